@@ -150,7 +150,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // initAttributes switched drawing off. It is switched back on only when there is a scrim
         // to draw.
         setWillNotDraw ( scrimDrawable == null );
-        android.support.v4.view.r.c ( this );
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation ( this );
 
         // Consume the insets, we only draw over them...
         return ( true );
