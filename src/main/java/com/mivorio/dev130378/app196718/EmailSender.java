@@ -28,4 +28,35 @@ public class EmailSender {
 			Toast.makeText(context, R.string.no_email_clients_configured, Toast.LENGTH_SHORT).show();
 		}
 	}
+
+	/**
+	 * Opens an app link (mivorio:) in the app that takes it; false when no app does.
+	 */
+	public static boolean openLink(Activity activity, Uri uri) {
+		try {
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+			return true;
+		} catch (ActivityNotFoundException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Opens url in the app that views it. Throws ActivityNotFoundException when no app does.
+	 */
+	public static void openUrl(Context context, String url) {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		if (!(context instanceof Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
+		context.startActivity(intent);
+	}
+
+	/**
+	 * The intent that writes a message to the uri's number; scheme is the uri's, sms or smsto,
+	 * which messaging apps take alike.
+	 */
+	public static Intent createIntent(Uri uri, String scheme) {
+		return new Intent(Intent.ACTION_SENDTO, uri);
+	}
 }

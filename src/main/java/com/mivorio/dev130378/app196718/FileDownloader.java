@@ -265,7 +265,7 @@ public class FileDownloader extends IntentService
 			broadcastIntent.putExtras(intent.getExtras());
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -282,7 +282,7 @@ public class FileDownloader extends IntentService
 		if (intent != null)
 			broadcastIntent.putExtras(intent.getExtras());
 		broadcastIntent.putExtra(EXTRA_FROM_URI, from);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -325,7 +325,7 @@ public class FileDownloader extends IntentService
 			broadcastIntent.putExtras(intent.getExtras());
 		broadcastIntent.putExtra(EXTRA_FROM_URI, from);
 		broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, msg);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -391,6 +391,6 @@ public class FileDownloader extends IntentService
 		broadcastIntent.putExtra(EXTRA_FROM_URI, from);
 		broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progress);
 		broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, total);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

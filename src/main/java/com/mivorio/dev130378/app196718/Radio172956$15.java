@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app196718;
 
-final class Radio172956$15 implements RemoteInfoTask.ResultListener {
+final class Radio172956$15 implements TrackInfoListener {
     
     final Radio172956 radio;
     final AudioItem item;
@@ -11,8 +11,8 @@ final class Radio172956$15 implements RemoteInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 info) {
-        radio.downloadTrackWithFreeSpaceCheck(item, info);
+    public final void onTrackInfo(TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
     }
 
     @Override

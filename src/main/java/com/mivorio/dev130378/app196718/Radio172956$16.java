@@ -13,7 +13,7 @@ final class Radio172956$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        radio.executeTrackInfoTaskPendingNetAvailability();
+        radio.infoTask = null;
         radio.trackInfoTitle = item.title;
         
         // A null result blanks the fields, so the popup never shows values left over from an
@@ -29,11 +29,12 @@ final class Radio172956$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        // The popup is initialized only after every track info field is set.
-        radio.initializeTrackInfoPopup();
+        // The scroll offset is reset only after every track info field is set.
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        // State is saved after showingTrackInfo is set, so the saved state records the open popup.
-        radio.saveUiState();
+        // The pending item is cleared after showingTrackInfo is set, so saved state always records
+        // the open popup.
+        radio.pendingItem = null;
         radio.showDialog(2);
     }
 }

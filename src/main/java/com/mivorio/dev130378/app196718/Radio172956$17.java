@@ -15,16 +15,16 @@ final class Radio172956$17 implements Runnable {
         // The fallback used when no track info is available. It shows the title and description
         // only.
         radio.removeDialog(3);
-        radio.executeTrackInfoTaskPendingNetAvailability();
-        // State is saved here, before showingTrackInfo is set to true.
-        radio.saveUiState();
+        radio.infoTask = null;
+        // The pending item is cleared here, before showingTrackInfo is set to true.
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.initializeTrackInfoPopup();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -165,7 +165,7 @@ public class Radio172956 extends MivorioActivity
                 }
 
                 trackDescription = title;
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         trackDescription = title + " ";
                     }
@@ -231,7 +231,7 @@ public class Radio172956 extends MivorioActivity
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -282,7 +282,7 @@ public class Radio172956 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultIconRes == -1) {
-            defaultIconRes = AppLabels.getDefaultResId(this);
+            defaultIconRes = AppIconResolver.resolve(this);
         }
 
         // Restore state, if present
@@ -329,7 +329,7 @@ public class Radio172956 extends MivorioActivity
         // While the playlist manager is busy, no load or expand is started here; the playlist
         // arrives later through PlaylistManagerReceiver. On a restore, the saved flags are kept
         // rather than recomputed.
-        if (Radio172956_PlaylistManager.isWorking(this)) {
+        if (Radio172956_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio172956_track_types, R.array.Radio172956_track_files);
                 needRefresh = playlistExpandable;
@@ -355,8 +355,8 @@ public class Radio172956 extends MivorioActivity
                 loadPlaylist(isInitialStart ? (1000L * 60L * 60L * 24L) : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio172956/radio_playlist_196718_130378_172956";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio172956_track_files,
+                expander.storageKey = "Radio172956/radio_playlist_196718_130378_172956";
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio172956_track_files,
                     R.array.Radio172956_track_titles, R.array.Radio172956_track_descriptions,
                     R.array.Radio172956_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -544,7 +544,7 @@ public class Radio172956 extends MivorioActivity
 
         // An expandable playlist is persisted unless the manager is already writing it.
         if (playlistExpandable) {
-            if (!Radio172956_PlaylistManager.isSaving(this)) {
+            if (!Radio172956_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -916,15 +916,15 @@ public class Radio172956 extends MivorioActivity
                     if ((info != null) && (info != TrackInfo2.empty())) {
                         String line = System.getProperty("line.separator");
                         title = item.title;
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // With item title "S" and info title "T", the result is "S", two line
                             // separators, then "T". An empty info title leaves just "S".
-                            title += line + line + info.getTitle();
+                            title += line + line + info.getSongTitle();
                         }
 
                         // A nonzero status is reported as online, zero as offline.
                         shoutcast = getString(
-                            (info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                            (info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += line + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         shoutcast += line + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         shoutcast += line + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -1142,14 +1142,14 @@ public class Radio172956 extends MivorioActivity
                 // The service's now-playing text is preferred while the service is active, unless
                 // it is the no_track placeholder. A web uri of the playing item is appended after
                 // a space.
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String track = audioService.getNowPlayingText();
                     if ((track != null) && (track.length() > 0) && !track.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, track);
                     }
 
                     AudioItem item = audioService.getCurrentItem();
-                    if ((item != null) && item.hasWebUri()) {
+                    if ((item != null) && item.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1165,7 +1165,7 @@ public class Radio172956 extends MivorioActivity
 
                 // An empty message falls back to the app label found through defaultIconRes.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppLabels.getLabel(this, defaultIconRes));
+                    message = getString(R.string.listening_to, AppIconResolver.getLabel(this, defaultIconRes));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1233,7 +1233,7 @@ public class Radio172956 extends MivorioActivity
             // When the service is playing this playlist, the service moves to the previous or next
             // track. Otherwise only the local cursor moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1249,7 +1249,7 @@ public class Radio172956 extends MivorioActivity
                 intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1300,7 +1300,7 @@ public class Radio172956 extends MivorioActivity
      * exists. The ringtone entry also requires a phone device.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
 
@@ -1377,7 +1377,7 @@ public class Radio172956 extends MivorioActivity
                         if (item != null) {
                             message = describeTrack(item);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppLabels.getLabel(this, defaultIconRes));
+                                message = getString(R.string.listening_to, AppIconResolver.getLabel(this, defaultIconRes));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1419,7 +1419,7 @@ public class Radio172956 extends MivorioActivity
                         // PendingIntent matching, so with flags 0 a repeated code and an equal
                         // play intent would return an earlier PendingIntent that still carries
                         // another track's TRACK_INDEX and TITLE.
-                        int requestCode = UniqueIds.next();
+                        int requestCode = IdGenerator.next();
                         Playlist pl = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.mivorio.dev130378.app196718.audio.action.PLAY",
@@ -1438,7 +1438,7 @@ public class Radio172956 extends MivorioActivity
                             "Radio172956_playlist.json");
                         // The load intent gets its own UniqueIds.next() code for the same reason.
                         playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Without a PendingIntent nothing could start playback after the download,
                         // so the download is not started at all.
@@ -1472,7 +1472,7 @@ public class Radio172956 extends MivorioActivity
                     item = playlist.getItem(trackIndex);
                     if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(item.uri);
+                            cacheService.download(item.uri);
                         } else {
                             Intent dlServiceIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1489,7 +1489,7 @@ public class Radio172956 extends MivorioActivity
                 if ((playlist != null) && (cacheService != null)) {
                     item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        cacheService.openCached(item.uri);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1507,7 +1507,7 @@ public class Radio172956 extends MivorioActivity
                 if ((audioService != null) && (playlist != null)) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1519,7 +1519,7 @@ public class Radio172956 extends MivorioActivity
                 if ((audioService != null) && (playlist != null)) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1535,15 +1535,15 @@ public class Radio172956 extends MivorioActivity
                     boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getMediaRef(trackIndex), 0);
+                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getMediaRef(trackIndex), 0);
+                        cacheService.setPosition(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1813,7 +1813,7 @@ public class Radio172956 extends MivorioActivity
                 // the title already shows no_track.
                 if ((title == null) || (title.length() == 0)) {
                     title = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null) && !(statusText.equals(
                         getString(R.string.no_track)))) {
                         title = "";
@@ -1854,12 +1854,12 @@ public class Radio172956 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev130378.app196718.Radio172956.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio172956_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.name = "Radio172956/radio_playlist_196718_130378_172956";
+        pe.storageKey = "Radio172956/radio_playlist_196718_130378_172956";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getPlaylistMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
         pe.ownerClassName = getClass().getName();
-        Radio172956_PlaylistManager.setPendingPlaylist(pe.build());
+        Radio172956_PlaylistManager.setCurrentPlaylist(pe.build());
 
         intent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio172956_track_files);
@@ -1986,9 +1986,9 @@ public class Radio172956 extends MivorioActivity
      */
     private void applyTheme(int toolbarTextColor) {
         if (toolbarTextColor == -1) { // derive from the toolbar theme
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             themeColor = toolbarTextColor;
@@ -1997,9 +1997,9 @@ public class Radio172956 extends MivorioActivity
         // The accent defaults to the text colour and is replaced from the toolbar theme when one
         // is set.
         themeAccent = themeColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeAccent = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, toolbarTheme), themeColor);
+            themeAccent = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         ImageView buttonView = null;
@@ -2042,7 +2042,7 @@ public class Radio172956 extends MivorioActivity
      */
     private void syncPlayerUi() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
@@ -2068,7 +2068,7 @@ public class Radio172956 extends MivorioActivity
             this, Radio172956_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME", "Radio172956_playlist.json");
 
-        Radio172956_PlaylistManager.setPendingPlaylist(playlist);
+        Radio172956_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2093,7 +2093,7 @@ public class Radio172956 extends MivorioActivity
                 // player state is copied below. Otherwise pl must be the same playlist as the
                 // service's, or the method returns before setPlaylist and the service keeps what
                 // it has.
-                if (!current.sameAs((Object) playlist)) {
+                if (!current.matches((Object) playlist)) {
                     if (!current.isSamePlaylist(pl)) {
                         return;
                     }
@@ -2117,7 +2117,7 @@ public class Radio172956 extends MivorioActivity
                         pl.setCurrentIndex(index);
                     }
                 }
-                pl.playerState = audioService.getPlaybackState();
+                pl.playerState = audioService.getState();
             }
 
             // This is also reached when the service has no playlist yet; pl is then installed with
@@ -2132,7 +2132,7 @@ public class Radio172956 extends MivorioActivity
      */
     private boolean cacheFileExists(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-            && new File(cacheService.getFilePath(fileName)).exists();
+            && new File(cacheService.getPath(fileName)).exists();
     }
 
     @Override
@@ -2189,13 +2189,13 @@ public class Radio172956 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
             syncPlayerUi();
 
             if ((audioService != null) && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startTimeBlinker();
                 }
             }
@@ -2210,7 +2210,7 @@ public class Radio172956 extends MivorioActivity
                         if (playlist.isSamePlaylist(pl)) {
                             playlist = pl;
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter plAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (plAdapter != null) {
@@ -2220,7 +2220,7 @@ public class Radio172956 extends MivorioActivity
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // Pending auto-play runs once: the requested track first, otherwise track 0
@@ -2262,7 +2262,7 @@ public class Radio172956 extends MivorioActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", trackIndex);
@@ -2303,16 +2303,16 @@ public class Radio172956 extends MivorioActivity
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private AudioCacheLoader loader;
+    private PlaylistLoader loader;
     private CacheSyncTask cacheTask;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
 
             cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setIndexFile("Radio172956_cache.dat");
+            cacheService.mergeCache("Radio172956_cache.dat");
         }
 
         @Override
@@ -2351,20 +2351,20 @@ public class Radio172956 extends MivorioActivity
                         if (visitingItem != null) {
                             String mediaRef = visitingItem.uri;
                             boolean isCurrentItem = visitingItem.matches(currentItem);
-                            if (host.cacheService.contains(mediaRef)) {
+                            if (host.cacheService.hasItem(mediaRef)) {
                                 CacheItem item = host.cacheService.getItem(mediaRef);
                                 // A cached entry whose file is gone is marked uncached; so is
                                 // every cached entry while caching is disabled.
                                 if (item.cached) {
                                     boolean fileExists = allowCaching && host.cacheFileExists(item.fileName);
                                     if (!fileExists) {
-                                        host.cacheService.setCached(mediaRef, false);
+                                        host.cacheService.setDownloaded(mediaRef, false);
                                         configChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = allowCaching && host.cacheFileExists(item.fileName);
                                     if (fileExists) {
-                                        host.cacheService.setCached(mediaRef, true);
+                                        host.cacheService.setDownloaded(mediaRef, true);
                                     } else {
                                         host.cacheService.setState(mediaRef, CacheItem.CacheState.NONE);
                                     }
@@ -2375,7 +2375,7 @@ public class Radio172956 extends MivorioActivity
                                 // allowed and the item is cacheable and not live.
                                 if (allowDownloading && (state == CacheItem.CacheState.QUEUED)) {
                                     if (visitingItem.isCacheable() && !visitingItem.type.isLiveStream()) {
-                                        host.cacheService.startDownload(visitingItem.uri);
+                                        host.cacheService.download(visitingItem.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
                                     (state == CacheItem.CacheState.STREAMING)) && (!currentPlaylist || !isCurrentItem)) {
@@ -2409,18 +2409,18 @@ public class Radio172956 extends MivorioActivity
                         AudioItem visitingItem = host.playlist.getItem(i);
                         if (visitingItem != null) {
                             String mediaRef = visitingItem.uri;
-                            if (host.cacheService.contains(mediaRef)) {
+                            if (host.cacheService.hasItem(mediaRef)) {
                                 CacheItem item = host.cacheService.getItem(mediaRef);
                                 if (item.cached) {
                                     boolean fileExists = allowCaching && host.cacheFileExists(item.fileName);
                                     if (!fileExists) {
-                                        host.cacheService.setCached(mediaRef, false);
+                                        host.cacheService.setDownloaded(mediaRef, false);
                                         configChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = allowCaching && host.cacheFileExists(item.fileName);
                                     if (fileExists) {
-                                        host.cacheService.setCached(mediaRef, true);
+                                        host.cacheService.setDownloaded(mediaRef, true);
                                     } else {
                                         host.cacheService.setState(mediaRef, CacheItem.CacheState.NONE);
                                     }
@@ -2482,7 +2482,7 @@ public class Radio172956 extends MivorioActivity
         boolean progress = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progress = false;
         }
 
@@ -2548,7 +2548,7 @@ public class Radio172956 extends MivorioActivity
      */
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshProgress = false;
@@ -2567,7 +2567,7 @@ public class Radio172956 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist pl = Radio172956_PlaylistManager.takePlaylist();
+                Playlist pl = Radio172956_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     // Every load resets repeat to OFF and takes shuffle from getPlaylistMode.
@@ -2587,7 +2587,7 @@ public class Radio172956 extends MivorioActivity
 
                     syncPlayerUi();
                     if ((audioService != null) && isPlayingThisPlaylist()
-                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                        && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startTimeBlinker();
                     }
                 }
@@ -2600,7 +2600,7 @@ public class Radio172956 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist pl = Radio172956_PlaylistManager.takePlaylist();
+                Playlist pl = Radio172956_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;

@@ -94,9 +94,9 @@ public class Radio172956_PlaylistManager extends IntentService {
 				// with maxAgeMillis 86400000 and a timestamp 90000000 ms earlier, the playlist is
 				// stale.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// If the loader has been cancelled halt
-				if (loader.isCancelled() || loader.isAborted()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				}
 				// Check the playlist hasn't gone stale (if a max age is set)
@@ -107,7 +107,7 @@ public class Radio172956_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return result;
 				}
-				result = loader.createPlaylist(this);
+				result = loader.read(this);
 
 				setStatus(PlaylistStatus.FRESH);
 
@@ -364,7 +364,7 @@ public class Radio172956_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);

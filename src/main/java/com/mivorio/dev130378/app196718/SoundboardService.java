@@ -68,7 +68,7 @@ public class SoundboardService extends AudioService {
 	final void play(Intent intent) {
 		// Playing again while already playing first seeks the helper to 0, if it supports seeking,
 		// so the sound restarts from the beginning.
-		if (status == PlayerState.Playing && adHelper != null) {
+		if (status == PlaybackState.Playing && adHelper != null) {
 			if (adHelper.supports(PlayerCapabilities.Capability.SEEK_TO))
 				adHelper.seekTo(0);
 		}
@@ -76,8 +76,8 @@ public class SoundboardService extends AudioService {
 	}
 	@Override
 	public void onPrepared(MediaPlayer player) {
-		setStatus(PlayerState.Playing);
-		updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+		setStatus(PlaybackState.Playing);
+		updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
 
 		startProgressUpdates();
 	}

@@ -91,7 +91,7 @@ public class Website88167 extends MivorioActivity {
 
   protected final void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
   }
 
@@ -218,7 +218,7 @@ public class Website88167 extends MivorioActivity {
       }
     }
 
-    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
         AdSettings.Placement.CONTENT);
   }
 
@@ -239,7 +239,7 @@ public class Website88167 extends MivorioActivity {
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
         AdSettings.Placement.CONTENT);
   }
 
@@ -406,7 +406,7 @@ public class Website88167 extends MivorioActivity {
 
       // Stop animation, if present
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
 
       CookieSyncManager.getInstance().sync();

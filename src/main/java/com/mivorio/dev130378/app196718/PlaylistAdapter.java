@@ -1,0 +1,83 @@
+package com.mivorio.dev130378.app196718;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * Shows a playlist's titles in rows of the layout it is handed, the current track marked. A tap
+ * and a long press on a row go to the listeners with the row's position.
+ */
+public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+	public interface ItemClickListener {
+		void onItemClick(int position);
+	}
+
+	public interface ContextMenuListener {
+		void onCreateItemContextMenu(ContextMenu menu, int position);
+	}
+
+	private final Context context;
+	private final ItemClickListener clickListener;
+	private final ContextMenuListener menuListener;
+	private final int rowLayout;
+	private Playlist playlist;
+
+	public PlaylistAdapter(Context context, ItemClickListener clickListener, ContextMenuListener menuListener,
+			Playlist playlist, int rowLayout) {
+		this.context = context;
+		this.clickListener = clickListener;
+		this.menuListener = menuListener;
+		this.playlist = playlist;
+		this.rowLayout = rowLayout;
+	}
+
+	public void setPlaylist(Playlist playlist) {
+		this.playlist = playlist;
+		notifyDataSetChanged();
+	}
+
+	// null when there is no item at position.
+	public AudioItem getItem(int position) {
+		return (playlist != null) ? playlist.getItem(position) : null;
+	}
+
+	@Override
+	public int getItemCount() {
+		return (playlist != null) ? playlist.size() : 0;
+	}
+
+	@Override
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		final View row = LayoutInflater.from(context).inflate(rowLayout, parent, false);
+		final RecyclerView.ViewHolder holder = new RecyclerView.ViewHolder(row) {};
+		row.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				clickListener.onItemClick(holder.getAdapterPosition());
+			}
+		});
+		row.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+			@Override
+			public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
+				menuListener.onCreateItemContextMenu(menu, holder.getAdapterPosition());
+			}
+		});
+		return holder;
+	}
+
+	@Override
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+		TextView row = (TextView) holder.itemView;
+		boolean current = playlist.isCurrentIndex(position);
+		row.setText(getItem(position).title);
+		row.setActivated(current);
+		row.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
+	}
+}
