@@ -18,8 +18,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Shoutcast status page that RemoteInfoTask reads at P/7.html, built from the values given.
  * <p>
  * Beside the app, start it with {@code java stubs/com/mivorio/dev130378/app196718/StreamStatusServer.java 8765}:
- * it then serves the app's stations http://localhost:8765/one and /two and the file
- * /files/morning.mp3 until stopped with Ctrl-C.
+ * it then serves the app's stations http://localhost:8765/one to /four, the file /files/morning.mp3
+ * and the playlist /more.m3u until stopped with Ctrl-C.
  */
 public class StreamStatusServer {
 
@@ -137,14 +137,26 @@ public class StreamStatusServer {
 	}
 
 	/**
-	 * Serves the app's stations on 127.0.0.1 at the port given (default 8765).
+	 * A server at the port with what the app's playlists name on this machine: the stations, the
+	 * remote file and the remote playlist of more stations.
 	 */
-	public static void main(String[] args) throws IOException {
-		int port = (args.length > 0) ? Integer.parseInt(args[0]) : 8765;
+	public static StreamStatusServer app(int port) throws IOException {
 		StreamStatusServer server = new StreamStatusServer(port);
 		server.putStation("/one", 12, 1, 30, 500, 10, 128, "The Band - Morning Song");
 		server.putStation("/two", 3, 1, 8, 100, 3, 64, "News at nine");
+		server.putStation("/three", 5, 1, 9, 100, 4, 96, "Jazz till dawn");
+		server.putStation("/four", 0, 0, 2, 100, 0, 32, "");
 		server.put("/files/morning.mp3", "audio/mpeg", silence(40));
+		String base = "http://localhost:" + server.getPort();
+		server.put("/more.m3u", "audio/x-mpegurl", ("#EXTM3U\n" + base + "/three\n" + base + "/four\n").getBytes(StandardCharsets.UTF_8));
+		return server;
+	}
+
+	/**
+	 * Serves the app's stations on 127.0.0.1 at the port given (default 8765).
+	 */
+	public static void main(String[] args) throws IOException {
+		StreamStatusServer server = app((args.length > 0) ? Integer.parseInt(args[0]) : 8765);
 		System.out.println("StreamStatusServer on http://localhost:" + server.getPort() + "/ (Ctrl-C stops it)");
 		server.start();
 		try {

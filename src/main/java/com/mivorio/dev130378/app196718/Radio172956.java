@@ -470,7 +470,7 @@ public class Radio172956 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -815,12 +815,7 @@ public class Radio172956 extends MivorioActivity
                         // returns false for null.
                         if (isNewBadUrl(item.uri)) {
                             this.pendingItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            TrackInfoListener listener = new Radio172956$15(this, item);
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
@@ -829,12 +824,7 @@ public class Radio172956 extends MivorioActivity
                         }
                     } else {
                         this.pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio172956$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
@@ -855,12 +845,7 @@ public class Radio172956 extends MivorioActivity
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio172956$17(this, item));
                                 }
                             }
                         } else {
@@ -871,12 +856,7 @@ public class Radio172956 extends MivorioActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_PROGRESS);
-                            }
-                        });
+                        handler.post(new Radio172956$18(this));
                     }
                 }
             }
@@ -2776,5 +2756,115 @@ public class Radio172956 extends MivorioActivity
 
     @Override
     protected void onUserLeaveHint() {
+    }
+
+    final class Radio172956$15 implements TrackInfoListener {
+        
+        final Radio172956 radio;
+        final AudioItem item;
+        
+        Radio172956$15(Radio172956 radio, AudioItem audioItem) {
+            this.radio = radio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 info) {
+            radio.showTrackInfo(item, info);
+        }
+
+        @Override
+        public final void onError(String message, int errorCode) {
+            // Only error codes -3 and -1 record the message in lastBadUrl. Other errors are ignored.
+            if ((errorCode == -3) || (errorCode == -1)) {
+                radio.lastBadUrl = message;
+            }
+        }
+    }
+
+    final class Radio172956$16 implements TrackInfoCallback {
+        
+        final Radio172956 radio;
+        final AudioItem item;
+        
+        Radio172956$16(Radio172956 radio, AudioItem audioItem) {
+            this.radio = radio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            radio.removeDialog(3);
+            radio.infoTask = null;
+            radio.trackInfoTitle = item.title;
+            
+            // A null result blanks the fields, so the popup never shows values left over from an
+            // earlier track.
+            if (null != trackInfo) {
+                radio.trackInfoArtist = trackInfo.artist;
+                radio.trackInfoAlbum = trackInfo.album;
+                radio.trackInfoYear = trackInfo.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            // The scroll offset is reset only after every track info field is set.
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            // The pending item is cleared after showingTrackInfo is set, so saved state always records
+            // the open popup.
+            radio.pendingItem = null;
+            radio.showDialog(2);
+        }
+    }
+
+    final class Radio172956$17 implements Runnable {
+        
+        final Radio172956 radio;
+        final AudioItem item;
+        
+        Radio172956$17(Radio172956 radio, AudioItem audioItem) {
+            this.radio = radio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // The fallback used when no track info is available. It shows the title and description
+            // only.
+            radio.removeDialog(3);
+            radio.infoTask = null;
+            // The pending item is cleared here, before showingTrackInfo is set to true.
+            radio.pendingItem = null;
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+    }
+
+    final class Radio172956$18 implements Runnable {
+        
+        final Radio172956 radio;
+
+        Radio172956$18(Radio172956 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is closed before the failure message is shown.
+            radio.removeDialog(3);
+            Toast.makeText(radio, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
     }
 }

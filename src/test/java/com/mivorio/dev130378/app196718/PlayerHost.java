@@ -3,45 +3,108 @@ package com.mivorio.dev130378.app196718;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The host's part in the player tests: it runs the AudioService that the screens bind and start,
- * as Android would, and tells the fake MediaPlayer about the media.
+ * The host's part in the player tests: it runs the AudioService that the screens bind and start and
+ * the playlist managers they start, as Android would, tells the fake MediaPlayer about the media,
+ * and runs the stand-in stream server at the port the playlists name.
  */
 final class PlayerHost {
 	final Application app = RuntimeEnvironment.getApplication();
 	final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+	final StreamStatusServer server;
+	private final Map<String, Service> services = new HashMap<>();
 
-	PlayerHost(String... media) {
+	PlayerHost(String... media) throws IOException {
+		server = StreamStatusServer.app(8765);
+		server.start();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
 		for (String uri : media) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(180000, 0));
 		}
 	}
 
-	/** Delivers the intents started for AudioService, then lets the main looper run. */
-	void run() {
+	/**
+	 * Delivers the started intents to AudioService and to the playlist managers (their work runs
+	 * here, in order), then lets the main looper run.
+	 */
+	void run() throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-			if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
+			String name = intent.getComponent().getClassName();
+			if (AudioService.class.getName().equals(name)) {
 				audio.onStartCommand(intent, 0, 0);
+			} else if (name.endsWith("_PlaylistManager")) {
+				handle(manager(name), intent);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	IntentService manager(String name) throws Exception {
+		if (!services.containsKey(name)) {
+			services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get());
+		}
+		return (IntentService) services.get(name);
+	}
+
+	static void handle(IntentService service, Intent intent) throws Exception {
+		Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+		work.setAccessible(true);
+		work.invoke(service, intent);
+	}
+
+	void close() throws IOException {
+		server.stop();
 	}
 
 	/** The row of the list at position. */
 	static View row(View screen, int position) {
 		RecyclerView list = screen.findViewById(R.id.recycler);
 		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	/** The item with that title in the context menu that a long press on the row builds. */
+	static MenuItem contextItem(PlaylistAdapter.ContextMenuListener screen, int position, String title) {
+		RowMenu menu = new RowMenu();
+		screen.onCreateItemContextMenu(menu, position);
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.contentEquals(menu.getItem(i).getTitle())) {
+				return menu.getItem(i);
+			}
+		}
+		return null;
+	}
+
+	static final class RowMenu extends RoboMenu implements ContextMenu {
+		RowMenu() {
+			super(RuntimeEnvironment.getApplication());
+		}
+
+		@Override public ContextMenu setHeaderTitle(int titleRes) { return this; }
+		@Override public ContextMenu setHeaderTitle(CharSequence title) { return this; }
+		@Override public ContextMenu setHeaderIcon(int iconRes) { return this; }
+		@Override public ContextMenu setHeaderIcon(Drawable icon) { return this; }
+		@Override public ContextMenu setHeaderView(View view) { return this; }
+		@Override public void clearHeader() { }
 	}
 }
