@@ -64,6 +64,15 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
+			// A cache file just loaded is reconciled with the files on disk and the player. Every
+			// cache broadcast redraws the list, so each row shows its track's cache state.
+			if ("com.mivorio.dev130378.app196718.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheSync();
+			}
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -89,7 +98,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 				switch (playbackState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -150,7 +159,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 				// stopped and a real title is shown, the title is blanked instead of replaced.
 				if (statusText == null || statusText.length() == 0) {
 					statusText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio70448.this.statusText != null && !Audio70448.this.statusText.equals(getString(R.string.no_track))) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && Audio70448.this.statusText != null && !Audio70448.this.statusText.equals(getString(R.string.no_track))) {
 					statusText = "";
 				}
 				setTrackTitle(statusText);
@@ -191,7 +200,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 				// keepPlaying must be worked out before playlist is replaced by src, because it
 				// compares the service's list with the list this screen showed until now. It is
 				// also true when the service has no list at all.
-				boolean keepPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean keepPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Repeat and shuffle are read before the swap and copied onto the loaded list, so
 				// it follows the modes chosen on this screen rather than the modes it arrived
 				// with.
@@ -213,13 +222,13 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 					// computed above.
 					if (keepPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 					updatePlaybackUi();
 
 					// If the service holds this list in a paused state, the blink is restarted,
 					// since the refresh above may have reset the time display.
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -230,7 +239,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 				// resources instead.
 				expandPlaylist();
 			} else if ("com.mivorio.dev130378.app196718.Audio70448.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean keepPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean keepPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist src = Audio70448_PlaylistManager.getCurrentPlaylist();
@@ -244,7 +253,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 					updateRepeatIndicator(getRepeatMode());
 					if (keepPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 				}
 				// The refresh animation stops even when the manager has no current playlist, so
@@ -284,12 +293,12 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] params) {
 			boolean updated = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoCache = CachePrefs.isAutoCache();
-				boolean requeueEnabled = CachePrefs.isRequeueEnabled();
+				boolean autoCache = CachePrefs.isCachingEnabled();
+				boolean requeueEnabled = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// isActive is true only when this list is the one the service plays. Otherwise
 					// the service's own current item is never compared with the rows.
-					boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentAudioItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count; i++) {
@@ -300,16 +309,16 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameItem(currentAudioItem);
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							boolean isCurrent = item.matches(currentAudioItem);
+							if (activity.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A streamed item keeps auto-cache only while the auto-cache
 								// preference is on and its cache file, from a non-empty path,
 								// exists on disk.
-								if (cacheItem.streamed) {
-									boolean validCacheFile = autoCache && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(activity.cacheService.getCacheFilePath(cacheItem.path))).exists();
+								if (cacheItem.cached) {
+									boolean validCacheFile = autoCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getPath(cacheItem.fileName))).exists();
 									if (!validCacheFile) {
-										activity.cacheService.setAutoCache(uri, false);
+										activity.cacheService.setDownloaded(uri, false);
 										updated = true;
 									}
 								} else {
@@ -317,9 +326,9 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 									// the file present it is marked for auto-cache again. Either
 									// way the list is redrawn.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean validCacheFile = autoCache && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(activity.cacheService.getCacheFilePath(cacheItem.path))).exists();
+										boolean validCacheFile = autoCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getPath(cacheItem.fileName))).exists();
 										if (validCacheFile) {
-											activity.cacheService.setAutoCache(uri, true);
+											activity.cacheService.setDownloaded(uri, true);
 										} else {
 											activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 										}
@@ -331,9 +340,9 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 								// the item is cacheable and not a live stream.
 								if (requeueEnabled && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable()) {
-										final boolean isLive = item.type.isLive();
+										final boolean isLive = item.type.isLiveStream();
 										if (!isLive) {
-											activity.cacheService.requeue(item.uri);
+											activity.cacheService.download(item.uri);
 										}
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -373,19 +382,19 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.streamed) {
-									boolean validCacheFile = autoCache && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(activity.cacheService.getCacheFilePath(cacheItem.path))).exists();
+							if (activity.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
+								if (cacheItem.cached) {
+									boolean validCacheFile = autoCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getPath(cacheItem.fileName))).exists();
 									if (!validCacheFile) {
-										activity.cacheService.setAutoCache(uri, false);
+										activity.cacheService.setDownloaded(uri, false);
 										updated = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean validCacheFile = autoCache && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(activity.cacheService.getCacheFilePath(cacheItem.path))).exists();
+										boolean validCacheFile = autoCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getPath(cacheItem.fileName))).exists();
 										if (validCacheFile) {
-											activity.cacheService.setAutoCache(uri, true);
+											activity.cacheService.setDownloaded(uri, true);
 										} else {
 											activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 										}
@@ -447,6 +456,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private static ParentChecker navigationHelper = new ParentChecker();
 	// UI members
@@ -532,7 +542,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
 					}
@@ -543,15 +553,15 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 				Playlist source = audioService.getPlaylist();
 				if (source == null || source.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSameAs(source)) {
+					if (playlist.isSamePlaylist(source)) {
 						// From here on the activity and the adapter work on the service's own
 						// Playlist object.
 						playlist = source;
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(source);
@@ -587,7 +597,8 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 			cacheServiceBound = true;
 			// The cache service is told which data and meta files to use as soon as it connects.
 			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setMetaFile("Audio70448_cache.dat");
+			cacheService.mergeCache("Audio70448_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -643,7 +654,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 	 * Builds the listening_to text for an item. With a title, album, artist and year follow in
 	 * parentheses in that order, each only when non-empty. For example, title "Song", album "A"
 	 * and year "1999" give "Song (A, 1999)", and a bare title gives "Song". The uri is appended
-	 * after a space when isDisplayUri() is true. Without a title the uri alone is used, and with
+	 * after a space when isRemote() is true. Without a title the uri alone is used, and with
 	 * neither the format gets an empty string.
 	 */
 	private String buildNowPlayingText(final AudioItem item) {
@@ -680,7 +691,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 					title += ")";
 				}
 				nowPlayingText = title;
-				if (item.isDisplayUri()) {
+				if (item.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -799,7 +810,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 	 * info and is offered only when the row has an item.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu contextMenu, int position) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 		if (playlist == null) {
 			return;
 		}
@@ -904,7 +915,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.playerType = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio70448.this, audioService.getClass());
 				// Play starts at the list's current index, or at 0 when there is no playlist.
 				int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -984,7 +995,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The item id is the row position and the group id the action, as set in onItemContextMenu.
+	 * The item id is the row position and the group id the action, as set in onCreateItemContextMenu.
 	 * Position -1 and group 0 go to super, as does any unknown group. Every handled group returns
 	 * true.
 	 */
@@ -1039,7 +1050,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 						AudioItem trackItem = this.playlist.getItem(position);
 						if (trackItem != null) {
 							final String text = buildNowPlayingText(trackItem);
-							nowPlayingText = text.length() == 0 ? getString(R.string.listening_to, AppIconResolver.resolveName(Audio70448.this, defaultTintColor)) : text;
+							nowPlayingText = text.length() == 0 ? getString(R.string.listening_to, AppIconResolver.getLabel(Audio70448.this, defaultTintColor)) : text;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1059,7 +1070,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem trackItem = this.playlist.getItem(position);
 					if (trackItem != null) {
-						boolean isLiveStream = trackItem.type.isLive();
+						boolean isLiveStream = trackItem.type.isLiveStream();
 						pendingItem = trackItem;
 						showDialog(GET_TRACK_INFO_DIALOG_ID);
 					}
@@ -1071,7 +1082,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					final AudioItem audioItem = this.playlist.getItem(position);
 					if (audioItem != null && audioItem.isCacheable()) {
-						final boolean isLiveStream = audioItem.type.isLive();
+						final boolean isLiveStream = audioItem.type.isLiveStream();
 						if (!isLiveStream) {
 							// Two ids from IdGenerator keep the player and loader PendingIntents
 							// apart. PendingIntents with equal intents and the same request code
@@ -1102,7 +1113,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 							PendingIntent pendingIntent = PendingIntent.getService(Audio70448.this, newIntentId, uiIntent, 0);
 							if (pendingIntent != null) {
 								if (cacheService != null) {
-									cacheService.requestCache(audioItem.uri, false, true, pendingIntent);
+									cacheService.download(audioItem.uri, false, true, pendingIntent);
 								} else {
 									Intent cacheIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									cacheIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", audioItem.uri);
@@ -1125,10 +1136,10 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(position);
 					if (audioItem != null && audioItem.isCacheable()) {
-						final boolean isLiveStream = audioItem.type.isLive();
+						final boolean isLiveStream = audioItem.type.isLiveStream();
 						if (!isLiveStream) {
 							if (cacheService != null) {
-								cacheService.requeue(audioItem.uri);
+								cacheService.download(audioItem.uri);
 							} else {
 								Intent cacheIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", audioItem.uri);
@@ -1145,7 +1156,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = this.playlist.getItem(position);
 					if (audioItem != null) {
-						cacheService.cancel(audioItem.uri);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1161,12 +1172,12 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 			}
 			case 16: {
 				// Pause requested
-				boolean validPlaylist = audioService != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+				boolean validPlaylist = audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (validPlaylist) {
-					boolean isPlayable = playlist.isPlayable(position);
+					boolean isPlayable = playlist.isCurrentIndex(position);
 					if (isPlayable) {
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, Audio70448.this, audioService.getClass());
 						startService(intent);
 					}
@@ -1175,12 +1186,12 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 			}
 			case 17: {
 				// Stop requested
-				boolean validPlaylist = audioService != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+				boolean validPlaylist = audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (validPlaylist) {
-					boolean isPlayable = playlist.isPlayable(position);
+					boolean isPlayable = playlist.isCurrentIndex(position);
 					if (isPlayable) {
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, Audio70448.this, audioService.getClass());
 						startService(intent);
 					}
@@ -1191,20 +1202,20 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 				// Set to top priority
 				if (audioService != null && playlist != null) {
 					boolean updated = false;
-					boolean isAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isAudioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// On the service's own list, top priority also rewinds the current track with
 					// seekTo(0). On any other list only the cache priority changes, and only with
 					// a bound cache service.
-					if (isAudioServicePlaylist && playlist.isPlayable(position)) {
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+					if (isAudioServicePlaylist && playlist.isCurrentIndex(position)) {
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPriority(playlist.uriAt(position), 0);
+							cacheService.setPosition(playlist.getUri(position), 0);
 						}
 						updated = true;
 					} else if (cacheService != null) {
-						cacheService.setPriority(playlist.uriAt(position), 0);
+						cacheService.setPosition(playlist.getUri(position), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -1222,7 +1233,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 					AudioItem audioItem = this.playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(audioItem.uri);
+							cacheService.delete(audioItem.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", audioItem.uri);
@@ -1337,8 +1348,8 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				// Build the playlist directly from the track resources
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Audio70448/playlist_196718_130378_70448";
-				builder = builder.withTracks(Audio70448.this, 
+				builder.storageKey = "Audio70448/playlist_196718_130378_70448";
+				builder = builder.withResources(Audio70448.this, 
 													R.array.Audio70448_track_files, 
 													R.array.Audio70448_track_titles,
 													R.array.Audio70448_track_descriptions,
@@ -1346,7 +1357,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClass = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				// A non-expandable list is built here directly and never passes through the
 				// manager.
 				playlist = builder.build();
@@ -1368,7 +1379,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attachBanner(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1461,7 +1472,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attachBanner(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1530,12 +1541,12 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 				// Next comes the current row of this list, and last the app name from
 				// AppIconResolver.
 				if (isMusicService && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isDisplayUri()) {
+					if (item1 != null && item1.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -1544,7 +1555,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
-				nowPlayingText = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AppIconResolver.resolveName(Audio70448.this, defaultTintColor)) : nowPlayingText;
+				nowPlayingText = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AppIconResolver.getLabel(Audio70448.this, defaultTintColor)) : nowPlayingText;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1603,57 +1614,23 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 			case GET_TRACK_INFO_DIALOG_ID: {
 				if (pendingItem != null) {
 					final AudioItem item = pendingItem;
-					if (!item.type.isLive()) {
-						final TrackInfoListener newListener = new TrackInfoListener() {
-
-							@Override
-							public void onProgress(AudioItem item, int progressStatus) {
-							}
-
-							@Override
-							public void onComplete(final AudioItem item, final TrackInfo2 trackInfo) {
-								showTrackInfo(item, trackInfo);
-							}
-
-							@Override
-							public void onError(final AudioItem item, final String errorInfo) {
-								// Clearing pendingItem keeps onSaveInstanceState from restarting
-								// the lookup after a rotation.
-								infoTask = null;
-								pendingItem = null;
-								// handler was created with the activity, so the dialog and toasts
-								// are touched on that thread whichever thread reports the error.
-								if (handler != null) {
-									handler.post(new Runnable() {
-
-										@Override
-										public void run() {
-											removeDialog(GET_TRACK_INFO_DIALOG_ID);
-											if (item.isAsset()) {
-												Toast.makeText(Audio70448.this, getString(R.string.unable_to_get_audio_file_info, item.title), Toast.LENGTH_LONG).show();
-											} else {
-												Toast.makeText(Audio70448.this, getString(R.string.unable_to_get_stream_info, item.title), Toast.LENGTH_LONG).show();
-											}
-										}
-									});
-								}
-							}
-						};
+					if (!item.type.isLiveStream()) {
+						final TrackInfoCallback newListener = new Audio70448$17(this, item);
 						pendingItem = item;
 						if (item.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(newListener);
 							infoTask = assetInfoTask;
 							try {
 								String path = item.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								// A non-empty audioFolder prefixes the asset path. For example,
 								// folder "audio" and uri "a.mp3" give "audio/a.mp3".
 								if (audioFolder != null && !"".equals(audioFolder)) {
 									path = audioFolder + "/" + path;
 								}
 								// openFd throws when the asset is missing or stored compressed.
-								// The catch clears the lookup and reports the failure with a
-								// toast.
+								// The catch clears the lookup and shows the item's title and
+								// description only.
 								AssetFileDescriptor descriptor = getAssets().openFd(path);
 								assetInfoTask.execute(descriptor);
 							} catch (IOException e) {
@@ -1661,48 +1638,16 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 								infoTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-
-										@Override
-										public void run() {
-											Toast.makeText(Audio70448.this, getString(R.string.unable_to_get_audio_file_info, item.title), Toast.LENGTH_LONG).show();
-										}
-									});
+									handler.post(new Audio70448$18(this, item));
 								}
 							}
 						} else {
-							RemoteFileInfoTask fileInfoTask = new RemoteFileInfoTask(newListener);
+							StreamInfoTask fileInfoTask = new StreamInfoTask(newListener);
 							infoTask = fileInfoTask;
 							fileInfoTask.execute(item.uri);
 						}
 					} else {
-						final TrackInfoListener newListener = new TrackInfoListener() {
-
-							@Override
-							public void onProgress(final AudioItem item, final int progressStatus) {
-							}
-
-							@Override
-							public void onComplete(final AudioItem item, final TrackInfo2 trackInfo) {
-								showTrackInfo(item, trackInfo);
-							}
-
-							@Override
-							public void onError(final AudioItem item, final String errorInfo) {
-								infoTask = null;
-								pendingItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-
-										@Override
-										public void run() {
-											removeDialog(GET_TRACK_INFO_DIALOG_ID);
-											Toast.makeText(Audio70448.this, getString(R.string.unable_to_get_stream_info, item.title), Toast.LENGTH_LONG).show();
-										}
-									});
-								}
-							}
-						};
+						final TrackInfoListener newListener = new Audio70448$16(this, item);
 						final String html = item.uri;
 						// A uri equal to lastBadHtml skips the remote request, and the dialog
 						// shows empty info instead.
@@ -1718,15 +1663,9 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					// With no pending item, the progress dialog is removed right after it is
-					// shown.
+					// shown, with a toast that no track info could be had.
 					if (handler != null) {
-						handler.post(new Runnable() {
-
-							@Override
-							public void run() {
-								removeDialog(GET_TRACK_INFO_DIALOG_ID);
-							}
-						});
+						handler.post(new Audio70448$19(this));
 					}
 				}
 				break;
@@ -1967,7 +1906,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio70448_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2045,6 +1984,11 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to the cache service
+		if (!cacheServiceBound) {
+			bindService(new Intent(Audio70448.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Create, configure and register audio service receiver
 		if (audioServiceReceiver == null) {
 			// Receivers are created and registered only when null. onStop unregisters and nulls
@@ -2074,6 +2018,17 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 						ringtoneReceiver,
 						filter);
 			}
+		}
+
+		// Create, configure and register cache service receiver
+		if (cacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app196718.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev130378.app196718.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev130378.app196718.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev130378.app196718.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheServiceReceiver, filter);
 		}
 
 		// Create, configure and register playlist receiver
@@ -2117,6 +2072,11 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 			serviceBinding = false;
 		}
 
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
+
 		// Unregister audio service receiver if present
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2127,6 +2087,12 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 		if (ringtoneReceiver != null) {
 			broadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
+		}
+
+		// Unregister cache service receiver if present
+		if (cacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 
 		// Unregister playlist receiver if present
@@ -2177,7 +2143,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 		if (toolbarTextColor == -1) {
 			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				primaryColor = toolbarTextColor;
 			}
 		} else {
@@ -2186,7 +2152,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 		secondaryColor = primaryColor;
 		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), primaryColor);
+			secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 		}
 		ImageView image = (ImageView) findViewById(R.id.play);
 		if (image != null) {
@@ -2245,10 +2211,10 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 						// With a description, the title becomes the item title, two line
 						// separators, then the description. For example, "Song" and "Live" give
 						// "Song\n\nLive" where the separator is "\n".
-						final String title = info.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getDescription() : item.title;
+						final String title = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 						trackInfoTitle = title;
 						final String subtitleInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-								getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSeparator +
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
 								getString(R.string.metadata_bitrate, info.bitrate);
@@ -2279,13 +2245,13 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
-				Playlist.reset();
+				Playlist.prepare();
 				// Callers assign the field playlist to newPlaylist before calling, so here both
 				// names refer to the same list. When the service's list does not match it, the new
-				// list is handed over only if isSameAs says it is the same playlist. Otherwise the
+				// list is handed over only if isSamePlaylist says it is the same playlist. Otherwise the
 				// method returns and the service keeps its own list untouched.
 				if (!activePlaylist.matches(playlist)) {
-					if (!activePlaylist.isSameAs(newPlaylist)) {
+					if (!activePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Keep the service's current index while it still points at the service's
@@ -2293,7 +2259,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 					// item and then by uri. position stays -1 when nothing is found, and
 					// isValidIndex then leaves the new list's own index alone.
 					int position = activePlaylist.getCurrentIndex();
-					if (position == -1 || !AudioItem.isSame(activePlaylist.getItem(position), audioService.getCurrentItem())) {
+					if (position == -1 || !AudioItem.areSame(activePlaylist.getItem(position), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							position = newPlaylist.indexOf(item);
@@ -2310,10 +2276,10 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The new list takes over the service's playback state so it reads the same as the
 				// list it replaces.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2560,7 +2526,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null) {
 			AudioItem audioItem = playlist.isValidIndex(adapterItemPosition) ? playlist.getItem(adapterItemPosition) : null;
 			if (audioItem != null) {
-				if (audioItem.type.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					String errorText = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 					Toast.makeText(Audio70448.this, errorText, Toast.LENGTH_LONG).show();
 				} else {
@@ -2571,7 +2537,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -2606,8 +2572,8 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 		if (track != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setAutoStart(false);
+				audioService.playerType = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio70448.this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", adapterItemPosition);
 				startService(intent);
@@ -2706,11 +2672,11 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev130378.app196718.Audio70448.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio70448_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.name = "Audio70448/playlist_196718_130378_70448";
+		builder.storageKey = "Audio70448/playlist_196718_130378_70448";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist playlist = builder.build();
 		Audio70448_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILES_RES_ID", R.array.Audio70448_track_files);
@@ -2752,7 +2718,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 			// service is preparing or is paused on a different list. The request is cleared either
 			// way, so it runs only once.
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isPreparing()) {
 					playTrack(autoPlayTrack);
 				} else if (audioService.isPaused() && !sameList) {
@@ -2761,7 +2727,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 				autoPlayTrack = -1;
 				needsReload = false;
 			} else if (needsReload) {
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isPreparing()) {
 					playTrack(0);
 				} else if (audioService.isPaused() && !sameList) {
@@ -2798,7 +2764,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getSavedShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -2823,7 +2789,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt(KEY_LIST_INDEX, listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2833,7 +2799,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -2843,13 +2809,13 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 	private void startRefreshAnimation() {
 		startProgressWhenReady = refreshItem == null;
 		if (!startProgressWhenReady) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Cleared so a menu created later does not start the animation.
 		startProgressWhenReady = false;
@@ -2884,7 +2850,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 			// The service's title replaces the shown one only when nothing or the placeholder is
 			// shown, or when the title view was dropped.
 			if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int trackPosition = audioService.getPosition();
 			if (trackPosition != -1) {
@@ -2946,6 +2912,17 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
+	 * Starts the cache sync task, unless one is still running.
+	 */
+	private void startCacheSync() {
+		if (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
+	/**
 	 * The timer is stopped only when the time view is known, and the view is then left visible.
 	 */
 	private void stopBlinking() {
@@ -2954,6 +2931,115 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 				blinkTimer.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
+		}
+	}
+
+	final class Audio70448$16 implements TrackInfoListener {
+		final AudioItem audioItem;
+		final Audio70448 outer;
+
+		Audio70448$16(Audio70448 paramAudio70448, AudioItem paramAudioItem) {
+			this.outer = paramAudio70448;
+			this.audioItem = paramAudioItem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo2 paramTrackInfo2) {
+			this.outer.showTrackInfo(this.audioItem, paramTrackInfo2);
+		}
+
+		@Override
+		public final void onError(String paramString, int paramInt) {
+			switch (paramInt) {
+			default:
+				return;
+			case -3:
+			case -1:
+			}
+			// Only error codes -1 and -3 store the response text in lastBadHtml; every other code is
+			// ignored.
+			this.outer.lastBadHtml = paramString;
+		}
+	}
+
+	final class Audio70448$17 implements TrackInfoCallback {
+		final AudioItem audioItem;
+		final Audio70448 outer;
+
+		Audio70448$17(Audio70448 paramAudio70448, AudioItem paramAudioItem) {
+			this.outer = paramAudio70448;
+			this.audioItem = paramAudioItem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo paramTrackInfo) {
+			// The progress dialog (3) is removed before the track info dialog (2) is shown.
+			this.outer.removeDialog(3);
+			this.outer.infoTask = null;
+			this.outer.trackInfoTitle = this.audioItem.title;
+			// With no track info, artist, album and year become empty strings rather than null.
+			if (paramTrackInfo != null) {
+				this.outer.trackInfoArtist = paramTrackInfo.artist;
+				this.outer.trackInfoAlbum = paramTrackInfo.album;
+				this.outer.trackInfoYear = paramTrackInfo.year;
+			} else {
+				this.outer.trackInfoArtist = "";
+				this.outer.trackInfoAlbum = "";
+				this.outer.trackInfoYear = "";
+			}
+			this.outer.trackInfoShoutcast = "";
+			this.outer.trackInfoDescription = this.audioItem.description;
+			this.outer.trackInfoScrollY = 0;
+			// The flag is set before dialog 2 is shown.
+			this.outer.showingTrackInfo = true;
+			this.outer.pendingItem = null;
+			this.outer.showDialog(2);
+		}
+	}
+
+	/**
+	 * Fallback that shows only the item's own title and description, with every looked-up field blank.
+	 */
+	final class Audio70448$18 implements Runnable {
+		final AudioItem audioItem;
+
+		final Audio70448 outer;
+
+		Audio70448$18(Audio70448 paramAudio70448, AudioItem paramAudioItem) {
+			this.outer = paramAudio70448;
+			this.audioItem = paramAudioItem;
+		}
+
+		@Override
+		public final void run() {
+			this.outer.removeDialog(3);
+			this.outer.infoTask = null;
+			this.outer.pendingItem = null;
+			this.outer.trackInfoTitle = this.audioItem.title;
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
+			this.outer.trackInfoShoutcast = "";
+			this.outer.trackInfoDescription = this.audioItem.description;
+			this.outer.trackInfoScrollY = 0;
+			this.outer.showingTrackInfo = true;
+			this.outer.showDialog(2);
+		}
+	}
+
+	final class Audio70448$19 implements Runnable {
+		final Audio70448 outer;
+
+		Audio70448$19(Audio70448 paramAudio70448) {
+			this.outer = paramAudio70448;
+		}
+
+		@Override
+		public final void run() {
+			this.outer.removeDialog(3);
+			// Duration 1 is Toast.LENGTH_LONG.
+			Toast.makeText(this.outer, R.string.unable_to_get_track_info,
+					1).show();
 		}
 	}
 }

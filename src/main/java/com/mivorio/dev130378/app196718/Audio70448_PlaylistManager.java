@@ -68,9 +68,9 @@ public class Audio70448_PlaylistManager extends IntentService {
 	    				setStatus(PlaylistStatus.STALE);
 	    				return null;
 	    			}
-	    			playlist = loader.createPlaylist(this);
+	    			playlist = loader.read(this);
 	    			setStatus(PlaylistStatus.FRESH);
-	    			AudioService.playlistLoaded(playlist);
+	    			AudioService.onPlaylistLoaded(playlist);
 	    		}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -211,10 +211,10 @@ public class Audio70448_PlaylistManager extends IntentService {
 		// A save in progress is left running; only load work is cancelled.
 		if (this.status != PlaylistStatus.SAVING
 				&& loader != null
-				&& (loader.isStarted() || loader.isRunning()))
+				&& (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null 
-				&& (expander.isStarted() || expander.isRunning()))
+				&& (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -316,7 +316,7 @@ public class Audio70448_PlaylistManager extends IntentService {
 		            			expander.genre = currentPlaylist.genre;
 		            			expander.author = currentPlaylist.author;
 		            			expander.artwork = currentPlaylist.artwork;
-	            				exPlaylist = expander.addTracks(files, titles, descs, types).build();
+	            				exPlaylist = expander.expand(files, titles, descs, types).build();
         					}
         				}
 	            	}
@@ -329,7 +329,7 @@ public class Audio70448_PlaylistManager extends IntentService {
 	            	
 	            	if (exPlaylist != null){
 	            		setStatus(PlaylistStatus.EXPANDED);
-	                	AudioService.playlistExpanded(currentPlaylist);
+	                	AudioService.onPlaylistExpanded(currentPlaylist);
 	                	
 	                	if (exPlaylist != null){
 							Intent plExpandedIntent = new Intent();

@@ -20,6 +20,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -167,6 +168,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return (playlist != null) ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
 	}
 
+	public Playlist.RepeatMode getSavedRepeatMode() {
+		return (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+	}
+
 	public void setAutoPlay(boolean autoPlay) {
 		this.autoPlay = autoPlay;
 	}
@@ -202,10 +207,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return status == PlaybackState.Stopped;
 	}
 
+	public boolean isPreparing() {
+		return status == PlaybackState.Preparing;
+	}
+
 	// Playing from the network rather than from a file here.
 	public boolean isStreaming() {
 		AudioItem item = getCurrentItem();
-		return isPlaying() && item != null && item.isRemote();
+		return isPlaying() && item != null && item.isRemote() && getCachedPath(item) == null;
+	}
+
+	/**
+	 * The item's downloaded file in the shared cache map ("audio_cache.dat", which every screen
+	 * makes the cache service's current file), or null when it has none that still exists.
+	 */
+	private static String getCachedPath(AudioItem item) {
+		AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+		if (map != null && map.isDownloaded(item.uri)) {
+			String path = map.getPath(item.uri);
+			if (new File(path).exists()) {
+				return path;
+			}
+		}
+		return null;
 	}
 
 	// ms; -1 when no track is loaded.
@@ -355,7 +379,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			} else {
-				player.setDataSource(item.uri);
+				// A downloaded track plays from its file in the cache, without the network.
+				String cached = getCachedPath(item);
+				player.setDataSource(cached != null ? cached : item.uri);
 			}
 			onSourceChanged(previousSource);
 			setStatus(PlaybackState.Preparing);

@@ -44,6 +44,10 @@ public class Playlist {
 	public List<AudioItem> items = new ArrayList<AudioItem>();
 	public List<Integer> shuffleOrder = new ArrayList<Integer>();
 	public String creator, info, annotation, image;
+	public String filesSource, descriptionsSource, titlesSource, trackTypesSource;
+	public String description, genre, author, artwork;
+	public String link;
+	public String shuffle, autoPlay, repeat, continuous;
 
 	private int currentIndex = -1;
 
@@ -198,6 +202,10 @@ public class Playlist {
 		public RepeatMode repeatMode = RepeatMode.OFF;
 		public ExpandMode expandMode;
 		public String creator, info, annotation, image;
+		public String filesSource, descriptionsSource, titlesSource, trackTypesSource;
+		public String description, genre, author, artwork;
+		public String link;
+		public String shuffle, autoPlay, repeat, continuous;
 
 		private String id;
 		private String name;
@@ -259,6 +267,19 @@ public class Playlist {
 			playlist.info = info;
 			playlist.annotation = annotation;
 			playlist.image = image;
+			playlist.filesSource = filesSource;
+			playlist.descriptionsSource = descriptionsSource;
+			playlist.titlesSource = titlesSource;
+			playlist.trackTypesSource = trackTypesSource;
+			playlist.description = description;
+			playlist.genre = genre;
+			playlist.author = author;
+			playlist.artwork = artwork;
+			playlist.link = link;
+			playlist.shuffle = shuffle;
+			playlist.autoPlay = autoPlay;
+			playlist.repeat = repeat;
+			playlist.continuous = continuous;
 			playlist.items.addAll(items);
 			return playlist;
 		}

@@ -66,7 +66,18 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		row.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
 			@Override
 			public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
-				menuListener.onCreateItemContextMenu(menu, holder.getAdapterPosition());
+				int position = holder.getAdapterPosition();
+				menuListener.onCreateItemContextMenu(menu, position);
+				// A track that can be downloaded offers the screens' groups 11 (download, then play)
+				// and 19 (delete the download).
+				AudioItem item = getItem(position);
+				if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+					if (getCacheText(item) == R.string.audio_row_downloaded) {
+						menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+					} else {
+						menu.add(11, position, 0, R.string.audio_context_menu_download);
+					}
+				}
 			}
 		});
 		return holder;
@@ -76,8 +87,26 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		TextView row = (TextView) holder.itemView;
 		boolean current = playlist.isCurrentIndex(position);
-		row.setText(getItem(position).title);
+		AudioItem item = getItem(position);
+		int cacheText = getCacheText(item);
+		row.setText((cacheText != 0) ? context.getString(cacheText, item.title) : item.title);
 		row.setActivated(current);
 		row.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
+	}
+
+	/**
+	 * The row text for the item's state in the shared cache map ("audio_cache.dat", which every
+	 * screen makes the cache service's current file): downloaded, downloading, or 0 for neither.
+	 */
+	private static int getCacheText(AudioItem item) {
+		AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+		if (map == null || item.uri == null) {
+			return 0;
+		}
+		if (map.isDownloaded(item.uri)) {
+			return R.string.audio_row_downloaded;
+		}
+		CacheItem.CacheState state = map.getState(item.uri);
+		return (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) ? R.string.audio_row_downloading : 0;
 	}
 }

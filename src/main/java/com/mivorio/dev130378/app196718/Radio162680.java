@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -87,6 +88,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver = null;
     private SetRingtoneReceiver setRingtoneReceiver = null;
     private PlaylistManagerReceiver playlistManagerReceiver = null;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver = null;
     private boolean audioBound = false;
     private boolean audioBindRequested = false;
     private boolean cacheBound;
@@ -192,13 +194,13 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(playlistFromService))
                 {
                     playlist = playlistFromService;
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -238,8 +240,12 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The shared file name and the per-screen file name must stay in step with the names
             // used wherever else this cache is bound.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio162680_cache.dat");
+            cacheService.setCacheFile("audio_cache.dat");
+            cacheService.mergeCache("Radio162680_cache.dat");
+
+            // The list's cache states are brought in line with the files now that the cache is known.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -321,7 +327,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
     {
         // This is false without a cache service or for a null or empty path; otherwise it checks
         // the cache service's path for that file.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCacheFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getPath(path)).exists();
     }
 
     /**
@@ -346,8 +352,8 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
             if (detailText == null || detailText.length() <= 0)
             {
                 detailText = "";
-                if (item.url != null && item.url.length() > 0)
-                    detailText = item.url;
+                if (item.uri != null && item.uri.length() > 0)
+                    detailText = item.uri;
             }
             else
             {
@@ -379,11 +385,11 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
                     detailText += ")";
                 }
 
-                if (item.isWebLink())
+                if (item.isRemote())
                 {
                     if (detailText.length() > 0)
                         detailText += " ";
-                    detailText += item.url;
+                    detailText += item.uri;
                 }
             }
         }
@@ -563,7 +569,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio162680_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio162680_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -607,7 +613,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio162680_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio162680_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -929,9 +935,8 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        // The local starts as SEQUENTIAL, so every caller gets SEQUENTIAL. This includes the
-        // shuffle toggle, which therefore always switches shuffle on.
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode that setPlaylistMode stored is read back; SEQUENTIAL when none was stored.
+        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.valueOf(getAppPreferences().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 
         if (playlistMode == null)
         {
@@ -952,15 +957,15 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
         // json file.
         Intent intent = new Intent("com.mivorio.dev130378.app196718.Radio162680.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio162680_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.id = "Radio162680/radio_playlist_196718_130378_162680";
+        builder.storageKey = "Radio162680/radio_playlist_196718_130378_162680";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
 
-        Radio162680_PlaylistManager.setPlaylist(builder.build());
+        Radio162680_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILES_RES_ID", R.array.Radio162680_track_files);
         intent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio162680_track_titles);
@@ -1062,7 +1067,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
                 {
                     Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                     setRingtoneIntent.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    setRingtoneIntent.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    setRingtoneIntent.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     setRingtoneIntent.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(setRingtoneIntent);
                 }
@@ -1137,9 +1142,9 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCacheEnabled(false);
+                audioService.setAutoPlay(false);
 
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", childPos);
                 startService(intent);
 
@@ -1232,16 +1237,16 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(audioItem.url);
+                            cacheService.download(audioItem.uri);
                             return true;
                         }
 
                         intent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", false);
                         startService(intent);
 
@@ -1256,12 +1261,12 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code from IdGenerator. Intents
                         // that differ only in extras would otherwise match an existing
                         // PendingIntent and reuse it, so another track's index would be played.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         Playlist contextPlaylist = playlist;
                         String trackTitle = audioItem.title;
@@ -1274,7 +1279,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
                         if (contextPlaylist != null)
                             playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_ID", contextPlaylist.id);
 
-                        playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_MANAGER_PREFIX", Radio162680_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_MANAGER_PREFIX", Radio162680_PlaylistManager.getActionPrefix());
 
                         if (trackTitle != null && !trackTitle.isEmpty())
                             playIntent.putExtra("com.mivorio.dev130378.app196718.extra.TITLE", trackTitle);
@@ -1282,8 +1287,8 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
                         // The load intent travels with the play intent. A service started later by
                         // the download can then reload this screen's playlist from the same json
                         // file.
-                        Intent loadIntent = Radio162680_PlaylistManager.createLoadIntent(this, "Radio162680_playlist.json");
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        Intent loadIntent = Radio162680_PlaylistManager.newLoadIntent(this, "Radio162680_playlist.json");
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
@@ -1295,12 +1300,12 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
                                 // With a bound cache service the download is queued directly,
                                 // carrying the play PendingIntent. Without one, the same request
                                 // goes to AudioCacheService as a start intent.
-                                cacheService.download(audioItem.url, false, true, playPendingIntent);
+                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
                             }
                             else
                             {
                                 intent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
@@ -1328,13 +1333,13 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteDownload(audioItem.url);
+                            cacheService.delete(audioItem.uri);
                             return true;
                         }
                         else
                         {
                             intent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                             return true;
                         }
@@ -1350,7 +1355,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1367,9 +1372,9 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
                     if (contextPlaylist && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
 
-                        Intent pauseIntent = new Intent(audioService.getActionPause(),
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
@@ -1386,9 +1391,9 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
                     if (contextPlaylist && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
 
-                        intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
                     }
@@ -1405,10 +1410,10 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
                     if (contextPlaylist && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPlaybackPosition(playlist.getItemUrl(itemId), 0);
+                            cacheService.setPosition(playlist.getUri(itemId), 0);
                         playlistChanged = true;
                     }
                     else
@@ -1417,7 +1422,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
                         // is reset to 0. Nothing happens without a bound cache service.
                         if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getItemUrl(itemId), 0);
+                            cacheService.setPosition(playlist.getUri(itemId), 0);
                             playlistChanged = true;
                         }
                     }
@@ -1509,7 +1514,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
                         {
                             String detailText = buildNowPlayingText(audioItem);
                             if (detailText.length() == 0)
-                                detailText = getString(R.string.listening_to, AppInfo.getName(this, stationId));
+                                detailText = getString(R.string.listening_to, AppIconResolver.getLabel(this, stationId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, detailText);
@@ -1557,7 +1562,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
 
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, track 0 is requested.
                 intent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
@@ -1571,7 +1576,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
@@ -1579,7 +1584,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
@@ -1589,7 +1594,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
             // cursor and redraw the list.
             if (isPlayingPlaylist())
             {
-                Intent prevIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             }
             else
@@ -1612,14 +1617,14 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
         {
             if (isPlayingPlaylist())
             {
-                Intent nextIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             }
             else
             {
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1745,14 +1750,14 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
         {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                controlColor = ThemeUtils.getTextColorPrimary(ThemeUtils.getTheme(this, toolbarTheme));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         }
 
         textColor = controlColor;
 
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            textColor = ThemeUtils.getTextColorSecondary(ThemeUtils.getTheme(this, toolbarTheme), controlColor);
+            textColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
 
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null)
@@ -1826,12 +1831,12 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.isDebugEnabled();
+            Playlist.prepare();
 
             // The caller passes the field itself, so this tests whether the service already holds
             // the freshly loaded object. When it holds another object for the same playlist, the
             // current track must be carried over before the old object is replaced.
-            if (!servicePlaylist.isSameInstance(this.playlist))
+            if (!servicePlaylist.matches(this.playlist))
             {
                 if (!servicePlaylist.isSamePlaylist(playlist))
                     return;
@@ -1848,7 +1853,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
                     {
                         playingTrack = playlist.indexOf(currentItem);
                         if (playingTrack == -1)
-                            playingTrack = playlist.indexOf(currentItem.url);
+                            playingTrack = playlist.indexOfUri(currentItem.uri);
                     }
                     else
                     {
@@ -1910,7 +1915,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME", "Radio162680_playlist.json");
         // The playlist is staged in the manager before the service starts, and the service saves
         // it to the same json file that loadPlaylist reads.
-        Radio162680_PlaylistManager.setPlaylist(playlist);
+        Radio162680_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1933,10 +1938,10 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
                 // onSaveInstanceState reads its scroll.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -1947,7 +1952,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1955,7 +1960,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2157,13 +2162,13 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
                 {
                     if (item.type.isLiveStream())
                     {
-                        if (differsFromLastHtml(item.url))
+                        if (differsFromLastHtml(item.uri))
                         {
                             pendingItem = item;
-                            TrackResolveListener currentListener = new TrackResolveListener(item);
+                            TrackInfoListener currentListener = new Radio162680$15(this, item);
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(currentListener);
                             metadataTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[] { item.url });
+                            remoteInfoTask.execute(new String[] { item.uri });
                         }
                         else
                         {
@@ -2173,7 +2178,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = item;
-                        TrackInfoListener currentListener = new TrackInfoListener(item);
+                        TagInfoListener currentListener = new TagInfoListener(item);
 
                         if (item.isAsset())
                         {
@@ -2182,8 +2187,8 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
 
                             try
                             {
-                                String filePath = item.url;
-                                String playlistPath = playlist.audioFolder;
+                                String filePath = item.uri;
+                                String playlistPath = playlist.folder;
                                 // The asset path is relative to the playlist folder; for example,
                                 // folder "audio" and url "a.mp3" give "audio/a.mp3".
                                 if (playlistPath != null && !"".equals(playlistPath))
@@ -2199,23 +2204,23 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
                                 // The error screen is posted rather than run here, so it is not
                                 // shown from inside this prepare call.
                                 if (handler != null)
-                                    handler.post(new TrackErrorRunnable(item));
+                                    handler.post(new Radio162680$17(this, item));
                             }
                         }
                         else
                         {
                             StreamInfoTask streamInfoTask = new StreamInfoTask(currentListener);
                             metadataTask = streamInfoTask;
-                            streamInfoTask.execute(new String[] { item.url });
+                            streamInfoTask.execute(new String[] { item.uri });
                         }
                     }
                 }
                 else
                 {
-                    // With no item there is nothing to look up, and the progress dialog is removed
-                    // on the next pass of the message loop.
+                    // With no item there is nothing to look up: the progress dialog is removed and
+                    // the failure reported on the next pass of the message loop.
                     if (handler != null)
-                        handler.post(new NoTrackRunnable());
+                        handler.post(new Radio162680$18(this));
                 }
                 break;
             }
@@ -2224,20 +2229,20 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshProgress()
     {
-        // When the menu item already exists it is passed to g.b and the flag is cleared. Otherwise
-        // the flag stays set, and onCreateOptionsMenu calls this again once the item exists.
+        // When the menu item already exists its action view is expanded and the flag is cleared.
+        // Otherwise the flag stays set, and onCreateOptionsMenu calls this again once the item exists.
         refreshInProgress = true;
         if (refreshMenuItem != null)
         {
             refreshInProgress = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshInProgress = false;
     }
 
@@ -2256,12 +2261,12 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String text, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2305,7 +2310,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1)
-            stationId = AppInfo.getNameId(this);
+            stationId = AppIconResolver.resolve(this);
 
         // true while the track info dialog is shown or being prepared
         boolean gettingTrackInfo = false;
@@ -2350,7 +2355,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
 
         // While the manager service is still running no second load is started. Expandability is
         // recomputed only on a fresh start, because saved state already holds it.
-        if (Radio162680_PlaylistManager.isRunning(this))
+        if (Radio162680_PlaylistManager.isLoadingOrExpanding(this))
         {
             if (savedInstanceState == null)
             {
@@ -2375,11 +2380,11 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
             {
                 // A playlist that cannot be expanded is built straight from the resource arrays on
                 // this thread.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.id = "Radio162680/radio_playlist_196718_130378_162680";
+                builder.storageKey = "Radio162680/radio_playlist_196718_130378_162680";
 
-                builder = builder.fromResources(this,
+                builder = builder.withResources(this,
                         R.array.Radio162680_track_files,
                         R.array.Radio162680_track_titles,
                         R.array.Radio162680_track_descriptions,
@@ -2396,7 +2401,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2409,7 +2414,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2428,6 +2433,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev130378.app196718.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once between onStart and onStop. onStop unregisters
@@ -2469,6 +2475,15 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+        }
+
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app196718.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         updatePlaybackUi();
@@ -2611,7 +2626,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 handled = true;
@@ -2632,11 +2647,11 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null)
                     {
-                        if (item2.isWebLink())
+                        if (item2.isRemote())
                         {
                             if (detailText.length() > 0)
                                 detailText += " ";
-                            detailText += item2.url;
+                            detailText += item2.uri;
                         }
                     }
                 }
@@ -2644,7 +2659,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
                     detailText = buildNowPlayingText(playlist.getCurrentItem());
 
                 if (detailText.length() == 0)
-                    detailText = getString(R.string.listening_to, AppInfo.getName(this, stationId));
+                    detailText = getString(R.string.listening_to, AppIconResolver.getLabel(this, stationId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, detailText);
@@ -2746,7 +2761,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
 
         // The playlist is saved on stop unless the manager is already saving, so changes such as
         // the current index survive.
-        if (playlistExpandable && !Radio162680_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio162680_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null)
@@ -2761,6 +2776,12 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
             audioBound = false;
             // Both flags are reset so the next onStart binds again.
             audioBindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2779,6 +2800,12 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Cached views are dropped so they are looked up again after restart, and so
@@ -2814,7 +2841,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Radio162680_PlaylistManager.getStatus(this);
             // EXPANDED leads to a fresh expansion, and SAVED leads to a load with the one-day max
@@ -2855,7 +2882,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = thisTrackInfo.getSongTitle().length() > 0 ? thisItem.title + s + s + thisTrackInfo.getSongTitle() : thisItem.title;
                         // Status shows online for any nonzero streamStatus, followed by listener
                         // counts and bitrate, one per line.
-                        shoutcastInfo += getString(thisTrackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s +
+                        shoutcastInfo += getString(thisTrackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s +
                                 getString(R.string.metadata_current_listeners, thisTrackInfo.currentListeners, thisTrackInfo.uniqueListeners) + s +
                                 getString(R.string.metadata_peak_listeners, thisTrackInfo.peakListeners) + s +
                                 getString(R.string.metadata_max_listeners, thisTrackInfo.maxListeners) + s +
@@ -2877,7 +2904,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
 
                     Radio162680.this.showDialog(DIALOG_TRACK_INFO);
 
-                    differsFromLastHtml(thisItem.url);
+                    differsFromLastHtml(thisItem.uri);
                 }
             });
         }
@@ -2888,7 +2915,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
     {
     }
 
-    private class TrackResolveListener implements RemoteInfoTask.Listener
+    private class TrackResolveListener implements TrackInfoListener
     {
         private final AudioItem item;
 
@@ -2898,24 +2925,30 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onInfoReady(TrackInfo2 trackInfo)
+        public void onTrackInfo(TrackInfo2 trackInfo)
         {
             showTrackInfo(item, trackInfo);
         }
     }
 
-    private class TrackInfoListener implements TrackInfoTask.Listener
+    private class TagInfoListener implements TrackInfoCallback
     {
         private final AudioItem item;
 
-        TrackInfoListener(AudioItem item)
+        TagInfoListener(AudioItem item)
         {
             this.item = item;
         }
 
         @Override
-        public void onInfoReady(final String title, final String album, final String artist, final String year)
+        public void onTrackInfo(final TrackInfo info)
         {
+            // Tags that could not be read come as null, as if the file had none of them.
+            final String title = (info != null) ? info.title : null;
+            final String album = (info != null) ? info.album : null;
+            final String artist = (info != null) ? info.artist : null;
+            final String year = (info != null) ? info.year : null;
+
             metadataTask = null;
             pendingItem = null;
 
@@ -2998,8 +3031,8 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && cacheService != null)
             {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = CachePrefs.isCachingEnabled();
+                boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
 
                 if (audioService != null)
                 {
@@ -3016,44 +3049,44 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
                         if (audioItem == null)
                             continue;
 
-                        String url = audioItem.url;
-                        boolean isCurrent = audioItem.isSameAs(currentItem);
+                        String url = audioItem.uri;
+                        boolean isCurrent = audioItem.matches(currentItem);
 
-                        if (cacheService.hasCacheItem(url))
+                        if (cacheService.hasItem(url))
                         {
-                            CacheItem cacheItem = cacheService.getCacheItem(url);
+                            CacheItem cacheItem = cacheService.getItem(url);
                             if (cacheItem.cached)
                             {
                                 // The cached flag is cleared when storage is gone or the file is
                                 // missing. A DOWNLOADED entry that is not flagged is marked cached
                                 // if its file exists, and reset to NONE otherwise.
-                                if (!(storageAvailable && cachedFileExists(cacheItem.filePath)))
+                                if (!(storageAvailable && cachedFileExists(cacheItem.fileName)))
                                 {
-                                    cacheService.setCached(url, false);
+                                    cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (storageAvailable && cachedFileExists(cacheItem.filePath))
-                                    cacheService.setCached(url, true);
+                                if (storageAvailable && cachedFileExists(cacheItem.fileName))
+                                    cacheService.setDownloaded(url, true);
                                 else
-                                    cacheService.setStatus(url, CacheItem.Status.NONE);
+                                    cacheService.setState(url, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
 
-                            CacheItem.Status status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // Queued downloads are resumed only when downloads are allowed and the
                             // item is downloadable and not live. A row left PLAYING or STREAMING
                             // that is no longer current becomes STOPPED.
-                            if (downloadAllowed && status == CacheItem.Status.QUEUED)
+                            if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
                             {
-                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-                                    cacheService.queueDownload(audioItem.url);
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                                    cacheService.download(audioItem.uri);
                             }
-                            else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isServicePlaylist || !isCurrent))
+                            else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrent))
                             {
-                                cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3065,14 +3098,14 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
                             if (audioService.isPlaying())
                             {
                                 if (audioService.isStreaming())
-                                    cacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                    cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                 else
-                                    cacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                    cacheService.setState(url, CacheItem.CacheState.PLAYING);
                                 changed = true;
                             }
                             else if (audioService.isPaused())
                             {
-                                cacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -3088,24 +3121,24 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
                         if (audioItem == null)
                             continue;
 
-                        String url = audioItem.url;
-                        if (cacheService.hasCacheItem(url))
+                        String url = audioItem.uri;
+                        if (cacheService.hasItem(url))
                         {
-                            CacheItem cacheItem = cacheService.getCacheItem(url);
+                            CacheItem cacheItem = cacheService.getItem(url);
                             if (cacheItem.cached)
                             {
-                                if (storageAvailable && cachedFileExists(cacheItem.filePath))
+                                if (storageAvailable && cachedFileExists(cacheItem.fileName))
                                     continue;
-                                cacheService.setCached(url, false);
+                                cacheService.setDownloaded(url, false);
                             }
                             else
                             {
-                                if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (storageAvailable && cachedFileExists(cacheItem.filePath))
-                                    cacheService.setCached(url, true);
+                                if (storageAvailable && cachedFileExists(cacheItem.fileName))
+                                    cacheService.setDownloaded(url, true);
                                 else
-                                    cacheService.setStatus(url, CacheItem.Status.NONE);
+                                    cacheService.setState(url, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -3132,6 +3165,137 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
+        }
+    }
+
+    final class Radio162680$15 implements TrackInfoListener
+    {
+        final Radio162680 this$0;
+        final AudioItem val$item;
+
+        Radio162680$15(Radio162680 radio162680, AudioItem audioitem)
+        {
+            this$0 = radio162680;
+            val$item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackinfo2)
+        {
+            this$0.showTrackInfo(val$item, trackinfo2);
+        }
+
+        /**
+         * Only codes -3 and -1 keep the message as lastBadHtml; other errors are ignored.
+         */
+        @Override
+        public final void onError(String s, int i)
+        {
+            if (i != -3 && i != -1)
+            {
+                return;
+            }
+            this$0.lastBadHtml = s;
+        }
+    }
+
+    final class Radio162680$16
+        implements TrackInfoCallback
+    {
+
+        final Radio162680 this$0;
+        final AudioItem val$item;
+
+        Radio162680$16(Radio162680 radio162680, AudioItem audioitem)
+        {
+            this$0 = radio162680;
+            val$item = audioitem;
+        }
+
+        /**
+         * Closes dialog 3 before showing dialog 2. A null result blanks artist, album and year so
+         * values from an earlier item are not shown.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            this$0.removeDialog(3);
+            this$0.metadataTask = null;
+            this$0.trackInfoTitle = val$item.title;
+            if (trackinfo != null)
+            {
+                this$0.trackInfoArtist = trackinfo.artist;
+                this$0.trackInfoAlbum = trackinfo.album;
+                this$0.trackInfoYear = trackinfo.year;
+            } else
+            {
+                this$0.trackInfoArtist = "";
+                this$0.trackInfoAlbum = "";
+                this$0.trackInfoYear = "";
+            }
+            this$0.trackInfoShoutcast = "";
+            this$0.trackInfoDescription = val$item.description;
+            this$0.trackInfoScrollY = 0;
+            this$0.showingTrackInfo = true;
+            this$0.pendingItem = null;
+            this$0.showDialog(2);
+        }
+    }
+
+    final class Radio162680$17
+        implements Runnable
+    {
+
+        final Radio162680 this$0;
+        final AudioItem val$item;
+
+        Radio162680$17(Radio162680 radio162680, AudioItem audioitem)
+        {
+            this$0 = radio162680;
+            val$item = audioitem;
+        }
+
+        /**
+         * Same display as the loaded callback, but with only the item's title and description; every
+         * looked-up field is blanked.
+         */
+        @Override
+        public final void run()
+        {
+            this$0.removeDialog(3);
+            this$0.metadataTask = null;
+            this$0.pendingItem = null;
+            this$0.trackInfoTitle = val$item.title;
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+            this$0.trackInfoShoutcast = "";
+            this$0.trackInfoDescription = val$item.description;
+            this$0.trackInfoScrollY = 0;
+            this$0.showingTrackInfo = true;
+            this$0.showDialog(2);
+        }
+    }
+
+    final class Radio162680$18
+        implements Runnable
+    {
+
+        final Radio162680 this$0;
+
+        Radio162680$18(Radio162680 radio162680)
+        {
+            this$0 = radio162680;
+        }
+
+        /**
+         * Closes dialog 3 and reports the failure in a toast of duration 1.
+         */
+        @Override
+        public final void run()
+        {
+            this$0.removeDialog(3);
+            Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }

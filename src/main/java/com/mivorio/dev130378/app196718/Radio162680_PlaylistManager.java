@@ -54,7 +54,7 @@ public class Radio162680_PlaylistManager extends IntentService {
 		if ((intent != null) && "com.mivorio.dev130378.app196718.Radio162680.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (null != loader) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (null != expander) {
 				expander.cancel();
@@ -76,8 +76,8 @@ public class Radio162680_PlaylistManager extends IntentService {
 		// cancelled either way.
 		if (cancelImmediately) {
 			if (null != loader) {
-				if (loader.isLoading() || loader.isSaving()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -182,7 +182,7 @@ public class Radio162680_PlaylistManager extends IntentService {
 						expander.autoPlay = playlist.autoPlay;
 						expander.repeat = playlist.repeat;
 						expander.continuous = playlist.continuous;
-						expandedPlaylist = expander.setTracks(filenames, titles, descs, types).expand();
+						expandedPlaylist = expander.expand(filenames, titles, descs, types).build();
 					}
 				}
 			}
@@ -293,14 +293,14 @@ public class Radio162680_PlaylistManager extends IntentService {
 		if (null != loader) {
 			try {
 				long loadStartTime = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				// Example: with maxAge 86,400,000 and a save 25 hours ago, age is 90,000,000, so
 				// the playlist is stale. A negative age, meaning the save time is later than now,
 				// also counts as stale.
-				long playlistAge = loadStartTime - loader.savedTime;
+				long playlistAge = loadStartTime - loader.timestamp;
 				boolean stale = ((maxAgeInMillis > 0L)
 						&& ((playlistAge < 0L )
 								|| (playlistAge > maxAgeInMillis)));
@@ -339,7 +339,7 @@ public class Radio162680_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent2 = new Intent();
 			intent2.setAction("com.mivorio.dev130378.app196718.Radio162680.PlaylistManager.broadcast.PLAYLIST_SAVED");

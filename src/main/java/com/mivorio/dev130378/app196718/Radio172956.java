@@ -75,6 +75,7 @@ public class Radio172956 extends MivorioActivity
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
 
     /**
@@ -411,6 +412,7 @@ public class Radio172956 extends MivorioActivity
                     AudioService.class);
                 intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
                 bindService(intent, playerConnection, BIND_AUTO_CREATE);
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
             }
         }
 
@@ -439,6 +441,13 @@ public class Radio172956 extends MivorioActivity
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app196718.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -560,6 +569,10 @@ public class Radio172956 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -569,6 +582,11 @@ public class Radio172956 extends MivorioActivity
         if (ringtoneReceiver != null) {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (playlistReceiver != null) {
@@ -2293,6 +2311,11 @@ public class Radio172956 extends MivorioActivity
 
             cacheService.setCacheFile("audio_cache.dat");
             cacheService.mergeCache("Radio172956_cache.dat");
+
+            // The list's cache states are brought in line with the files now that the cache is known.
+            cacheTask = new CacheSyncTask();
+            cacheTask.host = Radio172956.this;
+            cacheTask.execute();
         }
 
         @Override

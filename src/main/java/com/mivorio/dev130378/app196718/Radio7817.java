@@ -68,6 +68,7 @@ public class Radio7817
 	private boolean cacheServiceBound_;
 	private AudioCacheService cacheService_;
 	private SetRingtoneReceiver ringtoneReceiver_;
+	private AudioCacheServiceReceiver cacheReceiver_;
 	private PlaylistManagerReceiver playlistReceiver_;
 	private LocalBroadcastManager broadcastManager_;
 	private CacheSyncTask syncTask_;
@@ -80,7 +81,7 @@ public class Radio7817
 	String trackInfoShoutcast_;
 	String trackInfoDescription_;
 	AudioItem pendingTrackItem_;
-	RemoteInfoTask infoTask_;
+	TrackInfoTask infoTask_;
 	volatile String lastBadHtml_;
 	private boolean playlistExpandable_;
 	private boolean autoPlayPending_;
@@ -92,7 +93,7 @@ public class Radio7817
 	private boolean refreshNeeded_;
 	boolean showingTrackInfo_;
 	private Playlist playlist_;
-	private CacheHelper cacheHelper_;
+	private PlaylistLoader cacheHelper_;
 	private SeekBar progressBar_;
 	private TextView currentTimeView_;
 	private TextView trackTitleView_;
@@ -102,7 +103,7 @@ public class Radio7817
 	int appNameRes_ = -1;
 	private int pendingRingtoneType_ = -1;
 	private int pendingTrackIndex_ = -1;
-	private PlaybackMode playbackMode_ = PlaybackMode.STREAM;
+	private PlayerType playbackMode_ = PlayerType.STREAM;
 	private Toast toast_ = null;
 	private int accentColor_ = -536870913;
 	private int accentShade_ = -536870913;
@@ -126,23 +127,23 @@ public class Radio7817
 	private ServiceConnection playerConnection_ = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService_ = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService_ = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound_ = true;
 			isLiveRadio();
 			refreshPlaybackUi();
 			if (audioService_ != null && isPlaylistActive()
-					&& audioService_.playbackState() == AudioService.PlaybackState.Paused) {
+					&& audioService_.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist_ != null && audioService_ != null) {
-				Playlist playlist = audioService_.currentPlaylist();
+				Playlist playlist = audioService_.getPlaylist();
 				if (playlist != null && playlist.size() != 0) {
-					if (playlist_.matches(playlist)) {
+					if (playlist_.isSamePlaylist(playlist)) {
 						// From here on the activity and the service share one Playlist object, so
 						// index and state changes made by either side are seen by both.
 						playlist_ = playlist;
 						audioService_.playerType = 3;
-						audioService_.setRestart(isCacheEnabled());
+						audioService_.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -152,7 +153,7 @@ public class Radio7817
 				} else {
 					audioService_.setPlaylist(playlist_);
 					audioService_.playerType = 3;
-					audioService_.setRestart(isCacheEnabled());
+					audioService_.setAutoPlay(isCacheEnabled());
 				}
 				isCacheEnabled();
 				// A track index from the launch intent takes priority over the generic auto-play
@@ -183,11 +184,15 @@ public class Radio7817
 	private ServiceConnection cacheConnection_ = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService_ = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			cacheService_ = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound_ = true;
-			cacheService_.setCacheFileName("audio_cache.dat");
-			cacheService_.setActivityCacheFileName("Radio7817_cache.dat");
+			cacheService_.setCacheFile("audio_cache.dat");
+			cacheService_.mergeCache("Radio7817_cache.dat");
 			isCacheEnabled();
+			// The list's cache states are brought in line with the files now that the cache is known.
+			syncTask_ = new CacheSyncTask();
+			syncTask_.activity = Radio7817.this;
+			syncTask_.execute();
 		}
 
 		@Override
@@ -199,7 +204,7 @@ public class Radio7817
 	};
 
 	// Toggles the current time display on and off while playback is paused
-	private Blinker blinker_ = new Blinker(new Runnable() {
+	private BlinkTimer blinker_ = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView_ != null) {
@@ -222,7 +227,7 @@ public class Radio7817
 		public final void run() {
 			if (audioService_ != null) {
 				if (progressBar_ != null) {
-					int position = audioService_.currentPosition();
+					int position = audioService_.getPosition();
 					if (position != -1) {
 						progressBar_.setProgress(position);
 						setCurrentTime(formatTime(position));
@@ -238,7 +243,7 @@ public class Radio7817
 				// Without a seek bar, only the time text is updated, and the loop continues on the
 				// time view.
 				isLiveRadio();
-				int position = audioService_.currentPosition();
+				int position = audioService_.getPosition();
 				if (position != -1) {
 					setCurrentTime(formatTime(position));
 				} else {
@@ -288,7 +293,7 @@ public class Radio7817
 					}
 					trackTitle = info + ")";
 				}
-				if (item.showUri()) {
+				if (item.isRemote()) {
 					title = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.uri;
 				} else {
 					title = trackTitle;
@@ -386,7 +391,7 @@ public class Radio7817
 	 * onSaveInstanceState no longer records a fetch in progress. The wait dialog (3) is removed
 	 * before the info dialog (2) is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		infoTask_ = null;
 		pendingTrackItem_ = null;
 		if (handler_ != null) {
@@ -410,16 +415,16 @@ public class Radio7817
 	 */
 	private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
 		if (playlist_ != null) {
-			playlist_.order = mode;
+			playlist_.shuffleMode = mode;
 		}
 		Playlist playlist;
 		if (audioService_ != null) {
-			playlist = audioService_.currentPlaylist();
+			playlist = audioService_.getPlaylist();
 		} else {
 			playlist = null;
 		}
 		if (playlist != null) {
-			playlist.order = mode;
+			playlist.shuffleMode = mode;
 		}
 		SharedPreferences preferences = getPrefs();
 		if (preferences != null) {
@@ -454,15 +459,15 @@ public class Radio7817
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, StreamMetadata info) {
+	private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
 		String shoutcast;
 		// StreamMetadata.empty() is compared by identity and acts as the no-metadata marker, like
 		// null.
-		if (info != null && info != StreamMetadata.empty()) {
+		if (info != null && info != TrackInfo2.empty()) {
 			String sep = System.getProperty("line.separator");
 			// For example, title "Song" with info "Live" gives "Song", two line separators, then
 			// "Live". Empty info leaves the title alone.
-			trackInfoTitle_ = info.getInfo().length() > 0 ? item.title + sep + sep + info.getInfo() : item.title;
+			trackInfoTitle_ = info.getSongTitle().length() > 0 ? item.title + sep + sep + info.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
 					.append(getString(info.online != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(sep)
@@ -528,7 +533,7 @@ public class Radio7817
 	 */
 	private boolean fileExists(String fileName) {
 		return cacheService_ != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService_.resolvePath(fileName)).exists();
+				&& new File(cacheService_.getPath(fileName)).exists();
 	}
 
 	/**
@@ -588,19 +593,19 @@ public class Radio7817
 	 */
 	private void syncWithService(Playlist remotePlaylist) {
 		if (audioService_ != null && remotePlaylist != null) {
-			Playlist currentPlaylist = audioService_.currentPlaylist();
+			Playlist currentPlaylist = audioService_.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!currentPlaylist.sameAs(playlist_)) {
+				Playlist.prepare();
+				if (!currentPlaylist.matches(playlist_)) {
 					// A service playlist with different contents is left alone. This return skips
 					// setPlaylist, so the service keeps playing its own list.
-					if (!currentPlaylist.matches(remotePlaylist)) {
+					if (!currentPlaylist.isSamePlaylist(remotePlaylist)) {
 						return;
 					}
-					int playlistPosition = currentPlaylist.currentIndex();
+					int playlistPosition = currentPlaylist.getCurrentIndex();
 					if (playlistPosition == -1
-							|| !AudioItem.sameTrack(currentPlaylist.itemAt(playlistPosition), audioService_.currentItem())) {
-						AudioItem item = audioService_.currentItem();
+							|| !AudioItem.areSame(currentPlaylist.getItem(playlistPosition), audioService_.getCurrentItem())) {
+						AudioItem item = audioService_.getCurrentItem();
 						if (item != null) {
 							playlistPosition = remotePlaylist.indexOf(item);
 							if (playlistPosition == -1) {
@@ -616,7 +621,7 @@ public class Radio7817
 				}
 				// The player state is copied whenever the service has a current playlist,
 				// including when it is the same object as playlist_.
-				remotePlaylist.playerState = audioService_.playbackState();
+				remotePlaylist.playerState = audioService_.getState();
 			}
 			// Reached even when the service has no current playlist, so a freshly loaded list
 			// becomes the service's list.
@@ -650,18 +655,18 @@ public class Radio7817
 	 */
 	private void applyToolbarColor(int textColor) {
 		if (textColor == -1) {
-			int themeId = ThemeUtils.themeStyleId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				textColor = ThemeUtils.primaryColor(ThemeUtils.themeFrom(this, themeId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				accentColor_ = textColor;
 			}
 		} else {
 			accentColor_ = textColor;
 		}
 		accentShade_ = accentColor_;
-		int themeId = ThemeUtils.themeStyleId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			accentShade_ = ThemeUtils.tintColor(ThemeUtils.themeFrom(this, themeId), accentColor_);
+			accentShade_ = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), accentColor_);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -695,12 +700,12 @@ public class Radio7817
 			if (playlist_ != null) {
 				AudioItem item;
 				if (playlist_.isValidIndex(position)) {
-					item = playlist_.itemAt(position);
+					item = playlist_.getItem(position);
 				} else {
 					item = null;
 				}
 				if (item != null) {
-					if (item.trackType.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, ringtoneLabel(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -755,8 +760,8 @@ public class Radio7817
 		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService_ != null) {
 			audioService_.setPlaylist(playlist_);
 			audioService_.playerType = 3;
-			audioService_.setRestart(false);
-			Intent intent = new Intent(audioService_.playAction(), null, this, audioService_.getClass());
+			audioService_.setAutoPlay(false);
+			Intent intent = new Intent(audioService_.getPlayAction(), null, this, audioService_.getClass());
 			intent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 			// Clearing the cached title view makes refreshPlaybackUi call setTrackTitle again,
@@ -826,9 +831,9 @@ public class Radio7817
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.storageKey = "Radio7817/radio_playlist_196718_130378_7817";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		expander.order = getPlaybackOrder();
+		expander.shuffleMode = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio7817_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio7817_track_files);
@@ -869,7 +874,7 @@ public class Radio7817
 		}
 		if (playlist_ != null && audioService_ != null) {
 			if (autoPlayTrack_ >= 0) {
-				boolean playlistActive = playlist_.matches(audioService_.currentPlaylist());
+				boolean playlistActive = playlist_.isSamePlaylist(audioService_.getPlaylist());
 				// Evaluated as isPreparing() || (isPaused() && !playlistActive). Auto-play happens
 				// while the service is preparing, or when it is paused on a different playlist.
 				if (audioService_.isPreparing() || audioService_.isPaused() && !playlistActive) {
@@ -882,7 +887,7 @@ public class Radio7817
 				if (!autoPlayPending_) {
 					return;
 				}
-				boolean playlistActive = playlist_.matches(audioService_.currentPlaylist());
+				boolean playlistActive = playlist_.isSamePlaylist(audioService_.getPlaylist());
 				if (audioService_.isPreparing() || audioService_.isPaused() && !playlistActive) {
 					playTrack(0);
 				}
@@ -896,13 +901,13 @@ public class Radio7817
 	}
 
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode order = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		if (order == null) {
 			if (playlist_ != null) {
-				return playlist_.order;
+				return playlist_.shuffleMode;
 			}
 			if (audioService_ != null) {
-				return audioService_.playbackOrder();
+				return audioService_.getShuffleMode();
 			}
 			order = Playlist.ShuffleMode.SEQUENTIAL;
 		}
@@ -925,7 +930,7 @@ public class Radio7817
 					editor.putInt("listIndex", pos);
 					if (playlist_ != null) {
 						editor.putString("playerState", playlist_.playerState.name());
-						editor.putInt("currentTrack", playlist_.currentIndex());
+						editor.putInt("currentTrack", playlist_.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -934,7 +939,7 @@ public class Radio7817
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService_ != null && playlist_ != null && playlist_.matches(audioService_.currentPlaylist());
+		return audioService_ != null && playlist_ != null && playlist_.isSamePlaylist(audioService_.getPlaylist());
 	}
 
 	private void stopBlinking() {
@@ -971,7 +976,7 @@ public class Radio7817
 	private void startRefreshProgress() {
 		boolean pending;
 		if (refreshItem_ != null) {
-			android.support.v4.view.g.b(refreshItem_);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem_);
 			pending = false;
 		} else {
 			pending = true;
@@ -991,7 +996,7 @@ public class Radio7817
 
 	private void stopRefreshProgress() {
 		if (refreshItem_ != null) {
-			android.support.v4.view.g.a(refreshItem_);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem_);
 		}
 		progressPending_ = false;
 	}
@@ -1003,9 +1008,9 @@ public class Radio7817
 		if (audioService_ != null && isPlaylistActive()) {
 			if (audioService_.hasTrack()) {
 				if (trackTitleView_ == null) {
-					setTrackTitle(audioService_.currentTitle());
+					setTrackTitle(audioService_.getNowPlayingText());
 				}
-				int pos = audioService_.currentPosition();
+				int pos = audioService_.getPosition();
 				setCurrentTime(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 				if (audioService_.isPlaying() && currentTimeView_ != null) {
 					currentTimeView_.postDelayed(progressUpdater_, 1000L);
@@ -1035,7 +1040,7 @@ public class Radio7817
 	 * Negative ids are ignored.
 	 */
 	@Override
-	public final void onTrackClick(int trackId) {
+	public final void onItemClick(int trackId) {
 		if (trackId < 0) {
 			return;
 		}
@@ -1049,9 +1054,9 @@ public class Radio7817
 	 * sounds, 4 share. onContextItemSelected relies on both.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist_ != null && playlist_.isValidIndex(position)) {
-			AudioItem item = playlist_.itemAt(position);
+			AudioItem item = playlist_.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1141,9 +1146,9 @@ public class Radio7817
 				if (audioService_ != null) {
 					audioService_.setPlaylist(playlist_);
 					audioService_.playerType = 3;
-					Intent intent = new Intent(audioService_.playAction(), null, this, audioService_.getClass());
+					Intent intent = new Intent(audioService_.getPlayAction(), null, this, audioService_.getClass());
 					intent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX",
-							playlist_ != null ? playlist_.currentIndex() : 0);
+							playlist_ != null ? playlist_.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
 					startService(intent);
 					eventName();
@@ -1151,15 +1156,15 @@ public class Radio7817
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService_ != null) {
-					startService(new Intent(audioService_.pauseAction(), null, this, audioService_.getClass()));
+					startService(new Intent(audioService_.getPauseAction(), null, this, audioService_.getClass()));
 				}
 			} else if (viewId == R.id.stop) {
 				if (audioService_ != null) {
-					startService(new Intent(audioService_.stopAction(), null, this, audioService_.getClass()));
+					startService(new Intent(audioService_.getStopAction(), null, this, audioService_.getClass()));
 				}
 			} else if (viewId == R.id.prev) {
 				if (isPlaylistActive()) {
-					startService(new Intent(audioService_.prevAction(), null, this, audioService_.getClass()));
+					startService(new Intent(audioService_.getPrevAction(), null, this, audioService_.getClass()));
 				} else if (playlist_ != null) {
 					playlist_.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1171,7 +1176,7 @@ public class Radio7817
 				}
 			} else if (viewId == R.id.next) {
 				if (isPlaylistActive()) {
-					startService(new Intent(audioService_.nextAction(), null, this, audioService_.getClass()));
+					startService(new Intent(audioService_.getNextAction(), null, this, audioService_.getClass()));
 				} else if (playlist_ != null) {
 					playlist_.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1216,9 +1221,9 @@ public class Radio7817
 		int groupId = item.getGroupId();
 		if (groupId == 6) {
 			if (playlist_ != null) {
-				AudioItem info = playlist_.itemAt(itemId);
+				AudioItem info = playlist_.getItem(itemId);
 				if (info != null) {
-					info.trackType.isLive();
+					info.type.isLiveStream();
 					pendingTrackItem_ = info;
 					showDialog(3);
 				}
@@ -1265,11 +1270,11 @@ public class Radio7817
 				if (shareAllowed) {
 					Intent shareIntent = null;
 					if (playlist_ != null) {
-						AudioItem currentItem = playlist_.itemAt(itemId);
+						AudioItem currentItem = playlist_.getItem(itemId);
 						if (currentItem != null) {
 							String title = describeTrack(currentItem);
 							String shareText = title.length() == 0
-									? getString(R.string.listening_to, AppInfo.resolveAppName(this, appNameRes_))
+									? getString(R.string.listening_to, AppIconResolver.getLabel(this, appNameRes_))
 									: title;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1288,11 +1293,11 @@ public class Radio7817
 				break;
 			case 11:
 				if (playlist_ != null) {
-					AudioItem info = playlist_.itemAt(itemId);
-					if (info != null && info.isCacheable() && !info.trackType.isLive()) {
+					AudioItem info = playlist_.getItem(itemId);
+					if (info != null && info.isCacheable() && !info.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. PendingIntents that differ
 						// only in extras would otherwise replace one another.
-						int actionId = IdGenerator.nextId();
+						int actionId = IdGenerator.next();
 						Playlist localPlaylist = playlist_;
 						String trackTitle = info.title;
 						Intent playIntent = new Intent("com.mivorio.dev130378.app196718.audio.action.PLAY", null, this,
@@ -1301,7 +1306,7 @@ public class Radio7817
 						playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
 						if (localPlaylist != null) {
 							playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_ID",
-									localPlaylist.playlistId_);
+									localPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio7817_PlaylistManager.getActionPrefix());
@@ -1310,7 +1315,7 @@ public class Radio7817
 						}
 						Intent playListIntent = Radio7817_PlaylistManager.createLoadIntent(this, "Radio7817_playlist.json");
 						playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), playListIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), playListIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, actionId, playIntent, 0);
 						if (pendingIntent != null) {
 							if (cacheService_ != null) {
@@ -1334,10 +1339,10 @@ public class Radio7817
 				break;
 			case 12:
 				if (playlist_ != null) {
-					AudioItem info = playlist_.itemAt(itemId);
-					if (info != null && info.isCacheable() && !info.trackType.isLive()) {
+					AudioItem info = playlist_.getItem(itemId);
+					if (info != null && info.isCacheable() && !info.type.isLiveStream()) {
 						if (cacheService_ != null) {
-							cacheService_.queue(info.uri);
+							cacheService_.download(info.uri);
 							return true;
 						}
 						Intent intent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null,
@@ -1351,9 +1356,9 @@ public class Radio7817
 				break;
 			case 13:
 				if (playlist_ != null && cacheService_ != null) {
-					AudioItem info = playlist_.itemAt(itemId);
+					AudioItem info = playlist_.getItem(itemId);
 					if (info != null) {
-						cacheService_.cancel(info.uri);
+						cacheService_.cancelDownload(info.uri);
 						return true;
 					}
 				}
@@ -1368,19 +1373,19 @@ public class Radio7817
 			// and the track can play.
 			case 16:
 				if (audioService_ != null && playlist_ != null
-						&& playlist_.matches(audioService_.currentPlaylist()) && playlist_.canPlay(itemId)) {
+						&& playlist_.isSamePlaylist(audioService_.getPlaylist()) && playlist_.isCurrentIndex(itemId)) {
 					audioService_.playerType = 3;
-					audioService_.setRestart(false);
-					startService(new Intent(audioService_.pauseAction(), null, this, audioService_.getClass()));
+					audioService_.setAutoPlay(false);
+					startService(new Intent(audioService_.getPauseAction(), null, this, audioService_.getClass()));
 					return true;
 				}
 				break;
 			case 17:
 				if (audioService_ != null && playlist_ != null
-						&& playlist_.matches(audioService_.currentPlaylist()) && playlist_.canPlay(itemId)) {
+						&& playlist_.isSamePlaylist(audioService_.getPlaylist()) && playlist_.isCurrentIndex(itemId)) {
 					audioService_.playerType = 3;
-					audioService_.setRestart(false);
-					startService(new Intent(audioService_.stopAction(), null, this, audioService_.getClass()));
+					audioService_.setAutoPlay(false);
+					startService(new Intent(audioService_.getStopAction(), null, this, audioService_.getClass()));
 					return true;
 				}
 				break;
@@ -1389,16 +1394,16 @@ public class Radio7817
 			case 18:
 				if (audioService_ != null && playlist_ != null) {
 					boolean changed = false;
-					if (playlist_.matches(audioService_.currentPlaylist()) && playlist_.canPlay(itemId)) {
+					if (playlist_.isSamePlaylist(audioService_.getPlaylist()) && playlist_.isCurrentIndex(itemId)) {
 						audioService_.playerType = 3;
-						audioService_.setRestart(false);
+						audioService_.setAutoPlay(false);
 						audioService_.seekTo(0);
 						if (cacheService_ != null) {
-							cacheService_.prioritize(playlist_.uriAt(itemId), 0);
+							cacheService_.setPosition(playlist_.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (cacheService_ != null) {
-						cacheService_.prioritize(playlist_.uriAt(itemId), 0);
+						cacheService_.setPosition(playlist_.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1412,7 +1417,7 @@ public class Radio7817
 				break;
 			case 19:
 				if (playlist_ != null) {
-					AudioItem info = playlist_.itemAt(itemId);
+					AudioItem info = playlist_.getItem(itemId);
 					if (info != null) {
 						if (cacheService_ != null) {
 							cacheService_.delete(info.uri);
@@ -1473,7 +1478,7 @@ public class Radio7817
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameRes_ == -1) {
-			appNameRes_ = AppInfo.resolveAppNameResId(this);
+			appNameRes_ = AppIconResolver.resolve(this);
 		}
 		boolean haveTrackInfo;
 		// A saved pending track counts as track info being shown. In that case the playlist is
@@ -1526,9 +1531,9 @@ public class Radio7817
 						R.array.Radio7817_track_descriptions,
 						R.array.Radio7817_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				resourceExpander.order = getPlaybackOrder();
+				resourceExpander.shuffleMode = getPlaybackOrder();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerName = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist_ = resourceExpander.build();
 				refreshList();
 			}
@@ -1544,7 +1549,7 @@ public class Radio7817
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation_ = display.getRotation();
@@ -1632,7 +1637,7 @@ public class Radio7817
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1692,22 +1697,22 @@ public class Radio7817
 				{
 					String sharedText = "";
 					if (audioService_ != null && audioService_.hasTrack()) {
-						String title = audioService_.currentTitle();
+						String title = audioService_.getNowPlayingText();
 						if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 							sharedText = getString(R.string.listening_to, title);
 						}
-						AudioItem item = audioService_.currentItem();
-						if (item != null && item.showUri()) {
+						AudioItem item = audioService_.getCurrentItem();
+						if (item != null && item.isRemote()) {
 							if (sharedText.length() > 0) {
 								sharedText = sharedText + " ";
 							}
 							sharedText = sharedText + item.uri;
 						}
-					} else if (playlist_ != null && playlist_.currentIndex() != -1) {
-						sharedText = describeTrack(playlist_.currentItem());
+					} else if (playlist_ != null && playlist_.getCurrentIndex() != -1) {
+						sharedText = describeTrack(playlist_.getCurrentItem());
 					}
 					String shareText = sharedText.length() == 0
-							? getString(R.string.listening_to, AppInfo.resolveAppName(this, appNameRes_))
+							? getString(R.string.listening_to, AppIconResolver.getLabel(this, appNameRes_))
 							: sharedText;
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -1727,7 +1732,7 @@ public class Radio7817
 				break;
 			case R.id.stop:
 				if (audioService_ != null) {
-					startService(new Intent(audioService_.stopAction(), null, this, audioService_.getClass()));
+					startService(new Intent(audioService_.getStopAction(), null, this, audioService_.getClass()));
 				}
 				used = true;
 				break;
@@ -1752,10 +1757,10 @@ public class Radio7817
 	}
 
 	/**
-	 * Dialog 3 starts the info fetch each time it is prepared. Live streams use StreamInfoTask
+	 * Dialog 3 starts the info fetch each time it is prepared. Live streams use RemoteInfoTask
 	 * unless the uri equals lastBadHtml_; in that case empty metadata is shown at once. Assets are
-	 * opened through the asset manager, and other tracks go to FileInfoTask. With no pending track
-	 * the wait dialog is simply removed.
+	 * opened through the asset manager, and other tracks go to StreamInfoTask. With no pending
+	 * track the wait dialog is removed and the failure toast shown.
 	 */
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1907,30 +1912,20 @@ public class Radio7817
 		} else if (id == 3) {
 			final AudioItem track = pendingTrackItem_;
 			if (track != null) {
-				if (track.trackType.isLive()) {
+				if (track.type.isLiveStream()) {
 					if (differsFromLastBad(track.uri)) {
 						pendingTrackItem_ = track;
-						TrackInfoListener listener = new TrackInfoListener() {
-							@Override
-							public void onTrackInfoReady(StreamMetadata info) {
-								showTrackInfo(track, info);
-							}
-						};
-						StreamInfoTask task = new StreamInfoTask(listener);
+						TrackInfoListener listener = new TrackInfoResultListener(this, track);
+						RemoteInfoTask task = new RemoteInfoTask(listener);
 						infoTask_ = task;
 						task.execute(new String[]{track.uri});
 						return;
 					}
-					showTrackInfo(track, StreamMetadata.empty());
+					showTrackInfo(track, TrackInfo2.empty());
 					return;
 				}
 				pendingTrackItem_ = track;
-				TrackInfoListener listener = new TrackInfoListener() {
-					@Override
-					public void onTrackInfoReady(StreamMetadata info) {
-						showTrackInfo(track, info);
-					}
-				};
+				TrackInfoCallback listener = new TrackInfoReadyCallback(this, track);
 				if (track.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener);
 					infoTask_ = task;
@@ -1947,32 +1942,18 @@ public class Radio7817
 						infoTask_ = null;
 						pendingTrackItem_ = null;
 						if (handler_ != null) {
-							handler_.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-									fillTrackInfo(track, null);
-									trackInfoScrollY_ = 0;
-									showingTrackInfo_ = true;
-									showDialog(2);
-								}
-							});
+							handler_.post(new ShowTrackInfoRunnable(this, track));
 						}
 						return;
 					}
 				}
-				FileInfoTask task = new FileInfoTask(listener);
+				StreamInfoTask task = new StreamInfoTask(listener);
 				infoTask_ = task;
 				task.execute(new String[]{track.uri});
 				return;
 			}
 			if (handler_ != null) {
-				handler_.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				handler_.post(new TrackInfoFailedRunnable(this));
 			}
 		}
 	}
@@ -2020,7 +2001,7 @@ public class Radio7817
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable_) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Radio7817_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2083,13 +2064,14 @@ public class Radio7817
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playbackMode_ = PodcastPreferences.getPlaybackMode(this);
+		playbackMode_ = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound_ && !bindRequested_) {
 			bindRequested_ = true;
 			Intent intent = new Intent("com.mivorio.dev130378.app196718.audio.action.START", null, this,
 					AudioService.class);
 			intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection_, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection_, Context.BIND_AUTO_CREATE);
 		}
 		if (audioReceiver_ == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app196718.broadcast.STATE_CHANGED");
@@ -2111,6 +2093,12 @@ public class Radio7817
 			if (ringtoneReceiver_ != null) {
 				broadcastManager_.registerReceiver(ringtoneReceiver_, filter);
 			}
+		}
+		if (cacheReceiver_ == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app196718.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver_ = new AudioCacheServiceReceiver();
+			broadcastManager_.registerReceiver(cacheReceiver_, filter);
 		}
 		if (playlistReceiver_ == null) {
 			IntentFilter filter = new IntentFilter(
@@ -2147,6 +2135,10 @@ public class Radio7817
 			serviceBound_ = false;
 			bindRequested_ = false;
 		}
+		if (cacheServiceBound_) {
+			unbindService(cacheConnection_);
+			cacheServiceBound_ = false;
+		}
 		if (audioReceiver_ != null) {
 			broadcastManager_.unregisterReceiver(audioReceiver_);
 			audioReceiver_ = null;
@@ -2154,6 +2146,10 @@ public class Radio7817
 		if (ringtoneReceiver_ != null) {
 			broadcastManager_.unregisterReceiver(ringtoneReceiver_);
 			ringtoneReceiver_ = null;
+		}
+		if (cacheReceiver_ != null) {
+			broadcastManager_.unregisterReceiver(cacheReceiver_);
+			cacheReceiver_ = null;
 		}
 		if (playlistReceiver_ != null) {
 			broadcastManager_.unregisterReceiver(playlistReceiver_);
@@ -2204,7 +2200,7 @@ public class Radio7817
 			// service's list with the old playlist_.
 			if ("com.mivorio.dev130378.app196718.Radio7817.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService_ != null
-						&& (audioService_.currentPlaylist() == null || audioService_.currentPlaylist().matches(playlist_))) {
+						&& (audioService_.getPlaylist() == null || audioService_.getPlaylist().isSamePlaylist(playlist_))) {
 					syncService = true;
 				}
 				Playlist.RepeatMode repeatMode = defaultRepeatMode();
@@ -2213,7 +2209,7 @@ public class Radio7817
 				if (updatedList != null) {
 					playlist_ = updatedList;
 					playlist_.repeatMode = repeatMode;
-					playlist_.order = shuffleMode;
+					playlist_.shuffleMode = shuffleMode;
 					syncWithService(playlist_);
 					refreshList();
 					// Saved right after loading so the stored file reflects the repeat and order
@@ -2227,7 +2223,7 @@ public class Radio7817
 					isLiveRadio();
 					refreshPlaybackUi();
 					if (audioService_ != null && isPlaylistActive()
-							&& audioService_.playbackState() == AudioService.PlaybackState.Paused) {
+							&& audioService_.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 					isCacheEnabled();
@@ -2242,7 +2238,7 @@ public class Radio7817
 			// to save.
 			if ("com.mivorio.dev130378.app196718.Radio7817.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService_ != null
-						&& (audioService_.currentPlaylist() == null || audioService_.currentPlaylist().matches(playlist_))) {
+						&& (audioService_.getPlaylist() == null || audioService_.getPlaylist().isSamePlaylist(playlist_))) {
 					syncService = true;
 				}
 				Playlist.RepeatMode repeatMode = defaultRepeatMode();
@@ -2251,7 +2247,7 @@ public class Radio7817
 				if (updatedList != null) {
 					playlist_ = updatedList;
 					playlist_.repeatMode = repeatMode;
-					playlist_.order = shuffleMode;
+					playlist_.shuffleMode = shuffleMode;
 					syncWithService(playlist_);
 					refreshList();
 					if (syncService) {
@@ -2309,7 +2305,7 @@ public class Radio7817
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService_ != null) {
-							setTrackTitle(audioService_.currentTitle());
+							setTrackTitle(audioService_.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						stopBlinking();
@@ -2365,7 +2361,7 @@ public class Radio7817
 					// While the service is stopped, late now-playing text clears the title instead
 					// of showing stale text. The exception is when the title already shows the
 					// no_track text.
-					if (audioService_ != null && audioService_.playbackState() == AudioService.PlaybackState.Stopped
+					if (audioService_ != null && audioService_.getState() == AudioService.PlaybackState.Stopped
 							&& statusText_ != null && !statusText_.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
 					}
@@ -2397,30 +2393,30 @@ public class Radio7817
 			Playlist playlist = activity.playlist_;
 			boolean needUpdate = false;
 			if (playlist != null && activity.cacheService_ != null) {
-				boolean keepDownloads = CachePrefs.keepDownloads();
-				boolean autoDownload = CachePrefs.autoDownload();
+				boolean keepDownloads = CachePrefs.isCachingEnabled();
+				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService_ != null) {
-					boolean haveCurrent = activity.playlist_.matches(activity.audioService_.currentPlaylist());
-					AudioItem currentItem = haveCurrent ? activity.audioService_.currentItem() : AudioItem.none();
+					boolean haveCurrent = activity.playlist_.isSamePlaylist(activity.audioService_.getPlaylist());
+					AudioItem currentItem = haveCurrent ? activity.audioService_.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist_.size();
 					needUpdate = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist_.itemAt(i);
+						AudioItem item = activity.playlist_.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameTrack(currentItem);
-							if (activity.cacheService_.isCached(uri)) {
-								CacheItem cacheItem = activity.cacheService_.cacheItem(uri);
-								if (cacheItem.pinned) {
+							boolean isCurrent = item.matches(currentItem);
+							if (activity.cacheService_.hasItem(uri)) {
+								CacheItem cacheItem = activity.cacheService_.getItem(uri);
+								if (cacheItem.cached) {
 									// A pinned entry stays pinned only while downloads are kept
 									// and its file still exists.
-									if (!(keepDownloads && activity.fileExists(cacheItem.filePath))) {
-										activity.cacheService_.setPinned(uri, false);
+									if (!(keepDownloads && activity.fileExists(cacheItem.fileName))) {
+										activity.cacheService_.setDownloaded(uri, false);
 										needUpdate = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (keepDownloads && activity.fileExists(cacheItem.filePath)) {
-										activity.cacheService_.setPinned(uri, true);
+									if (keepDownloads && activity.fileExists(cacheItem.fileName)) {
+										activity.cacheService_.setDownloaded(uri, true);
 									} else {
 										activity.cacheService_.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -2428,8 +2424,8 @@ public class Radio7817
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.trackType.isLive()) {
-										activity.cacheService_.queue(item.uri);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService_.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!haveCurrent || !isCurrent)) {
@@ -2458,22 +2454,22 @@ public class Radio7817
 					int count = activity.playlist_.size();
 					needUpdate = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist_.itemAt(i);
+						AudioItem item = activity.playlist_.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService_.isCached(uri)) {
-								CacheItem cacheItem = activity.cacheService_.cacheItem(uri);
-								if (cacheItem.pinned) {
-									if (keepDownloads && activity.fileExists(cacheItem.filePath)) {
+							if (activity.cacheService_.hasItem(uri)) {
+								CacheItem cacheItem = activity.cacheService_.getItem(uri);
+								if (cacheItem.cached) {
+									if (keepDownloads && activity.fileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService_.setPinned(uri, false);
+									activity.cacheService_.setDownloaded(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (keepDownloads && activity.fileExists(cacheItem.filePath)) {
-										activity.cacheService_.setPinned(uri, true);
+									if (keepDownloads && activity.fileExists(cacheItem.fileName)) {
+										activity.cacheService_.setDownloaded(uri, true);
 									} else {
 										activity.cacheService_.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -2503,5 +2499,133 @@ public class Radio7817
 				}
 			}
 		}
+	}
+
+	/**
+	 * Forwards the remote info result for one item to its Radio7817 owner.
+	 */
+	final class TrackInfoResultListener implements TrackInfoListener {
+		private final Radio7817 owner;
+
+		/** The item we're showing info for. */
+		private final AudioItem item;
+
+		TrackInfoResultListener(Radio7817 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+	@Override
+	public final void onTrackInfo(TrackInfo2 info) {
+		owner.showTrackInfo(this.item, info);
+	}
+
+	@Override
+	public final void onError(String message, int code) {
+		// Keep the message only for error codes -3 and -1.
+		switch (code) {
+		case -3:
+		case -1:
+			// This is the last case, so no break is needed; all other codes are ignored.
+			this.owner.lastBadHtml_ = message;
+
+		}
+	}
+	}
+
+	final class TrackInfoReadyCallback implements TrackInfoCallback {
+		private final Radio7817 owner;
+		/** The item we're showing info for. */
+		private final AudioItem item;
+
+		TrackInfoReadyCallback(Radio7817 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is removed before dialog 2 is shown with the track details.
+		owner.removeDialog(3);
+
+		owner.infoTask_ = null;
+
+		owner.trackInfoTitle_ = this.item.title;
+		// A null info clears artist, album and year, so values from an earlier track are not shown.
+		if (info != null) {
+			owner.trackInfoArtist_ = info.artist;
+			owner.trackInfoAlbum_ = info.album;
+			owner.trackInfoYear_ = info.year;
+		} else {
+			owner.trackInfoArtist_ = "";
+			owner.trackInfoAlbum_ = "";
+			owner.trackInfoYear_ = "";
+		}
+
+		owner.trackInfoShoutcast_ = "";
+		owner.trackInfoDescription_ = this.item.description;
+
+		owner.trackInfoScrollY_ = 0;
+
+		// The flag is set before showDialog(2) is called.
+		owner.showingTrackInfo_ = true;
+
+		owner.pendingTrackItem_ = null;
+
+		owner.showDialog(2);
+	}
+	}
+
+	final class ShowTrackInfoRunnable implements Runnable {
+		private final Radio7817 owner;
+		/** The item we're showing info for. */
+		private final AudioItem item;
+
+
+		ShowTrackInfoRunnable(Radio7817 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+	@Override
+	public final void run() {
+		// Same flow as TrackInfoReadyCallback without lookup data, so artist, album and year are
+		// always empty.
+		owner.removeDialog(3);
+
+		owner.infoTask_ = null;
+
+		owner.pendingTrackItem_ = null;
+
+		owner.trackInfoTitle_ = this.item.title;
+		owner.trackInfoArtist_ = "";
+		owner.trackInfoAlbum_ = "";
+		owner.trackInfoYear_ = "";
+
+		owner.trackInfoShoutcast_ = "";
+		owner.trackInfoDescription_ = this.item.description;
+
+		owner.trackInfoScrollY_ = 0;
+
+		owner.showingTrackInfo_ = true;
+		owner.showDialog(2);
+	}
+	}
+
+	final class TrackInfoFailedRunnable implements Runnable {
+		private final Radio7817 owner;
+
+		TrackInfoFailedRunnable(Radio7817 owner) {
+			this.owner = owner;
+		}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is dismissed before the failure toast is shown.
+		owner.removeDialog(3);
+
+		Toast.makeText(owner, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
 	}
 }

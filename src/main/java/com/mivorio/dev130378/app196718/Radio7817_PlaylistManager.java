@@ -92,7 +92,7 @@ import java.io.IOException;
                             // file saved 90000000 ms ago, the status is STALE and null is
                             // returned.
                             if (maxAgeMILLISECS <= 0L || age >= 0L && age <= maxAgeMILLISECS) {
-                                playlist = loader.getPlaylist(this);
+                                playlist = loader.read(this);
                                 setStatus(PlaylistStatus.FRESH);
                                 AudioService.onPlaylistLoaded(playlist);
                             } else {
@@ -324,7 +324,7 @@ import java.io.IOException;
                                     // The source playlist's id, title, description, author,
                                     // artwork and link are copied over, so the expanded playlist
                                     // keeps them.
-                                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                     if (expander != null) {
                                         String[] titles = resources.getStringArray(titlesResId);
                                         String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -334,7 +334,7 @@ import java.io.IOException;
                                         expander.author = playlist.author;
                                         expander.artwork = playlist.artwork;
                                         expander.link = playlist.link;
-                                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                     }
                                 }
                             }

@@ -103,6 +103,7 @@ public class Radio7833 extends MivorioActivity implements
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager broadcastManager;
 
 	protected LinearLayoutManager layoutManager;
@@ -179,7 +180,7 @@ public class Radio7833 extends MivorioActivity implements
 			ServiceBinder pTempBinder = (ServiceBinder) binder;
 			// The service reference can come back null. Every step below checks audioService
 			// before using it.
-			Radio7833.this.audioService = (AudioService) pTempBinder.serviceRef.get();
+			Radio7833.this.audioService = (AudioService) pTempBinder.serviceReference.get();
 			serviceBound = true;
 			// This returns at once unless the service is playing this activity's list.
 			refreshPlaybackUi();
@@ -201,18 +202,18 @@ public class Radio7833 extends MivorioActivity implements
 				if (pServiceList == null || pServiceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeFromPosition(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// Both lists hold the same entries, so the activity adopts the service's
 					// instance. From here on the adapter and the service share one object, and
 					// index changes made by the service show up in the list. If the lists differ,
 					// the service keeps its own list until playTrack below replaces it with ours.
-					if (playlist.isSame(pServiceList)) {
+					if (playlist.isSamePlaylist(pServiceList)) {
 
 						// Replace activity playlist with service playlist
 						playlist = pServiceList;
 						audioService.playerType = 3;
-						audioService.setResumeFromPosition(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter pAdapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (pAdapter != null) {
@@ -247,15 +248,20 @@ public class Radio7833 extends MivorioActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder pTempBinder = (ServiceBinder) binder;
-			Radio7833.this.audioCacheService = (AudioCacheService) pTempBinder.serviceRef
+			Radio7833.this.audioCacheService = (AudioCacheService) pTempBinder.serviceReference
 					.get();
 			cacheServiceBound = true;
 
 			// Set cache files
-			audioCacheService.setContentFile("audio_cache.dat");
+			audioCacheService.setCacheFile("audio_cache.dat");
 			// Cache file names are set as soon as the connection comes up, before any other cache
 			// call.
-			audioCacheService.setListFile("Radio7833_cache.dat");
+			audioCacheService.mergeCache("Radio7833_cache.dat");
+
+			// The list's cache states are brought in line with the files now that the cache is known.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Radio7833.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -365,14 +371,14 @@ public class Radio7833 extends MivorioActivity implements
 				// Remote items get the URL appended after a space.
 				pResult = pItemTitle + ((item.isRemote()) ? (pItemTitle.length() > 0 ? " "
 						: "")
-						+ item.url
+						+ item.uri
 						: "");
 
 			} else {
 				// With no title the URL is used. With neither, the text is empty.
-				String pPathOrUrl = item.url;
+				String pPathOrUrl = item.uri;
 				if ((pPathOrUrl != null) && (pPathOrUrl.length() > 0)) {
-					pResult = item.url;
+					pResult = item.uri;
 				}
 			}
 		}
@@ -497,7 +503,7 @@ public class Radio7833 extends MivorioActivity implements
 						}
 
 						// A non-zero status is shown as online.
-						int iInfoResId = (info.status != 0) ? R.string.metadata_status_online
+						int iInfoResId = (info.online != 0) ? R.string.metadata_status_online
 								: R.string.metadata_status_offline;
 						pShoutcast = getString(iInfoResId)
 								+ eol
@@ -526,7 +532,7 @@ public class Radio7833 extends MivorioActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO_ID);
-					isNewUrl(item.url);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -538,14 +544,14 @@ public class Radio7833 extends MivorioActivity implements
 	 */
 	private void setPlaylistMode(Playlist.ShuffleMode newMode, String sMessage) {
 		if (playlist != null) {
-			playlist.playlistMode = newMode;
+			playlist.shuffleMode = newMode;
 		}
 		Playlist pServiceList = null;
 		if (audioService != null) {
 			pServiceList = audioService.getPlaylist();
 		}
 		if (pServiceList != null) {
-			pServiceList.playlistMode = newMode;
+			pServiceList.shuffleMode = newMode;
 		}
 
 		// Save new mode in preferences for future playlists.
@@ -597,12 +603,12 @@ public class Radio7833 extends MivorioActivity implements
 	private void showConfirmDialog(String sMessage,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
 				this);
-		android.support.v7.app.c dlg = builder.b(sMessage)
-				.a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener)
-				.a(cancelListener).a();
+		android.support.v7.app.AlertDialog dlg = builder.setMessage(sMessage)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create();
 		dlg.show();
 	}
 
@@ -725,7 +731,7 @@ public class Radio7833 extends MivorioActivity implements
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				themeColor = ThemeUtils.getTextColor(ThemeUtils
-						.getAttributes(this, themeId));
+						.getThemedContext(this, themeId));
 			}
 		} else {
 			themeColor = defaultThemeColor;
@@ -736,7 +742,7 @@ public class Radio7833 extends MivorioActivity implements
 		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			tintColor = ThemeUtils.getTintColor(
-					ThemeUtils.getAttributes(this, themeId), themeColor);
+					ThemeUtils.getThemedContext(this, themeId), themeColor);
 		}
 
 		ImageView pImage = (ImageView) findViewById(R.id.play);
@@ -847,7 +853,7 @@ public class Radio7833 extends MivorioActivity implements
 			// Start the service
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumeFromPosition(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -1006,7 +1012,7 @@ public class Radio7833 extends MivorioActivity implements
 				// selection and redraw the rows.
 				if (isPlaylistActive()) {
 					Intent pPrevIntent = new Intent(
-							audioService.getPreviousAction(),
+							audioService.getPrevAction(),
 							null, this,
 							audioService.getClass());
 					startService(pPrevIntent);
@@ -1160,7 +1166,7 @@ public class Radio7833 extends MivorioActivity implements
 			case 11: {
 				if (playlist != null) {
 					AudioItem pItem = playlist.getItem(index);
-					if (pItem != null && pItem.isDownloadable()
+					if (pItem != null && pItem.isCacheable()
 							&& !pItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. With flags 0, an equal
 						// intent under the same code would return the existing PendingIntent,
@@ -1221,7 +1227,7 @@ public class Radio7833 extends MivorioActivity implements
 						} else {
 							if (audioCacheService != null) {
 								audioCacheService.download(
-										pItem.url, false, true,
+										pItem.uri, false, true,
 										pIntent);
 							} else {
 								// When the cache service is not bound, the download goes out as a
@@ -1235,7 +1241,7 @@ public class Radio7833 extends MivorioActivity implements
 								cacheIntent
 										.putExtra(
 												"com.mivorio.dev130378.app196718.extra.FROM_URI",
-												pItem.url);
+												pItem.uri);
 								cacheIntent
 										.putExtra(
 												"com.mivorio.dev130378.app196718.extra.AUTOPLAY",
@@ -1259,10 +1265,10 @@ public class Radio7833 extends MivorioActivity implements
 			case 12: {
 				if (playlist != null) {
 					AudioItem pItem = playlist.getItem(index);
-					if (pItem != null && pItem.isDownloadable()
+					if (pItem != null && pItem.isCacheable()
 							&& !pItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.enqueue(pItem.url);
+							audioCacheService.download(pItem.uri);
 						} else {
 							// Enqueue uses the same DOWNLOAD action as case 11, with AUTOPLAY
 							// false and no play intent.
@@ -1274,7 +1280,7 @@ public class Radio7833 extends MivorioActivity implements
 							enqueueIntent
 									.putExtra(
 											"com.mivorio.dev130378.app196718.extra.FROM_URI",
-											pItem.url);
+											pItem.uri);
 							enqueueIntent
 									.putExtra(
 											"com.mivorio.dev130378.app196718.extra.AUTOPLAY",
@@ -1293,7 +1299,7 @@ public class Radio7833 extends MivorioActivity implements
 				if (playlist != null && audioCacheService != null) {
 					AudioItem pItem = playlist.getItem(index);
 					if (pItem != null) {
-						audioCacheService.cancel(pItem.url);
+						audioCacheService.cancelDownload(pItem.uri);
 					}
 				}
 				break;
@@ -1314,7 +1320,7 @@ public class Radio7833 extends MivorioActivity implements
 				if (audioService != null && playlist != null
 						&& isPlaylistActive() && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setResumeFromPosition(false);
+					audioService.setAutoPlay(false);
 					Intent pPauseIntent = new Intent(
 							audioService.getPauseAction(),
 							null, this,
@@ -1329,7 +1335,7 @@ public class Radio7833 extends MivorioActivity implements
 				if (audioService != null && playlist != null
 						&& isPlaylistActive() && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setResumeFromPosition(false);
+					audioService.setAutoPlay(false);
 					Intent pStopIntent = new Intent(
 							audioService.getStopAction(),
 							null, this,
@@ -1350,14 +1356,14 @@ public class Radio7833 extends MivorioActivity implements
 							&& playlist.isCurrentIndex(index);
 					if (bIsPlaying) {
 						audioService.playerType = 3;
-						audioService.setResumeFromPosition(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getItemUrl(index), 0);
+							audioCacheService.setPosition(playlist.getUri(index), 0);
 						}
 						bChanged = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getItemUrl(index), 0);
+						audioCacheService.setPosition(playlist.getUri(index), 0);
 						bChanged = true;
 					}
 					if (bChanged) {
@@ -1376,7 +1382,7 @@ public class Radio7833 extends MivorioActivity implements
 					AudioItem pItem = playlist.getItem(index);
 					if (pItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(pItem.url);
+							audioCacheService.delete(pItem.uri);
 						} else {
 							Intent removeIntent = new Intent(
 									"com.mivorio.dev130378.app196718.AudioCache.action.DELETE",
@@ -1384,7 +1390,7 @@ public class Radio7833 extends MivorioActivity implements
 									AudioCacheService.class);
 							removeIntent.putExtra(
 									"com.mivorio.dev130378.app196718.extra.FROM_URI",
-									pItem.url);
+									pItem.uri);
 							startService(removeIntent);
 						}
 					}
@@ -1527,17 +1533,17 @@ public class Radio7833 extends MivorioActivity implements
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.sourcePath = "Radio7833/radio_playlist_196718_130378_7833";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this,
+				expander.storageKey = "Radio7833/radio_playlist_196718_130378_7833";
+				Playlist.PlaylistExpander tracks = expander.withResources(this,
 						R.array.Radio7833_track_files,
 						R.array.Radio7833_track_titles,
 						R.array.Radio7833_track_descriptions,
 						R.array.Radio7833_track_types);
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
-				tracks.playlistMode = shuffle;
+				tracks.shuffleMode = shuffle;
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.activityClassName = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 
 				playlist = tracks.build();
 
@@ -1563,7 +1569,7 @@ public class Radio7833 extends MivorioActivity implements
 
 		// Display banner ad
 		LinearLayout bannerAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, bannerAdLayout);
+		AdManager.loadContentAd(this, bannerAdLayout);
 
 		// Display
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1604,11 +1610,11 @@ public class Radio7833 extends MivorioActivity implements
 			// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can
 			// read its scroll offset.
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
 					this);
-			builder.a(R.string.track_info_dialog_title);
-			builder.a(trackInfoView);
-			builder.a(android.R.string.ok,
+			builder.setTitle(R.string.track_info_dialog_title);
+			builder.setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
@@ -1617,13 +1623,13 @@ public class Radio7833 extends MivorioActivity implements
 							showingTrackInfo = false;
 						}
 					});
-			builder.a(new DialogInterface.OnCancelListener() {
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
-			android.support.v7.app.c alert = builder.a();
+			android.support.v7.app.AlertDialog alert = builder.create();
 			dialog = alert;
 			break;
 		default:
@@ -1676,7 +1682,7 @@ public class Radio7833 extends MivorioActivity implements
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 
 	@Override
@@ -1754,7 +1760,7 @@ public class Radio7833 extends MivorioActivity implements
 				// Add URL, if it's a remote item.
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null && currentItem.isRemote()) {
-					sPlaying += (sPlaying.length() > 0 ? " " : "") + currentItem.url;
+					sPlaying += (sPlaying.length() > 0 ? " " : "") + currentItem.uri;
 				}
 			}
 
@@ -2000,26 +2006,26 @@ public class Radio7833 extends MivorioActivity implements
 				if (item.type.isLiveStream()) {
 					// A live stream whose URL equals lastBadUrl skips the network fetch and shows
 					// the dialog with empty info.
-					if (isNewUrl(item.url)) {
+					if (isNewUrl(item.uri)) {
 						gettingTrackInfo = item;
-						RemoteResultCallback callback = new RemoteResultCallback(
+						Radio7833$15 callback = new Radio7833$15(
 								this, item);
 						RemoteInfoTask task = new RemoteInfoTask(callback);
 						metadataTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 					} else {
 						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					gettingTrackInfo = item;
-					TrackResultCallback callback = new TrackResultCallback(
+					Radio7833$16 callback = new Radio7833$16(
 							this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task;
 						task = new AssetInfoTask(callback);
 						metadataTask = task;
 						try {
-							String sAssetFilename = item.url;
+							String sAssetFilename = item.uri;
 							String sAssetFolder = playlist.folder;
 							// Example: folder "music" and file "intro.mp3" give "music/intro.mp3".
 							// A null or empty folder leaves the file name alone.
@@ -2036,18 +2042,18 @@ public class Radio7833 extends MivorioActivity implements
 							metadataTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new AssetFailureRunnable(
+								handler.post(new Radio7833$17(
 										this, item));
 							}
 						}
 					} else {
 						StreamInfoTask task = new StreamInfoTask(callback);
 						metadataTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new NoTrackRunnable(this));
+				handler.post(new Radio7833$18(this));
 			}
 			break;
 		}
@@ -2204,6 +2210,7 @@ public class Radio7833 extends MivorioActivity implements
 			intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE",
 					3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register receivers
@@ -2231,6 +2238,13 @@ public class Radio7833 extends MivorioActivity implements
 			if (ringtoneReceiver != null) {
 				broadcastManager.registerReceiver(ringtoneReceiver, filter);
 			}
+		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter(
+					"com.mivorio.dev130378.app196718.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 		if (playlistReceiver == null) {
 			IntentFilter filter = new IntentFilter(
@@ -2273,6 +2287,10 @@ public class Radio7833 extends MivorioActivity implements
 			serviceBound = false;
 			bindPending = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 
 		// Unregister receivers
 		if (audioServiceReceiver != null) {
@@ -2282,6 +2300,10 @@ public class Radio7833 extends MivorioActivity implements
 		if (ringtoneReceiver != null) {
 			broadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
@@ -2332,7 +2354,7 @@ public class Radio7833 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void onRowContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem pItem = playlist.getItem(position);
 			if (pItem != null) {
@@ -2379,12 +2401,12 @@ public class Radio7833 extends MivorioActivity implements
 				null, getApplicationContext(),
 				Radio7833_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.sourcePath = "Radio7833/radio_playlist_196718_130378_7833";
+		expander.storageKey = "Radio7833/radio_playlist_196718_130378_7833";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		Playlist.ShuffleMode playlistMode = getPlaylistMode();
-		expander.playlistMode = playlistMode;
+		expander.shuffleMode = playlistMode;
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = Radio7833.this.getClass().getName();
+		expander.ownerClassName = Radio7833.this.getClass().getName();
 		Playlist newPlaylist = expander.build();
 		Radio7833_PlaylistManager.setLoadedPlaylist(newPlaylist);
 
@@ -2445,7 +2467,7 @@ public class Radio7833 extends MivorioActivity implements
 			// consumed either way, so a later reload never replays it.
 			if (autoPlayTrack >= 0) {
 				Playlist pServicePlaylist = audioService.getPlaylist();
-				boolean bIsCurrent = playlist.isSame(pServicePlaylist);
+				boolean bIsCurrent = playlist.isSamePlaylist(pServicePlaylist);
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !bIsCurrent)) {
 					playTrack(autoPlayTrack);
@@ -2453,7 +2475,7 @@ public class Radio7833 extends MivorioActivity implements
 				autoPlayTrack = -1;
 			} else if (pendingAutoPlay) {
 				Playlist pServicePlaylist = audioService.getPlaylist();
-				boolean bIsCurrent = playlist.isSame(pServicePlaylist);
+				boolean bIsCurrent = playlist.isSamePlaylist(pServicePlaylist);
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !bIsCurrent)) {
 					playTrack(0);
@@ -2475,12 +2497,13 @@ public class Radio7833 extends MivorioActivity implements
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = Playlist.ShuffleMode.valueOf(getAppPreferences().getString(
+				"PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		if (result == null) {
 			if (playlist != null) {
-				result = playlist.playlistMode;
+				result = playlist.shuffleMode;
 			} else if (audioService != null) {
-				result = audioService.getPlaylistMode();
+				result = audioService.getShuffleMode();
 			} else {
 				result = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -2520,7 +2543,7 @@ public class Radio7833 extends MivorioActivity implements
 		if (audioService != null) {
 			if (playlist != null) {
 				Playlist pServicePlaylist = audioService.getPlaylist();
-				bResult = playlist.isSame(pServicePlaylist);
+				bResult = playlist.isSamePlaylist(pServicePlaylist);
 			}
 		}
 		return (bResult);
@@ -2529,7 +2552,7 @@ public class Radio7833 extends MivorioActivity implements
 	private void startRefreshAnimation() {
 		boolean bShouldWait = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			// With no menu item yet, the request is kept in startProgressWhenReady.
 			bShouldWait = true;
@@ -2539,7 +2562,7 @@ public class Radio7833 extends MivorioActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2600,9 +2623,9 @@ public class Radio7833 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist pServicePlaylist = audioService.getPlaylist();
 			if (pServicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.prepare();
 				if (!pServicePlaylist.matches(playlist)) {
-					if (!pServicePlaylist.isSame(newPlaylist)) {
+					if (!pServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's current track is carried into the new list. First the same
@@ -2611,7 +2634,7 @@ public class Radio7833 extends MivorioActivity implements
 					// -1 and the new list keeps its own current index.
 					int nIndex = pServicePlaylist.getCurrentIndex();
 					if (nIndex == -1
-							|| !AudioItem.isSame(
+							|| !AudioItem.areSame(
 									pServicePlaylist.getItem(nIndex),
 									audioService.getCurrentItem())) {
 						AudioItem pCurrentItem = audioService.getCurrentItem();
@@ -2620,7 +2643,7 @@ public class Radio7833 extends MivorioActivity implements
 							if (nIndex == -1) {
 
 								// Try using only item URL
-								nIndex = newPlaylist.indexOfUrl(pCurrentItem.url);
+								nIndex = newPlaylist.indexOfUri(pCurrentItem.uri);
 							}
 						} else {
 							nIndex = -1;
@@ -2659,11 +2682,11 @@ public class Radio7833 extends MivorioActivity implements
 
 			Playlist pPlaylist = owner.playlist;
 			if (pPlaylist != null && owner.audioCacheService != null) {
-				boolean bCaptureCacheFiles = CacheSettings.isFileCheckEnabled();
-				boolean bEnqueued = CacheSettings.isAutoDownloadEnabled();
+				boolean bCaptureCacheFiles = CachePrefs.isCachingEnabled();
+				boolean bEnqueued = CachePrefs.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					boolean bIsCurrent = owner.playlist
-							.isSame(owner.audioService.getPlaylist());
+							.isSamePlaylist(owner.audioService.getPlaylist());
 					// When this list is not the service's, every item is compared with
 					// AudioItem.empty() instead of a real current item.
 					AudioItem pCurrentItem = bIsCurrent ? owner.audioService
@@ -2676,23 +2699,23 @@ public class Radio7833 extends MivorioActivity implements
 					while (nIndex < nCount && !isCancelled()) {
 						AudioItem pItem = owner.playlist.getItem(nIndex);
 						if (pItem != null) {
-							String pUrl = pItem.url;
+							String pUrl = pItem.uri;
 							boolean bIsPlaying = pItem.matches(pCurrentItem);
-							if (owner.audioCacheService.contains(pUrl)) {
+							if (owner.audioCacheService.hasItem(pUrl)) {
 								CacheItem pEntry = owner.audioCacheService.getItem(pUrl);
 								// An entry marked cached whose file cannot be confirmed on disk is
 								// marked uncached.
 								if (pEntry.cached) {
 									boolean bExists = bCaptureCacheFiles
 											&& owner.audioCacheService != null
-											&& pEntry.filename != null
-											&& pEntry.filename.length() > 0
+											&& pEntry.fileName != null
+											&& pEntry.fileName.length() > 0
 											&& new File(
 													owner.audioCacheService
-															.getFilePath(pEntry.filename))
+															.getPath(pEntry.fileName))
 													.exists();
 									if (!bExists) {
-										owner.audioCacheService.setCached(pUrl,
+										owner.audioCacheService.setDownloaded(pUrl,
 												false);
 										bUpdated = true;
 									}
@@ -2702,15 +2725,15 @@ public class Radio7833 extends MivorioActivity implements
 									bUpdated = true;
 									boolean bExists = bCaptureCacheFiles
 											&& owner.audioCacheService != null
-											&& pEntry.filename != null
-											&& pEntry.filename.length() > 0
+											&& pEntry.fileName != null
+											&& pEntry.fileName.length() > 0
 											&& new File(
 													owner.audioCacheService
-															.getFilePath(pEntry.filename))
+															.getPath(pEntry.fileName))
 													.exists();
 									if (bExists) {
 										owner.audioCacheService
-												.setCached(pUrl, true);
+												.setDownloaded(pUrl, true);
 									} else {
 										owner.audioCacheService
 												.setState(pUrl,
@@ -2723,10 +2746,10 @@ public class Radio7833 extends MivorioActivity implements
 								// and never for live streams or items that cannot be downloaded.
 								if (bEnqueued
 										&& bState == CacheItem.CacheState.QUEUED) {
-									if (pItem.isDownloadable()
+									if (pItem.isCacheable()
 											&& !pItem.type.isLiveStream()) {
 										owner.audioCacheService
-												.enqueue(pItem.url);
+												.download(pItem.uri);
 									}
 								} else if (bState == CacheItem.CacheState.PLAYING
 										|| bState == CacheItem.CacheState.STREAMING) {
@@ -2775,32 +2798,32 @@ public class Radio7833 extends MivorioActivity implements
 					while (nIndex < nCount && !isCancelled()) {
 						AudioItem pItem = owner.playlist.getItem(nIndex);
 						if (pItem != null) {
-							String pUrl = pItem.url;
-							if (owner.audioCacheService.contains(pUrl)) {
+							String pUrl = pItem.uri;
+							if (owner.audioCacheService.hasItem(pUrl)) {
 								CacheItem pEntry = owner.audioCacheService.getItem(pUrl);
 								if (pEntry.cached) {
 									boolean bExists = bCaptureCacheFiles
 											&& owner.audioCacheService != null
-											&& pEntry.filename != null
-											&& pEntry.filename.length() > 0
+											&& pEntry.fileName != null
+											&& pEntry.fileName.length() > 0
 											&& new File(
 													owner.audioCacheService
-															.getFilePath(pEntry.filename)).exists();
+															.getPath(pEntry.fileName)).exists();
 									if (!bExists) {
-										owner.audioCacheService.setCached(pUrl, false);
+										owner.audioCacheService.setDownloaded(pUrl, false);
 										bUpdated = true;
 									}
 								} else if (pEntry.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean bExists = bCaptureCacheFiles
 											&& owner.audioCacheService != null
-											&& pEntry.filename != null
-											&& pEntry.filename.length() > 0
+											&& pEntry.fileName != null
+											&& pEntry.fileName.length() > 0
 											&& new File(
 													owner.audioCacheService
-															.getFilePath(pEntry.filename))
+															.getPath(pEntry.fileName))
 													.exists();
 									if (bExists) {
-										owner.audioCacheService.setCached(pUrl,
+										owner.audioCacheService.setDownloaded(pUrl,
 												true);
 									} else {
 										owner.audioCacheService
@@ -2990,7 +3013,7 @@ public class Radio7833 extends MivorioActivity implements
 				// is pushed to the service below.
 				boolean bWasServicePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSame(playlist));
+								|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Repeat is off for loaded playlists
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3004,7 +3027,7 @@ public class Radio7833 extends MivorioActivity implements
 					// Loaded lists always get repeat OFF and keep the current shuffle mode.
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					applyPlaylistToService(playlist);
 					setupList();
 
@@ -3038,7 +3061,7 @@ public class Radio7833 extends MivorioActivity implements
 				// already asked the manager to save after expanding.
 				boolean bWasServicePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSame(playlist));
+								|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Repeat is off for loaded playlists
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3051,7 +3074,7 @@ public class Radio7833 extends MivorioActivity implements
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					applyPlaylistToService(playlist);
 					setupList();
 					if (bWasServicePlaylist) {
@@ -3088,6 +3111,131 @@ public class Radio7833 extends MivorioActivity implements
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+		}
+	}
+
+	/**
+	 * Keeps the item the lookup was started for, so the result is shown for that item and not another
+	 * one.
+	 */
+	final class Radio7833$15
+	implements TrackInfoListener {
+
+		final Radio7833 owner;
+		final AudioItem item;
+
+		Radio7833$15(Radio7833 owner, AudioItem audioItem) {
+			super();
+			this.owner = owner;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo2 trackInfo) {
+			// Forwards the result with the item captured when this listener was made.
+			owner.showTrackInfo(item, trackInfo);
+		}
+
+		// Only error codes -3 and -1 keep the reported string
+		@Override
+		public final void onError(String additionalInfo, int errorCode) {
+			if (errorCode != -3 && errorCode != -1) {
+				return;
+			}
+			owner.lastBadUrl = additionalInfo;
+		}
+	}
+
+	final class Radio7833$16
+	implements TrackInfoCallback {
+
+		final Radio7833 owner;
+		final AudioItem item;
+
+		Radio7833$16(Radio7833 owner, AudioItem audioItem) {
+			super();
+			this.owner = owner;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			owner.removeDialog(3);
+			owner.metadataTask = null;
+
+			owner.trackInfoTitle = item.title;
+			if (trackInfo != null) {
+				owner.trackInfoArtist = trackInfo.artist;
+				owner.trackInfoAlbum = trackInfo.album;
+				owner.trackInfoYear = trackInfo.year;
+			} else {
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+
+			// Cleared on both paths.
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+			owner.gettingTrackInfo = null;
+			owner.showDialog(2);
+
+		}
+	}
+
+	final class Radio7833$17
+	implements Runnable {
+
+		final Radio7833 owner;
+		final AudioItem item;
+
+		Radio7833$17(Radio7833 owner, AudioItem audioItem) {
+			super();
+			this.owner = owner;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			owner.metadataTask = null;
+			// State is reset before the fields are filled, so the reset cannot clear the new values.
+			owner.gettingTrackInfo = null;
+
+			// Only the item's own info is known here
+			owner.trackInfoTitle = item.title;
+			// Every other field is blanked so nothing from an earlier track remains in the dialog.
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+	}
+
+	final class Radio7833$18
+	implements Runnable {
+
+		final Radio7833 owner;
+
+		Radio7833$18(Radio7833 owner) {
+			super();
+			this.owner = owner;
+		}
+
+		@Override
+		public final void run() {
+			// The dialog is removed before the toast appears, so both are never on screen together.
+			owner.removeDialog(3);
+			Toast.makeText(owner, 
+				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

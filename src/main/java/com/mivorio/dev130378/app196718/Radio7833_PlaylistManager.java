@@ -127,7 +127,7 @@ public class Radio7833_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.state = PlaylistLoader.State.CANCELLED;
+          loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -149,13 +149,13 @@ public class Radio7833_PlaylistManager extends IntentService {
     // A loader that is saving is not cancelled, so a save in progress may finish.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null) {
-        if (loader.isBusy() || loader.isActive()) {
-          loader.state = PlaylistLoader.State.CANCELLED;
+        if (loader.isPending() || loader.isRunning()) {
+          loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }
     if (expander != null) {
-      if (expander.isRunning() || expander.isDone()) {
+      if (expander.isRunning() || expander.isPending()) {
         expander.cancel();
       }
     }
@@ -189,7 +189,7 @@ public class Radio7833_PlaylistManager extends IntentService {
               // getLoadedPlaylist see the new playlist.
               setLoadedPlaylist(playlist);
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
               broadcastManager.sendBroadcast(broadcastIntent);
             }
           } else {
@@ -214,7 +214,7 @@ public class Radio7833_PlaylistManager extends IntentService {
       Resources resources;
       Playlist expandedList = null;
       if (incompleteList != null) {
-        playlistId = incompleteList.playlistId;
+        playlistId = incompleteList.id;
         // A missing extra yields 0, and getStringArray(0) throws Resources.NotFoundException, so
         // all four resource ids must be supplied.
         int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -230,9 +230,9 @@ public class Radio7833_PlaylistManager extends IntentService {
         // cancelled while loading/expanding?
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, incompleteList.playlistId);
+          broadcastError(null, incompleteList.id);
         } else if (incompleteList != null && (resources = getResources()) != null) {
-          expander = new PlaylistExpander(incompleteList.playlistId, incompleteList.playlistName);
+          expander = new PlaylistExpander(incompleteList.id, incompleteList.name);
           if (expander != null) {
             String[] files = resources.getStringArray(filesResId);
             String[] titles = resources.getStringArray(titlesResId);
@@ -242,7 +242,7 @@ public class Radio7833_PlaylistManager extends IntentService {
             expander.descriptionsSource = incompleteList.descriptionsSource;
             expander.titlesSource = incompleteList.titlesSource;
             expander.trackTypesSource = incompleteList.trackTypesSource;
-            expandedList = expander.fill(files, titles, descriptions, trackTypes).build();
+            expandedList = expander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
         // cancelled while expanding?
@@ -252,14 +252,14 @@ public class Radio7833_PlaylistManager extends IntentService {
         } else {
           if (expandedList != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.updatePlaylist(incompleteList);
+            AudioService.onPlaylistExpanded(incompleteList);
             if (expandedList != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Published before broadcasting, as for LOAD.
               setLoadedPlaylist(expandedList);
-              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedList.playlistId);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
               broadcastManager.sendBroadcast(broadcastIntent);
             }
             // Saving happens only after the EXPANDED broadcast, and its outcome is reported by a
@@ -296,17 +296,17 @@ public class Radio7833_PlaylistManager extends IntentService {
         loader.load(this, filename);
         // Returns null without setting a status, so the caller's cancel check or NOT_LOADED branch
         // decides the outcome.
-        if (loader.isCancelled() || loader.isFinished()) return playlist;
+        if (loader.isCancelled() || loader.hasFailed()) return playlist;
         // Age is measured from just before the load. Example: a maximum of 86,400,000 ms and a
         // file modified 25 h earlier give an age of 90,000,000 ms, which is STALE. A negative age
         // counts as stale only when the maximum is positive.
-        long age = start -loader.lastModified;
+        long age = start -loader.timestamp;
         if (maxAgeMs > 0L && (age < 0L || age > maxAgeMs)) {
           setStatus(PlaylistStatus.STALE);
         } else {
           playlist = loader.read(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.setPlaylist(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);

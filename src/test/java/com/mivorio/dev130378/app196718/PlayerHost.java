@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 final class PlayerHost {
 	final Application app = RuntimeEnvironment.getApplication();
 	final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+	final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
 	final StreamStatusServer server;
 	private final Map<String, Service> services = new HashMap<>();
 
@@ -38,6 +40,8 @@ final class PlayerHost {
 		server = StreamStatusServer.app(8765);
 		server.start();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cache.onBind(null));
 		for (String uri : media) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(180000, 0));
 		}
@@ -54,6 +58,14 @@ final class PlayerHost {
 			if (AudioService.class.getName().equals(name)) {
 				audio.onStartCommand(intent, 0, 0);
 			} else if (name.endsWith("_PlaylistManager")) {
+				handle(manager(name), intent);
+			} else if (AudioCacheService.class.getName().equals(name)) {
+				// Robolectric lists a bind among the started services: the screens bind with no action.
+				if (intent.getAction() != null) {
+					cache.onStartCommand(intent, 0, 0);
+				}
+			} else if (IntentService.class.isAssignableFrom(Class.forName(name))) {
+				// the cache's workers and SetRingtoneService
 				handle(manager(name), intent);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
@@ -75,6 +87,9 @@ final class PlayerHost {
 
 	void close() throws IOException {
 		server.stop();
+		// The cache's receivers and the static registry of cache maps outlive the test otherwise.
+		cache.onDestroy();
+		AudioCacheService.putCacheMap("audio_cache.dat", null);
 	}
 
 	/** The row of the list at position. */
@@ -87,6 +102,18 @@ final class PlayerHost {
 	static MenuItem contextItem(PlaylistAdapter.ContextMenuListener screen, int position, String title) {
 		RowMenu menu = new RowMenu();
 		screen.onCreateItemContextMenu(menu, position);
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.contentEquals(menu.getItem(i).getTitle())) {
+				return menu.getItem(i);
+			}
+		}
+		return null;
+	}
+
+	/** The item with that title in the context menu that a long press on the view builds, its adapter's items included. */
+	static MenuItem longPressItem(View row, String title) {
+		ContextMenu menu = new ContextMenuBuilder(row.getContext());
+		row.createContextMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
 			if (title.contentEquals(menu.getItem(i).getTitle())) {
 				return menu.getItem(i);
