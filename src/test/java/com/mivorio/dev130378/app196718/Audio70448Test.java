@@ -73,11 +73,11 @@ public class Audio70448Test {
 	}
 
 	String row(int position) {
-		return ((TextView) PlayerHost.row(screen.getWindow().getDecorView(), position)).getText().toString();
+		return ((TextView) PlayerHost.row(screen, position)).getText().toString();
 	}
 
 	void choose(int position, String title) throws Exception {
-		screen.onContextItemSelected(PlayerHost.longPressItem(PlayerHost.row(screen.getWindow().getDecorView(), position), title));
+		screen.onContextItemSelected(PlayerHost.longPressItem(PlayerHost.row(screen, position), title));
 		host.run();
 	}
 
@@ -104,7 +104,7 @@ public class Audio70448Test {
 		assertEquals("Morning Show", row(2));
 
 		// An asset track plays.
-		PlayerHost.row(screen.getWindow().getDecorView(), 0).performClick();
+		PlayerHost.row(screen, 0).performClick();
 		host.run();
 		assertTrue(host.audio.isPlaying());
 		assertEquals("Sunrise", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
@@ -112,7 +112,7 @@ public class Audio70448Test {
 
 		// Its track info shows the tags of its file.
 		tell("asset@" + host.app.getAssets().openFd("Audio70448/sunrise.mp3").getStartOffset(), "The Early Birds", "Daybreak", "2021");
-		screen.onContextItemSelected(PlayerHost.contextItem(screen, 0, "Track info"));
+		screen.onContextItemSelected(PlayerHost.longPressItem(PlayerHost.row(screen, 0), "Track info"));
 		screen.infoTask.get(10, TimeUnit.SECONDS);
 		shadowOf(Looper.getMainLooper()).idle();
 		View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
@@ -143,7 +143,7 @@ public class Audio70448Test {
 		host.server.stop();
 		screen.findViewById(R.id.pause).performClick();
 		host.run();
-		PlayerHost.row(screen.getWindow().getDecorView(), 2).performClick();
+		PlayerHost.row(screen, 2).performClick();
 		host.run();
 		assertTrue(host.audio.isPlaying());
 		assertEquals(DataSource.toDataSource(cached.getPath()), shadowOf(host.audio.adHelper.player).getDataSource());

@@ -2,12 +2,12 @@ package com.mivorio.dev130378.app196718;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -16,7 +16,6 @@ import android.view.View;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -93,21 +92,9 @@ final class PlayerHost {
 	}
 
 	/** The row of the list at position. */
-	static View row(View screen, int position) {
+	static View row(Activity screen, int position) {
 		RecyclerView list = screen.findViewById(R.id.recycler);
 		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	/** The item with that title in the context menu that a long press on the row builds. */
-	static MenuItem contextItem(PlaylistAdapter.ContextMenuListener screen, int position, String title) {
-		RowMenu menu = new RowMenu();
-		screen.onCreateItemContextMenu(menu, position);
-		for (int i = 0; i < menu.size(); i++) {
-			if (title.contentEquals(menu.getItem(i).getTitle())) {
-				return menu.getItem(i);
-			}
-		}
-		return null;
 	}
 
 	/** The item with that title in the context menu that a long press on the view builds, its adapter's items included. */
@@ -120,18 +107,5 @@ final class PlayerHost {
 			}
 		}
 		return null;
-	}
-
-	static final class RowMenu extends RoboMenu implements ContextMenu {
-		RowMenu() {
-			super(RuntimeEnvironment.getApplication());
-		}
-
-		@Override public ContextMenu setHeaderTitle(int titleRes) { return this; }
-		@Override public ContextMenu setHeaderTitle(CharSequence title) { return this; }
-		@Override public ContextMenu setHeaderIcon(int iconRes) { return this; }
-		@Override public ContextMenu setHeaderIcon(Drawable icon) { return this; }
-		@Override public ContextMenu setHeaderView(View view) { return this; }
-		@Override public void clearHeader() { }
 	}
 }

@@ -51,9 +51,9 @@ public class Radio172956Test {
 		ActivityController<Radio172956> controller = open();
 		Radio172956 radio = controller.get();
 		host.run();
-		assertEquals("Station Two", ((TextView) PlayerHost.row(radio.getWindow().getDecorView(), 1)).getText().toString());
+		assertEquals("Station Two", ((TextView) PlayerHost.row(radio, 1)).getText().toString());
 
-		PlayerHost.row(radio.getWindow().getDecorView(), 0).performClick();
+		PlayerHost.row(radio, 0).performClick();
 		host.run();
 		assertTrue(host.audio.isPlaying());
 		assertEquals("Station One", text(radio, R.id.track_title));
@@ -113,7 +113,7 @@ public class Radio172956Test {
 
 	/** Chooses track info in the row's context menu and waits for the lookup; the dialog's view. */
 	static View trackInfo(Radio172956 radio, int position) throws Exception {
-		radio.onContextItemSelected(PlayerHost.contextItem(radio, position, "Track info"));
+		radio.onContextItemSelected(PlayerHost.longPressItem(PlayerHost.row(radio, position), "Track info"));
 		if (radio.infoTask != null) {
 			radio.infoTask.get(10, TimeUnit.SECONDS);
 		}
@@ -152,7 +152,7 @@ public class Radio172956Test {
 		assertEquals("Station One", text(info, R.id.title_text));
 		assertEquals("", text(info, R.id.shoutcast_text));
 		radio.removeDialog(2);
-		radio.onContextItemSelected(PlayerHost.contextItem(radio, 0, "Track info"));
+		radio.onContextItemSelected(PlayerHost.longPressItem(PlayerHost.row(radio, 0), "Track info"));
 		assertEquals(null, radio.infoTask);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Station One", text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text));
@@ -170,7 +170,7 @@ public class Radio172956Test {
 
 		// Cancelling the wait dialog drops a lookup that has no answer yet.
 		try (ServerSocket silent = new ServerSocket(8765)) {
-			radio.onContextItemSelected(PlayerHost.contextItem(radio, 1, "Track info"));
+			radio.onContextItemSelected(PlayerHost.longPressItem(PlayerHost.row(radio, 1), "Track info"));
 			Dialog wait = ShadowDialog.getLatestDialog();
 			assertTrue(wait.isShowing());
 			wait.cancel();

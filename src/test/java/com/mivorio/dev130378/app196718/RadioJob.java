@@ -1,0 +1,120 @@
+package com.mivorio.dev130378.app196718;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * A radio screen's job as a user does it from the home screen, with its own playlist: the list
+ * shows; the first station plays, pauses and plays again; next and previous move along the list;
+ * share sends the listening-to text; shuffle and repeat set from the menu and playback are kept
+ * when the screen is left and opened again; track info shows the stand-in's statistics, and with
+ * the server down the title and description alone; stop stops.
+ */
+final class RadioJob {
+
+	static void run(PlayerHost host, Class<? extends Activity> screen, String homeTitle, boolean repeatKept) throws Exception {
+		Intent open = HomeTest.choose(HomeTest.launch(), homeTitle);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, open).setup();
+		Activity radio = controller.get();
+		host.run();
+		Resources res = radio.getResources();
+		String[] titles = res.getStringArray(array(radio, "_track_titles"));
+		String[] files = res.getStringArray(array(radio, "_track_files"));
+		String[] descriptions = res.getStringArray(array(radio, "_track_descriptions"));
+		for (String file : files) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(180000, 0));
+		}
+		assertEquals(titles[1], text(radio, PlayerHost.row(radio, 1)));
+
+		PlayerHost.row(radio, 0).performClick();
+		host.run();
+		assertTrue(host.audio.isPlaying());
+		assertEquals(titles[0], text(radio, radio.findViewById(R.id.track_title)));
+		assertEquals(View.VISIBLE, radio.findViewById(R.id.pause).getVisibility());
+		radio.findViewById(R.id.pause).performClick();
+		host.run();
+		assertTrue(host.audio.isPaused());
+		assertEquals(View.VISIBLE, radio.findViewById(R.id.play).getVisibility());
+		radio.findViewById(R.id.play).performClick();
+		host.run();
+		assertTrue(host.audio.isPlaying());
+
+		radio.findViewById(R.id.next).performClick();
+		host.run();
+		assertEquals(titles[1], text(radio, radio.findViewById(R.id.track_title)));
+		radio.findViewById(R.id.prev).performClick();
+		host.run();
+		assertEquals(titles[0], text(radio, radio.findViewById(R.id.track_title)));
+
+		shadowOf(radio).clickMenuItem(R.id.share);
+		assertEquals("Listening to " + titles[0] + " " + files[0],
+				shadowOf(radio).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+		shadowOf(radio).clickMenuItem(R.id.shuffle_mode_on);
+		shadowOf(radio).clickMenuItem(R.id.repeat_mode_all);
+		controller.pause().stop().destroy();
+		host.run();
+		controller = Robolectric.buildActivity(screen, open).setup();
+		radio = controller.get();
+		host.run();
+		assertTrue(host.audio.isPlaying());
+		assertEquals(View.VISIBLE, radio.findViewById(R.id.pause).getVisibility());
+		assertEquals(titles[0], text(radio, radio.findViewById(R.id.track_title)));
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
+		if (repeatKept) {
+			assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getPlaylist().repeatMode);
+		}
+
+		View info = trackInfo(radio, 0);
+		assertTrue(text(radio, info.findViewById(R.id.title_text)).startsWith(titles[0]));
+		assertTrue(text(radio, info.findViewById(R.id.shoutcast_text)).startsWith("Status: online"));
+		assertEquals(descriptions[0], text(radio, info.findViewById(R.id.description_text)));
+		host.server.stop();
+		radio.removeDialog(2);
+		info = trackInfo(radio, 1);
+		assertEquals(titles[1], text(radio, info.findViewById(R.id.title_text)));
+		assertEquals("", text(radio, info.findViewById(R.id.shoutcast_text)));
+
+		radio.findViewById(R.id.stop).performClick();
+		host.run();
+		assertTrue(host.audio.isStopped());
+		assertEquals("0:00", text(radio, radio.findViewById(R.id.time_current)));
+	}
+
+	static int array(Activity screen, String suffix) {
+		return screen.getResources().getIdentifier(screen.getClass().getSimpleName() + suffix, "array", screen.getPackageName());
+	}
+
+	// A shown text view's text; "" when it is hidden.
+	static String text(Activity screen, View view) {
+		return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
+	}
+
+	/** Chooses track info in the row's context menu and waits for the track-info dialog. */
+	static View trackInfo(Activity screen, int position) throws Exception {
+		screen.onContextItemSelected(PlayerHost.longPressItem(PlayerHost.row(screen, position), "Track info"));
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog.isShowing() && dialog.findViewById(R.id.scrollview) != null) {
+				return dialog.findViewById(R.id.scrollview);
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("no track info");
+	}
+}
