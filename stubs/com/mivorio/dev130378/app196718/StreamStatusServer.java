@@ -26,6 +26,7 @@ public class StreamStatusServer {
 	private final ServerSocket serverSocket;
 	private final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
 	private final Map<String, String> types = new ConcurrentHashMap<>();
+	private Thread thread;
 
 	/**
 	 * Listens on 127.0.0.1 at the port; 0 takes a free one (see getPort).
@@ -76,12 +77,17 @@ public class StreamStatusServer {
 	 * Answers requests on a thread of its own until stop.
 	 */
 	public void start() {
-		Thread thread = new Thread(new Runnable() {
+		thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				while (!serverSocket.isClosed()) {
 					try {
 						final Socket socket = serverSocket.accept();
+						// A connection that raced with stop is not answered.
+						if (serverSocket.isClosed()) {
+							socket.close();
+							break;
+						}
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
@@ -98,8 +104,16 @@ public class StreamStatusServer {
 		thread.start();
 	}
 
+	// Returns once the port is free and nothing more is answered.
 	public void stop() throws IOException {
 		serverSocket.close();
+		try {
+			if (thread != null) {
+				thread.join();
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private void answer(Socket socket) {

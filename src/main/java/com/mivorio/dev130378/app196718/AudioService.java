@@ -211,6 +211,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return status == PlaybackState.Preparing;
 	}
 
+	public boolean isPlayingOrPreparing() {
+		return status == PlaybackState.Playing || status == PlaybackState.Preparing;
+	}
+
+	// A track is under way: playing or preparing.
+	public boolean isActive() {
+		return status == PlaybackState.Playing || status == PlaybackState.Preparing;
+	}
+
+	// Still loading the track it was asked to play.
+	public boolean isLoading() {
+		return status == PlaybackState.Preparing;
+	}
+
 	// Playing from the network rather than from a file here.
 	public boolean isStreaming() {
 		AudioItem item = getCurrentItem();

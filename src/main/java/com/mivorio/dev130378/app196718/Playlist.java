@@ -46,8 +46,22 @@ public class Playlist {
 	public String creator, info, annotation, image;
 	public String filesSource, descriptionsSource, titlesSource, trackTypesSource;
 	public String description, genre, author, artwork;
+	public String album, artist;
 	public String link;
-	public String shuffle, autoPlay, repeat, continuous;
+	public String imageUrl;
+	public String mode, state, flags;
+	public String title;
+	public String status, audioPath, playlistTitle, jingleResId;
+	public String type;
+	public String shuffle, autoPlay, repeat, continuous, continuousPlay;
+	public String properties, settings, options, extras;
+	public String standardImageId, remoteImagePrefix, remoteAudioPrefix, cdn;
+	public String sourceName, baseDir, sourceType, saveFlag, sourceUrl;
+	public String imageUri, copyright, category, startIndex, source;
+	public String url, baseUrl, path, directory, tag;
+	public String sourceFlags, fileSuffix, fileDirectory, typeFilter;
+	public String fileFormat, mediaType;
+	public String artworkUrl;
 
 	private int currentIndex = -1;
 
@@ -204,11 +218,26 @@ public class Playlist {
 		public String creator, info, annotation, image;
 		public String filesSource, descriptionsSource, titlesSource, trackTypesSource;
 		public String description, genre, author, artwork;
+		public String album, artist;
 		public String link;
-		public String shuffle, autoPlay, repeat, continuous;
+		public String imageUrl;
+		public String mode, state, flags;
+		public String title;
+		public String status, audioPath, playlistTitle, jingleResId;
+		public String folder, type;
+		public String shuffle, autoPlay, repeat, continuous, continuousPlay;
+		public String properties, settings, options, extras;
+		public String standardImageId, remoteImagePrefix, remoteAudioPrefix, cdn;
+		public String sourceName, baseDir, sourceType, saveFlag;
+		public String imageUri, copyright, category, startIndex, source;
+		public String url, baseUrl, path, directory, tag;
+		public String sourceFlags, fileSuffix, fileDirectory, typeFilter;
+		public String fileFormat, mediaType;
+		public String artworkUrl;
 
 		private String id;
-		private String name;
+		// The display name; a manager may replace it with an attribute of the list it expands.
+		public String name;
 		private final List<AudioItem> items = new ArrayList<AudioItem>();
 		private volatile boolean pending = true;
 		private volatile boolean running;
@@ -275,11 +304,57 @@ public class Playlist {
 			playlist.genre = genre;
 			playlist.author = author;
 			playlist.artwork = artwork;
+			playlist.album = album;
+			playlist.artist = artist;
 			playlist.link = link;
+			playlist.imageUrl = imageUrl;
+			playlist.mode = mode;
+			playlist.state = state;
+			playlist.flags = flags;
+			playlist.title = title;
+			playlist.status = status;
+			playlist.audioPath = audioPath;
+			playlist.playlistTitle = playlistTitle;
+			playlist.jingleResId = jingleResId;
+			playlist.type = type;
+			// A folder carried over from an earlier list wins over the one in the id.
+			if (folder != null) {
+				playlist.folder = folder;
+			}
 			playlist.shuffle = shuffle;
 			playlist.autoPlay = autoPlay;
 			playlist.repeat = repeat;
 			playlist.continuous = continuous;
+			playlist.continuousPlay = continuousPlay;
+			playlist.properties = properties;
+			playlist.settings = settings;
+			playlist.options = options;
+			playlist.extras = extras;
+			playlist.standardImageId = standardImageId;
+			playlist.remoteImagePrefix = remoteImagePrefix;
+			playlist.remoteAudioPrefix = remoteAudioPrefix;
+			playlist.cdn = cdn;
+			playlist.sourceName = sourceName;
+			playlist.baseDir = baseDir;
+			playlist.sourceType = sourceType;
+			playlist.saveFlag = saveFlag;
+			playlist.imageUri = imageUri;
+			playlist.copyright = copyright;
+			playlist.category = category;
+			playlist.startIndex = startIndex;
+			playlist.source = source;
+			playlist.url = url;
+			playlist.baseUrl = baseUrl;
+			playlist.directory = directory;
+			playlist.path = path;
+			playlist.tag = tag;
+			playlist.sourceFlags = sourceFlags;
+			playlist.fileSuffix = fileSuffix;
+			playlist.fileDirectory = fileDirectory;
+			playlist.typeFilter = typeFilter;
+			playlist.fileFormat = fileFormat;
+			playlist.mediaType = mediaType;
+			playlist.artworkUrl = artworkUrl;
 			playlist.items.addAll(items);
 			return playlist;
 		}

@@ -91,7 +91,7 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
                 // constant.
                 state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
-                    case Preparing: if (audioService != null) setTitleText(audioService.getTrackTitle()); updatePlayPauseButtons(true); doBlinkOn(); if (seekBar != null) seekBar.setProgress(0); setTimeText("0:00"); break;
+                    case Preparing: if (audioService != null) setTitleText(audioService.getNowPlayingText()); updatePlayPauseButtons(true); doBlinkOn(); if (seekBar != null) seekBar.setProgress(0); setTimeText("0:00"); break;
                     case Playing: refreshPlaybackUi(); updatePlayPauseButtons(true); doBlinkOn(); break;
                     case Paused: updatePlayPauseButtons(false); doBlinkOff(); break;
                     // seekBar may have been cleared in onStop, so it is looked up again. The title
@@ -158,11 +158,11 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
             // The task does nothing unless a playlist exists and the cache service is bound.
             if (playlist != null && cacheService != null)
             {
-                boolean cacheOnPlay = CachePrefs.cacheOnPlay();
-                boolean removeQueued = CachePrefs.removeQueued();
+                boolean cacheOnPlay = CachePrefs.isCachingEnabled();
+                boolean removeQueued = CachePrefs.isAutoDownloadEnabled();
                 if (audioService != null)
                 {
-                    boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+                    boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is playing another playlist, current is the empty item. No
                     // row matches it, so every PLAYING or STREAMING entry is stopped below.
                     AudioItem current = playlistMatch ? audioService.getCurrentItem() : AudioItem.empty();
@@ -174,27 +174,27 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
                         // interruption.
                         if (isCancelled())
                             break;
-                        item = playlist.itemAt(i);
+                        item = playlist.getItem(i);
                         if (item != null)
                         {
-                            String key = item.url;
+                            String key = item.uri;
                             boolean match = item.matches(current);
-                            if (cacheService.hasEntry(key))
+                            if (cacheService.hasItem(key))
                             {
-                                CacheItem cacheItem = cacheService.getEntry(key);
+                                CacheItem cacheItem = cacheService.getItem(key);
 
                                 // A pinned entry stays pinned only while cache-on-play is enabled
                                 // and its local file still exists.
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     boolean hasLocal = cacheOnPlay &&
                                             ( cacheService != null ) &&
-                                            ( cacheItem.path != null ) &&
-                                            ( cacheItem.path.length() > 0 ) &&
-                                            ( new File(cacheService.getFilePath(cacheItem.path)).exists() );
+                                            ( cacheItem.fileName != null ) &&
+                                            ( cacheItem.fileName.length() > 0 ) &&
+                                            ( new File(cacheService.getPath(cacheItem.fileName)).exists() );
                                     if  ( ! hasLocal )
                                     {
-                                        cacheService.setPinned(key, false);
+                                        cacheService.setDownloaded(key, false);
                                         changed = true;
                                     }
                                 }
@@ -205,11 +205,11 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
                                     // change.
                                     boolean hasLocal = cacheOnPlay &&
                                             ( cacheService != null ) &&
-                                            ( cacheItem.path != null ) &&
-                                            ( cacheItem.path.length() > 0 ) &&
-                                            ( new File(cacheService.getFilePath(cacheItem.path)).exists() );
+                                            ( cacheItem.fileName != null ) &&
+                                            ( cacheItem.fileName.length() > 0 ) &&
+                                            ( new File(cacheService.getPath(cacheItem.fileName)).exists() );
                                     if (hasLocal)
-                                        cacheService.setPinned(key, true);
+                                        cacheService.setDownloaded(key, true);
                                     else
                                         cacheService.setState(key, CacheItem.CacheState.NONE);
                                     changed = true;
@@ -219,8 +219,8 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
                                 // never for non-downloadable items or live streams.
                                 if (removeQueued && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && ! item.stream.isLive())
-                                        cacheService.startDownload(item.url);
+                                    if (item.isCacheable() && ! item.type.isLiveStream())
+                                        cacheService.download(item.uri);
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 {
@@ -262,22 +262,22 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
                     {
                         if (isCancelled())
                             break;
-                        item = playlist.itemAt(i);
+                        item = playlist.getItem(i);
                         if (item != null)
                         {
-                            String key = item.url;
-                            if (cacheService.hasEntry(key))
+                            String key = item.uri;
+                            if (cacheService.hasItem(key))
                             {
-                                CacheItem cacheItem = cacheService.getEntry(key);
-                                if (cacheItem.pinned)
+                                CacheItem cacheItem = cacheService.getItem(key);
+                                if (cacheItem.cached)
                                 {
                                     boolean hasLocal = cacheOnPlay &&
                                             ( cacheService != null ) &&
-                                            ( cacheItem.path != null ) &&
-                                            ( cacheItem.path.length() > 0 ) &&
-                                            ( new File(cacheService.getFilePath(cacheItem.path)).exists() );
+                                            ( cacheItem.fileName != null ) &&
+                                            ( cacheItem.fileName.length() > 0 ) &&
+                                            ( new File(cacheService.getPath(cacheItem.fileName)).exists() );
                                     if ( ! hasLocal ) {
-                                        cacheService.setPinned(key, false);
+                                        cacheService.setDownloaded(key, false);
                                     } else {
                                         continue;
                                     }
@@ -286,11 +286,11 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
                                 {
                                     boolean hasLocal = cacheOnPlay &&
                                             ( cacheService != null ) &&
-                                            ( cacheItem.path != null ) &&
-                                            ( cacheItem.path.length() > 0 ) &&
-                                            ( new File(cacheService.getFilePath(cacheItem.path)).exists() );
+                                            ( cacheItem.fileName != null ) &&
+                                            ( cacheItem.fileName.length() > 0 ) &&
+                                            ( new File(cacheService.getPath(cacheItem.fileName)).exists() );
                                     if (hasLocal)
-                                        cacheService.setPinned(key, true);
+                                        cacheService.setDownloaded(key, true);
                                     else
                                         cacheService.setState(key, CacheItem.CacheState.NONE);
                                 }
@@ -351,7 +351,7 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev130378.app196718.Radio115741.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed against the playlist held before the reload replaces it. A
                 // service with no playlist counts as a match, so it is given the new list.
-                playlistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                playlistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
                 list = Radio115741_PlaylistManager.getCurrentPlaylist();
@@ -380,7 +380,7 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
                 // With no saved playlist to load, the list is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev130378.app196718.Radio115741.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                playlistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                playlistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
                 list = Radio115741_PlaylistManager.getCurrentPlaylist();
@@ -467,6 +467,7 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     boolean cacheBound;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean refreshPending;
     private boolean needsRefresh;
     private boolean retainingConfig;
@@ -531,15 +532,15 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
                 {
                     if (title.length() > 0)
                         title += " ";
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
                 item = title;
             }
             else
             {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0)
-                    item = audioItem.url;
+                    item = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, item);
@@ -625,7 +626,7 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
                         String nl = System.getProperty("line.separator");
                         // With a description, the title is followed by a blank line and then the
                         // description.
-                        trackInfoTitle = trackInfo.getDescription().length() > 0 ? item.title + nl + nl + trackInfo.getDescription() : item.title;
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + nl + nl + trackInfo.getSongTitle() : item.title;
                         trackInfoShoutcast = getString(
                                 trackInfo.online != 0? R.string.metadata_status_online : R.string.metadata_status_offline
                         ) + nl + getString(
@@ -650,7 +651,7 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
     }
@@ -659,12 +660,12 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
     {
         // One listener receives both OK and Cancel. It tells them apart by the BUTTON_POSITIVE and
         // BUTTON_NEGATIVE constants.
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -675,10 +676,13 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
         {
             // The binder holds a reference to the service. Index and cache file names are set
             // again on every connection.
-            cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio115741_cache.dat");
+            cacheService.setCacheFile("audio_cache.dat");
+            cacheService.mergeCache("Radio115741_cache.dat");
+            // The list's cache states are brought in line with the files now that the cache is known.
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
         }
 
         @Override
@@ -699,7 +703,7 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder)
         {
-            AudioService service = (AudioService)((ServiceBinder)binder).reference.get();
+            AudioService service = (AudioService)((ServiceBinder)binder).serviceReference.get();
             audioService = service;
             serviceBound = true;
             refreshPlaybackUi();
@@ -714,7 +718,7 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist otherList = audioService.getPlaylist();
                 if (otherList != null && otherList.size() != 0) {
-                    if (playlist.matches(otherList)) {
+                    if (playlist.isSamePlaylist(otherList)) {
                         playlist = otherList;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -889,11 +893,11 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
     {
         Intent intentExpand = new Intent("com.mivorio.dev130378.app196718.Radio115741.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio115741_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio115741/radio_playlist_196718_130378_115741";
+        expander.storageKey = "Radio115741/radio_playlist_196718_130378_115741";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist expandTo = expander.build();
         Radio115741_PlaylistManager.setCurrentPlaylist(expandTo);
         intentExpand.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILES_RES_ID", R.array.Radio115741_track_files);
@@ -929,7 +933,7 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Precedence makes this isPlayingOrPreparing() || (isPaused() && ! playlistMatch).
                 // So while the service is paused on this same playlist, the pending track is not
                 // started.
@@ -942,7 +946,7 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
                 // With nothing pending, the method returns before pendingAutoPlay is reset.
                 if ( ! pendingAutoPlay)
                     return;
-                boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPlayingOrPreparing() || audioService.isPaused() && ! playlistMatch)
                     playTrack(0);
             }
@@ -961,7 +965,7 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 
         if (mode == null) {
             if (playlist != null) {
@@ -988,8 +992,8 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1019,7 +1023,7 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
 
         startProgress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         }
         refreshPending = startProgress;
@@ -1028,7 +1032,7 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
 
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         refreshPending = false;
     }
 
@@ -1042,7 +1046,7 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (titleView == null)
-                    setTitleText(audioService.getTrackTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeView != null) timeView.postDelayed(progressUpdater, 1000);
@@ -1068,25 +1072,25 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service holds a list other than ours but one that matches the new list,
                 // its current track is carried over: first by position, then by item equality,
                 // then by URL.
-                if ( ! serviceList.isSame(playlist)) {
+                if ( ! serviceList.matches(playlist)) {
                     // A non-matching service list returns here, so the service keeps its own
                     // playlist and the new list is not handed over.
-                    if ( ! serviceList.matches(newList))
+                    if ( ! serviceList.isSamePlaylist(newList))
                         return;
-                    int index = serviceList.currentIndex();
+                    int index = serviceList.getCurrentIndex();
                     // The service list's index is trusted only while the item at that index is
                     // still the service's current item. Otherwise the item is searched for in the
                     // new list.
-                    if (index == -1 || ! AudioItem.sameItem(serviceList.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || ! AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newList.indexOf(current);
                             if (index == -1)
-                                index = newList.indexOfUrl(current.url);
+                                index = newList.indexOfUri(current.uri);
                         } else {
                             index = -1;
                         }
@@ -1098,7 +1102,7 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service holds a list, even when it is
                 // the same one we hold.
-                newList.playbackState = audioService.getState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -1120,11 +1124,11 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected relies on both.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist == null || ! playlist.isValidIndex(trackIndex))
             return;
-        AudioItem audioItem = playlist.itemAt(trackIndex);
+        AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
             // Track info is offered only when the index resolves to an item.
@@ -1190,11 +1194,11 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
                 if (shareAllowed) {
                     shareIntent = null;
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             description = describeTrack(audioItem);
                             if (description.length() == 0)
-                                description = getString(R.string.listening_to, AppIconResolver.resolveName(this, accentColor));
+                                description = getString(R.string.listening_to, AppIconResolver.getLabel(this, accentColor));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, description);
@@ -1211,9 +1215,9 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 6:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.stream.isLive();
+                        audioItem.type.isLiveStream();
                         // Only the item is recorded here. onPrepareDialog for the progress dialog
                         // starts the actual lookup.
                         pendingTrackInfoItem = audioItem;
@@ -1229,10 +1233,10 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 16:
                 if (audioService != null && playlist != null) {
-                    playlistMatch = playlist.matches(audioService.getPlaylist());
+                    playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause, stop and retry act on the service only when it is playing this
                     // playlist and the index is playable.
-                    if ( ! playlistMatch || ! playlist.isPlayable(index)) return true;
+                    if ( ! playlistMatch || ! playlist.isCurrentIndex(index)) return true;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1242,8 +1246,8 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (audioService != null && playlist != null) {
-                    playlistMatch = playlist.matches(audioService.getPlaylist());
-                    if ( ! playlistMatch || ! playlist.isPlayable(index)) return true;
+                    playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if ( ! playlistMatch || ! playlist.isCurrentIndex(index)) return true;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1254,19 +1258,19 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean retry = false;
-                    playlistMatch = playlist.matches(audioService.getPlaylist());
-                    if (playlistMatch && playlist.isPlayable(index)) {
+                    playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (playlistMatch && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         // Retry rewinds the player to 0 and restarts the cache download from
                         // offset 0.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.retry(playlist.urlAt(index), 0);
+                            cacheService.setPosition(playlist.getUri(index), 0);
                         }
                         retry = true;
                     } else if (cacheService != null) {
-                        cacheService.retry(playlist.urlAt(index), 0);
+                        cacheService.setPosition(playlist.getUri(index), 0);
                         retry = true;
                     }
                     if (retry) {
@@ -1280,7 +1284,7 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
                 }
                 return true;
             case 11:
-                if (playlist == null || (audioItem = playlist.itemAt(index)) == null || !audioItem.isDownloadable() || audioItem.stream.isLive())
+                if (playlist == null || (audioItem = playlist.getItem(index)) == null || !audioItem.isCacheable() || audioItem.type.isLiveStream())
                     return true;
                 // Each download gets its own request code, so its PendingIntent is not merged with
                 // an earlier one built on an equal Intent.
@@ -1292,7 +1296,7 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
                 playIntent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", index);
                 playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
                 if (p != null)
-                    playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_ID", p.playlistId);
+                    playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_ID", p.id);
                 playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_MANAGER_PREFIX", Radio115741_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty())
                     playIntent.putExtra("com.mivorio.dev130378.app196718.extra.TITLE", title);
@@ -1311,10 +1315,10 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
                 if (cacheService != null) {
                     // When the cache service is bound it is called directly. Otherwise the same
                     // download is requested through an intent to the service.
-                    cacheService.download(i.url, false, true, playPendingIntent);
+                    cacheService.download(i.uri, false, true, playPendingIntent);
                 } else {
                     final Intent downloadIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", i.url);
+                    downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", i.uri);
                     downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY_INTENT", playPendingIntent);
                     startService(downloadIntent);
@@ -1323,30 +1327,30 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 return true;
             case 12:
-                if (playlist == null || (audioItem = playlist.itemAt(index)) == null || !audioItem.isDownloadable() || audioItem.stream.isLive())
+                if (playlist == null || (audioItem = playlist.getItem(index)) == null || !audioItem.isCacheable() || audioItem.type.isLiveStream())
                     return true;
                 if (cacheService != null) {
-                    cacheService.startDownload(audioItem.url);
+                    cacheService.download(audioItem.uri);
                 } else {
                     final Intent downloadIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", audioItem.url);
+                    downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", audioItem.uri);
                     downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                 }
                 return true;
             case 13:
                 // Cancel needs the bound cache service; it has no intent fallback.
-                if (playlist != null && cacheService != null && (audioItem = playlist.itemAt(index)) != null) {
-                    cacheService.cancel(audioItem.url);
+                if (playlist != null && cacheService != null && (audioItem = playlist.getItem(index)) != null) {
+                    cacheService.cancelDownload(audioItem.uri);
                 }
                 return true;
             case 19:
-                if (playlist != null && (audioItem = playlist.itemAt(index)) != null) {
+                if (playlist != null && (audioItem = playlist.getItem(index)) != null) {
                     if (cacheService != null) {
-                        cacheService.delete(audioItem.url);
+                        cacheService.delete(audioItem.uri);
                     } else {
                         final Intent deleteIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", audioItem.url);
+                        deleteIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -1485,7 +1489,7 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
                     final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
-                    playIntent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
                     eventName();
@@ -1542,7 +1546,7 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void showToast(String msg)
@@ -1566,16 +1570,16 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
         // -1 means use the toolbar theme's primary colour. If the theme attribute does not
         // resolve, activeColor keeps its previous value.
         if (toolbar == -1) {
-            themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, themeRes));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else
             activeColor = toolbar;
         secondaryColor = activeColor;
-        themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0)
-            secondaryColor = ThemeUtils.getDerivedColor(ThemeUtils.getThemeFor(this, themeRes), activeColor);
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeRes), activeColor);
         ImageView imageview = (ImageView)findViewById(R.id.play);
         if (imageview != null)
             imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -1617,12 +1621,12 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
         {
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if ( ! item.stream.isLive()) {
+                    if ( ! item.type.isLiveStream()) {
                         if (isPhoneDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             folderPath = playlist.folder;
                             Intent soundIntent = new Intent(this, SetRingtoneService.class);
@@ -1753,12 +1757,12 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
                 // Playlists that cannot be expanded are built directly from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio115741/radio_playlist_196718_130378_115741";
-                builder = builder.withTracks(this,R.array.Radio115741_track_files,R.array.Radio115741_track_titles,R.array.Radio115741_track_descriptions,R.array.Radio115741_track_types);
+                builder.storageKey = "Radio115741/radio_playlist_196718_130378_115741";
+                builder = builder.withResources(this,R.array.Radio115741_track_files,R.array.Radio115741_track_titles,R.array.Radio115741_track_descriptions,R.array.Radio115741_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.owner = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 updateList();
             }
@@ -1774,7 +1778,7 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager manager = (WindowManager)getSystemService(WINDOW_SERVICE);
         final Display display = manager.getDefaultDisplay();
@@ -1792,10 +1796,10 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
         case DIALOG_TRACK_INFO:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            builder.a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
                         {
@@ -1804,14 +1808,14 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
                     });
-            return builder.a();
+            return builder.create();
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(getString(R.string.getting_track_info));
@@ -1946,7 +1950,7 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1977,21 +1981,21 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.share) {
             nowPlayingName = "";
             if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && ! trackTitle.equals(getString(R.string.no_track)))
                     nowPlayingName = getString(R.string.listening_to, trackTitle);
                 current = audioService.getCurrentItem();
                 if (current != null && current.isRemote()) {
                     if (nowPlayingName.length() > 0) nowPlayingName += " ";
-                    nowPlayingName += current.url;
+                    nowPlayingName += current.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                current = playlist.currentItem();
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                current = playlist.getCurrentItem();
                 String description = describeTrack(current);
                 nowPlayingName = description;
             }
             String itemNowPlaying = nowPlayingName;
-            if (nowPlayingName.length() == 0) itemNowPlaying = getString(R.string.listening_to, AppIconResolver.resolveName(this, accentColor));
+            if (nowPlayingName.length() == 0) itemNowPlaying = getString(R.string.listening_to, AppIconResolver.getLabel(this, accentColor));
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, itemNowPlaying);
@@ -2160,23 +2164,23 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
             }
             break;
         // Live streams use RemoteInfoTask, assets use AssetInfoTask, and everything else uses
-        // UrlTrackInfoTask. The task's callback opens the info dialog.
+        // StreamInfoTask. The task's callback opens the info dialog.
         case DIALOG_GETTING_TRACK_INFO:
             item = pendingTrackInfoItem;
             String url;
             if (item != null) {
-                if (item.stream.isLive()) {
-                    if (hasNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(new TrackInfoTask.Callback(){
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(new TrackInfoListener(){
                             @Override
-                            public void onCompletion(final TrackInfo2 trackInfo)
+                            public void onTrackInfo(final TrackInfo2 trackInfo)
                             {
                                 showTrackInfo(item, trackInfo);
                             }
                         });
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                         break;
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
@@ -2184,9 +2188,9 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback(){
+                    TrackInfoListener callback = new TrackInfoListener(){
                         @Override
-                        public void onCompletion(final TrackInfo2 trackInfo)
+                        public void onTrackInfo(final TrackInfo2 trackInfo)
                         {
                             showTrackInfo(item, trackInfo);
                         }
@@ -2195,7 +2199,7 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            url = item.url;
+                            url = item.uri;
                             final String folder = playlist.folder;
                             // A non-empty folder is prefixed, for example folder "music" and url
                             // "a.mp3" give "music/a.mp3".
@@ -2216,9 +2220,9 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
                         }
                         break;
                     }
-                    UrlTrackInfoTask urlTask = new UrlTrackInfoTask(callback);
+                    StreamInfoTask urlTask = new StreamInfoTask(callback);
                     trackInfoTask = urlTask;
-                    urlTask.execute(new String[]{item.url});
+                    urlTask.execute(new String[]{item.uri});
                     break;
                 }
             } else if (handler != null) handler.post(new Runnable() {
@@ -2319,7 +2323,7 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding blocks a second bind while one is in flight. onStop clears both flags.
         if ( ! serviceBound && ! serviceBinding) {
@@ -2327,6 +2331,7 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.mivorio.dev130378.app196718.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start; onStop unregisters them and nulls the fields.
         if (audioReceiver == null) {
@@ -2347,6 +2352,13 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
             if (ringtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(ringtoneReceiver, ringFilter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev130378.app196718.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         }
 
         if (playlistReceiver == null) {
@@ -2383,6 +2395,11 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2392,6 +2409,11 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
         {
             localBroadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+        if (cacheReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (playlistReceiver != null)
         {

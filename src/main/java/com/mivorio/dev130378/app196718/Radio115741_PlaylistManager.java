@@ -105,7 +105,7 @@ public class Radio115741_PlaylistManager extends IntentService {
             loader.load(this, filename);
             // A cancelled or failed load returns null without changing the status, which stays
             // LOADING as set by the caller.
-            if (loader.isCancelled() || loader.hasError()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
             long saved = loader.timestamp;
@@ -118,7 +118,7 @@ public class Radio115741_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.getPlaylist(this);
+            playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told only about fresh loads, never about stale or failed ones.
             AudioService.onPlaylistLoaded(playlist);
@@ -298,11 +298,11 @@ public class Radio115741_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader whose status is SAVING is not cancelled, so the file being written can be
         // completed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             // stop the loader
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             // stop the expander
             expander.cancel();
         }
@@ -401,7 +401,7 @@ public class Radio115741_PlaylistManager extends IntentService {
                                 expander.settings = currentPlaylist.settings;
                                 expander.options = currentPlaylist.options;
                                 expander.extras = currentPlaylist.extras;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

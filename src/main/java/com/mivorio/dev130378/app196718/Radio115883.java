@@ -130,6 +130,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
   private AudioServiceReceiver audioServiceReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   private CacheSyncTask cacheSyncTask;
   
   private int themeColor = 0xdfffffff;
@@ -176,7 +177,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
       audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       audioBound = true;
       syncPlaybackUi();
-      if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinkHandler != null) {
           blinkHandler.start();
         }
@@ -184,10 +185,10 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.sameAs(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -197,7 +198,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
         else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setPlayWhenReady(false);
+          audioService.setAutoPlay(false);
         }
         // An explicit auto-play row wins over autoPlayPending. Both are reset so auto-play fires
         // once, and the early return keeps row 0 from also being played.
@@ -226,7 +227,11 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
       audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheBound = true;
       audioCacheService.setCacheFile("audio_cache.dat");
-      audioCacheService.setOwnerCacheFile("Radio115883_cache.dat");
+      audioCacheService.mergeCache("Radio115883_cache.dat");
+      // The list's cache states are brought in line with the files now that the cache is known.
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Radio115883.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -323,9 +328,9 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
   private void applyToolbarColors(int accentColor) {
     int color = accentColor;
     if (color == -1) {
-      int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        color = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, themeResId));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
         themeColor = color;
       }
     }
@@ -333,9 +338,9 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
       themeColor = color;
     }
     darkThemeColor = themeColor;
-    int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      darkThemeColor = ThemeUtils.getContrastColor(ThemeUtils.createThemedContext(this, themeResId), themeColor);
+      darkThemeColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
     }
     ImageView ivPlay = (ImageView) findViewById(R.id.play);
     if (ivPlay != null) {
@@ -408,12 +413,12 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
     protected final Boolean doInBackground(Object... params) {
       boolean changed = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean autoSaveFiles = CachePrefs.isAutoSaveEnabled();
-        boolean resumeDownloading = CachePrefs.isResumeDownloadsEnabled();
+        boolean autoSaveFiles = CachePrefs.isCachingEnabled();
+        boolean resumeDownloading = CachePrefs.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           // When the service plays another playlist, no row counts as current, so any PLAYING or
           // STREAMING entry here is reset to STOPPED below.
-          boolean currentSameAsPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+          boolean currentSameAsPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = (currentSameAsPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
           int n = activity.playlist.size();
           for (int i = 0; i < n; i++) {
@@ -422,28 +427,28 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
             }
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
-              String uri = audioItem.url;
+              String uri = audioItem.uri;
               boolean currentTrack = audioItem.matches(currentItem);
-              if (activity.audioCacheService.hasEntry(uri)) {
-                CacheItem entry = activity.audioCacheService.getEntry(uri);
+              if (activity.audioCacheService.hasItem(uri)) {
+                CacheItem entry = activity.audioCacheService.getItem(uri);
                 // A pinned entry loses its saved flag when auto-save is off, its file path is null
                 // or empty, or the file no longer exists.
-                if (entry.pinned) {
+                if (entry.cached) {
                   if (autoSaveFiles == false || (activity.audioCacheService == null ||
-                      entry.filePath == null || entry.filePath.length() <= 0 ||
-                      new File(activity.audioCacheService.getFilePath(entry.filePath)).exists() == false)) {
-                    activity.audioCacheService.setSaved(uri, false);
+                      entry.fileName == null || entry.fileName.length() <= 0 ||
+                      new File(activity.audioCacheService.getPath(entry.fileName)).exists() == false)) {
+                    activity.audioCacheService.setDownloaded(uri, false);
                     changed = true;
                   }
                 }
                 else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                   if (autoSaveFiles == false || (activity.audioCacheService == null ||
-                    entry.filePath == null || entry.filePath.length() <= 0 ||
-                    new File(activity.audioCacheService.getFilePath(entry.filePath)).exists() == false)) {
+                    entry.fileName == null || entry.fileName.length() <= 0 ||
+                    new File(activity.audioCacheService.getPath(entry.fileName)).exists() == false)) {
                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
                   else {
-                    activity.audioCacheService.setSaved(uri, true);
+                    activity.audioCacheService.setDownloaded(uri, true);
                   }
                   changed = true;
                 }
@@ -451,8 +456,8 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
                 // With resume enabled, queued downloads restart, but never for live sources or
                 // items that are not cacheable.
                 if (resumeDownloading && state == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                    activity.audioCacheService.download(audioItem.url);
+                  if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    activity.audioCacheService.download(audioItem.uri);
                   }
                 }
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentSameAsPlaylist || !currentTrack)) {
@@ -490,28 +495,28 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
             }
             AudioItem audioItem = activity.playlist.getItem(i);              
             if (audioItem != null) {
-              String uri = audioItem.url;
-              if (activity.audioCacheService.hasEntry(uri)) {
-                CacheItem entry = activity.audioCacheService.getEntry(uri);
-                if (entry.pinned) {
+              String uri = audioItem.uri;
+              if (activity.audioCacheService.hasItem(uri)) {
+                CacheItem entry = activity.audioCacheService.getItem(uri);
+                if (entry.cached) {
                   // This is the same rule as for DOWNLOADED entries, written positively: an
                   // auto-saved pinned entry whose file exists is skipped.
                   if (autoSaveFiles == true && (activity.audioCacheService != null &&
-                      entry.filePath != null && entry.filePath.length() > 0 &&
-                      new File(activity.audioCacheService.getFilePath(entry.filePath)).exists() == true)) {
+                      entry.fileName != null && entry.fileName.length() > 0 &&
+                      new File(activity.audioCacheService.getPath(entry.fileName)).exists() == true)) {
                     continue;
                   }
-                  activity.audioCacheService.setSaved(uri, false);
+                  activity.audioCacheService.setDownloaded(uri, false);
                   changed = true;
                 }
                 else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                   if (autoSaveFiles == false || (activity.audioCacheService == null ||
-                      entry.filePath == null || entry.filePath.length() <= 0 ||
-                      new File(activity.audioCacheService.getFilePath(entry.filePath)).exists() == false)) {
+                      entry.fileName == null || entry.fileName.length() <= 0 ||
+                      new File(activity.audioCacheService.getPath(entry.fileName)).exists() == false)) {
                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
                   else {
-                    activity.audioCacheService.setSaved(uri, true);
+                    activity.audioCacheService.setDownloaded(uri, true);
                   }
                   changed = true;
                 }
@@ -554,7 +559,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem audioItem = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
         if (audioItem != null) {
-          if (audioItem.source.isLive()) {
+          if (audioItem.type.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream,
                     getSetTypeName(type)),
@@ -654,7 +659,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
    */
   private void showRefreshItem() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressActive = false;
     }
     else {
@@ -668,7 +673,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
    */
   private void hideRefreshItem() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressActive = false;
   }
@@ -682,7 +687,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && isPlayingThisPlaylist()) {
       if (audioService.hasTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
         String timeText = "0:00";
@@ -715,7 +720,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setPlayWhenReady(false);
+      audioService.setAutoPlay(false);
       Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       serviceIntent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", row);
       startService(serviceIntent);
@@ -800,7 +805,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
     
     if (appColor == -1) {
-      appColor = AppInfo.getDefault(this);
+      appColor = AppIconResolver.resolve(this);
     }
     boolean trackInfoPending;
     if (savedInstanceState != null) {
@@ -838,11 +843,11 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
       intent.getBooleanExtra("fromNotification", false);
     }
     autoPlayPending = false;
-    // When the manager holds no playlist, an expandable one is loaded from its JSON file;
-    // otherwise it is built directly from the resource arrays and shown at once. When the manager
-    // already holds one, expandability is recomputed only on a fresh start, since saved state
+    // When the manager is not loading or expanding, an expandable playlist is loaded from its JSON
+    // file; otherwise it is built directly from the resource arrays and shown at once. When the
+    // manager is busy, expandability is recomputed only on a fresh start, since saved state
     // carries it, and an ongoing load shows refresh progress.
-    if (Radio115883_PlaylistManager.hasPlaylist(this) == false) {
+    if (Radio115883_PlaylistManager.isLoadingOrExpanding(this) == false) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio115883_track_types, R.array.Radio115883_track_files);
       if (playlistExpandable) {
         refreshNeeded = true;
@@ -852,11 +857,11 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same storage key and modes are set in expandPlaylist, and both must stay in step.
         expander.storageKey = "Radio115883/radio_playlist_196718_130378_115883";
-        expander = expander.withTracks(this, R.array.Radio115883_track_files, R.array.Radio115883_track_titles, R.array.Radio115883_track_descriptions, R.array.Radio115883_track_types);
+        expander = expander.withResources(this, R.array.Radio115883_track_files, R.array.Radio115883_track_titles, R.array.Radio115883_track_descriptions, R.array.Radio115883_track_types);
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         playlist = expander.build();
         refreshList();
       }
@@ -866,7 +871,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
         playlistExpandable = Playlist.isExpandable(this, R.array.Radio115883_track_types, R.array.Radio115883_track_files);
         refreshNeeded = playlistExpandable;
       }
-      boolean playlistLoading = Radio115883_PlaylistManager.isLoading(this);
+      boolean playlistLoading = Radio115883_PlaylistManager.isLoadingOrExpanding(this);
       if (playlistLoading) {
         showRefreshItem();
       }
@@ -970,7 +975,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
       case R.id.share: {
         String text = "";
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 &&
               title.equals(getString(R.string.no_track)) == false) {
             text = getString(R.string.listening_to, title);
@@ -980,14 +985,14 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
             if (text.length() > 0) {
               text = text + " ";
             }
-            text = text + audioItem.url;
+            text = text + audioItem.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {
           text = describeItem(playlist.getCurrentItem());
         }
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, AppInfo.getLabel(this, appColor));
+          text = getString(R.string.listening_to, AppIconResolver.getLabel(this, appColor));
         }
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
@@ -1140,7 +1145,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
   private void savePlaylist() {
     Intent requestIntent = new Intent("com.mivorio.dev130378.app196718.Radio115883.PlaylistManager.action.SAVE", null, this, Radio115883_PlaylistManager.class);
     requestIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME", "Radio115883_playlist.json");
-    Radio115883_PlaylistManager.setPlaylist(playlist);
+    Radio115883_PlaylistManager.setLoadedPlaylist(playlist);
     startService(requestIntent);
   }
   
@@ -1187,11 +1192,11 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
    * counts.
    */
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
   
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(getPlayerPreferences().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     if (shuffleMode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
@@ -1233,7 +1238,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
     }
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && samePlaylist == false)) {
           playTrack(autoPlayTrack);
@@ -1245,7 +1250,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
         if (!autoPlayPending) {
           return;
         }
-        boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && samePlaylist == false)) {
           playTrack(0);
@@ -1292,11 +1297,11 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerName = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     // This local shadows the field. The field keeps the current playlist until the EXPANDED
     // broadcast replaces it.
     Playlist playlist = expander.build();
-    Radio115883_PlaylistManager.setPlaylist(playlist);
+    Radio115883_PlaylistManager.setLoadedPlaylist(playlist);
     
     requestIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILES_RES_ID", R.array.Radio115883_track_files);
     requestIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio115883_track_titles);
@@ -1462,11 +1467,11 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-        .b(message)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
         .setOnCancelListener(cancelListener);
-    AlertDialog dialog = dialogBuilder.a();
+    AlertDialog dialog = dialogBuilder.create();
     dialog.show();
   }
   
@@ -1496,9 +1501,9 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
     String album = (track != null ? track.album : null);
     String year = (track != null ? track.year : null);
     if (title == null || title.length() == 0) {
-      String url = (track != null ? track.url : null);
+      String url = (track != null ? track.uri : null);
       if (url != null && url.length() > 0) {
-        title = track.url;
+        title = track.uri;
       }
       else {
         title = "";
@@ -1535,7 +1540,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
         if (title.length() > 0) {
           title = title + " ";
         }
-        title = title + track.url;
+        title = title + track.uri;
       }
     }
     return getString(R.string.listening_to, title);
@@ -1559,7 +1564,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
           // info.
           if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String newLine = System.getProperty("line.separator");
-            String name = trackInfo.getName();
+            String name = trackInfo.getSongTitle();
             if (name.length() > 0) {
               trackInfoTitle = track.title + newLine + newLine + name;
             }
@@ -1583,7 +1588,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(track.url);
+          isNewHtml(track.uri);
         }
       });
     }
@@ -1604,9 +1609,9 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
       case 2:
         makeTrackInfoDialog();
         builder = new AlertDialog.Builder(this);
-        builder.a(R.string.track_info_dialog_title);
-        builder.a(trackInfoView);
-        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.track_info_dialog_title);
+        builder.setView(trackInfoView);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
@@ -1618,7 +1623,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = false;
           }
         });
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         return alert;
 
       case 3: {
@@ -1804,40 +1809,30 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
       }
     }
     else if (id == 3) {
-      // Opening dialog 3 starts the lookup for pendingItem. Live streams go to StreamInfoTask
+      // Opening dialog 3 starts the lookup for pendingItem. Live streams go to RemoteInfoTask
       // unless their URL equals lastBadHtml, assets are opened from the playlist folder, and
-      // anything else goes to RemoteInfoTask.
+      // anything else goes to StreamInfoTask.
       final AudioItem dialogItem = pendingItem;
       if (dialogItem != null) {
-        if (dialogItem.source.isLive()) {
-          if (isNewHtml(dialogItem.url)) {
+        if (dialogItem.type.isLiveStream()) {
+          if (isNewHtml(dialogItem.uri)) {
             pendingItem = dialogItem;
-            TrackInfoCallback cb = new TrackInfoCallback() {
-              @Override
-              public void gotTrackInfo(TrackInfo2 result) {
-                showTrackInfo(dialogItem, result);
-              }
-            };
-            StreamInfoTask streamTask = new StreamInfoTask(cb);
+            TrackInfoListener cb = new Radio115883$15(this, dialogItem);
+            RemoteInfoTask streamTask = new RemoteInfoTask(cb);
             pendingTask = streamTask;
-            streamTask.execute(new String[] {dialogItem.url});
+            streamTask.execute(new String[] {dialogItem.uri});
             return;
           }
           showTrackInfo(dialogItem, TrackInfo2.empty());
           return;
         }
         pendingItem = dialogItem;
-        TrackInfoCallback cb = new TrackInfoCallback() {
-          @Override
-          public void gotTrackInfo(TrackInfo2 result) {
-            showTrackInfo(dialogItem, result);
-          }
-        };
+        TrackInfoCallback cb = new Radio115883$16(this, dialogItem);
         if (dialogItem.isAsset()) {
           AssetInfoTask assetTask = new AssetInfoTask(cb);
           pendingTask = assetTask;
           try {
-            String url = dialogItem.url;
+            String url = dialogItem.uri;
             String folder = playlist.folder;
             // Example: folder "audio" and url "intro.mp3" give "audio/intro.mp3". A null or empty
             // folder leaves the url as it is.
@@ -1850,29 +1845,19 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
             pendingTask = null;
             pendingItem = null;
             if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                  showTrackInfo(dialogItem, TrackInfo2.empty());
-                }
-              });
+              handler.post(new Radio115883$17(this, dialogItem));
             }
             return;
           }
         }
-        RemoteInfoTask remoteTask = new RemoteInfoTask(cb);
+        StreamInfoTask remoteTask = new StreamInfoTask(cb);
         pendingTask = remoteTask;
-        remoteTask.execute(new String[] {dialogItem.url});
+        remoteTask.execute(new String[] {dialogItem.uri});
         return;
       }
-      // Without a pending item, only the progress dialog is removed.
+      // Without a pending item, the progress dialog is removed and the failure toast shown.
       if (handler != null) {
-        handler.post(new Runnable() {
-          @Override
-          public final void run() {
-            removeDialog(3);
-          }
-        });
+        handler.post(new Radio115883$18(this));
       }
     }
   }
@@ -1908,7 +1893,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
     // For expandable playlists, a restart catches up with the manager: EXPANDED status triggers a
     // new expansion, and SAVED a reload that accepts files up to one day old.
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.refresh();
       PlaylistStatus status = Radio115883_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1976,6 +1961,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
       Intent intent = new Intent("com.mivorio.dev130378.app196718.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered only when null, and onStop unregisters and nulls it, which keeps
     // registrations paired.
@@ -2000,6 +1986,12 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
         broadcastManager.registerReceiver(setRingtoneReceiver, filter);
       }
     }
+    if (cacheReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app196718.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(cacheReceiver, filter);
+    }
     if (playlistManagerReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app196718.Radio115883.PlaylistManager.broadcast.PLAYLIST_LOADED");
       filter.addAction("com.mivorio.dev130378.app196718.Radio115883.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -2018,8 +2010,9 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
   @Override
   protected void onStop() {
     super.onStop();
-    // An expandable playlist the manager has not saved yet is written out when the screen stops.
-    if (playlistExpandable && !Radio115883_PlaylistManager.isSaved(this)) {
+    // An expandable playlist is written out when the screen stops, unless the manager is already
+    // saving it.
+    if (playlistExpandable && !Radio115883_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheSyncTask != null) {
@@ -2031,6 +2024,10 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
       audioBound = false;
       audioBinding = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -2038,6 +2035,10 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
     if (setRingtoneReceiver != null) {
       broadcastManager.unregisterReceiver(setRingtoneReceiver);
       setRingtoneReceiver = null;
+    }
+    if (cacheReceiver != null) {
+      broadcastManager.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
     if (playlistManagerReceiver != null) {
       broadcastManager.unregisterReceiver(playlistManagerReceiver);
@@ -2091,7 +2092,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
         switch (playbackState) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updateControls(true);
             // The blink may have left the label hidden, so it is forced visible.
@@ -2162,7 +2163,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
         if (msg == null || msg.length() == 0) {
           msg = getString(R.string.no_track);
         }
-        else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+        else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
           if (statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
             msg = "";
           }
@@ -2193,18 +2194,18 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
         // one takes the loaded playlist directly.
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-          Playlist.init();
+          Playlist.prepare();
           if (servicePlaylist.matches(playlist) == false) {
-            if (servicePlaylist.sameAs(loadedPlaylist) == false) {
+            if (servicePlaylist.isSamePlaylist(loadedPlaylist) == false) {
               return;
             }
             int index = servicePlaylist.getCurrentIndex();
-            if (index == -1 || AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false) {
+            if (index == -1 || AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false) {
               AudioItem currentItem = audioService.getCurrentItem();
               if (currentItem != null) {
                 index = loadedPlaylist.indexOf(currentItem);
                 if (index == -1) {
-                  index = loadedPlaylist.indexOfUrl(currentItem.url);
+                  index = loadedPlaylist.indexOfUri(currentItem.uri);
                 }
               }
               else {
@@ -2215,7 +2216,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
               loadedPlaylist.setCurrentIndex(index);
             }
           }
-          loadedPlaylist.playerState = audioService.getPlaybackState();
+          loadedPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(loadedPlaylist);
         audioService.playerType = 3;
@@ -2228,12 +2229,12 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
       if ("com.mivorio.dev130378.app196718.Radio115883.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // This is computed before playlist is replaced, so it compares the previous playlist. A
         // service with no playlist counts as the same.
-        boolean sameAsServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+        boolean sameAsServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
         // A loaded or expanded playlist always starts with repeat off, whatever was stored under
         // REPEAT_MODE.
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Radio115883_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio115883_PlaylistManager.getLoadedPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2248,7 +2249,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
             audioService.playerType = 3;
           }
           syncPlaybackUi();
-          if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinkHandler != null) {
               blinkHandler.start();
             }
@@ -2260,10 +2261,10 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
         expandPlaylist();
       }
       else if ("com.mivorio.dev130378.app196718.Radio115883.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean sameAsServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+        boolean sameAsServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Radio115883_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio115883_PlaylistManager.getLoadedPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2311,7 +2312,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
   }
   
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     // Group ids are 6 for track info, 1 ringtone, 2 notification sound, 3 alarm sound and 4 share,
     // and the item id is the row. The ringtone entry also needs phone service, matching
     // setRingtone.
@@ -2383,7 +2384,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
               if (track != null) {
                 String text = describeItem(track);
                 if (text.length() == 0) {
-                  text = getString(R.string.listening_to, AppInfo.getLabel(this, appColor));
+                  text = getString(R.string.listening_to, AppIconResolver.getLabel(this, appColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2406,7 +2407,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             track = playlist.getItem(id);
             if (track != null) {
-              track.source.isLive();
+              track.type.isLiveStream();
               pendingItem = track;
               showDialog(3);
             }
@@ -2416,7 +2417,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
         case 11: {
           if (playlist != null) {
             track = playlist.getItem(id);
-            if (track != null && track.isCacheable() && track.source.isLive() == false) {
+            if (track != null && track.isCacheable() && track.type.isLiveStream() == false) {
               // Separate request codes keep the play and load PendingIntents distinct, since
               // PendingIntent reuses an existing one for the same request code and an equal
               // intent. The play intent is handed to the cache service to run after the download,
@@ -2430,7 +2431,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
               if (currentPlaylist != null) {
                 playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_ID", currentPlaylist.id);
               }
-              playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_MANAGER_PREFIX", Radio115883_PlaylistManager.getPrefix());
+              playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_MANAGER_PREFIX", Radio115883_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty()) {
                 playIntent.putExtra("com.mivorio.dev130378.app196718.extra.TITLE", title);
               }
@@ -2439,13 +2440,13 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
               PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
               if (pendingPlayIntent != null) {
                 if (audioCacheService != null) {
-                  audioCacheService.downloadAndRun(track.url, false, true, pendingPlayIntent);
+                  audioCacheService.download(track.uri, false, true, pendingPlayIntent);
                 }
                 else {
                   // When the cache service is not bound, the same request goes out as a DOWNLOAD
                   // intent with AUTOPLAY and the play intent.
                   Intent intent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", track.url);
+                  intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", track.uri);
                   intent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", true);
                   intent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                   startService(intent);
@@ -2463,13 +2464,13 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
         case 12: {
           if (playlist != null) {
             track = playlist.getItem(id);
-            if (track != null && track.isCacheable() && track.source.isLive() == false) {
+            if (track != null && track.isCacheable() && track.type.isLiveStream() == false) {
               if (audioCacheService != null) {
-                audioCacheService.download(track.url);
+                audioCacheService.download(track.uri);
                 return true;
               }
               Intent intent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", track.url);
+              intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", track.uri);
               intent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", false);
               startService(intent);
               return true;
@@ -2481,7 +2482,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
           if (playlist != null && audioCacheService != null) {
             track = playlist.getItem(id);
             if (track != null) {
-              audioCacheService.unpin(track.url);
+              audioCacheService.cancelDownload(track.uri);
               return true;
             }
           }
@@ -2497,9 +2498,9 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
           // Pause (16) and stop (17) act only when the row belongs to the service's playlist and
           // is playable.
           if (audioService != null && playlist != null
-              && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(id)) {
+              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(pauseIntent);
             return true;
@@ -2508,9 +2509,9 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
         }
         case 17: {
           if (audioService != null && playlist != null
-              && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(id)) {
+              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(stopIntent);
             return true;
@@ -2523,17 +2524,17 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
           // either happened.
           if (audioService != null && playlist != null) {
             boolean restarted = false;
-            if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(id)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
               audioService.playerType = 3;
-              audioService.setPlayWhenReady(false);
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.queueDownload(playlist.getItemUri(id), 0);
+                audioCacheService.setPosition(playlist.getUri(id), 0);
               }
               restarted = true;
             }
             else if (audioCacheService != null) {
-              audioCacheService.queueDownload(playlist.getItemUri(id), 0);
+              audioCacheService.setPosition(playlist.getUri(id), 0);
               restarted = true;
             }
             if (restarted) {
@@ -2550,11 +2551,11 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
             track = playlist.getItem(id);
             if (track != null) {
               if (audioCacheService != null) {
-                audioCacheService.delete(track.url);
+                audioCacheService.delete(track.uri);
                 return true;
               }
               Intent intent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", track.url);
+              intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", track.uri);
               startService(intent);
               return true;
             }
@@ -2567,5 +2568,119 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
     }
   
     return super.onContextItemSelected(item);
+  }
+  
+  /**
+   * Download listener tied to one screen and one audio item.
+   */
+  final class Radio115883$15 implements TrackInfoListener {
+      final Radio115883 radio;
+      final AudioItem item;
+
+      Radio115883$15(Radio115883 paramRadioScreen, AudioItem paramAudioItem) {
+          radio = paramRadioScreen;
+          item = paramAudioItem;
+      }
+
+      @Override
+      public final void onTrackInfo(TrackInfo2 paramTrackInfo2) {
+          radio.showTrackInfo(item, paramTrackInfo2);
+      }
+
+      @Override
+      public final void onError(String info, int code) {
+          // only result codes -3 and -1 keep the returned text
+          switch (code) {
+          case -3:
+          case -1:
+              // Replaces any earlier text; other codes leave lastBadHtml unchanged.
+              radio.lastBadHtml = info;
+              break;
+          }
+      }
+  }
+  
+  final class Radio115883$16 implements TrackInfoCallback {
+      final Radio115883 radio;
+      final AudioItem item;
+
+      Radio115883$16(Radio115883 paramRadioScreen, AudioItem paramAudioItem) {
+          radio = paramRadioScreen;
+          item = paramAudioItem;
+      }
+
+      @Override
+      public final void onTrackInfo(TrackInfo paramTrackInfo) {
+          radio.removeDialog(3);
+          radio.pendingTask = null;
+          radio.trackInfoTitle = item.title;
+          // A null result stores empty strings rather than null, so the views refresh with blank
+          // fields.
+          if (paramTrackInfo != null) {
+              radio.trackInfoArtist = paramTrackInfo.artist;
+              radio.trackInfoAlbum = paramTrackInfo.album;
+              radio.trackInfoYear = paramTrackInfo.year;
+          } else {
+              radio.trackInfoArtist = "";
+              radio.trackInfoAlbum = "";
+              radio.trackInfoYear = "";
+          }
+          // The shoutcast field is always blank here.
+          radio.trackInfoShoutcast = "";
+          radio.trackInfoDescription = item.description;
+          // reset the scroll of the track info views and show dialog
+          radio.trackInfoScrollY = 0;
+          // The flag is set before the pending item is cleared and showDialog runs.
+          radio.showingTrackInfo = true;
+          radio.pendingItem = null;
+          radio.showDialog(2);
+      }
+  }
+  
+  /**
+   * Fallback that shows only the item's title and description, with every other field blank.
+   */
+  final class Radio115883$17 implements Runnable {
+      final Radio115883 radio;
+      final AudioItem item;
+
+      Radio115883$17(Radio115883 paramRadioScreen, AudioItem paramAudioItem) {
+          radio = paramRadioScreen;
+          item = paramAudioItem;
+      }
+
+      @Override
+      public final void run() {
+          radio.removeDialog(3);
+          radio.pendingTask = null;
+          // Unlike the callback path, the pending item is cleared before the fields are filled.
+          radio.pendingItem = null;
+          radio.trackInfoTitle = item.title;
+          radio.trackInfoArtist = "";
+          radio.trackInfoAlbum = "";
+          radio.trackInfoYear = "";
+          radio.trackInfoShoutcast = "";
+          radio.trackInfoDescription = item.description;
+          radio.trackInfoScrollY = 0;
+          // show the track info dialog
+          radio.showingTrackInfo = true;
+          radio.showDialog(2);
+      }
+  }
+  
+  final class Radio115883$18 implements Runnable {
+      final Radio115883 radio;
+
+      Radio115883$18(Radio115883 paramRadioScreen) {
+          radio = paramRadioScreen;
+      }
+
+      @Override
+      public final void run() {
+          radio.removeDialog(3);
+          // Dialog 3 is removed first, then a long toast reports that track info is unavailable.
+          Toast.makeText(radio, R.string.unable_to_get_track_info, 
+                  Toast.LENGTH_LONG).show();
+      }
   }
 }

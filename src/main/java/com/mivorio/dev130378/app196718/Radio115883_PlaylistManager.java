@@ -21,7 +21,7 @@ public class Radio115883_PlaylistManager extends IntentService {
      */
     private static Playlist loadedPlaylist;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     /**
      * Volatile because onStartCommand and onDestroy write these on the main thread while
      * onHandleIntent reads them on the worker thread.
@@ -56,7 +56,7 @@ public class Radio115883_PlaylistManager extends IntentService {
             // playlist's age.
             long now = System.currentTimeMillis();
             loadTask.load(this, filename);
-            if (loadTask.isCancelled() || loadTask.isFailed()) {
+            if (loadTask.isCancelled() || loadTask.hasFailed()) {
                 return customPlaylist;
             }
             // A positive max age rejects playlists that are too old or dated in the future
@@ -67,7 +67,7 @@ public class Radio115883_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            customPlaylist = loadTask.getPlaylist(this);
+            customPlaylist = loadTask.read(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(customPlaylist);
             return customPlaylist;
@@ -107,7 +107,7 @@ public class Radio115883_PlaylistManager extends IntentService {
             localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             localIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME", filename);
-            broadcaster.a(localIntent);
+            broadcaster.sendBroadcast(localIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -150,7 +150,7 @@ public class Radio115883_PlaylistManager extends IntentService {
             localIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.PLAYLIST_ID",
                     playlistId);
         }
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -190,7 +190,7 @@ public class Radio115883_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -248,7 +248,7 @@ public class Radio115883_PlaylistManager extends IntentService {
                             filename);
                     localIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.PLAYLIST_ID",
                             playlist.id);
-                    broadcaster.a(localIntent);
+                    broadcaster.sendBroadcast(localIntent);
                 }
             } else {
                 // Broadcasts the Intent to notify that a playlist is not loaded.
@@ -259,7 +259,7 @@ public class Radio115883_PlaylistManager extends IntentService {
                 localIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.STATUS",
                         status.name());
                 localIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.a(localIntent);
+                broadcaster.sendBroadcast(localIntent);
             }
         } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -302,7 +302,7 @@ public class Radio115883_PlaylistManager extends IntentService {
                             expandTask.cdn = source.cdn;
                             destination = expandTask
                                     .expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes)
-                                    .getPlaylist();
+                                    .build();
                         }
                     }
                 }
@@ -331,7 +331,7 @@ public class Radio115883_PlaylistManager extends IntentService {
                         this.loadedPlaylist = destination;
                         localIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.PLAYLIST_ID",
                                 destination.id);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
 
                     if (saveAfterExpanding) {

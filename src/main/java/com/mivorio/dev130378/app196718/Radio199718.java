@@ -80,6 +80,7 @@ public class Radio199718 extends MivorioActivity
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private View trackInfoView;
@@ -180,7 +181,7 @@ public class Radio199718 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service reference is read through the binder. Every later step checks
             // audioService for null, so a missing service only skips the syncing below.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             syncPlayerState();
@@ -204,7 +205,7 @@ public class Radio199718 extends MivorioActivity
                         // The PLAYER_TYPE extra sent in onClick and onStart uses the same value 3,
                         // so the two must stay in step.
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -214,7 +215,7 @@ public class Radio199718 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track index wins over the generic autoPlayPending start at track 0.
@@ -244,10 +245,14 @@ public class Radio199718 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio199718_cache.dat");
+            audioCacheService.mergeCache("Radio199718_cache.dat");
+            // The list's cache states are brought in line with the files now that the cache is known.
+            metadataTask = new CacheSyncTask();
+            metadataTask.activity = Radio199718.this;
+            metadataTask.execute();
         }
 
         @Override
@@ -287,7 +292,7 @@ public class Radio199718 extends MivorioActivity
                     position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -297,7 +302,7 @@ public class Radio199718 extends MivorioActivity
                 } else {
                     position = audioService.getPosition();
                     if (position != -1) {
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -323,7 +328,7 @@ public class Radio199718 extends MivorioActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepDownloads = CachePrefs.isKeepDownloadsEnabled(),
+                boolean keepDownloads = CachePrefs.isCachingEnabled(),
                         autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -341,20 +346,20 @@ public class Radio199718 extends MivorioActivity
                         currentItem = playlist.getItem(i);
                         if (currentItem != null) {
                             String uri = currentItem.uri;
-                            boolean playingTrack = currentItem.isSame(playingItem);
+                            boolean playingTrack = currentItem.matches(playingItem);
 
                             // reconcile the cached state with the files on disk
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // An entry flagged as downloaded loses that flag when downloads
                                 // are not kept, it has no file name, or its file no longer exists.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!keepDownloads ||
                                             activity.audioCacheService == null ||
                                             cacheItem.fileName == null ||
                                             cacheItem.fileName.length() == 0 ||
-                                            !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                            !new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists()) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
@@ -364,7 +369,7 @@ public class Radio199718 extends MivorioActivity
                                                     activity.audioCacheService == null ||
                                                     cacheItem.fileName == null ||
                                                     cacheItem.fileName.length() == 0 ||
-                                                    !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                                    !new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
 
                                     if (status) {
                                         activity.audioCacheService.setState(uri, CacheState.NONE);
@@ -389,8 +394,8 @@ public class Radio199718 extends MivorioActivity
                                         changed = true;
                                     }
                                 } else {
-                                    if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(currentItem.uri);
+                                    if (currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(currentItem.uri);
                                     }
                                 }
                             }
@@ -425,15 +430,15 @@ public class Radio199718 extends MivorioActivity
                             boolean status;
 
                             // reconcile the cached state with the files on disk
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!keepDownloads ||
                                             activity.audioCacheService == null ||
                                             cacheItem.fileName == null ||
                                             cacheItem.fileName.length() == 0 ||
-                                            !new File((activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
+                                            !new File((activity.audioCacheService.getPath(cacheItem.fileName))).exists()) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                     } else {
                                         continue;
@@ -444,7 +449,7 @@ public class Radio199718 extends MivorioActivity
                                                     activity.audioCacheService == null ||
                                                     cacheItem.fileName == null ||
                                                     cacheItem.fileName.length() == 0 ||
-                                                    !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                                    !new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists();
 
                                     if (status) {
                                         activity.audioCacheService.setState(uri, CacheState.NONE);
@@ -543,10 +548,10 @@ public class Radio199718 extends MivorioActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev130378.app196718.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     int position = intent.getIntExtra("com.mivorio.dev130378.app196718.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev130378.app196718.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev130378.app196718.extra.NOW_PLAYING_TEXT");
@@ -879,7 +884,7 @@ public class Radio199718 extends MivorioActivity
                     : item.title;
 
             shoutcast = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -1005,7 +1010,7 @@ public class Radio199718 extends MivorioActivity
                 // track is carried over into newPlaylist. The service list's own current index is
                 // trusted only if it still points at the service's current item. Otherwise the
                 // item is looked up in newPlaylist, first as an item and then by URI.
-                if (!svcPlt.sameAs(playlist)) {
+                if (!svcPlt.matches(playlist)) {
                     // A service that is playing some other playlist is left untouched, and
                     // newPlaylist is not handed over.
                     if (!svcPlt.isSamePlaylist(newPlaylist)) {
@@ -1014,12 +1019,12 @@ public class Radio199718 extends MivorioActivity
 
                     int trackIndex = svcPlt.getCurrentIndex();
 
-                    if (trackIndex == -1 || !AudioItem.same(svcPlt.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(svcPlt.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
-                            if (trackIndex == -1) trackIndex = newPlaylist.indexOf(item.uri);
+                            if (trackIndex == -1) trackIndex = newPlaylist.indexOfUri(item.uri);
                         } else {
                             trackIndex = -1;
                         }
@@ -1034,7 +1039,7 @@ public class Radio199718 extends MivorioActivity
 
                 // Playback state is copied from the service whenever the service holds a playlist,
                 // so the list shows the live state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1061,7 +1066,7 @@ public class Radio199718 extends MivorioActivity
                     editor.putInt("listIndex", firstVisibleItem);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1187,7 +1192,7 @@ public class Radio199718 extends MivorioActivity
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1196,7 +1201,7 @@ public class Radio199718 extends MivorioActivity
 
     private void stopRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -1221,10 +1226,10 @@ public class Radio199718 extends MivorioActivity
      */
     private void applyToolbarTheme(int themeColor) {
         if (themeColor == -1) {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                themeColor = ThemeUtils.getTitleColor(ThemeUtils.getSwatch(this, theme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.themeColor = themeColor;
             }
         } else {
@@ -1232,10 +1237,10 @@ public class Radio199718 extends MivorioActivity
         }
 
         this.themeAccentColor = this.themeColor;
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            this.themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, theme), this.themeColor);
+            this.themeAccentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), this.themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1317,7 +1322,7 @@ public class Radio199718 extends MivorioActivity
 
     private void syncPlayerState() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // trackTitleView doubles as a "title already pushed" marker. setTrackTitleText
                 // looks the view up, leaving it non-null, so the now-playing text is written once
                 // after each reset. playTrack and onStop null it to force the next sync to rewrite
@@ -1327,7 +1332,7 @@ public class Radio199718 extends MivorioActivity
                 }
 
                 int position = audioService.getPosition();
-                setCurrentTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
+                setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(progressUpdater, 1000);
@@ -1395,7 +1400,7 @@ public class Radio199718 extends MivorioActivity
                 audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", position);
 
@@ -1496,7 +1501,7 @@ public class Radio199718 extends MivorioActivity
             // cursor moves and the list is redrawn. isPlayingThisPlaylist being true implies
             // audioService is non-null.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 
                 startService(intent);
             } else {
@@ -1520,7 +1525,7 @@ public class Radio199718 extends MivorioActivity
             } else {
                 Playlist p = playlist;
                 if (p != null) {
-                    p.next(AdvanceMode.MANUAL);
+                    p.advance(AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -1658,8 +1663,8 @@ public class Radio199718 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(id);
 
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                        int requestCode = RequestCodeGenerator.next();
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist p = playlist;
                         String title = trackItem.title;
 
@@ -1673,7 +1678,7 @@ public class Radio199718 extends MivorioActivity
                         }
 
                         playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio199718_PlaylistManager.getPrefix());
+                                Radio199718_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev130378.app196718.extra.TITLE", title);
@@ -1681,7 +1686,7 @@ public class Radio199718 extends MivorioActivity
 
                         Intent loadIntent = Radio199718_PlaylistManager.createLoadIntent(this, "Radio199718_playlist.json");
                         playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // The play intent rides inside this PendingIntent and is fired by the
                         // cache service once the download finishes. Each PendingIntent gets its
@@ -1722,9 +1727,9 @@ public class Radio199718 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(id);
 
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(trackItem.uri);
+                            audioCacheService.download(trackItem.uri);
                             return true;
                         }
 
@@ -1768,7 +1773,7 @@ public class Radio199718 extends MivorioActivity
 
                     if (playingThisTrack) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1783,7 +1788,7 @@ public class Radio199718 extends MivorioActivity
 
                     if (playingThisTrack) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1799,18 +1804,18 @@ public class Radio199718 extends MivorioActivity
 
                     if (playingThisTrack) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         // The stored playback position is reset to 0 whether or not the track is
                         // playing, so it later resumes from the start.
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                            audioCacheService.setPosition(playlist.getUri(id), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                        audioCacheService.setPosition(playlist.getUri(id), 0);
                         changed = true;
                     }
 
@@ -1957,8 +1962,8 @@ public class Radio199718 extends MivorioActivity
                 // manager round trip.
                 PlaylistExpander expander = new PlaylistExpander(this);
 
-                expander.path = "Radio199718/radio_playlist_196718_130378_199718";
-                expander = expander.fromResources(this,
+                expander.storageKey = "Radio199718/radio_playlist_196718_130378_199718";
+                expander = expander.withResources(this,
                         R.array.Radio199718_track_files,
                         R.array.Radio199718_track_titles,
                         R.array.Radio199718_track_descriptions,
@@ -1966,7 +1971,7 @@ public class Radio199718 extends MivorioActivity
                 expander.expandMode = ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -1992,7 +1997,7 @@ public class Radio199718 extends MivorioActivity
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(
                 com.mivorio.dev130378.app196718.R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2176,7 +2181,7 @@ public class Radio199718 extends MivorioActivity
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(
                 com.mivorio.dev130378.app196718.R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -2205,7 +2210,7 @@ public class Radio199718 extends MivorioActivity
                 // An active service's now-playing text is preferred even when it plays another
                 // playlist. The item URI is appended only for remote items. Next comes the
                 // selected playlist item, and last the app label.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2454,10 +2459,10 @@ public class Radio199718 extends MivorioActivity
                         if (isNewHtml(trackItem.uri)) {
                             pendingTrackInfoItem = trackItem;
 
-                            StreamInfoTaskListener listener =
-                                    new StreamInfoTaskListener() {
+                            TrackInfoListener listener =
+                                    new TrackInfoListener() {
                                         @Override
-                                        public void onError(String trackUri) {
+                                        public void onError(String trackUri, int code) {
                                             // Results are matched by URI prefix, so a late answer
                                             // for a different item is ignored. Callbacks may come
                                             // from a worker thread, so UI work is posted to the
@@ -2479,13 +2484,10 @@ public class Radio199718 extends MivorioActivity
                                         }
 
                                         @Override
-                                        public void onSuccess(String trackUri,
-                                                              final TrackInfo2 result) {
-                                            if (trackUri.startsWith(trackItem.uri)) {
-                                                infoTask = null;
+                                        public void onTrackInfo(final TrackInfo2 result) {
+                                            infoTask = null;
 
-                                                showTrackInfo(trackItem, result);
-                                            }
+                                            showTrackInfo(trackItem, result);
                                         }
                                     };
 
@@ -2500,10 +2502,10 @@ public class Radio199718 extends MivorioActivity
                     } else {
                         pendingTrackInfoItem = trackItem;
 
-                        AssetInfoTaskListener listener =
-                                new AssetInfoTaskListener() {
+                        TrackInfoListener listener =
+                                new TrackInfoListener() {
                                     @Override
-                                    public void onError() {
+                                    public void onError(String html, int code) {
                                         infoTask = null;
                                         pendingTrackInfoItem = null;
 
@@ -2519,13 +2521,10 @@ public class Radio199718 extends MivorioActivity
                                     }
 
                                     @Override
-                                    public void onSuccess(String trackUri,
-                                                          final TrackInfo2 result) {
-                                        if (trackUri.startsWith(trackItem.uri)) {
-                                            infoTask = null;
+                                    public void onTrackInfo(final TrackInfo2 result) {
+                                        infoTask = null;
 
-                                            showTrackInfo(trackItem, result);
-                                        }
+                                        showTrackInfo(trackItem, result);
                                     }
                                 };
 
@@ -2570,13 +2569,7 @@ public class Radio199718 extends MivorioActivity
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_RETRIEVING_TRACK_INFO);
-                            showToast(getString(R.string.error_getting_track_info));
-                        }
-                    });
+                    handler.post(new Radio199718$18(this));
                 }
                 break;
         }
@@ -2671,6 +2664,7 @@ public class Radio199718 extends MivorioActivity
 
             intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created once per start and stop cycle. onStop unregisters and nulls them
@@ -2701,6 +2695,14 @@ public class Radio199718 extends MivorioActivity
             if (setRingtoneReceiver != null) {
                 broadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app196718.AudioCache.broadcast.STATUS_CHANGE");
+
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -2745,6 +2747,11 @@ public class Radio199718 extends MivorioActivity
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2753,6 +2760,11 @@ public class Radio199718 extends MivorioActivity
         if (setRingtoneReceiver != null) {
             broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (playlistManagerReceiver != null) {
@@ -2820,11 +2832,11 @@ public class Radio199718 extends MivorioActivity
         // the manager is told to save after expanding.
         PlaylistExpander expander = new PlaylistExpander(this);
 
-        expander.path = "Radio199718/radio_playlist_196718_130378_199718";
+        expander.storageKey = "Radio199718/radio_playlist_196718_130378_199718";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio199718_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2907,13 +2919,13 @@ public class Radio199718 extends MivorioActivity
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
 
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = ShuffleMode.SEQUENTIAL;
             }
@@ -2931,5 +2943,113 @@ public class Radio199718 extends MivorioActivity
         intent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME", "Radio199718_playlist.json");
         Radio199718_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
+    }
+
+    /**
+     * Only statuses -3 and -1 update lastBadHtml. Every other status value is ignored.
+     */
+    final class Radio199718$15 implements TrackInfoListener {
+       final Radio199718 radio;
+       final AudioItem item;
+
+       Radio199718$15(Radio199718 radio, AudioItem item) {
+          this.radio = radio;
+          this.item = item;
+       }
+
+       @Override
+       public final void onTrackInfo(TrackInfo2 info) {
+          this.radio.showTrackInfo(this.item, info);
+       }
+
+       @Override
+       public final void onError(String message, int status) {
+          if(status == -3) {
+             this.radio.lastBadHtml = message;
+             return;
+          }
+
+          if(status == -1) {
+             this.radio.lastBadHtml = message;
+             return;
+          }
+       }
+    }
+
+    final class Radio199718$16 implements TrackInfoCallback {
+       final Radio199718 radio;
+       final AudioItem item;
+
+       Radio199718$16(Radio199718 radio, AudioItem item) {
+          this.radio = radio;
+          this.item = item;
+       }
+
+       @Override
+       public final void onTrackInfo(TrackInfo info) {
+          // Dialog 3 is removed before dialog 2 is shown. The running task is cleared first, so
+          // nothing from the previous lookup remains.
+          this.radio.removeDialog(3);
+          this.radio.infoTask = null;
+          this.radio.trackInfoTitle = this.item.title;
+          if(info != null) {
+             this.radio.trackInfoArtist = info.artist;
+             this.radio.trackInfoAlbum = info.album;
+             this.radio.trackInfoYear = info.year;
+          } else {
+             this.radio.trackInfoArtist = "";
+             this.radio.trackInfoAlbum = "";
+             this.radio.trackInfoYear = "";
+          }
+
+          this.radio.trackInfoShoutcast = "";
+          this.radio.trackInfoDescription = this.item.description;
+          this.radio.trackInfoScrollY = 0;
+          this.radio.showingTrackInfo = true;
+          this.radio.pendingTrackInfoItem = null;
+          this.radio.showDialog(2);
+       }
+    }
+
+    final class Radio199718$17 implements Runnable {
+       final Radio199718 radio;
+       final AudioItem item;
+
+       Radio199718$17(Radio199718 radio, AudioItem item) {
+          this.radio = radio;
+          this.item = item;
+       }
+
+       @Override
+       public final void run() {
+          this.radio.removeDialog(3);
+          this.radio.infoTask = null;
+          this.radio.pendingTrackInfoItem = null;
+          this.radio.trackInfoTitle = this.item.title;
+          this.radio.trackInfoArtist = "";
+          this.radio.trackInfoAlbum = "";
+          this.radio.trackInfoYear = "";
+          this.radio.trackInfoShoutcast = "";
+          this.radio.trackInfoDescription = this.item.description;
+          this.radio.trackInfoScrollY = 0;
+          this.radio.showingTrackInfo = true;
+          this.radio.showDialog(2);
+       }
+    }
+
+    final class Radio199718$18 implements Runnable {
+       final Radio199718 radio;
+
+       Radio199718$18(Radio199718 radio) {
+          this.radio = radio;
+       }
+
+       @Override
+       public final void run() {
+          this.radio.removeDialog(3);
+          // Removes dialog 3 first. The value 1 is Toast.LENGTH_LONG.
+          Toast toast = Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1);
+          toast.show();
+       }
     }
 }

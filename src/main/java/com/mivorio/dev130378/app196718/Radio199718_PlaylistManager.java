@@ -64,10 +64,10 @@ public class Radio199718_PlaylistManager extends IntentService {
         	PlaylistStatus resultStatus;
 			try {
 				long beforeLoad = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// The status is left unchanged here. onHandleIntent then checks the cancel flags
 				// and reports CANCELLED_LOADING.
-				if ( playlistLoader.isCancelled() || playlistLoader.isFailed() ) {
+				if ( playlistLoader.isCancelled() || playlistLoader.hasFailed() ) {
 					return result;
 				}
 				// Age of the stored playlist at load time. A negative value means the timestamp is
@@ -141,14 +141,14 @@ public class Radio199718_PlaylistManager extends IntentService {
 
 			if ( (null != playlistLoader) ) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					saved = true;
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.mivorio.dev130378.app196718.Radio199718.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -185,7 +185,7 @@ public class Radio199718_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static boolean isExpanding(ContextWrapper wrapper) {
@@ -250,7 +250,7 @@ public class Radio199718_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
                 	}
                 } else {
                 	setStatus(PlaylistStatus.ERROR_LOADING);
@@ -281,7 +281,7 @@ public class Radio199718_PlaylistManager extends IntentService {
 					} else if ( (null != source) ) {
 	                	Resources resources = this.getResources();
 	                	if (null != resources) {
-							playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
+							playlistExpander = new Playlist.PlaylistExpander(source.id, source.name);
 		                	if (null != playlistExpander) {
 		        				String[] files = resources.getStringArray(filesResId);
 		        				String[] titles = resources.getStringArray(titlesResId);
@@ -291,7 +291,7 @@ public class Radio199718_PlaylistManager extends IntentService {
 		                		playlistExpander.artworkUrl = source.artworkUrl;
 		                		playlistExpander.description = source.description;
 		                		playlistExpander.link = source.link;
-		                		result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+		                		result = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 	        				}
 	                	}
 					}
@@ -361,7 +361,7 @@ public class Radio199718_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME", filename);
 			broadcastIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
     
@@ -376,7 +376,7 @@ public class Radio199718_PlaylistManager extends IntentService {
 			// playlist.
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 

@@ -47,6 +47,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mivorio.dev130378.app196718.AudioService.PlaybackState;
+import com.mivorio.dev130378.app196718.CacheItem.CacheState;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -128,6 +131,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService audioCache;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcast;
     private CacheSyncTask cacheTask;
@@ -228,7 +232,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             isLiveStream();
             updateProgressDisplay();
@@ -251,7 +255,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
                     {
                         playlist = playingList;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(playingList);
@@ -262,7 +266,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist, use this playlist for the service.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // An explicit track from the launching intent wins over the generic start-at-zero
@@ -297,13 +301,17 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCache = (AudioCacheService)binder.serviceRef.get();
+            audioCache = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             // The index file name is shared by all screens, while the cache data file name is
             // specific to this screen.
-            audioCache.setIndexName("audio_cache.dat");
-            audioCache.setCacheName("Radio241257_cache.dat");
+            audioCache.setCacheFile("audio_cache.dat");
+            audioCache.mergeCache("Radio241257_cache.dat");
             isCacheEnabled();
+            // The list's cache states are brought in line with the files now that the cache is known.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio241257.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -405,7 +413,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCache != null)
             {
                 // Synchronize the cache index with the playlist.
-                boolean useExternalStorage = CachePrefs.isExternalStorageEnabled();
+                boolean useExternalStorage = CachePrefs.isCachingEnabled();
                 boolean downloadFiles = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -421,16 +429,16 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
                         {
                             String itemKey = item.uri;
                             boolean isNowPlayingTrack = item.matches(nowPlaying);
-                            if (activity.audioCache.hasEntry(itemKey))
+                            if (activity.audioCache.hasItem(itemKey))
                             {
-                                CacheItem cacheItem = activity.audioCache.getEntry(itemKey);
-                                if (cacheItem.keep)
+                                CacheItem cacheItem = activity.audioCache.getItem(itemKey);
+                                if (cacheItem.cached)
                                 {
                                     boolean exists = false;
-                                    if (useExternalStorage && activity.audioCache != null && cacheItem.path != null && cacheItem.path.length() > 0)
+                                    if (useExternalStorage && activity.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
                                         // check for file existence.
-                                        if (new File(activity.audioCache.getCachePath(cacheItem.path)).exists())
+                                        if (new File(activity.audioCache.getPath(cacheItem.fileName)).exists())
                                             exists = true;
                                     }
                                     // A kept entry whose file is gone loses only the keep flag;
@@ -438,23 +446,23 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
                                     if (!exists)
                                     {
                                         // The file did not exist, clear the keep flag.
-                                        activity.audioCache.setKept(itemKey, false);
+                                        activity.audioCache.setDownloaded(itemKey, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED)
                                 {
                                     boolean exists = false;
-                                    if (useExternalStorage && activity.audioCache != null && cacheItem.path != null && cacheItem.path.length() > 0)
+                                    if (useExternalStorage && activity.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
                                         // check for file existence.
-                                        if (new File(activity.audioCache.getCachePath(cacheItem.path)).exists())
+                                        if (new File(activity.audioCache.getPath(cacheItem.fileName)).exists())
                                             exists = true;
                                     }
                                     if (exists)
                                     {
                                         // The file exists, set the keep flag.
-                                        activity.audioCache.setKept(itemKey, true);
+                                        activity.audioCache.setDownloaded(itemKey, true);
                                     }
                                     else
                                     {
@@ -471,9 +479,9 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
                                 if (downloadFiles && state == CacheState.QUEUED)
                                 {
                                     // Only non-live streamable items can be downloaded.
-                                    if (item.isStreamable() && !item.source.isLive())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCache.startDownload(item.uri);
+                                        activity.audioCache.download(item.uri);
                                     }
                                 }
                                 else if (state == CacheState.PLAYING || state == CacheState.STREAMING)
@@ -520,38 +528,38 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String itemKey = item.uri;
-                            if (activity.audioCache.hasEntry(itemKey))
+                            if (activity.audioCache.hasItem(itemKey))
                             {
-                                CacheItem cacheItem = activity.audioCache.getEntry(itemKey);
-                                if (cacheItem.keep)
+                                CacheItem cacheItem = activity.audioCache.getItem(itemKey);
+                                if (cacheItem.cached)
                                 {
                                     boolean exists = false;
-                                    if (useExternalStorage && activity.audioCache != null && cacheItem.path != null && cacheItem.path.length() > 0)
+                                    if (useExternalStorage && activity.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
                                         // check for file existence.
-                                        if (new File(activity.audioCache.getCachePath(cacheItem.path)).exists())
+                                        if (new File(activity.audioCache.getPath(cacheItem.fileName)).exists())
                                             exists = true;
                                     }
                                     if (!exists)
                                     {
                                         // The file did not exist, clear the keep flag.
-                                        activity.audioCache.setKept(itemKey, false);
+                                        activity.audioCache.setDownloaded(itemKey, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED)
                                 {
                                     boolean exists = false;
-                                    if (useExternalStorage && activity.audioCache != null && cacheItem.path != null && cacheItem.path.length() > 0)
+                                    if (useExternalStorage && activity.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
                                         // check for file existence.
-                                        if (new File(activity.audioCache.getCachePath(cacheItem.path)).exists())
+                                        if (new File(activity.audioCache.getPath(cacheItem.fileName)).exists())
                                             exists = true;
                                     }
                                     if (exists)
                                     {
                                         // The file exists, set the keep flag.
-                                        activity.audioCache.setKept(itemKey, true);
+                                        activity.audioCache.setDownloaded(itemKey, true);
                                     }
                                     else
                                     {
@@ -646,7 +654,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 shareText = title;
-                if (item.isShareable())
+                if (item.isRemote())
                 {
                     if (shareText.length() > 0) shareText += " ";
                     shareText += item.uri;
@@ -743,7 +751,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
                             String buf = buildListeningText(track);
                             if (buf.length() == 0)
                             {
-                                buf = getString(R.string.listening_to, AppIconResolver.getAppName(this, artworkResId));
+                                buf = getString(R.string.listening_to, AppIconResolver.getLabel(this, artworkResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -774,7 +782,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(id);
                     if (track != null)
                     {
-                        track.source.isLive();
+                        track.type.isLiveStream();
                         trackInfoItem = track;
                         showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                     }
@@ -788,7 +796,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(id);
                     if (track != null)
                     {
-                        if (track.isStreamable() && !track.source.isLive())
+                        if (track.isCacheable() && !track.type.isLiveStream())
                         {
                             // Each PendingIntent gets a fresh request code. Extras are not part of
                             // PendingIntent identity, so reusing a code for the same action and
@@ -805,7 +813,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
                             playSpecific.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
                             if (activePlaylist != null)
                             {
-                                playSpecific.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_ID", activePlaylist.playlistId);
+                                playSpecific.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_ID", activePlaylist.id);
                             }
                             playSpecific.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_MANAGER_PREFIX", Radio241257_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
@@ -854,11 +862,11 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(id);
                     if (track != null)
                     {
-                        if (track.isStreamable() && !track.source.isLive())
+                        if (track.isCacheable() && !track.type.isLiveStream())
                         {
                             if (audioCache != null)
                             {
-                                audioCache.startDownload(track.uri);
+                                audioCache.download(track.uri);
                             }
                             else
                             {
@@ -892,10 +900,10 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
             {
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(id))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
@@ -907,10 +915,10 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
             {
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(id))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -925,20 +933,20 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
                 boolean updated = false;
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(id))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        audioService.setQueuePosition(0);
+                        audioService.setAutoPlay(false);
+                        audioService.seekTo(0);
                         if (audioCache != null)
                         {
-                            audioCache.setQueuePosition(playlist.uriAt(id), 0);
+                            audioCache.setPosition(playlist.getUri(id), 0);
                         }
                         updated = true;
                     }
                     else if (audioCache != null)
                     {
-                        audioCache.setQueuePosition(playlist.uriAt(id), 0);
+                        audioCache.setPosition(playlist.getUri(id), 0);
                         updated = true;
                     }
                     if (updated)
@@ -962,7 +970,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
                     {
                         if (audioCache != null)
                         {
-                            audioCache.deleteCache(track.uri);
+                            audioCache.delete(track.uri);
                             return true;
                         }
                         else
@@ -993,7 +1001,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode newMode = Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 
         if (newMode == null)
         {
@@ -1165,16 +1173,16 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
         if (metadata != null && metadata != TrackInfo2.empty())
         {
             String nl = System.getProperty("line.separator");
-            if (metadata.getStreamName().length() > 0)
+            if (metadata.getSongTitle().length() > 0)
             {
-                trackInfoTitle = selectedTrack.title + nl + nl + metadata.getStreamName();
+                trackInfoTitle = selectedTrack.title + nl + nl + metadata.getSongTitle();
             }
             else
             {
                 trackInfoTitle = selectedTrack.title;
             }
             shoutcastInfo = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
-                    + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + nl
+                    + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl
                     + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl
                     + getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl
                     + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1239,7 +1247,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (artworkResId == -1)
-            artworkResId = AppIconResolver.getIconResId(this);
+            artworkResId = AppIconResolver.resolve(this);
 
         boolean showingInfo = false;
         // Restores the track-info and refresh state. A saved trackInfoItem means a fetch was under
@@ -1280,7 +1288,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
         // arrays.
         if (!Radio241257_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Radio241257_track_types, R.array.Radio241257_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio241257_track_types, R.array.Radio241257_track_files);
 
             if (playlistExpandable)
             {
@@ -1290,14 +1298,14 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio241257/radio_playlist_196718_130378_241257";
+                expander.storageKey = "Radio241257/radio_playlist_196718_130378_241257";
                 Playlist.PlaylistExpander resourceExpander = expander
                         .withResources(this, R.array.Radio241257_track_files, R.array.Radio241257_track_titles,
                                 R.array.Radio241257_track_descriptions, R.array.Radio241257_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.name = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1308,7 +1316,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
             // restored bundle already holds them. The playlist itself arrives later by broadcast.
             if (savedInstanceState == null)
             {
-                refreshNeeded = playlistExpandable = Playlist.loadFromResources(this, R.array.Radio241257_track_types,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio241257_track_types,
                         R.array.Radio241257_track_files);
             }
 
@@ -1319,7 +1327,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1447,7 +1455,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", itemPosition);
 
@@ -1700,12 +1708,12 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1751,7 +1759,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
                         null;
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -1800,7 +1808,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
@@ -1812,10 +1820,10 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
             tintColor = color;
         }
         accentColor = tintColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeId), tintColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), tintColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -1870,8 +1878,8 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.verify();
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -1883,7 +1891,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
                     // the service reports as current. Otherwise the item is searched in the new
                     // list, first by equality and then by uri. If the item is not found, the index
                     // stays -1 and no index is set.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -1906,7 +1914,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so the row for a playing
                 // or paused track still shows that state after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1935,7 +1943,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(PREF_VIEW_INDEX, position);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1998,7 +2006,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
     {
         if (audioService != null && isPlayingPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                 {
@@ -2233,10 +2241,10 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
                 // Managed dialogs are created once and cached until removeDialog. trackInfoView is
                 // kept so onPrepareDialog and onSaveInstanceState can reach its views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2244,7 +2252,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2252,7 +2260,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case GETTING_TRACK_INFO_DIALOG_ID:
             {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2285,7 +2293,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2350,7 +2358,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
             {
                 String text = "";
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -2358,7 +2366,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isShareable())
+                    if (current != null && current.isRemote())
                     {
                         if (text.length() > 0)
                         {
@@ -2374,7 +2382,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
                 // Falls back to "listening to" with the app name when there is nothing current to
                 // share.
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppIconResolver.getAppName(this, artworkResId)) : text;
+                        ? getString(R.string.listening_to, AppIconResolver.getLabel(this, artworkResId)) : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2559,19 +2567,12 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
             final AudioItem selected = trackInfoItem;
             if (selected != null)
             {
-                if (selected.source.isLive())
+                if (selected.type.isLiveStream())
                 {
                     if (isNewHtml(selected.uri))
                     {
                         trackInfoItem = selected;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfoLoaded(Object result)
-                            {
-                                showTrackInfoDialog(selected, (TrackInfo2) result);
-                            }
-                        });
+                        RemoteInfoTask shoutcastTask = new RemoteInfoTask(new TrackInfoResultListener(this, selected));
                         trackInfoLoader = shoutcastTask;
                         shoutcastTask.execute(new String[]{ selected.uri });
                         return;
@@ -2580,17 +2581,10 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = selected;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                {
-                    @Override
-                    public void onTrackInfoLoaded(Object result)
-                    {
-                        showTrackInfoDialog(selected, null);
-                    }
-                };
+                TrackInfoCallback listener = new TrackInfoLoadedCallback(this, selected);
                 if (selected.isAsset())
                 {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoLoader = assetTask;
                     try
                     {
@@ -2624,22 +2618,16 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                StreamInfoTask urlTask = new StreamInfoTask(listener);
                 trackInfoLoader = urlTask;
                 urlTask.execute(new String[]{ selected.uri });
                 return;
             }
-            // With no track to look up, the progress dialog is removed straight away.
+            // With no track to look up, the progress dialog is removed straight away and the
+            // failure toast shown.
             if (mainHandler != null)
             {
-                mainHandler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                    }
-                });
+                mainHandler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2660,7 +2648,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio241257_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2742,6 +2730,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered on every start and unregistered in onStop, so broadcasts are
         // handled only while the activity is visible.
@@ -2770,6 +2759,13 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
                 localBroadcast.registerReceiver(ringtoneReceiver, filter);
             }
         }
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app196718.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcast.registerReceiver(cacheReceiver, filter);
+        }
         if (playlistReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app196718.Radio241257.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2792,7 +2788,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
     {
         super.onStop();
         // The expandable playlist is saved when leaving, unless the manager is already saving it.
-        if (playlistExpandable && !Radio241257_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio241257_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2807,6 +2803,11 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null)
         {
             localBroadcast.unregisterReceiver(audioServiceReceiver);
@@ -2816,6 +2817,11 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
         {
             localBroadcast.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+        if (cacheReceiver != null)
+        {
+            localBroadcast.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (playlistReceiver != null)
         {
@@ -2870,11 +2876,11 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
         // Expand the playlist.
         Intent expandIntent = new Intent("com.mivorio.dev130378.app196718.Radio241257.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio241257_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio241257/radio_playlist_196718_130378_241257";
+        expander.storageKey = "Radio241257/radio_playlist_196718_130378_241257";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.name = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist tempList = expander.build();
         Radio241257_PlaylistManager.setLastPlaylist(tempList);
         expandIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILES_RES_ID", R.array.Radio241257_track_files);
@@ -2896,7 +2902,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else
@@ -2909,7 +2915,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always clears the pending flag, so a later onCreateOptionsMenu does not start the
         // progress again.
@@ -3212,5 +3218,126 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    final class TrackInfoResultListener implements TrackInfoListener {
+        final Radio241257 radio;
+        final AudioItem item;
+
+        TrackInfoResultListener(Radio241257 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 info) {
+            radio.showTrackInfoDialog(item, info);
+        }
+
+        @Override
+        public final void onError(String html, int errorCode) {
+            // Only codes -3 and -1 keep the html in radio.lastBadHtml; other codes are ignored.
+            switch (errorCode) {
+            case -3:
+            case -1:
+                radio.lastBadHtml = html;
+                break;
+            default:
+                break;
+            }
+        }
+
+    }
+
+    /**
+     * Opens the track info dialog after loading finishes. A null info still opens it, with blank
+     * artist, album and year.
+     */
+    final class TrackInfoLoadedCallback implements TrackInfoCallback {
+        final Radio241257 radio;
+        final AudioItem item;
+
+        TrackInfoLoadedCallback(Radio241257 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            radio.removeDialog(3);
+            radio.trackInfoLoader = null;
+            // set some of the dialog fields before creating the dialog
+            radio.trackInfoTitle = item.title;
+            if (null != info) {
+                radio.trackInfoArtist = info.artist;
+                radio.trackInfoAlbum = info.album;
+                radio.trackInfoYear = info.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.trackInfoItem = null;
+            radio.showDialog(2);
+        }
+
+    }
+
+    /**
+     * Used when no detailed info is available. Unlike TrackInfoLoadedCallback, it always blanks
+     * artist, album and year.
+     */
+    final class TrackInfoFallbackRunnable implements Runnable {
+        final Radio241257 radio;
+        final AudioItem item;
+
+        TrackInfoFallbackRunnable(Radio241257 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // close the loading dialog, cancel loading,
+            // and show a track info dialog with no detailed track info
+            radio.removeDialog(3);
+            radio.trackInfoLoader = null;
+            radio.trackInfoItem = null;
+            // set some of the dialog fields before creating the dialog
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+
+    }
+
+    /**
+     * Shows no track info dialog. The radio serves as the Context for the toast.
+     */
+    final class TrackInfoErrorRunnable implements Runnable {
+        final Radio241257 radio;
+
+        TrackInfoErrorRunnable(Radio241257 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            // close the loading dialog
+            // and show a toast bubble with an error message
+            radio.removeDialog(3);
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
     }
 }

@@ -120,7 +120,7 @@ public class Radio241257_PlaylistManager extends IntentService {
         // in progress.
         if (status != PlaylistStatus.SAVING) { //Saving doesn't get interrupted
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Expansion is cancelled whatever the current status is.
@@ -186,7 +186,7 @@ public class Radio241257_PlaylistManager extends IntentService {
                 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(notLoadedIntent);
+                broadcastManager.sendBroadcast(notLoadedIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             //Expanding was requested
@@ -225,7 +225,7 @@ public class Radio241257_PlaylistManager extends IntentService {
                 broadcastError(null, playlist.id);
             } else {
                 if (playlist != null && (r = getResources()) != null) {
-                    if ((playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title)) != null) {
+                    if ((playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name)) != null) {
                         //There is an expander to handle
                         defaultFiles = r.getStringArray(filesResId);
                         defaultTitles = r.getStringArray(titlesResId);
@@ -237,7 +237,7 @@ public class Radio241257_PlaylistManager extends IntentService {
                         playlistExpander.imageUrl = playlist.imageUrl;
                         playlistExpander.link = playlist.link;
 
-                        expandedPlaylist = playlistExpander.expand(defaultFiles, defaultTitles, defaultDescriptions, defaultTrackTypes).toPlaylist();
+                        expandedPlaylist = playlistExpander.expand(defaultFiles, defaultTitles, defaultDescriptions, defaultTrackTypes).build();
                     }
                 }
             }
@@ -291,7 +291,7 @@ public class Radio241257_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (playlistLoader != null) {
                     //This will interrupt the loading process
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     //This will interrupt the expanding process
@@ -331,7 +331,7 @@ public class Radio241257_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            p = playlistLoader.createPlaylist(this);
+            p = playlistLoader.read(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(p);
             return p;
@@ -369,7 +369,7 @@ public class Radio241257_PlaylistManager extends IntentService {
             playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(playlistSavedIntent);
+            broadcastManager.sendBroadcast(playlistSavedIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -421,7 +421,7 @@ public class Radio241257_PlaylistManager extends IntentService {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void sendPlaylistStatusBroadcast(String What, String filename, Playlist playlist) {
@@ -440,7 +440,7 @@ public class Radio241257_PlaylistManager extends IntentService {
         }
 
         //Announce to the application that the playlist is available
-        broadcastManager.a(playlistIntent);
+        broadcastManager.sendBroadcast(playlistIntent);
     }
 
     static Playlist getLastPlaylist() {

@@ -59,6 +59,7 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 	protected RecyclerView recyclerView;
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private AudioService audioService;
@@ -79,7 +80,7 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 	private TextView trackTitleView, currentTimeView;
 	private String statusText;
 	private int pendingRequestCode=-1, pendingSoundType=-1;
-	private StreamMode playerMode=StreamMode.STREAM;
+	private PlayerType playerMode=PlayerType.STREAM;
 	private Toast toast=null;
 	private MenuItem refreshMenuItem;
 	private boolean serviceBound=false, serviceBindRequested=false, cacheBound;
@@ -124,13 +125,13 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 					// When both lists describe the same playlist, the activity adopts the
 					// service's instance. The current index and player state are then shared
 					// rather than copied.
-					if(playlist.isSameAs(serviceList)) {
+					if(playlist.isSamePlaylist(serviceList)) {
 						//	No change to playlist--keep using the service's.
 						playlist=serviceList;
 						// The player type 3 is kept equal to the PLAYER_TYPE extra sent in this
 						// class's intents.
 						audioService.playerType=3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter!=null)
 							adapter.setPlaylist(serviceList);
@@ -140,7 +141,7 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 					//	No playlist in service--store a reference.
 					audioService.setPlaylist(playlist);
 					audioService.playerType=3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A track requested through the launching intent wins over a plain resume. Both
@@ -168,8 +169,12 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			audioCacheService=(AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
 			cacheBound=true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio40671_cache.dat");
+			audioCacheService.setCacheFile("audio_cache.dat");
+			audioCacheService.mergeCache("Radio40671_cache.dat");
+			// The list's cache states are brought in line with the files now that the cache is known.
+			cacheSyncTask=new CacheSyncTask();
+			cacheSyncTask.owner=Radio40671.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -180,7 +185,7 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 	};
 
 	@Override
-	public void onTrackPicked(int i) {
+	public void onItemClick(int i) {
 		if(i>=0) {
 			playTrack(i);
 
@@ -233,7 +238,7 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 				// selection moves and nothing starts playing.
 				if(isPlaylistPlaying()) {
 					//	Let the service start the previous track.
-					Intent intent=new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent=new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else {
@@ -334,7 +339,7 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(defaultArtResId==-1)
-			defaultArtResId=AppIconResolver.getDefaultResId(this);
+			defaultArtResId=AppIconResolver.resolve(this);
 
 		if(savedInstanceState!=null) {
 			showingTrackInfo=savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -371,7 +376,7 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 
 		// If the playlist manager is already working, no new load is started. Its broadcasts
 		// deliver the playlist to this activity.
-		if(!Radio40671_PlaylistManager.isRunning(this)) {
+		if(!Radio40671_PlaylistManager.isBusyLoading(this)) {
 			//	Permit refresh to check for updates only if using a network playlist.
 			playlistExpandable=Playlist.isExpandable(this, R.array.Radio40671_track_types, R.array.Radio40671_track_files);
 			if(playlistExpandable) {
@@ -388,12 +393,12 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 				Playlist.PlaylistExpander expander=new Playlist.PlaylistExpander(this);
 				// This source string must stay the same as the one in expandPlaylist so both
 				// builders describe the same playlist.
-				expander.source="Radio40671/radio_playlist_196718_130378_40671";
-				Playlist.PlaylistExpander tracks=expander.addTracks(this, R.array.Radio40671_track_files, R.array.Radio40671_track_titles, R.array.Radio40671_track_descriptions, R.array.Radio40671_track_types);
+				expander.storageKey="Radio40671/radio_playlist_196718_130378_40671";
+				Playlist.PlaylistExpander tracks=expander.withResources(this, R.array.Radio40671_track_files, R.array.Radio40671_track_titles, R.array.Radio40671_track_descriptions, R.array.Radio40671_track_types);
 				tracks.expandMode=Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode=currentPlaylistMode();
 				tracks.repeatMode=Playlist.RepeatMode.OFF;
-				tracks.callerName=getClass().getName();
+				tracks.ownerClassName=getClass().getName();
 
 				playlist=tracks.build();
 				refreshList();
@@ -415,7 +420,7 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adHolder=(LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adHolder);
+		AdManager.loadContentAd(this, adHolder);
 
 		Display display=((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(display!=null)
@@ -432,22 +437,22 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 				// The view is inflated without a parent and kept, because onPrepareDialog fills it
 				// and onSaveInstanceState reads its scroll position.
 				trackInfoView=factory.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo=false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo=false;
 							}
 						})
-						.a();
+						.create();
 			case 3:
 				ProgressDialog progress=new ProgressDialog(this);
 				progress.setMessage(getString(R.string.getting_track_info));
@@ -507,7 +512,7 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -576,7 +581,7 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 							listeningText+=" ";
 
 						//	Append the media location.
-						listeningText+=trackItem.url;
+						listeningText+=trackItem.uri;
 					}
 				}
 				else if(playlist!=null&&playlist.getCurrentIndex()!=-1) {
@@ -773,23 +778,23 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 					if(track.type.isLiveStream()) {
 						// A live stream whose URL last returned no metadata is not queried again.
 						// It shows an empty info dialog instead.
-						if(isNewBadHtml(track.url)) {
+						if(isNewBadHtml(track.uri)) {
 							pendingTrackItem=track;
-							TrackListener listener=new TrackListener() {
+							TrackInfoListener listener=new TrackInfoListener() {
 								@Override
-								public void onTrackInfo(AudioItem item, TrackInfo2 info) {
+								public void onTrackInfo(TrackInfo2 info) {
 									// A null result and the shared empty result are both treated
 									// as "no metadata".
 									if(info==null||info==TrackInfo2.empty())
 										//	Remember the address so it is not requested again.
-										lastBadHtml=track.url;
+										lastBadHtml=track.uri;
 									showTrackInfo(track, info);
 								}
 							};
 
 							RemoteInfoTask task=new RemoteInfoTask(listener);
 							pendingInfoTask=task;
-							task.execute(new String[]{track.url});
+							task.execute(new String[]{track.uri});
 						}
 						else {
 							//	Use an empty store.
@@ -798,19 +803,14 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 					}
 					else {
 						pendingTrackItem=track;
-						TrackListener listener=new TrackListener() {
-							@Override
-							public void onTrackInfo(AudioItem item, TrackInfo2 info) {
-								showTrackInfo(track, info);
-							}
-						};
+						TrackInfoCallback listener=new Radio40671$16(this, track);
 
 						if(track.isAsset()) {
 							AssetInfoTask task=new AssetInfoTask(listener);
 							pendingInfoTask=task;
 
 							try {
-								String mediaFile=track.url;
+								String mediaFile=track.uri;
 								// Asset paths are resolved under the playlist folder, for example
 								// folder "audio" and url "a.mp3" open "audio/a.mp3".
 								String folder=playlist.folder;
@@ -828,31 +828,21 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 								pendingInfoTask=null;
 								pendingTrackItem=null;
 								if(handler!=null)
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-										}
-									});
+									handler.post(new Radio40671$17(this, track));
 							}
 						}
 						else {
 							//	Use the HTTP or file layer.
 							StreamInfoTask task=new StreamInfoTask(listener);
 							pendingInfoTask=task;
-							task.execute(new String[]{track.url});
+							task.execute(new String[]{track.uri});
 						}
 					}
 				}
 				else
 					//	We have no track.
 					if(handler!=null)
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Radio40671$18(this));
 				break;
 		}
 	}
@@ -867,9 +857,9 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 
 		if(playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
-			PlaylistStatus status=Radio40671_PlaylistManager.getStatus(this);
+			PlaylistStatus status=Radio40671_PlaylistManager.readStatus(this);
 			// EXPANDED triggers a fresh expansion. SAVED reloads the saved file if it is at most
 			// 24 hours (86400000 ms) old.
 			if(status==PlaylistStatus.EXPANDED)
@@ -940,7 +930,7 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 	protected void onStart() {
 		super.onStart();
 
-		playerMode=PodcastPreferences.getStreamMode(this);
+		playerMode=PodcastPreferences.getPlayerType(this);
 
 		// serviceBindRequested stops a second bindService while a bind from here or from playTrack
 		// is still waiting for onServiceConnected.
@@ -949,6 +939,7 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 			Intent intent=new Intent("com.mivorio.dev130378.app196718.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		if(audioReceiver==null) {
@@ -976,6 +967,13 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 				broadcastManager.registerReceiver(ringtoneReceiver, filter);
 		}
 
+		if(cacheReceiver==null) {
+			IntentFilter filter=new IntentFilter("com.mivorio.dev130378.app196718.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver=new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
 		if(playlistReceiver==null) {
 			//	Listen to state updates from the PlaylistManager.
 			IntentFilter filter=new IntentFilter("com.mivorio.dev130378.app196718.Radio40671.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -999,7 +997,7 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 
 		boolean streaming=playlistExpandable;
 		// A new save is not started while the manager is still saving.
-		if(streaming&&!Radio40671_PlaylistManager.isSaving(this)) {
+		if(streaming&&!Radio40671_PlaylistManager.isBusySaving(this)) {
 			//	Cache the playlist for the next startup.
 			savePlaylistState();
 		}
@@ -1018,6 +1016,11 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 			serviceBindRequested=false;
 		}
 
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound=false;
+		}
+
 		if(audioReceiver!=null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver=null;
@@ -1026,6 +1029,11 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 		if(ringtoneReceiver!=null) {
 			broadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver=null;
+		}
+
+		if(cacheReceiver!=null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver=null;
 		}
 
 		if(playlistReceiver!=null) {
@@ -1171,12 +1179,12 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 			if("com.mivorio.dev130378.app196718.Radio40671.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// usePlaylist is decided against the old playlist before it is replaced. The
 				// service is repointed only if it had no list or was already playing this one.
-				usePlaylist=audioService!=null&&(audioService.getPlaylist()==null||audioService.getPlaylist().isSameAs(playlist));
+				usePlaylist=audioService!=null&&(audioService.getPlaylist()==null||audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode=Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode=currentPlaylistMode();
 
-				Playlist jsonPlaylist=Radio40671_PlaylistManager.getPlaylist();
+				Playlist jsonPlaylist=Radio40671_PlaylistManager.getCurrentPlaylist();
 				if(jsonPlaylist!=null) {
 					playlist=jsonPlaylist;
 					playlist.repeatMode=repeatMode;
@@ -1205,12 +1213,12 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 			else if("com.mivorio.dev130378.app196718.Radio40671.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 				expandPlaylist();
 			else if("com.mivorio.dev130378.app196718.Radio40671.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				usePlaylist=audioService!=null&&(audioService.getPlaylist()==null||audioService.getPlaylist().isSameAs(playlist));
+				usePlaylist=audioService!=null&&(audioService.getPlaylist()==null||audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode=Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode=currentPlaylistMode();
 
-				Playlist jsonPlaylist=Radio40671_PlaylistManager.getPlaylist();
+				Playlist jsonPlaylist=Radio40671_PlaylistManager.getCurrentPlaylist();
 				if(jsonPlaylist!=null) {
 					playlist=jsonPlaylist;
 					playlist.repeatMode=repeatMode;
@@ -1259,11 +1267,11 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 		if(audioService!=null&&newPlaylist!=null) {
 			Playlist serviceList=audioService.getPlaylist();
 			if(serviceList!=null) {
-				Playlist.isShared();
+				Playlist.prepare();
 				// If the service is playing some other list that is not the same as the new one,
 				// this returns without handing the new list to the service.
 				if(!serviceList.matches(playlist)) {
-					if(!serviceList.isSameAs(newPlaylist))
+					if(!serviceList.isSamePlaylist(newPlaylist))
 						return;
 
 					//  Find the same track.
@@ -1271,12 +1279,12 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 					// The service's index is trusted only if it still points at the item the
 					// player holds. Otherwise the item is looked up in the new list, first as an
 					// item and then by URL, and -1 means not found.
-					if(trackIndex==-1||!AudioItem.isSameTrack(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
+					if(trackIndex==-1||!AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem trackItem=audioService.getCurrentItem();
 						if(trackItem!=null) {
-							trackIndex=newPlaylist.indexOfItem(trackItem);
+							trackIndex=newPlaylist.indexOf(trackItem);
 							if(trackIndex==-1)
-								trackIndex=newPlaylist.indexOfUrl(trackItem.url);
+								trackIndex=newPlaylist.indexOfUri(trackItem.uri);
 						}
 						else
 							trackIndex=-1;
@@ -1298,7 +1306,7 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean isPlaylistPlaying() {
 		// True only when the service is bound and its playlist is the same as this activity's.
-		return audioService!=null&&playlist!=null&&playlist.isSameAs(audioService.getPlaylist());
+		return audioService!=null&&playlist!=null&&playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void setSoundFromItem(int index, int type) {
@@ -1338,7 +1346,7 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 		// index.
 		pendingRequestCode=type;
 		pendingSoundType=itemIndex;
-		if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED) {
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
 				//	Explain to the user why the permission is needed.
@@ -1501,7 +1509,7 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 			//	Play the audio.
 			audioService.setPlaylist(playlist);
 			audioService.playerType=3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent=new Intent(audioService.getPlayAction(), null, Radio40671.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1568,15 +1576,15 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 				if(item.isRemote()) {
 					if(songTitle.length()>0)
 						songTitle+=" ";
-					songTitle+=item.url;
+					songTitle+=item.uri;
 				}
 
 				result=songTitle;
 			}
 			else {
-				songTitle=item.url;
+				songTitle=item.uri;
 				if(songTitle!=null&&songTitle.length()>0)
-					result=item.url;
+					result=item.uri;
 			}
 		}
 
@@ -1663,15 +1671,15 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent intent=new Intent("com.mivorio.dev130378.app196718.Radio40671.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio40671_PlaylistManager.class);
 		Playlist.PlaylistExpander expander=new Playlist.PlaylistExpander(this);
-		expander.source="Radio40671/radio_playlist_196718_130378_40671";
+		expander.storageKey="Radio40671/radio_playlist_196718_130378_40671";
 		expander.expandMode=Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode=currentPlaylistMode();
 		expander.repeatMode=Playlist.RepeatMode.OFF;
-		expander.callerName=getClass().getName();
+		expander.ownerClassName=getClass().getName();
 
 		// The manager reads the playlist from a static field, so it is set before startService.
 		// The tracks themselves come from the resource ids in the extras.
-		Radio40671_PlaylistManager.setPlaylist(expander.build());
+		Radio40671_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		int resId=R.array.Radio40671_track_files;
 		intent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILES_RES_ID", resId);
@@ -1728,7 +1736,7 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 
 		if(playlist!=null&&audioService!=null) {
 			if(autoPlayTrack>=0) {
-				boolean sameList=playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList=playlist.isSamePlaylist(audioService.getPlaylist());
 				// Playback starts only if the service is stopped, or is paused on a different
 				// list. Music that is already playing is not interrupted.
 				if(audioService.isStopped()||(audioService.isPaused()&&!sameList))
@@ -1739,7 +1747,7 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 				// Returning here leaves resumePlayPending as it is.
 				if(!resumePlayPending)
 					return;
-				boolean sameList=playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList=playlist.isSamePlaylist(audioService.getPlaylist());
 				if(audioService.isStopped()||(audioService.isPaused()&&!sameList))
 					playTrack(0);
 			}
@@ -1767,12 +1775,12 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 						trackInfoTitle=track.title;
 						// Example: a track titled "Radio" with stream title "Song" gives "Radio",
 						// two line separators, then "Song".
-						if(info.getStreamTitle().length()>0)
-							trackInfoTitle+=pluralseparator+pluralseparator+info.getStreamTitle();
+						if(info.getSongTitle().length()>0)
+							trackInfoTitle+=pluralseparator+pluralseparator+info.getSongTitle();
 
 						shoutcast=getString(R.string.metadata_status_offline);
 						// A status of 0 is shown as offline and any other value as online.
-						if(info.status!=0)
+						if(info.online!=0)
 							shoutcast=getString(R.string.metadata_status_online);
 						shoutcast+=pluralseparator+getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						shoutcast+=pluralseparator+getString(R.string.metadata_peak_listeners, info.peakListeners);
@@ -1793,7 +1801,7 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 					showingTrackInfo=true;
 					showDialog(2);
 
-					isNewBadHtml(track.url);
+					isNewBadHtml(track.uri);
 				}
 			});
 		}
@@ -1846,7 +1854,7 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode currentPlaylistMode() {
-		Playlist.ShuffleMode mode=Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode=Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		if(mode==null) {
 			if(playlist!=null)
 				return playlist.shuffleMode;
@@ -1938,12 +1946,12 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 	};
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private void savePlaybackState() {
@@ -1977,8 +1985,8 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 			//	No color given, so derive one from the toolbar theme.
 			int toolbarStyle=ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(toolbarStyle!=0) {
-				int toolbarColor = ThemeUtils.getPrimaryColor(this, toolbarStyle);
-				textColor = ThemeUtils.getContrastColor(toolbarColor);
+				Context toolbarColor = ThemeUtils.getThemedContext(this, toolbarStyle);
+				textColor = ThemeUtils.getTextColor(toolbarColor);
 			}
 		}
 		else
@@ -1987,8 +1995,8 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 		accentColor=textColor;
 		int appTheme=ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(appTheme!=0) {
-			int appColor=ThemeUtils.getPrimaryColor(this, appTheme);
-			accentColor=ThemeUtils.getAccentColor(appColor, textColor);
+			Context appColor=ThemeUtils.getThemedContext(this, appTheme);
+			accentColor=ThemeUtils.getTintColor(appColor, textColor);
 		}
 
 		ImageView imageView=(ImageView)findViewById(R.id.play);
@@ -2109,7 +2117,7 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 							case 11:
 								if(playlist!=null) {
 									AudioItem sourceItem=playlist.getItem(track);
-									if(sourceItem!=null&&sourceItem.isDownloadable()&&!sourceItem.type.isLiveStream()) {
+									if(sourceItem!=null&&sourceItem.isCacheable()&&!sourceItem.type.isLiveStream()) {
 										//	Download the file.
 										int requestCode=IdGenerator.next();
 
@@ -2122,11 +2130,11 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 										intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
 										if(theList!=null)
 											intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_ID", theList.id);
-										intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_MANAGER_PREFIX", Radio40671_PlaylistManager.getPrefix());
+										intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_MANAGER_PREFIX", Radio40671_PlaylistManager.getActionPrefix());
 										if(itemTitle!=null&&!itemTitle.isEmpty())
 											intent.putExtra("com.mivorio.dev130378.app196718.extra.TITLE", itemTitle);
 
-										Intent loadIntent=Radio40671_PlaylistManager.createLoadIntent(this, "Radio40671_playlist.json");
+										Intent loadIntent=Radio40671_PlaylistManager.buildLoadIntent(this, "Radio40671_playlist.json");
 										// The service gets a PendingIntent that reloads the saved
 										// playlist file, so it can find the list by id when the
 										// download finishes.
@@ -2135,10 +2143,10 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 										PendingIntent autoPlayIntent=PendingIntent.getService(this, requestCode, intent, 0);
 										if(autoPlayIntent!=null) {
 											if(audioCacheService!=null)
-												audioCacheService.downloadAndPlay(sourceItem.url, false, true, autoPlayIntent);
+												audioCacheService.download(sourceItem.uri, false, true, autoPlayIntent);
 											else {
 												Intent downloadIntent=new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-												downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", sourceItem.url);
+												downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", sourceItem.uri);
 												downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", true);
 												downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY_INTENT", autoPlayIntent);
 												startService(downloadIntent);
@@ -2158,13 +2166,13 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 							case 12:
 								if(playlist!=null) {
 									AudioItem sourceItem=playlist.getItem(track);
-									if(sourceItem!=null&&sourceItem.isDownloadable()&&!sourceItem.type.isLiveStream()) {
+									if(sourceItem!=null&&sourceItem.isCacheable()&&!sourceItem.type.isLiveStream()) {
 										//	Download the file.
 										if(audioCacheService!=null)
-											audioCacheService.startDownload(sourceItem.url);
+											audioCacheService.download(sourceItem.uri);
 										else {
 											intent=new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-											intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", sourceItem.url);
+											intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", sourceItem.uri);
 											intent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", false);
 											startService(intent);
 										}
@@ -2176,7 +2184,7 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 								if(playlist!=null&&audioCacheService!=null) {
 									AudioItem sourceItem=playlist.getItem(track);
 									if(sourceItem!=null) {
-										audioCacheService.deleteDownload(sourceItem.url);
+										audioCacheService.delete(sourceItem.uri);
 										return true;
 									}
 								}
@@ -2187,18 +2195,18 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 								logEvent=true;
 								break;
 							case 16:
-								if(audioService!=null&&playlist!=null&&playlist.isSameAs(audioService.getPlaylist())&&playlist.isCurrentIndex(track)) {
+								if(audioService!=null&&playlist!=null&&playlist.isSamePlaylist(audioService.getPlaylist())&&playlist.isCurrentIndex(track)) {
 									audioService.playerType=3;
-									audioService.setAutoStart(false);
+									audioService.setAutoPlay(false);
 									intent=new Intent(audioService.getPauseAction(), null, Radio40671.this, audioService.getClass());
 									startService(intent);
 									return true;
 								}
 								break;
 							case 17:
-								if(audioService!=null&&playlist!=null&&playlist.isSameAs(audioService.getPlaylist())&&playlist.isCurrentIndex(track)) {
+								if(audioService!=null&&playlist!=null&&playlist.isSamePlaylist(audioService.getPlaylist())&&playlist.isCurrentIndex(track)) {
 									audioService.playerType=3;
-									audioService.setAutoStart(false);
+									audioService.setAutoPlay(false);
 									intent=new Intent(audioService.getStopAction(), null, Radio40671.this, audioService.getClass());
 									startService(intent);
 									return true;
@@ -2211,17 +2219,17 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 									// its saved position is reset to 0. For other tracks only the
 									// cache position is reset, and only when the cache service is
 									// bound.
-									if(playlist.isSameAs(audioService.getPlaylist())&&playlist.isCurrentIndex(track)) {
+									if(playlist.isSamePlaylist(audioService.getPlaylist())&&playlist.isCurrentIndex(track)) {
 										//	Stop the item first if it is the current one.
 										audioService.playerType=3;
-										audioService.setAutoStart(false);
-										audioService.stopPlayback(0);
+										audioService.setAutoPlay(false);
+										audioService.seekTo(0);
 										if(audioCacheService!=null)
-											audioCacheService.setPosition(playlist.getItemUrl(track), 0);
+											audioCacheService.setPosition(playlist.getUri(track), 0);
 										updated=true;
 									}
 									else if(audioCacheService!=null) {
-										audioCacheService.setPosition(playlist.getItemUrl(track), 0);
+										audioCacheService.setPosition(playlist.getUri(track), 0);
 										updated=true;
 									}
 									if(updated) {
@@ -2236,10 +2244,10 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 									AudioItem sourceItem=playlist.getItem(track);
 									if(sourceItem!=null) {
 										if(audioCacheService!=null)
-											audioCacheService.deleteFile(sourceItem.url);
+											audioCacheService.deleteFile(sourceItem.uri);
 										else {
 											intent=new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-											intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", sourceItem.url);
+											intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", sourceItem.uri);
 											startService(intent);
 										}
 										return true;
@@ -2302,7 +2310,7 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 
 		// The manager takes the playlist from a static field, so it must be set before the save
 		// service starts.
-		Radio40671_PlaylistManager.setPlaylist(playlist);
+		Radio40671_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -2311,7 +2319,7 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 		// Until onCreateOptionsMenu finds the refresh item, the request is remembered in
 		// progressPending and applied there.
 		if(refreshMenuItem!=null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending=false;
 		}
 		else
@@ -2321,7 +2329,7 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshProgress() {
 		if(refreshMenuItem!=null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressPending=false;
 	}
 
@@ -2332,7 +2340,7 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2341,7 +2349,7 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int item) {
+	public void onCreateItemContextMenu(ContextMenu menu, int item) {
 		if(playlist!=null&&playlist.isValidIndex(item)) {
 			AudioItem trackItem=playlist.getItem(item);
 			if(trackItem!=null) {
@@ -2383,11 +2391,11 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] params) {
 			boolean updated=false;
 			if(owner.playlist!=null&&owner.audioCacheService!=null) {
-				boolean warnOnMissingFile=CachePrefs.warnOnMissingFile();
-				boolean recoverFailedDownload=CachePrefs.resumeQueuedDownloads();
+				boolean warnOnMissingFile=CachePrefs.isCachingEnabled();
+				boolean recoverFailedDownload=CachePrefs.isAutoDownloadEnabled();
 
 				if(owner.audioService!=null) {
-					boolean playlistPlaying=owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean playlistPlaying=owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When this list is not the one the service plays, an empty item is compared,
 					// so the current-item branches below apply only to the track actually playing.
 					AudioItem trackItem=playlistPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2399,13 +2407,13 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 						if(item==null)
 							continue;
 
-						String fromUri=item.url;
+						String fromUri=item.uri;
 						boolean playingItem=item.matches(trackItem);
-						if(owner.audioCacheService.hasCacheItem(fromUri)) {
-							CacheItem cacheItem=owner.audioCacheService.getCacheItem(fromUri);
-							if(cacheItem.downloaded) {
-								String toUri=cacheItem.path;
-								boolean fileFound=warnOnMissingFile&&owner.audioCacheService!=null&&toUri!=null&&toUri.length()>0&&new File(owner.audioCacheService.getCachePath(toUri)).exists();
+						if(owner.audioCacheService.hasItem(fromUri)) {
+							CacheItem cacheItem=owner.audioCacheService.getItem(fromUri);
+							if(cacheItem.cached) {
+								String toUri=cacheItem.fileName;
+								boolean fileFound=warnOnMissingFile&&owner.audioCacheService!=null&&toUri!=null&&toUri.length()>0&&new File(owner.audioCacheService.getPath(toUri)).exists();
 								// A record marked downloaded whose file is not confirmed on disk
 								// is marked not downloaded.
 								if(!fileFound) {
@@ -2418,8 +2426,8 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 								// A record left in DOWNLOADED state without the flag gets its flag
 								// back if the file exists. Otherwise it is reset to NONE.
 								if(cacheItem.state==CacheItem.CacheState.DOWNLOADED) {
-									String toUri=cacheItem.path;
-									boolean fileFound=warnOnMissingFile&&owner.audioCacheService!=null&&toUri!=null&&toUri.length()>0&&new File(owner.audioCacheService.getCachePath(toUri)).exists();
+									String toUri=cacheItem.fileName;
+									boolean fileFound=warnOnMissingFile&&owner.audioCacheService!=null&&toUri!=null&&toUri.length()>0&&new File(owner.audioCacheService.getPath(toUri)).exists();
 									if(fileFound)
 										owner.audioCacheService.setDownloaded(fromUri, true);
 									else {
@@ -2434,9 +2442,9 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 							// Queued downloads are restarted only when the preference allows it,
 							// and only for downloadable tracks that are not live streams.
 							if(recoverFailedDownload&&cacheState==CacheItem.CacheState.QUEUED) {
-								if(item.isDownloadable())
+								if(item.isCacheable())
 									if(!item.type.isLiveStream())
-										owner.audioCacheService.startDownload(item.url);
+										owner.audioCacheService.download(item.uri);
 							}
 							else if(cacheState==CacheItem.CacheState.PLAYING||cacheState==CacheItem.CacheState.STREAMING)
 								if(!playlistPlaying||!playingItem) {
@@ -2466,12 +2474,12 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 						if(item==null)
 							continue;
 
-						String fromUri=item.url;
-						if(owner.audioCacheService.hasCacheItem(fromUri)) {
-							CacheItem cacheItem=owner.audioCacheService.getCacheItem(fromUri);
-							if(cacheItem.downloaded) {
-								String toUri=cacheItem.path;
-								boolean fileFound=warnOnMissingFile&&owner.audioCacheService!=null&&toUri!=null&&toUri.length()>0&&new File(owner.audioCacheService.getCachePath(toUri)).exists();
+						String fromUri=item.uri;
+						if(owner.audioCacheService.hasItem(fromUri)) {
+							CacheItem cacheItem=owner.audioCacheService.getItem(fromUri);
+							if(cacheItem.cached) {
+								String toUri=cacheItem.fileName;
+								boolean fileFound=warnOnMissingFile&&owner.audioCacheService!=null&&toUri!=null&&toUri.length()>0&&new File(owner.audioCacheService.getPath(toUri)).exists();
 								if(!fileFound) {
 									//	Forget downloaded files that are missing.
 									owner.audioCacheService.setDownloaded(fromUri, false);
@@ -2480,8 +2488,8 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 							}
 							else {
 								if(cacheItem.state==CacheItem.CacheState.DOWNLOADED) {
-									String toUri=cacheItem.path;
-									boolean fileFound=warnOnMissingFile&&owner.audioCacheService!=null&&toUri!=null&&toUri.length()>0&&new File(owner.audioCacheService.getCachePath(toUri)).exists();
+									String toUri=cacheItem.fileName;
+									boolean fileFound=warnOnMissingFile&&owner.audioCacheService!=null&&toUri!=null&&toUri.length()>0&&new File(owner.audioCacheService.getPath(toUri)).exists();
 									if(fileFound)
 										owner.audioCacheService.setDownloaded(fromUri, true);
 									else {
@@ -2518,6 +2526,108 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 						adapter.notifyDataSetChanged();
 				}
 			}
+		}
+	}
+
+	final class Radio40671$15 implements TrackInfoListener {
+		final Radio40671 radio;
+		final AudioItem item;
+
+		Radio40671$15(Radio40671 radio40671, AudioItem audioItem) {
+			this.radio = radio40671;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo2 trackInfo2) {
+			this.radio.showTrackInfo(this.item, trackInfo2);
+		}
+
+		@Override
+		public final void onError(String str, int i) {
+			// Only codes -3 and -1 keep the returned text in lastBadHtml; any other error code has no
+			// effect.
+			if (i == -3 || i == -1) {
+				this.radio.lastBadHtml = str;
+			}
+		}
+	}
+
+	final class Radio40671$16 implements TrackInfoCallback {
+		final Radio40671 radio;
+		final AudioItem item;
+
+		Radio40671$16(Radio40671 radio40671, AudioItem audioItem) {
+			this.radio = radio40671;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			// A null result still opens the info dialog with the item's title and description. Artist,
+			// album and year are cleared so values from an earlier track don't show. The Shoutcast
+			// field is always cleared here.
+			this.radio.removeDialog(3);
+			this.radio.pendingInfoTask = null;
+			this.radio.trackInfoTitle = this.item.title;
+			if (trackInfo != null) {
+				this.radio.trackInfoArtist = trackInfo.artist;
+				this.radio.trackInfoAlbum = trackInfo.album;
+				this.radio.trackInfoYear = trackInfo.year;
+			} else {
+				this.radio.trackInfoArtist = "";
+				this.radio.trackInfoAlbum = "";
+				this.radio.trackInfoYear = "";
+			}
+			this.radio.trackInfoShoutcast = "";
+			this.radio.trackInfoDescription = this.item.description;
+			this.radio.trackInfoScrollY = 0;
+			this.radio.showingTrackInfo = true;
+			this.radio.pendingTrackItem = null;
+			this.radio.showDialog(2);
+		}
+	}
+
+	final class Radio40671$17 implements Runnable {
+		final Radio40671 radio;
+		final AudioItem item;
+
+		Radio40671$17(Radio40671 radio40671, AudioItem audioItem) {
+			this.radio = radio40671;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void run() {
+			// Shows the dialog with only the item's title and description. Every other field is
+			// cleared so values from an earlier track don't remain.
+			this.radio.removeDialog(3);
+			this.radio.pendingInfoTask = null;
+			this.radio.pendingTrackItem = null;
+			this.radio.trackInfoTitle = this.item.title;
+			this.radio.trackInfoArtist = "";
+			this.radio.trackInfoAlbum = "";
+			this.radio.trackInfoYear = "";
+			this.radio.trackInfoShoutcast = "";
+			this.radio.trackInfoDescription = this.item.description;
+			this.radio.trackInfoScrollY = 0;
+			this.radio.showingTrackInfo = true;
+			this.radio.showDialog(2);
+		}
+	}
+
+	final class Radio40671$18 implements Runnable {
+		final Radio40671 radio;
+
+		Radio40671$18(Radio40671 radio40671) {
+			this.radio = radio40671;
+		}
+
+		@Override
+		public final void run() {
+			// Only closes the dialog and tells the user; the track info fields are left as they were.
+			this.radio.removeDialog(3);
+			Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
 		}
 	}
 }

@@ -265,14 +265,14 @@ public class Radio40671_PlaylistManager extends IntentService {
 
         //make sure to cancel the loader if it still exists
 
-    	if(status!=PlaylistStatus.SAVING && (loader!=null && (loader.isLoading()||loader.isSaving())) ) {
+    	if(status!=PlaylistStatus.SAVING && (loader!=null && (loader.isPending()||loader.isRunning())) ) {
             //cancel gracefully only
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         //make sure to cancel the expander if it still exists
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
 
             // The expander is cancelled whenever it has started or is running, whatever the
             // current status.
@@ -432,7 +432,7 @@ public class Radio40671_PlaylistManager extends IntentService {
 
                         //create the playlist expander component
 
-                        this.expander = new Playlist.PlaylistExpander(current.id, current.title);
+                        this.expander = new Playlist.PlaylistExpander(current.id, current.name);
 
                         //validate the instantiated playlist expander
 
@@ -457,7 +457,7 @@ public class Radio40671_PlaylistManager extends IntentService {
 
                             // The arrays are read by the same index, so each index describes one
                             // station across streams, titles, descriptions and track types.
-                            expanded =expanderTmp.addTracks(
+                            expanded =expanderTmp.expand(
                             		streamsArray, titlesArray, descsArray, trackTypesArray).build();
                         }
                     }
@@ -573,7 +573,7 @@ public class Radio40671_PlaylistManager extends IntentService {
                 if (loader != null) {
 
                     // The loader is stopped by setting its state. No loader method is called.
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 //if there is a expander, ask it to stop working
@@ -625,7 +625,7 @@ public class Radio40671_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                final long lastLoadedMillis = loader.lastUpdated;
+                final long lastLoadedMillis = loader.timestamp;
                 // Example: with lastUpdated 30 minutes before the start, the age is 1,800,000 ms,
                 // which the default one-day cutoff of 86,400,000 ms accepts. A negative age,
                 // meaning a timestamp in the future, is treated as stale.
@@ -644,7 +644,7 @@ public class Radio40671_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.createPlaylist(this);
+                playlist = loader.read(this);
 
             	// FRESH is set only after createPlaylist returns.
             	setStatus(PlaylistStatus.FRESH);

@@ -85,6 +85,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
   private ServiceConnection cacheConnection;
   private boolean cacheBound;
   private SetRingtoneReceiver setRingtoneReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   private AudioServiceReceiver audioServiceReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
   private LocalBroadcastManager broadcastManager;
@@ -144,7 +145,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
       public final void onServiceConnected(ComponentName name, IBinder binder) {
         // The binder result is checked for null below, so every use of audioService in this
         // callback is guarded.
-        audioService = (AudioService) ((ServiceBinder) binder).service.get();
+        audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
         serviceBound = true;
         updateNowPlaying();
         if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -157,13 +158,13 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
           Playlist playlist1 = audioService.getPlaylist();
           if (playlist1 == null || playlist1.size() == 0) {
             audioService.setPlaylist(playlist);
-            audioService.playerKind = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
           }
-          else if (playlist.matches(playlist1)) {
+          else if (playlist.isSamePlaylist(playlist1)) {
             playlist = playlist1;
-            audioService.playerKind = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             PlaylistAdapter oadapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (oadapter != null)
               oadapter.setPlaylist(playlist1);
@@ -251,12 +252,16 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
     cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder binder) {
-        audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+        audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
         cacheBound = true;
         // The cache service is pointed at the shared data file and this screen's own index file as
         // soon as it connects.
         audioCacheService.setCacheFile("audio_cache.dat");
-        audioCacheService.setIndexFile("Radio40672_cache.dat");
+        audioCacheService.mergeCache("Radio40672_cache.dat");
+        // The list's cache states are brought in line with the files now that the cache is known.
+        playlistTask = new PlaylistLoadTask();
+        playlistTask.activity = Radio40672.this;
+        playlistTask.execute();
       }
 
       @Override
@@ -320,15 +325,15 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
         // The title is used only when it is non-empty and is not the no-track placeholder. The
         // item URL follows, separated by a space, when the item has a source.
         if (audioService != null && audioService.hasTrack()) {
-          String trackTitle = audioService.getCurrentTitle();
+          String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
             nowPlaying = getString(R.string.listening_to, trackTitle);
 
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.hasSource()) {
+          if (item2 != null && item2.isRemote()) {
             if (nowPlaying.length() > 0)
               nowPlaying += " ";
-            nowPlaying += item2.url;
+            nowPlaying += item2.uri;
           }
         }
         else if (playlist != null) {
@@ -341,7 +346,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
 
         // If nothing else gives any text, the app name is shared.
         if (nowPlaying.length() == 0)
-          nowPlaying = getString(R.string.listening_to, AppName.getString(this, appNameRes));
+          nowPlaying = getString(R.string.listening_to, AppIconResolver.getLabel(this, appNameRes));
 
         Intent share = new Intent(android.content.Intent.ACTION_SEND);
         share.setType("text/plain");
@@ -422,7 +427,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
 
       // Set title
       if (titleView == null)
-        setTrackTitle(audioService.getCurrentTitle());
+        setTrackTitle(audioService.getNowPlayingText());
 
       position = audioService.getPosition();
       // -1 is the service's "no position" value and shows as "0:00".
@@ -455,7 +460,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
   }
 
   @Override
-  public void onItemContextMenu(ContextMenu menu, int index) {
+  public void onCreateItemContextMenu(ContextMenu menu, int index) {
     if (playlist == null || !playlist.isValidIndex(index))
       return;
 
@@ -499,7 +504,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
 
   private boolean isCurrentPlaylistPlaying() {
     if (audioService != null && playlist != null)
-      return playlist.matches(audioService.getPlaylist());
+      return playlist.isSamePlaylist(audioService.getPlaylist());
 
     return false;
   }
@@ -520,7 +525,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 
     // No stored value, try to get current playlist's value
     if (shuffleMode == null) {
@@ -622,7 +627,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(index);
           if (item2 != null) {
-            item2.streamInfo.isLive();
+            item2.type.isLiveStream();
             pendingTrack = item2;
             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the info lookup for
             // pendingTrack.
@@ -667,7 +672,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
               String nowPlaying = getNowPlayingText(item2);
               if (nowPlaying.length() == 0) {
                 // No text to share, share app name
-                nowPlaying = getString(R.string.listening_to, AppName.getString(this, appNameRes));
+                nowPlaying = getString(R.string.listening_to, AppIconResolver.getLabel(this, appNameRes));
               }
               share = new Intent(android.content.Intent.ACTION_SEND);
               share.setType("text/plain");
@@ -689,7 +694,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
       case 11:
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(index);
-          if (item2 != null && item2.isCacheable() && !item2.streamInfo.isLive()) {
+          if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
             int requestCode = IdGenerator.next();
             Playlist thePlaylist = playlist;
             String trackTitle = item2.title;
@@ -697,7 +702,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
             playIntent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", index);
             playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
             if (thePlaylist != null)
-              playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_ID", thePlaylist.playlistId);
+              playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_ID", thePlaylist.id);
             playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_MANAGER_PREFIX",
               com.mivorio.dev130378.app196718.Radio40672_PlaylistManager.getActionPrefix());
             if (trackTitle != null && !trackTitle.isEmpty())
@@ -711,13 +716,13 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
               // A bound cache service is called directly. Otherwise the service is started with a
               // DOWNLOAD intent, and AUTOPLAY makes it fire the play intent.
               if (audioCacheService != null) {
-                audioCacheService.download(item2.url, false, true, intent);
+                audioCacheService.download(item2.uri, false, true, intent);
               }
               else {
                 // Start up the background service
                 Intent i = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null,
                   Radio40672.this.getApplicationContext(), AudioCacheService.class);
-                i.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item2.url);
+                i.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item2.uri);
                 i.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", true);
                 i.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY_INTENT", intent);
                 startService(i);
@@ -733,15 +738,15 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
       case 12:
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(index);
-          if (item2 != null && item2.isCacheable() && !item2.streamInfo.isLive()) {
+          if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.cancelDownload(item2.url);
+              audioCacheService.cancelDownload(item2.uri);
             }
             else {
               // Start up the background service
               Intent i = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null,
                 Radio40672.this.getApplicationContext(), AudioCacheService.class);
-              i.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item2.url);
+              i.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item2.uri);
               i.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", false);
               startService(i);
             }
@@ -752,7 +757,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioCacheService != null) {
           AudioItem item2 = playlist.getItem(index);
           if (item2 != null) {
-            audioCacheService.clearCache(item2.url);
+            audioCacheService.delete(item2.uri);
           }
         }
         break;
@@ -768,10 +773,10 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
           // Pause and stop act only when the service is playing this playlist and the index is
           // playable. The index only gates the request; the service pauses or stops its own
           // current track.
-          boolean canPlay = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+          boolean canPlay = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
           if (canPlay) {
-            audioService.playerKind = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             // Ask the service to pause
             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio40672.this, audioService.getClass());
             startService(pauseIntent);
@@ -780,10 +785,10 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
         break;
       case 17:
         if (audioService != null && playlist != null) {
-          boolean canPlay = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+          boolean canPlay = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
           if (canPlay) {
-            audioService.playerKind = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             // Ask the service to stop
             Intent pauseIntent = new Intent(audioService.getStopAction(), null, Radio40672.this, audioService.getClass());
             startService(pauseIntent);
@@ -795,19 +800,19 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
       case 18:
         if (audioService != null && playlist != null) {
           boolean handled = false;
-          boolean canPlay = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
+          boolean canPlay = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
           if (canPlay) {
-            audioService.playerKind = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              String uri = playlist.getSource(index);
+              String uri = playlist.getUri(index);
               audioCacheService.setPosition(uri, 0);
             }
             handled = true;
           }
           else if (audioCacheService != null) {
-            String uri = playlist.getSource(index);
+            String uri = playlist.getUri(index);
             audioCacheService.setPosition(uri, 0);
             handled = true;
           }
@@ -823,13 +828,13 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
           AudioItem item2 = playlist.getItem(index);
           if (item2 != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCache(item2.url);
+              audioCacheService.delete(item2.uri);
             }
             else {
               // Start up the background service
               Intent i = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DELETE", null,
                 Radio40672.this.getApplicationContext(), AudioCacheService.class);
-              i.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item2.url);
+              i.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item2.uri);
               startService(i);
             }
           }
@@ -863,8 +868,8 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
     if (audioService != null) {
       // The service gets this playlist before PLAY, so TRACK_INDEX refers to this list.
       audioService.setPlaylist(playlist);
-      audioService.playerKind = 3;
-      audioService.setPlayWhenReady(false);
+      audioService.playerType = 3;
+      audioService.setAutoPlay(false);
       // Tell player service to start loading audio.
       Intent i = new Intent(audioService.getPlayAction(), null, Radio40672.this, audioService.getClass());
       i.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", index);
@@ -906,8 +911,8 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
         if (info != null && info != TrackInfo2.empty()) {
           String newline = System.getProperty("line.separator");
 
-          if (info.getName().length() > 0)
-            trackInfoTitle = item.title + newline + newline + info.getName();
+          if (info.getSongTitle().length() > 0)
+            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
           else
             trackInfoTitle = item.title;
           // Builds one line per statistic, separated by the platform line separator: status, then
@@ -932,7 +937,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
         showingTrackInfo = true;
         showDialog(2);
 
-        hasChangedHtml(item.url);
+        hasChangedHtml(item.uri);
       }
     });
   }
@@ -946,7 +951,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
 
   private boolean cachedFileExists(String path) {
     return audioCacheService != null && path != null && path.length() > 0
-      && new File(audioCacheService.getFilePath(path)).exists();
+      && new File(audioCacheService.getPath(path)).exists();
   }
 
   private ImageButton getPlayButton() {
@@ -1040,8 +1045,8 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
     if (color == 0xFFFFFFFF) {
       int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        color = ThemeUtils.getThemeColor(this, themeId);
-        color = ThemeUtils.getContrastColor(color);
+        Context themed = ThemeUtils.getThemedContext(this, themeId);
+        color = ThemeUtils.getTextColor(themed);
         iconColor = color;
       }
     }
@@ -1052,8 +1057,8 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
 
     int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      int themeId2 = ThemeUtils.getThemeColor(this, themeId);
-      textColor = ThemeUtils.getTextColor(themeId2, iconColor);
+      Context themeId2 = ThemeUtils.getThemedContext(this, themeId);
+      textColor = ThemeUtils.getTintColor(themeId2, iconColor);
     }
 
     ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1105,7 +1110,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
       if (playlist.isValidIndex(trackIndex))
         track = playlist.getItem(trackIndex);
       if (track != null) {
-        boolean actionRequired = track.streamInfo.isLive();
+        boolean actionRequired = track.type.isLiveStream();
         if (actionRequired) {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           return;
@@ -1250,7 +1255,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
       // binds tighter than ||, so a service paused on this same playlist is left alone and its
       // paused track is not restarted.
       if (autoPlayTrack >= 0) {
-        boolean isResume = playlist.matches(audioService.getPlaylist());
+        boolean isResume = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isActive() || audioService.isPaused() && !isResume)
           playTrack(autoPlayTrack);
         autoPlayTrack = -1;
@@ -1260,7 +1265,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
           return;
         else {
           // Play first track
-          boolean isResume = playlist.matches(audioService.getPlaylist());
+          boolean isResume = playlist.isSamePlaylist(audioService.getPlaylist());
           if (audioService.isActive() || audioService.isPaused() && !isResume)
             playTrack(0);
         }
@@ -1308,7 +1313,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerName = getClass().getName();
+    builder.ownerClassName = getClass().getName();
 
     Radio40672_PlaylistManager.setCurrentPlaylist(builder.build());
     save.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev130378.app196718.R.array.Radio40672_track_files);
@@ -1465,41 +1470,26 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
         final AudioItem track = pendingTrack;
         if (track == null) {
           if (handler != null)
-            handler.post(new Runnable() {
-              @Override
-              public final void run() {
-                removeDialog(3);
-              }
-            });
+            handler.post(new TrackInfoErrorTask(this));
           return;
         }
 
         // Live streams get a remote lookup, unless their URL equals lastBadHtml. In that case the
         // info dialog opens at once with empty statistics.
-        if (track.streamInfo.isLive()) {
-          if (hasChangedHtml(track.url)) {
+        if (track.type.isLiveStream()) {
+          if (hasChangedHtml(track.uri)) {
             pendingTrack = track;
-            RemoteInfoTask useTask = new RemoteInfoTask(new Runnable() {
-              @Override
-              public final void run() {
-                showTrackInfo(track, pendingTask != null ? pendingTask.getInfo() : null);
-              }
-            });
+            RemoteInfoTask useTask = new RemoteInfoTask(new TrackInfoResultListener(this, track));
 
             pendingTask = useTask;
-            useTask.execute(new String[] { track.url });
+            useTask.execute(new String[] { track.uri });
           }
           else
             showTrackInfo(track, TrackInfo2.empty());
         }
         else {
           pendingTrack = track;
-          Runnable postTask = new Runnable() {
-            @Override
-            public final void run() {
-              showTrackInfo(track, null);
-            }
-          };
+          TrackInfoCallback postTask = new TrackInfoLoadedCallback(this, track);
 
           if (track.isAsset()) {
             AssetInfoTask useTask = new AssetInfoTask(postTask);
@@ -1508,7 +1498,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
 
             try {
               String folder;
-              name = track.url;
+              name = track.uri;
               folder = playlist.folder;
               // Assets live under the playlist folder when one is set. For example, folder "music"
               // and url "a.mp3" open "music/a.mp3".
@@ -1522,12 +1512,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
               pendingTask = null;
               pendingTrack = null;
               if (handler != null)
-                handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                    showTrackInfo(track, null);
-                  }
-                });
+                handler.post(new TrackInfoFallbackTask(this, track));
             }
 
             return;
@@ -1535,7 +1520,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
 
           StreamInfoTask pendingTask = new StreamInfoTask(postTask);
           this.pendingTask = pendingTask;
-          pendingTask.execute(new String[] { track.url });
+          pendingTask.execute(new String[] { track.uri });
         }
       }
     }
@@ -1632,13 +1617,13 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
 
   private void showRefreshItem() {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     refreshSpinning = refreshMenuItem == null;
   }
 
   private void hideRefreshItem() {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     refreshSpinning = false;
   }
 
@@ -1747,7 +1732,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (appNameRes == -1)
-      appNameRes = AppName.getResId(this);
+      appNameRes = AppIconResolver.resolve(this);
 
     // Restore saved state
     boolean restartTrackInfo = false;
@@ -1799,11 +1784,11 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
       else {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.storageKey = "Radio40672/radio_playlist_196718_130378_40672";
-        builder = builder.withSources(this, com.mivorio.dev130378.app196718.R.array.Radio40672_track_files, com.mivorio.dev130378.app196718.R.array.Radio40672_track_titles, com.mivorio.dev130378.app196718.R.array.Radio40672_track_descriptions, com.mivorio.dev130378.app196718.R.array.Radio40672_track_types);
+        builder = builder.withResources(this, com.mivorio.dev130378.app196718.R.array.Radio40672_track_files, com.mivorio.dev130378.app196718.R.array.Radio40672_track_titles, com.mivorio.dev130378.app196718.R.array.Radio40672_track_descriptions, com.mivorio.dev130378.app196718.R.array.Radio40672_track_types);
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         playlist = builder.build();
 
         // Now that we have a playlist, set up the UI
@@ -1826,7 +1811,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
     // Volume keys adjust the music stream on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.show(this, (LinearLayout) findViewById(com.mivorio.dev130378.app196718.R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev130378.app196718.R.id.contentAdLayout));
 
     // Save device rotation
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1853,7 +1838,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.playerKind = 3;
+        audioService.playerType = 3;
         // Request play
         Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio40672.this, audioService.getClass());
         // Without a playlist, track 0 is requested.
@@ -1986,16 +1971,16 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Append the source for stream items
-        if (item.hasSource()) {
+        if (item.isRemote()) {
           if (nowPlaying.length() > 0)
             nowPlaying += " ";
-          nowPlaying += item.url;
+          nowPlaying += item.uri;
         }
       }
       else {
-        String path = item.url;
+        String path = item.uri;
         if (path != null && path.length() > 0)
-          nowPlaying = item.url;
+          nowPlaying = item.uri;
       }
     }
 
@@ -2033,6 +2018,10 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
       serviceBound = false;
       serviceBinding = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -2040,6 +2029,10 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
     if (setRingtoneReceiver != null) {
       broadcastManager.unregisterReceiver(setRingtoneReceiver);
       setRingtoneReceiver = null;
+    }
+    if (cacheReceiver != null) {
+      broadcastManager.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
     if (playlistManagerReceiver != null) {
       broadcastManager.unregisterReceiver(playlistManagerReceiver);
@@ -2070,21 +2063,21 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
 
     Playlist currentList = audioService.getPlaylist();
     if (currentList != null) {
-      Playlist.init();
+      Playlist.prepare();
       // When the service already holds our old playlist object, the new list keeps its own current
       // index and only takes over the player state.
-      if (!currentList.isSameAs(playlist)) {
-        if (!currentList.matches(newPlaylist))
+      if (!currentList.matches(playlist)) {
+        if (!currentList.isSamePlaylist(newPlaylist))
           return;
 
         int index = currentList.getCurrentIndex();
-        if (index == -1 || !AudioItem.isSame(currentList.getItem(index), audioService.getCurrentItem())) {
+        if (index == -1 || !AudioItem.areSame(currentList.getItem(index), audioService.getCurrentItem())) {
           // Look the service's track up by item, then by source
           AudioItem currentTrack = audioService.getCurrentItem();
           if (currentTrack != null) {
             index = newPlaylist.indexOf(currentTrack);
             if (index == -1)
-              index = newPlaylist.indexOfSource(currentTrack.url);
+              index = newPlaylist.indexOfUri(currentTrack.uri);
           }
           else
             index = -1;
@@ -2102,7 +2095,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
     // Installed last, so the service never sees the new list before its current index and player
     // state are set.
     audioService.setPlaylist(newPlaylist);
-    audioService.playerKind = 3;
+    audioService.playerType = 3;
   }
 
   @Override
@@ -2116,6 +2109,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
       Intent i = new Intent("com.mivorio.dev130378.app196718.audio.action.START", null, Radio40672.this, AudioService.class);
       i.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
       bindService(i, playerConnection, BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     if (audioServiceReceiver == null) {
@@ -2139,6 +2133,13 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
       setRingtoneReceiver = new SetRingtoneReceiver();
       if (setRingtoneReceiver != null)
         broadcastManager.registerReceiver(setRingtoneReceiver, filter);
+    }
+
+    if (cacheReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app196718.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(cacheReceiver, filter);
     }
 
     if (playlistManagerReceiver == null) {
@@ -2218,7 +2219,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.show(this, (LinearLayout) findViewById(com.mivorio.dev130378.app196718.R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev130378.app196718.R.id.contentAdLayout));
   }
 
   @Override
@@ -2296,7 +2297,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       if ("com.mivorio.dev130378.app196718.Radio40672.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-        boolean isResume = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        boolean isResume = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist useNewList = Radio40672_PlaylistManager.getCurrentPlaylist();
@@ -2311,7 +2312,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
           savePlaylist();
           if (isResume) {
             audioService.setPlaylist(playlist);
-            audioService.playerKind = 3;
+            audioService.playerType = 3;
           }
           updateNowPlaying();
 
@@ -2324,7 +2325,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
       else if ("com.mivorio.dev130378.app196718.Radio40672.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
         refreshPlaylist();
       else if ("com.mivorio.dev130378.app196718.Radio40672.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean isResume = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        boolean isResume = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist useNewList = Radio40672_PlaylistManager.getCurrentPlaylist();
@@ -2337,7 +2338,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
           setupList();
           if (isResume) {
             audioService.setPlaylist(playlist);
-            audioService.playerKind = 3;
+            audioService.playerType = 3;
           }
         }
 
@@ -2385,11 +2386,11 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
 
       Playlist sharedPlaylist = activity.playlist;
       if (sharedPlaylist != null && activity.audioCacheService != null) {
-        boolean allowKept = CachePrefs.keepPlayed();
-        boolean allowDownloaded = CachePrefs.downloadQueued();
+        boolean allowKept = CachePrefs.isCachingEnabled();
+        boolean allowDownloaded = CachePrefs.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
-          boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean matches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service is on another playlist, AudioItem.empty() stands in for the current
           // track, so isSameAs matches no row.
           AudioItem currentTrack = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2401,23 +2402,23 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
             if (item == null)
               continue;
 
-            String url = item.url;
-            isCurrentTrack = item.isSameAs(currentTrack);
-            if (activity.audioCacheService.contains(url)) {
-              CacheItem cacheItem = activity.audioCacheService.get(url);
+            String url = item.uri;
+            isCurrentTrack = item.matches(currentTrack);
+            if (activity.audioCacheService.hasItem(url)) {
+              CacheItem cacheItem = activity.audioCacheService.getItem(url);
               // A kept item loses its kept flag if keeping is off or its file is gone. A
               // downloaded but unkept item becomes kept when allowed and present, and is reset to
               // NONE otherwise.
-              if (cacheItem.keep) {
-                if (!(allowKept && activity.cachedFileExists(cacheItem.path))) {
+              if (cacheItem.cached) {
+                if (!(allowKept && activity.cachedFileExists(cacheItem.fileName))) {
                   // The kept file is gone or keeping is off
-                  activity.audioCacheService.setKept(url, false);
+                  activity.audioCacheService.setDownloaded(url, false);
                   changed = true;
                 }
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (allowKept && activity.cachedFileExists(cacheItem.path))
-                  activity.audioCacheService.setKept(url, true);
+                if (allowKept && activity.cachedFileExists(cacheItem.fileName))
+                  activity.audioCacheService.setDownloaded(url, true);
                 else
                   activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 
@@ -2426,8 +2427,8 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
 
               CacheItem.CacheState state = cacheItem.state;
               if (allowDownloaded && state == CacheItem.CacheState.QUEUED) {
-                if (item.isCacheable() && !item.streamInfo.isLive())
-                  activity.audioCacheService.cancelDownload(item.url);
+                if (item.isCacheable() && !item.type.isLiveStream())
+                  activity.audioCacheService.cancelDownload(item.uri);
               }
               else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !isCurrentTrack)) {
                 activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
@@ -2461,19 +2462,19 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
             if (item == null)
               continue;
 
-            String url = item.url;
-            if (activity.audioCacheService.contains(url)) {
-              CacheItem cacheItem = activity.audioCacheService.get(url);
-              if (cacheItem.keep) {
-                if (allowKept && activity.cachedFileExists(cacheItem.path))
+            String url = item.uri;
+            if (activity.audioCacheService.hasItem(url)) {
+              CacheItem cacheItem = activity.audioCacheService.getItem(url);
+              if (cacheItem.cached) {
+                if (allowKept && activity.cachedFileExists(cacheItem.fileName))
                   continue;
-                activity.audioCacheService.setKept(url, false);
+                activity.audioCacheService.setDownloaded(url, false);
               }
               else {
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                   continue;
-                if (allowKept && activity.cachedFileExists(cacheItem.path))
-                  activity.audioCacheService.setKept(url, true);
+                if (allowKept && activity.cachedFileExists(cacheItem.fileName))
+                  activity.audioCacheService.setDownloaded(url, true);
                 else
                   activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
               }
@@ -2541,7 +2542,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
         switch (state) {
           case Preparing: {
             if (audioService != null)
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             updatePlayButtons(true);
             if (blinkHelper != null && timeView != null) {
               blinkHelper.start();
@@ -2622,5 +2623,142 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
           setTrackTitle(error);
       }
     }
+  }
+
+  final class TrackInfoResultListener
+  implements TrackInfoListener
+  {
+
+      final Radio40672 owner;
+      final AudioItem item;
+
+      TrackInfoResultListener(Radio40672 dr, AudioItem ai)
+      {
+          owner = dr;
+          item = ai;
+      }
+
+      @Override
+      public final void onTrackInfo(TrackInfo2 ti)
+      {
+          owner.showTrackInfo(item, ti);
+      }
+
+      @Override
+      public final void onError(String html, int errorType)
+      {
+          // Only error types -3 and -1 keep the returned html in owner.lastBadHtml. Every other type
+          // is ignored.
+          switch (errorType)
+          {
+          case -3:
+          case -1:
+              owner.lastBadHtml = html;
+              break;
+
+          case -2:
+          case 0:
+          default:
+              break;
+          }
+      }
+  }
+
+  final class TrackInfoLoadedCallback
+      implements TrackInfoCallback
+  {
+
+      final AudioItem item;
+
+      final Radio40672 owner;
+
+      TrackInfoLoadedCallback(Radio40672 dr, AudioItem ai)
+      {
+          owner = dr;
+          item = ai;
+      }
+
+      @Override
+      public final void onTrackInfo(TrackInfo track_info)
+      {
+          // Dialog 3 is removed before dialog 2 is shown. A null track_info leaves artist, album and
+          // year empty, and the title and description always come from the item.
+          owner.removeDialog(3);
+          owner.pendingTask = null;
+
+          owner.trackInfoTitle = item.title;
+          if(track_info != null)
+          {
+              owner.trackInfoArtist = track_info.artist;
+              owner.trackInfoAlbum = track_info.album;
+              owner.trackInfoYear = track_info.year;
+          } else
+          {
+              owner.trackInfoArtist = "";
+              owner.trackInfoAlbum = "";
+              owner.trackInfoYear = "";
+          }
+          owner.trackInfoShoutcast = "";
+          owner.trackInfoDescription = item.description;
+          owner.trackInfoScrollY = 0;
+          // The flag is set only after the views are updated, and before the progress is hidden and
+          // the dialog is shown.
+          owner.showingTrackInfo = true;
+          owner.pendingTrack = null;
+          owner.showDialog(2);
+      }
+  }
+
+  final class TrackInfoFallbackTask
+      implements Runnable
+  {
+
+      final Radio40672 owner;
+      final AudioItem item;
+
+      TrackInfoFallbackTask(Radio40672 dr, AudioItem ai)
+      {
+          owner = dr;
+          item = ai;
+      }
+
+
+      @Override
+      public final void run()
+      {
+          // Same sequence as the loaded callback, except that artist, album, year and shoutcast are
+          // always empty because no lookup result exists.
+          owner.removeDialog(3);
+          owner.pendingTask = null;
+          owner.pendingTrack = null;
+          owner.trackInfoTitle = item.title;
+          owner.trackInfoArtist = "";
+          owner.trackInfoAlbum = "";
+          owner.trackInfoYear = "";
+          owner.trackInfoShoutcast = "";
+          owner.trackInfoDescription = item.description;
+          owner.trackInfoScrollY = 0;
+          owner.showingTrackInfo = true;
+          owner.showDialog(2);
+      }
+  }
+
+  final class TrackInfoErrorTask implements Runnable {
+
+      final Radio40672 owner;
+
+      TrackInfoErrorTask(Radio40672 dr) {
+
+          owner = dr;
+      }
+
+      @Override
+      public final void run() {
+
+          owner.removeDialog(3);
+          // A duration of 1 is Toast.LENGTH_LONG.
+          Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+      }
+
   }
 }

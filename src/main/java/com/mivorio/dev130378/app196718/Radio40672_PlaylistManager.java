@@ -93,7 +93,7 @@ public class Radio40672_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = playlistLoader.getPlaylist(this);
+					playlist = playlistLoader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -318,7 +318,7 @@ public class Radio40672_PlaylistManager extends IntentService {
 					    	expander.imageUrl = playlist.imageUrl;
 					    	expander.link = playlist.link;
 					    	expander.copyright = playlist.copyright;
-							expandedPlaylist = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(tracks, titles, descriptions, trackTypes).build();
 				    	}
 		    		}
 		    	}

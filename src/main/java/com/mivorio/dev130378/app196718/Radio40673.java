@@ -136,7 +136,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 						// 3 is the same value this activity sends as the PLAYER_TYPE extra when it
 						// binds in onStart.
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -147,7 +147,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 					// The playlist was empty, so set the playlist we just loaded
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the launching intent wins over a pending play-from-start.
@@ -186,8 +186,12 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The index and state file names are set again on every connection.
-			audioCacheService.setIndexFile("audio_cache.dat");
-			audioCacheService.setStateFile("Radio40673_cache.dat");
+			audioCacheService.setCacheFile("audio_cache.dat");
+			audioCacheService.mergeCache("Radio40673_cache.dat");
+			// The list's cache states are brought in line with the files now that the cache is known.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio40673.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -203,6 +207,9 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 
 	/** Receiver for broadcasts from the SetRingtoneService. */
 	private SetRingtoneReceiver ringtoneReceiver;
+
+	/** Receiver for broadcasts from the AudioCacheService. */
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	/** Receiver for broadcasts from the playlist manager. */
 	private PlaylistManagerReceiver playlistReceiver;
@@ -225,13 +232,13 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean enabled = CachePrefs.isEnabled();
-				boolean queue = CachePrefs.isQueueEnabled();
+				boolean enabled = CachePrefs.isCachingEnabled();
+				boolean queue = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem
-							.none();
+							.empty();
 
 					// Check each item in the playlist and update the
 					// cache status accordingly.
@@ -243,9 +250,9 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 							boolean isCurrent = item.matches(currentItem);
 
 							// Check if audio cache service has status for the item
-							if (activity.audioCacheService.contains(src)) {
+							if (activity.audioCacheService.hasItem(src)) {
 								CacheItem cacheItem = activity.audioCacheService
-										.getCacheItem(src);
+										.getItem(src);
 								if (cacheItem.cached) {
 									// Check if cached, but the file doesn't exist
 									boolean fileExists = (enabled
@@ -253,10 +260,10 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0 && new File(
 															activity.audioCacheService
-																	.getFilePath(cacheItem.fileName))
+																	.getPath(cacheItem.fileName))
 															.exists());
 									if (!fileExists) {
-										activity.audioCacheService.setCached(src, false);
+										activity.audioCacheService.setDownloaded(src, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -266,12 +273,12 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0 && new File(
 															activity.audioCacheService
-																	.getFilePath(cacheItem.fileName))
+																	.getPath(cacheItem.fileName))
 															.exists());
 									// A finished download whose file exists becomes cached. If the
 									// file is gone, the item goes back to NONE.
 									if (fileExists) {
-										activity.audioCacheService.setCached(src, true);
+										activity.audioCacheService.setDownloaded(src, true);
 									} else {
 										activity.audioCacheService.setState(src,
 												CacheItem.CacheState.NONE);
@@ -283,7 +290,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 								// Queued items are downloaded only while queueing is enabled, and
 								// only cacheable non-stream items.
 								if (queue && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING
@@ -329,21 +336,21 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 							String src = item.uri;
 
 							// Check if audio cache service has status for the item
-							if (activity.audioCacheService.contains(src)) {
+							if (activity.audioCacheService.hasItem(src)) {
 								CacheItem cacheItem = activity.audioCacheService
-										.getCacheItem(src);
+										.getItem(src);
 								if (cacheItem.cached) {
 									boolean fileExists = (enabled
 											&& activity.audioCacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0 && new File(
 															activity.audioCacheService
-																	.getFilePath(cacheItem.fileName))
+																	.getPath(cacheItem.fileName))
 															.exists());
 									if (fileExists) {
 										continue;
 									}
-									activity.audioCacheService.setCached(src, false);
+									activity.audioCacheService.setDownloaded(src, false);
 									changed = true;
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = (enabled
@@ -351,10 +358,10 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0 && new File(
 															activity.audioCacheService
-																	.getFilePath(cacheItem.fileName))
+																	.getPath(cacheItem.fileName))
 															.exists());
 									if (fileExists) {
-										activity.audioCacheService.setCached(src, true);
+										activity.audioCacheService.setDownloaded(src, true);
 									} else {
 										activity.audioCacheService.setState(src,
 												CacheItem.CacheState.NONE);
@@ -857,11 +864,11 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 				this.getApplicationContext(), Radio40673_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(
 				this);
-		playlistExpander.name = "Radio40673/radio_playlist_196718_130378_40673";
+		playlistExpander.storageKey = "Radio40673/radio_playlist_196718_130378_40673";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.className = Radio40673.this
+		playlistExpander.ownerClassName = Radio40673.this
 				.getClass().getName();
 		// The manager reads the playlist from its static slot, so it is set before the expand
 		// request is sent. The result arrives as PLAYLIST_EXPANDED, and the expanded list is saved
@@ -898,7 +905,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.update();
+				Playlist.prepare();
 				// When the service's playlist is an equivalent copy rather than the current one,
 				// carry its playing position over to the new instance.
 				if (!servicePlaylist.matches((Object) playlist)) {
@@ -929,7 +936,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The new playlist takes over the service's playback state before it replaces the
 				// old one.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1007,7 +1014,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(getPlayerPreferences().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -1104,7 +1111,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					// Stores the playlist state name and the current index, which is -1 when
 					// nothing is selected.
-					editor.putString("playerState", playlist.state.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -1278,7 +1285,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 		// Before the options menu exists there is no item to animate. refreshSpinning then records
 		// the request, and onCreateOptionsMenu replays it.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1292,7 +1299,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshSpinning = false;
@@ -1303,7 +1310,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void syncPlayerState() {
 		if (audioService != null && isPlaylistPlaying()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				// The title is rewritten only when the cached view was cleared, as onStop and
 				// playTrack do, so a live title is not overwritten on every sync.
 				if (trackTitleText == null) {
@@ -1344,7 +1351,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1362,6 +1369,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 					null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -1394,6 +1402,15 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 			if (ringtoneReceiver != null) {
 				broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
 			}
+		}
+
+		if (cacheReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter(
+					"com.mivorio.dev130378.app196718.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, intentFilter);
 		}
 
 		if (playlistReceiver == null) {
@@ -1485,6 +1502,11 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 			serviceBindRequested = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		// Make sure no more broadcasts are received
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1494,6 +1516,11 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 		if (ringtoneReceiver != null) {
 			broadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
+		}
+
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		if (playlistReceiver != null) {
@@ -1610,7 +1637,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 		// 0xFFFFFFFF is the unset marker for accentColor and is replaced on first create.
 		if (accentColor == (int) 0xFFFFFFFF) {
 			int usePlayColor = AppIconResolver
-					.resolveIcon(this);
+					.resolve(this);
 			accentColor = usePlayColor;
 		}
 
@@ -1685,8 +1712,8 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 				// A non-expandable playlist is built directly from the resource arrays, with no
 				// service round trip.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.name = "Radio40673/radio_playlist_196718_130378_40673";
-				playlistExpander = playlistExpander.addTracks(this,
+				playlistExpander.storageKey = "Radio40673/radio_playlist_196718_130378_40673";
+				playlistExpander = playlistExpander.withResources(this,
 						R.array.Radio40673_track_files,
 						R.array.Radio40673_track_titles,
 						R.array.Radio40673_track_descriptions,
@@ -1694,7 +1721,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 				playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistExpander.shuffleMode = getPlaylistMode();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-				playlistExpander.className = Radio40673.this
+				playlistExpander.ownerClassName = Radio40673.this
 						.getClass().getName();
 				playlist = playlistExpander.build();
 				refreshList();
@@ -1716,7 +1743,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up the ad
-		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		Display mDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1732,10 +1759,10 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 		// theme attribute is missing (0), themeColor keeps its previous value.
 		if (accentColor == 0xFFFFFFFF) {
 			// Automatically select contrasting light/dark color
-			int toolBarTheme = ThemeUtils.getAttributeResource(this,
+			int toolBarTheme = ThemeUtils.getThemeResId(this,
 					R.attr.toolbar_theme);
 			if (toolBarTheme != 0) {
-				accentColor = ThemeUtils.getContrastColor(ThemeUtils.getTheme(this, toolBarTheme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolBarTheme));
 				themeColor = accentColor;
 			}
 		} else {
@@ -1746,11 +1773,11 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 		// theme and themeColor.
 		themeColorAccent = themeColor;
 
-		int toolBarTheme = ThemeUtils.getAttributeResource(this,
+		int toolBarTheme = ThemeUtils.getThemeResId(this,
 				R.attr.toolbar_theme);
 		if (toolBarTheme != 0) {
-			themeColorAccent = ThemeUtils.getBlendedColor(
-					ThemeUtils.getTheme(this, toolBarTheme),
+			themeColorAccent = ThemeUtils.getTintColor(
+					ThemeUtils.getThemedContext(this, toolBarTheme),
 					themeColor);
 		}
 
@@ -1843,7 +1870,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 		if (buttonItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			// Fire a play intent on the service
 			Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1923,15 +1950,15 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 					if (info != null && info != TrackInfo2.empty()) {
 						String newLine = System.getProperty("line.separator");
 
-						if (info.getTitle().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// Example: item title "Station", stream title "Song" gives "Station",
 							// a blank line, then "Song".
-							trackInfoTitle = item.title + newLine + newLine + info.getTitle();
+							trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
-						int status = info.status;
+						int status = info.online;
 						// A status of 0 is reported as offline, and any other value as online.
 						shoutcast = getString(status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
@@ -1983,8 +2010,8 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -2023,21 +2050,21 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int whichButton) {
 							trackInfoShowing = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							trackInfoShowing = false;
 						}
-					}).a();
+					}).create();
 
 			break;
 		default:
@@ -2248,17 +2275,12 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 			final AudioItem item = pendingItem;
 
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewBadUrl(item.uri)) {
 						// Keep the item in case the task is cancelled
 						pendingItem = item;
 
-						RemoteInfoTask task = new RemoteInfoTask(new TrackInfoListener() {
-							@Override
-							public void setTrackInfo(TrackInfo2 info) {
-								showTrackInfo(item, info);
-							}
-						});
+						RemoteInfoTask task = new RemoteInfoTask(new Radio40673$15(this, item));
 						currentTask = task;
 						task.execute(item.uri);
 					} else {
@@ -2268,12 +2290,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 					// Keep the item in case the task is cancelled
 					pendingItem = item;
 
-					TrackInfoListener trackInfoListener = new TrackInfoListener() {
-						@Override
-						public void setTrackInfo(TrackInfo2 info) {
-							showTrackInfo(item, info);
-						}
-					};
+					TrackInfoCallback trackInfoListener = new Radio40673$16(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(
@@ -2298,12 +2315,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 							pendingItem = null;
 
 							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(COMPUTING_TRACK_INFO_DIALOG);
-									}
-								});
+								uiHandler.post(new Radio40673$17(this, item));
 							}
 						}
 					} else {
@@ -2315,14 +2327,9 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else {
 				// With no pending item, as after a restore that lost it, the progress dialog is
-				// closed again.
+				// closed again and the failure toast shown.
 				if (uiHandler != null) {
-					uiHandler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(COMPUTING_TRACK_INFO_DIALOG);
-						}
-					});
+					uiHandler.post(new Radio40673$18(this));
 				}
 			}
 			break;
@@ -2467,7 +2474,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 				AudioItem item = playlist.isValidIndex(id) ? playlist.getItem(id) : null;
 
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						// A live stream can't be used as a sound
 						Toast.makeText(Radio40673.this,
 								Radio40673.this.getString(R.string.unable_to_set_live_stream,
@@ -2562,7 +2569,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 			// With an active service, its now-playing text is shared, followed by the URI of a
 			// remote item. Otherwise the selected playlist item is described. An empty result
 			// falls back to the app label.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					nowPlayingText = getString(R.string.listening_to, title);
@@ -2753,7 +2760,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem pendingItem = playlist.getItem(index);
 				if (pendingItem != null) {
-					if (pendingItem.type.isStream()) {
+					if (pendingItem.type.isLiveStream()) {
 						this.pendingItem = pendingItem;
 						this.showDialog(COMPUTING_TRACK_INFO_DIALOG);
 					} else {
@@ -2830,11 +2837,11 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 			// Download the file and play it when it is cached
 			if (playlist != null) {
 				AudioItem cacheItem = playlist.getItem(index);
-				if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isStream()) {
+				if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
 					// Each call gets a fresh request code. PendingIntent matching ignores extras,
 					// so with a shared code and flags 0 a later download would reuse an earlier
 					// track's index.
-					int requestCode = IdGenerator.nextId();
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title = cacheItem.title;
 					Intent playIntent = new Intent("com.mivorio.dev130378.app196718.audio.action.PLAY",
@@ -2855,7 +2862,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 					Intent loadIntent = Radio40673_PlaylistManager.createLoadIntent(this,
 							"Radio40673_playlist.json");
 					playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (service == null) {
 						Toast.makeText(Radio40673.this,
@@ -2866,7 +2873,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 					// A bound cache service is called directly. Otherwise the same request is sent
 					// as an intent that starts the service.
 					if (audioCacheService != null) {
-						audioCacheService.startDownload(cacheItem.uri, false, true, service);
+						audioCacheService.download(cacheItem.uri, false, true, service);
 					} else {
 						Intent cacheIntent = new Intent(
 								"com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD",
@@ -2889,7 +2896,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 			// Add the file to the cache
 			if (playlist != null) {
 				AudioItem cacheItem = playlist.getItem(index);
-				if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isStream()) {
+				if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.download(cacheItem.uri);
 						return true;
@@ -2912,7 +2919,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null && audioCacheService != null) {
 				AudioItem cacheItem = playlist.getItem(index);
 				if (cacheItem != null) {
-					audioCacheService.cancel(cacheItem.uri);
+					audioCacheService.cancelDownload(cacheItem.uri);
 					return true;
 				}
 			}
@@ -2931,7 +2938,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(
 						audioService.getPauseAction(), null,
@@ -2946,7 +2953,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(
 						audioService.getStopAction(), null,
@@ -2961,14 +2968,14 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 				boolean changed = false;
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-					audioService.setPendingState(0);
+					audioService.setAutoPlay(false);
+					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPendingState(playlist.getUri(index), 0);
+						audioCacheService.setPosition(playlist.getUri(index), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPendingState(playlist.getUri(index), 0);
+					audioCacheService.setPosition(playlist.getUri(index), 0);
 					changed = true;
 				}
 
@@ -3043,7 +3050,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else if (id == R.id.prev) {
 				if (isPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.getPreviousAction(),
+					Intent intent = new Intent(audioService.getPrevAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				} else {
@@ -3069,7 +3076,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 
 						RecyclerView.Adapter adapter;
 						adapter = recyclerView
@@ -3127,6 +3134,119 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 
 				setRepeatMode(newMode, text);
 			}
+		}
+	}
+
+	final class Radio40673$15 implements TrackInfoListener {
+		final Radio40673 radio;
+		final AudioItem item;
+
+		Radio40673$15(Radio40673 radio, AudioItem item) {
+			this.radio = radio;
+			this.item = item;
+		}
+
+	   @Override
+	   public final void onTrackInfo(TrackInfo2 info) {
+			// Track information read successfully is passed on with the item it belongs to.
+			radio.showTrackInfo(item, info);
+		}
+
+		/**
+		 * Called when reading track information from a remote source fails.
+		 */
+		@Override
+		public final void onError(String error, int wlcode) {
+			// Only codes -3 and -1 record the error text as lastBadUrl. Other codes are ignored.
+			switch (wlcode) {
+			case -3:
+			case -1:
+				radio.lastBadUrl = error;
+				break;
+			};
+		}
+
+	}
+
+	final class Radio40673$16 implements TrackInfoCallback {
+		final Radio40673 radio;
+		final AudioItem item;
+
+		Radio40673$16(Radio40673 radio, AudioItem item) {
+			this.radio = radio;
+			this.item = item;
+		}
+
+	   /**
+	    * Shows track details for the item. If info is null, artist, album and year become empty
+	    * strings rather than null.
+	    */
+	   @Override
+	   public final void onTrackInfo(TrackInfo info) {
+		   radio.removeDialog(3);
+		   radio.currentTask = null;
+		   radio.trackInfoTitle = item.title;
+		   if (info != null) {
+			   radio.trackInfoArtist = info.artist;
+			   radio.trackInfoAlbum = info.album;
+			   radio.trackInfoYear = info.year;
+		   } else {
+			   radio.trackInfoArtist = "";
+			   radio.trackInfoAlbum = "";
+			   radio.trackInfoYear = "";
+		   }
+		   // No Shoutcast data is available in this path, so that field is always blank.
+		   radio.trackInfoShoutcast = "";
+		   radio.trackInfoDescription = item.description;
+		   radio.trackInfoScrollY = 0;
+		   radio.trackInfoShowing = true;
+		   radio.pendingItem = null;
+		   radio.showDialog(2);
+	   }
+	}
+
+	final class Radio40673$17 implements Runnable {
+		final Radio40673 radio;
+		final AudioItem item;
+
+		Radio40673$17(Radio40673 radio, AudioItem item) {
+			this.radio = radio;
+			this.item = item;
+		}
+
+		/**
+		 * Fallback that shows only the item's own title and description. All remote-sourced fields are
+		 * set to empty strings.
+		 */
+		@Override
+		public final void run() {
+			radio.removeDialog(3);
+			radio.currentTask = null;
+			radio.pendingItem = null;
+			radio.trackInfoTitle = item.title;
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			radio.trackInfoScrollY = 0;
+			radio.trackInfoShowing = true;
+			radio.showDialog(2);
+		}
+	}
+
+	final class Radio40673$18 implements Runnable {
+		final Radio40673 radio;
+
+		Radio40673$18(Radio40673 radio) {
+			this.radio = radio;
+		}
+
+		@Override
+		public final void run() {
+			radio.removeDialog(3);
+			// The duration 1 is Toast.LENGTH_LONG.
+			Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
 		}
 	}
 }

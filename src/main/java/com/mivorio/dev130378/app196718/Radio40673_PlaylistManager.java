@@ -145,7 +145,7 @@ public class Radio40673_PlaylistManager extends IntentService {
                 // the limit and the result is STALE. A timestamp in the future (negative age) is
                 // also STALE.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // On cancel or failure this returns null and leaves the status at LOADING for
                 // onHandleIntent to resolve.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -154,7 +154,7 @@ public class Radio40673_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    p = loader.readPlaylist(this);
+                    p = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Runs before currentPlaylist is set and before PLAYLIST_LOADED is broadcast.
                     AudioService.onPlaylistLoaded(p);
@@ -192,7 +192,7 @@ public class Radio40673_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) return;
 		try {
-			loader.writePlaylist(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			// Broadcast a message
 			Intent intent = new Intent();
@@ -347,7 +347,7 @@ public class Radio40673_PlaylistManager extends IntentService {
             } else {
                 Resources r = getResources();
                 if (r != null) {
-                    expander = new Playlist.PlaylistExpander(original.id, original.title);
+                    expander = new Playlist.PlaylistExpander(original.id, original.name);
                     if (expander != null) {
                         String[] files = r.getStringArray(filesResId);
                         String[] titles = r.getStringArray(titlesResId);

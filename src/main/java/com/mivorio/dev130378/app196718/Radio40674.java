@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -93,6 +94,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistCacheTask cacheTask;
     private PlaylistLoader pendingStatus;
     private MenuItem refreshItem;
@@ -296,7 +298,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(stateStr)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlaybackButtons(true);
                         // Leaving Paused stops the blink and forces the time visible, since a
@@ -405,7 +407,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -427,7 +429,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // When both describe the same list, the service's instance replaces the local
                     // one. Current index and play state are then shared rather than copied, and
                     // the adapter is pointed at it too.
@@ -467,12 +469,17 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache service keeps its index and this screen's playlist cache in these two
             // files.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio40674_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.mergeCache("Radio40674_cache.dat");
+
+            // The list's cache states are brought in line with the files now that the cache is known.
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Radio40674.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -503,7 +510,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.sourceClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio40674_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILES_RES_ID", R.array.Radio40674_track_files);
@@ -545,7 +552,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -657,15 +664,15 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
      * other state. No menu is built for a position outside the playlist.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         final Playlist playlist = this.playlist;
 
-        if (playlist == null || !playlist.hasItem(position)) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
 
-        AudioItem audioItem = playlist.get(position);
+        AudioItem audioItem = playlist.getItem(position);
 
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
@@ -711,9 +718,9 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
         // 3 is shown; onPrepareDialog starts the lookup.
         if (type == 6) {
             if (playlist != null) {
-                AudioItem item2 = playlist.get(position);
+                AudioItem item2 = playlist.getItem(position);
                 if (item2 != null) {
-                    item2.source.isLive();
+                    item2.type.isLiveStream();
 
                     pendingTrackInfoItem = item2;
 
@@ -767,11 +774,11 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
                     // still returns true without starting an activity.
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             String text = describeItem(item2);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppIconResolver.getAppName(this, accentColor));
+                                text = getString(R.string.listening_to, AppIconResolver.getLabel(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -792,13 +799,13 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 // Download the track, then play it from the cache
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(position);
+                    AudioItem item2 = playlist.getItem(position);
                     // Only remote items that are not live streams are downloaded.
-                    if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. The system reuses a
                         // PendingIntent whose intent and request code match, and with flags 0 the
                         // older extras would be kept.
-                        int requestCode = RequestCode.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = item2.title;
                         Intent playIntent = new Intent("com.mivorio.dev130378.app196718.audio.action.PLAY", null, this, AudioService.class);
@@ -807,13 +814,13 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_MANAGER_PREFIX", Radio40674_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_MANAGER_PREFIX", Radio40674_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev130378.app196718.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio40674_PlaylistManager.createLoadIntent(this, "Radio40674_playlist.json");
                         playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCode.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // The play request is built with a playlist reload request inside it, and
                         // both travel with the download to the cache service.
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -822,10 +829,10 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
                             // the same request goes out as a DOWNLOAD intent with AUTOPLAY set to
                             // true.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url, false, true, pendingPlay);
+                                audioCacheService.download(item2.uri, false, true, pendingPlay);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item2.url);
+                                downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item2.uri);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(downloadIntent);
@@ -843,14 +850,14 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
             // Group 12 downloads without playing; the fallback intent carries AUTOPLAY false.
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(position);
-                    if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
+                    AudioItem item2 = playlist.getItem(position);
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item2.url);
+                            audioCacheService.download(item2.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item2.url);
+                        downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item2.uri);
                         downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -862,9 +869,9 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
             // method still returns true.
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.get(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                         return true;
                     }
                 }
@@ -881,7 +888,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
             // position is its current item.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -891,7 +898,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -905,16 +912,16 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean restarted = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getKey(position), 0);
+                            audioCacheService.setPosition(playlist.getUri(position), 0);
                         }
                         restarted = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getKey(position), 0);
+                        audioCacheService.setPosition(playlist.getUri(position), 0);
                         restarted = true;
                     }
                     if (restarted) {
@@ -931,14 +938,14 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
             // directly or through a DELETE intent.
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item2.url);
+                            audioCacheService.delete(item2.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item2.url);
+                        deleteIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item2.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1023,7 +1030,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppIconResolver.getAppName(this);
+            accentColor = AppIconResolver.resolve(this);
         }
 
         // True when the dialog was open or a lookup was in progress; it only feeds the refresh
@@ -1071,7 +1078,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
         // While the manager is already loading or expanding, no new request is made;
         // PlaylistManagerReceiver takes the result.
         if (!Radio40674_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio40674_track_types, R.array.Radio40674_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio40674_track_types, R.array.Radio40674_track_files);
             if (playlistExpandable) {
                 refreshAvailable = true;
 
@@ -1088,7 +1095,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.sourceClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistView();
@@ -1097,7 +1104,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
             // After a restore the saved flags stand; on a fresh start they are computed from the
             // resources.
             if (savedInstanceState == null) {
-                refreshAvailable = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio40674_track_types, R.array.Radio40674_track_files);
+                refreshAvailable = playlistExpandable = Playlist.isExpandable(this, R.array.Radio40674_track_types, R.array.Radio40674_track_files);
             }
             // An expansion already running shows the refresh spinner.
             if (Radio40674_PlaylistManager.isExpanding(this)) {
@@ -1109,7 +1116,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Setup the ad
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1133,10 +1140,10 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener()
+            dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1146,7 +1153,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -1154,7 +1161,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
         } else if (id == 3) {
             ProgressDialog d = new ProgressDialog(this);
             d.setMessage(getString(R.string.getting_track_info));
@@ -1370,72 +1377,22 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
             if (audioItem != null) {
                 // A live stream is queried remotely only if its URL differs from lastBadHtml.
                 // Otherwise the info dialog opens at once with empty info.
-                if (audioItem.source.isLive()) {
-                    if (hasChangedHtml(audioItem.url)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (hasChangedHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback()
-                        {
-                            @Override
-                            public void infoParsed(TrackInfo2 info, int trackPosition)
-                            {
-                                showTrackInfo(audioItem, info);
-                            }
-
-                            @Override
-                            public void errorParsing(int trackPosition)
-                            {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            Radio40674.this.removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        };
-                        // infoParsed and errorParsing both clear trackInfoTask and
+                        TrackInfoListener callback = new Radio40674$15(this, audioItem);
+                        // The result goes to showTrackInfo, which clears trackInfoTask and
                         // pendingTrackInfoItem before changing dialogs.
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[] { audioItem.url });
+                        task.execute(new String[] { audioItem.uri });
                     } else {
                         TrackInfo2 info = TrackInfo2.empty();
                         showTrackInfo(audioItem, info);
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoCallback callback = new TrackInfoCallback()
-                    {
-                        @Override
-                        public void infoParsed(TrackInfo2 info, int trackPosition)
-                        {
-                            showTrackInfo(audioItem, info);
-                        }
-
-                        @Override
-                        public void errorParsing(int trackPosition)
-                        {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        Radio40674.this.removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback callback = new Radio40674$16(this, audioItem);
 
                     // Asset items are read from the app's assets through a file descriptor; other
                     // items are read by URL.
@@ -1445,7 +1402,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
                         try {
                             // Example: folder "music" and URL "a.mp3" open "music/a.mp3". A null
                             // or empty folder uses the URL alone.
-                            String track = audioItem.url;
+                            String track = audioItem.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 track = folder + "/" + track;
@@ -1453,38 +1410,26 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
                             AssetFileDescriptor fd = getAssets().openFd(track);
                             task.execute(new AssetFileDescriptor[] { fd });
                         } catch (IOException e) {
-                            // An unreadable asset ends the lookup and removes the progress dialog,
-                            // the same as errorParsing.
+                            // An unreadable asset ends the lookup; the progress dialog gives way to
+                            // the item's title and description alone.
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Radio40674.this.removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Radio40674$17(this, audioItem));
                             }
                         }
                     } else {
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[] { audioItem.url });
+                        task.execute(new String[] { audioItem.uri });
                     }
                 }
             } else {
-                // With nothing to look up, the progress dialog is removed on a later pass of the
-                // message loop, not during its own preparation.
+                // With nothing to look up, the progress dialog is removed and the failure reported
+                // on a later pass of the message loop, not during its own preparation.
                 if (handler != null) {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio40674$18(this));
                 }
             }
         }
@@ -1515,7 +1460,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasChangedHtml(audioItem.url);
+                    hasChangedHtml(audioItem.uri);
                 }
             });
         }
@@ -1534,8 +1479,8 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
             String break1 = System.getProperty("line.separator");
             // Example: title "Song" and stream name "Radio X" give "Song", two line breaks, then
             // "Radio X". An empty stream name leaves just "Song".
-            trackInfoTitle = streamInfo.getStreamName().length() > 0
-                    ? item.title + break1 + break1 + streamInfo.getStreamName() : item.title;
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                    ? item.title + break1 + break1 + streamInfo.getSongTitle() : item.title;
             // online 0 shows offline; any other value shows online.
             String status = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcast = status + break1 +
@@ -1651,17 +1596,17 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
                 // Share text prefers the service's current track and appends its URL when the item
                 // shows one. Without a current track, the current item of this list is described
                 // instead.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 } else {
                     Playlist playlist = this.playlist;
@@ -1672,7 +1617,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppIconResolver.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, AppIconResolver.getLabel(this, accentColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1729,7 +1674,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus status = Radio40674_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1775,6 +1720,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
             Intent startIntent = new Intent(startAction, null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The receivers are null after onStop, so each start registers them once.
@@ -1814,6 +1760,13 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev130378.app196718.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
+
         // Brings title, time and buttons up to date at once instead of waiting for the next
         // broadcast.
         updatePlaybackUi();
@@ -1837,6 +1790,10 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1848,6 +1805,10 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Cleared so the views are looked up again after a restart. updatePlaybackUi writes the
         // title only while titleText is null.
@@ -1952,7 +1913,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1965,7 +1926,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2069,7 +2030,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
                 // Computed before this.playlist is replaced, so it compares the service's list
                 // with the old one. A service with no list also counts as the same.
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        (audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist().isSamePlaylist(playlist)));
                 // A newly arrived list always starts with repeat off and the current shuffle mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2105,7 +2066,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if (PLAYLIST_EXPANDED.equals(action)) {
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        (audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist playlist = Radio40674_PlaylistManager.getCurrentPlaylist();
@@ -2172,13 +2133,13 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
             // A service with no list has no current track to carry over, so the new list is handed
             // over as it is.
             if (serviceList != null) {
-                Playlist.init();
+                Playlist.prepare();
 
                 if (!serviceList.matches(this.playlist)) {
                     // A service list that is neither this screen's list nor the same list as
                     // newPlaylist makes the method return without touching the service, which
                     // keeps its own list.
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the item the
@@ -2188,13 +2149,13 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
                     // Example: the service list's index 3 names "b.mp3" but the service plays
                     // "c.mp3". If "c.mp3" is at 5 in newPlaylist, 5 becomes its current index.
                     if (index == -1 ||
-                            !AudioItem.isSameTrack(serviceList.get(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
 
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(audioItem.url);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2203,13 +2164,13 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
                     // An index of -1 fails hasItem. That happens when nothing is playing or the
                     // item is gone from the new list, and newPlaylist then keeps the current index
                     // it already had.
-                    if (newPlaylist.hasItem(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copied so the new list reports the service's state; savePlaybackPosition later
                 // stores this value by name.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached when the service had no list or the lists line up. The service and this
             // activity then hold the same Playlist instance.
@@ -2225,7 +2186,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
     private boolean isCachedFileAvailable(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -2321,9 +2282,9 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
         if (externalStorage) {
             final Playlist playlist = this.playlist;
             if (playlist != null) {
-                AudioItem audioItem = playlist.hasItem(position) ? playlist.get(position) : null;
+                AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String title = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type));
                         Toast.makeText(this, title, Toast.LENGTH_LONG).show();
                     } else if (!isPhone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2357,12 +2318,12 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2432,13 +2393,13 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
             // An auto-play track starts only when the service is active, or paused on a different
             // list. The request is used up either way.
             if (autoPlayTrack >= 0) {
-                boolean playingSameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isActive() || (audioService.isPaused() && !playingSameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                boolean playingSameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = 0;
                 if (audioService.isActive() || (audioService.isPaused() && !playingSameList)) {
                     playTrack(index);
@@ -2473,7 +2434,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
 
                     Playlist playlist = this.playlist;
                     if (playlist != null) {
-                        AudioService.PlaybackState state = playlist.playbackState;
+                        AudioService.PlaybackState state = playlist.playerState;
                         editor.putString("playerState", state.name());
 
                         int index = playlist.getCurrentIndex();
@@ -2512,9 +2473,9 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
     private void updatePlaybackUi()
     {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (titleText == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // -1 means no position and shows as "0:00".
@@ -2535,7 +2496,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist()
     {
         if (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist())) {
+                playlist.isSamePlaylist(audioService.getPlaylist())) {
             return true;
         }
         return false;
@@ -2668,7 +2629,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshButton()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             // Menu not created yet; start the progress once the refresh item exists
@@ -2679,7 +2640,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
     private void hideRefreshButton()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a later onCreateOptionsMenu does not start the
         // spinner.
@@ -2733,18 +2694,18 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
     private void applyTheme(int color)
     {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                defaultTextColor = ThemeUtils.getDefaultColor(ThemeUtils.resolveTheme(this, themeResId));
+                defaultTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             defaultTextColor = color;
         }
         tintColor = defaultTextColor;
 
-        int drawerResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int drawerResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (drawerResId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, drawerResId), defaultTextColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, drawerResId), defaultTextColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2812,18 +2773,18 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
                 if (hasAlbum || hasArtist || hasYear) {
                     title += ")";
                 }
-                if (audioItem.showsUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
                 text = title;
             } else {
                 // Without a title the URL alone is used; with neither, the wrapped text is empty.
-                title = audioItem.url;
+                title = audioItem.uri;
                 if (title != null && title.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -2853,36 +2814,36 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
 
             // Without a bound cache service nothing is checked and the result is false.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CachePrefs.isCachingEnabled();
+                boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
                     // Cancellation is checked before each item, so cancel(true) from onStop ends
                     // the loop within one item.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrent = audioItem.matches(currentItem);
 
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     // A record marked cached loses the flag when storage is
                                     // unavailable or its file no longer exists.
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download that is not yet flagged becomes cached
                                     // if its file exists. Otherwise its state goes back to NONE.
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2894,8 +2855,8 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
                                 // allowed, and only for remote items that are not live streams.
                                 // The context-menu download actions apply the same rule.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.startDownload(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisList || !isCurrent)) {
@@ -2936,22 +2897,22 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            String url = audioItem.uri;
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2986,6 +2947,139 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    /**
+     * Receives the outcome of a live-stream lookup (RemoteInfoTask) for one audio item.
+     */
+    final class Radio40674$15 implements TrackInfoListener
+    {
+        final Radio40674 radio;
+        final AudioItem item;
+
+        Radio40674$15(Radio40674 radio, AudioItem item)
+        {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onError(String html, int code)
+        {
+            switch(code)
+            {
+            // Only codes -3 and -1 record the returned HTML; all other codes are ignored.
+            case -3:
+            case -1:
+                radio.lastBadHtml = html;
+                break;
+            }
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackinfo2)
+        {
+            radio.showTrackInfo(item, trackinfo2);
+        }
+    }
+
+    /**
+     * Fills the track-info fields for one item and then shows dialog 2.
+     */
+    final class Radio40674$16 implements TrackInfoCallback
+    {
+        final Radio40674 radio;
+        final AudioItem item;
+
+        Radio40674$16(Radio40674 radio, AudioItem item)
+        {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            // Dialog 3 is removed before dialog 2 is shown.
+            radio.removeDialog(3);
+            radio.trackInfoTask = null;
+            radio.trackInfoTitle = item.title;
+            if(trackinfo != null)
+            {
+                radio.trackInfoArtist = trackinfo.artist;
+                radio.trackInfoAlbum = trackinfo.album;
+                radio.trackInfoYear = trackinfo.year;
+            } else
+            {
+                // With no track info, the fields are set to empty strings, so none is ever null after
+                // this call.
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            // Always cleared on this path, whatever trackinfo holds.
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.pendingTrackInfoItem = null;
+            radio.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description; all other fields are cleared.
+     */
+    final class Radio40674$17 implements Runnable
+    {
+        final Radio40674 radio;
+        final AudioItem item;
+
+        Radio40674$17(Radio40674 radio, AudioItem item)
+        {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            radio.removeDialog(3);
+            radio.trackInfoTask = null;
+            // The pending item is cleared here, before the fields are set, unlike the callback that
+            // receives track info.
+            radio.pendingTrackInfoItem = null;
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and reports that track info could not be obtained.
+     */
+    final class Radio40674$18 implements Runnable
+    {
+        final Radio40674 radio;
+
+        Radio40674$18(Radio40674 radio)
+        {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run()
+        {
+            radio.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }

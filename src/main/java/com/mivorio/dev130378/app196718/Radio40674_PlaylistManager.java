@@ -81,7 +81,7 @@ public class Radio40674_PlaylistManager extends IntentService {
 		try {
 			if (loader != null) {
 				long start = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
@@ -95,7 +95,7 @@ public class Radio40674_PlaylistManager extends IntentService {
 				}
 				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -316,7 +316,7 @@ public class Radio40674_PlaylistManager extends IntentService {
 						if (r != null) {
 							// The expanded playlist keeps the source's id, title and metadata. Its
 							// tracks come from the four parallel arrays.
-							expander = new Playlist.PlaylistExpander(source.id, source.title);
+							expander = new Playlist.PlaylistExpander(source.id, source.name);
 							if (expander != null) {
 								String[] files = r.getStringArray(resFiles);
 								String[] titles = r.getStringArray(resTitles);
@@ -326,7 +326,7 @@ public class Radio40674_PlaylistManager extends IntentService {
 								expander.author = source.author;
 								expander.imageUri = source.imageUri;
 								expander.copyright = source.copyright;
-								Playlist expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								Playlist expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								playlist = expandedPlaylist;
 							}
 						}
@@ -340,7 +340,7 @@ public class Radio40674_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the source playlist, not the expanded one.
-						AudioService.playlistExpanded(source);
+						AudioService.onPlaylistExpanded(source);
 						if (playlist != null) {
 							Intent intent2 = new Intent();
 							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

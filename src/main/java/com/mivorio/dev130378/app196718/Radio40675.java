@@ -96,7 +96,7 @@ public class Radio40675 extends MivorioActivity
     private static final int CTXMENU_GROUP_DELETE_TRACK = 19;
 
     private static boolean logEnabled = true;
-    private static MivorioActivity.ParentNavigation parentNavigation = new MivorioActivity.ParentNavigation();
+    private static MivorioActivity.ParentChecker parentNavigation = new MivorioActivity.ParentChecker();
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -114,7 +114,7 @@ public class Radio40675 extends MivorioActivity
     private Playlist playlist;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
-    private AudioCacheHandle cacheHandle;
+    private PlaylistLoader cacheHandle;
     private PlayerType playerType = PlayerType.STREAM;
 
     AudioItem pendingTrackItem;
@@ -177,6 +177,7 @@ public class Radio40675 extends MivorioActivity
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     /**
      * The ringtone, notification and alarm context entries appear only when the matching flag is
@@ -242,7 +243,7 @@ public class Radio40675 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppIconResolver.getAppColor(this);
+            accentColor = AppIconResolver.resolve(this);
         }
 
         boolean haveTrackInfo = false;
@@ -289,7 +290,7 @@ public class Radio40675 extends MivorioActivity
         // the list is built from the resource arrays right here. When it is busy, the result
         // arrives through PlaylistManagerReceiver.
         if (! Radio40675_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasStoredTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio40675_track_types,
                     R.array.Radio40675_track_files);
             if (playlistExpandable) {
@@ -302,8 +303,8 @@ public class Radio40675 extends MivorioActivity
                 // Built synchronously with repeat OFF and the current shuffle mode, and shown at
                 // once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio40675/radio_playlist_196718_130378_40675";
-                Playlist.PlaylistExpander withTracks = expander.setTracks(this,
+                expander.storageKey = "Radio40675/radio_playlist_196718_130378_40675";
+                Playlist.PlaylistExpander withTracks = expander.withResources(this,
                         R.array.Radio40675_track_files,
                         R.array.Radio40675_track_titles,
                         R.array.Radio40675_track_descriptions,
@@ -311,7 +312,7 @@ public class Radio40675 extends MivorioActivity
                 withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withTracks.shuffleMode = getPlaybackMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.owner = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
                 playlist = withTracks.build();
                 refreshList();
             }
@@ -319,7 +320,7 @@ public class Radio40675 extends MivorioActivity
             // needsRefresh is worked out only on first creation; a recreated activity got it back
             // from saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasStoredTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio40675_track_types,
                         R.array.Radio40675_track_files);
                 needsRefresh = playlistExpandable;
@@ -333,7 +334,7 @@ public class Radio40675 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -369,7 +370,7 @@ public class Radio40675 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -427,6 +428,7 @@ public class Radio40675 extends MivorioActivity
                     this, AudioService.class);
             intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The null checks pair each registration with the unregister-and-clear in onStop.
@@ -469,6 +471,14 @@ public class Radio40675 extends MivorioActivity
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter =
+                    new IntentFilter("com.mivorio.dev130378.app196718.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // This does nothing until audioService is set; onServiceConnected runs it again.
         updatePlaybackUi();
     }
@@ -481,7 +491,7 @@ public class Radio40675 extends MivorioActivity
         // picked up from its status. EXPANDED calls expandPlaylist, and SAVED reloads with a
         // one-day age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio40675_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -546,6 +556,10 @@ public class Radio40675 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -560,6 +574,11 @@ public class Radio40675 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Clearing titleView makes updatePlaybackUi rewrite the title on the next start. seekBar
@@ -657,13 +676,13 @@ public class Radio40675 extends MivorioActivity
                 // no_track text) plus a radio item's uri; then the playlist's current item; then
                 // the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String currentTrack = audioService.getTrackTitle();
+                    String currentTrack = audioService.getNowPlayingText();
                     if (currentTrack != null && currentTrack.length() > 0
                             && !currentTrack.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, currentTrack);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRadio()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -673,7 +692,7 @@ public class Radio40675 extends MivorioActivity
                     text = getListeningText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String appName = AppIconResolver.getAppName(this, accentColor);
+                    String appName = AppIconResolver.getLabel(this, accentColor);
                     text = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -975,21 +994,16 @@ public class Radio40675 extends MivorioActivity
             if (pendingTrackItem != null) {
                 // Live streams are asked for server status through RemoteInfoTask. When the uri
                 // equals lastBadHtml, the dialog opens straight away with TrackInfo2.none().
-                if (pendingTrackItem.source.isLiveStream()) {
+                if (pendingTrackItem.type.isLiveStream()) {
                     if (isNewBadHtml(pendingTrackItem.uri)) {
                         final AudioItem info = pendingTrackItem;
                         pendingTrackItem = info;
 
-                        RemoteInfoTask task = new RemoteInfoTask(new RemoteInfoTask.ResultListener() {
-                            @Override
-                            public void onResult(TrackInfo2 result) {
-                                showTrackInfo(info, result);
-                            }
-                        });
+                        RemoteInfoTask task = new RemoteInfoTask(new Radio40675$15(this, info));
                         pendingTrackTask = task;
                         task.execute(new String[]{info.uri});
                     } else {
-                        showTrackInfo(pendingTrackItem, TrackInfo2.none());
+                        showTrackInfo(pendingTrackItem, TrackInfo2.empty());
                     }
                 } else {
                     final AudioItem info = pendingTrackItem;
@@ -998,9 +1012,9 @@ public class Radio40675 extends MivorioActivity
                     // This listener is shared by the asset and stream tasks. It clears the pending
                     // state, closes the progress dialog and fills the fields; a null result keeps
                     // only the item's own title and description.
-                    final TrackInfoTask.ResultListener listener = new TrackInfoTask.ResultListener() {
+                    final TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onResult(TrackInfo result) {
+                        public void onTrackInfo(TrackInfo result) {
                             pendingTrackTask = null;
                             pendingTrackItem = null;
                             removeDialog(DIALOG_TRACK_PROGRESS);
@@ -1042,12 +1056,7 @@ public class Radio40675 extends MivorioActivity
                             pendingTrackTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(info, TrackInfo2.none());
-                                    }
-                                });
+                                handler.post(new Radio40675$17(this, info));
                             }
                         }
                     } else {
@@ -1057,12 +1066,7 @@ public class Radio40675 extends MivorioActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_TRACK_PROGRESS);
-                    }
-                });
+                handler.post(new Radio40675$18(this));
             }
         }
     }
@@ -1142,12 +1146,12 @@ public class Radio40675 extends MivorioActivity
                     Radio40675.this.removeDialog(DIALOG_TRACK_PROGRESS);
                     String description;
                     // TrackInfo2.none() is recognised by identity, not by content.
-                    if (result != null && result != TrackInfo2.none()) {
+                    if (result != null && result != TrackInfo2.empty()) {
                         String eol = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // With "\n" as the line separator, title "Station" and description
                             // "Live" give "Station\n\nLive".
-                            description = info.title + eol + eol + result.getDescription();
+                            description = info.title + eol + eol + result.getSongTitle();
                         } else {
                             description = info.title;
                         }
@@ -1232,7 +1236,7 @@ public class Radio40675 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            boolean online = ! track.source.isLiveStream();
+                            boolean online = ! track.type.isLiveStream();
                             pendingTrackItem = track;
                             showDialog(DIALOG_TRACK_PROGRESS);
                         }
@@ -1247,7 +1251,7 @@ public class Radio40675 extends MivorioActivity
                             if (narrator != null) {
                                 String text = getListeningText(narrator);
                                 if (text.length() == 0) {
-                                    String appName = AppIconResolver.getAppName(this, accentColor);
+                                    String appName = AppIconResolver.getLabel(this, accentColor);
                                     text = getString(R.string.listening_to, appName);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1308,9 +1312,9 @@ public class Radio40675 extends MivorioActivity
                         if (track != null) {
                             // Only cacheable, non-live tracks are downloaded; any other track is
                             // still reported as handled.
-                            if (track.isCacheable() && ! track.source.isLiveStream()) {
+                            if (track.isCacheable() && ! track.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queue(track.uri);
+                                    audioCacheService.download(track.uri);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1327,7 +1331,7 @@ public class Radio40675 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            audioCacheService.stop(track.uri);
+                            audioCacheService.cancelDownload(track.uri);
                             return true;
                         }
                     }
@@ -1336,7 +1340,7 @@ public class Radio40675 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            if (track.isCacheable() && ! track.source.isLiveStream()) {
+                            if (track.isCacheable() && ! track.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
                                 // IdGenerator.next(). PendingIntents are matched on request code
                                 // plus Intent.filterEquals, which ignores extras, so a reused code
@@ -1380,7 +1384,7 @@ public class Radio40675 extends MivorioActivity
                                 // goes through startService with AUTOPLAY true and the
                                 // PendingIntent to fire once caching completes.
                                 if (audioCacheService != null) {
-                                    audioCacheService.cacheTrack(track.uri, false, true, pending);
+                                    audioCacheService.download(track.uri, false, true, pending);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1416,19 +1420,19 @@ public class Radio40675 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         boolean sameList =
-                                playlist.isSameAs(audioService.getCurrentPlaylist());
+                                playlist.isSamePlaylist(audioService.getPlaylist());
                         // Restart on a track the service already holds seeks to 0. For any other
                         // list, only the cached resume position is reset.
-                        if (sameList && playlist.isPlayable(index)) {
+                        if (sameList && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                audioCacheService.setPosition(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            audioCacheService.setPosition(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1446,9 +1450,9 @@ public class Radio40675 extends MivorioActivity
                     // index is playable; otherwise the item is still consumed.
                     if (audioService != null && playlist != null) {
                         boolean sameList =
-                                playlist.isSameAs(audioService.getCurrentPlaylist());
+                                playlist.isSamePlaylist(audioService.getPlaylist());
                         if (sameList) {
-                            if (playlist.isPlayable(index)) {
+                            if (playlist.isCurrentIndex(index)) {
                                 startPlayingAndPause = true;
                             }
                         }
@@ -1467,9 +1471,9 @@ public class Radio40675 extends MivorioActivity
                     boolean startPlayingAndStop = false;
                     if (audioService != null && playlist != null) {
                         boolean sameList =
-                                playlist.isSameAs(audioService.getCurrentPlaylist());
+                                playlist.isSamePlaylist(audioService.getPlaylist());
                         if (sameList) {
-                            if (playlist.isPlayable(index)) {
+                            if (playlist.isCurrentIndex(index)) {
                                 startPlayingAndStop = true;
                             }
                         }
@@ -1693,7 +1697,7 @@ public class Radio40675 extends MivorioActivity
                     track = playlist.getItem(position);
                 }
                 if (track != null) {
-                    if (track.source.isLiveStream()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(mediaType)),
@@ -1808,9 +1812,9 @@ public class Radio40675 extends MivorioActivity
         if (color == -1) {
             // With color -1 and no toolbar theme attribute (id 0), toolbarTextColor keeps its
             // previous value.
-            int themeId = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeHelper.getPrimaryTextColor(ThemeHelper.createThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 toolbarTextColor = color;
             }
         } else {
@@ -1819,9 +1823,9 @@ public class Radio40675 extends MivorioActivity
         // The tint is derived from the text color through the toolbar theme, or equals it when
         // there is no theme. Only the text color is applied to the views below.
         toolbarTintColor = toolbarTextColor;
-        int themeId = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarTintColor = ThemeHelper.getTintedColor(ThemeHelper.createThemedContext(this, themeId),
+            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId),
                     toolbarTextColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1904,11 +1908,11 @@ public class Radio40675 extends MivorioActivity
                 null, getApplicationContext(), Radio40675_PlaylistManager.class);
         Playlist.PlaylistExpander builder =
                 new Playlist.PlaylistExpander(this);
-        builder.key = "Radio40675/radio_playlist_196718_130378_40675";
+        builder.storageKey = "Radio40675/radio_playlist_196718_130378_40675";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio40675_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILES_RES_ID", R.array.Radio40675_track_files);
         intent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio40675_track_titles);
@@ -1937,7 +1941,7 @@ public class Radio40675 extends MivorioActivity
                     edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         edit.putString("playerState",
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         edit.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -2019,7 +2023,7 @@ public class Radio40675 extends MivorioActivity
             // autoPlayTrack is consumed even when nothing starts.
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist =
-                        playlist.isSameAs(audioService.getCurrentPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 started = audioService.isStopped() ||
                         (audioService.isPaused() && ! samePlaylist);
                 if (started) {
@@ -2028,7 +2032,7 @@ public class Radio40675 extends MivorioActivity
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean samePlaylist =
-                        playlist.isSameAs(audioService.getCurrentPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 started = audioService.isStopped() ||
                         (audioService.isPaused() && ! samePlaylist);
                 if (started) {
@@ -2087,7 +2091,7 @@ public class Radio40675 extends MivorioActivity
                 } else {
                     text = title;
                 }
-                if (item.isRadio()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2104,7 +2108,7 @@ public class Radio40675 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2126,7 +2130,7 @@ public class Radio40675 extends MivorioActivity
             playlist.shuffleMode = mode;
         }
         Playlist backgroundPlaylist =
-                (audioService != null) ? audioService.getCurrentPlaylist() : null;
+                (audioService != null) ? audioService.getPlaylist() : null;
         if (backgroundPlaylist != null) {
             backgroundPlaylist.shuffleMode = mode;
         }
@@ -2170,16 +2174,16 @@ public class Radio40675 extends MivorioActivity
     // Hands a freshly loaded or expanded playlist to the audio service, keeping its current track.
     private void setPlaylistFromManager(Playlist loaded) {
         if (audioService != null && loaded != null) {
-            Playlist backgroundPlaylist = audioService.getCurrentPlaylist();
+            Playlist backgroundPlaylist = audioService.getPlaylist();
             if (backgroundPlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // Index remapping happens only when the service's list is not equal to this
                 // screen's list. Callers assign the loaded list to playlist first, so an equal
                 // list keeps its index and only takes over the playback state.
-                if (!backgroundPlaylist.isEqualTo(playlist)) {
+                if (!backgroundPlaylist.matches(playlist)) {
                     // A service that plays an unrelated playlist is left alone and keeps its own
                     // list.
-                    if (!backgroundPlaylist.isSameAs(loaded)) {
+                    if (!backgroundPlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
                     // The service's index is kept only if it still points at the service's current
@@ -2192,7 +2196,7 @@ public class Radio40675 extends MivorioActivity
                         if (currentItem != null) {
                             trackIndex = loaded.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = loaded.indexOf(currentItem.uri);
+                                trackIndex = loaded.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2206,7 +2210,7 @@ public class Radio40675 extends MivorioActivity
                 }
                 // The playback state is copied whenever the service had a playlist, so the new
                 // list shows the same playing or paused state.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3;
@@ -2219,7 +2223,7 @@ public class Radio40675 extends MivorioActivity
      */
     private static boolean hasCachedFile(Radio40675 activity, String path) {
         return activity.audioCacheService != null && path != null && path.length() > 0
-                && new File(activity.audioCacheService.getFilePath(path)).exists();
+                && new File(activity.audioCacheService.getPath(path)).exists();
     }
 
     /**
@@ -2244,7 +2248,7 @@ public class Radio40675 extends MivorioActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -2256,7 +2260,7 @@ public class Radio40675 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2267,7 +2271,7 @@ public class Radio40675 extends MivorioActivity
     private boolean isPlaylistActive() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getCurrentPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -2306,10 +2310,10 @@ public class Radio40675 extends MivorioActivity
                     // The title is set only while titleView is null: after a start, or after
                     // playTrack.
                     if (titleView == null) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
-                    int currentPosition = audioService.getPositionMs();
+                    int currentPosition = audioService.getPosition();
                     setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
                     if (audioService.isPlaying()) {
                         if (timeView != null) {
@@ -2341,13 +2345,13 @@ public class Radio40675 extends MivorioActivity
             // The service is reached through the binder's serviceRef. audioService may still be
             // null afterwards, which the checks below allow for.
             audioService =
-                    (AudioService) ((ServiceBinder) service).serviceRef.get();
+                    (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // A paused track in this playlist restarts the blinking time once the activity
             // rebinds.
             if (audioService != null && isPlaylistActive()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -2355,7 +2359,7 @@ public class Radio40675 extends MivorioActivity
             }
             if (playlist != null && audioService != null) {
                 Playlist backgroundPlaylist =
-                        audioService.getCurrentPlaylist();
+                        audioService.getPlaylist();
                 // A service without tracks takes this screen's playlist, and from then on both
                 // hold the same instance.
                 boolean invalidBackground = (backgroundPlaylist == null ||
@@ -2364,7 +2368,7 @@ public class Radio40675 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(backgroundPlaylist)) {
+                } else if (playlist.isSamePlaylist(backgroundPlaylist)) {
                     playlist = backgroundPlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -2398,11 +2402,15 @@ public class Radio40675 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService =
-                    (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                    (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setStateFile("Radio40675_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.mergeCache("Radio40675_cache.dat");
 
+            // The list's cache states are brought in line with the files now that the cache is known.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio40675.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2442,8 +2450,8 @@ public class Radio40675 extends MivorioActivity
                 // compares the service's list with the list this screen showed until now, and a
                 // service with no playlist counts as in step.
                 boolean syncService = (audioService != null &&
-                        (audioService.getCurrentPlaylist() == null ||
-                                audioService.getCurrentPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist() == null ||
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
@@ -2469,7 +2477,7 @@ public class Radio40675 extends MivorioActivity
                     updatePlaybackUi();
 
                     if (audioService != null && isPlaylistActive()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2484,8 +2492,8 @@ public class Radio40675 extends MivorioActivity
 
             } else if ("com.mivorio.dev130378.app196718.Radio40675.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncService = (audioService != null &&
-                        (audioService.getCurrentPlaylist() == null ||
-                                audioService.getCurrentPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist() == null ||
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
@@ -2568,7 +2576,7 @@ public class Radio40675 extends MivorioActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeView != null) {
@@ -2638,7 +2646,7 @@ public class Radio40675 extends MivorioActivity
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     title = "";
@@ -2678,7 +2686,7 @@ public class Radio40675 extends MivorioActivity
             // position of -1 shows "0:00".
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPositionMs();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -2690,7 +2698,7 @@ public class Radio40675 extends MivorioActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getPositionMs();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -2722,16 +2730,16 @@ public class Radio40675 extends MivorioActivity
             boolean updated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoCache = CachePrefs.isAutoCacheEnabled();
-                boolean queueEnabled = CachePrefs.isQueueEnabled();
+                boolean autoCache = CachePrefs.isCachingEnabled();
+                boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Outside the service's playlist the current track is AudioItem.none(). Every
                     // use of the match below also requires samePlaylist.
                     AudioItem currentTrack =
-                            samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                            samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     // The loop stops early once the task is cancelled.
@@ -2740,15 +2748,15 @@ public class Radio40675 extends MivorioActivity
                         if (track != null) {
                             String uri = track.uri;
                             boolean currentMatchesTrack = track.matches(currentTrack);
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cached = activity.audioCacheService.getItem(uri);
                                 // A persistent entry loses auto-cache when auto-caching is off or
                                 // its file is gone.
-                                if (cached.persistent) {
+                                if (cached.cached) {
                                     boolean needsReset =
-                                            (!autoCache || !hasCachedFile(activity, cached.filePath));
+                                            (!autoCache || !hasCachedFile(activity, cached.fileName));
                                     if (needsReset) {
-                                        activity.audioCacheService.setAutoCache(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else {
@@ -2757,9 +2765,9 @@ public class Radio40675 extends MivorioActivity
                                     // reset to NONE. Either way the list counts as changed.
                                     if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean needsReset = !(autoCache
-                                                && hasCachedFile(activity, cached.filePath));
+                                                && hasCachedFile(activity, cached.fileName));
                                         if (!needsReset) {
-                                            activity.audioCacheService.setAutoCache(uri, true);
+                                            activity.audioCacheService.setDownloaded(uri, true);
                                         } else {
                                             activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
@@ -2770,8 +2778,8 @@ public class Radio40675 extends MivorioActivity
                                 // QUEUED entries are queued again only when the queue preference
                                 // is on and the track is cacheable and not live.
                                 if (queueEnabled &&  cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && ! track.source.isLiveStream()) {
-                                        activity.audioCacheService.queue(track.uri);
+                                    if (track.isCacheable() && ! track.type.isLiveStream()) {
+                                        activity.audioCacheService.download(track.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
@@ -2808,21 +2816,21 @@ public class Radio40675 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cached = activity.audioCacheService.getItem(uri);
-                                if (cached.persistent) {
+                                if (cached.cached) {
                                     boolean needsReset =
-                                            (!autoCache || !hasCachedFile(activity, cached.filePath));
+                                            (!autoCache || !hasCachedFile(activity, cached.fileName));
                                     if (needsReset) {
-                                        activity.audioCacheService.setAutoCache(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else {
                                     if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean needsReset = !(autoCache
-                                                && hasCachedFile(activity, cached.filePath));
+                                                && hasCachedFile(activity, cached.fileName));
                                         if (!needsReset) {
-                                            activity.audioCacheService.setAutoCache(uri, true);
+                                            activity.audioCacheService.setDownloaded(uri, true);
                                         } else {
                                             activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
@@ -2855,6 +2863,116 @@ public class Radio40675 extends MivorioActivity
 
         @Override
         protected final void onCancelled() {
+        }
+    }
+
+    /**
+     * Result listener for one item's remote lookup. Results are passed on together with that item.
+     */
+    final class Radio40675$15 implements TrackInfoListener {
+        final Radio40675 radio;
+        final AudioItem item;
+
+        Radio40675$15(Radio40675 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 info) {
+            radio.showTrackInfo(item, info);
+        }
+
+        @Override
+        public final void onError(String html, int error) {
+            // only these error codes keep the received HTML
+            if (error == -3 || error == -1) {
+                radio.lastBadHtml = html;
+            }
+            return;
+        }
+    }
+
+    final class Radio40675$16 implements TrackInfoCallback {
+        final Radio40675 radio;
+        final AudioItem item;
+
+        Radio40675$16(Radio40675 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        /**
+         * With null info, artist, album and year are emptied so values from an earlier track are not
+         * shown.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            radio.removeDialog(3);
+            radio.pendingTrackTask = null;
+            radio.trackInfoTitle = item.title;
+            if (info != null) {
+                radio.trackInfoArtist = info.artist;
+                radio.trackInfoAlbum = info.album;
+                radio.trackInfoYear = info.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.pendingTrackItem = null;
+            radio.showDialog(2);
+        }
+    }
+
+    final class Radio40675$17 implements Runnable {
+        final Radio40675 radio;
+        final AudioItem item;
+
+        Radio40675$17(Radio40675 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        /**
+         * Same as the track info path without details: only title and description keep values.
+         * The pending item is cleared before the fields are set here.
+         */
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            radio.pendingTrackTask = null;
+            radio.pendingTrackItem = null;
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+    }
+
+    final class Radio40675$18 implements Runnable {
+        final Radio40675 radio;
+
+        Radio40675$18(Radio40675 radio) {
+            this.radio = radio;
+        }
+
+        /**
+         * Failure path: removes dialog 3 and shows a long toast instead.
+         */
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -83,8 +83,8 @@ public class Radio40675_PlaylistManager extends IntentService
         // when the service is destroyed.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isReading() || loader.isWriting()))
-            	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning()))
+            	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -108,7 +108,7 @@ public class Radio40675_PlaylistManager extends IntentService
     			cancelled = true;
     			
     			if (loader != null)
-    				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			
     			if (expander != null)
             		expander.cancel();
@@ -199,7 +199,7 @@ public class Radio40675_PlaylistManager extends IntentService
 	            
 	            if (sourcePlaylist != null && resources != null)
 	            {
-	            	expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+	            	expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 	            	
 	            	if (expander != null)
 	            	{
@@ -214,7 +214,7 @@ public class Radio40675_PlaylistManager extends IntentService
 	            		expander.author = sourcePlaylist.author;
 	            		expander.imageUrl = sourcePlaylist.imageUrl;
 	            		
-	            		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+	            		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	            	}
 	            }
             }
@@ -270,7 +270,7 @@ public class Radio40675_PlaylistManager extends IntentService
             
             long now = System.currentTimeMillis();
 
-            loader.open(this, filename);
+            loader.load(this, filename);
 
             // Returns without changing status, so the caller's not-loaded broadcast carries
             // LOADING.
@@ -389,7 +389,7 @@ public class Radio40675_PlaylistManager extends IntentService
 
 	        try
 	        {
-	            loader.write(this, filename);
+	            loader.save(this, filename);
 	            
 	            setStatus(PlaylistStatus.SAVED);
 	            

@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -70,7 +71,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
         switch (AudioService.PlaybackState.valueOf(eventState)) {
           case Preparing:
             if (audioService != null)
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             updatePlayButtons(true);
             // The blink timer may have left the time label invisible partway through a cycle, so
             // stopping it must also force the label back to visible.
@@ -299,8 +300,8 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
       if (activity.playlist != null && activity.audioCacheService != null) {
         // When keepCached is off, fileExists is always false below. Every cached flag is then
         // cleared, and every DOWNLOADED entry falls back to NONE.
-        boolean validCache = CachePrefs.keepCached();
-        boolean autoDownload = CachePrefs.downloadQueued();
+        boolean validCache = CachePrefs.isCachingEnabled();
+        boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           //  Synchronize the cache states, including the playback state of the current track
           boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -314,38 +315,38 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
             if (item == null)
               continue;
             String uri = item.uri;
-            boolean isCurrentItem = item.isSameItem(currentItem);
+            boolean isCurrentItem = item.matches(currentItem);
             if (activity.audioCacheService.hasItem(uri)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-              if (cacheItem.isCached) {
-                boolean fileExists = (validCache && activity.audioCacheService != null && cacheItem.localPath != null &&
-                cacheItem.localPath.length() > 0 &&
-                new File(activity.audioCacheService.getCachedPath(cacheItem.localPath)).exists());
+              if (cacheItem.cached) {
+                boolean fileExists = (validCache && activity.audioCacheService != null && cacheItem.fileName != null &&
+                cacheItem.fileName.length() > 0 &&
+                new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
                 // A cached flag whose file is gone is cleared so the row stops offering offline
                 // playback.
                 if (!fileExists) {
-                  activity.audioCacheService.setCached(uri, false);
+                  activity.audioCacheService.setDownloaded(uri, false);
                   modified = true;
                 }
               }
-              else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                boolean fileExists = (validCache && activity.audioCacheService != null && cacheItem.localPath != null &&
-                cacheItem.localPath.length() > 0 &&
-                new File(activity.audioCacheService.getCachedPath(cacheItem.localPath)).exists());
+              else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                boolean fileExists = (validCache && activity.audioCacheService != null && cacheItem.fileName != null &&
+                cacheItem.fileName.length() > 0 &&
+                new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
                 if (fileExists) {
-                  activity.audioCacheService.setCached(uri, true);
+                  activity.audioCacheService.setDownloaded(uri, true);
                 }
                 else {
-                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                  activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                 }
                 modified = true;
               }
 
-              CacheItem.CacheState state = cacheItem.status;
+              CacheItem.CacheState state = cacheItem.state;
               // Queued items start downloading only when the auto-download preference is on, and
               // only for remote, non-live sources.
               if (state == CacheItem.CacheState.QUEUED && autoDownload) {
-                if (item.isRemote() && !item.source.isLive()) {
+                if (item.isCacheable() && !item.type.isLiveStream()) {
                   activity.audioCacheService.download(item.uri);
                 }
               }
@@ -353,7 +354,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
                 // PLAYING or STREAMING left on a row that is no longer current is downgraded to
                 // STOPPED.
                 if (!samePlaylist || !isCurrentItem) {
-                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                   modified = true;
                 }
               }
@@ -363,16 +364,16 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
             if (samePlaylist && isCurrentItem) {
               if (activity.audioService.isPlaying()) {
                 if (activity.audioService.isStreaming()) {
-                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                  activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                   modified = true;
                 }
                 else {
-                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                  activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                   modified = true;
                 }
               }
               else if (activity.audioService.isPaused()) {
-                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                 modified = true;
               }
             }
@@ -388,24 +389,24 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
             String uri = item.uri;
             if (activity.audioCacheService.hasItem(uri)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-              if (cacheItem.isCached) {
-                boolean fileExists = (validCache && activity.audioCacheService != null && cacheItem.localPath != null &&
-                cacheItem.localPath.length() > 0 &&
-                new File(activity.audioCacheService.getCachedPath(cacheItem.localPath)).exists());
+              if (cacheItem.cached) {
+                boolean fileExists = (validCache && activity.audioCacheService != null && cacheItem.fileName != null &&
+                cacheItem.fileName.length() > 0 &&
+                new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
                 if (!fileExists) {
-                  activity.audioCacheService.setCached(uri, false);
+                  activity.audioCacheService.setDownloaded(uri, false);
                   modified = true;
                 }
               }
-              else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                boolean fileExists = (validCache && activity.audioCacheService != null && cacheItem.localPath != null &&
-                cacheItem.localPath.length() > 0 &&
-                new File(activity.audioCacheService.getCachedPath(cacheItem.localPath)).exists());
+              else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                boolean fileExists = (validCache && activity.audioCacheService != null && cacheItem.fileName != null &&
+                cacheItem.fileName.length() > 0 &&
+                new File(activity.audioCacheService.getPath(cacheItem.fileName)).exists());
                 if (fileExists) {
-                  activity.audioCacheService.setCached(uri, true);
+                  activity.audioCacheService.setDownloaded(uri, true);
                 }
                 else {
-                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                  activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                 }
                 modified = true;
               }
@@ -452,10 +453,15 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
       // different binder type fails the cast.
       audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
       Radio40676.this.cacheBound = true;
-      audioCacheService.setIndexFile("audio_cache.dat");
+      audioCacheService.setCacheFile("audio_cache.dat");
       // The state file is named after this screen, so each audio screen keeps its own cache
       // states.
-      audioCacheService.setStateFile("Radio40676_cache.dat");
+      audioCacheService.mergeCache("Radio40676_cache.dat");
+
+      // The list's cache states are brought in line with the files now that the cache is known.
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Radio40676.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -545,7 +551,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
   }
 
   @Override
-  public final void buildItemContextMenu(android.view.ContextMenu menu, int pos) {
+  public final void onCreateItemContextMenu(android.view.ContextMenu menu, int pos) {
     // Create the context menu
     if (playlist == null)
       return;
@@ -579,7 +585,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
 
   private CacheSyncTask cacheTask;
 
-  private DialogHelper dialogHelper;
+  private PlaylistLoader dialogHelper;
 
   // region Variables
 
@@ -604,7 +610,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;
@@ -702,7 +708,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
             title += year;
           title += ")";
         }
-        if (currentItem.hasUri()) {
+        if (currentItem.isRemote()) {
           if (title.length() > 0)
             title += " ";
           title += currentItem.uri;
@@ -767,13 +773,13 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
           // info".
           if (liveInfo != null && liveInfo != TrackInfo2.empty()) {
             String newLine = System.getProperty("line.separator");
-            String itemDescription = liveInfo.getDescription();
+            String itemDescription = liveInfo.getSongTitle();
             if (itemDescription.length() > 0)
               description = item.title + newLine + newLine + itemDescription;
             else
               description = item.title;
             // Any non-zero onlineStatus is reported as online.
-            shoutcastInfo = getString(liveInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+            shoutcastInfo = getString(liveInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
             getString(R.string.metadata_current_listeners, liveInfo.currentListeners, liveInfo.uniqueListeners) + newLine +
             getString(R.string.metadata_peak_listeners, liveInfo.peakListeners) + newLine +
             getString(R.string.metadata_max_listeners, liveInfo.maxListeners) + newLine +
@@ -801,12 +807,12 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
 
   private void showPermissionDialog(String messageText, DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(messageText)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener)
-        .a(cancelListener)
-        .a()
+    new AlertDialog.Builder(this)
+        .setMessage(messageText)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1013,17 +1019,17 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.clearPendingState();
+        Playlist.prepare();
         // When the service holds another instance of the same playlist, its current track is
         // carried over. The service's index is trusted only if it still points at the service's
         // current item. Otherwise the track is searched by item, then by uri. An index that stays
         // -1 leaves the new list's index alone.
-        if (!servicePlaylist.isSameAs((Object)playlist)) {
+        if (!servicePlaylist.matches((Object)playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int currentIndex = servicePlaylist.getCurrentIndex();
-          if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
+          if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
           audioService.getCurrentItem())) {
             AudioItem serviceItem = audioService.getCurrentItem();
             if (serviceItem != null) {
@@ -1041,7 +1047,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
           }
         }
         // The playback state is copied only when the service had a playlist to compare against.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -1068,7 +1074,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
           if (playlist != null) {
             // The playback state and current index are stored only when a playlist exists; the
             // scroll index is always stored.
-            prefEditor.putString("playerState", playlist.playbackState.name());
+            prefEditor.putString("playerState", playlist.playerState.name());
             prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           prefEditor.commit();
@@ -1249,7 +1255,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
           mediaItem = playlist.getItem(pos);
           if (mediaItem != null) {
             // live is computed but not used; the progress dialog decides by source type itself.
-            boolean live = mediaItem.source.isLive();
+            boolean live = mediaItem.type.isLiveStream();
             pendingTrackItem = mediaItem;
             showDialog(3);
           }
@@ -1293,7 +1299,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
             if (currentItem != null) {
               String title = getFriendlyName(currentItem);
               if (title.length() == 0)
-                title = getString(R.string.listening_to, AppIconResolver.resolve(this, nowPlayingFallbackId));
+                title = getString(R.string.listening_to, AppIconResolver.getLabel(this, nowPlayingFallbackId));
               eventIntent = new Intent(Intent.ACTION_SEND);
               eventIntent.setType("text/plain");
               eventIntent.putExtra(android.content.Intent.EXTRA_TEXT, title);
@@ -1313,10 +1319,10 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
       case 11:
         if (playlist != null) {
           mediaItem = playlist.getItem(pos);
-          if (mediaItem != null && mediaItem.isRemote() && !mediaItem.source.isLive()) {
+          if (mediaItem != null && mediaItem.isCacheable() && !mediaItem.type.isLiveStream()) {
             // Each PendingIntent gets a fresh request code from RequestCodes. Otherwise
             // PendingIntents with equal intents would be reused and lose their extras.
-            int requestCode = RequestCodes.next();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String itemTitle = mediaItem.title;
             Intent playIntent = new Intent("com.mivorio.dev130378.app196718.audio.action.PLAY", null, this,
@@ -1327,13 +1333,13 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
               playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio40676_PlaylistManager.getPrefix());
+                                Radio40676_PlaylistManager.getActionPrefix());
             if (itemTitle != null && !itemTitle.isEmpty()) {
               playIntent.putExtra("com.mivorio.dev130378.app196718.extra.TITLE", itemTitle);
             }
             Intent loadIntent = Radio40676_PlaylistManager.createLoadIntent(this, "Radio40676_playlist.json");
             playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (autoplayIntent == null) {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1343,7 +1349,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
             if (audioCacheService != null) {
               // The bound cache service is used directly when available. Otherwise the download is
               // sent as a service intent carrying the same uri and autoplay intent.
-              audioCacheService.queueDownload(mediaItem.uri, false, true, autoplayIntent);
+              audioCacheService.download(mediaItem.uri, false, true, autoplayIntent);
             }
             else {
               Intent downloadIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null,
@@ -1361,7 +1367,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
       case 12:
         if (playlist != null) {
           mediaItem = playlist.getItem(pos);
-          if (mediaItem != null && mediaItem.isRemote() && !mediaItem.source.isLive()) {
+          if (mediaItem != null && mediaItem.isCacheable() && !mediaItem.type.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.download(mediaItem.uri);
             }
@@ -1417,12 +1423,12 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setPosition(playlist.getItemUri(pos), 0);
+              audioCacheService.setPosition(playlist.getUri(pos), 0);
             }
             changed = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setPosition(playlist.getItemUri(pos), 0);
+            audioCacheService.setPosition(playlist.getUri(pos), 0);
             changed = true;
           }
           if (changed) {
@@ -1438,7 +1444,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
           mediaItem = playlist.getItem(pos);
           if (mediaItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCached(mediaItem.uri);
+              audioCacheService.delete(mediaItem.uri);
             }
             else {
               Intent deleteIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DELETE", null,
@@ -1503,7 +1509,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
     recyclerView.setLayoutManager(layoutManager);
 
     if (nowPlayingFallbackId == -1)
-      nowPlayingFallbackId = AppIconResolver.resolveId(this);
+      nowPlayingFallbackId = AppIconResolver.resolve(this);
 
     boolean showingTrackProgress = false;
     if (savedInstanceState != null) {
@@ -1552,7 +1558,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
       }
       else {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistKey = "Radio40676/radio_playlist_196718_130378_40676";
+        builder.storageKey = "Radio40676/radio_playlist_196718_130378_40676";
         Playlist.PlaylistExpander expander = builder.withResources(
         this,
         R.array.Radio40676_track_files,
@@ -1584,7 +1590,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Show the ads in the content layout
-    AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1604,10 +1610,10 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
       case INFO_DIALOG_ID:
         final LayoutInflater inflater = android.view.LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.a(R.string.track_info_dialog_title)
-        .a(trackInfoView)
-        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.track_info_dialog_title)
+        .setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           //region Button Listener
           @Override
           public void onClick(DialogInterface dialog, int which) {
@@ -1616,7 +1622,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
           }
           //endregion
         })
-        .a(new DialogInterface.OnCancelListener() {
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
           //region Cancel Listener
           @Override
           public void onCancel(DialogInterface dialog) {
@@ -1624,7 +1630,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
           }
           //endregion
         });
-        dialog = builder.a();
+        dialog = builder.create();
         break;
       case PROGRESS_DIALOG_ID:
         ProgressDialog progress = new ProgressDialog(this);
@@ -1692,7 +1698,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1768,12 +1774,12 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
         // Sharing prefers the service's title and uri, then the playlist's current item, and falls
         // back to the app name.
         if (audioService != null && audioService.hasTrack()) {
-          String trackTitle = audioService.getTitle();
+          String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
             nowPlaying = getString(R.string.listening_to, trackTitle);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasUri()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (nowPlaying.length() > 0) {
               nowPlaying += " ";
             }
@@ -1784,7 +1790,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
           nowPlaying = getFriendlyName(playlist.getCurrentItem());
         }
         if (nowPlaying.length() == 0)
-          nowPlaying = getString(R.string.listening_to, AppIconResolver.resolve(this, nowPlayingFallbackId));
+          nowPlaying = getString(R.string.listening_to, AppIconResolver.getLabel(this, nowPlayingFallbackId));
         Intent eventIntent = new Intent(Intent.ACTION_SEND);
         eventIntent.setType("text/plain");
         eventIntent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
@@ -1955,17 +1961,12 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
         // for bundled assets, stream otherwise. With no pending item it closes itself.
         final AudioItem pendingItem = pendingTrackItem;
         if (pendingItem != null) {
-          if (pendingItem.source.isLive()) {
+          if (pendingItem.type.isLiveStream()) {
             // A live uri recorded as bad skips the network lookup and shows the dialog with empty
             // info.
             if (isNewHtml(pendingItem.uri)) {
               pendingTrackItem = pendingItem;
-              TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                @Override
-                public void onTrackInfo(TrackInfo2 info) {
-                  showTrackInfo(pendingItem, info);
-                }
-              };
+              TrackInfoListener listener = new Radio40676$15(this, pendingItem);
               RemoteInfoTask task = new RemoteInfoTask(listener);
               currentTask = task;
               task.execute(new String[] {pendingItem.uri});
@@ -1976,12 +1977,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
           }
           else {
             pendingTrackItem = pendingItem;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-              @Override
-              public void onTrackInfo(TrackInfo2 info) {
-                showTrackInfo(pendingItem, info);
-              }
-            };
+            TrackInfoCallback listener = new Radio40676$16(this, pendingItem);
             if (pendingItem.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(listener);
               currentTask = task;
@@ -1992,7 +1988,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
                 if (folder != null && !"".equals(folder))
                   assetPath = folder + "/" + assetPath;
                 // openFd fails for missing or compressed assets. The IOException path below then
-                // drops the task and closes the progress dialog.
+                // drops the task and shows the item's title and description alone.
                 task.execute(new AssetFileDescriptor[] {this.getAssets().openFd(assetPath)});
               }
               catch (IOException e) {
@@ -2000,14 +1996,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
                 currentTask = null;
                 pendingTrackItem = null;
                 if (uiHandler != null) {
-                  uiHandler.post(new Runnable() {
-                    //region Runnable
-                    @Override
-                    public void run() {
-                      removeDialog(3);
-                    }
-                    //endregion
-                  });
+                  uiHandler.post(new Radio40676$17(this, pendingItem));
 
                 }
               }
@@ -2020,16 +2009,10 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
           }
         }
         else {
-          // No pending item, so the dialog is removed through the handler rather than inline.
+          // No pending item, so the dialog is removed and the failure reported through the handler
+          // rather than inline.
           if (uiHandler != null) {
-            uiHandler.post(new Runnable() {
-              //region Runnable
-              @Override
-              public void run() {
-                removeDialog(3);
-              }
-              //endregion
-            });
+            uiHandler.post(new Radio40676$18(this));
           }
         }
         break;
@@ -2079,7 +2062,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
     // Only expandable playlists are reloaded. A finished expand is expanded again, and a saved
     // playlist is reloaded with a one-day (86,400,000 ms) age limit.
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
 
       PlaylistStatus status = Radio40676_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -2148,6 +2131,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
       Intent intent = new Intent("com.mivorio.dev130378.app196718.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
       bindService(intent, audioServiceConnection, android.content.Context.BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, android.content.Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered at most once. onStop unregisters it and nulls the field so the
@@ -2188,6 +2172,13 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
       }
     }
 
+    if (cacheReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app196718.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(cacheReceiver, filter);
+    }
+
     // Refreshes the controls in case the service is already bound; otherwise onServiceConnected
     // does this.
     updateNowPlaying();
@@ -2213,6 +2204,10 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
       serviceBound = false;
       serviceBindRequested = false;
     }
+    if (cacheBound) {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
+    }
     if (audioReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioReceiver);
       audioReceiver = null;
@@ -2224,6 +2219,10 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
     if (playlistReceiver != null) {
       localBroadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+    if (cacheReceiver != null) {
+      localBroadcastManager.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
     // The cached views are dropped so they are looked up again after the next start.
     trackTitleView = null;
@@ -2246,7 +2245,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
     Intent eventIntent = new Intent("com.mivorio.dev130378.app196718.Radio40676.PlaylistManager.action.EXPAND", null,
                                     getApplicationContext(), Radio40676_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.playlistKey = "Radio40676/radio_playlist_196718_130378_40676";
+    builder.storageKey = "Radio40676/radio_playlist_196718_130378_40676";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2268,7 +2267,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
     // If the menu item does not exist yet, the spinner is deferred. onCreateOptionsMenu starts it
     // when startProgressWhenReady is set.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       needProgress = false;
     }
     else {
@@ -2279,7 +2278,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -2348,7 +2347,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
         // The title is pushed only when the title view reference was cleared. playTrack and onStop
         // clear it to force this refresh.
         if (statusView == null) {
-          setTrackTitle(audioService.getTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int sec = audioService.getPosition();
         setTimeText(sec != -1 ? TimeFormatter.format(sec) : "0:00");
@@ -2378,18 +2377,18 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
     // -1 means the accent colour comes from the toolbar theme. If the theme attribute is missing,
     // the previous accent is kept.
     if (accentColor == -1) {
-      int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        accentColor = ThemeUtils.getColorFromTheme(ThemeUtils.loadTheme(this, resId));
+        accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
         this.accentColor = accentColor;
       }
     }
     else
       this.accentColor = accentColor;
     tintedColor = this.accentColor;
-    int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (resId != 0) {
-      tintedColor = ThemeUtils.getTintedColor(ThemeUtils.loadTheme(this, resId), this.accentColor);
+      tintedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId), this.accentColor);
     }
 
     ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2543,6 +2542,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
   private String statusText;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   private AudioService audioService;
   private AudioCacheService audioCacheService;
   private boolean cacheBound;
@@ -2572,7 +2572,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
           item = playlist.getItem(pos);
         }
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this,
                            getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
           }
@@ -2616,4 +2616,131 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
 
   // endregion
 
+  /**
+   * Forwards track info from the download to the activity for this item.
+   */
+  final class Radio40676$15
+    implements TrackInfoListener
+  {
+    final Radio40676 radio;
+    final AudioItem item;
+
+    Radio40676$15(Radio40676 radio, AudioItem item)
+    {
+      this.radio = radio;
+      this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 info)
+    {
+      this.radio.showTrackInfo(this.item, info);
+    }
+
+    @Override
+    public final void onError(String html, int statusCode)
+    {
+      // Only these two codes keep the returned html; other errors are ignored.
+      if ((statusCode == -3) || (statusCode == -1))
+        this.radio.lastBadHtml = html;
+    }
+  }
+
+  final class Radio40676$16
+    implements TrackInfoCallback
+  {
+    final Radio40676 radio;
+    final AudioItem item;
+
+    Radio40676$16(Radio40676 radio, AudioItem item)
+    {
+      this.radio = radio;
+      this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info)
+    {
+      // Removes dialog 3 before dialog 2 is shown.
+      this.radio.removeDialog(3);
+      this.radio.currentTask = null;
+      this.radio.trackInfoTitle = this.item.title;
+
+      // With no info the fields are blanked, so nothing left over from a previous item is shown.
+      if (info != null)
+      {
+        this.radio.trackInfoArtist = info.artist;
+        this.radio.trackInfoAlbum = info.album;
+        this.radio.trackInfoYear = info.year;
+      }
+      else
+      {
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+      }
+
+      // Always cleared because this path has no Shoutcast data.
+      this.radio.trackInfoShoutcast = "";
+      this.radio.trackInfoDescription = this.item.description;
+      this.radio.trackInfoScrollY = 0;
+      this.radio.showingTrackInfo = true;
+      this.radio.pendingTrackItem = null;
+      this.radio.showDialog(2);
+    }
+  }
+
+  /**
+   * Shows dialog 2 with only the item's title and description.
+   */
+  final class Radio40676$17
+    implements Runnable
+  {
+    final Radio40676 radio;
+    final AudioItem item;
+
+    Radio40676$17(Radio40676 radio, AudioItem item)
+    {
+      this.radio = radio;
+      this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+      this.radio.removeDialog(3);
+      this.radio.currentTask = null;
+      // Unlike the loaded-info callback, the pending item is cleared before the fields are filled.
+      this.radio.pendingTrackItem = null;
+      this.radio.trackInfoTitle = this.item.title;
+      // Blanked so values from an earlier track do not remain.
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
+      this.radio.trackInfoShoutcast = "";
+      this.radio.trackInfoDescription = this.item.description;
+      this.radio.trackInfoScrollY = 0;
+      this.radio.showingTrackInfo = true;
+      this.radio.showDialog(2);
+    }
+  }
+
+  final class Radio40676$18
+    implements Runnable
+  {
+    final Radio40676 radio;
+
+    Radio40676$18(Radio40676 radio)
+    {
+      this.radio = radio;
+    }
+
+    @Override
+    public final void run()
+    {
+      this.radio.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+      Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+  }
 }

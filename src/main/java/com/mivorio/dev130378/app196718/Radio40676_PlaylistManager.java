@@ -122,7 +122,7 @@ public class Radio40676_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, playlistFile);
                 // A cancelled or failed load leaves the status unchanged and returns null.
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // cancelled or failed
                 } else {
                     long age = now - playlistLoader.timestamp;
@@ -132,7 +132,7 @@ public class Radio40676_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0L && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the LOADED broadcast.
                         AudioService.onPlaylistLoaded(playlist);
@@ -298,7 +298,7 @@ public class Radio40676_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(expandedParent);
                                 String[] titles = res.getStringArray(expandedTitles);
@@ -310,7 +310,7 @@ public class Radio40676_PlaylistManager extends IntentService {
                                 expander.link = playlist.link;
                                 expander.category = playlist.category;
                                 expanded = expander.expand(files, titles, descriptions, trackTypes)
-                                        .toPlaylist();
+                                        .build();
                             }
                         }
                     }

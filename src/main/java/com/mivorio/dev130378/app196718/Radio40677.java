@@ -64,6 +64,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private CacheUpdateTask infoTask;
     private Playlist playlist;
     private AudioService audioService;
@@ -132,11 +133,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				return new Boolean(didChange);
 			}
 
-	    	boolean keepCached = CachePrefs.keepCachedFiles();
-	    	boolean downloadQueued = CachePrefs.downloadQueuedItems();
+	    	boolean keepCached = CachePrefs.isCachingEnabled();
+	    	boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
-				boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+				boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// When the player holds another list no item matches the empty item. Every PLAYING
 				// or STREAMING entry then counts as stale.
 				AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -144,22 +145,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// The loop stops early on cancel. Changes already made stay, but onPostExecute
 				// then skips the redraw.
 				for (int i = 0, trackCount = activity.playlist.size(); i < trackCount && !isCancelled(); i++) {
-					AudioItem item = activity.playlist.get(i);
+					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
 						currentUri = item.uri;
 						boolean sameTrack = item.matches(currentItem);
-						if (activity.audioCacheService.contains(currentUri)) {
+						if (activity.audioCacheService.hasItem(currentUri)) {
 							CacheItem ci = activity.audioCacheService.getItem(currentUri);
 							// A pinned entry stays cached only if keeping cached files is enabled
 							// and its file still exists.
-							if (ci.pinned) {
+							if (ci.cached) {
 								if (!keepCached || !activity.cachedFileExists(ci.fileName)) {
-									activity.audioCacheService.setCached(currentUri, false);
+									activity.audioCacheService.setDownloaded(currentUri, false);
 									didChange = true;
 								}
 							} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 								if (keepCached && activity.cachedFileExists(ci.fileName)) {
-									activity.audioCacheService.setCached(currentUri, true);
+									activity.audioCacheService.setDownloaded(currentUri, true);
 								} else {
 									activity.audioCacheService.setState(currentUri, CacheItem.CacheState.NONE);
 								}
@@ -169,7 +170,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							// Queued items start downloading only when that preference is on and
 							// the item is downloadable and not live.
 							if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.source.isLive()) {
+								if (item.isCacheable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.download(item.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -200,19 +201,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			} else {
 				String currentUri;
 				for (int i = 0, trackCount = activity.playlist.size(); i < trackCount && !isCancelled(); i++) {
-					AudioItem item = activity.playlist.get(i);
+					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
 						currentUri = item.uri;
-						if (activity.audioCacheService.contains(currentUri)) {
+						if (activity.audioCacheService.hasItem(currentUri)) {
 							CacheItem ci = activity.audioCacheService.getItem(currentUri);
-							if (ci.pinned) {
+							if (ci.cached) {
 								if (!keepCached || !activity.cachedFileExists(ci.fileName)) {
-									activity.audioCacheService.setCached(currentUri, false);
+									activity.audioCacheService.setDownloaded(currentUri, false);
 									didChange = true;
 								}
 							} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 								if (keepCached && activity.cachedFileExists(ci.fileName)) {
-									activity.audioCacheService.setCached(currentUri, true);
+									activity.audioCacheService.setDownloaded(currentUri, true);
 								} else {
 									activity.audioCacheService.setState(currentUri, CacheItem.CacheState.NONE);
 								}
@@ -260,7 +261,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						exitToRemote();
@@ -313,7 +314,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -354,7 +355,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			{
 				// Computed before the field playlist is replaced. A service with no playlist
 				// counts as the same list, so it adopts the newly loaded one.
-				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -387,7 +388,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							pauseSeekBar();
 						}
 					}
@@ -400,7 +401,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 			else if ("com.mivorio.dev130378.app196718.Radio40677.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -465,39 +466,39 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// Callers assign the field playlist before calling, so this check compares the
 				// player's list with the list being applied. Index repair is skipped when they are
 				// already the same.
-				if (!listening.isSameAs((Object)playlist)) {
+				if (!listening.matches((Object)playlist)) {
 					// If the player holds an unrelated list, return before setPlaylist so the
 					// player keeps what it is playing.
-					if (!listening.matches(newPlaylist)) {
+					if (!listening.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int currentIndex = listening.currentIndex();
+					int currentIndex = listening.getCurrentIndex();
 					// The player's index is trusted only if it points at the item actually
 					// playing. Otherwise the item is looked up in the new list, first by item and
 					// then by uri. For example, if the player's index is 2 but that track sits at
 					// index 4 in the new list, the new list's current becomes 4.
-					boolean fixCurrent = currentIndex == -1 || !AudioItem.isSame(listening.get(currentIndex), audioService.getCurrentItem());
+					boolean fixCurrent = currentIndex == -1 || !AudioItem.areSame(listening.getItem(currentIndex), audioService.getCurrentItem());
 					if (fixCurrent) {
 						currentIndex = -1;
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 					}
 
 					// hasItem rejects -1 and out-of-range values. If the track was not found, the
 					// new list keeps its own current index.
-					if (newPlaylist.hasItem(currentIndex)) {
-						newPlaylist.setCurrent(currentIndex);
+					if (newPlaylist.isValidIndex(currentIndex)) {
+						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
 
 				// Carries the player's state onto the new list, so savePlaybackState stores the
 				// real state for it.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Every path that hands the player a list from this screen also sets playerType to 3.
 			// The PLAYER_TYPE extras sent to the service carry 3 as well, so keep these values in
@@ -509,7 +510,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void startRefreshAnimation()
     {
-        if (refreshMenuItem != null) android.support.v4.view.g.b(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         // If the menu item does not exist yet, the flag lets onCreateOptionsMenu start the spinner
         // later. The flag survives restarts through instance state.
         progressWhenReady = refreshMenuItem == null;
@@ -517,7 +518,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void stopRefreshAnimation()
     {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -525,11 +526,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
         final Intent intent = new Intent("com.mivorio.dev130378.app196718.Radio40677.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio40677_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistName = "Radio40677/radio_playlist_196718_130378_40677";
+        playlistExpander.storageKey = "Radio40677/radio_playlist_196718_130378_40677";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.className = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
 
         // The manager's static current playlist is set before the service starts.
         Radio40677_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -787,9 +788,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		AudioItem item = playlist.hasItem(position) ? playlist.get(position) : null;
+		AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 		if (item != null) {
-			if (item.source.isLive()) {
+			if (item.type.isLiveStream()) {
 		    	Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 			} else if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
 		    	Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -817,8 +818,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
-    	if (playlist != null && playlist.hasItem(position)) {
-    		AudioItem item = playlist.get(position);
+    	if (playlist != null && playlist.isValidIndex(position)) {
+    		AudioItem item = playlist.getItem(position);
     		if (item != null) {
     			menu.setHeaderTitle(item.title);
     			// The group id picks the action and the item id carries the playlist position.
@@ -852,9 +853,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     	int groupId = item.getGroupId();
     	if (groupId == 6) {
     		if (playlist != null) {
-    			AudioItem selected = playlist.get(itemId);
+    			AudioItem selected = playlist.getItem(itemId);
     			if (selected != null) {
-    				selected.source.isLive();
+    				selected.type.isLiveStream();
     				// pendingTrackItem must be set before showDialog(3), because onPrepareDialog
     				// for dialog 3 reads it to start the fetch.
     				pendingTrackItem = selected;
@@ -896,11 +897,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     			if (shareMenuEnabled) {
     				Intent intent = null;
     				if (playlist != null) {
-    					AudioItem selected = playlist.get(itemId);
+    					AudioItem selected = playlist.getItem(itemId);
     					if (selected != null) {
     						String contentText = describeItem(selected);
     						if (contentText.length() == 0) {
-    							contentText = getString(R.string.listening_to, AppIconResolver.getAppName(this, themeId));
+    							contentText = getString(R.string.listening_to, AppIconResolver.getLabel(this, themeId));
     						}
     						intent = new Intent(Intent.ACTION_SEND);
     						intent.setType("text/plain");
@@ -918,11 +919,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     			return true;
     		case 11:
     			if (playlist != null) {
-    				AudioItem selected = playlist.get(itemId);
-    				if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
+    				AudioItem selected = playlist.getItem(itemId);
+    				if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
     					// Distinct request codes keep each PendingIntent separate. Intents that
     					// differ only in extras would otherwise resolve to the same PendingIntent.
-    					int requestCode = UniqueId.next();
+    					int requestCode = IdGenerator.next();
     					Playlist currentPlaylist = playlist;
     					String title = selected.title;
     					Intent playIntent = new Intent("com.mivorio.dev130378.app196718.audio.action.PLAY", null, this, AudioService.class);
@@ -931,13 +932,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     					if (currentPlaylist != null) {
     						playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_ID", currentPlaylist.id);
     					}
-    					playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_MANAGER_PREFIX", Radio40677_PlaylistManager.getPrefix());
+    					playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_MANAGER_PREFIX", Radio40677_PlaylistManager.getActionPrefix());
     					if (title != null && !title.isEmpty()) {
     						playIntent.putExtra("com.mivorio.dev130378.app196718.extra.TITLE", title);
     					}
-    					Intent loadIntent = Radio40677_PlaylistManager.getLoadIntent(this, "Radio40677_playlist.json");
+    					Intent loadIntent = Radio40677_PlaylistManager.createLoadIntent(this, "Radio40677_playlist.json");
     					playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_LOAD_INTENT",
-    							PendingIntent.getService(this, UniqueId.next(), loadIntent, 0));
+    							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
     					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
     					if (playPendingIntent == null) {
     						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -946,7 +947,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     					// A bound cache service is called directly; otherwise the same request
     					// goes to AudioCacheService as an intent.
     					if (audioCacheService != null) {
-    						audioCacheService.queueDownload(selected.uri, false, true, playPendingIntent);
+    						audioCacheService.download(selected.uri, false, true, playPendingIntent);
     					} else {
     						Intent downloadIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
     						downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", selected.uri);
@@ -962,8 +963,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     			return true;
     		case 12:
     			if (playlist != null) {
-    				AudioItem selected = playlist.get(itemId);
-    				if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
+    				AudioItem selected = playlist.getItem(itemId);
+    				if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
     					if (audioCacheService != null) {
     						audioCacheService.download(selected.uri);
     						return true;
@@ -977,7 +978,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     			return true;
     		case 13:
     			if (playlist != null && audioCacheService != null) {
-    				AudioItem selected = playlist.get(itemId);
+    				AudioItem selected = playlist.getItem(itemId);
     				if (selected != null) {
     					audioCacheService.cancelDownload(selected.uri);
     				}
@@ -993,7 +994,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     			// Pause and stop act only when the selected row is the player's current track in
     			// this same list.
     			if (audioService != null && playlist != null
-    					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+    					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
     				audioService.playerType = 3;
     				audioService.setAutoPlay(false);
     				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1001,7 +1002,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     			return true;
     		case 17:
     			if (audioService != null && playlist != null
-    					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+    					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
     				audioService.playerType = 3;
     				audioService.setAutoPlay(false);
     				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1012,10 +1013,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     				boolean changed = false;
     				// Rewinding the playing track resets the player. Otherwise only the cache's
     				// saved position for that uri goes back to 0.
-    				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+    				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
     					audioService.playerType = 3;
     					audioService.setAutoPlay(false);
-    					audioService.setPosition(0);
+    					audioService.seekTo(0);
     					if (audioCacheService != null) {
     						audioCacheService.setPosition(playlist.getUri(itemId), 0);
     					}
@@ -1034,7 +1035,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     			return true;
     		case 19:
     			if (playlist != null) {
-    				AudioItem selected = playlist.get(itemId);
+    				AudioItem selected = playlist.getItem(itemId);
     				if (selected != null) {
     					if (audioCacheService != null) {
     						audioCacheService.delete(selected.uri);
@@ -1056,7 +1057,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     	if (playlist != null) {
     		// The cursor moves even when no service is connected. Playback needs both an adapter
     		// item and a service.
-    		playlist.setCurrent(position);
+    		playlist.setCurrentIndex(position);
     	}
     	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     	AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
@@ -1115,14 +1116,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// A requested track plays only if the service is active, or paused on another list.
 			// The request is used up either way.
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				pendingAutoPlay = false;
 			} else if (pendingAutoPlay) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -1136,12 +1137,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Bound to the cache service, cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
 
 			// Initialize the cache service
-			audioCacheService.loadIndex("audio_cache.dat");
-			audioCacheService.setFileName("Radio40677_cache.dat");
+			audioCacheService.setCacheFile("audio_cache.dat");
+			audioCacheService.mergeCache("Radio40677_cache.dat");
+
+			// The list's cache states are brought in line with the files now that the cache is known.
+			infoTask = new CacheUpdateTask();
+			infoTask.activity = Radio40677.this;
+			infoTask.execute();
         }
 
         @Override
@@ -1154,14 +1160,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private boolean isPlayingThisPlaylist()
 	{
 		return audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean cachedFileExists(String fileName)
 	{
 		// A null or empty file name reports false without touching the disk.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getPath(fileName)).exists();
 	}
 
 	private void updatePlaybackUi()
@@ -1171,7 +1177,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				setTimeText("0:00");
 			} else {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				// -1 means the service has no position, shown as "0:00".
@@ -1232,14 +1238,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Bound to the audio service, cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
     		// Get playback state
         	updatePlaybackUi();
 
     		// Blink the time while our playlist is paused
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
     			pauseSeekBar();
             }
 
@@ -1254,7 +1260,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	        	} else {
 	        		// A matching list already in the player replaces the activity's copy. Both
 	        		// then share one instance, and index and state changes stay in sync.
-	        		if (playlist.matches(listening)) {
+	        		if (playlist.isSamePlaylist(listening)) {
 	    	        	playlist = listening;
 
 	        			// Be sure to maintain player type
@@ -1302,7 +1308,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	    			if (playlist != null) {
 	    				editor.putString("playerState", playlist.playerState.name());
-	    				editor.putInt("currentTrack", playlist.currentIndex());
+	    				editor.putInt("currentTrack", playlist.getCurrentIndex());
 	    			}
 
 	    			editor.commit();
@@ -1316,7 +1322,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1409,7 +1415,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		    		audioService.playerType = 3;
 
 		    		intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-		    		int index = playlist != null ? playlist.currentIndex() : 0;
+		    		int index = playlist != null ? playlist.getCurrentIndex() : 0;
 		    		intent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", index);
 		    		intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
 					startService(intent);
@@ -1539,18 +1545,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// -1 means take the colour from the toolbar theme. As a colour, -1 is 0xFFFFFFFF, so
 		// opaque white arriving here also takes that path.
 		if (colorAdjusted == -1) {
-			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				toolbarColorRaw = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, theme));
+				toolbarColorRaw = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			toolbarColorRaw = colorAdjusted;
 		}
 		// The blended colour is kept, but only the raw colour is applied to the controls below.
 		toolbarColorAdjusted = toolbarColorRaw;
-		int resolvedTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int resolvedTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resolvedTheme != 0) {
-			toolbarColorAdjusted = ThemeUtils.blendColor(ThemeUtils.getThemeContext(this, resolvedTheme), toolbarColorRaw);
+			toolbarColorAdjusted = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resolvedTheme), toolbarColorRaw);
 		}
 
 		ImageView iv;
@@ -1645,7 +1651,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeId == -1) themeId = AppIconResolver.getIconId(this);
+		if (themeId == -1) themeId = AppIconResolver.resolve(this);
 		if (icicle != null) {
         	showingTrackInfo = savedShowingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
         	lastBadHtml = icicle.getString("LastBad7Html");
@@ -1680,7 +1686,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (!Radio40677_PlaylistManager.isLoadingOrExpanding(this)) {
         	// The manager is used only when both type and file resources exist. Otherwise the list
         	// is built directly from resources.
-        	playlistExpandable = Playlist.hasResources(this, R.array.Radio40677_track_types, R.array.Radio40677_track_files);
+        	playlistExpandable = Playlist.isExpandable(this, R.array.Radio40677_track_types, R.array.Radio40677_track_files);
 
         	if (playlistExpandable) {
         		refreshNeeded = true;
@@ -1689,7 +1695,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         		loadPlaylist(showingTrackInfo || savedShowingTrackInfo ? 0L : 86400000L);
         	} else {
             	Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistName = "Radio40677/radio_playlist_196718_130378_40677";
+                playlistExpander.storageKey = "Radio40677/radio_playlist_196718_130378_40677";
                 Playlist.PlaylistExpander withResources = playlistExpander.withResources(this,
                 		R.array.Radio40677_track_files,
                 		R.array.Radio40677_track_titles,
@@ -1698,13 +1704,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = getPlaylistMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.className = getClass().getName();
+                withResources.ownerClassName = getClass().getName();
                 playlist = withResources.build();
             	refreshPlaylistView();
         	}
         } else {
         	if (icicle == null) {
-        		refreshNeeded = playlistExpandable = Playlist.hasResources(this, R.array.Radio40677_track_types, R.array.Radio40677_track_files);
+        		refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio40677_track_types, R.array.Radio40677_track_files);
         	}
         	if (Radio40677_PlaylistManager.isExpanding(this)) {
         		startRefreshAnimation();
@@ -1715,7 +1721,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Attach to ad control
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     	// Remember the rotation
     	Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1729,7 +1735,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1744,6 +1750,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			final Intent intent = new Intent("com.mivorio.dev130378.app196718.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only when null. onStop unregisters and nulls it, so starts
@@ -1778,6 +1785,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (playlistManagerReceiver != null) broadcastManager.registerReceiver(playlistManagerReceiver, filterC);
 		}
 
+		if (cacheServiceReceiver == null) {
+			IntentFilter filterD = new IntentFilter("com.mivorio.dev130378.app196718.AudioCache.broadcast.STATUS_CHANGE");
+			filterD.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheServiceReceiver, filterD);
+		}
+
 		// Get playback state
     	updatePlaybackUi();
 	}
@@ -1801,7 +1815,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 	    	// Check expansion status
 	    	PlaylistStatus status = Radio40677_PlaylistManager.readStatus(this);
@@ -1881,6 +1895,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1895,6 +1913,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (cacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 
 		// View references are dropped so they are looked up again after a restart.
@@ -1993,7 +2016,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// A track in the player is described first, then the list's current item, then the app
 			// name.
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					contentText = getString(R.string.listening_to, title);
 				AudioItem current = audioService.getCurrentItem();
@@ -2001,11 +2024,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (contentText.length() > 0) contentText += " ";
 					contentText += current.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				contentText = describeItem(playlist.current());
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				contentText = describeItem(playlist.getCurrentItem());
         	}
         	if (contentText.length() == 0) {
-    			contentText = getString(R.string.listening_to, AppIconResolver.getAppName(this, themeId));
+    			contentText = getString(R.string.listening_to, AppIconResolver.getLabel(this, themeId));
         	}
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2117,7 +2140,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     	return html != null && !html.equals(lastBadHtml);
 	}
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
     	// Open a dialog showing the info
 		trackInfoTaskRef = null;
 		pendingTrackItem = null;
@@ -2128,13 +2151,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         		removeDialog(3);
         		// The empty marker is compared by reference, so only the TrackInfo.empty()
         		// instance counts as having no data.
-        		if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+        		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 		    		String line = System.getProperty("line.separator");
 			        // Example: item title, a blank line, then the stream's current title if it has
 			        // one.
-			        trackInfoTitle = trackInfo.title().length() > 0 ? item.title + line + line + trackInfo.title() : item.title;
+			        trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + line + line + trackInfo.getSongTitle() : item.title;
 					trackInfoShoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-		        		+ line + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners)
+		        		+ line + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
 		        		+ line + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
 		        		+ line + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
 		        		+ line + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2315,32 +2338,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// task, asset items read the bundled file, and others use the remote stream task.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-			   	if (item.source.isLive()) {
+			   	if (item.type.isLiveStream()) {
             		// A live uri equal to lastBadHtml is not fetched again; empty info is shown at
             		// once.
             		if (isNewHtml(item.uri)) {
                 		pendingTrackItem = item;
-			    		ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoListener() {
-			    			@Override
-			    			public void onTrackInfo(TrackInfo info) {
-			    				showTrackInfo(item, info);
-			    			}
-			    		});
+			    		RemoteInfoTask task = new RemoteInfoTask(new Radio40677$15(this, item));
 						trackInfoTaskRef = task;
 			    		task.execute(item.uri);
             		} else {
-	                	showTrackInfo(item, TrackInfo.empty());
+	                	showTrackInfo(item, TrackInfo2.empty());
             		}
             		return;
 				}
 
         		pendingTrackItem = item;
-        		TrackInfoListener listener = new TrackInfoListener() {
-        			@Override
-        			public void onTrackInfo(TrackInfo info) {
-        				showTrackInfo(item, info);
-        			}
-        		};
+        		TrackInfoCallback listener = new Radio40677$16(this, item);
 
 		    	// Get track info from local file
 		    	if (item.isAsset()) {
@@ -2361,12 +2374,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         trackInfoTaskRef = null;
             			pendingTrackItem = null;
                     	if (handler != null) {
-                    		handler.post(new Runnable() {
-                    			@Override
-                    			public void run() {
-                    				showTrackInfo(item, TrackInfo.empty());
-                    			}
-                    		});
+                    		handler.post(new Radio40677$17(this, item));
 			            }
 					}
                 	return;
@@ -2377,12 +2385,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				trackInfoTaskRef = streamTask;
         		streamTask.execute(item.uri);
 			} else if (handler != null) {
-                handler.post(new Runnable() {
-                	@Override
-                	public void run() {
-                		removeDialog(3);
-                	}
-                });
+                handler.post(new Radio40677$18(this));
             }
 		}
 	}
@@ -2393,4 +2396,111 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		retainingInstance = true;
 		return super.onRetainCustomNonConfigurationInstance();
 	}
+
+    final class Radio40677$15 implements TrackInfoListener {
+        final Radio40677 radio;
+        final AudioItem item;
+
+        Radio40677$15(Radio40677 activity, AudioItem audioItem) {
+            radio = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackInfo) {
+            radio.showTrackInfo(item, trackInfo);
+        }
+
+        @Override
+        public final void onError(String value, int code) {
+            // Only codes -3 and -1 record the value in lastBadHtml. Every other code is ignored.
+            switch(code) {
+            default:
+                break;
+            case -3:
+            case -1:
+                radio.lastBadHtml = value;
+                break;
+            }
+        }
+    }
+
+    final class Radio40677$16 implements TrackInfoCallback {
+        final Radio40677 radio;
+        final AudioItem item;
+
+        Radio40677$16(Radio40677 activity, AudioItem audioItem) {
+            radio = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackDetails) {
+            // Dialog 3 is removed before dialog 2 opens with the new details.
+            radio.removeDialog(3);
+            radio.trackInfoTaskRef = null;
+            radio.trackInfoTitle = item.title;
+            // With no details, artist, album and year become empty strings, so the views never get
+            // null from this path.
+            if (trackDetails != null) {
+                radio.trackInfoArtist = trackDetails.artist;
+                radio.trackInfoAlbum = trackDetails.album;
+                radio.trackInfoYear = trackDetails.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            // The pending item is cleared after showingTrackInfo is set, so saved state records the open dialog.
+            radio.pendingTrackItem = null;
+            radio.showDialog(2);
+        }
+    }
+
+    final class Radio40677$17 implements Runnable {
+        final Radio40677 radio;
+        final AudioItem item;
+
+        Radio40677$17(Radio40677 activity, AudioItem audioItem) {
+            radio = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            radio.trackInfoTaskRef = null;
+            // Unlike Radio40677$16, the pending item is cleared before the fields are refilled and before
+            // showingTrackInfo becomes true.
+            radio.pendingTrackItem = null;
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+    }
+
+    final class Radio40677$18 implements Runnable {
+        final Radio40677 radio;
+
+        Radio40677$18(Radio40677 activity) {
+            radio = activity;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            // 1 is the value of Toast.LENGTH_LONG.
+            Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        }
+    }
 }

@@ -42,7 +42,7 @@ public class Radio40677_PlaylistManager extends IntentService {
 	private static final String PREFS_NAME = "com.mivorio.dev130378.app196718.Radio40677.PlaylistManager",
 		PREFS_KEY_STATUS = "STATUS";
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader fileTask;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
@@ -70,7 +70,7 @@ public class Radio40677_PlaylistManager extends IntentService {
 	@Override public void onCreate() {
 		super.onCreate();
 		
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override public void onDestroy() {
@@ -136,7 +136,7 @@ public class Radio40677_PlaylistManager extends IntentService {
 				return playlist;
 			}
 			
-			playlist = fileTask.getPlaylist(this);
+			playlist = fileTask.read(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -166,7 +166,7 @@ public class Radio40677_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(Radio40677_PlaylistManager.EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				// Returning here keeps a successful save from reaching the error path below. An
 				// IOException falls through to it.
 				return;
@@ -193,7 +193,7 @@ public class Radio40677_PlaylistManager extends IntentService {
 		if (null != playlistID) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	@Override protected void onHandleIntent(Intent intent) {
@@ -231,7 +231,7 @@ public class Radio40677_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				} else {
 					broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -240,7 +240,7 @@ public class Radio40677_PlaylistManager extends IntentService {
 					// or ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				
 				return;
@@ -296,7 +296,7 @@ public class Radio40677_PlaylistManager extends IntentService {
 						expander.autoPlay = current.autoPlay;
 						expander.repeat = current.repeat;
 						expander.startIndex = current.startIndex;
-						playlist = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
+						playlist = expander.expand(tracks, titles, descriptions, trackTypes).build();
 					}
 				}
 				
@@ -315,7 +315,7 @@ public class Radio40677_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					
 					if (saveAfterExpanding) {

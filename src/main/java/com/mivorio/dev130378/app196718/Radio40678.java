@@ -27,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -204,7 +205,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppResources.getAccentColor(this);
+            accentColor = AppIconResolver.resolve(this);
         }
 
         // True when the track info dialog was open, or its info was still being fetched, at save
@@ -256,7 +257,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
                 // A list without expandable entries is built directly from the resource arrays, so
                 // no broadcast has to be awaited.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storagePath = "Radio40678/radio_playlist_196718_130378_40678";
+                expander.storageKey = "Radio40678/radio_playlist_196718_130378_40678";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio40678_track_files, R.array.Radio40678_track_titles, R.array.Radio40678_track_descriptions, R.array.Radio40678_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
@@ -280,7 +281,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -308,7 +309,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -330,7 +331,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
                 switch (playbackState) {
                     case Preparing:
                         if (radio.audioService != null) {
-                            radio.setTrackTitle(radio.audioService.getTitle());
+                            radio.setTrackTitle(radio.audioService.getNowPlayingText());
                         }
                         radio.updatePlayButtons(true);
                         if (radio.blinkHandler != null && radio.timeCurrentView != null) {
@@ -402,7 +403,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
                 if (text == null || text.length() == 0) {
                     text = radio.getString(R.string.no_track);
                 }
-                else if (radio.audioService != null && radio.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (radio.audioService != null && radio.audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (radio.statusText != null && radio.statusText.equals(radio.getString(R.string.no_track)) == false) {
                         text = "";
                     }
@@ -431,7 +432,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
                     // The service is repointed at the reloaded list only when it has no list or
                     // already holds this screen's list. A service playing some other list is left
                     // as it is.
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         rebindAudio = true;
                     }
                 }
@@ -457,7 +458,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
                     updatePlaybackUi();
 
                     if (audioService != null && isPlaybackActive()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkHandler != null) {
                                 blinkHandler.start();
                             }
@@ -473,7 +474,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
                 boolean rebindAudio = false;
 
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         rebindAudio = true;
                     }
                 }
@@ -547,28 +548,28 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
         protected Boolean doInBackground(Void... params) {
             boolean dirty = false;
             if (radio.playlist != null && radio.cacheService != null) {
-                boolean keepCached = CachePrefs.isKeepCached();
-                boolean resumeQueued = CachePrefs.isResumeQueued();
+                boolean keepCached = CachePrefs.isCachingEnabled();
+                boolean resumeQueued = CachePrefs.isAutoDownloadEnabled();
                 if (radio.audioService == null) {
                     int size = radio.playlist.size();
                     for (int i = 0; i < size && isCancelled() == false; i++) {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (radio.cacheService.isCached(url)) {
+                            String url = item.uri;
+                            if (radio.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(url);
                                 // A pinned entry stays pinned only while keep-cached is on and its
                                 // file still exists. An unpinned, downloaded entry is pinned under
                                 // the same condition and is otherwise reset to NONE.
-                                if (cacheItem.pinned) {
-                                    if (!(keepCached && radio.isCachedFile(cacheItem.path))) {
-                                        radio.cacheService.setPinned(url, false);
+                                if (cacheItem.cached) {
+                                    if (!(keepCached && radio.isCachedFile(cacheItem.fileName))) {
+                                        radio.cacheService.setDownloaded(url, false);
                                         dirty = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && radio.isCachedFile(cacheItem.path)) {
-                                        radio.cacheService.setPinned(url, true);
+                                    if (keepCached && radio.isCachedFile(cacheItem.fileName)) {
+                                        radio.cacheService.setDownloaded(url, true);
                                     }
                                     else {
                                         radio.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -582,26 +583,26 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
                 else {
                     // The current item can be matched only when the service holds this list;
                     // otherwise AudioItem.none() stands in for it.
-                    boolean isPlaylistLoaded = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean isPlaylistLoaded = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 
-                    AudioItem current = isPlaylistLoaded ? radio.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem current = isPlaylistLoaded ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int size = radio.playlist.size();
                     for (int i = 0; i < size && isCancelled() == false; i++) {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.matches(current);
-                            if (radio.cacheService.isCached(url)) {
+                            if (radio.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(url);
-                                if (cacheItem.pinned) {
-                                    if (!(keepCached && radio.isCachedFile(cacheItem.path))) {
-                                        radio.cacheService.setPinned(url, false);
+                                if (cacheItem.cached) {
+                                    if (!(keepCached && radio.isCachedFile(cacheItem.fileName))) {
+                                        radio.cacheService.setDownloaded(url, false);
                                         dirty = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && radio.isCachedFile(cacheItem.path)) {
-                                        radio.cacheService.setPinned(url, true);
+                                    if (keepCached && radio.isCachedFile(cacheItem.fileName)) {
+                                        radio.cacheService.setDownloaded(url, true);
                                     }
                                     else {
                                         radio.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -612,8 +613,8 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads are restarted only for cacheable items that are
                                 // not live streams.
                                 if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && item.stream.isLive() == false) {
-                                        radio.cacheService.startDownload(item.url);
+                                    if (item.isCacheable() && item.type.isLiveStream() == false) {
+                                        radio.cacheService.download(item.uri);
                                     }
                                 }
                                 else {
@@ -680,11 +681,11 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
             ServiceBinder serviceBinder = (ServiceBinder)binder;
             // service.get() can return null, which is why audioService is checked before each use
             // below.
-            audioService = (AudioService)serviceBinder.service.get();
+            audioService = (AudioService)serviceBinder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlaybackActive()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkHandler != null) {
                         blinkHandler.start();
                     }
@@ -698,12 +699,12 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(currentPlaylist)) {
+                else if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         ((PlaylistAdapter)adapter).setPlaylist(currentPlaylist);
@@ -733,12 +734,17 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)serviceBinder.service.get();
+            cacheService = (AudioCacheService)serviceBinder.serviceReference.get();
             cacheBound = true;
             // The cache index and state file names are set as soon as the service connects, before
             // anything else uses it.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setStateFile("Radio40678_cache.dat");
+            cacheService.setCacheFile("audio_cache.dat");
+            cacheService.mergeCache("Radio40678_cache.dat");
+
+            // The list's cache states are brought in line with the files now that the cache is known.
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.radio = Radio40678.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -812,7 +818,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && isPlaybackActive()) {
             if (audioService.hasTrack()) {
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int seekPos = audioService.getPosition();
                 setTimeText(seekPos != -1 ? TimeFormatter.format(seekPos) : "0:00");
@@ -872,6 +878,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
             Intent startIntent = new Intent("com.mivorio.dev130378.app196718.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start. onStop unregisters them and sets the fields
         // back to null, which is what lets them be registered here again.
@@ -907,6 +914,12 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app196718.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         updatePlaybackUi();
@@ -999,6 +1012,10 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1011,6 +1028,10 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cleared so that they are looked up again on their next use.
@@ -1043,8 +1064,8 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, scrollIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(PLAYER_STATE, playlist.playerState.name());
+                        editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1149,7 +1170,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else {
@@ -1163,7 +1184,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -1221,7 +1242,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
      * True only when the service is bound and holds the same playlist as this screen.
      */
     private boolean isPlaybackActive() {
-        boolean active = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        boolean active = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return active;
     }
 
@@ -1240,24 +1261,24 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
                 // the text is still empty.
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.url;
+                        shareText += item2.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem item2 = playlist.currentItem();
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem item2 = playlist.getCurrentItem();
                     shareText = buildNowPlayingText(item2);
                 }
                 if (shareText.length() == 0) {
-                    String title = AppResources.getAccentName(this, accentColor);
+                    String title = AppIconResolver.getLabel(this, accentColor);
                     shareText = getString(R.string.listening_to, title);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1336,22 +1357,22 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a trackAlert = new android.support.v7.app.c.a(this);
-                trackAlert.a(R.string.track_info_dialog_title);
-                trackAlert.a(trackInfoView);
-                trackAlert.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder trackAlert = new AlertDialog.Builder(this);
+                trackAlert.setTitle(R.string.track_info_dialog_title);
+                trackAlert.setView(trackInfoView);
+                trackAlert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         trackInfoShowing = false;
                     }
                 });
-                trackAlert.a(new DialogInterface.OnCancelListener() {
+                trackAlert.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         trackInfoShowing = false;
                     }
                 });
-                dialog = trackAlert.a();
+                dialog = trackAlert.create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1541,27 +1562,17 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
             // their url is the last one that returned nothing. A failed lookup records the url in
             // lastBadHtml, so the next request for it shows empty info at once. Assets are read
             // through AssetInfoTask and everything else through StreamInfoTask. Each path ends in
-            // showTrackInfo or removeDialog(3).
+            // the track-info dialog or in removeDialog(3) with a failure toast.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.stream.isLive()) {
-                    boolean newHtmlFile = isNewHtml(item.url);
+                if (item.type.isLiveStream()) {
+                    boolean newHtmlFile = isNewHtml(item.uri);
                     if (newHtmlFile) {
                         pendingTrackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void remoteInfoAvailable(String html, TrackInfo2 trackInfo) {
-                                TrackInfo2 info = trackInfo;
-                                if (info == null) {
-                                    lastBadHtml = item.url;
-                                    info = TrackInfo2.empty();
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoListener listener = new Radio40678$15(this, item);
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         metadataTask = remoteTask;
-                        remoteTask.execute(item.url);
+                        remoteTask.execute(item.uri);
                     }
                     else {
                         showTrackInfo(item, TrackInfo2.empty());
@@ -1569,17 +1580,12 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    TrackInfo2Listener listener = new TrackInfo2Listener() {
-                        @Override
-                        public void remoteInfoAvailable(String str, TrackInfo2 info) {
-                            showTrackInfo(item, info != null ? info : TrackInfo2.empty());
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio40678$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         metadataTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && folder.equals("") == false) {
                                 // The asset path is relative to the playlist folder. For example,
@@ -1595,29 +1601,18 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
                             // Deferred to the handler so that dialog 3 is removed after
                             // onPrepareDialog has returned, not while it is still being prepared.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Radio40678.this.showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Radio40678$17(this, item));
                             }
                         }
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         metadataTask = streamTask;
-                        streamTask.execute(item.url);
+                        streamTask.execute(item.uri);
                     }
                 }
             }
             else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio40678$18(this));
             }
         }
     }
@@ -1639,7 +1634,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1664,9 +1659,9 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
         // album and year are always cleared on this screen.
         if (info != null && info != TrackInfo2.empty()) {
             String nl = System.getProperty("line.separator");
-            trackInfoTitle = info.getName().length() > 0 ? item.title + nl + nl + info.getName() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
             String shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            shoutcast += nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+            shoutcast += nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             shoutcast += nl + getString(R.string.metadata_peak_listeners, info.peakListeners);
             shoutcast += nl + getString(R.string.metadata_max_listeners, info.maxListeners);
             shoutcast += nl + getString(R.string.metadata_bitrate, info.bitrate);
@@ -1716,15 +1711,15 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     nowPlayingText = title;
                 }
-                if (audioItem.showUrl()) {
+                if (audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += audioItem.url;
+                    nowPlayingText += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
-                nowPlayingText = url != null && url.length() > 0? audioItem.url : "";
+                String url = audioItem.uri;
+                nowPlayingText = url != null && url.length() > 0? audioItem.uri : "";
             }
         }
         return getString(R.string.listening_to, nowPlayingText);
@@ -1738,7 +1733,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
         if (toolbarColor == -1) {
             int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                trackColor = ThemeUtils.getPrimaryColor(ThemeUtils.createTheme(this, id));
+                trackColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
             }
         }
         else {
@@ -1747,7 +1742,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
         toolbarTintColor = trackColor;
         int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            toolbarTintColor = ThemeUtils.getTintedColor(ThemeUtils.createTheme(this, id), trackColor);
+            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, id), trackColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1800,7 +1795,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
         pendingRequestTrack = track;
         pendingRequestType = type;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String msg = getString(R.string.file_save_permission_request);
                 // Show an explanation to the user *asynchronously* -- don't block
@@ -1876,9 +1871,9 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1947,7 +1942,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent listIntent = new Intent("com.mivorio.dev130378.app196718.Radio40678.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio40678_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storagePath = "Radio40678/radio_playlist_196718_130378_40678";
+        expander.storageKey = "Radio40678/radio_playlist_196718_130378_40678";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1978,24 +1973,24 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newList != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service holds a list that is neither this screen's list nor the same
                 // list as newList, the method returns and leaves the service untouched.
                 if (current.matches(playlist) == false) {
-                    if (current.isSameAs(newList) == false) {
+                    if (current.isSamePlaylist(newList) == false) {
                         return;
                     }
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
                     // The service's own index is used only while it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // by identity and then by url. If neither finds it, the new list keeps its own
                     // index.
-                    if (index == -1 || AudioItem.isSameItem(current.itemAt(index), audioService.getCurrentItem()) == false) {
+                    if (index == -1 || AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()) == false) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
                             if (index == -1) {
-                                index = newList.indexOfUrl(currentItem.url);
+                                index = newList.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2008,7 +2003,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new list takes over the service's playback state so the row indicators match
                 // what is really playing.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -2019,7 +2014,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
      * False for a null or empty path and whenever the cache service is unbound.
      */
     private boolean isCachedFile(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getPath(path)).exists();
     }
 
     private SharedPreferences getPrefs() {
@@ -2027,7 +2022,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(getPrefs().getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2070,7 +2065,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is preparing, or when
                 // it is paused on a different playlist. The auto-play request is cleared either
                 // way, so it fires at most once.
@@ -2081,7 +2076,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
                 pendingAutoPlay = false;
             }
             else if (pendingAutoPlay) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || audioService.isPaused() && samePlaylist == false) {
                     playTrack(0);
                 }
@@ -2145,12 +2140,12 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
      * dismissal without a button.
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2213,7 +2208,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2288,11 +2283,11 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
                 AudioItem item2 = null;
                 String text = null;
                 if (playlist != null) {
-                    item2 = playlist.itemAt(position);
+                    item2 = playlist.getItem(position);
                     if (item2 != null) {
                         text = buildNowPlayingText(item2);
                         if (text.length() == 0) {
-                            String title = AppResources.getAccentName(this, accentColor);
+                            String title = AppIconResolver.getLabel(this, accentColor);
                             text = getString(R.string.listening_to, title);
                         }
                     } else {
@@ -2313,9 +2308,9 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
 
             case 6: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        item2.stream.isLive();
+                        item2.type.isLiveStream();
                         // The item is stored before showDialog(3) because onPrepareDialog reads it
                         // to start the fetch.
                         pendingTrackInfoItem = item2;
@@ -2327,8 +2322,8 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
 
             case 11: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(position);
-                    if (item2 != null && item2.isCacheable() && item2.stream.isLive() == false) {
+                    AudioItem item2 = playlist.getItem(position);
+                    if (item2 != null && item2.isCacheable() && item2.type.isLiveStream() == false) {
                         // Each PendingIntent gets a fresh request code from IdGenerator. With
                         // flags 0, a second getService call for an intent that differs only in its
                         // extras would hand back the earlier PendingIntent, still carrying the
@@ -2339,7 +2334,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
                         intent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", position);
                         intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_MANAGER_PREFIX", Radio40678_PlaylistManager.getActionPrefix());
                         if (title != null && title.isEmpty() == false) {
@@ -2352,11 +2347,11 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
                             if (cacheService != null) {
                                 // A bound cache service is called directly; otherwise the request
                                 // is sent as an intent that starts the service.
-                                cacheService.download(item2.url, false, true, autoPlayIntent);
+                                cacheService.download(item2.uri, false, true, autoPlayIntent);
                             }
                             else {
                                 intent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent);
@@ -2373,14 +2368,14 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
 
             case 12: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(position);
-                    if (item2 != null && item2.isCacheable() && item2.stream.isLive() == false) {
+                    AudioItem item2 = playlist.getItem(position);
+                    if (item2 != null && item2.isCacheable() && item2.type.isLiveStream() == false) {
                         if (cacheService != null) {
-                            cacheService.startDownload(item2.url);
+                            cacheService.download(item2.uri);
                         }
                         else {
                             intent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2391,9 +2386,9 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
 
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.itemAt(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        cacheService.stopDownload(item2.url);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -2407,10 +2402,10 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
 
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isPlaylistLoaded = playlist.isSameAs(audioService.getPlaylist());
-                    if (isPlaylistLoaded && playlist.isAllowed(position)) {
+                    boolean isPlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (isPlaylistLoaded && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2420,21 +2415,21 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
             case 18: {
                 boolean modified = false;
                 if (audioService != null && playlist != null) {
-                    boolean isPlaylistLoaded = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                     // The seek back to 0 happens only when the item belongs to the playing list.
                     // The cache priority is reset to 0 in either case whenever the cache service
                     // is bound.
-                    if (isPlaylistLoaded && playlist.isAllowed(position)) {
+                    if (isPlaylistLoaded && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPriority(playlist.urlAt(position), 0);
+                            cacheService.setPosition(playlist.getUri(position), 0);
                         }
                         modified = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPriority(playlist.urlAt(position), 0);
+                        cacheService.setPosition(playlist.getUri(position), 0);
                         modified = true;
                     }
                     if (modified) {
@@ -2449,10 +2444,10 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
 
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean isPlaylistLoaded = playlist.isSameAs(audioService.getPlaylist());
-                    if (isPlaylistLoaded && playlist.isAllowed(position)) {
+                    boolean isPlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (isPlaylistLoaded && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2463,14 +2458,14 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
             case 19: {
                 AudioCacheService cacheManager = cacheService;
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (cacheManager != null) {
-                            cacheManager.deleteCache(item2.url);
+                            cacheManager.delete(item2.uri);
                         }
                         else {
                             intent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                     }
@@ -2498,7 +2493,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -2546,6 +2541,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     @Override
     public void onClick(View view) {
@@ -2559,7 +2555,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
                 audioService.playerType = 3;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, the service is asked for index 0.
-                playIntent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                playIntent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
                 startService(playIntent);
                 getEventName();
@@ -2581,7 +2577,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
                 startService(prevIntent);
             }
             else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2640,6 +2636,119 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
                 default:
                     break;
             }
+        }
+    }
+
+    final class Radio40678$15 implements TrackInfoListener {
+        final Radio40678 radio;
+
+        final AudioItem item;
+
+        Radio40678$15(Radio40678 radio$value, AudioItem audioItem) {
+            radio = radio$value;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackInfo) {
+            radio.showTrackInfo(item, trackInfo);
+        }
+
+        @Override
+        public final void onError(String responseBodyPart, int contentLength) {
+            // Only lengths -3 and -1 store the body part in lastBadHtml. Any other value leaves the
+            // previously stored one unchanged.
+            switch (contentLength) {
+                case -3:
+                case -1:
+                    radio.lastBadHtml = responseBodyPart;
+                    break;
+            }
+        }
+    }
+
+    final class Radio40678$16 implements TrackInfoCallback {
+        final Radio40678 radio;
+
+        final AudioItem item;
+
+        Radio40678$16(Radio40678 radio$value, AudioItem audioItem) {
+            radio = radio$value;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown with the track details.
+            radio.removeDialog(3);
+            radio.metadataTask = null;
+
+            radio.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                radio.trackInfoArtist = trackInfo.artist;
+                radio.trackInfoAlbum = trackInfo.album;
+                radio.trackInfoYear = trackInfo.year;
+            }
+            else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+
+            // The Shoutcast field is always cleared for this item.
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            // Set before showDialog(2) so the flag already holds while the dialog is built.
+            radio.trackInfoShowing = true;
+            radio.pendingTrackInfoItem = null;
+
+            radio.showDialog(2);
+        }
+    }
+
+    final class Radio40678$17 implements Runnable {
+        final Radio40678 radio;
+
+        final AudioItem item;
+
+        Radio40678$17(Radio40678 radio$value, AudioItem audioItem) {
+            radio = radio$value;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            radio.metadataTask = null;
+            radio.pendingTrackInfoItem = null;
+
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.trackInfoShowing = true;
+            radio.showDialog(2);
+        }
+    }
+
+    final class Radio40678$18 implements Runnable {
+        final Radio40678 radio;
+
+        Radio40678$18(Radio40678 radio$value) {
+            radio = radio$value;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            // Dialog 3 is removed before the toast. Duration 1 equals Toast.LENGTH_LONG.
+            Toast.makeText(radio,
+                    R.string.unable_to_get_track_info,
+                    1).show();
         }
     }
 }

@@ -137,7 +137,7 @@ public class Radio40678_PlaylistManager extends IntentService {
 				
 				// This returns null without changing the status, so the caller reports either
 				// cancellation or PLAYLIST_NOT_LOADED with status LOADING.
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				
@@ -153,7 +153,7 @@ public class Radio40678_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				playlist = loader.buildPlaylist(this);
+				playlist = loader.read(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				
@@ -272,7 +272,7 @@ public class Radio40678_PlaylistManager extends IntentService {
 				
 				broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 			
 			// Saving runs after the EXPANDED broadcast, so the status moves on to SAVED or
@@ -315,7 +315,7 @@ public class Radio40678_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if (expander != null) {
@@ -362,7 +362,7 @@ public class Radio40678_PlaylistManager extends IntentService {
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else {
@@ -374,7 +374,7 @@ public class Radio40678_PlaylistManager extends IntentService {
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else {
@@ -446,7 +446,7 @@ public class Radio40678_PlaylistManager extends IntentService {
 					
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -491,7 +491,7 @@ public class Radio40678_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	@Override
@@ -499,7 +499,7 @@ public class Radio40678_PlaylistManager extends IntentService {
 		// While saving, the loader is left to finish rather than being cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		

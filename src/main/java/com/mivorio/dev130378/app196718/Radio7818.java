@@ -64,6 +64,7 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
     private Radio7818.CacheSyncTask cacheSyncTask;
@@ -153,13 +154,13 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
 
-                Radio7818.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+                Radio7818.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 Radio7818.this.serviceBound = true;
                 Radio7818.this.refreshPlaybackUi();
                 // A paused session of this playlist shows a blinking time, both when the activity
                 // first binds and when it rebinds.
                 if (Radio7818.this.audioService != null && Radio7818.this.isPlayingThisPlaylist()
-                        && Radio7818.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && Radio7818.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     Radio7818.this.startBlinking();
                 }
 
@@ -170,10 +171,10 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
                         // service's instance rather than its own. Both then share one current
                         // index and state. If the service holds a different non-empty list,
                         // neither side is changed.
-                        if (Radio7818.this.playlist.isSameAs(servicePlaylist)) {
+                        if (Radio7818.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Radio7818.this.playlist = servicePlaylist;
                             Radio7818.this.audioService.playerType = 3;
-                            Radio7818.this.audioService.setPendingPlay(false);
+                            Radio7818.this.audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) Radio7818.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -183,7 +184,7 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
                     else {
                         Radio7818.this.audioService.setPlaylist(Radio7818.this.playlist);
                         Radio7818.this.audioService.playerType = 3;
-                        Radio7818.this.audioService.setPendingPlay(false);
+                        Radio7818.this.audioService.setAutoPlay(false);
                     }
 
                     // An explicit track from the launching intent wins over pendingAutoPlay. The
@@ -214,10 +215,14 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // Once connected, the cache service is pointed at its index and cache files.
                 // Losing the connection also drops bgTask.
-                Radio7818.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+                Radio7818.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 Radio7818.this.cacheBound = true;
-                Radio7818.this.audioCacheService.setIndexFile("audio_cache.dat");
-                Radio7818.this.audioCacheService.setCacheFile("Radio7818_cache.dat");
+                Radio7818.this.audioCacheService.setCacheFile("audio_cache.dat");
+                Radio7818.this.audioCacheService.mergeCache("Radio7818_cache.dat");
+                // The list's cache states are brought in line with the files now that the cache is known.
+                Radio7818.this.cacheSyncTask = new CacheSyncTask();
+                Radio7818.this.cacheSyncTask.activity = Radio7818.this;
+                Radio7818.this.cacheSyncTask.execute();
             }
 
             @Override
@@ -294,11 +299,11 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
      * Playlists are compared with isSameAs, and the result is false while either side is null.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     @Override
-    public final void onRowClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -310,7 +315,7 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The menu is built only for valid rows. Each item's id is the row position that
         // onContextItemSelected reads back. Ringtone also needs telephony.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -567,7 +572,7 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
                                     // When the description comes out empty, the share text falls
                                     // back to "listening to" plus the app title for themeIndex.
                                     String shareText = description.length() == 0
-                                            ? this.getString(R.string.listening_to, AppTitles.get(this, this.themeIndex)) : description;
+                                            ? this.getString(R.string.listening_to, AppIconResolver.getLabel(this, this.themeIndex)) : description;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -593,8 +598,8 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
                                     AudioItem audioItem = this.playlist.getItem(itemId);
                                     // Downloads are offered only for cacheable tracks that are not
                                     // live streams.
-                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        int requestCode = RequestCodes.next();
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = audioItem.title;
                                         // The autoplay intent plays this row from this playlist
@@ -607,16 +612,16 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
                                         playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
                                         if (currentPlaylist != null) {
                                             playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_ID",
-                                                    currentPlaylist.playlistId);
+                                                    currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Radio7818_PlaylistManager.getPrefix());
+                                                Radio7818_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.mivorio.dev130378.app196718.extra.TITLE", title);
                                         }
                                         Intent loadIntent = Radio7818_PlaylistManager.createLoadIntent(this, "Radio7818_playlist.json");
                                         playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (service != null) {
                                             // With the cache service bound, the download is queued
@@ -630,7 +635,7 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
                                                 // request code and intent match apart from extras.
                                                 // With a shared code, a second download would reuse
                                                 // the first track's extras.
-                                                this.audioCacheService.downloadWithAutoplay(audioItem.url, false, true, service);
+                                                this.audioCacheService.download(audioItem.uri, false, true, service);
                                                 // A plain break leaves only the inner switch, so the
                                                 // analytics calls below run and true is returned. A
                                                 // break outer skips them and still returns true.
@@ -638,7 +643,7 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
                                             }
                                             Intent downloadIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD",
                                                     null, this.getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", audioItem.url);
+                                            downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", audioItem.uri);
                                             downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY_INTENT", service);
                                             this.startService(downloadIntent);
@@ -652,14 +657,14 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.download(audioItem.url);
+                                            this.audioCacheService.download(audioItem.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD",
                                                 null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", audioItem.url);
+                                        downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", false);
                                         this.startService(downloadIntent);
                                         return true;
@@ -670,7 +675,7 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
                                 if (this.playlist != null && this.audioCacheService != null) {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
                                     if (audioItem != null) {
-                                        this.audioCacheService.cancelDownload(audioItem.url);
+                                        this.audioCacheService.cancelDownload(audioItem.uri);
                                         return true;
                                     }
                                 }
@@ -684,18 +689,18 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
                                 // the list the service is playing. Otherwise the item is consumed
                                 // with no effect.
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setPendingPlay(false);
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
                                 break outer;
                             case 17:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setPendingPlay(false);
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -705,17 +710,17 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
                                 // playing, the player position is reset too. The list is redrawn
                                 // only when something was reset.
                                 if (this.audioService != null && this.playlist != null) {
-                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.playerType = 3;
-                                        this.audioService.setPendingPlay(false);
-                                        this.audioService.setPosition(0);
+                                        this.audioService.setAutoPlay(false);
+                                        this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                                            this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     }
                                     else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                                        this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
 
@@ -733,12 +738,12 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
                                     AudioItem audioItem = this.playlist.getItem(itemId);
                                     if (audioItem != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.delete(audioItem.url);
+                                            this.audioCacheService.delete(audioItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DELETE",
                                                 null, this.getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", audioItem.url);
+                                        deleteIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", audioItem.uri);
                                         this.startService(deleteIntent);
                                         return true;
                                     }
@@ -756,7 +761,7 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
             else if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
                     this.pendingTrackItem = audioItem;
                     this.showDialog(3);
                 }
@@ -814,7 +819,7 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeIndex == -1) {
-            this.themeIndex = AppTitles.defaultIndex(this);
+            this.themeIndex = AppIconResolver.resolve(this);
         }
 
         boolean restoringTrackInfo;
@@ -867,12 +872,12 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio7818/radio_playlist_196718_130378_7818";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Radio7818_track_files, R.array.Radio7818_track_titles, R.array.Radio7818_track_descriptions, R.array.Radio7818_track_types);
+                expander.storageKey = "Radio7818/radio_playlist_196718_130378_7818";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio7818_track_files, R.array.Radio7818_track_titles, R.array.Radio7818_track_descriptions, R.array.Radio7818_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.className = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshPlaylistView();
             }
@@ -893,7 +898,7 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
         // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change playback
         // volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -985,7 +990,7 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1045,26 +1050,26 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
                 // The share text is the service's title, unless it is the no_track placeholder,
                 // followed by the stream URL. Without a current track in the service, the local
                 // current row is described. With neither, it falls back to the app title.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String currentTitle = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, currentTitle);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.describeItem(this.playlist.getCurrentItem());
                 }
 
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppTitles.get(this, this.themeIndex)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppIconResolver.getLabel(this, this.themeIndex)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1292,20 +1297,15 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
             // restarts the fetch.
             final AudioItem requestedItem = this.pendingTrackItem;
             if (requestedItem != null) {
-                if (requestedItem.source.isLive()) {
+                if (requestedItem.type.isLiveStream()) {
                     // For a live stream, station statistics are fetched only when its URL differs
                     // from lastBadHtml. For that URL, the dialog opens right away with empty info.
-                    if (this.isNewBadHtml(requestedItem.url)) {
+                    if (this.isNewBadHtml(requestedItem.uri)) {
                         this.pendingTrackItem = requestedItem;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                Radio7818.this.showTrackInfo(requestedItem, info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        TrackInfoListener shoutcastListener = new DownloadTrackInfoListener(this, requestedItem);
+                        RemoteInfoTask shoutcastTask = new RemoteInfoTask(shoutcastListener);
                         this.trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{requestedItem.url});
+                        shoutcastTask.execute(new String[]{requestedItem.uri});
                         return;
                     }
 
@@ -1314,9 +1314,14 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
                 }
 
                 this.pendingTrackItem = requestedItem;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback tagListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        // Tags that could not be read come as null, as if the file had none of them.
+                        String title = info != null ? info.title : null;
+                        String album = info != null ? info.album : null;
+                        String artist = info != null ? info.artist : null;
+                        String year = info != null ? info.year : null;
                         Radio7818.this.trackInfoTask = null;
                         Radio7818.this.pendingTrackItem = null;
                         Radio7818.this.removeDialog(3);
@@ -1338,11 +1343,11 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
                 // prefixed with the playlist's asset folder unless that folder is null or empty,
                 // so "a.mp3" in folder "music" becomes "music/a.mp3".
                 if (requestedItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     this.trackInfoTask = assetTask;
                     try {
-                        String fileName = requestedItem.url;
-                        String folder = this.playlist.assetFolder;
+                        String fileName = requestedItem.uri;
+                        String folder = this.playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
@@ -1352,36 +1357,26 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            // The removal is posted, so it runs after the current showDialog(3)
+                            // The fallback is posted, so it runs after the current showDialog(3)
                             // call has returned rather than inside the preparation of that same
                             // dialog.
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio7818.this.removeDialog(3);
-                                }
-                            });
+                            this.handler.post(new ShowTrackInfoRunnable(this, requestedItem));
                         }
 
                         return;
                     }
                 }
 
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagListener);
+                StreamInfoTask remoteTask = new StreamInfoTask(tagListener);
                 this.trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{requestedItem.url});
+                remoteTask.execute(new String[]{requestedItem.uri});
                 return;
             }
 
             // No item to fetch for (for example, dialog 3 shown again after the fetch was
-            // cancelled), so the progress dialog is taken away again.
+            // cancelled), so the progress dialog is taken away again and the failure is told.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Radio7818.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new UnableToGetTrackInfoRunnable(this));
             }
         }
     }
@@ -1433,7 +1428,7 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
         // After a restart, an expandable list is re-expanded if the manager reports EXPANDED, or
         // reloaded with the one-day age limit if it reports SAVED.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio7818_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1507,6 +1502,7 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
             Intent startIntent = new Intent("com.mivorio.dev130378.app196718.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
             this.bindService(startIntent, this.audioServiceConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
 
         // The receivers are registered only between onStart and onStop. onStop unregisters them
@@ -1532,6 +1528,13 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
             if (this.setRingtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
             }
+        }
+
+        if (this.cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app196718.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
         }
 
         if (this.playlistManagerReceiver == null) {
@@ -1570,6 +1573,11 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
             this.serviceBinding = false;
         }
 
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
+        }
+
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1578,6 +1586,11 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
         if (this.setRingtoneReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
+        }
+
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         if (this.playlistManagerReceiver != null) {
@@ -1660,18 +1673,18 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
                     text += ")";
                 }
 
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
 
                 result = text;
             }
-            else if (audioItem.url != null && audioItem.url.length() > 0) {
-                result = audioItem.url;
+            else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                result = audioItem.uri;
             }
         }
 
@@ -1682,10 +1695,10 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
         // Without a given color, the tint comes from the toolbar theme's style. If the theme
         // attribute does not resolve, the previous tintColor stays.
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeRes != 0) {
-                color = ThemeUtils.tintOf(ThemeUtils.loadStyle(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.tintColor = color;
             }
         }
@@ -1694,9 +1707,9 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
         }
 
         this.textColor = this.tintColor;
-        int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.textColor = ThemeUtils.textColorOf(ThemeUtils.loadStyle(this, themeRes), this.tintColor);
+            this.textColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeRes), this.tintColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -1757,7 +1770,7 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
             // different playlist. A session that is already playing is never interrupted.
             // autoPlayTrack is used up either way.
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -1769,7 +1782,7 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
                     return;
                 }
 
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -1806,8 +1819,8 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
                     // a blank line, then that text.
                     if (info != null && info != TrackInfo2.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (info.nowPlaying().length() > 0) {
-                            Radio7818.this.trackInfoTitle = audioItem.title + lineSep + lineSep + info.nowPlaying();
+                        if (info.getSongTitle().length() > 0) {
+                            Radio7818.this.trackInfoTitle = audioItem.title + lineSep + lineSep + info.getSongTitle();
                         }
                         else {
                             Radio7818.this.trackInfoTitle = audioItem.title;
@@ -1836,7 +1849,7 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
                     Radio7818.this.trackInfoScrollY = 0;
                     Radio7818.this.showingTrackInfo = true;
                     Radio7818.this.showDialog(2);
-                    Radio7818.this.isNewBadHtml(audioItem.url);
+                    Radio7818.this.isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -1944,7 +1957,7 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
      * this is false.
      */
     private boolean cachedFileExists(String url) {
-        return this.audioCacheService != null && url != null && url.length() > 0 && new File(this.audioCacheService.getCachePath(url)).exists();
+        return this.audioCacheService != null && url != null && url.length() > 0 && new File(this.audioCacheService.getPath(url)).exists();
     }
 
     /**
@@ -1997,13 +2010,13 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 // If the service's list still matches the list shown here, nothing is carried over
                 // and only the playback state is copied. Otherwise the service moves to the new
                 // list only when that list isSameAs the one it is playing. A service playing an
                 // unrelated list is left alone, because the method returns before setPlaylist.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2012,12 +2025,12 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
                     // first as the same item and then by URL. With nothing playing the index
                     // becomes -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2034,7 +2047,7 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
 
                 // The new list takes over the service's playback state so the rows show the same
                 // state as before the swap.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -2075,7 +2088,7 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
                         return;
                     }
@@ -2087,7 +2100,7 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                     return;
@@ -2127,7 +2140,7 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPendingPlay(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -2198,11 +2211,11 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app196718.Radio7818.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio7818_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio7818/radio_playlist_196718_130378_7818";
+        expander.storageKey = "Radio7818/radio_playlist_196718_130378_7818";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio7818_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILES_RES_ID", R.array.Radio7818_track_files);
         intent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio7818_track_titles);
@@ -2291,7 +2304,7 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(this.getPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 
         if (shuffleMode == null) {
             if (this.playlist != null) {
@@ -2326,7 +2339,7 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -2374,7 +2387,7 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
     private void deferRefreshAnimation() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         }
         else {
@@ -2402,7 +2415,7 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
      */
     private void cancelRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshAnimationPending = false;
@@ -2415,9 +2428,9 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
      */
     private void refreshPlaybackUi() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int position = this.audioService.getPosition();
@@ -2472,7 +2485,7 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
                 // whether the service had no list or was playing the list shown until now.
                 // Evaluated after the assignment, it would test the newly loaded list instead.
                 if (Radio7818.this.audioService != null
-                        && (Radio7818.this.audioService.getPlaylist() == null || Radio7818.this.audioService.getPlaylist().isSameAs(Radio7818.this.playlist))) {
+                        && (Radio7818.this.audioService.getPlaylist() == null || Radio7818.this.audioService.getPlaylist().isSamePlaylist(Radio7818.this.playlist))) {
                     updateService = true;
                 }
                 // Every freshly loaded list starts with repeat OFF, whatever was used before.
@@ -2496,7 +2509,7 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
                     }
                     Radio7818.this.refreshPlaybackUi();
                     if (Radio7818.this.audioService != null && Radio7818.this.isPlayingThisPlaylist()
-                            && Radio7818.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Radio7818.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio7818.this.startBlinking();
                     }
                 }
@@ -2515,7 +2528,7 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
             // animation.
             if ("com.mivorio.dev130378.app196718.Radio7818.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio7818.this.audioService != null
-                        && (Radio7818.this.audioService.getPlaylist() == null || Radio7818.this.audioService.getPlaylist().isSameAs(Radio7818.this.playlist))) {
+                        && (Radio7818.this.audioService.getPlaylist() == null || Radio7818.this.audioService.getPlaylist().isSamePlaylist(Radio7818.this.playlist))) {
                     updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2584,7 +2597,7 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Radio7818.this.audioService != null) {
-                            Radio7818.this.setTrackTitle(Radio7818.this.audioService.getCurrentTitle());
+                            Radio7818.this.setTrackTitle(Radio7818.this.audioService.getNowPlayingText());
                         }
                         Radio7818.this.updatePlayPauseButtons(true);
                         Radio7818.this.stopBlinking();
@@ -2650,7 +2663,7 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
                 // that arrives after the service has stopped blanks the title, except when the
                 // placeholder is showing.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (Radio7818.this.audioService != null && Radio7818.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (Radio7818.this.audioService != null && Radio7818.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Radio7818.this.statusText != null
                             && !Radio7818.this.statusText.equals(Radio7818.this.getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2690,10 +2703,10 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = CachePrefs.isCachingEnabled();
+                boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another list, no row is current. isCurrent is
                     // only used together with playingThisPlaylist.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2702,40 +2715,40 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
-                            String url = track.url;
-                            boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
+                            String url = track.uri;
+                            boolean isCurrent = track.matches(currentItem);
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A track flagged as cached loses the flag when storage is
                                 // unavailable or its file has gone.
                                 if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are resumed only when the policy allows
                                 // downloading, and never for non-cacheable or live tracks. A
                                 // PLAYING or STREAMING mark left on a row that is no longer
                                 // current is turned into STOPPED.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (track.isCacheable() && !track.source.isLive()) {
-                                        activity.audioCacheService.download(track.url);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.download(track.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2745,15 +2758,15 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
                             // left as it is.
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
@@ -2761,7 +2774,7 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(url, newState);
                                 changed = true;
@@ -2775,24 +2788,24 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
-                            String url = track.url;
-                            if (activity.audioCacheService.contains(url)) {
+                            String url = track.uri;
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2818,6 +2831,143 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    /**
+     * Listener for the download of a track's info.
+     */
+    final class DownloadTrackInfoListener implements TrackInfoListener {
+        final Radio7818 radio;
+        final AudioItem item;
+
+        DownloadTrackInfoListener(final Radio7818 radio, final AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        /**
+         * the download has completed; shows the info for the track
+         *
+         * @param trackInfo the downloaded track info
+         */
+        @Override
+        public final void onTrackInfo(final TrackInfo2 trackInfo) {
+            radio.showTrackInfo(item, trackInfo);
+        }
+
+        /**
+         * the download has failed
+         *
+         * @param html the response text, kept for the codes -1 and -3
+         * @param responseCode the error code
+         */
+        @Override
+        public final void onError(final String html, final int responseCode) {
+            // The response text is kept only for codes -1 and -3. Any other failure leaves lastBadHtml
+            // as it was and shows nothing.
+            if (responseCode == -3 || responseCode == -1) {
+                radio.lastBadHtml = html;
+            }
+        }
+    }
+
+    /**
+     * Fills the track info fields from a lookup result and shows the track info dialog.
+     */
+    final class TrackInfoReadyCallback implements TrackInfoCallback {
+        final Radio7818 radio;
+        final AudioItem item;
+
+        TrackInfoReadyCallback(final Radio7818 radio, final AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            /* hide the 'getting track info' dialog and show the 'track info' dialog.
+               If no track info was found, artist, album and year are left empty */
+            radio.removeDialog(3);
+
+            // The fields are reset before they are filled. A missing result gives empty strings, not
+            // nulls, and the shoutcast field is always cleared.
+            radio.trackInfoTask = null;
+            radio.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                radio.trackInfoArtist = trackInfo.artist;
+                radio.trackInfoAlbum = trackInfo.album;
+                radio.trackInfoYear = trackInfo.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+
+            radio.trackInfoScrollY = 0;
+            // The flag is set before the dialog is prepared and shown.
+            radio.showingTrackInfo = true;
+            radio.pendingTrackItem = null;
+            radio.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the track info dialog with only the item's title and description.
+     */
+    final class ShowTrackInfoRunnable implements Runnable {
+        final Radio7818 radio;
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(final Radio7818 radio, final AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+
+            radio.trackInfoTask = null;
+            radio.pendingTrackItem = null;
+
+            // Only the title and description come from the item. The other fields are blanked to empty
+            // strings, not nulls, before the view is refreshed.
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+
+            radio.trackInfoScrollY = 0;
+            // The flag is set before showDialog.
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+    }
+
+    /**
+     * Hides the 'getting track info' dialog and tells the user that no track info is available.
+     */
+    final class UnableToGetTrackInfoRunnable implements Runnable {
+        final Radio7818 radio;
+
+        UnableToGetTrackInfoRunnable(final Radio7818 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            final Toast toast;
+
+            // The progress dialog is removed before the toast. The activity serves as the toast's
+            // context.
+            radio.removeDialog(3);
+            toast = Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+            toast.show();
         }
     }
 }

@@ -122,7 +122,7 @@ extends IntentService
 	    		// Validate the playlist age by first determining the age in milliseconds (now-loaded time) and
 	    		// then compare it to the given max age.
 	    		// A negative age (saved time later than the current time) also counts as too old.
-	    		if (playlistLoader.isCancelled() || playlistLoader.isStopped())
+	    		if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 	    		{
 	    			// If load was cancelled or stopped, don't attempt to load the playlist.
 	    		}
@@ -140,7 +140,7 @@ extends IntentService
 		    		else
 		    		{
 		    			// Create playlist object
-						result = playlistLoader.createPlaylist(this);
+						result = playlistLoader.read(this);
 						
 						// Playlist was loaded
 						setStatus(PlaylistStatus.FRESH);
@@ -239,7 +239,7 @@ extends IntentService
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 		    	}
 
 	    	}
@@ -296,7 +296,7 @@ extends IntentService
     	{
 	    	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -359,12 +359,12 @@ extends IntentService
 	public void onDestroy() {
 
 		// Stop components that are in the middle of loading (download, parse) a playlist.
-		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isDownloading() || playlistLoader.isParsing()))
+		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Stop the expander if it's in the middle of expanding.
-		if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isExpanding()))
+		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -414,7 +414,7 @@ extends IntentService
 							loadedPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, fileName);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						else
 						{
@@ -425,7 +425,7 @@ extends IntentService
 							// carries LOADING if the loader stopped without being cancelled.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, fileName);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else
@@ -486,7 +486,7 @@ extends IntentService
 								playlistExpander.description = inPlaylist.description;
 								playlistExpander.imageUrl = inPlaylist.imageUrl;
 								
-								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).createPlaylist();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -513,7 +513,7 @@ extends IntentService
 								// getLoadedPlaylist get the expanded playlist.
 								loadedPlaylist = playlist;
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 							
 							if(saveAfterExpanding)

@@ -110,6 +110,7 @@ public class Radio7819
     }
 
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
@@ -167,9 +168,9 @@ public class Radio7819
 			/*
 			 * Set themeColor based on colorPrimary theme attribute.
 			 */
-            int tbTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int tbTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (tbTheme != 0) {
-                int colorPrimary = ThemeUtils.getColorPrimary(ThemeUtils.obtainThemeAttributes(this, tbTheme));
+                int colorPrimary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tbTheme));
                 origColor = colorPrimary;
                 themeColorA = origColor;
             }
@@ -179,9 +180,9 @@ public class Radio7819
         // themeColorB starts equal to A, so it has a value when no toolbar theme is set.
         themeColorB = themeColorA;
 
-        int t = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int t = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (t != 0) {
-            int txt1ClrPrimary = ThemeUtils.getTextColorPrimary(ThemeUtils.obtainThemeAttributes(this, t), themeColorA);
+            int txt1ClrPrimary = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, t), themeColorA);
             themeColorB = txt1ClrPrimary;
         }
 
@@ -236,7 +237,7 @@ public class Radio7819
 
                     if (audioService != null) {
                         if (isPlaylistPlaying()) {
-                            if (audioService.getPlaybackState() ==
+                            if (audioService.getState() ==
                                     AudioService.PlaybackState.Paused) {
                                 // Resumes blinking when the service is already paused on this
                                 // playlist.
@@ -254,7 +255,7 @@ public class Radio7819
                     if (playlist != null && audioService != null) {
                         Playlist pl = audioService.getPlaylist();
                         if (pl != null && pl.size() != 0) {
-                            if (playlist.matches(pl)) {
+                            if (playlist.isSamePlaylist(pl)) {
                                 playlist = pl;
                                 audioService.playerType = PLAYER_TYPE_RADIO;
                                 // Auto-play is cleared whenever this activity adopts or hands over
@@ -339,9 +340,13 @@ public class Radio7819
 
                     // Loads the shared audio cache and this activity's playlist cache as soon as
                     // the service is bound.
-                    audioCacheService.loadCache("audio_cache.dat");
+                    audioCacheService.setCacheFile("audio_cache.dat");
 
-                    audioCacheService.loadPlaylistCache("Radio7819_cache.dat");
+                    audioCacheService.mergeCache("Radio7819_cache.dat");
+                    // The list's cache states are brought in line with the files now that the
+                    // cache is known.
+                    syncTask = new CacheSyncTask(Radio7819.this);
+                    syncTask.execute();
                 }
 
                 @Override
@@ -401,13 +406,13 @@ public class Radio7819
             // Without a playlist or a bound cache service nothing is checked and the result is
             // false.
             if (host.playlist != null && host.audioCacheService != null) {
-                boolean keepCachedFiles = CachePrefs.isKeepCachedFilesEnabled();
-                boolean autoCache = CachePrefs.isAutoCacheEnabled();
+                boolean keepCachedFiles = CachePrefs.isCachingEnabled();
+                boolean autoCache = CachePrefs.isAutoDownloadEnabled();
 
                 boolean playlistIsCurrent = false;
                 AudioItem currentItem = null;
                 if (host.audioService != null) {
-                    playlistIsCurrent = host.playlist.matches(host.audioService.getPlaylist());
+                    playlistIsCurrent = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     // When the service is playing another playlist, currentItem is the empty item,
                     // so no row counts as current.
                     currentItem = playlistIsCurrent ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -425,14 +430,14 @@ public class Radio7819
                     AudioItem item = host.playlist.getItem(k);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean itemIsCurrent = host.audioService != null && item.isSameAs(currentItem);
-                        boolean isCached = host.audioCacheService.isCached(uri);
+                        boolean itemIsCurrent = host.audioService != null && item.matches(currentItem);
+                        boolean isCached = host.audioCacheService.hasItem(uri);
                         if (isCached) {
-                            CacheItem ci = host.audioCacheService.getCacheItem(uri);
+                            CacheItem ci = host.audioCacheService.getItem(uri);
                             // A stored entry survives only when keep-cached-files is on and its
                             // file still exists. With the preference off, fileExists stays false
                             // and every stored flag is cleared.
-                            if (ci.stored) {
+                            if (ci.cached) {
                                 // Keep the entry only while its cached file still exists
                                 boolean fileExists = false;
                                 if (keepCachedFiles) {
@@ -440,14 +445,14 @@ public class Radio7819
                                     String fifn = ci.fileName;
                                     if (host.audioCacheService != null) {
                                         if (fifn != null && fifn.length() > 0) {
-                                            String cfn = host.audioCacheService.getCachedFilePath(fifn);
+                                            String cfn = host.audioCacheService.getPath(fifn);
                                             File f = new File(cfn);
                                             fileExists = f.exists();
                                         }
                                     }
                                 }
                                 if (!fileExists) {
-                                    host.audioCacheService.setStored(uri, false);
+                                    host.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
@@ -456,13 +461,13 @@ public class Radio7819
                                     String fifn = ci.fileName;
                                     if (host.audioCacheService != null) {
                                         if (fifn != null && fifn.length() > 0) {
-                                            String cfn = host.audioCacheService.getCachedFilePath(fifn);
+                                            String cfn = host.audioCacheService.getPath(fifn);
                                             File f = new File(cfn);
                                             fileExists = f.exists();
                                         }
                                     }
                                     if (fileExists) {
-                                        host.audioCacheService.setStored(uri, true);
+                                        host.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -476,8 +481,8 @@ public class Radio7819
                                 // Queued items are downloaded here only with auto-cache on and
                                 // only for downloadable non-stream items.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable()) {
-                                        if (!item.type.isStream()) {
+                                    if (item.isCacheable()) {
+                                        if (!item.type.isLiveStream()) {
                                             host.audioCacheService.download(item.uri);
                                         }
                                     }
@@ -641,7 +646,7 @@ public class Radio7819
                     title = s + ")";
                 }
                 listeningTo = title;
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -692,7 +697,7 @@ public class Radio7819
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -824,7 +829,7 @@ public class Radio7819
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -836,7 +841,7 @@ public class Radio7819
                     }
                     Intent i = new Intent(this, SetRingtoneService.class);
                     i.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.AUDIO_ITEM", item);
-                    i.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    i.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     i.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(i);
                     return;
@@ -881,7 +886,7 @@ public class Radio7819
      * menu.
      */
     @Override
-    public void onPrepareRowContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1021,7 +1026,7 @@ public class Radio7819
                     if (playlist != null) {
                         AudioItem item_ = playlist.getItem(id);
                         if (item_ != null) {
-                            item_.type.isStream();
+                            item_.type.isLiveStream();
                             // pendingTrackItem must be set before showDialog, because
                             // onPrepareDialog reads it to start the lookup.
                             pendingTrackItem = item_;
@@ -1034,8 +1039,8 @@ public class Radio7819
                     if (playlist != null) {
                         AudioItem item_ = playlist.getItem(id);
                         if (item_ != null) {
-                            boolean isStream = item_.type.isStream();
-                            if (item_.isDownloadable() && !isStream) {
+                            boolean isStream = item_.type.isLiveStream();
+                            if (item_.isCacheable() && !isStream) {
                                 // With the cache service bound the download is requested directly.
                                 // Otherwise the service is started with a DOWNLOAD intent that
                                 // does not auto-play.
@@ -1060,7 +1065,7 @@ public class Radio7819
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item_ = playlist.getItem(id);
                         if (item_ != null) {
-                            audioCacheService.removeFromDevice(item_.uri);
+                            audioCacheService.delete(item_.uri);
                             return true;
                         }
                     }
@@ -1080,8 +1085,8 @@ public class Radio7819
                     if (playlist != null) {
                         AudioItem item_ = playlist.getItem(id);
                         if (item_ != null) {
-                            boolean isStream = item_.type.isStream();
-                            if (item_.isDownloadable() && !isStream) {
+                            boolean isStream = item_.type.isLiveStream();
+                            if (item_.isCacheable() && !isStream) {
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // PendingIntents that differ only in extras count as equal, and
                                 // with flags 0 an equal one keeps its old extras.
@@ -1119,7 +1124,7 @@ public class Radio7819
                                 // service.
                                 if (autoPlayIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(item_.uri, false,
+                                        audioCacheService.download(item_.uri, false,
                                                 true, autoPlayIntent);
                                     } else {
                                         Intent i =
@@ -1147,7 +1152,7 @@ public class Radio7819
                 case GROUPID_STOP: {
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.matches(audioService.getPlaylist())) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                                 // Stop and pause act only when the row is the current track of the
                                 // playlist the service is playing.
                                 if (playlist.isCurrentIndex(id)) {
@@ -1165,7 +1170,7 @@ public class Radio7819
                 case GROUPID_PAUSE: {
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.matches(audioService.getPlaylist())) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(id)) {
                                     audioService.playerType = PLAYER_TYPE_RADIO;
                                     audioService.setAutoPlay(false);
@@ -1184,16 +1189,16 @@ public class Radio7819
                 case GROUPID_RESET_POSITION: {
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = PLAYER_TYPE_RADIO;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
+                                audioCacheService.setPosition(playlist.getUri(id), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
+                            audioCacheService.setPosition(playlist.getUri(id), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1211,7 +1216,7 @@ public class Radio7819
                         AudioItem item_ = playlist.getItem(id);
                         if (item_ != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item_.uri);
+                                audioCacheService.delete(item_.uri);
                                 return true;
                             } else {
                                 // Without a bound cache service, deletion is requested through a
@@ -1327,7 +1332,7 @@ public class Radio7819
         // shows the spinner while expansion runs. If the manager is not active, an expandable
         // playlist is loaded through the manager, and a fixed one is built straight from the
         // resource arrays and bound at once.
-        boolean isAvailable = Radio7819_PlaylistManager.isActive(this);
+        boolean isAvailable = Radio7819_PlaylistManager.isLoadingOrExpanding(this);
         if (!isAvailable) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio7819_track_types, R.array.Radio7819_track_files);
             if (playlistExpandable) {
@@ -1342,15 +1347,15 @@ public class Radio7819
                 startPlaylistLoad(refreshInterval);
             } else {
                 Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
-                ex.path = "Radio7819/radio_playlist_196718_130378_7819";
-                Playlist.PlaylistExpander loaded = ex.addTracks(this, R.array.Radio7819_track_files,
+                ex.storageKey = "Radio7819/radio_playlist_196718_130378_7819";
+                Playlist.PlaylistExpander loaded = ex.withResources(this, R.array.Radio7819_track_files,
                         R.array.Radio7819_track_titles,
                         R.array.Radio7819_track_descriptions,
                         R.array.Radio7819_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.activityClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1526,7 +1531,7 @@ public class Radio7819
         MenuItem refresh = refreshMenuItem;
         boolean needAction = true;
         if (refresh != null) {
-            MenuItemCompat.b(refresh);
+            android.support.v4.view.MenuItemCompat.expandActionView(refresh);
             needAction = false;
         }
         refreshInProgress = needAction;
@@ -1539,7 +1544,7 @@ public class Radio7819
     private void hideRefreshItem() {
         MenuItem refresh = refreshMenuItem;
         if (refresh != null) {
-            MenuItemCompat.a(refresh);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refresh);
         }
         refreshInProgress = false;
     }
@@ -1738,16 +1743,11 @@ public class Radio7819
             // descriptor, and other items through their uri.
             final AudioItem item_ = pendingTrackItem;
             if (item_ != null) {
-                if (item_.type.isStream()) {
+                if (item_.type.isLiveStream()) {
                     String uri = item_.uri;
                     if (isNewHtml(uri)) {
                         pendingTrackItem = item_;
-                        RemoteOperation o = new RemoteOperation() {
-                            @Override
-                            public void onPostTrackInfoRequest(TrackInfo2 trackInfo) {
-                                showTrackInfo(item_, trackInfo);
-                            }
-                        };
+                        TrackInfoListener o = new Radio7819$15(this, item_);
                         RemoteInfoTask t = new RemoteInfoTask(o);
                         pendingTask = t;
                         t.execute(uri);
@@ -1757,19 +1757,13 @@ public class Radio7819
                 } else {
                     pendingTrackItem = item_;
 
-                    RemoteOperation o = new RemoteOperation() {
-                        @Override
-                        public void onPostTrackInfoRequest(TrackInfo2 trackInfo) {
-                            showTrackInfo(item_, trackInfo);
-                        }
-
-                    };
+                    TrackInfoCallback o = new Radio7819$16(this, item_);
                     if (item_.isAsset()) {
                         AssetInfoTask t = new AssetInfoTask(o);
                         pendingTask = t;
                         try {
                             String fileName = item_.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // An empty asset folder leaves the uri as the asset path. Folder "x"
                             // with uri "a.mp3" gives "x/a.mp3".
                             if (folder == null || "".equals(folder)) {
@@ -1785,16 +1779,7 @@ public class Radio7819
                             pendingTask = null;
                             pendingTrackItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(PROGRESS_DIALOG_ID);
-                                        fillTrackInfo(item_, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
+                                uiHandler.post(new Radio7819$17(this, item_));
                             }
                         }
                     } else {
@@ -1807,12 +1792,7 @@ public class Radio7819
                 // Posted rather than removed directly because this runs while the dialog is being
                 // shown.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(PROGRESS_DIALOG_ID);
-                        }
-                    });
+                    uiHandler.post(new Radio7819$18(this));
                 }
             }
         }
@@ -1873,10 +1853,10 @@ public class Radio7819
         // Compared by identity with the shared empty instance.
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String lineBreak = System.getProperty("line.separator");
-            String title = trackInfo.getTitle();
+            String title = trackInfo.getSongTitle();
             trackInfoTitle =
-                    title.length() > 0 ? item.title + lineBreak + lineBreak + trackInfo.getTitle() : item.title;
-            s = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                    title.length() > 0 ? item.title + lineBreak + lineBreak + trackInfo.getSongTitle() : item.title;
+            s = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             s += lineBreak;
             s += getString(R.string.metadata_current_listeners,
                     trackInfo.currentListeners, trackInfo.uniqueListeners);
@@ -1918,7 +1898,7 @@ public class Radio7819
                                     getString(R.string.listening_to, title);
                         }
                         AudioItem aitem = audioService.getCurrentItem();
-                        if (aitem != null && aitem.isUrl()) {
+                        if (aitem != null && aitem.isRemote()) {
                             if (sharedContent.length() > 0) {
                                 sharedContent += " ";
                             }
@@ -2122,7 +2102,7 @@ public class Radio7819
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio7819_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2151,6 +2131,8 @@ public class Radio7819
                                 this, AudioService.class);
                 i.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
                 bindService(i, playerConnection,
+                        Context.BIND_AUTO_CREATE);
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                         Context.BIND_AUTO_CREATE);
             }
         }
@@ -2182,6 +2164,14 @@ public class Radio7819
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter =
+                    new IntentFilter("com.mivorio.dev130378.app196718.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         if (playlistReceiver == null) {
             IntentFilter filter =
                     new IntentFilter("com.mivorio.dev130378.app196718.Radio7819.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2210,7 +2200,7 @@ public class Radio7819
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Radio7819_PlaylistManager.isSaved(this)) {
+            if (!Radio7819_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2225,6 +2215,10 @@ public class Radio7819
             serviceBound = false;
             serviceBinding = false;
         }
+        if (audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             // Unregister since the activity is not visible
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2235,6 +2229,11 @@ public class Radio7819
             // Unregister since the activity is not visible
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (playlistReceiver != null) {
@@ -2369,7 +2368,7 @@ public class Radio7819
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() ==
+                    if (audioService.getState() ==
                             AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
@@ -2494,7 +2493,7 @@ public class Radio7819
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistPlaying()) {
-                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(i);
                     return;
                 }
@@ -2514,7 +2513,7 @@ public class Radio7819
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) {
                         a.notifyDataSetChanged();
@@ -2596,7 +2595,7 @@ public class Radio7819
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     Playlist p = audioService.getPlaylist();
-                    boolean match = playlist.matches(p);
+                    boolean match = playlist.isSamePlaylist(p);
                     // Auto-play starts only when the service is stopped, or paused on a different
                     // playlist. It never interrupts audio that is playing, or paused, on this
                     // playlist.
@@ -2611,7 +2610,7 @@ public class Radio7819
                         return;
                     }
                     Playlist p = audioService.getPlaylist();
-                    boolean match = playlist.matches(p);
+                    boolean match = playlist.isSamePlaylist(p);
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !match)) {
                         playTrack(0);
@@ -2667,7 +2666,7 @@ public class Radio7819
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode rval = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode rval = Playlist.ShuffleMode.valueOf(getPrefs().getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (rval == null) {
             if (playlist != null) {
                 rval = playlist.shuffleMode;
@@ -2729,7 +2728,7 @@ public class Radio7819
         if (audioService != null) {
             if (playlist != null) {
                 Playlist p = audioService.getPlaylist();
-                return playlist.matches(p);
+                return playlist.isSamePlaylist(p);
             }
         }
         return false;
@@ -2747,7 +2746,7 @@ public class Radio7819
                         String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
-                    int sp = audioService.getCurrentPosition();
+                    int sp = audioService.getPosition();
                     String stime = sp != -1 ? TimeFormatter.format(sp) : "0:00";
                     setCurrentTimeText(stime);
                     if (audioService.isPlaying()) {
@@ -2801,7 +2800,7 @@ public class Radio7819
         Intent i = new Intent("com.mivorio.dev130378.app196718.Radio7819.PlaylistManager.action.SAVE", null,
                 this, Radio7819_PlaylistManager.class);
         i.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME", "Radio7819_playlist.json");
-        Radio7819_PlaylistManager.setPlaylist(playlist);
+        Radio7819_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -2842,7 +2841,7 @@ public class Radio7819
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         String sp = TimeFormatter.format(seekPosition);
@@ -2855,7 +2854,7 @@ public class Radio7819
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         String sp = TimeFormatter.format(seekPosition);
                         setCurrentTimeText(sp);
@@ -2880,9 +2879,9 @@ public class Radio7819
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.verifyState();
-                if (!current.isSameInstance(playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!current.matches(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only when its item is the one the service
@@ -2907,7 +2906,7 @@ public class Radio7819
                 }
                 // The playback state is copied so list rows show the service's real state after
                 // the swap.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_RADIO;
@@ -2927,7 +2926,7 @@ public class Radio7819
                 boolean isPlaying = false;
                 if (audioService != null) {
                     Playlist p = audioService.getPlaylist();
-                    if (p == null || p.matches(playlist)) {
+                    if (p == null || p.isSamePlaylist(playlist)) {
                         isPlaying = true;
                     }
                 }
@@ -2935,7 +2934,7 @@ public class Radio7819
                 // whatever modes were stored with it.
                 Playlist.RepeatMode rmode = getRepeatMode();
                 Playlist.ShuffleMode smode = getPlaylistMode();
-                Playlist p = Radio7819_PlaylistManager.getPlaylist();
+                Playlist p = Radio7819_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = rmode;
@@ -2951,7 +2950,7 @@ public class Radio7819
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlaylistPlaying()) {
-                            if (audioService.getPlaybackState() ==
+                            if (audioService.getState() ==
                                     AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
@@ -2968,7 +2967,7 @@ public class Radio7819
                 boolean isPlaying = false;
                 if (audioService != null) {
                     Playlist p = audioService.getPlaylist();
-                    if (p == null || p.matches(playlist)) {
+                    if (p == null || p.isSamePlaylist(playlist)) {
                         isPlaying = true;
                     }
                 }
@@ -2976,7 +2975,7 @@ public class Radio7819
                 Playlist.ShuffleMode smode = getPlaylistMode();
                 // Same hand-over as after a load, without saving here, because expandPlaylist asks
                 // the manager to save after expanding.
-                Playlist p = Radio7819_PlaylistManager.getPlaylist();
+                Playlist p = Radio7819_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = rmode;
@@ -3035,14 +3034,14 @@ public class Radio7819
                 getApplicationContext(), Radio7819_PlaylistManager.class);
         Playlist.PlaylistExpander ex =
                 new Playlist.PlaylistExpander(Radio7819.this);
-        ex.path = "Radio7819/radio_playlist_196718_130378_7819";
+        ex.storageKey = "Radio7819/radio_playlist_196718_130378_7819";
         ex.expandMode =
                 Playlist.ExpandMode.AUTOMATIC;
         ex.shuffleMode = getPlaylistMode();
         ex.repeatMode = getRepeatMode();
         String aname = getClass().getName();
-        ex.activityClassName = aname;
-        Radio7819_PlaylistManager.setPlaylist(ex.build());
+        ex.ownerClassName = aname;
+        Radio7819_PlaylistManager.setCurrentPlaylist(ex.build());
         int fr = R.array.Radio7819_track_files;
         int tr = R.array.Radio7819_track_titles;
         int dr = R.array.Radio7819_track_descriptions;
@@ -3069,5 +3068,142 @@ public class Radio7819
         i.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME", "Radio7819_playlist.json");
         i.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.MAX_AGE_MILLISECS", freshness);
         startService(i);
+    }
+
+    /**
+     * Bound to one Radio7819 and AudioItem for a single lookup.
+     */
+    final class Radio7819$15 implements TrackInfoListener
+    {
+
+    	final Radio7819 radio;
+    	final AudioItem item;
+
+
+    	Radio7819$15(Radio7819 radio7819, AudioItem audioitem)
+    	{
+    		radio = radio7819;
+    		item = audioitem;
+    	}
+
+    	@Override
+    	public final void onTrackInfo(TrackInfo2 trackinfo2)
+    	{
+    		radio.showTrackInfo(item, trackinfo2);
+    	}
+
+    	/**
+    	 * Other codes leave lastBadHtml holding its previous value.
+    	 */
+    	@Override
+    	public final void onError(String html, int errorCode)
+    	{
+    		// Only error codes -3 and -1 keep the response text.
+    		if (errorCode == -3 || errorCode == -1)
+    		{
+    			radio.lastBadHtml = html;
+    		}
+    	}
+    }
+
+    final class Radio7819$16 implements TrackInfoCallback
+    {
+
+    	final Radio7819 radio;
+    	final AudioItem item;
+
+
+    	Radio7819$16(Radio7819 radio7819, AudioItem audioitem)
+    	{
+    		radio = radio7819;
+    		item = audioitem;
+    	}
+
+    	/**
+    	 * Title and description always come from the item, never from the lookup.
+    	 */
+    	@Override
+    	public final void onTrackInfo(TrackInfo trackinfo)
+    	{
+    		radio.removeDialog(3);
+    		radio.pendingTask = null;
+    		radio.trackInfoTitle = item.title;
+    		// A null result shows artist, album and year empty rather than keeping an earlier track's
+    		// values.
+    		if (trackinfo != null)
+    		{
+    			radio.trackInfoArtist = trackinfo.artist;
+    			radio.trackInfoAlbum = trackinfo.album;
+    			radio.trackInfoYear = trackinfo.year;
+    		} else
+    		{
+    			radio.trackInfoArtist = "";
+    			radio.trackInfoAlbum = "";
+    			radio.trackInfoYear = "";
+    		}
+    		radio.trackInfoShoutcast = "";
+    		radio.trackInfoDescription = item.description;
+    		radio.trackInfoScrollY = 0;
+    		radio.showingTrackInfo = true;
+    		radio.pendingTrackItem = null;
+    		radio.showDialog(2);
+    	}
+    }
+
+    final class Radio7819$17
+    	implements Runnable
+    {
+
+    	final Radio7819 radio;
+    	final AudioItem item;
+
+
+    	Radio7819$17(Radio7819 radio7819, AudioItem audioitem)
+    	{
+    		radio = radio7819;
+    		item = audioitem;
+    	}
+
+    	/**
+    	 * Shows only the item's own title and description; every lookup field is blanked.
+    	 */
+    	@Override
+    	public final void run()
+    	{
+    		radio.removeDialog(3);
+    		radio.pendingTask = null;
+    		radio.pendingTrackItem = null;
+    		radio.trackInfoTitle = item.title;
+    		radio.trackInfoArtist = "";
+    		radio.trackInfoAlbum = "";
+    		radio.trackInfoYear = "";
+    		radio.trackInfoShoutcast = "";
+    		radio.trackInfoDescription = item.description;
+    		radio.trackInfoScrollY = 0;
+    		radio.showingTrackInfo = true;
+    		radio.showDialog(2);
+    	}
+    }
+
+    final class Radio7819$18
+    	implements Runnable
+    {
+
+    	final Radio7819 radio;
+
+
+    	Radio7819$18(Radio7819 radio7819)
+    	{
+    		radio = radio7819;
+    	}
+
+    	@Override
+    	public final void run()
+    	{
+    		// Dialog 3 is removed first, as in the other track info handlers.
+    		radio.removeDialog(3);
+    		// 1 equals Toast.LENGTH_LONG.
+    		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    	}
     }
 }

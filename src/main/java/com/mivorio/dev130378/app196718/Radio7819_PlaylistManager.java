@@ -93,7 +93,7 @@ public class Radio7819_PlaylistManager extends IntentService
                 // loader.status is subtracted as a millisecond timestamp. Example: currentTime
                 // 1000000 and status 400000 give an age of 600000, which is rejected when
                 // maxAgeMillis is 500000. A negative age also counts as stale.
-                long playlistAge = currentTime - loader.status;
+                long playlistAge = currentTime - loader.timestamp;
                 if(maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis))
                 {
                     // the playlist is too old
@@ -103,7 +103,7 @@ public class Radio7819_PlaylistManager extends IntentService
 
                 // Only a built playlist reaches AudioService. currentPlaylist and the broadcast
                 // are updated later, in onHandleIntent.
-                playlist = loader.buildPlaylist(this);
+                playlist = loader.read(this);
                 setStatus( PlaylistStatus.FRESH );
                 AudioService.onPlaylistLoaded(playlist);
             }

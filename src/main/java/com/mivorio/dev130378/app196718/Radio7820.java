@@ -128,11 +128,12 @@ public class Radio7820 extends MivorioActivity
     private static final String TRACK_INFO_SCROLLY = "TrackInfoScrollY";
 
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
 
-    private CacheHelper cacheHelper;
+    private PlaylistLoader cacheHelper;
     /**
      * pendingRequestCode and pendingSoundType hold -1 when no sound request is in progress.
      * Despite its name, pendingSoundType holds the track index chosen in the context menu:
@@ -190,9 +191,14 @@ public class Radio7820 extends MivorioActivity
             audioCacheService
               = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setDataFilename("audio_cache.dat");
-            audioCacheService.setPlaylistFilename("Radio7820_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.mergeCache("Radio7820_cache.dat");
             isAudioCacheEnabled();
+            // The list's cache states are brought in line with the files now that the cache is
+            // known.
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Radio7820.this;
+            syncTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName className){
@@ -386,7 +392,7 @@ public class Radio7820 extends MivorioActivity
                 }
                 listeningTo += ")";
             }
-            if(item.isAudioFile()){
+            if(item.isRemote()){
                 if(listeningTo.length() > 0){ listeningTo += " "; }
                 listeningTo += item.uri;
             }
@@ -420,7 +426,7 @@ public class Radio7820 extends MivorioActivity
                         trackInfoTitle = (info.getSongTitle()
                           .length() > 0 ? item.title + eol + eol
                           + info.getSongTitle() : item.title);
-                        trackInfoShoutcast = getString(info.status != 0
+                        trackInfoShoutcast = getString(info.online != 0
                           ? R.string.metadata_status_online
                           : R.string.metadata_status_offline) + eol
                           + getString(R.string.metadata_current_listeners,
@@ -507,10 +513,10 @@ public class Radio7820 extends MivorioActivity
     private void showPermissionDialog(String message,
       DialogInterface.OnClickListener buttonListener,
       DialogInterface.OnCancelListener cancelListener){
-        new AlertDialog.Builder(this).b(message)
-          .a(android.R.string.ok, buttonListener)
-          .b(android.R.string.cancel, buttonListener)
-          .setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message)
+          .setPositiveButton(android.R.string.ok, buttonListener)
+          .setNegativeButton(android.R.string.cancel, buttonListener)
+          .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -601,7 +607,7 @@ public class Radio7820 extends MivorioActivity
         // A null or empty name, or an unbound cache service, counts as absent.
         return audioCacheService != null && filename != null
           && filename.length() > 0
-          && new File(audioCacheService.getLocalPath(filename)).exists();
+          && new File(audioCacheService.getPath(filename)).exists();
     }
 
     // Hands the new playlist to the service, keeping its current track where possible
@@ -609,20 +615,20 @@ public class Radio7820 extends MivorioActivity
         if(audioService == null || newPlaylist == null){ return; }
         Playlist currentPlaylist = audioService.getPlaylist();
         if(currentPlaylist != null){
-            Playlist.isLoggingEnabled();
+            Playlist.prepare();
             if(!currentPlaylist.matches((Object)playlist)){
-                if(!currentPlaylist.sameAs(newPlaylist)){
+                if(!currentPlaylist.isSamePlaylist(newPlaylist)){
                     return;
                 }
                 // Keep the service's index only when it still names the item the service reports
                 // as current; otherwise map the item into the new list.
                 int currentTrack = currentPlaylist.getCurrentIndex();
-                if(currentTrack == -1 || !AudioItem.sameTrack(
-                  currentPlaylist.get(currentTrack),
+                if(currentTrack == -1 || !AudioItem.areSame(
+                  currentPlaylist.getItem(currentTrack),
                   audioService.getCurrentItem())){
                     AudioItem currentItem = audioService.getCurrentItem();
                     if(currentItem != null){
-                        currentTrack = newPlaylist.indexOfItem(currentItem);
+                        currentTrack = newPlaylist.indexOf(currentItem);
                         if(currentTrack == -1){
                             currentTrack = newPlaylist.indexOfUri(currentItem.uri);
                         }
@@ -673,8 +679,8 @@ public class Radio7820 extends MivorioActivity
         if(color == -1){
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(theme != 0){
-                color = ThemeUtils.getContrastColor(
-                  ThemeUtils.getToolbarColor(this, theme));
+                color = ThemeUtils.getTextColor(
+                  ThemeUtils.getThemedContext(this, theme));
                 themeColor = color;
             }
         }else{
@@ -684,8 +690,8 @@ public class Radio7820 extends MivorioActivity
         themeHighlightColor = themeColor;
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(theme != 0){
-            int colorStyle = ThemeUtils.getToolbarColor(this, theme);
-            themeHighlightColor = ThemeUtils.getHighlightColor(colorStyle,
+            Context colorStyle = ThemeUtils.getThemedContext(this, theme);
+            themeHighlightColor = ThemeUtils.getTintColor(colorStyle,
               themeColor);
         }
         ImageView playButton
@@ -756,14 +762,14 @@ public class Radio7820 extends MivorioActivity
             return;
         }
         AudioItem item = null;
-        if(playlist.isValidIndex(track)){ item = playlist.get(track); }
+        if(playlist.isValidIndex(track)){ item = playlist.getItem(track); }
         if(item == null){
             Toast.makeText(this, R.string
               .error_could_not_get_selected_item, Toast.LENGTH_LONG)
               .show();
             return;
         }
-        if(item.source.isLiveStream()){
+        if(item.type.isLiveStream()){
             String msg = getString(R.string.unable_to_set_live_stream,
               getSoundTypeName(soundType));
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -805,7 +811,7 @@ public class Radio7820 extends MivorioActivity
         if(item == null || audioService == null){ return; }
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setCacheEnabled(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
           audioService.getClass());
         intent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", track);
@@ -850,14 +856,14 @@ public class Radio7820 extends MivorioActivity
           Radio7820_PlaylistManager.class);
         Playlist.PlaylistExpander builder
           = new Playlist.PlaylistExpander(this);
-        builder.id = "Radio7820/radio_playlist_196718_130378_7820";
+        builder.storageKey = "Radio7820/radio_playlist_196718_130378_7820";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
         // setPlaylist must come before startService, because the expand request carries no
         // playlist of its own.
-        Radio7820_PlaylistManager.setPlaylist(builder.build());
+        Radio7820_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILES_RES_ID",
           R.array.Radio7820_track_files);
         intent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.TITLES_RES_ID",
@@ -904,14 +910,14 @@ public class Radio7820 extends MivorioActivity
         // track already playing is not interrupted. autoPlayTrack is consumed after one attempt
         // even if nothing was played.
         if(autoPlayTrack >= 0){
-            gotPlaylist = playlist.sameAs(audioService.getPlaylist());
+            gotPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if(audioService.isStopped() || (audioService.isPaused()
               && !gotPlaylist)){
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         }else if(autoPlayFirst){
-            gotPlaylist = playlist.sameAs(audioService.getPlaylist());
+            gotPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if(audioService.isStopped() || (audioService.isPaused()
               && !gotPlaylist)){
                 playTrack(0);
@@ -958,12 +964,12 @@ public class Radio7820 extends MivorioActivity
             if(playlist == null || audioService == null){ return; }
             Playlist currentList = audioService.getPlaylist();
             if(currentList != null && currentList.size() != 0){
-                if(playlist.sameAs(currentList)){
+                if(playlist.isSamePlaylist(currentList)){
                     // Replacing the local list with the service's instance keeps later index and
                     // state changes visible on both sides.
                     playlist = currentList;
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isAudioCacheEnabled());
+                    audioService.setAutoPlay(isAudioCacheEnabled());
                     isAudioCacheEnabled();
                     PlaylistAdapter adapter
                       = (PlaylistAdapter)trackList.getAdapter();
@@ -972,7 +978,7 @@ public class Radio7820 extends MivorioActivity
             }else{
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCacheEnabled(isAudioCacheEnabled());
+                audioService.setAutoPlay(isAudioCacheEnabled());
             }
             isAudioCacheEnabled();
             // An explicit track from the launching intent wins over autoPlayFirst. Unlike
@@ -1000,7 +1006,7 @@ public class Radio7820 extends MivorioActivity
           null, this, Radio7820_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME",
           "Radio7820_playlist.json");
-        Radio7820_PlaylistManager.setPlaylist(playlist);
+        Radio7820_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1038,11 +1044,11 @@ public class Radio7820 extends MivorioActivity
             boolean changedResult = false;
             if(activity.playlist != null
               && activity.audioCacheService != null){
-                boolean checkFileFlag = CachePrefs.isFileCheckEnabled();
+                boolean checkFileFlag = CachePrefs.isCachingEnabled();
                 boolean clearQueued = CachePrefs.isAutoDownloadEnabled();
                 if(activity.audioService != null){
                     boolean isPlayingPlaylist
-                      = activity.playlist.sameAs(activity.audioService
+                      = activity.playlist.isSamePlaylist(activity.audioService
                       .getPlaylist());
                     // currentItem only matters together with isPlayingPlaylist; every use below
                     // checks both.
@@ -1052,18 +1058,18 @@ public class Radio7820 extends MivorioActivity
                     int trackCount = activity.playlist.size();
                     for(int i = 0; i < trackCount && !isCancelled();
                       i++){
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if(item == null){ continue; }
                         String uri = item.uri;
-                        boolean isCurrent = item.sameTrackAs(currentItem);
-                        if(activity.audioCacheService.contains(uri)){
+                        boolean isCurrent = item.matches(currentItem);
+                        if(activity.audioCacheService.hasItem(uri)){
                             CacheItem cacheItem
                               = activity.audioCacheService.getItem(uri);
-                            if(cacheItem.downloaded){
+                            if(cacheItem.cached){
                                 // A downloaded flag survives only when file checking is on and the
                                 // cached file exists. In every other case the flag is cleared.
                                 if(!(checkFileFlag && activity
-                                  .cachedFileExists(cacheItem.filename))){
+                                  .cachedFileExists(cacheItem.fileName))){
                                     activity.audioCacheService.setDownloaded(uri,
                                       false);
                                     changedResult = true;
@@ -1073,7 +1079,7 @@ public class Radio7820 extends MivorioActivity
                                 // A record in DOWNLOADED state without the flag gets the flag back
                                 // when the file is present. Otherwise it falls back to NONE.
                                 if(checkFileFlag && activity
-                                  .cachedFileExists(cacheItem.filename)){
+                                  .cachedFileExists(cacheItem.fileName)){
                                     activity.audioCacheService.setDownloaded(uri,
                                       true);
                                 }else{
@@ -1088,9 +1094,9 @@ public class Radio7820 extends MivorioActivity
                             if(clearQueued
                               && state == CacheItem.CacheState.QUEUED){
                                 if(item.isCacheable()
-                                  && !item.source.isLiveStream()){
+                                  && !item.type.isLiveStream()){
                                     activity.audioCacheService
-                                      .queueDownload(item.uri);
+                                      .download(item.uri);
                                 }
                             }else if((state == CacheItem.CacheState.PLAYING
                               || state == CacheItem.CacheState.STREAMING)
@@ -1126,15 +1132,15 @@ public class Radio7820 extends MivorioActivity
                     int trackCount = activity.playlist.size();
                     for(int i = 0; i < trackCount && !isCancelled();
                       i++){
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if(item == null){ continue; }
                         String uri = item.uri;
-                        if(activity.audioCacheService.contains(uri)){
+                        if(activity.audioCacheService.hasItem(uri)){
                             CacheItem cacheItem
                               = activity.audioCacheService.getItem(uri);
-                            if(cacheItem.downloaded){
+                            if(cacheItem.cached){
                                 if(checkFileFlag && activity
-                                  .cachedFileExists(cacheItem.filename)){
+                                  .cachedFileExists(cacheItem.fileName)){
                                     continue;
                                 }
                                 activity.audioCacheService.setDownloaded(uri,
@@ -1145,7 +1151,7 @@ public class Radio7820 extends MivorioActivity
                                     continue;
                                 }
                                 if(checkFileFlag && activity
-                                  .cachedFileExists(cacheItem.filename)){
+                                  .cachedFileExists(cacheItem.fileName)){
                                     activity.audioCacheService.setDownloaded(uri,
                                       true);
                                 }else{
@@ -1173,7 +1179,7 @@ public class Radio7820 extends MivorioActivity
         if(audioService == null || !isPlayingThisPlaylist()){
             return;
         }
-        if(audioService.hasCurrentTrack()){
+        if(audioService.hasTrack()){
             if(trackTitleView == null){
                 setTrackTitle(audioService.getNowPlayingText());
             }
@@ -1191,7 +1197,7 @@ public class Radio7820 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode(){
-        Playlist.ShuffleMode currentMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode currentMode = Playlist.ShuffleMode.valueOf(getAppPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if(currentMode == null){
             if(playlist != null){
                 currentMode = playlist.shuffleMode;
@@ -1234,11 +1240,11 @@ public class Radio7820 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist(){
         return (audioService != null && playlist != null
-          && playlist.sameAs(audioService.getPlaylist()));
+          && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
-    public void onTrackSelected(int index){
+    public void onItemClick(int index){
         // Negative indexes are ignored.
         if(index < 0){ return; }
         playTrack(index);
@@ -1251,9 +1257,9 @@ public class Radio7820 extends MivorioActivity
      * only on devices with telephony.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex){
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex){
         if(playlist == null || !playlist.isValidIndex(trackIndex)){ return; }
-        AudioItem item = playlist.get(trackIndex);
+        AudioItem item = playlist.getItem(trackIndex);
         String title;
         if(item != null){
             title = item.title;
@@ -1321,9 +1327,9 @@ public class Radio7820 extends MivorioActivity
         int groupId = item.getGroupId();
         if(groupId == TRACK_INFO_MENU_GROUP){
             if(playlist != null){
-                AudioItem selectedItem = playlist.get(itemId);
+                AudioItem selectedItem = playlist.getItem(itemId);
                 if(selectedItem != null){
-                    selectedItem.source.isLiveStream();
+                    selectedItem.type.isLiveStream();
                     // pendingItem must be set before showDialog, because onPrepareDialog starts
                     // the lookup from it.
                     pendingItem = selectedItem;
@@ -1367,13 +1373,13 @@ public class Radio7820 extends MivorioActivity
             case SHARE_MENU_GROUP: {
                 if(shareEnabled){
                     if(playlist != null){
-                        AudioItem selectedItem = playlist.get(itemId);
+                        AudioItem selectedItem = playlist.getItem(itemId);
                         if(selectedItem != null){
                             String listeningTo = buildListeningText
                               (selectedItem);
                             if(listeningTo.length() == 0){
                                 listeningTo = getString(R.string.listening_to,
-                                  AppInfo.getName(this, appNameResId));
+                                  AppIconResolver.getLabel(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1395,9 +1401,9 @@ public class Radio7820 extends MivorioActivity
             }
             case DOWNLOAD_AND_PLAY_MENU_GROUP: {
                 if(playlist != null){
-                    AudioItem selectedItem = playlist.get(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
                     if(selectedItem != null && selectedItem.isCacheable()
-                      && !selectedItem.source.isLiveStream()){
+                      && !selectedItem.type.isLiveStream()){
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that share a request code and an equal Intent (extras are
                         // not compared) are reused with their old extras when flags are 0, so a
@@ -1419,7 +1425,7 @@ public class Radio7820 extends MivorioActivity
                         }
                         intent.putExtra(
                           "com.mivorio.dev130378.app196718.extra.PLAYLIST_MANAGER_PREFIX",
-                          Radio7820_PlaylistManager.getPrefix());
+                          Radio7820_PlaylistManager.getActionPrefix());
                         if(targetFilename != null && !targetFilename.isEmpty()){
                             intent.putExtra("com.mivorio.dev130378.app196718.extra.TITLE",
                               targetFilename);
@@ -1470,11 +1476,11 @@ public class Radio7820 extends MivorioActivity
             }
             case DOWNLOAD_MENU_GROUP: {
                 if(playlist != null){
-                    AudioItem selectedItem = playlist.get(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
                     if(selectedItem != null && selectedItem.isCacheable()
-                      && !selectedItem.source.isLiveStream()){
+                      && !selectedItem.type.isLiveStream()){
                         if(audioCacheService != null){
-                            audioCacheService.queueDownload(selectedItem.uri);
+                            audioCacheService.download(selectedItem.uri);
                         }else{
                             Intent downloadIntent = new Intent(
                               "com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD",
@@ -1493,7 +1499,7 @@ public class Radio7820 extends MivorioActivity
             }
             case CANCEL_DOWNLOAD_MENU_GROUP: {
                 if(playlist != null && audioCacheService != null){
-                    AudioItem selectedItem = playlist.get(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
                     if(selectedItem != null){
                         audioCacheService.cancelDownload(selectedItem.uri);
                     }
@@ -1510,11 +1516,11 @@ public class Radio7820 extends MivorioActivity
             case PAUSE_MENU_GROUP: {
                 if(audioService != null && playlist != null){
                     boolean playingThisPlaylist
-                      = (playlist.sameAs(audioService.getPlaylist())
+                      = (playlist.isSamePlaylist(audioService.getPlaylist())
                       && playlist.isCurrentIndex(itemId));
                     if(playingThisPlaylist){
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                           this, audioService.getClass());
                         startService(intent);
@@ -1525,11 +1531,11 @@ public class Radio7820 extends MivorioActivity
             case STOP_MENU_GROUP: {
                 if(audioService != null && playlist != null){
                     boolean playingThisPlaylist
-                      = (playlist.sameAs(audioService.getPlaylist())
+                      = (playlist.isSamePlaylist(audioService.getPlaylist())
                       && playlist.isCurrentIndex(itemId));
                     if(playingThisPlaylist){
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null,
                           this, audioService.getClass());
                         startService(intent);
@@ -1542,18 +1548,18 @@ public class Radio7820 extends MivorioActivity
             case RESET_POSITION_MENU_GROUP: {
                 if(audioService != null && playlist != null){
                     boolean changed = false;
-                    if(playlist.sameAs(audioService.getPlaylist())
+                    if(playlist.isSamePlaylist(audioService.getPlaylist())
                       && playlist.isCurrentIndex(itemId)){
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null){
-                            audioCacheService.setPosition(playlist.uriAt(itemId),
+                            audioCacheService.setPosition(playlist.getUri(itemId),
                               0);
                         }
                         changed = true;
                     }else if(audioCacheService != null){
-                        audioCacheService.setPosition(playlist.uriAt(itemId), 0);
+                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     // The list is redrawn only when a position was actually reset.
@@ -1569,10 +1575,10 @@ public class Radio7820 extends MivorioActivity
             }
             case DELETE_CACHED_MENU_GROUP: {
                 if(playlist != null){
-                    AudioItem selectedItem = playlist.get(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
                     if(selectedItem != null){
                         if(audioCacheService != null){
-                            audioCacheService.deleteCached(selectedItem.uri);
+                            audioCacheService.delete(selectedItem.uri);
                         }else{
                             Intent deleteIntent = new Intent(
                               "com.mivorio.dev130378.app196718.AudioCache.action.DELETE",
@@ -1630,7 +1636,7 @@ public class Radio7820 extends MivorioActivity
             }else{ return; }
         }else if(id == R.id.prev){
             if(isPlayingThisPlaylist()){
-                Intent intent = new Intent(audioService.getPreviousAction(), null,
+                Intent intent = new Intent(audioService.getPrevAction(), null,
                   this, audioService.getClass());
                 startService(intent);
             }
@@ -1651,7 +1657,7 @@ public class Radio7820 extends MivorioActivity
                   this, audioService.getClass());
                 startService(intent);
             }else if(playlist != null){
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if(adapter != null){ adapter.notifyDataSetChanged(); }
             }else{
@@ -1721,7 +1727,7 @@ public class Radio7820 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
         if(appNameResId == -1){
-            appNameResId = AppInfo.getNameResId(this);
+            appNameResId = AppIconResolver.resolve(this);
         }
         // Set when the track info dialog is showing or being prepared
         boolean trackInfoPending;
@@ -1765,7 +1771,7 @@ public class Radio7820 extends MivorioActivity
         autoPlayFirst = false;
         // On the first creation the playlist is either loaded later from its file (expandable) or
         // built from the resource arrays right away.
-        if(!Radio7820_PlaylistManager.isInitialized(this)){
+        if(!Radio7820_PlaylistManager.isLoadingOrExpanding(this)){
             playlistExpandable = Playlist.isExpandable(this,
               R.array.Radio7820_track_types, R.array.Radio7820_track_files);
             if(playlistExpandable){
@@ -1778,8 +1784,8 @@ public class Radio7820 extends MivorioActivity
                 // This id matches the one in expandPlaylist; keep the two in step.
                 Playlist.PlaylistExpander builder
                   = new Playlist.PlaylistExpander(this);
-                builder.id = "Radio7820/radio_playlist_196718_130378_7820";
-                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
+                builder.storageKey = "Radio7820/radio_playlist_196718_130378_7820";
+                Playlist.PlaylistExpander trackBuilder = builder.withResources(this,
                   R.array.Radio7820_track_files, R.array.Radio7820_track_titles,
                   R.array.Radio7820_track_descriptions,
                   R.array.Radio7820_track_types);
@@ -1826,8 +1832,8 @@ public class Radio7820 extends MivorioActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info,
                   null);
                 return new AlertDialog.Builder(this)
-                  .a(R.string.track_info_dialog_title).a(trackInfoView)
-                  .a(android.R.string.ok,
+                  .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok,
                   new DialogInterface.OnClickListener(){
                     @Override
                     public void onClick(DialogInterface dialog, int which){
@@ -1840,7 +1846,7 @@ public class Radio7820 extends MivorioActivity
                     public void onCancel(DialogInterface dialog){
                         Radio7820.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog
@@ -1946,14 +1952,14 @@ public class Radio7820 extends MivorioActivity
                 // The service's now-playing text is preferred unless it is the no_track
                 // placeholder; audio files also get their uri appended. Without a current track,
                 // the playlist's current item is used.
-                if(audioService != null && audioService.hasCurrentTrack()){
+                if(audioService != null && audioService.hasTrack()){
                     String nowPlaying = audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0
                       && !nowPlaying.equals(getString(R.string.no_track))){
                         listeningTo = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isAudioFile()){
+                    if(currentItem != null && currentItem.isRemote()){
                         if(listeningTo.length() > 0){ listeningTo += " "; }
                         listeningTo += currentItem.uri;
                     }
@@ -1963,7 +1969,7 @@ public class Radio7820 extends MivorioActivity
                 // Falls back to a "listening to" line with the app's name.
                 if(listeningTo.length() == 0){
                     listeningTo = getString(R.string.listening_to,
-                      AppInfo.getName(this, appNameResId));
+                      AppIconResolver.getLabel(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2169,24 +2175,19 @@ public class Radio7820 extends MivorioActivity
                     // With no item to look up, the progress dialog is removed on a later
                     // main-thread turn rather than during prepare.
                     if(handler != null){
-                        handler.post(new Runnable(){
-                            @Override
-                            public void run(){
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio7820$18(this));
                     }
                     break;
                 }
                 // A live stream is looked up only if its uri is not the last one that returned
                 // nothing; a known-failing uri shows the title-only dialog straight away.
-                if(item.source.isLiveStream()){
+                if(item.type.isLiveStream()){
                     if(isNewTrackInfo(item.uri)){
                         pendingItem = item;
-                        TrackInfoTask.Callback streamCallback
-                          = new TrackInfoTask.Callback(){
+                        TrackInfoListener streamCallback
+                          = new TrackInfoListener(){
                             @Override
-                            public void onTrackInfo(Object result){
+                            public void onTrackInfo(TrackInfo2 result){
                                 TrackInfo2 info = (result instanceof TrackInfo2
                                   ? (TrackInfo2)result : TrackInfo2.empty());
                                 // An empty result records this uri, so the next request for it
@@ -2197,8 +2198,8 @@ public class Radio7820 extends MivorioActivity
                                 showTrackInfo(item, info);
                             }
                         };
-                        ShoutcastInfoTask infoTask
-                          = new ShoutcastInfoTask(streamCallback);
+                        RemoteInfoTask infoTask
+                          = new RemoteInfoTask(streamCallback);
                         metadataTask = infoTask;
                         infoTask.execute(new String[]{ item.uri });
                         return;
@@ -2207,14 +2208,9 @@ public class Radio7820 extends MivorioActivity
                     return;
                 }
                 pendingItem = item;
-                // For non-live items, the callback ignores the task's result and shows empty info,
-                // so the dialog lists only title and description.
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback(){
-                    @Override
-                    public void onTrackInfo(Object result){
-                        showTrackInfo(item, TrackInfo2.empty());
-                    }
-                };
+                // For non-live items, the callback shows the item's title and description with the
+                // file's artist, album and year.
+                TrackInfoCallback callback = new Radio7820$16(this, item);
                 if(item.isAsset()){
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     metadataTask = assetTask;
@@ -2239,12 +2235,7 @@ public class Radio7820 extends MivorioActivity
                         metadataTask = null;
                         pendingItem = null;
                         if(handler != null){
-                            handler.post(new Runnable(){
-                                @Override
-                                public void run(){
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                }
-                            });
+                            handler.post(new Radio7820$17(this, item));
                         }
                         return;
                     }
@@ -2336,7 +2327,7 @@ public class Radio7820 extends MivorioActivity
     protected void onRestart(){
         super.onRestart();
         if(!playlistExpandable){ return; }
-        AdManager.onActivityRestart();
+        AdManager.refresh();
         PlaylistStatus playlistStatus = Radio7820_PlaylistManager.readStatus(this);
         if(playlistStatus == PlaylistStatus.EXPANDED){
             expandPlaylist();
@@ -2408,6 +2399,7 @@ public class Radio7820 extends MivorioActivity
               null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once, guarded by null. onStop unregisters and nulls it, so
 		// every start is paired with a stop.
@@ -2440,6 +2432,13 @@ public class Radio7820 extends MivorioActivity
                   intentFilter);
             }
         }
+        if(cacheReceiver == null){
+            IntentFilter intentFilter = new IntentFilter(
+              "com.mivorio.dev130378.app196718.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
         if(playlistReceiver == null){
             IntentFilter intentFilter = new IntentFilter(
               "com.mivorio.dev130378.app196718.Radio7820.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2470,7 +2469,7 @@ public class Radio7820 extends MivorioActivity
 	protected void onStop(){
         super.onStop();
         if(playlistExpandable){
-            boolean skipSave = Radio7820_PlaylistManager.isSaved(this);
+            boolean skipSave = Radio7820_PlaylistManager.isSavingOrExpanding(this);
             if(!skipSave){ savePlaylistToFile(); }
         }
 		if(syncTask != null){
@@ -2482,6 +2481,10 @@ public class Radio7820 extends MivorioActivity
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		if(cacheBound){
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if(audioServiceReceiver != null){
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2490,6 +2493,10 @@ public class Radio7820 extends MivorioActivity
 			broadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
         }
+		if(cacheReceiver != null){
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 		if(playlistReceiver != null){
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
@@ -2539,14 +2546,14 @@ public class Radio7820 extends MivorioActivity
         if(refreshItem == null){
             progressPending = true;
         }else{
-            MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
     }
 
     private void hideRefreshAction(){
         if(refreshItem != null){
-            MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2730,10 +2737,10 @@ public class Radio7820 extends MivorioActivity
                 // service's list with the old local one.
                 stayInSync = (audioService != null
                   && (audioService.getPlaylist() == null || audioService
-                  .getPlaylist().sameAs(playlist)));
+                  .getPlaylist().isSamePlaylist(playlist)));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist newPlaylist = Radio7820_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio7820_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null){
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2764,10 +2771,10 @@ public class Radio7820 extends MivorioActivity
               .equals(action)){
                 stayInSync = (audioService != null
                   && (audioService.getPlaylist() == null || audioService
-                  .getPlaylist().sameAs(playlist)));
+                  .getPlaylist().isSamePlaylist(playlist)));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist newPlaylist = Radio7820_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio7820_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null){
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2807,5 +2814,134 @@ public class Radio7820 extends MivorioActivity
                 }
             }
         }
+    }
+
+    final class Radio7820$15
+        implements TrackInfoListener
+    {
+        Radio7820$15(Radio7820 radio7820, AudioItem audioitem)
+        {
+            radio = radio7820;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo( TrackInfo2 trackinfo2 )
+        {
+            radio.showTrackInfo( item, trackinfo2 );
+        }
+
+        @Override
+        public final void onError( String html, int code )
+        {
+            // Only codes -3 and -1 store the returned html in lastBadHtml. Other failure codes are
+            // ignored.
+            if ( code != -3 && code != -1 )
+            {
+                return;
+            } else
+            {
+                radio.lastBadHtml = html;
+                return;
+            }
+        }
+
+        final Radio7820 radio;
+        final AudioItem item;
+    }
+
+    final class Radio7820$16
+        implements TrackInfoCallback
+    {
+
+        Radio7820$16(Radio7820 radio7820, AudioItem audioitem)
+        {
+            radio = radio7820;
+            item = audioitem;
+        }
+
+        /**
+         * Dialog 3 is removed before dialog 2 is shown. A null result blanks artist, album and year,
+         * while title and description always come from item.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            radio.removeDialog(3);
+            radio.metadataTask = null;
+            radio.trackInfoTitle = item.title;
+            if(trackinfo != null)
+            {
+                radio.trackInfoArtist = trackinfo.artist;
+                radio.trackInfoAlbum = trackinfo.album;
+                radio.trackInfoYear = trackinfo.year;
+            } else
+            {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            // Shoutcast text is always cleared here.
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.pendingItem = null;
+            radio.showDialog(2);
+        }
+
+        final Radio7820 radio;
+        final AudioItem item;
+    }
+
+    final class Radio7820$17
+        implements Runnable
+    {
+
+        Radio7820$17(Radio7820 radio7820, AudioItem audioitem)
+        {
+            radio = radio7820;
+            item = audioitem;
+        }
+
+        @Override
+        public final void run()
+        {
+            radio.removeDialog(3);
+            radio.metadataTask = null;
+            radio.pendingItem = null;
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+
+        final Radio7820 radio;
+        final AudioItem item;
+    }
+
+    final class Radio7820$18
+        implements Runnable
+    {
+
+        Radio7820$18(Radio7820 radio7820)
+        {
+            radio = radio7820;
+        }
+
+        @Override
+        public final void run()
+        {
+            radio.removeDialog(3);
+            // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(radio, com.mivorio.dev130378.app196718.R.string.unable_to_get_track_info, 1).show();
+        }
+
+        final Radio7820 radio;
     }
 }

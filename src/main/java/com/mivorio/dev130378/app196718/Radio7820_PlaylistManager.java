@@ -53,8 +53,8 @@ public class Radio7820_PlaylistManager extends IntentService
 	 * onHandleIntent() runs on the IntentService worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.FileStore playlistStore;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistStore;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 	
 	private LocalBroadcastManager broadcastManager;
@@ -92,13 +92,13 @@ public class Radio7820_PlaylistManager extends IntentService
 		Playlist playlist = null;
 		
 		// Check the cache first...
-		playlistStore = new Playlist.FileStore();
+		playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore != null) {
 			try {
 				// The time is taken before loading, so age is measured from the start of the load.
 				long then = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.isFinished()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long age = then - playlistStore.timestamp;
 					// maxAgeMillis of 0 or less never marks the file stale. A negative age,
 					// meaning a timestamp in the future, counts as stale. For example, with a
@@ -108,7 +108,7 @@ public class Radio7820_PlaylistManager extends IntentService
 						updateStatus(PlaylistStatus.STALE);
 					} else {
 						// We have a reasonably fresh version
-						playlist = playlistStore.build(this);
+						playlist = playlistStore.read(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -158,7 +158,7 @@ public class Radio7820_PlaylistManager extends IntentService
 		if ((playlist != null) && (filename != null) && !"".equals(filename)) {			
 			updateStatus(PlaylistStatus.SAVING);
 
-			playlistStore = new Playlist.FileStore(playlist);
+			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore != null) {
 				try {
 					playlistStore.save(this, filename);
@@ -249,8 +249,8 @@ public class Radio7820_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A save, once started, is not cancelled.
-		if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isLoading() || playlistStore.isSaving())) {
-			playlistStore.state = Playlist.FileStore.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isPending() || playlistStore.isRunning())) {
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
@@ -333,7 +333,7 @@ public class Radio7820_PlaylistManager extends IntentService
 						broadcastError(null, currentPlaylist.id);
 					} else {
 						if ((currentPlaylist != null) && ((resources = getResources()) != null)) {
-							playlistExpander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);							
+							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);							
 							if (playlistExpander != null) {
 								// A missing extra gives id 0, and getStringArray(0) throws
 								// Resources.NotFoundException.
@@ -411,7 +411,7 @@ public class Radio7820_PlaylistManager extends IntentService
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.state = Playlist.FileStore.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

@@ -107,7 +107,7 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
 
     @Override
     protected boolean isParentReachable() {
-        return Radio7821.parentChecker.check(this, "material");
+        return Radio7821.parentChecker.isReachable(this, "material");
     }
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -166,7 +166,7 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
                     if(audioItem != null) {
                         String listening = describeNowPlaying(audioItem);
                         if(listening.length() == 0) {
-                            listening = getString(R.string.listening_to, AppIconResolver.getAppName(this, appLabelId));
+                            listening = getString(R.string.listening_to, AppIconResolver.getLabel(this, appLabelId));
                         }
 
                         intent = new Intent("android.intent.action.SEND");
@@ -269,7 +269,7 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
                     AudioItem audioItem1 = this.playlist.getItem(aid);
                     if(audioItem1 != null && audioItem1.isCacheable() && !audioItem1.type.isLiveStream()) {
                         if(audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem1.uri);
+                            audioCacheService.download(audioItem1.uri);
                             return true;
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD",
@@ -301,12 +301,12 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
                 if(audioService != null && this.playlist != null) {
                     // Pause (16) and stop (17) act only when the long-pressed row is the service's
                     // current track in this same playlist.
-                    if(((this.playlist.isSameAs(audioService.getPlaylist())) && (this.playlist.isCurrentIndex(aid)))) {
+                    if(((this.playlist.isSamePlaylist(audioService.getPlaylist())) && (this.playlist.isCurrentIndex(aid)))) {
                         isPlaying = true;
                     }
                     if(isPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -314,12 +314,12 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
                 return true;
             } else if(groupId == 17) {
                 if(audioService != null && this.playlist != null) {
-                    if(((this.playlist.isSameAs(audioService.getPlaylist())) && (this.playlist.isCurrentIndex(aid)))) {
+                    if(((this.playlist.isSamePlaylist(audioService.getPlaylist())) && (this.playlist.isCurrentIndex(aid)))) {
                         isPlaying = true;
                     }
                     if(isPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -330,18 +330,18 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
                     // Rewind to start: the current track is also seeked in the service. For any
                     // other row, only its stored cache position is reset to 0, which needs a bound
                     // cache service.
-                    if((playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(aid)) {
+                    if((playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(aid)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if(audioCacheService != null) {
-                            String potentialMatch = playlist.getItemUri(aid);
+                            String potentialMatch = playlist.getUri(aid);
                             audioCacheService.setPosition(potentialMatch, 0);
                         }
                         isPlaying = true;
                     } else if(audioCacheService != null) {
-                        String potentialMatch = playlist.getItemUri(aid);
+                        String potentialMatch = playlist.getUri(aid);
                         audioCacheService.setPosition(potentialMatch, 0);
                         isPlaying = true;
                     }
@@ -440,7 +440,7 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
                     listening += ")";
                 }
 
-                if(track.hasShareableUri()) {
+                if(track.isRemote()) {
                     if(listening.length() > 0) {
                         listening += " ";
                     }
@@ -550,7 +550,7 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
         recyclerView.setLayoutManager(layoutManager);
 
         if(appLabelId == -1) {
-            appLabelId = AppIconResolver.getAppNameId(this);
+            appLabelId = AppIconResolver.resolve(this);
         }
         if(savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -604,8 +604,8 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
                 Playlist.ExpandMode expandMode = Playlist.ExpandMode.AUTOMATIC;
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.source = "Radio7821/radio_playlist_196718_130378_7821";
-                builder = builder.loadTracks(this, R.array.Radio7821_track_files,
+                builder.storageKey = "Radio7821/radio_playlist_196718_130378_7821";
+                builder = builder.withResources(this, R.array.Radio7821_track_files,
                         R.array.Radio7821_track_titles,
                         R.array.Radio7821_track_descriptions,
                         R.array.Radio7821_track_types);
@@ -969,13 +969,13 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
             // Prefers the service's now-playing text unless it is the no-track text. Without a
             // current track in the service, the playlist's current item is described, and an empty
             // result falls back to the app name.
-            if((audioService != null) && audioService.hasCurrentTrack()) {
+            if((audioService != null) && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                     listening = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if(audioItem != null && audioItem.hasShareableUri()) {
+                if(audioItem != null && audioItem.isRemote()) {
                     if(listening.length() > 0) {
                         listening += " ";
                     }
@@ -989,7 +989,7 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
             }
 
             if(listening.length() == 0) {
-                listening = getString(R.string.listening_to, AppIconResolver.getAppName(this, appLabelId));
+                listening = getString(R.string.listening_to, AppIconResolver.getLabel(this, appLabelId));
             }
 
             Intent intent = new Intent("android.intent.action.SEND");
@@ -1234,9 +1234,9 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
                     // next request for that stream doesn't go to the network again.
                     if(isNewBadUrl(ai.uri)) {
                         trackInfoItem = ai;
-                        OnTrackInfoTaskComplete notifyDone = new OnTrackInfoTaskComplete() {
+                        TrackInfoListener notifyDone = new TrackInfoListener() {
                             @Override
-                            public final void onTaskComplete(TrackInfo2 trackInfo) {
+                            public final void onTrackInfo(TrackInfo2 trackInfo) {
                                 if(trackInfo == null) {
                                     // lastBadUrl is volatile because it is written here, in a task
                                     // completion callback, and read on the UI thread.
@@ -1254,12 +1254,7 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
                     return;
                 }
                 trackInfoItem = ai;
-                OnTrackInfoTaskComplete notifyDone = new OnTrackInfoTaskComplete() {
-                    @Override
-                    public final void onTaskComplete(TrackInfo2 trackInfo) {
-                        showTrackInfoDialog(ai, trackInfo);
-                    }
-                };
+                TrackInfoCallback notifyDone = new TrackInfoCallbackListener(this, ai);
                 if(ai.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(notifyDone);
                     trackInfoTask = task;
@@ -1279,17 +1274,7 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if(handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    setTrackInfo(ai, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new TrackInfoFallbackRunnable(this, ai));
                         }
                         return;
                     }
@@ -1302,12 +1287,7 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
                 // dialog 3 has no saved item. Removal is posted so it runs after showDialog has
                 // finished with this dialog.
                 if(handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -1391,13 +1371,13 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
             // A paused playlist blinks the elapsed time, matching the Paused broadcast handling.
             if((audioService != null) && isPlayingPlaylist() &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if(progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -1411,14 +1391,14 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
                 if((targetList == null) || 0 == targetList.size()) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3; //  Switches player type...
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    boolean sameList = playlist.isSameAs(targetList);
+                    boolean sameList = playlist.isSamePlaylist(targetList);
 
                     if(sameList) {
                         playlist = targetList;
                         audioService.playerType = 3; //  Switches player type...
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio7821.this.recyclerView.getAdapter();
                         if(playlistAdapter != null) {
                             playlistAdapter.setPlaylist(targetList);
@@ -1455,6 +1435,7 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
             intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field so
@@ -1481,6 +1462,13 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
             if(setRingtoneReceiver != null) {
                 localBroadcasts.registerReceiver(setRingtoneReceiver, filters);
             }
+        }
+
+        if(cacheReceiver == null) {
+            IntentFilter filters = new IntentFilter("com.mivorio.dev130378.app196718.AudioCache.broadcast.STATUS_CHANGE");
+            filters.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcasts.registerReceiver(cacheReceiver, filters);
         }
 
         if(playlistManagerReceiver == null) {
@@ -1519,6 +1507,11 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
             serviceBinding = false;
         }
 
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if(audioReceiver != null) {
             localBroadcasts.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1527,6 +1520,11 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
         if(setRingtoneReceiver != null) {
             localBroadcasts.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+
+        if(cacheReceiver != null) {
+            localBroadcasts.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if(playlistManagerReceiver != null) {
@@ -1580,10 +1578,10 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
             // When the service isn't playing this playlist, previous and next only move the local
             // cursor and rebind the rows.
             if(isPlayingPlaylist()) {
-                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if(playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter playlistAdapter = recyclerView.getAdapter();
                 if(playlistAdapter != null) {
                     playlistAdapter.notifyDataSetChanged();
@@ -1596,7 +1594,7 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
                 intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if(playlist != null) {
-                playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter playlistAdapter = recyclerView.getAdapter();
                 if(playlistAdapter != null) {
                     playlistAdapter.notifyDataSetChanged();
@@ -1645,8 +1643,9 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem audioItem;
 
         if((playlist != null) && playlist.isValidIndex(position)) {
@@ -1713,11 +1712,16 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio7821_cache.dat");
+            audioCacheService.mergeCache("Radio7821_cache.dat");
+            // The list's cache states are brought in line with the files now that the cache is
+            // known.
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Radio7821.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1736,7 +1740,7 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
      */
     private void updatePlaybackUi() {
         if((audioService != null) && isPlayingPlaylist()) {
-            if(audioService.hasCurrentTrack()) {
+            if(audioService.hasTrack()) {
                 if(trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1794,10 +1798,10 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
         // -1 means no theme color was supplied. A contrasting color is then derived from the
         // toolbar theme, if it defines one.
         if(appThemeColor == -1) {
-            int attr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(attr != 0) {
-                primaryColor = ThemeUtils.getThemeColor(this, attr);
-                primaryColor = ThemeUtils.getContrastingColor(primaryColor);
+                Context themed = ThemeUtils.getThemedContext(this, attr);
+                primaryColor = ThemeUtils.getTextColor(themed);
                 appThemeColor = primaryColor;
             }
         } else {
@@ -1805,10 +1809,10 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
         }
 
         secondaryColor = primaryColor;
-        int attr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(attr != 0) {
-            int toolbarColor = ThemeUtils.getThemeColor(this, attr);
-            secondaryColor = ThemeUtils.getSecondaryColor(toolbarColor, primaryColor);
+            Context toolbarColor = ThemeUtils.getThemedContext(this, attr);
+            secondaryColor = ThemeUtils.getTintColor(toolbarColor, primaryColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -1939,10 +1943,10 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
             boolean changed = false;
             if((owner.playlist != null) && (owner.audioCacheService != null)) {
                 boolean isPlaying;
-                boolean makePermanent = CachePrefs.isSaveDownloadsEnabled();
+                boolean makePermanent = CachePrefs.isCachingEnabled();
                 boolean cachingEnabled = CachePrefs.isAutoDownloadEnabled();
                 if(owner.audioService != null) {
-                    isPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    isPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem nowPlaying = isPlaying ?
                             owner.audioService.getCurrentItem() : AudioItem.empty();
                     AudioItem item;
@@ -1952,23 +1956,23 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
                         item = owner.playlist.getItem(i);
                         if(item != null) {
                             String key = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(nowPlaying);
-                            if(owner.audioCacheService.isCached(key)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(key);
+                            boolean isCurrentTrack = item.matches(nowPlaying);
+                            if(owner.audioCacheService.hasItem(key)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(key);
                                 boolean exists;
                                 // A saved item stays saved only while save-downloads is on and its
                                 // file still exists. With that preference off, exists stays false
                                 // and the item is unsaved.
-                                if(cacheItem.saved) {
+                                if(cacheItem.cached) {
                                     exists = false;
                                     if(makePermanent) {
                                         if((owner.audioCacheService != null) && (cacheItem.fileName != null) &&
                                                 cacheItem.fileName.length() > 0) {
-                                            exists = new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            exists = new File(owner.audioCacheService.getPath(cacheItem.fileName)).exists();
                                         }
                                     }
                                     if(!exists) {
-                                        owner.audioCacheService.setSaved(key, false);
+                                        owner.audioCacheService.setDownloaded(key, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1976,13 +1980,13 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
                                     if(makePermanent) {
                                         if((owner.audioCacheService != null) && (cacheItem.fileName != null) &&
                                                 (cacheItem.fileName.length() > 0)) {
-                                            exists = new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            exists = new File(owner.audioCacheService.getPath(cacheItem.fileName)).exists();
                                         }
                                     }
                                     // A finished download is promoted to saved if its file exists
                                     // under save-downloads. Otherwise it is reset to NONE.
                                     if(exists) {
-                                        owner.audioCacheService.setSaved(key, true);
+                                        owner.audioCacheService.setDownloaded(key, true);
                                     } else {
                                         owner.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
@@ -1993,7 +1997,7 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
                                 // the item can be cached.
                                 if(cachingEnabled && (state == CacheItem.CacheState.QUEUED)) {
                                     if(item.isCacheable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(item.uri);
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 } else if(((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
                                         (!isPlaying || !isCurrentTrack)) {
@@ -2025,29 +2029,29 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
                         AudioItem item = owner.playlist.getItem(i);
                         if(item != null) {
                             String key = item.uri;
-                            if(owner.audioCacheService.isCached(key)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(key);
+                            if(owner.audioCacheService.hasItem(key)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(key);
                                 boolean exists;
-                                if(cacheItem.saved) {
+                                if(cacheItem.cached) {
                                     exists = false;
                                     if(makePermanent) {
                                         if((owner.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                            exists = new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            exists = new File(owner.audioCacheService.getPath(cacheItem.fileName)).exists();
                                         }
                                     }
                                     if(!exists) {
-                                        owner.audioCacheService.setSaved(key, false);
+                                        owner.audioCacheService.setDownloaded(key, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     exists = false;
                                     if(makePermanent) {
                                         if((owner.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                            exists = new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            exists = new File(owner.audioCacheService.getPath(cacheItem.fileName)).exists();
                                         }
                                     }
                                     if(exists) {
-                                        owner.audioCacheService.setSaved(key, true);
+                                        owner.audioCacheService.setDownloaded(key, true);
                                     } else {
                                         owner.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
@@ -2146,13 +2150,13 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
             } else {
                 trackTitle = item.title;
             }
-            String status = getString(trackInfo.status != 0 ?
+            String status = getString(trackInfo.online != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline);
             // The stream block has five lines: online or offline, current/limit listeners, peak
             // listeners, max listeners, and bitrate. A status of 0 counts as offline.
             shoutcast = status + lineSep;
             shoutcast += getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.listenerLimit)) + lineSep;
+                    Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + lineSep;
             shoutcast += getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(trackInfo.peakListeners)) + lineSep;
             shoutcast += getString(R.string.metadata_max_listeners,
@@ -2205,7 +2209,7 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3; //  Switches player type...
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", position);
@@ -2234,7 +2238,7 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
         Intent intent = new Intent("com.mivorio.dev130378.app196718.Radio7821.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio7821_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.source = "Radio7821/radio_playlist_196718_130378_7821";
+        builder.storageKey = "Radio7821/radio_playlist_196718_130378_7821";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2284,7 +2288,7 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
             boolean sameList;
 
             if(autoPlayTrack >= 0) {
-                sameList = playlist.isSameAs(audioService.getPlaylist());
+                sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play doesn't interrupt playback: it runs only when the service is stopped,
                 // or paused on a different list. A requested track is consumed either way.
                 if(audioService.isStopped() ||
@@ -2293,7 +2297,7 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
                 }
                 autoPlayTrack = -1;
             } else if(autoPlayFirst) {
-                sameList = playlist.isSameAs(audioService.getPlaylist());
+                sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() ||
                         ((audioService.isPaused() && (!sameList)))) {
                     playTrack(0);
@@ -2351,7 +2355,7 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 
         if(playlistMode == null) {
             if(playlist != null) {
@@ -2427,12 +2431,12 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
         if(audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if(current != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // A service list that differs from this activity's list and is unrelated to the
                 // new one is left alone. That avoids taking over playback of another screen's
                 // playlist.
-                if(!current.isEqualTo((Object) playlist)) {
-                    if(!current.isSameAs(newPlaylist)) {
+                if(!current.matches((Object) playlist)) {
+                    if(!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -2457,7 +2461,7 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
                     }
                 }
                 // The service gets the new list even when no position carried over.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2529,7 +2533,7 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
             // moved to the loaded one.
             if(loaded) {
                 if(audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     switchService = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2550,7 +2554,7 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
                     }
                     updatePlaybackUi();
                     if(audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if(progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -2567,7 +2571,7 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
             // here. The expand request already asks the manager to save after expanding.
             if("com.mivorio.dev130378.app196718.Radio7821.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if(audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     switchService = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2719,7 +2723,7 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
                 } else if(audioService != null) {
                     // While stopped, a title update blanks the title, as the Stopped handling
                     // does. The no-track text is kept as is.
-                    if((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                    if((audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -2738,7 +2742,7 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
 
     private boolean isPlayingPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2759,7 +2763,7 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
         boolean pending = true;
 
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         progressWhenReady = pending;
@@ -2767,10 +2771,132 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
 
     private void hideRefreshMenuItem() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared so a later menu rebuild doesn't show refresh progress again.
         progressWhenReady = false;
     }
 
+    final class TrackInfoDownloadListener implements TrackInfoListener
+    {
+    	final Radio7821 radio;
+    	final AudioItem item;
+
+    	TrackInfoDownloadListener(Radio7821 r, AudioItem i) {
+    		radio = r;
+    		item = i;
+    	}
+
+    	@Override
+    	public final void onTrackInfo(TrackInfo2 trackInfo)
+    	{
+    		radio.showTrackInfoDialog(item, trackInfo);
+    	}
+
+    	@Override
+    	public final void onError(String url, int errorCode)
+    	{
+    		// Only codes -3 and -1 record the URL in lastBadUrl. All other codes leave it unchanged.
+    		switch (errorCode) {
+    		// Remember the URL as bad for these error codes.
+    		case -3:
+    		case -1:
+    			radio.lastBadUrl = url;
+    			break;
+
+    		default:
+    			break;
+    		}
+    	}
+    }
+
+    final class TrackInfoCallbackListener implements TrackInfoCallback
+    {
+    	final Radio7821 radio;
+    	final AudioItem item;
+
+    	TrackInfoCallbackListener(Radio7821 r, AudioItem i) {
+    		radio = r;
+    		item = i;
+    	}
+
+    	@Override
+    	@SuppressWarnings("deprecation")
+    	public final void onTrackInfo(TrackInfo trackInfo)
+    	{
+    		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
+    		// year empty instead of failing.
+    		radio.removeDialog(3);
+    		radio.trackInfoTask = null;
+
+    		// Put info into dialog
+    		radio.trackTitle = item.title;
+
+    		if (trackInfo != null) {
+    			radio.trackArtist = trackInfo.artist;
+    			radio.trackAlbum = trackInfo.album;
+    			radio.trackYear = trackInfo.year;
+    		} else {
+    			radio.trackArtist = "";
+    			radio.trackAlbum = "";
+    			radio.trackYear = "";
+    		}
+
+    		radio.trackShoutcast = "";
+    		radio.trackDescription = item.description;
+    		radio.trackInfoScrollY = 0;
+    		radio.showingTrackInfo = true;
+    		radio.trackInfoItem = null;
+    		radio.showDialog(2);
+    	}
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description. Unlike the callback, this clears
+     * the pending item before filling the fields.
+     */
+    final class TrackInfoFallbackRunnable implements Runnable {
+    	final Radio7821 radio;
+    	final AudioItem item;
+
+    	TrackInfoFallbackRunnable(Radio7821 r, AudioItem i) {
+    		radio = r;
+    		item = i;
+    	}
+
+    	@Override
+    	public final void run() {
+    		radio.removeDialog(3);
+    		radio.trackInfoTask = null;
+    		radio.trackInfoItem = null;
+
+    		// Put default info into dialog
+    		radio.trackTitle = item.title;
+    		radio.trackArtist = "";
+    		radio.trackAlbum = "";
+    		radio.trackYear = "";
+    		radio.trackShoutcast = "";
+    		radio.trackDescription = item.description;
+    		radio.trackInfoScrollY = 0;
+    		radio.showingTrackInfo = true;
+    		radio.showDialog(2);
+    	}
+    }
+
+    /**
+     * Removes dialog 3 and shows a long toast instead of track info.
+     */
+    final class TrackInfoErrorRunnable implements Runnable {
+    	final Radio7821 radio;
+
+    	TrackInfoErrorRunnable(Radio7821 r) {
+    		radio = r;
+    	}
+
+    	@Override
+    	public final void run() {
+    		radio.removeDialog(3);
+    		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	}
+    }
 }

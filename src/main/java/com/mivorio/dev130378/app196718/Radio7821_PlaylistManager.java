@@ -80,7 +80,7 @@ public class Radio7821_PlaylistManager extends IntentService {
                 // Taken before load, so the time spent loading doesn't count toward the age.
                 long nowMillis = System.currentTimeMillis();
                 mPlaylistLoader.load(this, playlistFilename);
-                if (!mPlaylistLoader.isCancelled() && !mPlaylistLoader.isFailed()) {
+                if (!mPlaylistLoader.isCancelled() && !mPlaylistLoader.hasFailed()) {
                     long playlistAgeMillis = nowMillis - mPlaylistLoader.timestamp;
                     // A negative age, meaning a timestamp later than now, also counts as stale. A
                     // maxAgeMillis of 0 or less skips the check entirely.
@@ -88,7 +88,7 @@ public class Radio7821_PlaylistManager extends IntentService {
                             || playlistAgeMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = mPlaylistLoader.getPlaylist(this);
+                        result = mPlaylistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -220,7 +220,7 @@ public class Radio7821_PlaylistManager extends IntentService {
         if (mStatus != PlaylistStatus.SAVING
                 && mPlaylistLoader != null
                 && (mPlaylistLoader.isPending() || mPlaylistLoader.isRunning())) {
-            mPlaylistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (mPlaylistExpander != null
                 && (mPlaylistExpander.isPending()
@@ -326,7 +326,7 @@ public class Radio7821_PlaylistManager extends IntentService {
                                 mPlaylistExpander.author = inputPlaylist.author;
                                 mPlaylistExpander.imageUrl = inputPlaylist.imageUrl;
                                 mPlaylistExpander.copyright = inputPlaylist.copyright;
-                                playlist = mPlaylistExpander.expand(urls, titles, descriptions, trackTypes).getResult();
+                                playlist = mPlaylistExpander.expand(urls, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -389,7 +389,7 @@ public class Radio7821_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 mHasBeenCancelled = true;
                 if (mPlaylistLoader != null) {
-                    mPlaylistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (mPlaylistExpander != null) {
                     mPlaylistExpander.cancel();

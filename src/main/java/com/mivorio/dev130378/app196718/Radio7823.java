@@ -49,9 +49,10 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Screen for one radio playlist. It binds AudioService in onStart and unbinds in onStop, and
- * registers three local receivers for that same span. Playlist loading, expansion and saving go
- * through Radio7823_PlaylistManager. Rows use context menus whose item id is the track index.
+ * Screen for one radio playlist. It binds AudioService and AudioCacheService in onStart and
+ * unbinds them in onStop, and registers four local receivers for that same span. Playlist
+ * loading, expansion and saving go through Radio7823_PlaylistManager. Rows use context menus
+ * whose item id is the track index.
  */
 public class Radio7823
         extends MivorioActivity
@@ -119,6 +120,7 @@ public class Radio7823
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private PlaylistLoader cacheListener;
 
@@ -159,18 +161,18 @@ public class Radio7823
      */
     private void applyThemeColors(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                toolbarTextColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeById(this, toolbarThemeId));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 this.toolbarColorValue = toolbarTextColor;
             }
         } else {
             this.toolbarColorValue = toolbarTextColor;
         }
         this.toolbarTextColor = this.toolbarColorValue;
-        int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.toolbarTextColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemeById(this, toolbarThemeId), this.toolbarColorValue);
+            this.toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.toolbarColorValue);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -246,14 +248,14 @@ public class Radio7823
                     trackInfoShoutcast += ")";
                 }
                 abstractText = trackInfoShoutcast;
-                if (audioItem.hasSource()) {
+                if (audioItem.isRemote()) {
                     if (abstractText.length() > 0) {
                         abstractText += " ";
                     }
-                    abstractText += audioItem.source;
+                    abstractText += audioItem.uri;
                 }
-            } else if (audioItem.source != null && audioItem.source.length() > 0) {
-                abstractText = audioItem.source;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                abstractText = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, abstractText);
@@ -272,7 +274,7 @@ public class Radio7823
                 audioItem = this.playlist.getItem(trackIndex);
             }
             if (audioItem != null) {
-                if (audioItem.stream.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && type == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -556,11 +558,11 @@ public class Radio7823
                 // the list's cursor moves and no playback starts.
                 case R.id.prev: {
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass()));
                         return;
                     }
                     if (this.playlist != null) {
-                        this.playlist.moveToPrevious();
+                        this.playlist.previous();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -576,7 +578,7 @@ public class Radio7823
                         return;
                     }
                     if (this.playlist != null) {
-                        this.playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -641,7 +643,7 @@ public class Radio7823
                             String nowPlayingText = buildNowPlayingText(item2);
                             // Falls back to the app label when the built text is empty.
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppIconResolver.resolveLabel(this, this.accentColor));
+                                nowPlayingText = getString(R.string.listening_to, AppIconResolver.getLabel(this, this.accentColor));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -661,7 +663,7 @@ public class Radio7823
                 if (this.playlist != null) {
                     AudioItem item3 = this.playlist.getItem(trackIndex);
                     if (item3 != null) {
-                        item3.stream.isLiveStream();
+                        item3.type.isLiveStream();
                         this.gettingTrackInfoItem = item3;
                         // The fetch itself starts in onPrepareDialog from gettingTrackInfoItem.
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -671,7 +673,7 @@ public class Radio7823
             case 11:
                 if (this.playlist != null) {
                     AudioItem item4 = this.playlist.getItem(trackIndex);
-                    if (item4 != null && item4.isCacheable() && !item4.stream.isLiveStream()) {
+                    if (item4 != null && item4.isCacheable() && !item4.type.isLiveStream()) {
                         // New request codes keep these PendingIntents from matching earlier ones,
                         // which the platform would otherwise return with their old extras.
                         int id = IdGenerator.next();
@@ -694,10 +696,10 @@ public class Radio7823
                             // Bound: the cache service is called directly. Unbound: it is started
                             // with DOWNLOAD and AUTOPLAY true.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadWithIntent(item4.source, false, true, pendingIntent);
+                                this.audioCacheService.download(item4.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent3 = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item4.source);
+                                intent3.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item4.uri);
                                 intent3.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", true);
                                 intent3.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent3);
@@ -714,13 +716,13 @@ public class Radio7823
             case 12:
                 if (this.playlist != null) {
                     AudioItem item5 = this.playlist.getItem(trackIndex);
-                    if (item5 != null && item5.isCacheable() && !item5.stream.isLiveStream()) {
+                    if (item5 != null && item5.isCacheable() && !item5.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(item5.source);
+                            this.audioCacheService.download(item5.uri);
                             return true;
                         }
                         Intent intent4 = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item5.source);
+                        intent4.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item5.uri);
                         intent4.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", false);
                         startService(intent4);
                         return true;
@@ -732,7 +734,7 @@ public class Radio7823
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem item6 = this.playlist.getItem(trackIndex);
                     if (item6 != null) {
-                        this.audioCacheService.cancelDownload(item6.source);
+                        this.audioCacheService.cancelDownload(item6.uri);
                         return true;
                     }
                 }
@@ -746,17 +748,17 @@ public class Radio7823
             // Pause and stop act only when the index is playable in the list the service is
             // playing.
             case 16:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(trackIndex)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
                     return true;
                 }
                 return true;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(trackIndex)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -764,18 +766,18 @@ public class Radio7823
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean refresh = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(trackIndex)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         // Seeks the service to 0 and resets the cache priority of trackIndex's
                         // source.
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPriority(this.playlist.sourceAt(trackIndex), 0);
+                            this.audioCacheService.setPosition(this.playlist.getUri(trackIndex), 0);
                         }
                         refresh = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPriority(this.playlist.sourceAt(trackIndex), 0);
+                        this.audioCacheService.setPosition(this.playlist.getUri(trackIndex), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -791,11 +793,11 @@ public class Radio7823
                     AudioItem item7 = this.playlist.getItem(trackIndex);
                     if (item7 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCache(item7.source);
+                            this.audioCacheService.delete(item7.uri);
                             return true;
                         }
                         Intent intent5 = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                        intent5.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item7.source);
+                        intent5.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item7.uri);
                         startService(intent5);
                         return true;
                     }
@@ -811,7 +813,7 @@ public class Radio7823
      * decodes.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = this.playlist.getItem(trackIndex);
             if (audioItem != null) {
@@ -957,12 +959,12 @@ public class Radio7823
                 // without waiting for the manager. The id must match the one used in
                 // expandPlaylist.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.id = "Radio7823/radio_playlist_196718_130378_7823";
+                playlistExpander.storageKey = "Radio7823/radio_playlist_196718_130378_7823";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, (int) R.array.Radio7823_track_files, (int) R.array.Radio7823_track_titles, (int) R.array.Radio7823_track_descriptions, (int) R.array.Radio7823_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshList();
             }
@@ -978,7 +980,7 @@ public class Radio7823
             }
         }
         setVolumeControlStream(3);
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1091,7 +1093,7 @@ public class Radio7823
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1162,27 +1164,27 @@ public class Radio7823
                 String text = "";
                 // Prefers the service's current track. The no_track placeholder counts as no
                 // title. The source is appended, and the app label is the last fallback.
-                if (this.audioService == null || !this.audioService.hasCurrentTrack()) {
+                if (this.audioService == null || !this.audioService.hasTrack()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         text = buildNowPlayingText(this.playlist.getCurrentItem());
                     }
                 } else {
-                    String trackTitle = this.audioService.getCurrentTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track))) {
                         text = "";
                     } else {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasSource()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.source;
+                        text += currentItem.uri;
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppIconResolver.resolveLabel(this, this.accentColor));
+                    text = getString(R.string.listening_to, AppIconResolver.getLabel(this, this.accentColor));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1377,19 +1379,18 @@ public class Radio7823
                 final AudioItem item = this.gettingTrackInfoItem;
                 if (item != null) {
                     TrackInfoListener infoListener;
-                    if (item.stream.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live source already recorded in lastBadHtml is not fetched again. The
                         // dialog then shows the item with empty metadata.
-                        if (isNewHtml(item.source)) {
+                        if (isNewHtml(item.uri)) {
                             this.gettingTrackInfoItem = item;
                             infoListener = new TrackInfoListener() {
                                 @Override
-                                public void onTrackInfo(StreamMetadata trackInfo) {
+                                public void onTrackInfo(TrackInfo2 trackInfo) {
                                     showTrackInfo(item, trackInfo);
                                 }
 
-                                @Override
-                                public void onError(String error) {
+                                private void onError(String error) {
                                     if (!isFinishing()) {
                                         if (error != null && error.length() > 0) {
                                             showToast(error);
@@ -1408,7 +1409,7 @@ public class Radio7823
                                 }
 
                                 @Override
-                                public void onRemoteBadHtml(String sourceUri) {
+                                public void onError(String sourceUri, int code) {
                                     // Remembers the failing source so the next request for it
                                     // skips the remote fetch.
                                     lastBadHtml = sourceUri;
@@ -1416,21 +1417,20 @@ public class Radio7823
                             };
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoListener);
                             this.trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{item.source});
+                            remoteInfoTask.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                         return;
                     } else {
                         this.gettingTrackInfoItem = item;
                         infoListener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(StreamMetadata trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
 
-                            @Override
-                            public void onError(String error) {
+                            private void onError(String error) {
                                 if (!isFinishing()) {
                                     if (error != null && error.length() > 0) {
                                         showToast(error);
@@ -1449,14 +1449,14 @@ public class Radio7823
                             }
 
                             @Override
-                            public void onRemoteBadHtml(String sourceUri) {
+                            public void onError(String sourceUri, int code) {
                             }
                         };
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                             this.trackInfoTask = assetInfoTask;
                             try {
-                                String path = item.source;
+                                String path = item.uri;
                                 String folder = this.playlist.folder;
                                 // Asset paths are relative to the playlist folder when the list
                                 // has one. A null or empty folder means the asset root.
@@ -1474,7 +1474,7 @@ public class Radio7823
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showToast(item.source + " is not available.");
+                                            showToast(item.uri + " is not available.");
                                         }
                                     });
                                     return;
@@ -1484,16 +1484,11 @@ public class Radio7823
                         }
                         StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
                         this.trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.source});
+                        streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
                 } else if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    this.handler.post(new Radio7823$18(this));
                     return;
                 } else {
                     return;
@@ -1514,7 +1509,7 @@ public class Radio7823
      * onSaveInstanceState no longer saves a request in flight. The dialog swap runs through
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.trackInfoTask = null;
         this.gettingTrackInfoItem = null;
         if (this.handler != null) {
@@ -1525,13 +1520,13 @@ public class Radio7823
                     String description;
                     // Only the instance returned by StreamMetadata.empty() is recognised, and by
                     // reference. In that case only the title and the item description are shown.
-                    if (info == null || info == StreamMetadata.empty()) {
+                    if (info == null || info == TrackInfo2.empty()) {
                         Radio7823.this.trackInfoTitle = item.title;
                         description = "";
                     } else {
                         String line = System.getProperty("line.separator");
-                        if (info.getStreamName().length() > 0) {
-                            Radio7823.this.trackInfoTitle = item.title + line + line + info.getStreamName();
+                        if (info.getSongTitle().length() > 0) {
+                            Radio7823.this.trackInfoTitle = item.title + line + line + info.getSongTitle();
                         } else {
                             Radio7823.this.trackInfoTitle = item.title;
                         }
@@ -1540,7 +1535,7 @@ public class Radio7823
                         // listenerCount 12 and listenerLimit 500 both fill
                         // metadata_current_listeners.
                         description = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line;
-                        description += getString(R.string.metadata_current_listeners, info.listenerCount, info.listenerLimit) + line;
+                        description += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line;
                         description += getString(R.string.metadata_peak_listeners, info.peakListeners) + line;
                         description += getString(R.string.metadata_max_listeners, info.maxListeners) + line;
                         description += getString(R.string.metadata_bitrate, info.bitrate);
@@ -1554,7 +1549,7 @@ public class Radio7823
                     Radio7823.this.trackInfoScrollY = 0;
                     Radio7823.this.showingTrackInfo = true;
                     Radio7823.this.showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.source);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1619,7 +1614,7 @@ public class Radio7823
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio7823_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1686,6 +1681,7 @@ public class Radio7823
             Intent intent = new Intent("com.mivorio.dev130378.app196718.audio.action.START", (Uri) null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
             bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), this.audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers go through LocalBroadcastManager, so only broadcasts from inside this process
         // arrive. Each one is created only when null, and onStop unregisters and nulls it, which
@@ -1711,6 +1707,12 @@ public class Radio7823
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
             }
         }
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter4 = new IntentFilter("com.mivorio.dev130378.app196718.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter4);
+        }
         if (this.playlistManagerReceiver == null) {
             IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev130378.app196718.Radio7823.PlaylistManager.broadcast.PLAYLIST_LOADED");
             intentFilter3.addAction("com.mivorio.dev130378.app196718.Radio7823.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -1732,9 +1734,9 @@ public class Radio7823
      */
     private void updatePlaybackUi() {
         if (this.audioService != null && isPlayingCurrentPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getCurrentTrackTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 if (position != -1) {
@@ -1770,6 +1772,10 @@ public class Radio7823
             this.serviceBound = false;
             this.serviceBindPending = false;
         }
+        if (this.cacheBound) {
+            unbindService(this.audioCacheServiceConnection);
+            this.cacheBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1777,6 +1783,10 @@ public class Radio7823
         if (this.setRingtoneReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
@@ -1805,7 +1815,7 @@ public class Radio7823
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // A negative index is ignored.
         if (trackIndex >= 0) {
             playTrack(trackIndex);
@@ -1851,7 +1861,7 @@ public class Radio7823
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
                     trackIndex = this.autoPlayTrack;
-                    boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Starts only when the service is still loading or is paused on a different
                     // list, so a track that is already playing is not restarted.
                     if (this.audioService.isLoading() || (this.audioService.isPaused() && !isSamePlaylist)) {
@@ -1863,7 +1873,7 @@ public class Radio7823
                     return;
                 } else {
                     trackIndex = 0;
-                    boolean isSamePlaylist2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean isSamePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isLoading() || (this.audioService.isPaused() && !isSamePlaylist2)) {
                         playTrack(trackIndex);
                     }
@@ -1889,7 +1899,7 @@ public class Radio7823
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1917,11 +1927,11 @@ public class Radio7823
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app196718.Radio7823.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Radio7823_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio7823/radio_playlist_196718_130378_7823";
+        expander.storageKey = "Radio7823/radio_playlist_196718_130378_7823";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio7823_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILES_RES_ID", R.array.Radio7823_track_files);
         intent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio7823_track_titles);
@@ -1939,7 +1949,7 @@ public class Radio7823
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshInProgress = false;
         } else {
             this.refreshInProgress = true;
@@ -1948,13 +1958,13 @@ public class Radio7823
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshInProgress = false;
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (result == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1980,7 +1990,7 @@ public class Radio7823
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2004,13 +2014,13 @@ public class Radio7823
         if (this.audioService != null && newList != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service already holds a list equal to this.playlist, the index remap is
                 // skipped. Only the playback state is copied.
-                if (!serviceList.isEqualTo(this.playlist)) {
+                if (!serviceList.matches(this.playlist)) {
                     // A service playing a list with another id keeps that list, and newList is not
                     // handed over at all.
-                    if (!serviceList.isSameAs(newList)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
                     int currentIndex = serviceList.getCurrentIndex();
@@ -2018,12 +2028,12 @@ public class Radio7823
                     // service is playing. Otherwise the item is looked up in newList, first as the
                     // same item and then by source. Example: the service plays an item at index 4
                     // that sits at index 2 after expansion, so newList's current index becomes 2.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newList.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newList.indexOfSource(currentItem.source);
+                                currentIndex = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2036,7 +2046,7 @@ public class Radio7823
                 }
                 // newList carries the service's state from here on, and savePlaybackState stores
                 // it as playerState.
-                newList.playbackState = this.audioService.getState();
+                newList.playerState = this.audioService.getState();
             }
             // Also reached when the service has no list yet. newList then becomes the service's
             // list unchanged.
@@ -2050,11 +2060,11 @@ public class Radio7823
      * is empty.
      */
     private boolean cacheFileExists(String path) {
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getPath(path)).exists();
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -2110,11 +2120,11 @@ public class Radio7823
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(serviceList)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -2145,8 +2155,12 @@ public class Radio7823
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Index and data file names are set again on every connect.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setDataFile("Radio7823_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.mergeCache("Radio7823_cache.dat");
+            // The list's cache states are brought in line with the files now that the cache is known.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Radio7823.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2229,7 +2243,7 @@ public class Radio7823
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.check(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -2297,7 +2311,7 @@ public class Radio7823
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (progressBlinker != null && timeCurrentView != null) {
@@ -2374,7 +2388,7 @@ public class Radio7823
             if ("com.mivorio.dev130378.app196718.Radio7823.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced below, so it compares the service's list
                 // with the old list. A service holding no list at all also counts as a match.
-                boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newList = Radio7823_PlaylistManager.getCurrentPlaylist();
@@ -2411,7 +2425,7 @@ public class Radio7823
                 // result comes back as PLAYLIST_EXPANDED.
                 expandPlaylist();
             } else if ("com.mivorio.dev130378.app196718.Radio7823.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newList = Radio7823_PlaylistManager.getCurrentPlaylist();
@@ -2467,10 +2481,10 @@ public class Radio7823
             Playlist playlistRef = this.owner.playlist;
             boolean changed = false;
             if (playlistRef != null && this.owner.audioCacheService != null) {
-                boolean keepCache = CachePrefs.isKeepCached();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean keepCache = CachePrefs.isCachingEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
-                    boolean isSamePlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                    boolean isSamePlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     // AudioItem.empty() is used when the service plays another list, so matches
                     // never pairs an item with a track from a different list.
                     AudioItem currentItem = isSamePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2478,20 +2492,20 @@ public class Radio7823
                     for (int i = 0; i < surveySize && !isCancelled(); i++) {
                         AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.source;
+                            String url = item.uri;
                             boolean isSameTrack = item.matches(currentItem);
                             if (this.owner.audioCacheService.hasItem(url)) {
                                 CacheItem localCacheItem = this.owner.audioCacheService.getItem(url);
                                 // An item with a file stays kept only while keeping is enabled and
                                 // the file is still on disk. Otherwise it is marked not kept.
-                                if (localCacheItem.hasFile) {
-                                    if (!(keepCache && this.owner.cacheFileExists(localCacheItem.filePath))) {
-                                        this.owner.audioCacheService.setKept(url, false);
+                                if (localCacheItem.cached) {
+                                    if (!(keepCache && this.owner.cacheFileExists(localCacheItem.fileName))) {
+                                        this.owner.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCache && this.owner.cacheFileExists(localCacheItem.filePath)) {
-                                        this.owner.audioCacheService.setKept(url, true);
+                                    if (keepCache && this.owner.cacheFileExists(localCacheItem.fileName)) {
+                                        this.owner.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         this.owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2501,8 +2515,8 @@ public class Radio7823
                                 // A QUEUED item is queued again only with auto-download on, and
                                 // only if it is cacheable and not a live stream.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLiveStream()) {
-                                        this.owner.audioCacheService.queueDownload(item.source);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isSameTrack)) {
                                     this.owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
@@ -2538,20 +2552,20 @@ public class Radio7823
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.source;
+                            String url = item.uri;
                             if (this.owner.audioCacheService.hasItem(url)) {
                                 CacheItem localCacheItem = this.owner.audioCacheService.getItem(url);
-                                if (localCacheItem.hasFile) {
-                                    if (keepCache && this.owner.cacheFileExists(localCacheItem.filePath)) {
+                                if (localCacheItem.cached) {
+                                    if (keepCache && this.owner.cacheFileExists(localCacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.owner.audioCacheService.setKept(url, false);
+                                    this.owner.audioCacheService.setDownloaded(url, false);
                                 } else {
                                     if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCache && this.owner.cacheFileExists(localCacheItem.filePath)) {
-                                        this.owner.audioCacheService.setKept(url, true);
+                                    if (keepCache && this.owner.cacheFileExists(localCacheItem.fileName)) {
+                                        this.owner.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         this.owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2583,5 +2597,121 @@ public class Radio7823
         @Override
         protected final void onCancelled() {
         }
+    }
+
+    // Passes the downloaded result for the item to the activity.
+    // Stores the error text for result codes -1 and -3.
+    final class Radio7823$15 implements TrackInfoListener {
+        @Override
+        public final void onTrackInfo(TrackInfo2 result) {
+            outer.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String html, int resultCode) {
+            // Only codes -1 and -3 keep the HTML in lastBadHtml. Any other code leaves the previous
+            // value.
+            switch(resultCode) {
+                default:
+                    break;
+
+                case -1:
+                    outer.lastBadHtml = html;
+                    break;
+
+                case -3:
+                    outer.lastBadHtml = html;
+                    break;
+            }
+        }
+
+        Radio7823$15(Radio7823 r, AudioItem audioitem) {
+            outer = r;
+            item = audioitem;
+        }
+
+        final Radio7823 outer;
+        final AudioItem item;
+    }
+
+    // Track info callback. Display dialog with track info.
+    final class Radio7823$16 implements TrackInfoCallback {
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo) {
+            outer.removeDialog(3);
+            outer.trackInfoTask = null;
+            outer.trackInfoTitle = item.title;
+            // A null trackinfo still shows the dialog, with empty artist, album and year.
+            if(trackinfo != null) {
+                outer.trackInfoArtist = trackinfo.artist;
+                outer.trackInfoAlbum = trackinfo.album;
+                outer.trackInfoYear = trackinfo.year;
+            } else {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            // The shoutcast field is always cleared here.
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.trackInfoScrollY = 0;
+            outer.showingTrackInfo = true;
+            outer.gettingTrackInfoItem = null;
+            // Dialog 3 is removed before dialog 2 is shown.
+            outer.showDialog(2);
+        }
+
+        Radio7823$16(Radio7823 r, AudioItem audioitem) {
+            outer = r;
+            item = audioitem;
+        }
+
+        final Radio7823 outer;
+        final AudioItem item;
+    }
+
+    // Display dialog with minimal track information.
+    final class Radio7823$17 implements Runnable {
+        @Override
+        public final void run() {
+            // This sets the same fields as Radio7823$16 with a null trackinfo, but clears the pending
+            // item before setting them rather than after the scroll offset is reset.
+            outer.removeDialog(3);
+            outer.trackInfoTask = null;
+            outer.gettingTrackInfoItem = null;
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.trackInfoScrollY = 0;
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+
+        Radio7823$17(Radio7823 r, AudioItem audioitem) {
+            outer = r;
+            item = audioitem;
+        }
+
+        final Radio7823 outer;
+        final AudioItem item;
+    }
+
+    // Display Toast that no track info is available.
+    final class Radio7823$18 implements Runnable {
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        Radio7823$18(Radio7823 r) {
+            outer = r;
+        }
+
+        final Radio7823 outer;
     }
 }

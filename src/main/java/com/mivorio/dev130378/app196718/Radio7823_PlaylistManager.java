@@ -78,7 +78,7 @@ public class Radio7823_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                playlist = loader.createPlaylist(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -146,7 +146,7 @@ public class Radio7823_PlaylistManager extends IntentService {
                 intent.putExtra(
                         "com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME",
                         filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -198,7 +198,7 @@ public class Radio7823_PlaylistManager extends IntentService {
                     "com.mivorio.dev130378.app196718.PlaylistManager.extra.PLAYLIST_ID",
                     expandedPlaylistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -280,7 +280,7 @@ public class Radio7823_PlaylistManager extends IntentService {
                             intent1.putExtra(
                                     "com.mivorio.dev130378.app196718.PlaylistManager.extra.PLAYLIST_ID",
                                     playlist.id);
-                            broadcastManager.a(intent1);
+                            broadcastManager.sendBroadcast(intent1);
                         }
                         return;
                     } else {
@@ -296,7 +296,7 @@ public class Radio7823_PlaylistManager extends IntentService {
                         intent1.putExtra(
                                 "com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME",
                                 filename);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     }
                 } else {
                     // The filename is null or empty here, so a null name is left out of the error
@@ -348,7 +348,7 @@ public class Radio7823_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 expander = new Playlist.PlaylistExpander(
                                         playlistToBeExpanded.id,
-                                        playlistToBeExpanded.title);
+                                        playlistToBeExpanded.name);
                                 if (expander != null) {
                                     final String[] files =
                                             resources.getStringArray(arraysId);
@@ -362,7 +362,7 @@ public class Radio7823_PlaylistManager extends IntentService {
                                     expander.imageUrl = playlistToBeExpanded.imageUrl;
                                     expander.author = playlistToBeExpanded.author;
                                     expander.link = playlistToBeExpanded.link;
-                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                             .build();
                                 }
                             }
@@ -387,7 +387,7 @@ public class Radio7823_PlaylistManager extends IntentService {
                             intent1.putExtra(
                                     "com.mivorio.dev130378.app196718.PlaylistManager.extra.PLAYLIST_ID",
                                     expandedPlaylist.id);
-                            broadcastManager.a(intent1);
+                            broadcastManager.sendBroadcast(intent1);
                         }
                         if (saveInMainThread) {
                             savePlaylist(expandedPlaylist, playlistSaveFileName);

@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -225,12 +226,12 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
     private void showConfirmDialog (String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // Both OK and Cancel report to the same listener, which tells them apart by the button
         // code it receives. Dismissing the dialog reports to the cancel listener instead.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a (cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener (cancelListener)
+                .create()
                 .show();
     }
 
@@ -238,7 +239,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
         // Pure white is replaced with the text colour of the toolbar theme. When no toolbar theme
         // is set, tintColor keeps its previous value, which may still be INITIAL_TINT_COLOR.
         if (color == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 tintColor = color;
@@ -250,9 +251,9 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
 
         // The accent defaults to the tint and is replaced by the theme's accent only when a
         // toolbar theme exists.
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -430,7 +431,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
                         // Tell the service to go ahead and do this for us
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -479,7 +480,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
         if (item != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             // Must specify target class explicitly
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", track);
@@ -513,7 +514,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
         startService(serviceIntent);
     }
 
-    private void showTrackInfo (final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo (final AudioItem item, final TrackInfo2 metadata) {
         // Clearing these first keeps onSaveInstanceState from saving a finished lookup, so the
         // lookup does not run again after a restore.
         infoTask = null;
@@ -537,16 +538,16 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
         }
     }
 
-    private void fillTrackInfo (AudioItem item, StreamMetadata metadata) {
+    private void fillTrackInfo (AudioItem item, TrackInfo2 metadata) {
         String shoutcast;
         // StreamMetadata.empty() is compared by identity, so only that shared instance counts as
         // "no metadata". A separately built empty object would fill in the status block.
-        if ((metadata != null) && (metadata != StreamMetadata.empty())) {
+        if ((metadata != null) && (metadata != TrackInfo2.empty())) {
             String newline = System.getProperty("line.separator");
             // A non-empty stream description goes below the item title after a blank line, e.g.
             // "Title\n\nDescription" with the platform line separator.
-            trackTitle = metadata.getDescription().length() > 0
-                    ? item.title + newline + newline + metadata.getDescription()
+            trackTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + newline + newline + metadata.getSongTitle()
                     : item.title;
             // Each status line is a formatted string resource. online is treated as a flag where
             // zero means offline.
@@ -577,13 +578,13 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
             if (apl != null) {
                 // startMerge is called before isEqualTo and matches, so the comparisons below run
                 // inside the merge.
-                Playlist.startMerge();
+                Playlist.prepare();
                 // If the service already holds this activity's own playlist object, no index has
                 // to be carried across. Only playerState is copied.
-                if (!apl.isEqualTo((Object) playlist)) {
+                if (!apl.matches((Object) playlist)) {
                     // The service is playing an unrelated list, so it keeps that list and is not
                     // switched to the new one.
-                    if (!apl.matches(newPlaylist)) {
+                    if (!apl.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only if it still points at the item
@@ -622,7 +623,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service. The get() result may be null, and the
             // null checks below allow for that.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             playerBound = true;
             updateControls();
             if (audioService != null) {
@@ -641,10 +642,10 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
                 // non-empty list is adopted only when it matches, so the adapter and the service
                 // share one object.
                 if ((apl != null) && (apl.size() != 0)) {
-                    if (playlist.matches(apl)) {
+                    if (playlist.isSamePlaylist(apl)) {
                         playlist = apl;
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(apl);
@@ -654,7 +655,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
                     // Otherwise, update the audio service's playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // If an auto play track is specified, use that
@@ -677,12 +678,15 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
     private ServiceConnection cacheConnection = new ServiceConnection () {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache file names are set as soon as the service binds, before any cache call
             // from this activity.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistFileName("Radio7824_cache.dat");
+            cacheService.setCacheFile("audio_cache.dat");
+            cacheService.mergeCache("Radio7824_cache.dat");
+            // The list's cache states are brought in line with the files now that the cache is known.
+            cacheTask = new CacheStatusTask();
+            cacheTask.execute();
         }
 
         @Override
@@ -729,7 +733,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
             // When another list is active, prev and next only move this list's selection and
             // redraw it. The service is not told.
             if (isCurrentPlaylistActive()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -779,14 +783,14 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
     static boolean isCachedFile(Radio7824 radio, String filename) {
         // A missing cache service or an empty name counts as not cached, and no file is checked.
         if ((radio.cacheService != null) && (filename != null) && (filename.length() > 0)) {
-            File f = new File(radio.cacheService.getFilePath(filename));
+            File f = new File(radio.cacheService.getPath(filename));
             return f.exists();
         }
         return false;
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each item's id is set to the row position, which onContextItemSelected reads back.
         // Without an item, the header falls back to a generic title.
         if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -824,11 +828,11 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
         // The expander is built from the asset path and modes. It is handed to the manager as the
         // current playlist before the EXPAND intent is sent.
         Playlist.PlaylistExpander intentPlaylist = new Playlist.PlaylistExpander(this);
-        intentPlaylist.assetPath = "Radio7824/radio_playlist_196718_130378_7824";
+        intentPlaylist.storageKey = "Radio7824/radio_playlist_196718_130378_7824";
         intentPlaylist.expandMode = Playlist.ExpandMode.AUTOMATIC;
         intentPlaylist.shuffleMode = getPlaylistMode();
         intentPlaylist.repeatMode = Playlist.RepeatMode.OFF;
-        intentPlaylist.activityName = getClass().getName();
+        intentPlaylist.ownerClassName = getClass().getName();
         
         Radio7824_PlaylistManager.setCurrentPlaylist(intentPlaylist.build());
         serviceIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILES_RES_ID", R.array.Radio7824_track_files);
@@ -983,7 +987,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
                 // against the new one.
                 boolean attachPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -994,7 +998,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
                 if (newPlaylist != null) {
                         playlist = newPlaylist;
                         playlist.repeatMode = repeatMode;
-                        playlist.playerOrder = shuffleMode;
+                        playlist.shuffleMode = shuffleMode;
 
                         mergeServicePlaylist(playlist);
 
@@ -1028,7 +1032,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
                 // test is whether the service was following the old list.
                 boolean attachPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                     Playlist newPlaylist = Radio7824_PlaylistManager.getCurrentPlaylist();
@@ -1036,7 +1040,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
                     if (newPlaylist != null) {
                                 playlist = newPlaylist;
                                 playlist.repeatMode = repeatMode;
-                                playlist.playerOrder = shuffleMode;
+                                playlist.shuffleMode = shuffleMode;
                                 // If the audio player was using the old list, then also give it the new list
                                 mergeServicePlaylist(playlist);
 
@@ -1073,6 +1077,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
 
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcastManager;
 
@@ -1265,7 +1270,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
 
         boolean gotMeta = false;
         if (appIcon == -1) {
-            appIcon = AppIconResolver.getIcon(this);
+            appIcon = AppIconResolver.resolve(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1312,9 +1317,9 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
             } else {
                 // If we didn't need to expand an apk playlist, then load the playlist directly
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio7824/radio_playlist_196718_130378_7824";
+                expander.storageKey = "Radio7824/radio_playlist_196718_130378_7824";
 
-                expander = expander.fromResources(this,
+                expander = expander.withResources(this,
                         R.array.Radio7824_track_files,
                         R.array.Radio7824_track_titles,
                         R.array.Radio7824_track_descriptions,
@@ -1322,7 +1327,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -1341,7 +1346,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
 
         setVolumeControlStream (AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the initial rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1390,10 +1395,10 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
             case TRACK_INFO_DIALOG:
                 infoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a (R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a (android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle (R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Closing the dialog clears the flag, so a later save does not
@@ -1401,13 +1406,13 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case TRACK_INFO_PROGRESS_DIALOG:
                 ProgressDialog progDialog = new ProgressDialog(this);
                 progDialog.setMessage(getString(R.string.getting_track_info));
@@ -1598,26 +1603,16 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
                     // empty metadata. Only a different uri starts a new remote request.
                     if (isNewBadHtml(item.uri)) {
                         infoItem = item;
-                        OnTrackInfoListener listener = new OnTrackInfoListener() {
-                            @Override
-                            public void onTrackInfoReceived(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        TrackInfoListener listener = new TrackInfoResultListener(this, item);
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         infoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     infoItem = item;
-                    OnTrackInfoListener listener = new OnTrackInfoListener() {
-                        @Override
-                        public void onTrackInfoReceived(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoCallbackImpl(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
@@ -1626,7 +1621,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
                             // The asset file name is prefixed with the playlist's audio folder
                             // when one is set. For example, folder "audio" and uri "a.mp3" open
                             // "audio/a.mp3"; a null or empty folder opens "a.mp3".
-                            String basename = playlist.audioFolder;
+                            String basename = playlist.folder;
                             if ((basename != null) && !"".equals(basename)) {
                                 filename = basename + "/" + filename;
                             }
@@ -1636,12 +1631,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
                             infoTask = null;
                             infoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -1654,12 +1644,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
                 // There is no item to look up, as in a restore without a saved item, so the
                 // progress dialog is dismissed on the next loop pass.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                        }
-                    });
+                    handler.post(new UnableToGetTrackInfoRunnable(this));
                 }
             }
             break;
@@ -1668,11 +1653,11 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
 
     private void setShuffleMode (Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
-            playlist.playerOrder = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.playerOrder = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
         }
 
         SharedPreferences prefs = getPrefs();
@@ -1759,7 +1744,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
             case R.id.share:
                 String text = "";
                 // If an item is playing, use it, even if it is in a different list.
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if ((trackName != null) && (trackName.length() > 0)
                             && !trackName.equals(getString(R.string.no_track))) {
@@ -1777,7 +1762,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppIconResolver.getAppName(this, appIcon));
+                    text = getString(R.string.listening_to, AppIconResolver.getLabel(this, appIcon));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1803,10 +1788,10 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
     }
 
     private Playlist.ShuffleMode getPlaylistMode () {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.playerOrder;
+                playlistMode = playlist.shuffleMode;
             } else if (audioService != null) {
                 playlistMode = audioService.getShuffleMode();
             } else {
@@ -1853,14 +1838,14 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
             // track already playing, or one paused in this same list, is left alone. The request
             // is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean autoPlayCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean autoPlayCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !autoPlayCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean autoPlayCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean autoPlayCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !autoPlayCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -1903,14 +1888,14 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
 
     private boolean isCurrentPlaylistActive () {
         return (audioService != null) && (playlist != null) &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void startProgress () {
         // Without the menu item, the request is kept in progressPending and replayed by
         // onCreateOptionsMenu once the refresh item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1919,7 +1904,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
 
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // This clears any pending request even when the menu item was never created.
         progressPending = false;
@@ -1939,6 +1924,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
             Intent intent = new Intent("com.mivorio.dev130378.app196718.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Register the broadcast receivers
         if (audioReceiver == null) {
@@ -1962,6 +1948,12 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
                 localBroadcastManager.registerReceiver (ringtoneReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app196718.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver (cacheReceiver, filter);
+        }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app196718.Radio7824.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.mivorio.dev130378.app196718.Radio7824.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -1980,7 +1972,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
     private void updateControls() {
         // If a stream track from the current list is currently playing, display the controls.
         if ((audioService != null) && isCurrentPlaylistActive()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is pulled from the service only when the title view has not been
                 // looked up. After that, the title is kept current by broadcasts.
                 if (trackTitleView == null) {
@@ -2003,7 +1995,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
     }
 
     /**
-     * Saves the playlist, unbinds the audio service and unregisters the receivers.
+     * Saves the playlist, unbinds the audio and cache services and unregisters the receivers.
      */
     @Override
     protected void onStop() {
@@ -2026,6 +2018,10 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
             playerBound = false;
             playerBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver (audioReceiver);
             audioReceiver = null;
@@ -2033,6 +2029,10 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
         if (ringtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver (ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver (cacheReceiver);
+            cacheReceiver = null;
         }
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver (playlistReceiver);
@@ -2127,7 +2127,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2197,7 +2197,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
                             intent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", position);
                             intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
                             if (apl != null) {
-                                intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_ID", apl.playlistId);
+                                intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_ID", apl.id);
                             }
                             intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_MANAGER_PREFIX", Radio7824_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
@@ -2214,7 +2214,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
                             // Otherwise the service is started with the same uri and the autoplay
                             // intent as extras.
                             if (cacheService != null) {
-                                cacheService.queueDownload(item1.uri, false, true, pendingIntent);
+                                cacheService.download(item1.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item1.uri);
@@ -2254,9 +2254,9 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
                 // Pause and stop act only when the chosen row is the current item of the list the
                 // service is playing. Otherwise the selection is consumed and nothing happens.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2266,9 +2266,9 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
 
             case CONTEXT_GROUP_STOP:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2281,16 +2281,16 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
                 // the one currently playing in this list, the player is also sought to 0.
                 if ((audioService != null) && (playlist != null)) {
                     boolean playing0 = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo (0);
                         if (cacheService != null) {
-                            cacheService.setStartPosition(playlist.getUri(position), 0);
+                            cacheService.setPosition(playlist.getUri(position), 0);
                         }
                         playing0 = true;
                     } else if (cacheService != null) {
-                        cacheService.setStartPosition(playlist.getUri(position), 0);
+                        cacheService.setPosition(playlist.getUri(position), 0);
                         playing0 = true;
                     }
 
@@ -2324,7 +2324,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
-                        cacheService.removeCached(item1.uri);
+                        cacheService.delete(item1.uri);
                         return true;
                     }
                 }
@@ -2387,7 +2387,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
                     if (item1 != null) {
                         String text = buildNowPlayingText(item1);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppIconResolver.getAppName(this, appIcon));
+                            text = getString(R.string.listening_to, AppIconResolver.getLabel(this, appIcon));
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -2497,10 +2497,10 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
             Playlist current = playlist;
             boolean changed = false;
             if ((current != null) && (cacheService != null)) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CachePrefs.isCachingEnabled();
+                boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean active = playlist.matches(audioService.getPlaylist());
+                    boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem playingItem = active ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     // The loop checks isCancelled each pass, so onStop's cancel ends it early.
@@ -2508,52 +2508,52 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isPlayingItem = track.isSameAs(playingItem);
+                            boolean isPlayingItem = track.matches(playingItem);
                             if (cacheService.hasItem(uri)) {
                                 CacheItem cached = cacheService.getItem(uri);
                                 // A completed record whose file is gone, or whose storage is
                                 // unavailable, is marked not completed.
-                                if (cached.completed) {
+                                if (cached.cached) {
                                     if (!(storageAvailable && isCachedFile(Radio7824.this, cached.fileName))) {
-                                        cacheService.setCompleted(uri, false);
+                                        cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cached.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && isCachedFile(Radio7824.this, cached.fileName)) {
-                                        cacheService.setCompleted(uri, true);
+                                        cacheService.setDownloaded(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.State.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cached.state;
+                                CacheItem.CacheState state = cached.state;
                                 // Queued items are started only when downloads are allowed, and
                                 // never for live streams.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
                                         cacheService.download(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!active || !isPlayingItem)) {
-                                    cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The playing item's state follows the player. If it is neither
                             // playing nor paused, its record is left as it is.
                             if (active && isPlayingItem) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 cacheService.setState(uri, newState);
                                 changed = true;
@@ -2570,19 +2570,19 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
                             String uri = track.uri;
                             if (cacheService.hasItem(uri)) {
                                 CacheItem cached = cacheService.getItem(uri);
-                                if (cached.completed) {
+                                if (cached.cached) {
                                     if (storageAvailable && isCachedFile(Radio7824.this, cached.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setCompleted(uri, false);
+                                    cacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cached.state != CacheItem.State.DOWNLOADED) {
+                                    if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && isCachedFile(Radio7824.this, cached.fileName)) {
-                                        cacheService.setCompleted(uri, true);
+                                        cacheService.setDownloaded(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.State.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2610,5 +2610,122 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
                 }
             }
         }
+    }
+
+    /**
+     * Failure codes -1 and -3 both fall through to keep the HTML in lastBadHtml. Any other code is
+     * ignored.
+     */
+    final class TrackInfoResultListener
+            implements TrackInfoListener {
+        TrackInfoResultListener(final Radio7824 main, final AudioItem item) {
+            radio = main;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo2 info) {
+            radio.showTrackInfo(item, info);
+        }
+
+        @Override
+        public final void onError(final String html, final int errorCode) {
+            switch (errorCode) {
+                case -1:
+                case -3: {
+                    radio.lastBadHtml = html;
+                }
+            }
+        }
+
+        private final Radio7824 radio;
+        private final AudioItem item;
+    }
+
+    final class TrackInfoCallbackImpl
+            implements TrackInfoCallback {
+        TrackInfoCallbackImpl(final Radio7824 main, final AudioItem item) {
+            radio = main;
+            this.item = item;
+        }
+
+        /**
+         * Fields are filled and the scroll offset reset before showDialog(2) so the dialog can read
+         * them. A null trackInfo blanks artist, album and year so values from an earlier track are
+         * not shown.
+         */
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            radio.removeDialog(3);
+            radio.infoTask = null;
+            radio.trackTitle = item.title;
+            if (trackInfo != null) {
+                radio.trackArtist = trackInfo.artist;
+                radio.trackAlbum = trackInfo.album;
+                radio.trackYear = trackInfo.year;
+            } else {
+                radio.trackArtist = "";
+                radio.trackAlbum = "";
+                radio.trackYear = "";
+            }
+            // Always cleared, since this path has no Shoutcast data.
+            radio.trackShoutcast = "";
+            radio.trackDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.infoItem = null;
+            radio.showDialog(2);
+        }
+
+        private final Radio7824 radio;
+        private final AudioItem item;
+    }
+
+    final class TrackInfoFallbackRunnable
+            implements Runnable {
+        TrackInfoFallbackRunnable(final Radio7824 main, final AudioItem item) {
+            radio = main;
+            this.item = item;
+        }
+
+        /**
+         * Same outcome as a null result in TrackInfoCallbackImpl: only the item's own title and
+         * description are kept, and every other field is blanked.
+         */
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            radio.infoTask = null;
+            radio.infoItem = null;
+            radio.trackTitle = item.title;
+            radio.trackArtist = "";
+            radio.trackAlbum = "";
+            radio.trackYear = "";
+            radio.trackShoutcast = "";
+            radio.trackDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+
+        private final Radio7824 radio;
+        private final AudioItem item;
+    }
+
+    final class UnableToGetTrackInfoRunnable
+            implements Runnable {
+        UnableToGetTrackInfoRunnable(final Radio7824 main) {
+            radio = main;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            // Radio7824 is the Context for the toast. Nothing is saved and no dialog is opened.
+            Toast.makeText(radio, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
+
+        private final Radio7824 radio;
     }
 }

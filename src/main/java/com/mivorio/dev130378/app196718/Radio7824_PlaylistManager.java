@@ -66,11 +66,11 @@ public class Radio7824_PlaylistManager extends IntentService
         try
         {
             now = System.currentTimeMillis();
-            playlistLoader.start(this, fileName);
+            playlistLoader.load(this, fileName);
             if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
             {
                 // now becomes the file's age; a file last modified 90000 ms ago gives 90000.
-                now -= playlistLoader.lastModified;
+                now -= playlistLoader.timestamp;
                 // A positive max age rejects copies older than it or dated in the future
                 if (maxAgeMillis > 0L && (now < 0L || now > maxAgeMillis))
                 {
@@ -78,9 +78,9 @@ public class Radio7824_PlaylistManager extends IntentService
                     return playlist;
                 }
 
-                playlist = playlistLoader.build(this);
+                playlist = playlistLoader.read(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.updatePlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
         }
         catch (FileNotFoundException e)
@@ -234,12 +234,12 @@ public class Radio7824_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // A save in progress is not cancelled, so stopping the service does not drop a write.
-        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning()))
         {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isPending()))
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -289,7 +289,7 @@ public class Radio7824_PlaylistManager extends IntentService
                         // see the new playlist.
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME", fileName);
-                        broadcastIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        broadcastIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
@@ -318,7 +318,7 @@ public class Radio7824_PlaylistManager extends IntentService
                     else
                     {
                         // Kept so error broadcasts can name the base playlist.
-                        String baseId = basePlaylist.playlistId;
+                        String baseId = basePlaylist.id;
                         int filesResId = intent.getIntExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILES_RES_ID", 0);
                         int titlesResId = intent.getIntExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.TITLES_RES_ID", 0);
                         int descriptionsResId = intent.getIntExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -338,7 +338,7 @@ public class Radio7824_PlaylistManager extends IntentService
                         if(cancelled)
                         {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError((String)null, basePlaylist.playlistId);
+                            broadcastError((String)null, basePlaylist.id);
                         }
                         else
                         {
@@ -348,7 +348,7 @@ public class Radio7824_PlaylistManager extends IntentService
                                     resources = this.getResources();
                                     if(resources != null)
                                     {
-                                        playlistExpander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.name);
+                                        playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                                         if(playlistExpander != null)
                                         {
                                             String[] files = resources.getStringArray(filesResId);
@@ -361,7 +361,7 @@ public class Radio7824_PlaylistManager extends IntentService
                                             playlistExpander.fileFormat = basePlaylist.fileFormat;
                                             playlistExpander.mediaType = basePlaylist.mediaType;
                                             playlistExpander.options = basePlaylist.options;
-                                            playlist = playlistExpander.withResources(files, titles, descriptions, trackTypes).build();
+                                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                         }
                                     }
                                 }
@@ -379,7 +379,7 @@ public class Radio7824_PlaylistManager extends IntentService
                                 expandedIntent.setAction("com.mivorio.dev130378.app196718.Radio7824.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 expandedIntent.addCategory("android.intent.category.DEFAULT");
                                 currentPlaylist = playlist;
-                                expandedIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                                expandedIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 this.localBroadcastManager.sendBroadcast(expandedIntent);
                                 // Saving happens after the expanded broadcast, so a failed save
                                 // does not undo the expansion.

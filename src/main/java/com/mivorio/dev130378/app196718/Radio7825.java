@@ -64,7 +64,7 @@ public class Radio7825
   private boolean configRetained;
   private int pendingRequestCode = -1;
   private int pendingRingtoneType = -1;
-  private StreamMode streamType = StreamMode.STREAM;
+  private PlayerType streamType = PlayerType.STREAM;
   private Toast toast = null;
   private int toolbarColor;
   private int activeColor = -536870913;
@@ -84,6 +84,7 @@ public class Radio7825
   private LocalBroadcastManager broadcastManager;
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   private ImageButton playButton;
   private ImageButton pauseButton;
   private ImageButton stopButton;
@@ -113,7 +114,7 @@ public class Radio7825
   private CacheSyncTask cacheSyncTask;
   private AudioCacheService audioCacheService;
   private boolean cacheBound;
-  private CacheListener cacheListener;
+  private PlaylistLoader cacheListener;
   TrackInfoTask trackInfoTask;
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -256,8 +257,8 @@ public class Radio7825
       else
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio7825/radio_playlist_196718_130378_7825";
-        expander = expander.addTracks(this, R.array.Radio7825_track_files, R.array.Radio7825_track_titles, R.array.Radio7825_track_descriptions, R.array.Radio7825_track_types);
+        expander.storageKey = "Radio7825/radio_playlist_196718_130378_7825";
+        expander = expander.withResources(this, R.array.Radio7825_track_files, R.array.Radio7825_track_titles, R.array.Radio7825_track_descriptions, R.array.Radio7825_track_types);
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -284,7 +285,7 @@ public class Radio7825
     // Stream 3 is the music stream, so the hardware volume keys change playback volume on this
     // screen.
     setVolumeControlStream(3);
-    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
@@ -439,7 +440,7 @@ public class PlaylistManagerReceiver
       // instead.
       if ((Radio7825.this.audioService != null) && 
         ((Radio7825.this.audioService.getPlaylist() == null) || 
-        (Radio7825.this.audioService.getPlaylist().isSame(Radio7825.this.playlist)))) {
+        (Radio7825.this.audioService.getPlaylist().isSamePlaylist(Radio7825.this.playlist)))) {
         updateService = true;
       }
       Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -480,7 +481,7 @@ public class PlaylistManagerReceiver
     {
       if ((Radio7825.this.audioService != null) && 
         ((Radio7825.this.audioService.getPlaylist() == null) || 
-        (Radio7825.this.audioService.getPlaylist().isSame(Radio7825.this.playlist)))) {
+        (Radio7825.this.audioService.getPlaylist().isSamePlaylist(Radio7825.this.playlist)))) {
         updateService = true;
       }
       Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -582,7 +583,7 @@ public void onClick(View view)
       // and the rows redraw.
       if (isPlaylistPlaying())
       {
-        serviceIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+        serviceIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
         startService(serviceIntent);
       }
       else if (this.playlist != null)
@@ -607,7 +608,7 @@ public void onClick(View view)
       }
       else if (this.playlist != null)
       {
-        this.playlist.next(Playlist.AdvanceMode.MANUAL);
+        this.playlist.advance(Playlist.AdvanceMode.MANUAL);
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -717,7 +718,7 @@ public void onBackPressed()
 protected void onStart()
 {
   super.onStart();
-  this.streamType = PodcastPreferences.getStreamMode(this);
+  this.streamType = PodcastPreferences.getPlayerType(this);
   // serviceStartRequested stops a second bind between bindService and the connection callback.
   // onStop clears both flags so the next start binds again.
   if ((!this.serviceBound) && (!this.serviceStartRequested))
@@ -728,6 +729,7 @@ protected void onStart()
     intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
     
     bindService(intent, this.playerConnection, 1);
+    bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
   }
   // Each receiver is created and registered once per start and unregistered and nulled in onStop,
   // so registrations never pile up.
@@ -754,6 +756,13 @@ protected void onStart()
       this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
     }
   }
+  if (this.cacheReceiver == null)
+  {
+    IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app196718.AudioCache.broadcast.STATUS_CHANGE");
+    filter.addCategory("android.intent.category.DEFAULT");
+    this.cacheReceiver = new AudioCacheServiceReceiver();
+    this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
+  }
   if (this.playlistManagerReceiver == null)
   {
     IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app196718.Radio7825.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -777,7 +786,7 @@ protected void onRestart()
   // to one day old.
   if (this.playlistExpandable)
   {
-    AdHelper.reset();
+    AdManager.refresh();
     PlaylistStatus status = Radio7825_PlaylistManager.getStatus(this);
     if (status == PlaylistStatus.EXPANDED) {
       expandPlaylist();
@@ -882,7 +891,7 @@ public boolean onOptionsItemSelected(MenuItem item)
     // The share text is built in order: service now-playing text plus the stream URL, then the
     // playlist's current item, then the app label as a last resort.
     String message = "";
-    if ((this.audioService != null) && (this.audioService.isActive()))
+    if ((this.audioService != null) && (this.audioService.hasTrack()))
     {
       String trackTitle = this.audioService.getNowPlayingText();
       if ((trackTitle != null) && (trackTitle.length() > 0) && 
@@ -890,7 +899,7 @@ public boolean onOptionsItemSelected(MenuItem item)
         message = getString(R.string.listening_to, new Object[] { trackTitle });
       }
       AudioItem currentItem = this.audioService.getCurrentItem();
-      if ((currentItem != null) && (currentItem.isUrl()))
+      if ((currentItem != null) && (currentItem.isRemote()))
       {
         if (message.length() > 0) {
           message = message + " ";
@@ -948,7 +957,7 @@ protected void onResume()
 public void onDelayedAdLoad()
 {
   super.onDelayedAdLoad();
-  AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+  AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 }
 
 public Object onRetainCustomNonConfigurationInstance()
@@ -986,6 +995,11 @@ protected void onStop()
     this.serviceBound = false;
     this.serviceStartRequested = false;
   }
+  if (this.cacheBound)
+  {
+    unbindService(this.cacheConnection);
+    this.cacheBound = false;
+  }
   if (this.audioServiceReceiver != null)
   {
     this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -995,6 +1009,11 @@ protected void onStop()
   {
     this.broadcastManager.unregisterReceiver(this.setRingtoneReceiver);
     this.setRingtoneReceiver = null;
+  }
+  if (this.cacheReceiver != null)
+  {
+    this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+    this.cacheReceiver = null;
   }
   if (this.playlistManagerReceiver != null)
   {
@@ -1237,14 +1256,8 @@ protected void onPrepareDialog(int id, Dialog dialog)
         if (isNewHtml(item.uri))
         {
           this.pendingTrack = item;
-          TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener()
-          {
-            public void onTrackInfo(TrackInfo2 trackInfo)
-            {
-              Radio7825.this.showTrackInfo(item, trackInfo);
-            }
-          };
-          ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(taskListener);
+          TrackInfoListener taskListener = new TrackInfoResultListener(this, item);
+          RemoteInfoTask shoutcastTask = new RemoteInfoTask(taskListener);
           this.trackInfoTask = shoutcastTask;
           shoutcastTask.execute(new String[] { item.uri });
           return;
@@ -1253,13 +1266,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
         return;
       }
       this.pendingTrack = item;
-      TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener()
-      {
-        public void onTrackInfo(TrackInfo2 trackInfo)
-        {
-          Radio7825.this.showTrackInfo(item, trackInfo);
-        }
-      };
+      TrackInfoCallback taskListener = new TrackInfoLoadedCallback(this, item);
       if (item.isAsset())
       {
         AssetInfoTask assetTask = new AssetInfoTask(taskListener);
@@ -1282,13 +1289,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
           this.trackInfoTask = null;
           this.pendingTrack = null;
           if (this.uiHandler != null) {
-            this.uiHandler.post(new Runnable()
-            {
-              public void run()
-              {
-                Radio7825.this.showTrackInfo(item, TrackInfo2.empty());
-              }
-            });
+            this.uiHandler.post(new ShowTrackInfoRunnable(this, item));
           }
         }
         return;
@@ -1298,13 +1299,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
       streamTask.execute(new String[] { item.uri });
     }
     else if (this.uiHandler != null) {
-      this.uiHandler.post(new Runnable()
-      {
-        public void run()
-        {
-          Radio7825.this.removeDialog(3);
-        }
-      });
+      this.uiHandler.post(new TrackInfoFailedRunnable(this));
     }
   }
 }
@@ -1340,10 +1335,10 @@ protected Dialog onCreateDialog(int id)
     // null.
     this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
     
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView);
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView);
     
 
-    builder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
     {
       public void onClick(DialogInterface dialog, int which)
       {
@@ -1351,14 +1346,14 @@ protected Dialog onCreateDialog(int id)
         Radio7825.this.showingTrackInfo = false;
       }
     });
-    builder.a(new DialogInterface.OnCancelListener()
+    builder.setOnCancelListener(new DialogInterface.OnCancelListener()
     {
       public void onCancel(DialogInterface dialog)
       {
         Radio7825.this.showingTrackInfo = false;
       }
     });
-    dialog = builder.a();
+    dialog = builder.create();
     break;
   default: 
     return super.onCreateDialog(id);
@@ -1427,7 +1422,7 @@ private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo)
     
     // A nonzero status is shown as online. The block lists status, current and unique listeners,
     // peak, maximum and bitrate, one per line.
-    int statusId = trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+    int statusId = trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
     this.trackInfoShoutcast = (getString(statusId) + newLine + 
       getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners) }) + newLine + 
       getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(trackInfo.peakListeners) }) + newLine + 
@@ -1501,21 +1496,21 @@ private void updateServicePlaylist(Playlist newPlaylist)
   Playlist servicePlaylist = this.audioService.getPlaylist();
   if (servicePlaylist != null)
   {
-    Playlist.checkState();
+    Playlist.prepare();
     // Only a service playlist that differs from ours needs its position carried over. An equal one
     // already matches.
-    if (!servicePlaylist.isEqualTo((Object)this.playlist))
+    if (!servicePlaylist.matches((Object)this.playlist))
     {
       // A service playlist that is not the same logical list belongs to another player, so the
       // service keeps it untouched.
-      if (!servicePlaylist.isSame(newPlaylist)) {
+      if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
         return;
       }
       int currentTrackIndex = servicePlaylist.getCurrentIndex();
       // The service's index is trusted only while the item at that index is still the service's
       // current item. Otherwise the track is searched for in the new list.
       if ((currentTrackIndex == -1) || 
-        (!AudioItem.same(servicePlaylist.getItem(currentTrackIndex), this.audioService.getCurrentItem())))
+        (!AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), this.audioService.getCurrentItem())))
       {
         AudioItem track = this.audioService.getCurrentItem();
         currentTrackIndex = -1;
@@ -1525,7 +1520,7 @@ private void updateServicePlaylist(Playlist newPlaylist)
           // changed on reload is still found.
           currentTrackIndex = newPlaylist.indexOf(track);
           if (currentTrackIndex == -1) {
-            currentTrackIndex = newPlaylist.indexOf(track.uri);
+            currentTrackIndex = newPlaylist.indexOfUri(track.uri);
           }
         }
       }
@@ -1603,7 +1598,7 @@ private void expandPlaylist()
     // This expander gets no tracks. The manager fills them from the resource arrays in the intent,
     // and the shell only carries the modes and owner class.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.assetPath = "Radio7825/radio_playlist_196718_130378_7825";
+    expander.storageKey = "Radio7825/radio_playlist_196718_130378_7825";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getPlaybackOrder();
     expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1662,7 +1657,7 @@ private void setupPlaylistList()
     boolean samePlaylist;
     if (this.autoPlayTrack >= 0)
     {
-      samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+      samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
       // Autoplay starts only when the service is stopped, or paused on a different playlist. It
       // never interrupts this list's own paused or playing track.
       if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && 
@@ -1675,7 +1670,7 @@ private void setupPlaylistList()
     }
     else if (this.autoPlayPending)
     {
-      samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+      samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
       if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && 
         (!samePlaylist)))
       {
@@ -1700,10 +1695,10 @@ private void applyThemeColors(int i)
   // its previous value.
   if (i == -1)
   {
-    int toolbarTheme = ThemeResolver.getThemeAttributeResource(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
     {
-      i = ThemeResolver.getContrastColor(ThemeResolver.getThemeColor(this, toolbarTheme));
+      i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       
       this.activeColor = i;
     }
@@ -1713,9 +1708,9 @@ private void applyThemeColors(int i)
     this.activeColor = i;
   }
   this.tintColor = this.activeColor;
-  int appTheme = ThemeResolver.getThemeAttributeResource(this, R.attr.toolbar_theme);
+  int appTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
   if (appTheme != 0) {
-    this.tintColor = ThemeResolver.getTintColor(ThemeResolver.getThemeColor(this, appTheme), this.activeColor);
+    this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, appTheme), this.activeColor);
   }
   ImageView imageView = (ImageView)findViewById(R.id.play);
   if (imageView != null) {
@@ -1758,7 +1753,7 @@ private void refreshPlaybackUi()
   if ((this.audioService == null) || (!isPlaylistPlaying())) {
     return;
   }
-  if (this.audioService.isActive())
+  if (this.audioService.hasTrack())
   {
     // The title is pulled from the service only when the view reference was dropped, after onStop
     // or playTrack. Otherwise broadcasts keep it current.
@@ -1880,13 +1875,13 @@ private boolean isPlaylistPlaying()
     return false;
   }
   Playlist p = this.audioService.getPlaylist();
-  return this.playlist.isSame(p);
+  return this.playlist.isSamePlaylist(p);
 }
 
 private Playlist.ShuffleMode getPlaybackOrder()
 {
-  // Always returns SEQUENTIAL. The saved PLAYLIST_MODE preference is not read here.
-  Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+  // The saved PLAYLIST_MODE preference, SEQUENTIAL when none is stored.
+  Playlist.ShuffleMode order = Playlist.ShuffleMode.valueOf(getPlayerPreferences().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
   if (order == null)
   {
     if (this.playlist != null) {
@@ -1947,7 +1942,7 @@ private String getNowPlayingText(AudioItem item)
         }
         title = title + ")";
       }
-      boolean trackHasShoutcast = item.isUrl();
+      boolean trackHasShoutcast = item.isRemote();
       if (trackHasShoutcast)
       {
         if (title.length() > 0) {
@@ -2108,7 +2103,7 @@ private void showTimeView()
 private void hideRefreshAction()
 {
   if (this.refreshMenuItem != null) {
-    android.support.v4.view.g.a(this.refreshMenuItem);
+    android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
   }
   this.refreshSpinning = false;
 }
@@ -2120,7 +2115,7 @@ private void hideRefreshAction()
 private void showRefreshAction()
 {
   if (this.refreshMenuItem != null) {
-    android.support.v4.view.g.b(this.refreshMenuItem);
+    android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
     this.refreshSpinning = false;
   } else {
     this.refreshSpinning = true;
@@ -2223,7 +2218,7 @@ private void showRefreshAction()
       }
       // Pause, stop and rewind apply only to the service's current track on this playlist. Other
       // rows fall through unhandled.
-      if ((!this.playlist.isSame(this.audioService.getPlaylist())) || (!this.playlist.isCurrentIndex(trackIndex))) {
+      if ((!this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || (!this.playlist.isCurrentIndex(trackIndex))) {
         break;
       }
       this.audioService.playerType = 3;
@@ -2234,7 +2229,7 @@ private void showRefreshAction()
       if ((this.audioService == null) || (this.playlist == null)) {
         break;
       }
-      if ((!this.playlist.isSame(this.audioService.getPlaylist())) || (!this.playlist.isCurrentIndex(trackIndex))) {
+      if ((!this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || (!this.playlist.isCurrentIndex(trackIndex))) {
         break;
       }
       this.audioService.playerType = 3;
@@ -2246,7 +2241,7 @@ private void showRefreshAction()
         break;
       }
       boolean processed = false;
-      if ((this.playlist.isSame(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex)))
+      if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex)))
       {
         this.audioService.playerType = 3;
         this.audioService.setAutoPlay(false);
@@ -2254,13 +2249,13 @@ private void showRefreshAction()
         // in either branch.
         this.audioService.seekTo(0);
         if (this.audioCacheService != null) {
-          this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(trackIndex), 0);
+          this.audioCacheService.setPosition(this.playlist.getUri(trackIndex), 0);
         }
         processed = true;
       }
       else if (this.audioCacheService != null)
       {
-        this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(trackIndex), 0);
+        this.audioCacheService.setPosition(this.playlist.getUri(trackIndex), 0);
         processed = true;
       }
       if (processed)
@@ -2322,7 +2317,7 @@ private void showRefreshAction()
       }
       if (this.audioCacheService != null)
       {
-        this.audioCacheService.queueDownload(downloadItem.uri);
+        this.audioCacheService.download(downloadItem.uri);
         
         return true;
       }
@@ -2520,7 +2515,7 @@ private void showRefreshAction()
     	    if (this.owner.audioService != null)
     	    {
     	      AudioItem currentTrack = null;
-    	      if (this.owner.playlist.isSame(this.owner.audioService.getPlaylist()))
+    	      if (this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist()))
     	      {
     	        checkCacheUpdates = true;
     	        currentTrack = this.owner.audioService.getCurrentItem();
@@ -2540,7 +2535,7 @@ private void showRefreshAction()
     	        {
     	          String uri = item.uri;
     	          boolean isCurrentTrackItem = item.matches(currentTrack);
-    	          if (this.owner.audioCacheService.contains(uri))
+    	          if (this.owner.audioCacheService.hasItem(uri))
     	          {
     	            CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
     	            // A cached entry loses its flag when caching is off or its file is gone.
@@ -2548,13 +2543,13 @@ private void showRefreshAction()
     	              if ((!cacheNewTracks) || 
     	                (!this.owner.isCachedFile(cacheItem.fileName)))
     	              {
-    	                this.owner.audioCacheService.setCached(uri, false);
+    	                this.owner.audioCacheService.setDownloaded(uri, false);
     	                updateUi = true;
     	              }
     	            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
     	              if ((cacheNewTracks) && 
     	                (this.owner.isCachedFile(cacheItem.fileName))) {
-    	                this.owner.audioCacheService.setCached(uri, true);
+    	                this.owner.audioCacheService.setDownloaded(uri, true);
     	              } else {
     	                this.owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
     	              }
@@ -2566,7 +2561,7 @@ private void showRefreshAction()
     	            if ((syncHashcode) && (cacheState == CacheItem.CacheState.QUEUED))
     	            {
     	              if ((item.isCacheable()) && (!item.type.isLiveStream())) {
-    	                this.owner.audioCacheService.queueDownload(item.uri);
+    	                this.owner.audioCacheService.download(item.uri);
     	              }
     	            }
     	            else if (((cacheState == CacheItem.CacheState.PLAYING) || 
@@ -2605,7 +2600,7 @@ private void showRefreshAction()
     	        if (item != null)
     	        {
     	          String uri = item.uri;
-    	          if (this.owner.audioCacheService.contains(uri))
+    	          if (this.owner.audioCacheService.hasItem(uri))
     	          {
     	            CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
     	            if (cacheItem.cached)
@@ -2613,7 +2608,7 @@ private void showRefreshAction()
     	              if ((!cacheNewTracks) || 
     	                (!this.owner.isCachedFile(cacheItem.fileName)))
     	              {
-    	                this.owner.audioCacheService.setCached(uri, false);
+    	                this.owner.audioCacheService.setDownloaded(uri, false);
     	                updateUi = true;
     	              }
     	            }
@@ -2621,7 +2616,7 @@ private void showRefreshAction()
     	            {
     	              if ((cacheNewTracks) && 
     	                (this.owner.isCachedFile(cacheItem.fileName))) {
-    	                this.owner.audioCacheService.setCached(uri, true);
+    	                this.owner.audioCacheService.setDownloaded(uri, true);
     	              } else {
     	                this.owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
     	              }
@@ -2663,7 +2658,7 @@ private void showRefreshAction()
       (cacheKey.length() <= 0)) {
       return false;
     }
-    return new File(this.audioCacheService.getFilePath(cacheKey)).exists();
+    return new File(this.audioCacheService.getPath(cacheKey)).exists();
   }
   
   private ServiceConnection playerConnection = new ServiceConnection()
@@ -2693,7 +2688,7 @@ private void showRefreshAction()
           Radio7825.this.audioService.playerType = 3;
           Radio7825.this.audioService.setAutoPlay(Radio7825.isCacheEnabled());
         }
-        else if (Radio7825.this.playlist.isSame(servicePlaylist))
+        else if (Radio7825.this.playlist.isSamePlaylist(servicePlaylist))
         {
           Radio7825.this.playlist = servicePlaylist;
           Radio7825.this.audioService.playerType = 3;
@@ -2737,8 +2732,12 @@ private void showRefreshAction()
       Radio7825.this.audioCacheService = ((AudioCacheService)((ServiceBinder)binder).serviceReference.get());
       Radio7825.this.cacheBound = true;
       Radio7825.this.audioCacheService.setCacheFile("audio_cache.dat");
-      Radio7825.this.audioCacheService.setPlaylistCacheFile("Radio7825_cache.dat");
+      Radio7825.this.audioCacheService.mergeCache("Radio7825_cache.dat");
       Radio7825.isCacheEnabled();
+      // The list's cache states are brought in line with the files now that the cache is known.
+      Radio7825.this.cacheSyncTask = new CacheSyncTask();
+      Radio7825.this.cacheSyncTask.owner = Radio7825.this;
+      Radio7825.this.cacheSyncTask.execute();
     }
     
     public void onServiceDisconnected(ComponentName name)
@@ -2763,7 +2762,7 @@ private void showRefreshAction()
     this.pendingRequestCode = requestCode;
     this.pendingRingtoneType = itemIndex;
     String message;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
       // When the platform wants a rationale, the user first sees the explanation. OK then requests
@@ -2836,7 +2835,7 @@ private void showRefreshAction()
   
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
   
   private void setTrackTitle(String title)
@@ -2937,5 +2936,133 @@ private void showRefreshAction()
   {
     // Produces "radio_event".
     return "Radio".toLowerCase() + "_event";
+  }
+
+  /**
+   * Passes a remote lookup result to Radio7825 for the item given at construction.
+   */
+  final class TrackInfoResultListener
+  		implements TrackInfoListener
+  	{
+
+  	@Override
+  	public final void onTrackInfo(TrackInfo2 trackinfo) {
+  		radio.showTrackInfo(item, trackinfo);
+  	}
+
+  	@Override
+  	public final void onError(String lastResponse, int errorCode) {
+
+  		// Only codes -3 and -1 keep the response on radio; every other code is ignored.
+  		switch(errorCode){
+  			case -3:
+  			case -1:
+  				radio.lastBadHtml = lastResponse;
+  				break;
+  		}
+  	}
+
+  		final Radio7825 radio;
+  		final AudioItem item;
+
+  		TrackInfoResultListener(Radio7825 radio, AudioItem item) {
+  			this.radio = radio;
+  			this.item = item;
+  		}
+
+  	}
+
+  /**
+   * Fills the track info fields from the item and the lookup, then swaps dialog 3 for dialog 2.
+   */
+  final class TrackInfoLoadedCallback
+  		implements TrackInfoCallback {
+
+  	@Override
+  	public final void onTrackInfo(TrackInfo trackinfo) {
+  		radio.removeDialog(3);
+  		radio.trackInfoTask = null;
+  		radio.trackInfoTitle = item.title;
+  		// A null result blanks artist, album and year; title and description always come from the
+  		// item.
+  		if(trackinfo != null){
+  			radio.trackInfoArtist = trackinfo.artist;
+  			radio.trackInfoAlbum = trackinfo.album;
+  			radio.trackInfoYear = trackinfo.year;
+  		}
+  		else{
+  			radio.trackInfoArtist = "";
+  			radio.trackInfoAlbum = "";
+  			radio.trackInfoYear = "";
+  		}
+  		radio.trackInfoShoutcast = "";
+  		radio.trackInfoDescription = item.description;
+  		radio.trackInfoScrollY = 0;
+  		radio.showingTrackInfo = true;
+  		radio.pendingTrack = null;
+  		radio.showDialog(2);
+  	}
+
+  	final Radio7825 radio;
+  	final AudioItem item;
+
+  	TrackInfoLoadedCallback(Radio7825 radio, AudioItem audioitem) {
+  		this.item = audioitem;
+  		this.radio = radio;
+  		}
+
+  }
+
+  /**
+   * Shows only the item's own title and description, with the other fields blank.
+   */
+  final class ShowTrackInfoRunnable
+  		implements Runnable {
+
+  	@Override
+  	public final void run() {
+  		radio.removeDialog(3);
+  		radio.trackInfoTask = null;
+  		// The pending track is cleared before showingTrackInfo is set to true.
+  		radio.pendingTrack = null;
+  		radio.trackInfoTitle = item.title;
+  		radio.trackInfoArtist = "";
+  		radio.trackInfoAlbum = "";
+  		radio.trackInfoYear = "";
+  		radio.trackInfoShoutcast = "";
+  		radio.trackInfoDescription = item.description;
+  		radio.trackInfoScrollY = 0;
+  		radio.showingTrackInfo = true;
+  		radio.showDialog(2);
+  	}
+  	final Radio7825  radio;
+  	final AudioItem  item;
+
+  	ShowTrackInfoRunnable(Radio7825 radio, AudioItem audioitem) {
+
+  		this.item = audioitem;
+  		this.radio = radio;
+  		}
+
+  }
+
+  /**
+   * Closes dialog 3 and shows a long toast with the failure message.
+   */
+  final class TrackInfoFailedRunnable
+  		implements Runnable {
+
+  	@Override
+  	public final void run() {
+  		radio.removeDialog(3);
+  		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  	}
+
+  	final Radio7825 radio;
+
+
+  	TrackInfoFailedRunnable(Radio7825 radio) {
+  		this.radio = radio;
+  		}
   }
 }

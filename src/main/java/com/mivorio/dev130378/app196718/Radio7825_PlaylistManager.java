@@ -122,12 +122,12 @@ public class Radio7825_PlaylistManager
 				// more.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					long age = now - playlistLoader.savedTimeMillis;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long age = now - playlistLoader.timestamp;
 					// A negative age (saved time ahead of now) counts as stale unless the check is
 					// turned off with max age 0 or less.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -261,7 +261,7 @@ public class Radio7825_PlaylistManager
 										playlistExpander.author = originalPlaylist.author;
 										playlistExpander.description = originalPlaylist.description;
 										playlistExpander.artworkUrl = originalPlaylist.artworkUrl;
-										playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+										playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 									}
 								}
 							}

@@ -65,7 +65,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
     private int tintColor;
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // A negative index, such as an unset adapter position, is ignored.
         if (trackIndex < 0) {
             return;
@@ -75,7 +75,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
         this.getActivityTitleForAnalytics();
     }
 
-    private CacheHelper cacheHelper;
+    private PlaylistLoader cacheHelper;
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private boolean ringtoneAllowed = false;
@@ -297,7 +297,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                         // A nonzero status selects the online text. The five lines are joined with
                         // the platform line separator, and listeners are shown as current and
                         // unique.
-                        s = getString(T.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s +
+                        s = getString(T.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s +
                                     getString(R.string.metadata_current_listeners, T.currentListeners, T.uniqueListeners) + s +
                                     getString(R.string.metadata_peak_listeners, T.peakListeners) + s +
                                     getString(R.string.metadata_max_listeners, T.maxListeners) + s +
@@ -324,7 +324,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode m = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode m = Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (m == null) {
             if (playlist != null) {
                 m = playlist.shuffleMode;
@@ -396,12 +396,12 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
      * treat anything but BUTTON_POSITIVE as refusal. Dismissal without a button goes only to cL.
      */
     private void showConfirmDialog(final String m, final DialogInterface.OnClickListener l, final DialogInterface.OnCancelListener cL) {
-        final android.support.v7.app.c.a b = new android.support.v7.app.c.a(this)
-                .b(m)
-                .a(android.R.string.ok, l)
-                .b(android.R.string.cancel, l)
-                .a(cL);
-        final android.support.v7.app.c aD = b.a();
+        final android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(m)
+                .setPositiveButton(android.R.string.ok, l)
+                .setNegativeButton(android.R.string.cancel, l)
+                .setOnCancelListener(cL);
+        final android.support.v7.app.AlertDialog aD = b.create();
         aD.show();
     }
 
@@ -447,7 +447,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                 // When the service is on another list, only the local cursor moves and the rows
                 // redraw; nothing plays.
                 if (isCurrentPlaylistActive()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
@@ -538,7 +538,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
             boolean dirty = false;
             if (radio.playlist != null && radio.cacheService !=null) {
                 final boolean cachingEnabled = CachePrefs.isCachingEnabled();
-                final boolean downloadAllowed = CachePrefs.isDownloadAllowed();
+                final boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     // Outside the service's current playlist an empty item is compared instead,
                     // and any PLAYING or STREAMING record is reset to STOPPED below because
@@ -556,21 +556,21 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                         final AudioItem I = radio.playlist.getItem(i);
                         if (I != null) {
                             final String U = I.uri;
-                            final boolean isCurrentItem = I.isSameAs(current);
-                            if (radio.cacheService.contains(U)) {
+                            final boolean isCurrentItem = I.matches(current);
+                            if (radio.cacheService.hasItem(U)) {
                                 final CacheItem C = radio.cacheService.getItem(U);
                                 // A cached flag survives only while caching is enabled and the
                                 // named cache file still exists; otherwise the flag is cleared.
                                 if (C.cached) {
-                                    boolean valid = cachingEnabled && radio.cacheService !=null && C.fileName !=null && C.fileName.length() > 0 && new File(radio.cacheService.getCacheFilePath(C.fileName)).exists();
+                                    boolean valid = cachingEnabled && radio.cacheService !=null && C.fileName !=null && C.fileName.length() > 0 && new File(radio.cacheService.getPath(C.fileName)).exists();
                                     if (!valid) {
-                                        radio.cacheService.setCached(U, false);
+                                        radio.cacheService.setDownloaded(U, false);
                                         dirty = true;
                                     }
                                 } else if (C.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean valid = cachingEnabled && radio.cacheService !=null && C.fileName !=null && C.fileName.length() > 0 && new File(radio.cacheService.getCacheFilePath(C.fileName)).exists();
+                                    boolean valid = cachingEnabled && radio.cacheService !=null && C.fileName !=null && C.fileName.length() > 0 && new File(radio.cacheService.getPath(C.fileName)).exists();
                                     if (valid) {
-                                        radio.cacheService.setCached(U, true);
+                                        radio.cacheService.setDownloaded(U, true);
                                     } else {
                                         radio.cacheService.setState(U, CacheItem.CacheState.NONE);
                                     }
@@ -580,7 +580,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                                 // Queued entries start downloading only when downloads are allowed
                                 // and the item is a cacheable track that is not a live stream.
                                 if (downloadAllowed && st == CacheItem.CacheState.QUEUED) {
-                                    if (I.isCacheable() && !I.trackType.isLiveStream()) {
+                                    if (I.isCacheable() && !I.type.isLiveStream()) {
                                         radio.cacheService.download(I.uri);
                                     }
                                 } else if (st == CacheItem.CacheState.PLAYING || st == CacheItem.CacheState.STREAMING) {
@@ -618,19 +618,19 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                         final AudioItem I = radio.playlist.getItem(i);
                         if (I != null) {
                             final String U = I.uri;
-                            if (radio.cacheService.contains(U)) {
+                            if (radio.cacheService.hasItem(U)) {
                                 final CacheItem C = radio.cacheService.getItem(U);
                                 if (C.cached) {
-                                    boolean valid = cachingEnabled && radio.cacheService !=null && C.fileName !=null && C.fileName.length() > 0 && new File(radio.cacheService.getCacheFilePath(C.fileName)).exists();
+                                    boolean valid = cachingEnabled && radio.cacheService !=null && C.fileName !=null && C.fileName.length() > 0 && new File(radio.cacheService.getPath(C.fileName)).exists();
                                     if (!valid) {
-                                        radio.cacheService.setCached(U, false);
+                                        radio.cacheService.setDownloaded(U, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (C.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean valid = cachingEnabled && radio.cacheService !=null && C.fileName !=null && C.fileName.length() > 0 && new File(radio.cacheService.getCacheFilePath(C.fileName)).exists();
+                                    boolean valid = cachingEnabled && radio.cacheService !=null && C.fileName !=null && C.fileName.length() > 0 && new File(radio.cacheService.getPath(C.fileName)).exists();
                                     if (valid) {
-                                        radio.cacheService.setCached(U, true);
+                                        radio.cacheService.setDownloaded(U, true);
                                     } else {
                                         radio.cacheService.setState(U, CacheItem.CacheState.NONE);
                                     }
@@ -677,18 +677,18 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = color;
             }
         } else {
             themeColor = color;
         }
         tintColorValue = themeColor;
-        final int tT = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        final int tT = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (tT != 0) {
-            tintColorValue = ThemeUtils.adjustColor(ThemeUtils.getThemedContext(Radio7826.this, tT), themeColor);
+            tintColorValue = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(Radio7826.this, tT), themeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -752,7 +752,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
      * the item id carries p. An invalid index yields no menu.
      */
     @Override
-    public final void onCreateTrackMenu(final ContextMenu M, int p) {
+    public final void onCreateItemContextMenu(final ContextMenu M, int p) {
         if (playlist == null || !playlist.isValidIndex(p)) {
             return;
         }
@@ -830,7 +830,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
         trackList.setLayoutManager(layoutManager);
         // A value of -1 means the app name resource is not resolved yet.
         if (appTitleResId == -1) {
-            appTitleResId = AppIconResolver.getAppNameResId(this);
+            appTitleResId = AppIconResolver.resolve(this);
         }
 
         boolean notifySetPlaylist = false;
@@ -866,7 +866,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
         }
 
         playFirstPending = false;
-        if (!Radio7826_PlaylistManager.isBusy(this)) {
+        if (!Radio7826_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio7826_track_types, R.array.Radio7826_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -876,12 +876,12 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio7826/radio_playlist_196718_130378_7826";
-                expander = expander.fromResources(this, R.array.Radio7826_track_files, R.array.Radio7826_track_titles, R.array.Radio7826_track_descriptions, R.array.Radio7826_track_types);
+                expander.storageKey = "Radio7826/radio_playlist_196718_130378_7826";
+                expander = expander.withResources(this, R.array.Radio7826_track_files, R.array.Radio7826_track_titles, R.array.Radio7826_track_descriptions, R.array.Radio7826_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 updateTrackList();
             }
@@ -1018,7 +1018,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", i);
             startService(startIntent);
@@ -1092,10 +1092,10 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
             }
             case DIALOG_SHOW_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a b = new android.support.v7.app.c.a(this)
-                                                    .a(R.string.track_info_dialog_title)
-                                                    .a(trackInfoView)
-                                                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this)
+                                                    .setTitle(R.string.track_info_dialog_title)
+                                                    .setView(trackInfoView)
+                                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(final DialogInterface d, int w) {
                                                             // Cleared on close so onSaveInstanceState no longer
@@ -1103,13 +1103,13 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                                                             showingTrackInfo = false;
                                                         }
                                                     })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface d) {
                                 showingTrackInfo = false;
                             }
                         });
-                return b.a();
+                return b.create();
             default:
                 return super.onCreateDialog(id);
         }
@@ -1274,17 +1274,12 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
         } else if (TRACK_INFO_REQUEST == id) {
             final AudioItem I = pendingItem;
             if (I !=null) {
-                if (I.trackType.isLiveStream()) {
+                if (I.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadUrl is not queried again, and the
                     // dialog opens with the title only.
                     if (isDifferentFromLastBad(I.uri)) {
                         pendingItem = I;
-                        TrackInfoTask.Listener r = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 P) {
-                                showTrackInfo(I, P);
-                            }
-                        };
+                        TrackInfoListener r = new Radio7826$15(this, I);
                         RemoteInfoTask tP = new RemoteInfoTask(r);
                         trackInfoTask = tP;
                         tP.execute(new String[] { I.uri });
@@ -1293,12 +1288,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                     }
                 } else {
                     pendingItem = I;
-                    TrackInfoTask.Listener r = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 b) {
-                            showTrackInfo(I, b);
-                        }
-                    };
+                    TrackInfoCallback r = new Radio7826$16(this, I);
                     if (I.isAsset()) {
                         AssetInfoTask t = new AssetInfoTask(r);
                         trackInfoTask = t;
@@ -1307,7 +1297,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                             // The asset path is prefixed with the playlist's folder when one is
                             // set: folder "audio" and uri "a.mp3" open "audio/a.mp3". This step
                             // reads playlist without a null check.
-                            String assetsFolder = playlist.audioFolder;
+                            String assetsFolder = playlist.folder;
                             if (assetsFolder != null && !"".equals(assetsFolder)) {
                                 path = assetsFolder + '/' + I.uri;
                             }
@@ -1318,12 +1308,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler !=null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(I, null);
-                                    }
-                                });
+                                handler.post(new Radio7826$17(this, I));
                             }
                         }
                     } else {
@@ -1336,12 +1321,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                 // With no pending item the progress dialog has nothing to wait for. It is removed
                 // on the next loop turn, not from inside onPrepareDialog itself.
                 if (handler !=null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(TRACK_INFO_REQUEST);
-                        }
-                    });
+                    handler.post(new Radio7826$18(this));
                 }
             }
         }
@@ -1394,11 +1374,11 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
         public void onServiceConnected(final ComponentName C, final IBinder S) {
             // The code below checks audioService for null before using it, so a binder whose
             // reference is already gone leaves the UI unbound rather than crashing.
-            Radio7826.this.audioService = (AudioService)((ServiceBinder)S).reference.get();
+            Radio7826.this.audioService = (AudioService)((ServiceBinder)S).serviceReference.get();
             serviceBound = true;
             Radio7826.this.updatePlaybackUi();
             if (Radio7826.this.audioService != null && isCurrentPlaylistActive()) {
-                if (Radio7826.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (Radio7826.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (Radio7826.this.blinker!= null) {
                         Radio7826.this.blinker.start();
                     }
@@ -1411,14 +1391,14 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                 if (pC == null || pC.size() == 0) {
                     Radio7826.this.audioService.setPlaylist(Radio7826.this.playlist);
                     Radio7826.this.audioService.playerType = 3;
-                    Radio7826.this.audioService.setAutoResume(false);
+                    Radio7826.this.audioService.setAutoPlay(false);
                 } else if (Radio7826.this.playlist.isSamePlaylist(pC)) {
                     // When the service already holds the same list, the activity adopts the
                     // service's instance. Both then share one object, and the adapter shows the
                     // service's cursor and state.
                     Radio7826.this.playlist = pC;
                     Radio7826.this.audioService.playerType = 3;
-                    Radio7826.this.audioService.setAutoResume(false);
+                    Radio7826.this.audioService.setAutoPlay(false);
                     final RecyclerView.Adapter a = trackList.getAdapter();
                     final PlaylistAdapter pL = (PlaylistAdapter)a;
                     if (pL != null) {
@@ -1540,7 +1520,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                 if (t!= null && t.length()!= 0) {
                     // Now-playing text that arrives after a stop is blanked, so a stopped player
                     // shows no stale title.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText !=null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText !=null && !statusText.equals(getString(R.string.no_track))) {
                         t = "";
                     }
                 } else {
@@ -1574,10 +1554,14 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName C, final IBinder S) {
-            Radio7826.this.cacheService = (AudioCacheService) ((ServiceBinder)S).reference.get();
+            Radio7826.this.cacheService = (AudioCacheService) ((ServiceBinder)S).serviceReference.get();
             Radio7826.this.cacheBound = true;
-            Radio7826.this.cacheService.setIndexFile("audio_cache.dat");
-            Radio7826.this.cacheService.setPlaylistFile("Radio7826_cache.dat");
+            Radio7826.this.cacheService.setCacheFile("audio_cache.dat");
+            Radio7826.this.cacheService.mergeCache("Radio7826_cache.dat");
+            // The list's cache states are brought in line with the files now that the cache is known.
+            cacheTask = new CacheSyncTask();
+            cacheTask.radio = Radio7826.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1665,7 +1649,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                         if (I != null) {
                             String shareTextBase = getNowPlayingText(I);
                             if (shareTextBase.length() == 0) {
-                                shareTextBase = getString(R.string.listening_to, AppIconResolver.getAppName(this, appTitleResId));
+                                shareTextBase = getString(R.string.listening_to, AppIconResolver.getLabel(this, appTitleResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1686,7 +1670,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                 if (playlist != null) {
                     final AudioItem I = playlist.getItem(itemId);
                     if (I != null) {
-                        I.trackType.isLiveStream();
+                        I.type.isLiveStream();
                         pendingItem = I;
                         showDialog(TRACK_INFO_REQUEST);
                     }
@@ -1695,7 +1679,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
             case 11:
                 if (playlist != null) {
                     final AudioItem I = playlist.getItem(itemId);
-                    if (I != null && I.isCacheable() && !I.trackType.isLiveStream()) {
+                    if (I != null && I.isCacheable() && !I.type.isLiveStream()) {
                         // Every PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents are otherwise matched on action and component alone,
                         // extras ignored, so an older one would be reused with stale extras.
@@ -1708,7 +1692,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_MANAGER_PREFIX", Radio7826_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_MANAGER_PREFIX", Radio7826_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev130378.app196718.extra.TITLE", title);
                         }
@@ -1717,7 +1701,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                         PendingIntent service = PendingIntent.getService(this, requestId, playIntent, 0);
                         if (service != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(I.uri, false, true, service);
+                                cacheService.download(I.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", I.uri);
@@ -1737,7 +1721,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
             case 12:
                 if (playlist != null) {
                     final AudioItem I = playlist.getItem(itemId);
-                    if (I != null && I.isCacheable() && !I.trackType.isLiveStream()) {
+                    if (I != null && I.isCacheable() && !I.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(I.uri);
                             return true;
@@ -1771,7 +1755,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
@@ -1782,7 +1766,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -1796,7 +1780,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                     // position. Any other item only has its saved cache position reset.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setPosition(playlist.getUri(itemId), 0);
@@ -1882,7 +1866,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                     I = playlist.getItem(i);
                 }
                 if (I != null) {
-                    if (I.trackType.isLiveStream()) {
+                    if (I.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1890,7 +1874,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.AUDIO_ITEM", I);
-                        intent.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2016,7 +2000,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                 if (e !=null) {
                     e.putInt(Radio7826.LIST_INDEX_KEY, i);
                     if (playlist !=null) {
-                        e.putString(Radio7826.PLAYER_STATE_KEY, playlist.playbackState.name());
+                        e.putString(Radio7826.PLAYER_STATE_KEY, playlist.playerState.name());
                         e.putInt(Radio7826.CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -2042,7 +2026,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                     // playing. Otherwise the item is found in the new list, first as an item and
                     // then by uri.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2061,7 +2045,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                 }
                 // The playback state is copied whenever the service had a playlist, so the list
                 // rows show the service's real state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2069,6 +2053,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
     }
 
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
@@ -2093,12 +2078,12 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev130378.app196718.Radio7826.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio7826_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio7826/radio_playlist_196718_130378_7826";
+        expander.storageKey = "Radio7826/radio_playlist_196718_130378_7826";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
-        Radio7826_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio7826_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILES_RES_ID", R.array.Radio7826_track_files);
         expandIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio7826_track_titles);
         expandIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio7826_track_descriptions);
@@ -2115,7 +2100,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.mivorio.dev130378.app196718.Radio7826.PlaylistManager.action.SAVE", null, this, Radio7826_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME", "Radio7826_playlist.json");
-        Radio7826_PlaylistManager.setPlaylist(playlist);
+        Radio7826_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2128,7 +2113,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                 boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode r = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode s = getPlaylistMode();
-                Playlist pc = Radio7826_PlaylistManager.getPlaylist();
+                Playlist pc = Radio7826_PlaylistManager.getCurrentPlaylist();
                 if (pc !=null) {
                     playlist = pc;
                     // Repeat is forced to OFF and shuffle follows getPlaylistMode, whatever the
@@ -2146,7 +2131,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                     }
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylistActive()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2159,7 +2144,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                 boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode r = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode s = getPlaylistMode();
-                Playlist pc = Radio7826_PlaylistManager.getPlaylist();
+                Playlist pc = Radio7826_PlaylistManager.getCurrentPlaylist();
                 if (pc !=null) {
                     playlist = pc;
                     playlist.repeatMode = r;
@@ -2201,14 +2186,14 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
     private void startRefreshSpinner() {
         refreshSpinning = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
     }
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2297,7 +2282,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                 // Text comes from the service while it is active, and from the playlist's current
                 // item otherwise. The app name is the last fallback.
                 String shareText = "";
-                if (audioService !=null && audioService.isActive()) {
+                if (audioService !=null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
@@ -2318,7 +2303,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppIconResolver.getAppName(this, appTitleResId));
+                    shareText = getString(R.string.listening_to, AppIconResolver.getLabel(this, appTitleResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2365,7 +2350,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus pS = Radio7826_PlaylistManager.getStatus(this);
             if (pS == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2460,8 +2445,8 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
     }
 
     /**
-     * START binds the service without playing. serviceStarting blocks a second bind until
-     * onServiceConnected. Each receiver is registered once and unregistered in onStop.
+     * START binds the service without playing, and the cache service is bound with it.
+     * serviceStarting blocks a second bind until onServiceConnected. Each receiver is registered once and unregistered in onStop.
      */
     @Override
     protected void onStart() {
@@ -2473,6 +2458,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
             Intent startIntent = new Intent("com.mivorio.dev130378.app196718.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter iF = new IntentFilter("com.mivorio.dev130378.app196718.broadcast.STATE_CHANGED");
@@ -2494,6 +2480,12 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
             if (ringtoneReceiver !=null) {
                 localBroadcastManager.registerReceiver(ringtoneReceiver, iF);
             }
+        }
+        if (cacheReceiver == null) {
+            IntentFilter iF = new IntentFilter("com.mivorio.dev130378.app196718.AudioCache.broadcast.STATUS_CHANGE");
+            iF.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, iF);
         }
         if (playlistReceiver == null) {
             IntentFilter iF = new IntentFilter("com.mivorio.dev130378.app196718.Radio7826.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2517,7 +2509,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
      */
     private void updatePlaybackUi() {
         if (audioService !=null && isCurrentPlaylistActive()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2542,15 +2534,15 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
     }
 
     /**
-     * The playlist is saved unless the manager is already saving. The cache task is cancelled, the
-     * service unbound and the receivers dropped. View references are cleared so they are looked up
+     * The playlist is saved unless the manager is already saving or expanding. The cache task is
+     * cancelled, the services unbound and the receivers dropped. View references are cleared so they are looked up
      * again after restart.
      */
     @Override
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio7826_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio7826_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask !=null) {
@@ -2563,6 +2555,10 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver !=null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2570,6 +2566,10 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
         if (ringtoneReceiver !=null) {
             localBroadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+        if (cacheReceiver !=null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (playlistReceiver !=null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
@@ -2598,5 +2598,124 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+    }
+
+    final class Radio7826$15
+    	implements TrackInfoListener
+    {	
+    	final Radio7826 activity;
+    	final AudioItem item;
+
+    	Radio7826$15(Radio7826 radio, AudioItem audioitem)
+    	{
+    		activity = radio;
+    		item = audioitem;
+    	}
+
+    	@Override
+    	public final void onTrackInfo(TrackInfo2 trackinfo2)
+    	{
+    		activity.showTrackInfo(item, trackinfo2);
+    	}
+
+    	@Override
+    	public final void onError(String s, int i)
+    	{
+    		// Only codes -3 and -1 record the URL in lastBadUrl. Any other code leaves it unchanged.
+    		if (i == -3 || i == -1)
+    			activity.lastBadUrl = s;
+    	}
+    }
+
+    final class Radio7826$16
+    	implements TrackInfoCallback
+    {	
+    	final Radio7826 activity;
+    	final AudioItem item;
+
+    	Radio7826$16(Radio7826 radio, AudioItem audioitem)
+    	{
+    		activity = radio;
+    		item = audioitem;
+    	}
+
+    	@Override
+    	public final void onTrackInfo(TrackInfo trackinfo)
+    	{
+    		activity.removeDialog(3);
+    		activity.trackInfoTask = null;
+    		activity.trackInfoTitle = item.title;
+    		// A null result blanks artist, album and year, so values from an earlier track are not
+    		// shown. Title and description always come from the item.
+    		if (trackinfo != null)
+    		{
+    			activity.trackInfoArtist = trackinfo.artist;
+    			activity.trackInfoAlbum = trackinfo.album;
+    			activity.trackInfoYear = trackinfo.year;
+    		} else
+    		{
+    			activity.trackInfoArtist = "";
+    			activity.trackInfoAlbum = "";
+    			activity.trackInfoYear = "";
+    		}
+    		activity.trackInfoShoutcast = "";
+    		activity.trackInfoDescription = item.description;
+    		activity.trackInfoScrollY = 0;
+    		activity.showingTrackInfo = true;
+    		activity.pendingItem = null;
+    		activity.showDialog(2);
+    	}
+    }
+
+    final class Radio7826$17
+    	implements Runnable
+    {	
+    	final Radio7826 activity;
+    	final AudioItem item;
+
+    	Radio7826$17(Radio7826 radio, AudioItem audioitem)
+    	{
+    		activity = radio;
+    		item = audioitem;
+    	}
+
+    	@Override
+    	public final void run()
+    	{
+    		// Same display as a lookup without a result: artist, album and year are blanked, and title
+    		// and description come from the item.
+    		activity.removeDialog(3);
+    		activity.trackInfoTask = null;
+    		activity.pendingItem = null;
+    		activity.trackInfoTitle = item.title;
+    		activity.trackInfoArtist = "";
+    		activity.trackInfoAlbum = "";
+    		activity.trackInfoYear = "";
+    		activity.trackInfoShoutcast = "";
+    		activity.trackInfoDescription = item.description;
+    		activity.trackInfoScrollY = 0;
+    		activity.showingTrackInfo = true;
+    		activity.showDialog(2);
+    	}
+    }
+
+    final class Radio7826$18
+    	implements Runnable
+    {
+    	final Radio7826 activity;
+
+    	Radio7826$18(Radio7826 radio)
+    	{
+    		activity = radio;
+    	}
+
+    	@Override
+    	public final void run()
+    	{
+    		// Removes dialog 3 first, then reports the failure with a toast instead of showing track
+    		// info.
+    		activity.removeDialog(3);
+    		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    	}
     }
 }

@@ -69,7 +69,7 @@ public class Radio7826_PlaylistManager extends IntentService {
 	 */
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile PMStatus status = PMStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 
 	/**
@@ -93,19 +93,19 @@ public class Radio7826_PlaylistManager extends IntentService {
 				// counts as stale. For example, with a max age of 86400000 and a file saved 25
 				// hours earlier, the age is 90000000, so the status becomes STALE.
 				if ( (maxAgeMillis > 0L) && (playlistAge < 0 || playlistAge > maxAgeMillis ) ) {
-					setStatus(PMStatus.STALE);
+					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = this.loader.getPlaylist(this);
-				setStatus(PMStatus.FRESH);
+				playlist = this.loader.read(this);
+				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before onHandleIntent stores currentPlaylist and sends the
 				// loaded broadcast.
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException ex) {
-				setStatus(PMStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ex) {
 				ex.printStackTrace();
-				setStatus(PMStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -115,13 +115,13 @@ public class Radio7826_PlaylistManager extends IntentService {
 	 * Reads the status that setStatus persisted, so any component can query it without a service
 	 * reference. valueOf throws if the stored name matches no PMStatus constant.
 	 */
-	static PMStatus getStatus(ContextWrapper context) {
-		PMStatus result = PMStatus.UNKNOWN;
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		String name = PLAYLIST_MANAGER_STATUS;
 		SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, MODE_PRIVATE);
 		if (null != prefs) {
 			if (prefs.contains(name)) {
-				result = PMStatus.valueOf(prefs.getString(name, PMStatus.UNKNOWN.name()));
+				result = PlaylistStatus.valueOf(prefs.getString(name, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return result;
@@ -143,20 +143,20 @@ public class Radio7826_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(PMStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 		
 		// SAVING must be set before the save starts, because onDestroy skips cancelling the loader
 		// only while the status is SAVING.
-		setStatus(PMStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		this.loader = new Playlist.PlaylistLoader(playlist);
 		if (this.loader == null) return;
 		
 		try {
 			this.loader.save(this, filename);
-			setStatus(PMStatus.SAVED);
+			setStatus(PlaylistStatus.SAVED);
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -164,7 +164,7 @@ public class Radio7826_PlaylistManager extends IntentService {
 			broadcastManager.sendBroadcast(broadcastIntent);
 		} catch (IOException ex) {
 			ex.printStackTrace();
-			setStatus(PMStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -173,7 +173,7 @@ public class Radio7826_PlaylistManager extends IntentService {
 	 * Uses commit rather than apply so the status is on disk before the next step, and getStatus
 	 * callers see it straight away.
 	 */
-	private void setStatus(PMStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status  = status;
 		
 		SharedPreferences prefs = this.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, MODE_PRIVATE);
@@ -209,17 +209,17 @@ public class Radio7826_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PMStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PMStatus status = getStatus(context);
-		return status == PMStatus.LOADING || status == PMStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PMStatus status = getStatus(context);
-		return status == PMStatus.SAVING || status == PMStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -231,7 +231,7 @@ public class Radio7826_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left running when the service is destroyed. Loads are cancelled.
-		if (status != PMStatus.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -247,20 +247,20 @@ public class Radio7826_PlaylistManager extends IntentService {
 		if (intent == null) return;
 		final String action = intent.getAction();
 		if (ACTION_LOAD.equals(action)) {
-			setStatus(PMStatus.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Falls back to one day only when the extra is absent. Intents from createLoadIntent
 			// always carry 0.
 			final long timeout = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_PLAYLIST_MAX_AGE);
 			if (filename == null || "".equals(filename)) {
-				setStatus(PMStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 			} else {
 				Playlist playlist = loadPlaylist(filename, timeout);
 				// Cancellation is checked before the result, so a cancelled load reports
 				// CANCELLED_LOADING even if a playlist came back.
 				if (cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
-					setStatus(PMStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (playlist != null) {
 					if (playlist != null) {
@@ -286,7 +286,7 @@ public class Radio7826_PlaylistManager extends IntentService {
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
-			setStatus(PMStatus.EXPANDING);
+			setStatus(PlaylistStatus.EXPANDING);
 			Playlist playlist = currentPlaylist;
 			if (playlist != null) {
 				String id = playlist.id;
@@ -303,13 +303,13 @@ public class Radio7826_PlaylistManager extends IntentService {
 
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
-					setStatus(PMStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 				} else {
 					if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (this.expander != null) {
 								String[] files = resources.getStringArray(filesId);
 								String[] titles = resources.getStringArray(titlesId);
@@ -330,10 +330,10 @@ public class Radio7826_PlaylistManager extends IntentService {
 					exception = 1;
 				}
 				if (exception == 1) {
-					setStatus(PMStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
 				} else if (expandedPlaylist != null) {
-					setStatus(PMStatus.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
@@ -350,15 +350,15 @@ public class Radio7826_PlaylistManager extends IntentService {
 						savePlaylist(expandedPlaylist, filename);
 					}
 				} else {
-					setStatus(PMStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, id);
 				}
 			} else {
-				setStatus(PMStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
-			setStatus(PMStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			final Playlist playlist = currentPlaylist;
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			savePlaylist(playlist, filename);

@@ -95,7 +95,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 	AudioItem pendingTrack;
 	TrackInfoTask pendingTask;
 	volatile String lastBadHtml;
-	private StreamMode playerMode = StreamMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private boolean bindRequested = false;
 	/**
@@ -117,6 +117,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private CacheSyncTask cacheSyncTask;
 	private final Handler handler = new Handler();
@@ -129,7 +130,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			audioBound = true;
 
 			refreshPlaybackUi();
@@ -143,12 +144,12 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 
 				// An empty or missing service playlist is replaced with this one. A non-empty
 				// service playlist is adopted only when it is the same logical playlist.
-				if (loaded != null && loaded.getTrackCount() != 0) {
+				if (loaded != null && loaded.size() != 0) {
 					if (playlist.isSamePlaylist(loaded)) {
 						playlist = loaded;
 
 						audioService.playerType = 3;
-						audioService.setStreamMode(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -160,7 +161,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setStreamMode(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A track requested by the launching intent wins over a plain auto-play of track
@@ -187,10 +188,15 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
 			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Radio7827_cache.dat");
+			cacheService.mergeCache("Radio7827_cache.dat");
+
+			// The list's cache states are brought in line with the files now that the cache is known.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio7827.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -302,7 +308,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 					nextTrack();
 				}
 				else if (playlist != null) {
-					playlist.next(AdvanceMode.MANUAL);
+					playlist.advance(AdvanceMode.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -358,7 +364,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 	@Override
 	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem track = playlist.getTrack(position);
+			AudioItem track = playlist.getItem(position);
 
 			if (track != null) {
 				menu.setHeaderTitle(track.title);
@@ -413,7 +419,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.check(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -501,13 +507,13 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 					service = null;
 
 					if (playlist != null) {
-						AudioItem track = playlist.getTrack(index);
+						AudioItem track = playlist.getItem(index);
 
 						if (track != null) {
 							String listeningText = getListeningText(track);
 
 							if (listeningText.length() == 0) {
-								listeningText = getString(R.string.listening_to, AppIconResolver.getAppName(this, accentColor));
+								listeningText = getString(R.string.listening_to, AppIconResolver.getLabel(this, accentColor));
 							}
 
 							service = new Intent(Intent.ACTION_SEND);
@@ -532,10 +538,10 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 
 			case 6:
 				if (playlist != null) {
-					AudioItem track = playlist.getTrack(index);
+					AudioItem track = playlist.getItem(index);
 
 					if (track != null) {
-						track.trackType.isLiveStream();
+						track.type.isLiveStream();
 
 						// onPrepareDialog starts the track info lookup for this item
 						pendingTrack = track;
@@ -550,9 +556,9 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 			// otherwise resolve to the same PendingIntent and share one set of extras.
 			case 11:
 				if (playlist != null) {
-					AudioItem track = playlist.getTrack(index);
+					AudioItem track = playlist.getItem(index);
 
-					if (track != null && (track.isDownloadable() && !track.trackType.isLiveStream())) {
+					if (track != null && (track.isCacheable() && !track.type.isLiveStream())) {
 						int intentId = IdGenerator.next();
 						Playlist trackPlaylist = playlist;
 						String trackTitle = track.title;
@@ -561,7 +567,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 						playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
 
 						if (trackPlaylist != null) {
-							playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_ID", trackPlaylist.playlistId);
+							playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_ID", trackPlaylist.id);
 						}
 
 						playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_MANAGER_PREFIX", Radio7827_PlaylistManager.getActionPrefix());
@@ -600,11 +606,11 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 
 			case 12:
 				if (playlist != null) {
-					AudioItem track = playlist.getTrack(index);
+					AudioItem track = playlist.getItem(index);
 
-					if (track != null && (track.isDownloadable() && !track.trackType.isLiveStream())) {
+					if (track != null && (track.isCacheable() && !track.type.isLiveStream())) {
 						if (cacheService != null) {
-							cacheService.queueDownload(track.uri);
+							cacheService.download(track.uri);
 						}
 						else {
 							service = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -620,10 +626,10 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 
 			case 13:
 				if (playlist != null && cacheService != null) {
-					AudioItem track = playlist.getTrack(index);
+					AudioItem track = playlist.getItem(index);
 
 					if (track != null) {
-						cacheService.stopDownload(track.uri);
+						cacheService.cancelDownload(track.uri);
 
 						return true;
 					}
@@ -643,7 +649,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 				// own playlist.
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setStreamMode(false);
+					audioService.setAutoPlay(false);
 
 					Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(playIntent);
@@ -655,7 +661,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 			case 17:
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setStreamMode(false);
+					audioService.setAutoPlay(false);
 
 					Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(playIntent);
@@ -672,17 +678,17 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 					// the stored cache position is reset, which requires the cache service.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setStreamMode(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getCacheKey(index), 0);
+							cacheService.setPosition(playlist.getUri(index), 0);
 						}
 
 						handled = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPosition(playlist.getCacheKey(index), 0);
+						cacheService.setPosition(playlist.getUri(index), 0);
 
 						handled = true;
 					}
@@ -701,11 +707,11 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 
 			case 19:
 				if (playlist != null) {
-					AudioItem track = playlist.getTrack(index);
+					AudioItem track = playlist.getItem(index);
 
 					if (track != null) {
 						if (cacheService != null) {
-							cacheService.deleteFromCache(track.uri);
+							cacheService.delete(track.uri);
 						}
 						else {
 							service = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -778,7 +784,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppIconResolver.getAccentColor(this);
+			accentColor = AppIconResolver.resolve(this);
 		}
 
 		boolean pendingTaskNeeded = false;
@@ -834,12 +840,12 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistPath = "Radio7827/radio_playlist_196718_130378_7827";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio7827_track_files, R.array.Radio7827_track_titles, R.array.Radio7827_track_descriptions, R.array.Radio7827_track_types);
+				expander.storageKey = "Radio7827/radio_playlist_196718_130378_7827";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio7827_track_files, R.array.Radio7827_track_titles, R.array.Radio7827_track_descriptions, R.array.Radio7827_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = RepeatMode.OFF;
-				resourceExpander.contextName = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				this.playlist = resourceExpander.build();
 				setupList();
 			}
@@ -859,7 +865,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 		// The volume keys adjust music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -876,17 +882,17 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 
 			case 3:
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -957,7 +963,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -994,7 +1000,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 			case R.id.share:
 				String infoText = "";
 
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1012,12 +1018,12 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem track = playlist.getCurrentTrack();
+					AudioItem track = playlist.getCurrentItem();
 					infoText = getListeningText(track);
 				}
 
 				if (infoText.length() == 0) {
-					infoText = getString(R.string.listening_to, AppIconResolver.getAppName(this, accentColor));
+					infoText = getString(R.string.listening_to, AppIconResolver.getLabel(this, accentColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1282,23 +1288,17 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 		else if (id == 3) {
 			// Dialog 3 is the "getting track info" progress dialog. Preparing it starts the lookup
 			// for pendingTrack, which the context menu sets before showDialog(3), or which is
-			// restored from the saved state. The lookup writes pendingTask, and onCompleted reads
-			// its result back through pendingTask, so that field must still hold this task when it
-			// finishes.
+			// restored from the saved state. The lookup writes pendingTask, and onCompleted gets
+			// its result.
 			final AudioItem item = pendingTrack;
 
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose URI equals lastBadHtml gets no network lookup and shows
 					// empty info at once. A null URI also takes this path.
 					if (isNewBadHtml(item.uri)) {
 						pendingTrack = item;
-						Runnable onCompleted = new Runnable() {
-							@Override
-							public final void run() {
-								showTrackInfo(item, pendingTask.getTrackInfo());
-							}
-						};
+						TrackInfoListener onCompleted = new Radio7827$15(this, item);
 						RemoteInfoTask task = new RemoteInfoTask(onCompleted);
 						pendingTask = task;
 						task.execute(new String[] { item.uri });
@@ -1309,12 +1309,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 				}
 				else {
 					pendingTrack = item;
-					Runnable onCompleted = new Runnable() {
-						@Override
-						public final void run() {
-							showTrackInfo(item, pendingTask.getTrackInfo());
-						}
-					};
+					TrackInfoCallback onCompleted = new Radio7827$16(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(onCompleted);
@@ -1322,7 +1317,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 
 						try {
 							String filename = item.uri;
-							String folder = playlist.audioFolder;
+							String folder = playlist.folder;
 
 							// Asset tracks live under the playlist's audio folder when one is set.
 							// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -1415,7 +1410,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio7827_PlaylistManager.getStatus(this);
 
@@ -1488,7 +1483,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 	protected void onStart() {
 		super.onStart();
 
-		playerMode = PodcastPreferences.getStreamMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested covers the gap before onServiceConnected sets audioBound, so a second
 		// onStart in that gap does not bind twice.
@@ -1498,6 +1493,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 			Intent playIntent = new Intent("com.mivorio.dev130378.app196718.audio.action.START", null, this, AudioService.class);
 			playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
 			this.bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -1525,6 +1521,13 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 			if (ringtoneReceiver != null) {
 				broadcastManager.registerReceiver(ringtoneReceiver, filter);
 			}
+		}
+
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app196718.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 
 		if (playlistReceiver == null) {
@@ -1570,6 +1573,10 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 			audioBound = false;
 			bindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1581,6 +1588,11 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 			broadcastManager.unregisterReceiver(ringtoneReceiver);
 
 			ringtoneReceiver = null;
+		}
+
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		if (playlistReceiver != null) {
@@ -1973,11 +1985,10 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 	}
 
 	/**
-	 * As written this always yields SEQUENTIAL, so built, expanded and loaded playlists all start
-	 * in order.
+	 * The stored shuffle mode, so built, expanded and loaded playlists start in the mode last set.
 	 */
 	private ShuffleMode getPlaylistMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -2030,7 +2041,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 	 */
 	private static boolean isCachedFile(Radio7827 activity, String cacheName) {
 		if (activity.cacheService != null && cacheName != null && cacheName.length() > 0) {
-			return new File(activity.cacheService.getCachePath(cacheName)).exists();
+			return new File(activity.cacheService.getPath(cacheName)).exists();
 		}
 
 		return false;
@@ -2058,7 +2069,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 	}
 
 	private void previousTrack() {
-		Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+		Intent playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 		startService(playIntent);
 	}
 
@@ -2097,7 +2108,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setStreamMode(false);
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", index);
@@ -2120,7 +2131,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 
 	private void refreshPlaybackUi() {
 		if (this.audioService != null && this.isPlaylistPlaying()) {
-			if (this.audioService.isActive()) {
+			if (this.audioService.hasTrack()) {
 				// The title is rewritten only when titleView is null, which onStop and playTrack
 				// arrange on purpose.
 				if (titleView == null) {
@@ -2211,11 +2222,11 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 				AudioItem track = null;
 
 				if (playlist.isValidIndex(trackIndex)) {
-					track = playlist.getTrack(trackIndex);
+					track = playlist.getItem(trackIndex);
 				}
 
 				if (track != null) {
-					if (track.trackType.isLiveStream()) {
+					if (track.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 
 						return;
@@ -2226,7 +2237,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 					if (hasTelephony() || type != 1) {
 						Intent setIntent = new Intent(this, SetRingtoneService.class);
 						setIntent.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.AUDIO_ITEM", track);
-						setIntent.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						setIntent.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						setIntent.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(setIntent);
 					}
@@ -2265,11 +2276,11 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.mivorio.dev130378.app196718.Radio7827.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio7827_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistPath = "Radio7827/radio_playlist_196718_130378_7827";
+		expander.storageKey = "Radio7827/radio_playlist_196718_130378_7827";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.contextName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio7827_PlaylistManager.setLastPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILES_RES_ID", R.array.Radio7827_track_files);
 		expandIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio7827_track_titles);
@@ -2295,7 +2306,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		progressPending = false;
@@ -2330,7 +2341,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onButton, DialogInterface.OnCancelListener onCancel) {
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, onButton).b(android.R.string.cancel, onButton).a(onCancel).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onButton).setNegativeButton(android.R.string.cancel, onButton).setOnCancelListener(onCancel).create().show();
 	}
 
 	/**
@@ -2340,7 +2351,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 	 */
 	private void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
 			progressPending = false;
 		}
@@ -2404,8 +2415,8 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 			String sep = System.getProperty("line.separator");
 
-			activity.trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ? item.title + sep + sep + trackInfo.getStreamTitle() : item.title;
-			shoutcastText = activity.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + activity.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + sep + activity.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + sep + activity.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + sep + activity.getString(R.string.metadata_bitrate, trackInfo.bitrate);
+			activity.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + sep + sep + trackInfo.getSongTitle() : item.title;
+			shoutcastText = activity.getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + activity.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + sep + activity.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + sep + activity.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + sep + activity.getString(R.string.metadata_bitrate, trackInfo.bitrate);
 		}
 		else {
 			activity.trackInfoTitle = item.title;
@@ -2429,9 +2440,9 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 			Playlist serviceList = activity.audioService.getPlaylist();
 
 			if (serviceList != null) {
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 
-				if (!serviceList.isEquivalent((Object)activity.playlist)) {
+				if (!serviceList.matches((Object)activity.playlist)) {
 					if (serviceList.isSamePlaylist(loaded)) {
 						int currentTrackIndex = serviceList.getCurrentIndex();
 						AudioItem current;
@@ -2441,9 +2452,9 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 						// loaded playlist, first by identity and then by URI. It ends at -1 when
 						// neither lookup matches.
 						if (currentTrackIndex != -1) {
-							current = serviceList.getTrack(currentTrackIndex);
+							current = serviceList.getItem(currentTrackIndex);
 
-							if (!AudioItem.isSame(current, activity.audioService.getCurrentItem())) {
+							if (!AudioItem.areSame(current, activity.audioService.getCurrentItem())) {
 								currentTrackIndex = -1;
 								current = activity.audioService.getCurrentItem();
 
@@ -2497,10 +2508,10 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 		int toolbarTextColor = textColor;
 
 		if (toolbarTextColor == -1) {
-			int type = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+			int type = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (type != 0) {
-				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, type));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, type));
 				this.iconColor = toolbarTextColor;
 			}
 		}
@@ -2510,10 +2521,10 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 
 		this.tintColor = this.iconColor;
 
-		int type = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+		int type = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (type != 0) {
-			this.tintColor = ThemeUtils.getTintedColor(ThemeUtils.createTheme(this, type), this.iconColor);
+			this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, type), this.iconColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2678,11 +2689,11 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 					boolean isPlayingService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem serviceItem = isPlayingService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					trackCount = activity.playlist.getTrackCount();
+					trackCount = activity.playlist.size();
 					modified = false;
 
 					for (int index = 0; index < trackCount && !this.isCancelled(); ++index) {
-						AudioItem item = activity.playlist.getTrack(index);
+						AudioItem item = activity.playlist.getItem(index);
 
 						if (item != null) {
 							String itemUri = item.uri;
@@ -2696,13 +2707,13 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 									// its file is gone. A DOWNLOADED record becomes cached if its
 									// file exists, and otherwise falls back to NONE.
 									if (!cachingEnabled || !Radio7827.isCachedFile(activity, cacheItem.fileName)) {
-										activity.cacheService.setCached(itemUri, false);
+										activity.cacheService.setDownloaded(itemUri, false);
 										modified = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cachingEnabled && Radio7827.isCachedFile(activity, cacheItem.fileName)) {
-										activity.cacheService.setCached(itemUri, true);
+										activity.cacheService.setDownloaded(itemUri, true);
 									}
 									else {
 										activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
@@ -2716,8 +2727,8 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 								// Queued downloads are re-queued only when auto-download is on and
 								// the track is a downloadable non-live item.
 								if (showPending && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-										activity.cacheService.queueDownload(item.uri);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2752,11 +2763,11 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 					}
 				}
 				else {
-					trackCount = activity.playlist.getTrackCount();
+					trackCount = activity.playlist.size();
 					modified = false;
 
 					for (int index = 0; index < trackCount && !this.isCancelled(); ++index) {
-						AudioItem item = activity.playlist.getTrack(index);
+						AudioItem item = activity.playlist.getItem(index);
 
 						if (item != null) {
 							String itemUri = item.uri;
@@ -2766,13 +2777,13 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 
 								if (cacheItem.cached) {
 									if (!cachingEnabled || !Radio7827.isCachedFile(activity, cacheItem.fileName)) {
-										activity.cacheService.setCached(itemUri, false);
+										activity.cacheService.setDownloaded(itemUri, false);
 										modified = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cachingEnabled && Radio7827.isCachedFile(activity, cacheItem.fileName)) {
-										activity.cacheService.setCached(itemUri, true);
+										activity.cacheService.setDownloaded(itemUri, true);
 									}
 									else {
 										activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
@@ -2935,4 +2946,123 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 			}
 		}
 	}
+
+final class Radio7827$15
+  implements TrackInfoListener
+{
+  final Radio7827 radio;
+  final AudioItem item;
+
+  Radio7827$15(Radio7827 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onError(String html, int code)
+  {
+    // Only error codes -3 and -1 keep the html in lastBadHtml. Every other code is ignored.
+    if ((code != -3) && (code != -1)) {
+      return;
+    }
+    this.radio.lastBadHtml = html;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo2 info)
+  {
+    this.radio.showTrackInfo(this.item, info);
+  }
+}
+
+final class Radio7827$16
+  implements TrackInfoCallback
+{
+  final Radio7827 radio;
+  final AudioItem item;
+
+  Radio7827$16(Radio7827 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 is shown.
+    this.radio.removeDialog(3);
+    this.radio.pendingTask = null;
+    this.radio.trackInfoTitle = this.item.title;
+    if (trackInfo != null)
+    {
+      this.radio.trackInfoArtist = trackInfo.artist;
+      this.radio.trackInfoAlbum = trackInfo.album;
+      this.radio.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
+    }
+    // The shoutcast field is cleared in every case.
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    this.radio.trackInfoScrollY = 0;
+    this.radio.showingTrackInfo = true;
+    this.radio.pendingTrack = null;
+    this.radio.showDialog(2);
+  }
+}
+
+final class Radio7827$17
+  implements Runnable
+{
+  final Radio7827 radio;
+  final AudioItem item;
+
+  Radio7827$17(Radio7827 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.radio.removeDialog(3);
+    this.radio.pendingTask = null;
+    this.radio.pendingTrack = null;
+    this.radio.trackInfoTitle = this.item.title;
+    this.radio.trackInfoArtist = "";
+    this.radio.trackInfoAlbum = "";
+    this.radio.trackInfoYear = "";
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    this.radio.trackInfoScrollY = 0;
+    this.radio.showingTrackInfo = true;
+    this.radio.showDialog(2);
+  }
+}
+
+final class Radio7827$18
+  implements Runnable
+{
+  final Radio7827 radio;
+
+  Radio7827$18(Radio7827 radio)
+  {
+    this.radio = radio;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.radio.removeDialog(3);
+    // The duration value 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}
 }

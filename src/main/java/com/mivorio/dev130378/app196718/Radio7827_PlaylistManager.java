@@ -84,19 +84,19 @@ public class Radio7827_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A finished or aborted loader returns null here without a new status; the caller
                 // treats a finished loader as a cancelled load.
-                if (loader.isFinished() || loader.isAborted())
+                if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
-                long age = currentTime - loader.lastModified;
+                long age = currentTime - loader.timestamp;
                 // A maxAge of 0 or less accepts any age; a negative age, meaning a modification
                 // time later than now, counts as stale.
                 if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
-                    playlist = loader.build(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     loaded = true;
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -157,7 +157,7 @@ public class Radio7827_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     status = PlaylistStatus.ERROR_SAVING;
@@ -198,7 +198,7 @@ public class Radio7827_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getLastPlaylist() {
@@ -229,7 +229,7 @@ public class Radio7827_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isBusy() || loader.isSaving()))
+            if ((loader != null) && (loader.isPending() || loader.isRunning()))
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending()))
@@ -259,7 +259,7 @@ public class Radio7827_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(filename, maxAge);
                     // && binds tighter than ||: a cancel flag, a finished loader or a cancelled
                     // expander each counts as a cancelled load.
-                    if (cancelled || ((loader != null) && loader.isFinished() || (expander != null) && expander.isCancelled())) {
+                    if (cancelled || ((loader != null) && loader.isCancelled() || (expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -270,8 +270,8 @@ public class Radio7827_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setLastPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Covers stale, not found and load errors; EXTRA_STATUS tells them apart.
@@ -280,7 +280,7 @@ public class Radio7827_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -293,7 +293,7 @@ public class Radio7827_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 String playlistId = null;
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                     // A missing resource ID extra gives 0, which getStringArray rejects with
                     // Resources.NotFoundException.
                     int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -316,7 +316,7 @@ public class Radio7827_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceUrl);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.sourceUrl);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesId);
                                 String[] names = res.getStringArray(namesId);
@@ -326,7 +326,7 @@ public class Radio7827_PlaylistManager extends IntentService {
                                 expander.baseDir = playlist.baseDir;
                                 expander.sourceType = playlist.sourceType;
                                 expander.saveFlag = playlist.saveFlag;
-                                expandedPlaylist = expander.expandItems(files, names, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, names, descriptions, trackTypes).build();
                             } else
                                 expandedPlaylist = null;
                         } else
@@ -341,7 +341,7 @@ public class Radio7827_PlaylistManager extends IntentService {
                         return;
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         success = (expandedPlaylist != null);
                         if (success) {
                             Intent broadcastIntent = new Intent();
@@ -350,8 +350,8 @@ public class Radio7827_PlaylistManager extends IntentService {
                             // Replaces the last playlist so a later save action writes the
                             // expanded version.
                             setLastPlaylist(expandedPlaylist);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs only after PLAYLIST_EXPANDED has gone out, and it reports
                         // its own success or error.

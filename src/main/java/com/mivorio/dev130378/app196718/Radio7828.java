@@ -95,6 +95,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
     private AudioCacheService cacheService;
 
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
     private LocalBroadcastManager broadcastManager;
@@ -182,7 +183,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
 
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -202,7 +203,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
                     // When the service already plays an equal list, this activity adopts the
                     // service's own instance. Index and state changes made by the service then
                     // show in the list without copying.
-                    if (playlist.isSame(activePlaylist)) {
+                    if (playlist.isSamePlaylist(activePlaylist)) {
 
                         playlist = activePlaylist;
                         audioService.playerType = 3;
@@ -249,13 +250,18 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
 
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The cache file names are set on every connection, before any download or queue call
             // is made through cacheService.
-            cacheService.setIndexFile(AUDIO_CACHE_INDEX_FILENAME);
-            cacheService.setCacheFile(AUDIO_CACHE_FILENAME);
+            cacheService.setCacheFile(AUDIO_CACHE_INDEX_FILENAME);
+            cacheService.mergeCache(AUDIO_CACHE_FILENAME);
+
+            // The list's cache states are brought in line with the files now that the cache is known.
+            playlistTask = new CacheSyncTask();
+            playlistTask.activity = Radio7828.this;
+            playlistTask.execute();
         }
 
         @Override
@@ -339,7 +345,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
         if (item != null) {
 
             String title = item.title;
-            String url = item.url;
+            String url = item.uri;
 
             if ((title != null) && (title.length() > 0)) {
 
@@ -384,7 +390,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
                     name = title;
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (name.length() > 0) {
                         name = name + " ";
                     }
@@ -393,7 +399,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
             }
             else if ((url != null) && (url.length() > 0)) {
 
-                name = item.url;
+                name = item.uri;
             }
         }
 
@@ -520,7 +526,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    differsFromLastBad(item.url);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -603,13 +609,13 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
             String crlf = System.getProperty("line.separator");
             // When info has its own title, it goes under the item title after a blank line, using
             // the platform line separator.
-            trackInfoTitle = (info.getTitle().length() > 0) ? item.title + crlf + crlf + info.getTitle() : item.title;
+            trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + crlf + crlf + info.getSongTitle() : item.title;
 
             shoutcast = new StringBuilder()
                     .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(crlf)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)))
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
                     .append(crlf)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
                     .append(crlf)
@@ -683,7 +689,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.cachePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -750,20 +756,20 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
                 // untouched and no setPlaylist happens.
                 Playlist.prepare();
 
-                if (!serviceList.sameAs((Object) playlist)) {
-                    if (!serviceList.isSame(loadedPlaylist)) {
+                if (!serviceList.matches((Object) playlist)) {
+                    if (!serviceList.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
                     // Make sure the current index is the one that was playing
                     int currentIndex = serviceList.getCurrentIndex();
-                    if ((currentIndex == -1) || !AudioItem.isSame(serviceList.get(currentIndex), audioService.getCurrentItem())) {
+                    if ((currentIndex == -1) || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
 
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             currentIndex = loadedPlaylist.indexOf(playingItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOf(playingItem.url);
+                                currentIndex = loadedPlaylist.indexOfUri(playingItem.uri);
                             }
                         }
                         else {
@@ -772,14 +778,14 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
                     }
                     // Only a valid index is applied, so a track missing from the reloaded list
                     // leaves the loaded list's index as it was.
-                    if (loadedPlaylist.isValid(currentIndex)) {
+                    if (loadedPlaylist.isValidIndex(currentIndex)) {
                         loadedPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
 
                 // The playback state is copied so the list rows show the same state as the
                 // service.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             // Reached also when the service has no playlist yet: the loaded list is then handed
@@ -813,9 +819,9 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
     private void applyToolbarTheme(int pixel) {
 
         if (pixel == -1) {
-            int resourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                pixel = ThemeUtils.getThemeColor(ThemeUtils.resolveStyle(this, resourceId));
+                pixel = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resourceId));
                 themeTextColor = pixel;
             }
         }
@@ -825,9 +831,9 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
 
         themeAccentColor = themeTextColor;
 
-        int resourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveStyle(this, resourceId), themeTextColor);
+            themeAccentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resourceId), themeTextColor);
         }
 
         // Colorize button icons
@@ -867,11 +873,11 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
         if ("mounted".equals(Environment.getExternalStorageState())) {
 
             if (playlist != null) {
-                AudioItem item = playlist.isValid(trackPosition) ? playlist.get(trackPosition) : null;
+                AudioItem item = playlist.isValidIndex(trackPosition) ? playlist.getItem(trackPosition) : null;
                 if (item != null) {
 
                     // A live stream has no file to use as a sound.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1014,11 +1020,11 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
                 Radio7828_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folderName = "Radio7828/radio_playlist_196718_130378_7828";
+        expander.storageKey = "Radio7828/radio_playlist_196718_130378_7828";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio7828_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -1071,7 +1077,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
         // cleared even when it was not played.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean playingThis = playlist.isSame(audioService.getPlaylist());
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || audioService.isPaused() && !playingThis) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -1081,7 +1087,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playingThis = playlist.isSame(audioService.getPlaylist());
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || audioService.isPaused() && !playingThis) {
                     playTrack(0);
                 }
@@ -1100,7 +1106,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1135,7 +1141,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1153,7 +1159,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist() {
         // Compares with isSame rather than identity, so an equal list reloaded from file still
         // counts as the one playing.
-        return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1192,7 +1198,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -1218,7 +1224,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1234,7 +1240,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
             if (audioService.hasTrack()) {
 
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1288,14 +1294,14 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void addItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 
         // The group id encodes the action and the item id encodes the track index.
         // onContextItemSelected decodes both. Track info is offered only for a non-null item. The
         // ringtone option is offered only on devices with telephony.
-        if ((playlist != null) && playlist.isValid(index)) {
+        if ((playlist != null) && playlist.isValidIndex(index)) {
 
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1349,7 +1355,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.check(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -1504,9 +1510,9 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
 
         case 6: // Track info
             if (playlist != null) {
-                AudioItem selectedItem = playlist.get(i);
+                AudioItem selectedItem = playlist.getItem(i);
                 if (selectedItem != null) {
-                    selectedItem.type.isLive();
+                    selectedItem.type.isLiveStream();
                     trackInfoItem = selectedItem;
                     showDialog(3);
                 }
@@ -1552,12 +1558,12 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
                 Intent share = null;
 
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(i);
+                    AudioItem selectedItem = playlist.getItem(i);
                     if (selectedItem != null) {
 
                         String description = describeItem(selectedItem);
                         String subject = description.length() == 0
-                                ? getString(R.string.listening_to, AppTheme.resolve(this, themeColor))
+                                ? getString(R.string.listening_to, AppIconResolver.getLabel(this, themeColor))
                                 : description;
 
                         share = new Intent(Intent.ACTION_SEND);
@@ -1583,8 +1589,8 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
         // other's extras.
         case 11: // Download and play
             if (playlist != null) {
-                AudioItem selectedItem = playlist.get(i);
-                if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
+                AudioItem selectedItem = playlist.getItem(i);
+                if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 
                     int downloadActionId = IdGenerator.next();
 
@@ -1601,7 +1607,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
 
                     if (selectedList != null) {
                         autoplayIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_ID",
-                                selectedList.playlistId);
+                                selectedList.id);
                     }
 
                     autoplayIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1621,13 +1627,13 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
                     // PendingIntent.
                     if (action != null) {
                         if (cacheService != null) {
-                            cacheService.download(selectedItem.url, false, true, action);
+                            cacheService.download(selectedItem.uri, false, true, action);
                             break;
                         }
 
                         Intent intent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", selectedItem.url);
+                        intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", selectedItem.uri);
                         intent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", true);
                         intent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY_INTENT", action);
                         startService(intent);
@@ -1642,17 +1648,17 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
         // Queued downloads never autoplay. The unbound path sends AUTOPLAY false.
         case 12: // Queue download
             if (playlist != null) {
-                AudioItem selectedItem = playlist.get(i);
-                if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
+                AudioItem selectedItem = playlist.getItem(i);
+                if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 
                     if (cacheService != null) {
-                        cacheService.queue(selectedItem.url);
+                        cacheService.download(selectedItem.uri);
                         return true;
                     }
 
                     Intent intent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", selectedItem.url);
+                    intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", selectedItem.uri);
                     intent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", false);
                     startService(intent);
                 }
@@ -1661,9 +1667,9 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
 
         case 13: // Cancel download
             if (playlist != null && cacheService != null) {
-                AudioItem selectedItem = playlist.get(i);
+                AudioItem selectedItem = playlist.getItem(i);
                 if (selectedItem != null) {
-                    cacheService.cancel(selectedItem.url);
+                    cacheService.cancelDownload(selectedItem.uri);
                 }
             }
             return true;
@@ -1678,7 +1684,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
         case 16: // Pause
             // Pause and stop act only on a playable track of the list the service is playing.
             if (audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(i)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
 
@@ -1688,7 +1694,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
 
         case 17: // Stop
             if (audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(i)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
 
@@ -1702,18 +1708,18 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null && playlist != null) {
                 boolean changed = false;
 
-                if (playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(i)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
 
                     if (cacheService != null) {
-                        cacheService.setPriority(playlist.urlAt(i), 0);
+                        cacheService.setPosition(playlist.getUri(i), 0);
                     }
                     changed = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.setPriority(playlist.urlAt(i), 0);
+                    cacheService.setPosition(playlist.getUri(i), 0);
                     changed = true;
                 }
 
@@ -1728,16 +1734,16 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
 
         case 19: // Delete local copy
             if (playlist != null) {
-                AudioItem selectedItem = playlist.get(i);
+                AudioItem selectedItem = playlist.getItem(i);
                 if (selectedItem != null) {
                     if (cacheService != null) {
-                        cacheService.remove(selectedItem.url);
+                        cacheService.delete(selectedItem.uri);
                         return true;
                     }
 
                     Intent intent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", selectedItem.url);
+                    intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", selectedItem.uri);
                     startService(intent);
                 }
             }
@@ -1798,7 +1804,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
         playlistView.setLayoutManager(listLayoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppTheme.resolveColor(this);
+            themeColor = AppIconResolver.resolve(this);
         }
 
         boolean trackInfoPending;
@@ -1863,7 +1869,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
                 // A non-expandable list is built from the resource arrays right here. updateList
                 // can then run without waiting for a broadcast.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folderName = "Radio7828/radio_playlist_196718_130378_7828";
+                expander.storageKey = "Radio7828/radio_playlist_196718_130378_7828";
 
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio7828_track_files,
@@ -1873,7 +1879,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -1896,7 +1902,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2003,7 +2009,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2078,25 +2084,25 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
             // nothing found, a generic listening_to text is used.
             if ((audioService != null) && audioService.hasTrack()) {
 
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                     description = getString(R.string.listening_to, trackTitle);
                 }
 
                 AudioItem current = audioService.getCurrentItem();
-                if (current != null && current.hasUrl()) {
+                if (current != null && current.isRemote()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
-                    description = description + current.url;
+                    description = description + current.uri;
                 }
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                description = describeItem(playlist.getCurrent());
+                description = describeItem(playlist.getCurrentItem());
             }
 
             String subject = description.length() == 0
-                    ? getString(R.string.listening_to, AppTheme.resolve(this, themeColor))
+                    ? getString(R.string.listening_to, AppIconResolver.getLabel(this, themeColor))
                     : description;
 
             Intent share = new Intent(Intent.ACTION_SEND);
@@ -2317,22 +2323,17 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
 
             if (item != null) {
 
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
 
-                    if (differsFromLastBad(item.url)) {
+                    if (differsFromLastBad(item.uri)) {
                         trackInfoItem = item;
 
                         // A live stream is probed only when its URL differs from the last one
                         // recorded as bad. A known-bad URL goes straight to the dialog with empty
                         // info, so no network task is started for it.
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        RemoteInfoTask streamTask = new RemoteInfoTask(new Radio7828$15(this, item));
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -2342,12 +2343,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
 
                 trackInfoItem = item;
 
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onTrackInfo(TrackInfo2 info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoCallback callback = new Radio7828$16(this, item);
 
                 // Asset tracks are opened from the app's assets. The path is the playlist folder
                 // joined to the item URL, e.g. folder "f" and url "a.mp3" give "f/a.mp3". With a
@@ -2358,7 +2354,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = assetTask;
 
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folderName = playlist.folder;
                         String filename = folderName != null && !"".equals(folderName) ? folderName + "/" + url : url;
 
@@ -2374,38 +2370,22 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
                         trackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-
-                                    fillTrackInfo(item, TrackInfo2.empty());
-
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Radio7828$17(this, item));
                         }
                         return;
                     }
                 }
 
-                UrlInfoTask urlTask = new UrlInfoTask(callback);
+                StreamInfoTask urlTask = new StreamInfoTask(callback);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
 
             // No item to analyse: the progress dialog is removed in a posted runnable, so the
             // removal runs after this prepare call has returned.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio7828$18(this));
             }
         }
     }
@@ -2463,7 +2443,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
         // last status. EXPANDED expands again; SAVED reloads the file.
         if (playlistExpandable) {
 
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio7828_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2548,6 +2528,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
                     AudioService.class);
             startIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop, which nulls the
@@ -2577,6 +2558,13 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app196718.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -2618,6 +2606,10 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2627,6 +2619,11 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
         if (ringtoneReceiver != null) {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (playlistReceiver != null) {
@@ -2691,7 +2688,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
                 // Worked out before the playlist field is replaced. It compares the service's list
                 // with the old list, and is true when the service has no list.
                 boolean updateService = (audioService != null)
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2730,7 +2727,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
             else if ("com.mivorio.dev130378.app196718.Radio7828.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean updateService = (audioService != null)
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2805,7 +2802,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
 
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseButtons(true);
@@ -2908,12 +2905,12 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean queuedCacheEnabled = CachePrefs.isQueuedCacheEnabled();
+                boolean cacheEnabled = CachePrefs.isCachingEnabled();
+                boolean queuedCacheEnabled = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
-                    boolean activePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = activePlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2922,29 +2919,29 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
 
                     for (int index = 0; index < listLen && !isCancelled(); index++) {
 
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
 
                         if (item != null) {
 
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.matches(playingItem);
 
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.hasItem(url)) {
 
                                 CacheItem ci = activity.cacheService.getItem(url);
 
                                 // A stale entry loses its keep-cached mark unless caching is on
                                 // and its file still exists. A downloaded entry is confirmed when
                                 // its file exists, or reset to NONE.
-                                if (ci.stale) {
+                                if (ci.cached) {
                                     if (!(cacheEnabled && activity.cachedFileExists(ci.fileName))) {
-                                        activity.cacheService.setKeepCached(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(ci.fileName)) {
-                                        activity.cacheService.setKeepCached(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     }
                                     else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2957,8 +2954,8 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
                                 // Queued entries are queued again. Entries marked playing or
                                 // streaming that are not the current item are set to STOPPED.
                                 if (queuedCacheEnabled && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.cacheService.queue(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -2996,28 +2993,28 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
 
                     for (int index = 0; index < listLen && !isCancelled(); index++) {
 
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
 
                         if (item != null) {
 
-                            String url = item.url;
+                            String url = item.uri;
 
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.hasItem(url)) {
 
                                 CacheItem ci = activity.cacheService.getItem(url);
 
-                                if (ci.stale) {
+                                if (ci.cached) {
                                     if (cacheEnabled && activity.cachedFileExists(ci.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setKeepCached(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                 }
                                 else {
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.cachedFileExists(ci.fileName)) {
-                                        activity.cacheService.setKeepCached(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     }
                                     else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -3052,4 +3049,102 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
             }
         }
     } // CacheSyncTask
+
+final class Radio7828$15 implements TrackInfoListener {
+    final Radio7828 radio;
+    final AudioItem item;
+
+    Radio7828$15(Radio7828 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 track) {
+        radio.showTrackInfo(item, track);
+    }
+
+    @Override
+    public final void onError(String message, int id) {
+        // Only error IDs -3 and -1 record the message as the last bad URL. Other IDs are ignored.
+        if ((id == -3) || (id == -1)) {
+            radio.lastBadUrl = message;
+        }
+    }
+}
+
+final class Radio7828$16 implements TrackInfoCallback {
+    final Radio7828 radio;
+    final AudioItem item;
+
+    Radio7828$16(Radio7828 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        radio.removeDialog(3);
+        radio.trackInfoTask = null;
+        radio.trackInfoTitle = item.title;
+        // With no track info, artist, album and year are blanked so values from an earlier track
+        // do not show.
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.trackInfoItem = null;
+        // All fields are set before dialog 2 opens because it is filled from them.
+        radio.showDialog(2);
+    }
+}
+
+final class Radio7828$17 implements Runnable {
+    final Radio7828 radio;
+    final AudioItem item;
+
+    Radio7828$17(Radio7828 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}
+
+final class Radio7828$18 implements Runnable {
+    final Radio7828 radio;
+
+    Radio7828$18(Radio7828 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
 }

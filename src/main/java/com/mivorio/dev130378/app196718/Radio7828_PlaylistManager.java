@@ -62,7 +62,7 @@ public class Radio7828_PlaylistManager
      */
     private volatile Playlist.PlaylistLoader playlistFile;
     private volatile Playlist.PlaylistExpander playlistExpander;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -105,8 +105,8 @@ public class Radio7828_PlaylistManager
                 // Taken before open so the time spent opening does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.isFailed())
+                playlistFile.load(this, filename);
+                if (playlistFile.isCancelled() || playlistFile.hasFailed())
                 {
                     // Cancelled or failed, so just leave the status unchanged and return.
                     return retval;
@@ -186,14 +186,14 @@ public class Radio7828_PlaylistManager
             {
                 try
                 {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     // Returning here keeps the error status and error broadcast below for failures
                     // only.
                     return;
@@ -245,7 +245,7 @@ public class Radio7828_PlaylistManager
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper)
@@ -271,7 +271,7 @@ public class Radio7828_PlaylistManager
     {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a((Context) this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance((Context) this);
     }
 
     @Override
@@ -279,7 +279,7 @@ public class Radio7828_PlaylistManager
     {
         // A loader that is writing during SAVING is left alone, so destroying the service does not
         // interrupt a save in progress.
-        if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isReading() || playlistFile.isWriting()))
+        if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning()))
         {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -330,7 +330,7 @@ public class Radio7828_PlaylistManager
                             loadedPlaylist = playlist;
                             playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(playlistLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistLoadedIntent);
                         }
                     }
                     else
@@ -342,7 +342,7 @@ public class Radio7828_PlaylistManager
                         // LOADING when the loader failed without throwing.
                         playlistLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(playlistLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistLoadedIntent);
                     }
                 }
                 else
@@ -389,7 +389,7 @@ public class Radio7828_PlaylistManager
                         if (resources != null)
                         {
                             // Copy the details of the original playlist to the expander.
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
@@ -402,7 +402,7 @@ public class Radio7828_PlaylistManager
                                 playlistExpander.album = playlist.album;
                                 playlistExpander.artwork = playlist.artwork;
 
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, tracktypes).build();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, tracktypes).build();
                             }
                         }
                     }
@@ -430,7 +430,7 @@ public class Radio7828_PlaylistManager
                             // so listeners get EXPANDED before SAVED.
                             loadedPlaylist = expandedPlaylist;
                             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(playlistExpandedIntent);
+                            broadcastManager.sendBroadcast(playlistExpandedIntent);
                             if (saveAfterExpanding)
                             {
                                 savePlaylist(expandedPlaylist, filename);

@@ -115,6 +115,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
@@ -213,7 +214,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 // The current index is sent, or 0 without a playlist.
-                Intent intent = new Intent(audioService.getActionPlay(), null,
+                Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX",
                         null == playlist ? 0 : playlist.getCurrentIndex());
@@ -225,13 +226,13 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
             }
         } else if (R.id.pause == id) {
             if (null != audioService) {
-                Intent intent = new Intent(audioService.getActionPause(), null,
+                Intent intent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             }
         } else if (R.id.stop == id) {
             if (null != audioService) {
-                Intent intent = new Intent(audioService.getActionStop(), null,
+                Intent intent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             }
@@ -239,7 +240,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
             // While the service plays this playlist, the service moves the track. Otherwise only
             // the local cursor moves, and the list is redrawn to show the new current row.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getActionPrevious(), null,
+                Intent intent = new Intent(audioService.getPrevAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             } else {
@@ -255,7 +256,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
             }
         } else if (R.id.next == id) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getActionNext(), null,
+                Intent intent = new Intent(audioService.getNextAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             } else {
@@ -311,7 +312,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                 if (null != playlist) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (null != audioItem) {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -359,7 +360,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                         if (null != audioItem) {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppIconResolver.getName(Radio7829.this, themeColor));
+                                nowPlaying = getString(R.string.listening_to, AppIconResolver.getLabel(Radio7829.this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -383,7 +384,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
             case CONTEXTMENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (null != playlist) {
                     AudioItem track = playlist.getItem(position);
-                    if ((null != track) && track.isDownloadable() && !track.source.isLiveStream()) {
+                    if ((null != track) && track.isCacheable() && !track.type.isLiveStream()) {
                         int id = IdGenerator.next();
                         Playlist playlistParam = playlist;
                         String titleParam = track.title;
@@ -393,10 +394,10 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                         serviceIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
                         if (playlistParam != null)
                         {
-                            serviceIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_ID", playlistParam.playlistId);
+                            serviceIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_ID", playlistParam.id);
                         }
                         serviceIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio7829_PlaylistManager.getPrefix());
+                                Radio7829_PlaylistManager.getActionPrefix());
                         if ((titleParam != null) && !titleParam.isEmpty()) {
                             serviceIntent.putExtra("com.mivorio.dev130378.app196718.extra.TITLE", titleParam);
                         }
@@ -408,11 +409,11 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                             // When the cache service is bound it is called directly. Otherwise it
                             // is started with the same request as intent extras.
                             if (null != cacheService) {
-                                cacheService.downloadAndPlay(track.url, false, true, servicePendingIntent);
+                                cacheService.download(track.uri, false, true, servicePendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", track.url);
+                                cacheIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", track.uri);
                                 cacheIntent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY_INTENT", servicePendingIntent);
                                 startService(cacheIntent);
@@ -430,13 +431,13 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
             case CONTEXTMENU_GROUP_DOWNLOAD:
                 if (null != playlist) {
                     AudioItem track = playlist.getItem(position);
-                    if ((null != track) && track.isDownloadable() && !track.source.isLiveStream()) {
+                    if ((null != track) && track.isCacheable() && !track.type.isLiveStream()) {
                         if (null != cacheService) {
-                            cacheService.download(track.url);
+                            cacheService.download(track.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", track.url);
+                            cacheIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", track.uri);
                             cacheIntent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -449,7 +450,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                 if ((null != playlist) && (null != cacheService)) {
                     AudioItem track = playlist.getItem(position);
                     if (null != track) {
-                        cacheService.cancelDownload(track.url);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -469,8 +470,8 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                    Intent pauseIntent = new Intent(audioService.getActionPause(), null,
+                    audioService.setAutoPlay(false);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -481,8 +482,8 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null,
+                    audioService.setAutoPlay(false);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -498,14 +499,14 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                             playlist.isCurrentIndex(position);
                     if (playingThisSong) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (null != cacheService) {
-                            cacheService.setPosition(playlist.getUrl(position), 0);
+                            cacheService.setPosition(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (null != cacheService) {
-                        cacheService.setPosition(playlist.getUrl(position), 0);
+                        cacheService.setPosition(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -522,11 +523,11 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                     AudioItem track = playlist.getItem(position);
                     if (null != track) {
                         if (null != cacheService) {
-                            cacheService.delete(track.url);
+                            cacheService.delete(track.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", track.url);
+                            deleteIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -616,7 +617,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
         recyclerView.setLayoutManager(layoutManager);
 
         if (-1 == themeColor) {
-            themeColor = AppIconResolver.getDefaultId(this);
+            themeColor = AppIconResolver.resolve(this);
         }
         boolean restoringTrackInfo;
         // A saved pendingTrackItem means a track-info fetch was under way. It counts as restoring,
@@ -659,7 +660,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
 
         // While the manager is busy, the current load or expand is left to finish. Its result
         // arrives through PlaylistManagerReceiver.
-        if (!Radio7829_PlaylistManager.isBusy(this)) {
+        if (!Radio7829_PlaylistManager.isLoadingOrExpanding(this)) {
             int pathToResource = R.array.Radio7829_track_files;
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio7829_track_types, pathToResource);
@@ -675,7 +676,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.storageKey = PLAYLIST_STORAGE_KEY;
                 int resId = R.array.Radio7829_track_files;
-                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, resId,
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, resId,
                         R.array.Radio7829_track_titles,
                         R.array.Radio7829_track_descriptions,
                         R.array.Radio7829_track_types);
@@ -723,9 +724,9 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog =
                         new AlertDialog.Builder(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(android.R.string.ok,
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener() {
 
                                             @Override
@@ -736,14 +737,14 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a();
+                                .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -875,24 +876,24 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
             // and last of all the app name.
             case R.id.share:
                 String nowPlaying = "";
-                if ((null != audioService) && audioService.hasCurrentTrack()) {
+                if ((null != audioService) && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((null != trackTitle) && (trackTitle.length() > 0) &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if ((null != currentTrack) && currentTrack.hasShareUrl()) {
+                    if ((null != currentTrack) && currentTrack.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += currentTrack.url;
+                        nowPlaying += currentTrack.uri;
                     }
                 } else if ((null != playlist) && (playlist.getCurrentIndex() != -1)) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppIconResolver.getName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppIconResolver.getLabel(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -914,7 +915,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
 
             case R.id.stop:
                 if (null != audioService) {
-                    Intent intent = new Intent(audioService.getActionStop(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -1099,19 +1100,12 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
             // go to StreamInfoTask by URL.
             final AudioItem getInfoForTrack = pendingTrackItem;
             if (null != getInfoForTrack) {
-                if (getInfoForTrack.source.isLiveStream()) {
-                    String streamUrl = getInfoForTrack.url;
+                if (getInfoForTrack.type.isLiveStream()) {
+                    String streamUrl = getInfoForTrack.uri;
                     if (isNewHtml(streamUrl)) {
                         pendingTrackItem = getInfoForTrack;
-                        OnTrackInfoListener complete =
-                                new OnTrackInfoListener() {
-
-                                    @Override
-                                    public void trackInfoReady(TrackInfo2 metadata) {
-                                        fetchTrackInfo(getInfoForTrack, metadata);
-                                    }
-
-                                };
+                        TrackInfoListener complete =
+                                new Radio7829$15(this, getInfoForTrack);
                         RemoteInfoTask remoteTask = new RemoteInfoTask(complete);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{streamUrl});
@@ -1120,25 +1114,18 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                     }
                 } else {
                     pendingTrackItem = getInfoForTrack;
-                    OnTrackInfoListener complete =
-                            new OnTrackInfoListener() {
-
-                                @Override
-                                public void trackInfoReady(TrackInfo2 result) {
-                                    fetchTrackInfo(getInfoForTrack, result);
-                                }
-
-                            };
+                    TrackInfoCallback complete =
+                            new Radio7829$16(this, getInfoForTrack);
                     if (getInfoForTrack.isAsset()) {
                         AssetInfoTask getTaskInfo = new AssetInfoTask(complete);
                         trackInfoTask = getTaskInfo;
                         try {
-                            String audioSourcePath = getInfoForTrack.url;
+                            String audioSourcePath = getInfoForTrack.uri;
                             // Asset paths are relative to the playlist's audio folder. For
                             // example, folder "audio" and url "a.mp3" give "audio/a.mp3". An empty
                             // or null folder leaves the url as it is. The playlist must be
                             // non-null here.
-                            String parentFolder = playlist.audioFolder;
+                            String parentFolder = playlist.folder;
                             if ((null != parentFolder) && !"".equals(parentFolder)) {
                                 audioSourcePath = parentFolder + "/" + audioSourcePath;
                             }
@@ -1150,23 +1137,13 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (null != handler) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                        setTrackInfo(getInfoForTrack, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Radio7829$17(this, getInfoForTrack));
                             }
                         }
                     } else {
                         StreamInfoTask getTaskInfo = new StreamInfoTask(complete);
                         trackInfoTask = getTaskInfo;
-                        getTaskInfo.execute(new String[]{getInfoForTrack.url});
+                        getTaskInfo.execute(new String[]{getInfoForTrack.uri});
                     }
                 }
             } else {
@@ -1174,12 +1151,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                 // fetch was cancelled. The removal is posted so it runs after the current
                 // showDialog call returns.
                 if (null != handler) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio7829$18(this));
                 }
             }
         }
@@ -1233,7 +1205,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
         // Only expandable playlists are refreshed on restart. EXPANDED triggers a new expand,
         // SAVED a reload with a 24 h maximum age, and other statuses nothing.
         if (playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio7829_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1319,6 +1291,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
             intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection,
                     Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if absent and is unregistered and nulled in onStop, so
@@ -1346,6 +1319,13 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
             }
         }
 
+        if (null == cacheReceiver) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev130378.app196718.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
+
         if (null == playlistManagerReceiver) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev130378.app196718.Radio7829.PlaylistManager.broadcast.PLAYLIST_LOADED");
             intentFilter.addAction("com.mivorio.dev130378.app196718.Radio7829.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -1367,7 +1347,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
 
         // An expandable playlist that the manager has not saved yet is saved before the activity
         // goes to the background.
-        if (playlistExpandable && !Radio7829_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio7829_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1383,6 +1363,10 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
             serviceBound = false;
             serviceStarted = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (null != audioServiceReceiver) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1391,6 +1375,10 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
         if (null != setRingtoneReceiver) {
             broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+        if (null != cacheReceiver) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (null != playlistManagerReceiver) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
@@ -1561,7 +1549,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio7829_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio7829_PlaylistManager.getCurrentPlaylist();
                 if (null != newPlaylist)
                 {
                     playlist = newPlaylist;
@@ -1598,7 +1586,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio7829_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio7829_PlaylistManager.getCurrentPlaylist();
                 if (null != newPlaylist)
                 {
                     playlist = newPlaylist;
@@ -1673,7 +1661,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                     AudioCacheService cacheService = activity.cacheService;
                 }
             } else {
-                boolean keepFiles = CachePrefs.isKeepFilesEnabled();
+                boolean keepFiles = CachePrefs.isCachingEnabled();
                 boolean hasFiles = false;
                 boolean manageCache = CachePrefs.isAutoDownloadEnabled();
                 if (null != activity.audioService) {
@@ -1687,26 +1675,26 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
 
                         AudioItem mediaItem = activity.playlist.getItem(i);
                         if (null == mediaItem) continue;
-                        String mediaUrl = mediaItem.url;
+                        String mediaUrl = mediaItem.uri;
                         // When the service plays another playlist, selectedTrack is
                         // AudioItem.empty(), so no row counts as selected.
                         boolean isSelectedItem = mediaItem.matches(selectedTrack);
 
-                        if (activity.cacheService.contains(mediaUrl)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(mediaUrl);
+                        if (activity.cacheService.hasItem(mediaUrl)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(mediaUrl);
                             // A cached entry is uncached when keeping files is off or its file is
                             // gone. A DOWNLOADED entry becomes cached if its file exists, or is
                             // reset to NONE if not.
                             if (cacheItem.cached) {
                                 boolean cacheEnabled = keepFiles && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!cacheEnabled) {
-                                    activity.cacheService.setCached(mediaUrl, false);
+                                    activity.cacheService.setDownloaded(mediaUrl, false);
                                     hasFiles = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cacheEnabled = keepFiles && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (cacheEnabled) {
-                                    activity.cacheService.setCached(mediaUrl, true);
+                                    activity.cacheService.setDownloaded(mediaUrl, true);
                                 } else {
                                     activity.cacheService.setState(mediaUrl, CacheItem.CacheState.NONE);
                                 }
@@ -1716,8 +1704,8 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                             // Queued entries are resumed only when auto-download is on, and never
                             // for live streams or items that cannot be downloaded.
                             if (manageCache && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (mediaItem.isDownloadable() && !mediaItem.source.isLiveStream()) {
-                                    activity.cacheService.download(mediaItem.url);
+                                if (mediaItem.isCacheable() && !mediaItem.type.isLiveStream()) {
+                                    activity.cacheService.download(mediaItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
                                     (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -1754,14 +1742,14 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
 
                         AudioItem mediaItem = activity.playlist.getItem(i);
                         if (null == mediaItem) continue;
-                        String mediaUrl = mediaItem.url;
+                        String mediaUrl = mediaItem.uri;
 
-                        if (activity.cacheService.contains(mediaUrl)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(mediaUrl);
+                        if (activity.cacheService.hasItem(mediaUrl)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(mediaUrl);
                             if (cacheItem.cached) {
                                 boolean cacheEnabled = keepFiles && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!cacheEnabled) {
-                                    activity.cacheService.setCached(mediaUrl, false);
+                                    activity.cacheService.setDownloaded(mediaUrl, false);
                                 } else {
                                     // A cached entry whose file is still valid needs no change and
                                     // does not count toward the result.
@@ -1771,7 +1759,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cacheEnabled = keepFiles && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (cacheEnabled) {
-                                    activity.cacheService.setCached(mediaUrl, true);
+                                    activity.cacheService.setDownloaded(mediaUrl, true);
                                 } else {
                                     activity.cacheService.setState(mediaUrl, CacheItem.CacheState.NONE);
                                 }
@@ -1825,7 +1813,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
             if (null != editor) {
                 editor.putInt("listIndex", listIndex);
                 if (null != playlist) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1873,9 +1861,9 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
      */
     private void applyThemeColor(int newAccentColor) {
         if (-1 == newAccentColor) {
-            int toolbarThemeAttrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (0 != toolbarThemeAttrId) {
-                newAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarThemeAttrId));
+                newAccentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttrId));
                 accentColor = newAccentColor;
             }
         } else {
@@ -1883,9 +1871,9 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
         }
 
         toolbarColor = accentColor;
-        int toolbarThemeAttrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (0 != toolbarThemeAttrId) {
-            toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.obtainTheme(this, toolbarThemeAttrId), accentColor);
+            toolbarColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeAttrId), accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1955,9 +1943,9 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
         if ((null != audioTrack) && (null != audioService)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null,
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", position);
 
@@ -1991,7 +1979,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
      * Toggles the time text's visibility on each tick. Nothing happens while the view is not
      * cached.
      */
-    private ProgressBlinker progressBlinker = new ProgressBlinker(new Runnable() {
+    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2033,7 +2021,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                             {
                                 playlist = currentPlaylist;
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
 
                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                 if (adapter != null)
@@ -2046,7 +2034,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                         {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                         }
                         // An explicit auto-play track takes precedence over pendingAutoPlay, and
                         // each is used once.
@@ -2132,7 +2120,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                     audioItem = playlist.getItem(trackPosition);
                 }
                 if (null != audioItem) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2143,7 +2131,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                     }
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                     ringtoneIntent.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    ringtoneIntent.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    ringtoneIntent.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     ringtoneIntent.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(ringtoneIntent);
                 } else {
@@ -2201,7 +2189,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -2214,9 +2202,9 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
         // separators, then the stream title, e.g. "Station" + sep + sep + "Song".
         if ((null != trackInfo) && (trackInfo != TrackInfo2.empty())) {
             String lineSeparator = System.getProperty("line.separator");
-            String streamTitle = trackInfo.getStreamTitle();
+            String streamTitle = trackInfo.getSongTitle();
             if (streamTitle.length() > 0) {
-                trackTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle();
+                trackTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
             } else {
                 trackTitle = audioItem.title;
             }
@@ -2226,7 +2214,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
             builder.append(getString(statusString));
             builder.append(lineSeparator);
             builder.append(getString(R.string.metadata_current_listeners,
-                    trackInfo.currentListeners, trackInfo.totalListeners));
+                    trackInfo.currentListeners, trackInfo.uniqueListeners));
             builder.append(lineSeparator);
             builder.append(getString(R.string.metadata_peak_listeners,
                     trackInfo.peakListeners));
@@ -2252,7 +2240,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
         if ((null != audioService) && (null != newPlaylist)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.getDefaultShuffleMode();
+                Playlist.prepare();
 
                 // If the service's playlist is neither the activity's current playlist nor the
                 // same playlist as the new one, the service is left alone. It keeps playing its
@@ -2270,7 +2258,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                         if (oldAudioTrack != null) {
                             oldTrackIndex = newPlaylist.indexOf(oldAudioTrack);
                             if (-1 == oldTrackIndex) {
-                                oldTrackIndex = newPlaylist.indexOfUrl(oldAudioTrack.url);
+                                oldTrackIndex = newPlaylist.indexOfUri(oldAudioTrack.uri);
                             }
                         } else {
                             oldTrackIndex = -1;
@@ -2282,7 +2270,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                 }
                 // The service's playback state is copied into the new playlist before the
                 // handover, so rows drawn from it show the true state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2294,7 +2282,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
      */
     private boolean isCachedFileAvailable(String fileName) {
         return (null != cacheService) && (null != fileName) && (fileName.length() > 0) &&
-                new File(cacheService.getCachePath(fileName)).exists();
+                new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -2406,15 +2394,15 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                 }
                 title += ")";
             }
-            if (audioItem.hasShareUrl()) {
+            if (audioItem.isRemote()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += audioItem.url;
+                title += audioItem.uri;
             }
             nowPlaying = title;
-        } else if ((null != audioItem) && (null != audioItem.url) && (audioItem.url.length() > 0)) {
-            nowPlaying = audioItem.url;
+        } else if ((null != audioItem) && (null != audioItem.uri) && (audioItem.uri.length() > 0)) {
+            nowPlaying = audioItem.uri;
         }
         return getString(R.string.listening_to, nowPlaying);
     }
@@ -2492,11 +2480,11 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener messageButtonlistener,
                                    DialogInterface.OnCancelListener messageOnCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, messageButtonlistener)
-                .b(android.R.string.cancel, messageButtonlistener)
-                .a(messageOnCancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, messageButtonlistener)
+                .setNegativeButton(android.R.string.cancel, messageButtonlistener)
+                .setOnCancelListener(messageOnCancelListener)
+                .create()
                 .show();
     }
 
@@ -2565,7 +2553,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
 
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = this.getClass().getName();
-        Radio7829_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio7829_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio7829_track_files);
@@ -2591,7 +2579,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
         Intent intent = new Intent("com.mivorio.dev130378.app196718.Radio7829.PlaylistManager.action.SAVE", null, this,
                 Radio7829_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME", "Radio7829_playlist.json");
-        Radio7829_PlaylistManager.setPendingPlaylist(playlist);
+        Radio7829_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2604,7 +2592,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
         public void run() {
             if ((null != audioService)) {
                 if (null != seekBar) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2616,7 +2604,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -2637,7 +2625,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (null == shuffleMode) {
             if (null != playlist) {
                 return playlist.shuffleMode;
@@ -2701,7 +2689,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
      */
     private void showRefreshProgress() {
         if (null != refreshItem) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -2710,7 +2698,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
 
     private void hideRefreshProgress() {
         if (null != refreshItem) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgressPending = false;
     }
@@ -2768,8 +2756,13 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                     cacheService = (AudioCacheService) binder.serviceReference.get();
                     cacheBound = true;
 
-                    cacheService.setCacheFileName("audio_cache.dat");
-                    cacheService.setPlaylistFileName("Radio7829_cache.dat");
+                    cacheService.setCacheFile("audio_cache.dat");
+                    cacheService.mergeCache("Radio7829_cache.dat");
+
+                    // The list's cache states are brought in line with the files now that the cache is known.
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Radio7829.this;
+                    cacheSyncTask.execute();
                 }
 
                 @Override
@@ -2786,11 +2779,11 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
      */
     private void updatePlaybackUi() {
         if ((null != audioService) && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 String positionText = currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00";
                 setCurrentTimeText(positionText);
                 if (audioService.isPlaying()) {
@@ -2804,4 +2797,106 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
             updatePlayControls(audioService.isPlaying());
         }
     }
+
+/**
+ * Receives the remote info lookup result for one item.
+ */
+final class Radio7829$15 implements TrackInfoListener {
+    final /* synthetic */ Radio7829 this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Radio7829$15(Radio7829 radio7829, AudioItem item) {
+        this.this$0 = radio7829;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 info) {
+        this.this$0.fetchTrackInfo(this.val$item, info);
+    }
+
+    @Override
+    public final void onError(String html, int status) {
+        // Only status codes -3 and -1 keep the returned html; other errors are ignored.
+        if (status == -3 || status == -1) {
+            this.this$0.lastBadHtml = html;
+        }
+    }
+}
+
+final class Radio7829$16 implements TrackInfoCallback {
+    final /* synthetic */ Radio7829 this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Radio7829$16(Radio7829 radio7829, AudioItem item) {
+        this.this$0 = radio7829;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo _mpTrackInfo) {
+        this.this$0.removeDialog(3);
+        this.this$0.trackInfoTask = null;
+        this.this$0.trackTitle = this.val$item.title;
+        if (_mpTrackInfo != null) {
+            this.this$0.trackArtist = _mpTrackInfo.artist;
+            this.this$0.trackAlbum = _mpTrackInfo.album;
+            this.this$0.trackYear = _mpTrackInfo.year;
+        } else {
+            // A null result gives empty strings, so the fields are never null.
+            this.this$0.trackArtist = "";
+            this.this$0.trackAlbum = "";
+            this.this$0.trackYear = "";
+        }
+        // Always cleared here, whatever the result.
+        this.this$0.trackShoutcast = "";
+        this.this$0.trackDescription = this.val$item.description;
+        this.this$0.trackInfoScrollY = 0;
+        this.this$0.showingTrackInfo = true;
+        this.this$0.pendingTrackItem = null;
+        this.this$0.showDialog(2);
+    }
+}
+
+final class Radio7829$17 implements Runnable {
+    final /* synthetic */ Radio7829 this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Radio7829$17(Radio7829 radio7829, AudioItem item) {
+        this.this$0 = radio7829;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        this.this$0.trackInfoTask = null;
+        // Runs before the fields are set, unlike in the track info callback.
+        this.this$0.pendingTrackItem = null;
+        this.this$0.trackTitle = this.val$item.title;
+        this.this$0.trackArtist = "";
+        this.this$0.trackAlbum = "";
+        this.this$0.trackYear = "";
+        this.this$0.trackShoutcast = "";
+        this.this$0.trackDescription = this.val$item.description;
+        this.this$0.trackInfoScrollY = 0;
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}
+
+final class Radio7829$18 implements Runnable {
+    final /* synthetic */ Radio7829 this$0;
+
+    Radio7829$18(Radio7829 radio7829) {
+        this.this$0 = radio7829;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}
 }

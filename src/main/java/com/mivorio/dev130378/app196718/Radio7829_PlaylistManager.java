@@ -95,7 +95,7 @@ public class Radio7829_PlaylistManager extends IntentService
             long now = System.currentTimeMillis();
             loader.load(this, filename);
 
-            if (loader.isCancelled() || loader.isFailed()) { return null; } // Stop if cancelled or failed
+            if (loader.isCancelled() || loader.hasFailed()) { return null; } // Stop if cancelled or failed
 
             long age = now - loader.timestamp;
 
@@ -112,11 +112,11 @@ public class Radio7829_PlaylistManager extends IntentService
                 }
             }
 
-            playlist = loader.createPlaylist(this);
+            playlist = loader.read(this);
 
             setStatus(PlaylistStatus.FRESH);
 
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         }
         catch (FileNotFoundException fnfex)
         {
@@ -282,7 +282,7 @@ public class Radio7829_PlaylistManager extends IntentService
             if (loader != null && (loader.isPending() || loader.isRunning()))
             {
                 // The loader is cancelled by setting its state directly.
-                loader.state = PlaylistLoader.State.CANCELLED;
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -415,7 +415,7 @@ public class Radio7829_PlaylistManager extends IntentService
                                 expander.author = currentPlaylist.author;
                                 expander.link = currentPlaylist.link;
 
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                             else
                             {
@@ -437,7 +437,7 @@ public class Radio7829_PlaylistManager extends IntentService
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
 
                         if (playlist != null)
                         {
@@ -501,7 +501,7 @@ public class Radio7829_PlaylistManager extends IntentService
 
                 // The worker checks these flags after loading, and stopSelf then leads to
                 // onDestroy, which cancels again.
-                if (loader != null) { loader.state = PlaylistLoader.State.CANCELLED; }
+                if (loader != null) { loader.state = PlaylistLoader.LoaderState.CANCELLED; }
                 if (expander != null) { expander.cancel(); }
 
                 stopSelf();

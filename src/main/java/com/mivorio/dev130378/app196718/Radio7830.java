@@ -85,6 +85,9 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
     /** Handles status broadcasts from the {@link SetRingtoneService}. */
     private SetRingtoneReceiver ringtoneReceiver;
 
+    /** Handles status broadcasts from the {@link AudioCacheService}. */
+    private AudioCacheServiceReceiver cacheReceiver;
+
     /** Handles broadcasts from the playlist manager */
     private PlaylistManagerReceiver playlistReceiver;
 
@@ -256,7 +259,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -287,7 +290,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
                 if (item != null) {
 
                     // Not valid for live streams
-                    if (item.kind.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // The live-stream and no-storage messages name the sound type;
                         // getSoundTypeName throws for anything but the three RingtoneManager
                         // types.
@@ -305,7 +308,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
                     else {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.AUDIO_ITEM", item);
-                        ringtoneIntent.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        ringtoneIntent.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         ringtoneIntent.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(ringtoneIntent);
                     }
@@ -368,11 +371,11 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
         // back with getCurrentPlaylist when PLAYLIST_EXPANDED arrives.
         Intent intent = new Intent("com.mivorio.dev130378.app196718.Radio7830.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio7830_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio7830/radio_playlist_196718_130378_7830";
+        expander.storageKey = "Radio7830/radio_playlist_196718_130378_7830";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio7830_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILES_RES_ID", R.array.Radio7830_track_files);
         intent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio7830_track_titles);
@@ -421,7 +424,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
             if (autoPlayTrack >= 0) {
 
                 // Whether the playlist has changed
-                boolean same = playlist.sameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Start only if stopped, or paused on another playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
@@ -440,7 +443,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
                 }
 
                 // Whether the playlist has changed
-                boolean same = playlist.sameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Start only if stopped, or paused on another playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
@@ -458,7 +461,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
 
     /** Returns the currently active playlist mode: shuffle or sequential. */
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = ShuffleMode.valueOf(getAudioPrefs().getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -506,7 +509,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
     private boolean isPlaylistPlaying() {
         boolean ok = (audioService != null) && (this.playlist != null);
         if (ok) {
-            ok = playlist.sameAs(audioService.getPlaylist());
+            ok = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return ok;
     }
@@ -539,7 +542,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
         // Before the options menu exists there is no item to change. progressWanted keeps the
         // request, and onCreateOptionsMenu replays it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWanted = false;
         }
         else {
@@ -549,7 +552,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWanted = false;
     }
@@ -660,11 +663,11 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
                     // path and the error path pass when no info is available.
                     if ((info != null) && (info != TrackInfo2.empty())) {
                         String newLine = System.getProperty("line.separator");
-                        boolean hasDesc = info.getDescription().length() > 0;
+                        boolean hasDesc = info.getSongTitle().length() > 0;
                         // Title and description are joined by two line separators, e.g. "Song",
                         // blank line, "Live from..."; without a description the title stands
                         // alone.
-                        trackInfoTitle = hasDesc? (item.title + newLine + newLine + info.getDescription()) : item.title;
+                        trackInfoTitle = hasDesc? (item.title + newLine + newLine + info.getSongTitle()) : item.title;
                         // Any nonzero online value counts as online.
                         String status1 = getString((info.online != 0)?
                             R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -693,7 +696,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -712,7 +715,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
                 // least be sameAs the new list. Otherwise the service keeps playing its own list
                 // and nothing is handed over.
                 if (!current.matches((Object) playlist)) {
-                    if (!current.sameAs(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -722,9 +725,9 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
                     if ((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -738,7 +741,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
                     }
                 }
                 // Copied so the new list reports the state the service is really in.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // 3 is the player type this activity uses everywhere it hands a playlist to the
@@ -752,7 +755,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
         // Static with the activity passed in, so CacheSyncTask can call it from its background
         // thread. A null or empty path, or no cache connection, counts as not cached.
         return (activity.audioCacheService != null) && (path != null) && (path.length() > 0)
-            && new File(activity.audioCacheService.getFilePath(path)).exists();
+            && new File(activity.audioCacheService.getPath(path)).exists();
     }
 
     private void showPermissionDialog(
@@ -916,10 +919,10 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
 
         // Get color from theme
         if (color == -1) {
-            int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                int theme = ThemeUtils.getThemeStyle(this, themeAttr);
-                color = ThemeUtils.getToolbarColor(theme);
+                Context theme = ThemeUtils.getThemedContext(this, themeAttr);
+                color = ThemeUtils.getTextColor(theme);
                 toolbarColor1 = color;
             }
 
@@ -932,9 +935,9 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
 
         // Toolbar tint
         tintColor = toolbarColor1;
-        int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            int theme = ThemeUtils.getThemeStyle(this, themeAttr);
+            Context theme = ThemeUtils.getThemedContext(this, themeAttr);
             tintColor = ThemeUtils.getTintColor(theme, toolbarColor1);
         }
 
@@ -1012,7 +1015,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTitleResId == -1) {
-            appTitleResId = AppInfo.getTitleResId(this);
+            appTitleResId = AppIconResolver.resolve(this);
         }
 
         boolean trackInfoPending;
@@ -1081,13 +1084,13 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
                 // A list without expandable entries is built straight from the resource arrays,
                 // with no manager round trip and no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio7830/radio_playlist_196718_130378_7830";
+                expander.storageKey = "Radio7830/radio_playlist_196718_130378_7830";
                 Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio7830_track_files, R.array.Radio7830_track_titles,
                     R.array.Radio7830_track_descriptions, R.array.Radio7830_track_types);
                 loaded.expandMode = ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = RepeatMode.OFF;
-                loaded.ownerName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1114,7 +1117,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load and show banner
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -1217,7 +1220,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1295,24 +1298,24 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
             // Share text prefers the service's current track, then this list's current item, then
             // the app title.
             if ((audioService != null) && audioService.hasTrack()) {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 // The no_track placeholder is never shared as a title.
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                     s = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if ((audioItem != null) && audioItem.hasUrl()) {
+                if ((audioItem != null) && audioItem.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += audioItem.url;
+                    s += audioItem.uri;
                 }
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                s = buildTrackLabel(playlist.getItem());
+                s = buildTrackLabel(playlist.getCurrentItem());
             }
             if (s.length() == 0) {
-                s = getString(R.string.listening_to, AppInfo.getTitle(this, appTitleResId));
+                s = getString(R.string.listening_to, AppIconResolver.getLabel(this, appTitleResId));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1459,20 +1462,20 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
             // Showing dialog 3 is what starts a fetch; the item comes from pendingItem.
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
-                if (item.kind.isLiveStream()) {
+                if (item.type.isLiveStream()) {
 
                     // The last URL that returned nothing is not requested again; empty info is
                     // shown at once.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        RemoteInfoTask.Listener remoteListener = new RemoteInfoTask.Listener() {
+                        TrackInfoListener remoteListener = new TrackInfoListener() {
                             @Override
-                            public void onRemoteInfoReady(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 // An empty result records the URL and is normalised to the shared
                                 // empty instance.
                                 if ((info == null) || (info == TrackInfo2.empty())) {
                                     // Record the address leading to the bad result
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                     info = TrackInfo2.empty();
                                 }
                                 showTrackInfo(item, info);
@@ -1480,7 +1483,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
                         };
                         RemoteInfoTask task = new RemoteInfoTask(remoteListener);
                         pendingTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                     else {
                         showTrackInfo(item, TrackInfo2.empty());
@@ -1490,20 +1493,15 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
                 // Podcast or audio file
                 else {
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio7830$16(this, item);
                     // Bundled assets are read through a file descriptor; everything else is
                     // fetched by URL.
                     if (item.isAsset()) {
                         AssetInfoTask asyncTask = new AssetInfoTask(listener);
                         pendingTask = asyncTask;
                         try {
-                            String audioFile = item.url;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFile = item.uri;
+                            String audioFolder = playlist.folder;
                             // Item URLs are relative to audioFolder when one is set, e.g. folder
                             // "a" and file "b.mp3" give "a/b.mp3".
                             if ((audioFolder != null) && !"".equals(audioFolder)) {
@@ -1518,13 +1516,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
                             pendingTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                uiHandler.post(new Radio7830$17(this, item));
                             }
                         }
                     }
@@ -1533,21 +1525,16 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
                     else {
                         StreamInfoTask asyncTask = new StreamInfoTask(listener);
                         pendingTask = asyncTask;
-                        asyncTask.execute(item.url);
+                        asyncTask.execute(item.uri);
                     }
                 }
             }
-            // No item to get info for; just remove the progress dialog
+            // No item to get info for; the progress dialog is removed and the failure shown
             else {
                 // Posted, so the removal happens after showDialog(3) has finished preparing the
                 // dialog.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    uiHandler.post(new Radio7830$18(this));
                 }
             }
             break;
@@ -1563,7 +1550,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
 
     /** Starts playing the specified item. */
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
 
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
@@ -1577,7 +1564,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
 
     /** Creates a context menu for the selected item. */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         // The group id picks the action and the item id carries the position;
         // onContextItemSelected decodes both.
@@ -1679,7 +1666,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
                 if (audioItem != null) {
                     String s = buildTrackLabel(audioItem);
                     if (s.length() == 0) {
-                        s = getString(R.string.listening_to, AppInfo.getTitle(this, appTitleResId));
+                        s = getString(R.string.listening_to, AppIconResolver.getLabel(this, appTitleResId));
                     }
                     intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1701,7 +1688,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
             if (this.playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.kind.isLiveStream();
+                    audioItem.type.isLiveStream();
                     this.pendingItem = audioItem;
                     // Showing dialog 3 runs onPrepareDialog, which starts the fetch for
                     // pendingItem.
@@ -1720,7 +1707,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
             AudioItem audioItem = playlist.getItem(position);
 
             // Ignore if not appropriate
-            if ((audioItem == null) || !audioItem.isCacheable() || audioItem.kind.isLiveStream()) {
+            if ((audioItem == null) || !audioItem.isCacheable() || audioItem.type.isLiveStream()) {
                 return true;
             }
 
@@ -1733,7 +1720,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
             autoPlayIntent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", position);
             autoPlayIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
             if (playlist != null) {
-                autoPlayIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_ID", playlist.playlistId);
+                autoPlayIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_ID", playlist.id);
             }
             autoPlayIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_MANAGER_PREFIX", Radio7830_PlaylistManager.getActionPrefix());
             if ((title != null) && !title.isEmpty()) {
@@ -1752,14 +1739,14 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
                 // With a live connection the cache service queues the download directly; otherwise
                 // the same request travels as a DOWNLOAD intent with AUTOPLAY set.
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.enqueue(audioItem.url, false, true, playPending);
+                    this.audioCacheService.download(audioItem.uri, false, true, playPending);
                 }
 
                 // Call the service
                 else {
                     Intent getFromIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
-                    getFromIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", audioItem.url);
+                    getFromIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", audioItem.uri);
                     getFromIntent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", true);
                     getFromIntent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY_INTENT", playPending);
                     startService(getFromIntent);
@@ -1786,20 +1773,20 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
             AudioItem audioItem = playlist.getItem(position);
 
             // Ignore if not appropriate
-            if ((audioItem == null) || !audioItem.isCacheable() || audioItem.kind.isLiveStream()) {
+            if ((audioItem == null) || !audioItem.isCacheable() || audioItem.type.isLiveStream()) {
                 return true;
             }
 
             // Download using existing service connection
             if (this.audioCacheService != null) {
-                this.audioCacheService.download(audioItem.url);
+                this.audioCacheService.download(audioItem.uri);
             }
 
             // Otherwise, send an intent
             else {
                 Intent getFromIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                getFromIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", audioItem.url);
+                getFromIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", audioItem.uri);
                 getFromIntent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", false);
                 startService(getFromIntent);
             }
@@ -1810,7 +1797,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
             if ((this.playlist != null) && (this.audioCacheService != null)) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    this.audioCacheService.stop(audioItem.url);
+                    this.audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             return true;
@@ -1825,8 +1812,8 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
             // Pause (16) and stop (17) act only when this list is the service's and the position
             // is playable; the selection is consumed either way.
             if ((audioService != null) && (this.playlist != null)) {
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
-                if (sameList && playlist.isPlayable(position)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (sameList && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null,
@@ -1838,8 +1825,8 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
             return true;
         case 17:
             if ((audioService != null) && (this.playlist != null)) {
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
-                if (sameList && playlist.isPlayable(position)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (sameList && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null,
@@ -1852,8 +1839,8 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
         case 18:
             if ((audioService != null) && (this.playlist != null)) {
                 boolean needNotify = false;
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
-                if (sameList && playlist.isPlayable(position)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (sameList && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     // On the playing list this rewinds the service and resets the cache's stored
@@ -1861,12 +1848,12 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
                     // 0. Either way the rows are redrawn.
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setStartPosition(playlist.urlAt(position), 0);
+                        audioCacheService.setPosition(playlist.getUri(position), 0);
                     }
                     needNotify = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setStartPosition(playlist.urlAt(position), 0);
+                    audioCacheService.setPosition(playlist.getUri(position), 0);
                     needNotify = true;
                 }
                 if (needNotify) {
@@ -1882,12 +1869,12 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        this.audioCacheService.delete(audioItem.url);
+                        this.audioCacheService.delete(audioItem.uri);
                     }
                     else {
                         intent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     }
                 }
@@ -1981,7 +1968,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
         // reloaded if under one day old.
         if (this.playlistExpandable) {
 
-            AdManager.refreshAds();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio7830_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2053,6 +2040,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
             Intent intent = new Intent("com.mivorio.dev130378.app196718.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up the service receivers
@@ -2078,6 +2066,14 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
             if (ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
+        }
+
+        // Set up the AudioCacheService receiver
+        if (this.cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app196718.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         // Set up the PlaylistManager receiver
@@ -2121,6 +2117,10 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Unsubscribe from receivers
         if (this.audioReceiver != null) {
@@ -2130,6 +2130,10 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
         if (this.ringtoneReceiver != null) {
             this.broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(playlistReceiver);
@@ -2225,14 +2229,14 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 
                 // Behavior settings
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean prefetch = CachePrefs.isPrefetchEnabled();
+                boolean cacheEnabled = CachePrefs.isCachingEnabled();
+                boolean prefetch = CachePrefs.isAutoDownloadEnabled();
 
                 // Resynchronize all cache items
                 if (activity.audioService != null) {
 
                     // Whether the playlist of this activity is the one being played
-                    boolean matched = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean matched = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() when another list is playing, so no item of this list
                     // counts as current.
                     AudioItem current = matched? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2250,32 +2254,32 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
                         }
 
                         // Verify that the cache file still exists; if not, clear its state.
-                        String url = item.url;
-                        boolean urlMatched = item.isSameAs(current);
+                        String url = item.uri;
+                        boolean urlMatched = item.matches(current);
 
                         // Only consider items that are cached
-                        if (activity.audioCacheService.isCached(url)) {
+                        if (activity.audioCacheService.hasItem(url)) {
 
                             // Get cache item
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                             // A pinned item stays pinned only while caching is enabled and its
                             // file exists.
-                            if (cacheItem.pinned) {
-                                boolean cached = cacheEnabled && isCachedFile(activity, cacheItem.path);
+                            if (cacheItem.cached) {
+                                boolean cached = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                                 if (!cached) {
-                                    activity.audioCacheService.setPinned(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     saveRequired = true;
                                 }
                             }
 
                             // Cache item is not current; ensure it's in the right state
-                            else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                 // Pin the item if in cache
-                                boolean cached = cacheEnabled && isCachedFile(activity, cacheItem.path);
+                                boolean cached = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                                 if (cached) {
-                                    activity.audioCacheService.setPinned(url, true);
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 }
 
                                 // Otherwise initialize
@@ -2287,12 +2291,12 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
                             }
 
                             // Either download or stop others
-                            CacheItem.CacheState cacheState = cacheItem.status;
+                            CacheItem.CacheState cacheState = cacheItem.state;
 
                             // Start automatic downloading
                             if (prefetch && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.kind.isLiveStream()) {
-                                    activity.audioCacheService.download(item.url);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             }
 
@@ -2342,29 +2346,29 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         // Only consider items that are cached
-                        if (activity.audioCacheService.isCached(url)) {
+                        if (activity.audioCacheService.hasItem(url)) {
 
                             // Get cache item
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                            if (cacheItem.pinned) {
-                                boolean cached = cacheEnabled && isCachedFile(activity, cacheItem.path);
+                            if (cacheItem.cached) {
+                                boolean cached = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                                 if (!cached) {
-                                    activity.audioCacheService.setPinned(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     saveRequired = true;
                                 }
                             }
 
                             // Cache item is not current; ensure it's in the right state
-                            else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                 // Pin the item if in cache
-                                boolean cached = cacheEnabled && isCachedFile(activity, cacheItem.path);
+                                boolean cached = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                                 if (cached) {
-                                    activity.audioCacheService.setPinned(url, true);
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 }
 
                                 // Otherwise initialize
@@ -2411,14 +2415,14 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
 
             // audioService can still be null after get(), which the checks below allow for.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // Restore UI state
             refreshPlaybackUi();
             // A paused track on this list shows a steady time instead of blinking.
             if ((audioService != null) && isPlaylistPlaying()
-                    && (audioService.getPlayerState() == PlaybackState.Paused)) {
+                    && (audioService.getState() == PlaybackState.Paused)) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -2429,7 +2433,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
                 // When the service already holds a non-empty list that is sameAs this one, its
                 // instance is adopted, so the rows show the service's index and state.
                 if ((p != null) && (p.size() != 0)) {
-                    if (playlist.sameAs(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
 
                         // Update the current playlist
@@ -2476,12 +2480,15 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // List must be synced to cache state
-            audioCacheService.loadIndex("audio_cache.dat");
-            audioCacheService.setIndexFile("Radio7830_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.mergeCache("Radio7830_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio7830.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2502,7 +2509,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
                 // The title is fetched only when the view reference was cleared (after playTrack
                 // or onStop); otherwise the broadcasts keep it current.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // Update elapsed time, showing activity if playing
@@ -2562,7 +2569,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
 
                 // Reload playlist, possibly handing it to the service
                 boolean forcePlay = (audioService != null)
-                    && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                    && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeat = RepeatMode.OFF;
                 ShuffleMode shuffle = getPlaylistMode();
                 Playlist p = Radio7830_PlaylistManager.getCurrentPlaylist();
@@ -2582,7 +2589,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && isPlaylistPlaying()
-                            && (audioService.getPlayerState() == PlaybackState.Paused)) {
+                            && (audioService.getState() == PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.stop();
                         }
@@ -2598,7 +2605,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
 
                 // Reload playlist, possibly handing it to the service
                 boolean forcePlay = (audioService != null)
-                    && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                    && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeat = RepeatMode.OFF;
                 ShuffleMode shuffle = getPlaylistMode();
                 Playlist p = Radio7830_PlaylistManager.getCurrentPlaylist();
@@ -2671,7 +2678,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
 
                         // Set title right away
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2757,7 +2764,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
                 }
 
                 // Stopped; doesn't make sense to show this
-                else if ((audioService != null) && (audioService.getPlayerState() == PlaybackState.Stopped)) {
+                else if ((audioService != null) && (audioService.getState() == PlaybackState.Stopped)) {
                     String noTrack = getString(R.string.no_track);
                     if ((statusText != null) && !statusText.equals(noTrack)) {
                         s = "";
@@ -2982,19 +2989,148 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
                 else {
                     s = title;
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += item.url;
+                    s += item.uri;
                 }
             }
-            else if ((item.url != null) && (item.url.length() > 0)) {
-                s = item.url;
+            else if ((item.uri != null) && (item.uri.length() > 0)) {
+                s = item.uri;
             }
         }
         // The result is always wrapped in the listening_to format, even when s is empty.
         s = getString(R.string.listening_to, s);
         return s;
     }
+
+final class Radio7830$15 implements TrackInfoListener
+{
+    final Radio7830 radio;
+    final AudioItem item;
+
+    Radio7830$15(Radio7830 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 info)
+    {
+        radio.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onError(String errorMessage, int errorCode)
+    {
+        // Only codes -1 and -3 keep the message, as lastBadHtml. Code -2 and all other codes are
+        // ignored.
+        switch (errorCode)
+        {
+        case -3: 
+        case -1: 
+            radio.lastBadHtml = errorMessage;
+            break;
+
+        case -2: 
+        default: 
+            break;
+        }
+    }
+}
+
+final class Radio7830$16 implements TrackInfoCallback
+{
+    final Radio7830 radio;
+    final AudioItem item;
+
+    Radio7830$16(Radio7830 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info)
+    {
+        // Dialog 3 is removed before dialog 2 is shown with the new fields.
+        radio.removeDialog(3);
+        radio.pendingTask = null;
+        radio.trackInfoTitle = item.title;
+        // A null result blanks artist, album and year. Shoutcast is always cleared.
+        if (info != null)
+        {
+            radio.trackInfoArtist = info.artist;
+            radio.trackInfoAlbum = info.album;
+            radio.trackInfoYear = info.year;
+        }
+        else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.pendingItem = null;
+        radio.showDialog(2);
+    }
+}
+
+final class Radio7830$17
+    implements Runnable
+{
+
+    final Radio7830 radio;
+    final AudioItem item;
+
+    Radio7830$17(Radio7830 radio7830, AudioItem audioitem)
+    {
+        radio = radio7830;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        radio.removeDialog(3);
+        radio.pendingTask = null;
+        radio.pendingItem = null;
+        // Shows only the item's title and description, with the other fields blank.
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}
+
+final class Radio7830$18
+    implements Runnable
+{
+
+    final Radio7830 radio;
+
+    Radio7830$18(Radio7830 radio7830)
+    {
+        radio = radio7830;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
 }

@@ -94,8 +94,8 @@ public class Radio7830_PlaylistManager extends IntentService {
                 // The time is read before open, so time spent opening the file does not count
                 // toward the age.
                 long now = System.currentTimeMillis();
-                fileLoader.open(this, filename);
-                if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+                fileLoader.load(this, filename);
+                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     long age = now -fileLoader.timestamp;
                     // A maxAge of 0 or less turns the check off. Otherwise the file must be
                     // between 0 and maxAge ms old, and a timestamp later than now gives a negative
@@ -158,7 +158,7 @@ public class Radio7830_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileLoader.write(this, filename);
+                fileLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -329,7 +329,7 @@ public class Radio7830_PlaylistManager extends IntentService {
                     } else if (originalPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -341,7 +341,7 @@ public class Radio7830_PlaylistManager extends IntentService {
                                 playlistExpander.annotation = originalPlaylist.annotation;
                                 playlistExpander.image = originalPlaylist.image;
                                 resultPlaylist = playlistExpander
-                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .expand(files, titles, descriptions, trackTypes)
                                     .build();
                             }
                         }

@@ -66,6 +66,7 @@ public class Radio7831 extends MivorioActivity
   private boolean cacheServiceBound;
   private AudioCacheService audioCacheService;
   private SetRingtoneReceiver setRingtoneReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
   private LocalBroadcastManager broadcastManager;
   private CacheSyncTask cacheSyncTask;
@@ -144,11 +145,11 @@ public class Radio7831 extends MivorioActivity
     {
       // audioService may still be null after this line. Every later use in this method checks for
       // that first.
-      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       audioServiceBound = true;
       isStreamOnly();
       updateNowPlayingUi();
-      if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+      if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
       if (playlist != null && audioService != null) {
@@ -156,10 +157,10 @@ public class Radio7831 extends MivorioActivity
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           // When both playlists have the same id, the service's instance replaces the local one.
           // The list and the player then share one current index and one set of modes.
-          if (playlist.hasSameId(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setShouldCache(isCacheSupported());
+            audioService.setAutoPlay(isCacheSupported());
             isCacheSupported();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -171,7 +172,7 @@ public class Radio7831 extends MivorioActivity
           // different id is left alone, so binding never takes over another activity's playback.
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setShouldCache(isCacheSupported());
+          audioService.setAutoPlay(isCacheSupported());
         }
         isCacheSupported();
         // Auto-play waits until the service is bound, because playTrack needs it. A track from the
@@ -201,13 +202,16 @@ public class Radio7831 extends MivorioActivity
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheServiceBound = true;
       // Index and cache file names are set as soon as the service connects, before anything else
       // uses it.
-      audioCacheService.setIndexFile("audio_cache.dat");
-      audioCacheService.setCacheFile("Radio7831_cache.dat");
+      audioCacheService.setCacheFile("audio_cache.dat");
+      audioCacheService.mergeCache("Radio7831_cache.dat");
       isCacheSupported();
+      // The list's cache states are brought in line with the files now that the cache is known.
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -315,7 +319,7 @@ public class Radio7831 extends MivorioActivity
           }
           title = details + ")";
         }
-        text = item.shouldShareUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       } else {
         String uri = item.uri;
         if (uri != null && uri.length() > 0) {
@@ -405,7 +409,7 @@ public class Radio7831 extends MivorioActivity
     startService(intent);
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
+  private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
   {
     // Cleared before posting, so a state save in between no longer records a lookup as pending.
     trackInfoTask = null;
@@ -484,19 +488,19 @@ public class Radio7831 extends MivorioActivity
     }
   }
 
-  private void setTrackInfo(AudioItem item, TrackInfo trackInfo)
+  private void setTrackInfo(AudioItem item, TrackInfo2 trackInfo)
   {
     String shoutcastText;
     // TrackInfo.empty() is compared by identity as the "no stream info" marker. Both it and null
     // give the plain title with no station block.
-    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
       String lineSeparator = System.getProperty("line.separator");
       // Example: item title "Morning Show" and current song "Song A" give "Morning Show", a blank
       // line, then "Song A". An empty current song leaves just the item title.
-      trackInfoTitle = trackInfo.getCurrentSong().length() > 0
-          ? item.title + lineSeparator + lineSeparator + trackInfo.getCurrentSong() : item.title;
+      trackInfoTitle = trackInfo.getSongTitle().length() > 0
+          ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
       shoutcastText = new StringBuilder()
-          .append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+          .append(getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
           .append(lineSeparator)
           .append(getString(R.string.metadata_current_listeners,
               Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)))
@@ -568,7 +572,7 @@ public class Radio7831 extends MivorioActivity
   private boolean cachedFileExists(String path)
   {
     return audioCacheService != null && path != null && path.length() > 0
-        && new File(audioCacheService.getCachePath(path)).exists();
+        && new File(audioCacheService.getPath(path)).exists();
   }
 
   private boolean isNewBadHtml(String uri)
@@ -627,17 +631,17 @@ public class Radio7831 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureLoaded();
+        Playlist.prepare();
         // Same contents: the current index is left as it is, and only the player state is copied.
-        if (!servicePlaylist.contentEquals(playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           // A playlist with another id is left with the service untouched.
-          if (!servicePlaylist.hasSameId(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // If the service's index no longer points at its current item, the item is looked up in
           // the new playlist, first as an item and then by uri.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
@@ -690,18 +694,18 @@ public class Radio7831 extends MivorioActivity
   private void applyToolbarTint(int color)
   {
     if (color == -1) {
-      int themeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
         controlsColor = color;
       }
     } else {
       controlsColor = color;
     }
     controlsSecondaryColor = controlsColor;
-    int themeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      controlsSecondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), controlsColor);
+      controlsSecondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), controlsColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -735,7 +739,7 @@ public class Radio7831 extends MivorioActivity
       if (playlist != null) {
         AudioItem item;
         if (playlist.isValidIndex(position)) {
-          item = playlist.get(position);
+          item = playlist.getItem(position);
         } else {
           item = null;
         }
@@ -793,7 +797,7 @@ public class Radio7831 extends MivorioActivity
     if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setShouldCache(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", position);
       startService(intent);
@@ -870,13 +874,13 @@ public class Radio7831 extends MivorioActivity
   {
     Intent intent = new Intent("com.mivorio.dev130378.app196718.Radio7831.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Radio7831_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.name = "Radio7831/radio_playlist_196718_130378_7831";
-    builder.continuationMode = Playlist.ContinuationMode.AUTOMATIC;
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.storageKey = "Radio7831/radio_playlist_196718_130378_7831";
+    builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
     builder.ownerClassName = getClass().getName();
-    Radio7831_PlaylistManager.setPlaylist(builder.build());
+    Radio7831_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILES_RES_ID", R.array.Radio7831_track_files);
     intent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio7831_track_titles);
     intent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio7831_track_descriptions);
@@ -914,7 +918,7 @@ public class Radio7831 extends MivorioActivity
     // With no service yet, the auto-play flags are kept so onServiceConnected can act on them.
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
+        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
         // Read this as "stopped, or (paused and on another playlist)". Auto-play never interrupts
         // a track that is playing, and never restarts a paused track of this same playlist.
         if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
@@ -925,7 +929,7 @@ public class Radio7831 extends MivorioActivity
         if (!autoPlayFirstTrack) {
           return;
         }
-        boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
+        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
           playTrack(0);
         }
@@ -941,7 +945,7 @@ public class Radio7831 extends MivorioActivity
 
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     if (shuffleMode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
@@ -984,7 +988,7 @@ public class Radio7831 extends MivorioActivity
    */
   private boolean isPlayingThisPlaylist()
   {
-    return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private void stopBlinking()
@@ -1020,7 +1024,7 @@ public class Radio7831 extends MivorioActivity
   {
     boolean pending;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     } else {
       pending = true;
@@ -1042,7 +1046,7 @@ public class Radio7831 extends MivorioActivity
   private void stopRefreshProgress()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenActionReady = false;
   }
@@ -1054,7 +1058,7 @@ public class Radio7831 extends MivorioActivity
   private void updateNowPlayingUi()
   {
     if (audioService != null && isPlayingThisPlaylist()) {
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.hasTrack()) {
         if (trackTitleText == null) {
           setTrackTitle(audioService.getNowPlayingText());
         }
@@ -1074,7 +1078,7 @@ public class Radio7831 extends MivorioActivity
   {
     Intent intent = new Intent("com.mivorio.dev130378.app196718.Radio7831.PlaylistManager.action.SAVE", null, this, Radio7831_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME", "Radio7831_playlist.json");
-    Radio7831_PlaylistManager.setPlaylist(playlist);
+    Radio7831_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1105,7 +1109,7 @@ public class Radio7831 extends MivorioActivity
   public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem item = playlist.get(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1228,7 +1232,7 @@ public class Radio7831 extends MivorioActivity
           // When the service is not on this playlist, prev and next only move the local selection
           // and redraw rows. They start no playback.
           if (isPlayingThisPlaylist()) {
-            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             return;
           }
           if (playlist != null) {
@@ -1248,7 +1252,7 @@ public class Radio7831 extends MivorioActivity
             return;
           }
           if (playlist != null) {
-            playlist.next(Playlist.AdvanceMode.MANUAL);
+            playlist.advance(Playlist.AdvanceMode.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1334,7 +1338,7 @@ public class Radio7831 extends MivorioActivity
             if (shareTrackEnabled) {
               int errorResId;
               if (playlist != null) {
-                AudioItem audioItem = playlist.get(itemId);
+                AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
                   String listeningText = buildListeningText(audioItem);
                   String shareText = listeningText.length() == 0
@@ -1362,12 +1366,12 @@ public class Radio7831 extends MivorioActivity
             switch (groupId) {
               case 11:
                 if (playlist != null) {
-                  AudioItem audioItem = playlist.get(itemId);
-                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                  AudioItem audioItem = playlist.getItem(itemId);
+                  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from RequestCodes.next(). With
                     // flags 0, two intents that matched on the same code would share one
                     // PendingIntent, and the play and load intents would collide.
-                    int requestCode = RequestCodes.next();
+                    int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent("com.mivorio.dev130378.app196718.audio.action.PLAY", null, this, AudioService.class);
@@ -1376,7 +1380,7 @@ public class Radio7831 extends MivorioActivity
                     if (currentPlaylist != null) {
                       playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
-                    playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_MANAGER_PREFIX", Radio7831_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_MANAGER_PREFIX", Radio7831_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                       playIntent.putExtra("com.mivorio.dev130378.app196718.extra.TITLE", title);
                     }
@@ -1385,7 +1389,7 @@ public class Radio7831 extends MivorioActivity
                     // activity's saved playlist file before playing, when it is woken by the
                     // download.
                     playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (service != null) {
                       if (audioCacheService != null) {
@@ -1407,10 +1411,10 @@ public class Radio7831 extends MivorioActivity
                 break outer;
               case 12:
                 if (playlist != null) {
-                  AudioItem audioItem = playlist.get(itemId);
-                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                  AudioItem audioItem = playlist.getItem(itemId);
+                  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                      audioCacheService.queueDownload(audioItem.uri);
+                      audioCacheService.download(audioItem.uri);
                       return true;
                     }
                     Intent downloadIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null,
@@ -1424,7 +1428,7 @@ public class Radio7831 extends MivorioActivity
                 break outer;
               case 13:
                 if (playlist != null && audioCacheService != null) {
-                  AudioItem audioItem = playlist.get(itemId);
+                  AudioItem audioItem = playlist.getItem(itemId);
                   if (audioItem != null) {
                     audioCacheService.cancelDownload(audioItem.uri);
                     return true;
@@ -1437,18 +1441,18 @@ public class Radio7831 extends MivorioActivity
                 break;
               case 16:
                 if (audioService != null && playlist != null
-                    && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                   audioService.playerType = 3;
-                  audioService.setShouldCache(false);
+                  audioService.setAutoPlay(false);
                   startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                   return true;
                 }
                 break outer;
               case 17:
                 if (audioService != null && playlist != null
-                    && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                   audioService.playerType = 3;
-                  audioService.setShouldCache(false);
+                  audioService.setAutoPlay(false);
                   startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                   return true;
                 }
@@ -1457,9 +1461,9 @@ public class Radio7831 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                   // The player seeks back only when this row is the current track. The cached
                   // resume position is reset either way, when the cache service is bound.
-                  if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                  if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setShouldCache(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
                       audioCacheService.setPosition(playlist.getUri(itemId), 0);
@@ -1480,7 +1484,7 @@ public class Radio7831 extends MivorioActivity
                 break outer;
               case 19:
                 if (playlist != null) {
-                  AudioItem audioItem = playlist.get(itemId);
+                  AudioItem audioItem = playlist.getItem(itemId);
                   if (audioItem != null) {
                     if (audioCacheService != null) {
                       audioCacheService.delete(audioItem.uri);
@@ -1502,7 +1506,7 @@ public class Radio7831 extends MivorioActivity
             return true;
         }
       } else if (playlist != null) {
-        AudioItem audioItem = playlist.get(itemId);
+        AudioItem audioItem = playlist.getItem(itemId);
         if (audioItem != null) {
           audioItem.type.isLiveStream();
           // The progress dialog's onPrepareDialog starts the lookup for this pending item.
@@ -1590,7 +1594,7 @@ public class Radio7831 extends MivorioActivity
       intent.getBooleanExtra("fromNotification", false);
     }
     autoPlayFirstTrack = false;
-    if (!Radio7831_PlaylistManager.isActive(this)) {
+    if (!Radio7831_PlaylistManager.isLoading(this)) {
       playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio7831_track_types, R.array.Radio7831_track_files);
       if (playlistIsExpandable) {
         needRefreshAction = true;
@@ -1601,11 +1605,11 @@ public class Radio7831 extends MivorioActivity
       } else {
         // A non-expandable playlist is built straight from the resource arrays and shown now,
         // without the manager service.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio7831/radio_playlist_196718_130378_7831";
-        Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio7831_track_files,
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.storageKey = "Radio7831/radio_playlist_196718_130378_7831";
+        Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio7831_track_files,
             R.array.Radio7831_track_titles, R.array.Radio7831_track_descriptions, R.array.Radio7831_track_types);
-        resourceBuilder.continuationMode = Playlist.ContinuationMode.AUTOMATIC;
+        resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getPlaylistMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
         resourceBuilder.ownerClassName = getClass().getName();
@@ -1782,20 +1786,20 @@ public class Radio7831 extends MivorioActivity
         // The service's now-playing text is preferred whenever it has a current track. The
         // no_track placeholder is not shared. With neither text nor current item, the app label is
         // shared.
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
           String nowPlaying = audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
             listeningText = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.shouldShareUri()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (listeningText.length() > 0) {
               listeningText = listeningText + " ";
             }
             listeningText = listeningText + currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          listeningText = buildListeningText(playlist.getCurrent());
+          listeningText = buildListeningText(playlist.getCurrentItem());
         }
         String shareText = listeningText.length() == 0
             ? getString(R.string.listening_to, AppIconResolver.getLabel(this, accentColor)) : listeningText;
@@ -2004,28 +2008,26 @@ public class Radio7831 extends MivorioActivity
         if (item.type.isLiveStream()) {
           if (isNewBadHtml(item.uri)) {
             this.pendingTrackInfoItem = item;
-            ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener()
-            {
-              @Override
-              public void onShoutcastInfo(TrackInfo trackInfo)
-              {
-                showTrackInfo(item, trackInfo);
-              }
-            };
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+            TrackInfoListener shoutcastListener = new TrackInfoDownloadListener(this, item);
+            RemoteInfoTask shoutcastTask = new RemoteInfoTask(shoutcastListener);
             trackInfoTask = shoutcastTask;
             shoutcastTask.execute(new String[] { item.uri });
             return;
           }
-          showTrackInfo(item, TrackInfo.empty());
+          showTrackInfo(item, TrackInfo2.empty());
           return;
         }
         this.pendingTrackInfoItem = item;
-        TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener()
+        TrackInfoCallback metadataListener = new TrackInfoCallback()
         {
           @Override
-          public void onTrackInfo(String title, String album, String artist, String year)
+          public void onTrackInfo(TrackInfo info)
           {
+            // Tags that could not be read come as null, as if the file had none of them.
+            String title = info != null ? info.title : null;
+            String album = info != null ? info.album : null;
+            String artist = info != null ? info.artist : null;
+            String year = info != null ? info.year : null;
             trackInfoTask = null;
             pendingTrackInfoItem = null;
             removeDialog(3);
@@ -2041,7 +2043,7 @@ public class Radio7831 extends MivorioActivity
           }
         };
         if (item.isAsset()) {
-          AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+          AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
           trackInfoTask = assetTask;
           try {
             String uri = item.uri;
@@ -2057,33 +2059,19 @@ public class Radio7831 extends MivorioActivity
             this.pendingTrackInfoItem = null;
             if (handler != null) {
               // The progress dialog is still being prepared inside showDialog at this point.
-              // Posting the removal lets it run after showDialog has returned.
-              handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  removeDialog(3);
-                }
-              });
+              // Posting the fallback lets it run after showDialog has returned.
+              handler.post(new TrackInfoPendingRunnable(this, item));
             }
             return;
           }
         }
-        UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+        StreamInfoTask urlTask = new StreamInfoTask(metadataListener);
         trackInfoTask = urlTask;
         urlTask.execute(new String[] { item.uri });
         return;
       }
       if (handler != null) {
-        handler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            removeDialog(3);
-          }
-        });
+        handler.post(new TrackInfoFailedRunnable(this));
       }
     }
   }
@@ -2213,6 +2201,7 @@ public class Radio7831 extends MivorioActivity
       Intent intent = new Intent("com.mivorio.dev130378.app196718.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
       bindService(intent, audioServiceConnection, 1);
+      bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, 1);
     }
     // Receivers are registered only when null. onStop unregisters them and nulls them, so each
     // start registers exactly one of each. All of them are local broadcasts.
@@ -2236,6 +2225,12 @@ public class Radio7831 extends MivorioActivity
       if (setRingtoneReceiver != null) {
         broadcastManager.registerReceiver(setRingtoneReceiver, filter);
       }
+    }
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app196718.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addCategory("android.intent.category.DEFAULT");
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
     }
     if (playlistManagerReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app196718.Radio7831.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2270,6 +2265,10 @@ public class Radio7831 extends MivorioActivity
       audioServiceBound = false;
       audioServiceBinding = false;
     }
+    if (cacheServiceBound) {
+      unbindService(audioCacheServiceConnection);
+      cacheServiceBound = false;
+    }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -2277,6 +2276,10 @@ public class Radio7831 extends MivorioActivity
     if (setRingtoneReceiver != null) {
       broadcastManager.unregisterReceiver(setRingtoneReceiver);
       setRingtoneReceiver = null;
+    }
+    if (audioCacheServiceReceiver != null) {
+      broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
     if (playlistManagerReceiver != null) {
       broadcastManager.unregisterReceiver(playlistManagerReceiver);
@@ -2339,12 +2342,12 @@ public class Radio7831 extends MivorioActivity
         // before `playlist` is replaced below. The service counts as using it when it has no
         // playlist at all, or one with the same id.
         if (audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))) {
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
           serviceUsesPlaylist = true;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist loadedPlaylist = Radio7831_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio7831_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2360,7 +2363,7 @@ public class Radio7831 extends MivorioActivity
           isDownloadSupported();
           isStreamOnly();
           updateNowPlayingUi();
-          if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+          if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
           isCacheSupported();
@@ -2374,12 +2377,12 @@ public class Radio7831 extends MivorioActivity
       }
       if ("com.mivorio.dev130378.app196718.Radio7831.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if (audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))) {
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
           serviceUsesPlaylist = true;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist expandedPlaylist = Radio7831_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Radio7831_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null) {
           playlist = expandedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2441,7 +2444,7 @@ public class Radio7831 extends MivorioActivity
         String state = intent.getStringExtra("com.mivorio.dev130378.app196718.extra.STATE");
         intent.getIntExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 0);
         // A missing or unknown state string makes valueOf throw.
-        switch (AudioService.State.valueOf(state)) {
+        switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             if (audioService != null) {
               setTrackTitle(audioService.getNowPlayingText());
@@ -2500,7 +2503,7 @@ public class Radio7831 extends MivorioActivity
         // Empty text becomes no_track. While stopped, new text is blanked unless the title already
         // shows no_track.
         if (nowPlayingText != null && nowPlayingText.length() != 0) {
-          if (audioService != null && audioService.getState() == AudioService.State.Stopped
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
               && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             nowPlayingText = "";
           }
@@ -2532,44 +2535,44 @@ public class Radio7831 extends MivorioActivity
       Playlist currentPlaylist = owner.playlist;
       boolean changed = false;
       if (currentPlaylist != null && owner.audioCacheService != null) {
-        boolean storageReady = CachePolicy.isCacheStorageReady();
-        boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+        boolean storageReady = CachePrefs.isCachingEnabled();
+        boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
         if (owner.audioService != null) {
-          boolean isCurrentPlaylist = owner.playlist.hasSameId(owner.audioService.getPlaylist());
+          boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
           // For another playlist, the empty item is used and the current-item branch below stays
           // off.
           AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
           int size = owner.playlist.size();
           changed = false;
           for (int i = 0; i < size && !isCancelled(); i++) {
-            AudioItem item = owner.playlist.get(i);
+            AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrentItem = item.isSameAs(currentItem);
-              if (owner.audioCacheService.contains(uri)) {
+              boolean isCurrentItem = item.matches(currentItem);
+              if (owner.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                 if (cacheItem.cached) {
                   // A cached flag without a readable file, or with storage not ready, is cleared.
-                  if (!(storageReady && owner.cachedFileExists(cacheItem.path))) {
-                    owner.audioCacheService.setCached(uri, false);
+                  if (!(storageReady && owner.cachedFileExists(cacheItem.fileName))) {
+                    owner.audioCacheService.setDownloaded(uri, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                  if (storageReady && owner.cachedFileExists(cacheItem.path)) {
-                    owner.audioCacheService.setCached(uri, true);
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                  if (storageReady && owner.cachedFileExists(cacheItem.fileName)) {
+                    owner.audioCacheService.setDownloaded(uri, true);
                   } else {
-                    owner.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
-                if (autoDownload && state == CacheItem.State.QUEUED) {
-                  if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    owner.audioCacheService.queueDownload(item.uri);
+                CacheItem.CacheState state = cacheItem.state;
+                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
+                    owner.audioCacheService.download(item.uri);
                   }
-                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!isCurrentPlaylist || !isCurrentItem)) {
-                  owner.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                  owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2577,21 +2580,21 @@ public class Radio7831 extends MivorioActivity
               // Any other player state leaves it unchanged.
               if (isCurrentPlaylist && isCurrentItem) {
                 AudioCacheService service;
-                CacheItem.State newState;
+                CacheItem.CacheState newState;
                 if (owner.audioService.isPlaying()) {
                   if (owner.audioService.isStreaming()) {
                     service = owner.audioCacheService;
-                    newState = CacheItem.State.STREAMING;
+                    newState = CacheItem.CacheState.STREAMING;
                   } else {
                     service = owner.audioCacheService;
-                    newState = CacheItem.State.PLAYING;
+                    newState = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   if (!owner.audioService.isPaused()) {
                     continue;
                   }
                   service = owner.audioCacheService;
-                  newState = CacheItem.State.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
                 service.setState(uri, newState);
                 changed = true;
@@ -2603,24 +2606,24 @@ public class Radio7831 extends MivorioActivity
           int size = owner.playlist.size();
           changed = false;
           for (int i = 0; i < size && !isCancelled(); i++) {
-            AudioItem item = owner.playlist.get(i);
+            AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (owner.audioCacheService.contains(uri)) {
+              if (owner.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                 if (cacheItem.cached) {
-                  if (storageReady && owner.cachedFileExists(cacheItem.path)) {
+                  if (storageReady && owner.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
-                  owner.audioCacheService.setCached(uri, false);
+                  owner.audioCacheService.setDownloaded(uri, false);
                 } else {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (storageReady && owner.cachedFileExists(cacheItem.path)) {
-                    owner.audioCacheService.setCached(uri, true);
+                  if (storageReady && owner.cachedFileExists(cacheItem.fileName)) {
+                    owner.audioCacheService.setDownloaded(uri, true);
                   } else {
-                    owner.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
@@ -2646,5 +2649,116 @@ public class Radio7831 extends MivorioActivity
         }
       }
     }
+  }
+
+  /**
+  * Handles download callbacks for one audio item on behalf of the given radio.
+  */
+  final class TrackInfoDownloadListener implements TrackInfoListener {
+
+    TrackInfoDownloadListener(Radio7831 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 info) {
+      radio.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onError(String html, int msg) {
+      // Only codes -1 and -3 keep the returned html in lastBadHtml. Codes -4, -5 and any other
+      // code are ignored.
+      switch (msg) {
+        case -1:
+        case -3:
+          radio.lastBadHtml = html;
+          break;
+
+        case -5:
+        case -4:
+        default:
+          break;
+      }
+    }
+
+    final Radio7831 radio;
+    final AudioItem item;
+  }
+
+  final class TrackInfoLoadedCallback implements TrackInfoCallback {
+
+    TrackInfoLoadedCallback(Radio7831 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+      radio.removeDialog(3);
+      radio.trackInfoTask = null;
+      radio.trackInfoTitle = item.title;
+      if (info != null) {
+        radio.trackInfoArtist = info.artist;
+        radio.trackInfoAlbum = info.album;
+        radio.trackInfoYear = info.year;
+      } else {
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+      }
+      radio.trackInfoShoutcast = "";
+      radio.trackInfoDescription = item.description;
+      radio.trackInfoScrollY = 0;
+      radio.showingTrackInfo = true;
+      radio.pendingTrackInfoItem = null;
+      radio.showDialog(2);
+    }
+
+    final Radio7831 radio;
+    final AudioItem item;
+  }
+
+  final class TrackInfoPendingRunnable implements Runnable {
+
+    TrackInfoPendingRunnable(Radio7831 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+    }
+
+    @Override
+    public final void run() {
+      radio.removeDialog(3);
+      radio.trackInfoTask = null;
+      radio.pendingTrackInfoItem = null;
+      radio.trackInfoTitle = item.title;
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
+      radio.trackInfoShoutcast = "";
+      radio.trackInfoDescription = item.description;
+      radio.trackInfoScrollY = 0;
+      radio.showingTrackInfo = true;
+      radio.showDialog(2);
+    }
+
+    final Radio7831 radio;
+    final AudioItem item;
+  }
+
+  final class TrackInfoFailedRunnable implements Runnable {
+
+    TrackInfoFailedRunnable(Radio7831 radio) {
+      this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+      radio.removeDialog(3);
+      Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Radio7831 radio;
   }
 }

@@ -95,10 +95,10 @@ public class Radio7831_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				// On cancel or loader error the result stays null and the status is left as the
 				// caller set it.
-				if ( (!loader.isCancelled()) && (!loader.hasError()) )
+				if ( (!loader.isCancelled()) && (!loader.hasFailed()) )
 				{
 					// Check if the loaded file is older than what we're willing to accept
-					long lastModified = loader.lastModified;
+					long lastModified = loader.timestamp;
 					long age          = now - lastModified;
 					// A negative age means the file's timestamp is in the future, and it counts as
 					// stale. Neither case applies when maxAgeMilliseconds is 0 or less.
@@ -270,10 +270,10 @@ public class Radio7831_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A loader that is saving is left to finish, so the file is not written partially.
-		if ( (status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()) )
+		if ( (status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()) )
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 
-		if ( (expander != null) && (expander.isRunning() || expander.isExpanding()) )
+		if ( (expander != null) && (expander.isRunning() || expander.isPending()) )
 			expander.cancel();
 
 		super.onDestroy();
@@ -372,7 +372,7 @@ public class Radio7831_PlaylistManager extends IntentService
 							Resources resources = getResources();
 							if (resources != null)
 							{
-								expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+								expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 								if (expander != null)
 								{
 									String[] files        = resources.getStringArray(fileResId);

@@ -70,7 +70,7 @@ public class Radio7832 extends MivorioActivity
         boolean reachable = false;
         // Without a helper, the parent counts as unreachable.
         if (themeHelper != null) {
-            reachable = themeHelper.check(this, "material");
+            reachable = themeHelper.isReachable(this, "material");
         }
         return reachable;
     }
@@ -95,6 +95,7 @@ public class Radio7832 extends MivorioActivity
 
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheSyncTask;
 
@@ -282,15 +283,15 @@ public class Radio7832 extends MivorioActivity
 
                         //Build description
                         trackTitle = item.title;
-                        if (info.getStreamTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: an item titled "Jazz" with stream title "Live set" shows
                             // "Jazz", a blank line, then "Live set".
-                            trackTitle = trackTitle + br + br + info.getStreamTitle();
+                            trackTitle = trackTitle + br + br + info.getSongTitle();
                         }
 
                         // A nonzero status reads as online. Listener counts, peak, maximum and
                         // bitrate each take one line.
-                        description += getString(((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        description += getString(((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         description += br;
                         description += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         description += br;
@@ -312,7 +313,7 @@ public class Radio7832 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.file);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -480,9 +481,9 @@ public class Radio7832 extends MivorioActivity
         // the previous iconColor stays. The starting value, -536870913, is the ARGB int
         // 0xDFFFFFFF.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -490,9 +491,9 @@ public class Radio7832 extends MivorioActivity
         }
         textColor = iconColor;
 
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
+            textColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -660,7 +661,7 @@ public class Radio7832 extends MivorioActivity
         // Runs only when the service plays this list. The title is fetched only when titleText was
         // dropped, and the once-a-second updater is started only while playing.
         if ((audioService != null) && isPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (titleText == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -744,14 +745,14 @@ public class Radio7832 extends MivorioActivity
                     title = title + " (" + details + ")";
                 }
                 if (item.isRemote()) {
-                    text = ((title.length() > 0) ? title + " " : title) + item.file;
+                    text = ((title.length() > 0) ? title + " " : title) + item.uri;
                 }
                 else {
                     text = title;
                 }
             }
-            else if ((item.file != null) && (item.file.length() > 0)) {
-                text = item.file;
+            else if ((item.uri != null) && (item.uri.length() > 0)) {
+                text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -779,11 +780,11 @@ public class Radio7832 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev130378.app196718.Radio7832.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio7832_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio7832/radio_playlist_196718_130378_7832";
+        expander.storageKey = "Radio7832/radio_playlist_196718_130378_7832";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         Radio7832_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -855,7 +856,7 @@ public class Radio7832 extends MivorioActivity
             // so a track already playing from this list is never restarted.
             boolean prevService = false;
             if (autoPlayTrack >= 0) {
-                prevService = playlist.isSameAs(audioService.getPlaylist());
+                prevService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !prevService)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -868,7 +869,7 @@ public class Radio7832 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                prevService = playlist.isSameAs(audioService.getPlaylist());
+                prevService = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean sameService = audioService.isPaused();
                 if (audioService.isStopped() || (sameService && !prevService)) {
                     playTrackAt(0);
@@ -892,26 +893,26 @@ public class Radio7832 extends MivorioActivity
         if ((audioService != null) && (freshList != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // Index repair is needed only when the service holds a list other than this
                 // activity's current instance.
-                if (!serviceList.isEqualTo(playlist)) {
+                if (!serviceList.matches(playlist)) {
                     // A service playing some other playlist is left alone entirely. Neither the
                     // index nor the list is touched.
-                    if (!serviceList.isSameAs(freshList)) {
+                    if (!serviceList.isSamePlaylist(freshList)) {
                         return;
                     }
                     int serviceIndex = serviceList.getCurrentIndex();
                     // The service's own index is trusted only when it points at the item the
                     // service is actually playing. Otherwise the item is looked up in the fresh
                     // list, first by item and then by file name.
-                    if ((serviceIndex == -1) || !AudioItem.isSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if ((serviceIndex == -1) || !AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         serviceIndex = -1;
                         if (serviceItem != null) {
                             serviceIndex = freshList.indexOf(serviceItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = freshList.indexOf(serviceItem.file);
+                                serviceIndex = freshList.indexOfUri(serviceItem.uri);
                             }
                         }
                     }
@@ -923,7 +924,7 @@ public class Radio7832 extends MivorioActivity
                 }
                 // The fresh list takes over the service's playback state whenever the service had
                 // a list, even when the index could not be matched.
-                freshList.state = audioService.getState();
+                freshList.playerState = audioService.getState();
             }
             audioService.setPlaylist(freshList);
             audioService.playerType = 3;
@@ -948,7 +949,7 @@ public class Radio7832 extends MivorioActivity
      */
     private Playlist.ShuffleMode getShuffleMode() {
 
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getPlaylistPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -982,7 +983,7 @@ public class Radio7832 extends MivorioActivity
                     if (playlist != null) {
                         // The playback state and current index are saved alongside the scroll
                         // position only when a playlist exists.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -997,7 +998,7 @@ public class Radio7832 extends MivorioActivity
      * @return True if service is playing this playlist.
      */
     private boolean isPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSystemSettings() {
@@ -1026,7 +1027,7 @@ public class Radio7832 extends MivorioActivity
         // the flag is cleared at once.
         refreshSpinning = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
     }
@@ -1037,7 +1038,7 @@ public class Radio7832 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1055,7 +1056,7 @@ public class Radio7832 extends MivorioActivity
 
             // The activity keeps the service through the binder's reference. The null checks below
             // cover an empty reference.
-            audioService = (AudioService) ((ServiceBinder) prevService).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) prevService).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -1077,7 +1078,7 @@ public class Radio7832 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if ((serviceList != null) && (serviceList.size() != 0)) {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1118,12 +1119,17 @@ public class Radio7832 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache file names are set on every bind. onServiceDisconnected() also drops the
             // cache session.
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setPlaylistCacheFilename("Radio7832_cache.dat");
+            cacheService.setCacheFile("audio_cache.dat");
+            cacheService.mergeCache("Radio7832_cache.dat");
+            // The list's cache states are brought in line with the files now that the cache is
+            // known.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio7832.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1156,12 +1162,12 @@ public class Radio7832 extends MivorioActivity
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
 
-                boolean keepCached = CachePrefs.isKeepCachedEnabled();
-                boolean useQueue = CachePrefs.isQueueEnabled();
+                boolean keepCached = CachePrefs.isCachingEnabled();
+                boolean useQueue = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
-                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, comparing against the empty
                     // item means no track here counts as current.
                     AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1176,9 +1182,9 @@ public class Radio7832 extends MivorioActivity
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String thisFile = item.file;
-                            boolean isCurrentTrack = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(thisFile)) {
+                            String thisFile = item.uri;
+                            boolean isCurrentTrack = item.matches(currentItem);
+                            if (activity.cacheService.hasItem(thisFile)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(thisFile);
 
                                 //First, fix downloaded flags
@@ -1186,13 +1192,13 @@ public class Radio7832 extends MivorioActivity
                                 // A downloaded flag is cleared when caching is off. With caching
                                 // on, it is cleared when the local file name is missing or empty,
                                 // or when the file is gone from disk.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     deleteIt = !keepCached;
                                     //Avoid marking items as not-cached if they really are cached
                                     if (!deleteIt && (activity.cacheService != null)) {
-                                        String back = cacheItem.localFile;
+                                        String back = cacheItem.fileName;
                                         if ((back != null) && (back.length() > 0)) {
-                                            File check = new File(activity.cacheService.getLocalPath(back));
+                                            File check = new File(activity.cacheService.getPath(back));
                                             deleteIt = !check.exists();
                                         }
                                         else {
@@ -1207,9 +1213,9 @@ public class Radio7832 extends MivorioActivity
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     deleteIt = keepCached;
                                     if (deleteIt && (activity.cacheService != null)) {
-                                        String back = cacheItem.localFile;
+                                        String back = cacheItem.fileName;
                                         if ((back != null) && (back.length() > 0)) {
-                                            File check = new File(activity.cacheService.getLocalPath(back));
+                                            File check = new File(activity.cacheService.getPath(back));
                                             deleteIt = check.exists();
                                         }
                                         else {
@@ -1230,9 +1236,9 @@ public class Radio7832 extends MivorioActivity
                                 // Queued items start downloading only when the queue preference is
                                 // on, and never for live streams.
                                 if (useQueue && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable()) {
+                                    if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.cacheService.download(item.file);
+                                            activity.cacheService.download(item.uri);
                                         }
                                     }
                                 }
@@ -1280,19 +1286,19 @@ public class Radio7832 extends MivorioActivity
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String thisFile = item.file;
-                            if (activity.cacheService.contains(thisFile)) {
+                            String thisFile = item.uri;
+                            if (activity.cacheService.hasItem(thisFile)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(thisFile);
 
                                 //First, fix downloaded flags
                                 boolean deleteIt = false;
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     deleteIt = !keepCached;
                                     //Avoid marking items as not-cached if they really are cached
                                     if (!deleteIt && (activity.cacheService != null)) {
-                                        String back = cacheItem.localFile;
+                                        String back = cacheItem.fileName;
                                         if ((back != null) && (back.length() > 0)) {
-                                            File check = new File(activity.cacheService.getLocalPath(back));
+                                            File check = new File(activity.cacheService.getPath(back));
                                             deleteIt = !check.exists();
                                         }
                                         else {
@@ -1307,9 +1313,9 @@ public class Radio7832 extends MivorioActivity
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     deleteIt = keepCached;
                                     if (deleteIt && (activity.cacheService != null)) {
-                                        String back = cacheItem.localFile;
+                                        String back = cacheItem.fileName;
                                         if ((back != null) && (back.length() > 0)) {
-                                            File check = new File(activity.cacheService.getLocalPath(back));
+                                            File check = new File(activity.cacheService.getPath(back));
                                             deleteIt = check.exists();
                                         }
                                         else {
@@ -1416,7 +1422,7 @@ public class Radio7832 extends MivorioActivity
 
     /* Listens for list item click. */
     @Override
-    public void onTrackItemClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1519,7 +1525,7 @@ public class Radio7832 extends MivorioActivity
                         if (selectedItem != null) {
                             String msg = buildNowPlayingText(selectedItem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppInfo.getName(this, iconTheme));
+                                msg = getString(R.string.listening_to, AppIconResolver.getLabel(this, iconTheme));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1542,7 +1548,7 @@ public class Radio7832 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(item.getItemId());
                     if (selectedItem != null) {
-                        if (selectedItem.isDownloadable()) {
+                        if (selectedItem.isCacheable()) {
                             if (!selectedItem.type.isLiveStream()) {
 
                                 // A PendingIntent with flag 0 is matched on action, component,
@@ -1582,11 +1588,11 @@ public class Radio7832 extends MivorioActivity
                                         // directly. When the service is not bound, the same
                                         // request goes out as a DOWNLOAD intent with AUTOPLAY set
                                         // to true.
-                                        cacheService.download(selectedItem.file, false, true, actionIntent);
+                                        cacheService.download(selectedItem.uri, false, true, actionIntent);
                                     }
                                     else {
                                         Intent intent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", selectedItem.file);
+                                        intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", selectedItem.uri);
                                         intent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", true);
                                         intent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY_INTENT", actionIntent);
                                         startService(intent);
@@ -1608,14 +1614,14 @@ public class Radio7832 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(item.getItemId());
                     if (selectedItem != null) {
-                        if (selectedItem.isDownloadable()) {
+                        if (selectedItem.isCacheable()) {
                             if (!selectedItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(selectedItem.file);
+                                    cacheService.download(selectedItem.uri);
                                 }
                                 else {
                                     Intent intent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", selectedItem.file);
+                                    intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1629,7 +1635,7 @@ public class Radio7832 extends MivorioActivity
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem selectedItem = playlist.getItem(item.getItemId());
                     if (selectedItem != null) {
-                        cacheService.cancelDownload(selectedItem.file);
+                        cacheService.cancelDownload(selectedItem.uri);
                         return true;
                     }
                 }
@@ -1639,17 +1645,17 @@ public class Radio7832 extends MivorioActivity
                     boolean refresh = false;
                     // For the track the service is playing now, playback is sought to 0 as well.
                     // For any other track, only the stored cache position is reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getFilename(item.getItemId()), 0);
+                            cacheService.setPosition(playlist.getUri(item.getItemId()), 0);
                         }
                         refresh = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getFilename(item.getItemId()), 0);
+                        cacheService.setPosition(playlist.getUri(item.getItemId()), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1666,11 +1672,11 @@ public class Radio7832 extends MivorioActivity
                     AudioItem selectedItem = playlist.getItem(item.getItemId());
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(selectedItem.file);
+                            cacheService.delete(selectedItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", selectedItem.file);
+                            intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                         return true;
@@ -1687,7 +1693,7 @@ public class Radio7832 extends MivorioActivity
                 if ((audioService != null) && (playlist != null)) {
                     // Pause and stop act only on the service's current track of this playlist. A
                     // menu on any other row does nothing.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1698,7 +1704,7 @@ public class Radio7832 extends MivorioActivity
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1778,7 +1784,7 @@ public class Radio7832 extends MivorioActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2065,6 +2071,7 @@ public class Radio7832 extends MivorioActivity
             Intent serviceIntent = new Intent("com.mivorio.dev130378.app196718.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop() unregisters it and sets it back to
         // null. broadcastManager is set in onCreate(), which always runs before onStart().
@@ -2094,6 +2101,12 @@ public class Radio7832 extends MivorioActivity
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app196718.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         if (playlistReceiver == null) {
 
             IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app196718.Radio7832.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2119,7 +2132,7 @@ public class Radio7832 extends MivorioActivity
 
         if (playlistExpandable) {
 
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             // When the activity comes back, it repeats the manager's last completed step. After an
             // expand, the list is expanded again. After a save, the file is loaded with a 24-hour
@@ -2169,6 +2182,10 @@ public class Radio7832 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2177,6 +2194,10 @@ public class Radio7832 extends MivorioActivity
         if (ringtoneReceiver != null) {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
@@ -2205,7 +2226,7 @@ public class Radio7832 extends MivorioActivity
             // The share text comes from the service while it is active, but not when that text is
             // the no-track label. The remote file address is appended with a space. With no text
             // at all, the app name is shared instead.
-            if ((audioService != null) && audioService.isActive()) {
+            if ((audioService != null) && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
@@ -2215,14 +2236,14 @@ public class Radio7832 extends MivorioActivity
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += current.file;
+                    text += current.uri;
                 }
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                 text = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getName(this, iconTheme));
+                text = getString(R.string.listening_to, AppIconResolver.getLabel(this, iconTheme));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2393,7 +2414,7 @@ public class Radio7832 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconTheme == -1) {
-            iconTheme = AppInfo.getNameResId(this);
+            iconTheme = AppIconResolver.resolve(this);
         }
 
         boolean gettingInfo;
@@ -2453,13 +2474,13 @@ public class Radio7832 extends MivorioActivity
                 // A non-expandable list is built directly from the resource arrays, without the
                 // manager or a saved file.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio7832/radio_playlist_196718_130378_7832";
-                Playlist.PlaylistExpander arrays = expander.setTrackArrays(this, R.array.Radio7832_track_files, R.array.Radio7832_track_titles,
+                expander.storageKey = "Radio7832/radio_playlist_196718_130378_7832";
+                Playlist.PlaylistExpander arrays = expander.withResources(this, R.array.Radio7832_track_files, R.array.Radio7832_track_titles,
                         R.array.Radio7832_track_descriptions, R.array.Radio7832_track_types);
                 arrays.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 arrays.shuffleMode = getShuffleMode();
                 arrays.repeatMode = Playlist.RepeatMode.OFF;
-                arrays.activityClassName = this.getClass().getName();
+                arrays.ownerClassName = this.getClass().getName();
 
                 playlist = arrays.build();
                 refreshListView();
@@ -2746,22 +2767,17 @@ public class Radio7832 extends MivorioActivity
                 // Live stream info is fetched remotely only for a non-null file that differs from
                 // lastBadHtml. Otherwise the dialog opens with title and description only.
                 if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.file)) {
+                    if (isNewBadHtml(item.uri)) {
 
                         // pendingItem stays set while the task runs so the fetch can be restarted
                         // after recreation.
                         pendingItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(TrackInfo2 result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoListener listener = new TrackInfoDownloadListener(this, item);
 
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         pendingTask = remoteTask;
-                        remoteTask.execute(item.file);
+                        remoteTask.execute(item.uri);
                     }
                     else {
                         showTrackInfo(item, TrackInfo2.empty());
@@ -2771,12 +2787,7 @@ public class Radio7832 extends MivorioActivity
 
                     pendingItem = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(TrackInfo2 result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoLoadedCallback(this, item);
 
                     // Asset tracks are read from the APK through a file descriptor. Any other
                     // non-live track is read from its file address by StreamInfoTask.
@@ -2784,7 +2795,7 @@ public class Radio7832 extends MivorioActivity
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         pendingTask = assetTask;
                         try {
-                            String file = item.file;
+                            String file = item.uri;
 
                             String folder = playlist.folder;
                             boolean hasFolder = false;
@@ -2805,32 +2816,20 @@ public class Radio7832 extends MivorioActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        //Failed to get track info
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
                     else {
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         pendingTask = streamTask;
-                        streamTask.execute(item.file);
+                        streamTask.execute(item.uri);
                     }
                 }
             }
             else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            //Failed to get track info
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -3021,7 +3020,7 @@ public class Radio7832 extends MivorioActivity
                 // This must be read before playlist is replaced below, because it compares the
                 // service's list with the previous playlist. It is also true when the service
                 // holds no list yet, and false when the service is not bound.
-                fileSynced = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                fileSynced = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
@@ -3070,7 +3069,7 @@ public class Radio7832 extends MivorioActivity
             }
             else if ("com.mivorio.dev130378.app196718.Radio7832.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                fileSynced = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                fileSynced = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
@@ -3125,4 +3124,122 @@ public class Radio7832 extends MivorioActivity
 
     //endregion
 
+    /**
+     * Passes the download results for one item on to its Radio7832 owner.
+     */
+    final class TrackInfoDownloadListener implements com.mivorio.dev130378.app196718.TrackInfoListener
+    {
+        final Radio7832 owner;
+        final AudioItem item;
+
+        TrackInfoDownloadListener(Radio7832 owner, AudioItem item)
+        {
+            this.owner = owner;
+            this.item  = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackInfo2)
+        {
+            owner.showTrackInfo(item, trackInfo2);
+        }
+
+        @Override
+        public final void onError(String html, int statusCode)
+        {
+            // Only status codes -3 and -1 store the response HTML. Other codes leave lastBadHtml
+            // unchanged.
+            if ( (statusCode == -3) || (statusCode == -1) )
+                owner.lastBadHtml = html;
+        }
+    }
+
+    final class TrackInfoLoadedCallback implements TrackInfoCallback
+    {
+        final Radio7832 owner;
+        final AudioItem item;
+
+        TrackInfoLoadedCallback(Radio7832 owner, AudioItem item)
+        {
+            this.owner = owner;
+            this.item  = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
+            // Dialog 3 is removed first, and showDialog(2) comes last, so the dialog opens with the
+            // fields already filled.
+            owner.removeDialog(3);
+            owner.pendingTask = null;
+            owner.trackTitle = item.title;
+            if (trackInfo != null)
+            {
+                owner.trackArtist  = trackInfo.artist;
+                owner.trackAlbum   = trackInfo.album;
+                owner.trackYear    = trackInfo.year;
+            }
+            else
+                    owner.trackArtist = owner.trackAlbum = owner.trackYear = "";
+            owner.trackShoutcast = "";
+            owner.trackDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.pendingItem = null;
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the item's own title and description without a lookup. All other fields are blank.
+     */
+    final class ShowTrackInfoRunnable implements Runnable
+    {
+        final Radio7832 owner;
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(Radio7832 owner, AudioItem item)
+        {
+            this.owner = owner;
+            this.item  = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            owner.pendingTask = null;
+            owner.pendingItem = null;
+            // Every field is reset so nothing from the previously shown track remains.
+            owner.trackTitle = item.title;
+            owner.trackArtist  = "";
+            owner.trackAlbum   = "";
+            owner.trackYear    = "";
+            owner.trackShoutcast = "";
+            owner.trackDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Used when track info cannot be retrieved. It closes dialog 3 and shows a long toast.
+     */
+    final class TrackInfoErrorRunnable implements Runnable
+    {
+        final Radio7832 owner;
+
+        TrackInfoErrorRunnable(Radio7832 owner)
+        {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }

@@ -147,12 +147,12 @@ public class Radio7832_PlaylistManager extends IntentService {
 			long startTime = System.currentTimeMillis();
 			loader.load(this, filename);
 
-			if (loader.isFailed() || loader.isCancelled()) {
+			if (loader.hasFailed() || loader.isCancelled()) {
 				return p;
 			}
 
 			// A file older than maxAge (or dated in the future) is stale
-			long ageOnDisk = startTime - loader.lastModified;
+			long ageOnDisk = startTime - loader.timestamp;
 			// With maxAge 86400000 (24 h), a file modified 25 h earlier has an age of 90000000 and
 			// is STALE.
 			if (maxAge > 0 && (ageOnDisk < 0 || ageOnDisk > maxAge)) {
@@ -161,9 +161,9 @@ public class Radio7832_PlaylistManager extends IntentService {
 			}
 
 			// Success
-			p = loader.parse(this);
+			p = loader.read(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.notifyPlaylistLoaded(p);
+			AudioService.onPlaylistLoaded(p);
 		} catch (FileNotFoundException e) {
 			newStatus = PlaylistStatus.NOT_FOUND;
 		} catch (IOException e) {
@@ -188,7 +188,7 @@ public class Radio7832_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel running file operations, unless a save is in progress
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -223,7 +223,7 @@ public class Radio7832_PlaylistManager extends IntentService {
 			i.setAction(BROADCAST_PLAYLIST_SAVED);
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			i.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 			// This return is the only path that skips the ERROR_SAVING step below.
 			return;
 		} catch (IOException e) {
@@ -264,7 +264,7 @@ public class Radio7832_PlaylistManager extends IntentService {
 		if (selectedPlaylistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, selectedPlaylistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	@Override
@@ -292,7 +292,7 @@ public class Radio7832_PlaylistManager extends IntentService {
 			// Any of these conditions becomes CANCELLED_LOADING, replacing whatever status
 			// loadPlaylist set.
 			if (cancelled 
-					|| (loader != null && loader.isFailed()) 
+					|| (loader != null && loader.hasFailed()) 
 					|| (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
@@ -306,8 +306,8 @@ public class Radio7832_PlaylistManager extends IntentService {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = loadedPlaylist;
 					i.putExtra(EXTRA_FILENAME, filename);
-					i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-					broadcastManager.a(i);
+					i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+					broadcastManager.sendBroadcast(i);
 				}
 			} else {
 				Intent i = new Intent();
@@ -317,7 +317,7 @@ public class Radio7832_PlaylistManager extends IntentService {
 				// or LOADING if loadPlaylist set none.
 				i.putExtra(EXTRA_STATUS, status.name());
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			}
 
 			return;
@@ -333,7 +333,7 @@ public class Radio7832_PlaylistManager extends IntentService {
 			}
 
 			Playlist expandedPlaylist = null;
-			final String loadedPlaylistId = loadedPlaylist.playlistId;
+			final String loadedPlaylistId = loadedPlaylist.id;
 			// Each id defaults to 0, and getStringArray(0) throws Resources.NotFoundException, so
 			// callers must supply all four.
 			final int filesResId =
@@ -354,14 +354,14 @@ public class Radio7832_PlaylistManager extends IntentService {
 						false));
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, loadedPlaylist.playlistId);
+				broadcastError(null, loadedPlaylist.id);
 			} else {
 				// Set up to expand
 				Resources res = getResources();
 				if (res != null) {
 					expander = new Playlist.PlaylistExpander(
-						loadedPlaylist.playlistId,
-						loadedPlaylist.playlistName);
+						loadedPlaylist.id,
+						loadedPlaylist.name);
 					if (expander != null) {
 						String[] filesArray = res.getStringArray(filesResId);
 						String[] titlesArray = res.getStringArray(titlesResId);
@@ -393,7 +393,7 @@ public class Radio7832_PlaylistManager extends IntentService {
 
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.notifyPlaylistExpanded(loadedPlaylist);
+				AudioService.onPlaylistExpanded(loadedPlaylist);
 
 				if (expandedPlaylist != null) {
 					Intent i = new Intent();
@@ -402,8 +402,8 @@ public class Radio7832_PlaylistManager extends IntentService {
 					// Replaced before the save below, so getCurrentPlaylist returns the expanded
 					// list even if saving fails.
 					currentPlaylist = expandedPlaylist;
-					i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-					broadcastManager.a(i);
+					i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					broadcastManager.sendBroadcast(i);
 				}
 
 				// Save the playlist, if requested

@@ -190,7 +190,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
                     case Preparing:
                     {
                         if(audioService != null) {
-                            String title = audioService.getNowPlaying();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
@@ -312,8 +312,8 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
             if(activity.playlist != null && activity.audioCacheService != null) {
                 // Both flags are read once per run. Changing them mid-run only takes effect on the
                 // next task.
-                boolean keepCached = CachePrefs.isKeepCached();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean keepCached = CachePrefs.isCachingEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {
                     // Only one item can be current, and only when the service is playing this
@@ -330,14 +330,14 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
 
                         String uri = item.uri;
                         boolean isCurrentItem = item.matches(current);
-                        if(activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
+                        if(activity.audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A kept entry stays kept only while keep-cached is enabled and its
                             // file exists. If either is false the keep flag is cleared.
-                            if(cacheItem.keep) {
-                                boolean found = keepCached ? activity.hasCacheFile(cacheItem.path) : false;
+                            if(cacheItem.cached) {
+                                boolean found = keepCached ? activity.hasCacheFile(cacheItem.fileName) : false;
                                 if(!found) {
-                                    activity.audioCacheService.setKeep(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
@@ -347,9 +347,9 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
                                 // present. If the file is missing or keep-cached is off, it drops
                                 // back to NONE. Either way the list changes.
                                 if(state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean found = keepCached ? activity.hasCacheFile(cacheItem.path) : false;
+                                    boolean found = keepCached ? activity.hasCacheFile(cacheItem.fileName) : false;
                                     if(found) {
-                                        activity.audioCacheService.setKeep(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -362,7 +362,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
                             // never for non-cacheable items or live streams.
                             if(autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if(item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.requestDownload(item.uri);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             }
                             else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isCurrentItem)) {
@@ -399,21 +399,21 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
                         if(item == null) continue;
 
                         String uri = item.uri;
-                        if(activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
-                            if(cacheItem.keep) {
-                                boolean found = keepCached ? activity.hasCacheFile(cacheItem.path) : false;
+                        if(activity.audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if(cacheItem.cached) {
+                                boolean found = keepCached ? activity.hasCacheFile(cacheItem.fileName) : false;
                                 if(!found) {
-                                    activity.audioCacheService.setKeep(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
                             else {
                                 CacheItem.CacheState state = cacheItem.state;
                                 if(state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean found = keepCached ? activity.hasCacheFile(cacheItem.path) : false;
+                                    boolean found = keepCached ? activity.hasCacheFile(cacheItem.fileName) : false;
                                     if(found) {
-                                        activity.audioCacheService.setKeep(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -571,7 +571,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
     protected boolean isParentReachable()
     {
         // The parent activity is reachable only when the theme checker allows the "material" key.
-        return themeChecker.isAllowed(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
     @Override
     protected boolean isToolbarEnabled()
@@ -584,6 +584,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     /**
      * -1 in both pending fields means no ringtone request is waiting for a permission result.
      */
@@ -684,7 +685,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
         if(audioCacheService != null) {
             // Check that the path is valid
             if(path != null && path.length() > 0) {
-                String fullPath = audioCacheService.getCachePath(path);
+                String fullPath = audioCacheService.getPath(path);
                 File file = new File(fullPath);
                 exists = file.exists();
             }
@@ -735,14 +736,14 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
 
     private Playlist.ShuffleMode getPlaybackMode() {
 
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 
         if(mode == null && playlist != null) {
             mode = playlist.shuffleMode;
         }
 
         if(mode == null && audioService != null) {
-            mode = audioService.getPlaylistOrder();
+            mode = audioService.getShuffleMode();
         }
 
         if(mode == null) {
@@ -862,7 +863,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev130378.app196718.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -907,20 +908,20 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
             Playlist p2 = audioService.getPlaylist();
 
             if(p2 != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
-                if(!p2.isSamePlaylist(playlist)) {
+                if(!p2.matches(playlist)) {
                     if(p2.isSamePlaylist(p)) {
                         int index = p2.getCurrentIndex();
                         // The service's stored index can be stale or unset (-1). The current item
                         // is looked up in p, first by item and then by URI, and -1 results when it
                         // is absent.
-                        if (index == -1 || !AudioItem.isSame(p2.getItem(index), audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.areSame(p2.getItem(index), audioService.getCurrentItem())) {
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
                                 index = p.indexOf(item);
                                 if (index == -1) {
-                                    index = p.indexOf(item.uri);
+                                    index = p.indexOfUri(item.uri);
                                 }
                             }
                             else {
@@ -938,7 +939,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
                 }
                 // Copies the service's playback state onto p so the rows show it before any
                 // broadcast arrives.
-                p.state = audioService.getState();
+                p.playerState = audioService.getState();
             }
 
             // Also reached when the service had no playlist at all; then p is handed over as is.
@@ -957,11 +958,11 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
                 // The title is only filled in when the view reference was dropped. playTrack() and
                 // onStop() null it to force this refresh.
                 if(trackTitleView == null) {
-                    String title = audioService.getNowPlaying();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 // The service reports -1 when there is no position, which is shown as "0:00".
                 String time = currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00";
                 setCurrentTime(time);
@@ -1030,7 +1031,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
                         // The player state and current track are saved only when a playlist
                         // exists. listIndex is always written and is restored by
                         // refreshPlaylistView().
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1106,11 +1107,11 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
         Intent intent = new Intent("com.mivorio.dev130378.app196718.Radio7834.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio7834_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio7834/radio_playlist_196718_130378_7834";
+        expander.storageKey = "Radio7834/radio_playlist_196718_130378_7834";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager reads the list it expands from this static slot, so it must be set before
         // the EXPAND intent starts.
         Radio7834_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1133,7 +1134,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
         // If the refresh action was found
         if(refreshMenuItem != null) {
             // Start the animation
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         // Otherwise, let it be started when the options menu item is created
@@ -1145,7 +1146,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
     private void stopRefreshAnimation()
     {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even when there is no menu item, so a later menu creation does not restart a
         // finished animation.
@@ -1201,7 +1202,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
             String newline = System.getProperty("line.separator");
 
             String title = item.title;
-            String description = trackInfo.getDescription();
+            String description = trackInfo.getSongTitle();
             // Description lines follow the title after a blank line: title, line separator twice,
             // then the description.
             if(description.length() > 0) {
@@ -1234,9 +1235,9 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
 
         // -1 means the color is taken from the toolbar theme
         if(swatchColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 
                 // If no toolbar theme resolves (id 0), the text colour keeps its previous value.
                 toolbarTextColor = primaryColor;
@@ -1248,11 +1249,11 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
 
         toolbarTint = toolbarTextColor;
 
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             // The tint is derived from the theme and the chosen text colour. Without a theme it
             // stays equal to the text colour.
-            int tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeById(this, themeId), toolbarTextColor);
+            int tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), toolbarTextColor);
 
             toolbarTint = tintColor;
         }
@@ -1292,7 +1293,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
             if(audioService != null)
             {
                 if(seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 means no position is known, and the time then shows "0:00".
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1310,7 +1311,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
                     }
                 }
                 else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         String time = TimeFormatter.format(currentPosition);
                         setCurrentTime(time);
@@ -1335,7 +1336,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
             // The binder holds the service through a reference whose get() can yield null, which
             // the later checks allow for.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -1352,7 +1353,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
                 if (p2 == null || p2.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(p2)) {
                     // When the service already plays this list, the activity adopts the service's
@@ -1360,7 +1361,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
                     // switched to it.
                     playlist = p2;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1405,7 +1406,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", position);
@@ -1441,12 +1442,18 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.reference.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
             // File names for the cache index and for this screen's cache state.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setStateFile("Radio7834_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.mergeCache("Radio7834_cache.dat");
+
+            // The list's cache states are brought in line with the files now that the cache is
+            // known.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio7834.this;
+            cacheTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className)
@@ -1517,7 +1524,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
                                 if (audioItem != null) {
                                     String s = buildNowPlayingText(audioItem);
                                     if(s.length() == 0) {
-                                        s = getString(R.string.listening_to, AppIconResolver.resolve(this, accentColor));
+                                        s = getString(R.string.listening_to, AppIconResolver.getLabel(this, accentColor));
                                     }
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1570,7 +1577,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
                                 playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
 
                                 if(currentPlaylist != null) {
-                                    playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                    playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_MANAGER_PREFIX", Radio7834_PlaylistManager.getActionPrefix());
                                 if(title != null && !title.isEmpty()) {
@@ -1617,7 +1624,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
                             audioItem = playlist.getItem(position);
                             if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if(audioCacheService != null) {
-                                    audioCacheService.requestDownload(audioItem.uri);
+                                    audioCacheService.download(audioItem.uri);
                                 }
                                 else {
                                     String url = audioItem.uri;
@@ -1638,7 +1645,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
                         if(playlist != null && audioCacheService != null) {
                             audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                audioCacheService.requestCancel(audioItem.uri);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1659,10 +1666,10 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
                         if(audioService != null && playlist != null) {
                             // Pause, stop and restart act only when this row is the service's
                             // current item in this playlist.
-                            boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(position);
+                            boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                             if(isPlayingThisTrack) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1672,10 +1679,10 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
                 case 17:
                     {
                         if(audioService != null && playlist != null) {
-                            boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(position);
+                            boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                             if(isPlayingThisTrack) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1686,22 +1693,22 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
                     {
                         boolean changed = false;
                         if(audioService != null && playlist != null) {
-                            boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(position);
+                            boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                             if(isPlayingThisTrack) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 // Restarting seeks to 0 and re-enqueues the URI at position 0.
                                 // When the row is not current, only the re-enqueue happens, and
                                 // only with the cache service bound.
                                 audioService.seekTo(0);
                                 if(audioCacheService != null) {
-                                    audioCacheService.enqueue(playlist.getUri(position), 0);
+                                    audioCacheService.setPosition(playlist.getUri(position), 0);
                                 }
                                 changed = true;
                             }
                             else {
                                 if(audioCacheService != null) {
-                                    audioCacheService.enqueue(playlist.getUri(position), 0);
+                                    audioCacheService.setPosition(playlist.getUri(position), 0);
                                     changed = true;
                                 }
                             }
@@ -1813,12 +1820,12 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
      * listener covers back or outside taps.
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1971,12 +1978,12 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
 				// A non-expandable list is built from the resource arrays on the spot, with no
 				// manager round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = "Radio7834/radio_playlist_196718_130378_7834";
+				builder.storageKey = "Radio7834/radio_playlist_196718_130378_7834";
 				builder = builder.withResources(this, R.array.Radio7834_track_files, R.array.Radio7834_track_titles, R.array.Radio7834_track_descriptions, R.array.Radio7834_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaybackMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1996,7 +2003,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
         // Set the volume buttons to control music volume
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(defaultDisplay != null) {
@@ -2060,7 +2067,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 
@@ -2248,12 +2255,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
                     boolean retry = finalItem.type.isLiveStream() && isNewTrackHtml(finalItem.uri);
                     boolean isNewTrackHtml = !finalItem.type.isLiveStream() || retry;
                     if(isNewTrackHtml) {
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            public void onTrackInfoReadComplete(TrackInfoTask task, TrackInfo2 trackInfo) {
-
-                                showTrackInfo(finalItem, trackInfo);
-                            }
-                        };
+                        TrackInfoListener listener = new Radio7834$15(this, finalItem);
                         // Three sources: a remote task for live streams, the asset's file
                         // descriptor for bundled assets, and the stream itself for everything
                         // else.
@@ -2266,7 +2268,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
                         }
                         else if(finalItem.isAsset()) {
                             pendingTrackItem = finalItem;
-                            AssetInfoTask task = new AssetInfoTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(new Radio7834$16(this, finalItem));
                             pendingTask = task;
                             try {
 
@@ -2275,11 +2277,11 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
-                                if(playlist.audioFolder == null || "".equals(playlist.audioFolder)) {
+                                if(playlist.folder == null || "".equals(playlist.folder)) {
                                     assetFile = assetPath;
                                 }
                                 else {
-                                    assetFile = playlist.audioFolder + "/" + assetPath;
+                                    assetFile = playlist.folder + "/" + assetPath;
                                 }
                                 AssetFileDescriptor descriptor = getAssets().openFd(assetFile);
                                 task.execute(descriptor);
@@ -2291,23 +2293,13 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
                                 pendingTask = null;
                                 pendingTrackItem = null;
                                 if(handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-
-                                            applyTrackInfo(finalItem, TrackInfo2.empty());
-
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new Radio7834$17(this, finalItem));
                                 }
                             }
                         }
                         else {
                             pendingTrackItem = finalItem;
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(new Radio7834$16(this, finalItem));
                             pendingTask = task;
                             task.execute(finalItem.uri);
                         }
@@ -2320,11 +2312,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
                     // No pending item, for example after a restore with nothing fetching, so the
                     // progress dialog is just dismissed.
                     if(handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio7834$18(this));
                     }
                 }
             }
@@ -2341,23 +2329,23 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
                 // Kept in a field because onPrepareDialog(2) fills this view each time the dialog
                 // is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cleared so that a later restore does not reopen the dialog.
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                return builder.a();
+                return builder.create();
             }
 
             case 3:
@@ -2502,7 +2490,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
             case R.id.share: {
                 String s = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getNowPlaying();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         // The "no track" placeholder is never shared as a title.
                         if (!title.equals(getString(R.string.no_track))) {
@@ -2529,7 +2517,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
                 // Always shares something; with no track text the string is built from
                 // AppIconResolver instead.
                 if(s.length() == 0) {
-                    s = getString(R.string.listening_to, AppIconResolver.resolve(this, accentColor));
+                    s = getString(R.string.listening_to, AppIconResolver.getLabel(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2619,6 +2607,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
             // intents.
             playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
             bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered on LocalBroadcastManager, so only broadcasts from this process
@@ -2648,6 +2637,13 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
             if(setRingtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
+        }
+
+        if(audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app196718.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         if(playlistManagerReceiver == null) {
@@ -2690,6 +2686,11 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
             serviceBinding = false;
         }
 
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if(audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2698,6 +2699,11 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
         if(setRingtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+
+        if(audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if(playlistManagerReceiver != null) {
@@ -2905,7 +2911,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
         // On return, an expanded list is expanded again and a saved one is reloaded if no older
         // than one day (86400000 ms).
         if(playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio7834_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2938,7 +2944,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Group ids select the action and item ids carry the position, matching
         // onContextItemSelected(). The ringtone entry needs a phone radio as well as permission.
@@ -2967,6 +2973,118 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
             if(shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+        }
+    }
+
+    /**
+     * Reports the outcome of a remote track info request made for this item.
+     */
+    final class Radio7834$15 implements TrackInfoListener {
+
+        private final /* synthetic */ AudioItem item;
+        final /* synthetic */ Radio7834 this$0;
+
+        Radio7834$15(final Radio7834 this$0, final AudioItem item) {
+            this.this$0 = this$0;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo2 trackInfo2) {
+            this.this$0.showTrackInfo(this.item, trackInfo2);
+        }
+
+        @Override
+        public final void onError(final String html, final int n) {
+            // Only codes -3 and -1 keep the returned html in lastBadHtml. All other codes are ignored.
+            switch (n) {
+                case -3:
+                case -1: {
+                    this.this$0.lastBadHtml = html;
+                }
+            }
+        }
+    }
+
+    final class Radio7834$16 implements TrackInfoCallback {
+
+        private final /* synthetic */ AudioItem item;
+        final /* synthetic */ Radio7834 this$0;
+
+        Radio7834$16(final Radio7834 this$0, final AudioItem item) {
+            this.this$0 = this$0;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo info) {
+            // Dialog 3 is removed and any shown track info hidden before the fields are refilled.
+            this.this$0.removeDialog(3);
+            this.this$0.pendingTask = null;
+            this.this$0.trackInfoTitle = this.item.title;
+            // A null info still opens the dialog, with artist, album and year blanked so values from
+            // an earlier track do not show.
+            if (info != null) {
+                this.this$0.trackInfoArtist = info.artist;
+                this.this$0.trackInfoAlbum = info.album;
+                this.this$0.trackInfoYear = info.year;
+            }
+            else {
+                this.this$0.trackInfoArtist = "";
+                this.this$0.trackInfoAlbum = "";
+                this.this$0.trackInfoYear = "";
+            }
+            // The Shoutcast field is always cleared here, and the description comes from the item
+            // rather than the callback.
+            this.this$0.trackInfoShoutcast = "";
+            this.this$0.trackInfoDescription = this.item.description;
+            this.this$0.trackInfoScrollY = 0;
+            this.this$0.showingTrackInfo = true;
+            this.this$0.pendingTrackItem = null;
+            this.this$0.showDialog(2);
+        }
+    }
+
+    final class Radio7834$17 implements Runnable {
+
+        private final /* synthetic */ AudioItem item;
+        final /* synthetic */ Radio7834 this$0;
+
+        Radio7834$17(final Radio7834 this$0, final AudioItem item) {
+            this.this$0 = this$0;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.this$0.removeDialog(3);
+            this.this$0.pendingTask = null;
+            this.this$0.pendingTrackItem = null;
+            this.this$0.trackInfoTitle = this.item.title;
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+            this.this$0.trackInfoShoutcast = "";
+            this.this$0.trackInfoDescription = this.item.description;
+            this.this$0.trackInfoScrollY = 0;
+            this.this$0.showingTrackInfo = true;
+            this.this$0.showDialog(2);
+        }
+    }
+
+    final class Radio7834$18 implements Runnable {
+
+        final /* synthetic */ Radio7834 this$0;
+
+        Radio7834$18(final Radio7834 this$0) {
+            this.this$0 = this$0;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed before the toast. A duration of 1 equals Toast.LENGTH_LONG.
+            this.this$0.removeDialog(3);
+            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }

@@ -57,15 +57,15 @@ public class Radio7834_PlaylistManager extends IntentService {
 			PlaylistStatus localStatus;
 			try {
 				final long startMillis = System.currentTimeMillis();
-				store.open(this, filename);
+				store.load(this, filename);
 				// Returns null without setting a status, so the status stays LOADING.
-				if (store.isCancelled() || store.isFailed()) {
+				if (store.isCancelled() || store.hasFailed()) {
 					return updatedPlaylist;
 				}
 				// A negative age means the saved time is later than now and counts as stale. For
 				// example, with a max of 86400000, a file saved 25 hours ago is 90000000 ms old
 				// and is rejected.
-				final long ageMillis = startMillis - store.savedTimeMillis;
+				final long ageMillis = startMillis - store.timestamp;
 				if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
@@ -116,13 +116,13 @@ public class Radio7834_PlaylistManager extends IntentService {
 			store = new PlaylistLoader(playlist);
 			if (store != null) {
 				try {
-					store.write(this, filename);
+					store.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent actionIntent = new Intent();
 					actionIntent.setAction("com.mivorio.dev130378.app196718.Radio7834.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					actionIntent.addCategory("android.intent.category.DEFAULT");
 					actionIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(actionIntent);
+					broadcastManager.sendBroadcast(actionIntent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -161,7 +161,7 @@ public class Radio7834_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			actionIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(actionIntent);
+		broadcastManager.sendBroadcast(actionIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -194,7 +194,7 @@ public class Radio7834_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// a running save is left to finish writing the file
 		if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) {
-			store.state = PlaylistLoader.State.CANCELLED;
+			store.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -226,7 +226,7 @@ public class Radio7834_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								actionIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME", filename);
 								actionIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(actionIntent);
+								broadcastManager.sendBroadcast(actionIntent);
 							}
 						} else {
 							final Intent actionIntent = new Intent();
@@ -236,7 +236,7 @@ public class Radio7834_PlaylistManager extends IntentService {
 							// from loadPlaylist, or LOADING if the store was cancelled or failed.
 							actionIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.STATUS", status.name());
 							actionIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(actionIntent);
+							broadcastManager.sendBroadcast(actionIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -269,7 +269,7 @@ public class Radio7834_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(playlist.id, playlist.title);
+							expander = new PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -279,7 +279,7 @@ public class Radio7834_PlaylistManager extends IntentService {
 								expander.annotation = playlist.annotation;
 								expander.image = playlist.image;
 								expander.info = playlist.info;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -300,7 +300,7 @@ public class Radio7834_PlaylistManager extends IntentService {
 							// getCurrentPlaylist see the expanded list.
 							currentPlaylist = expandedPlaylist;
 							actionIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(actionIntent);
+							broadcastManager.sendBroadcast(actionIntent);
 						}
 						// The save runs after the EXPANDED broadcast, so the status then moves on
 						// to SAVED or ERROR_SAVING.
@@ -333,7 +333,7 @@ public class Radio7834_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev130378.app196718.Radio7834.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (store != null) {
-					store.state = PlaylistLoader.State.CANCELLED;
+					store.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

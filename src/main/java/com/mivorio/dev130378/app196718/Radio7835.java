@@ -59,10 +59,11 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
     private boolean serviceBinding;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private boolean cacheBound;
-    private CacheStatusListener cacheListener;
+    private PlaylistLoader cacheListener;
 
     int appIconRes = -1;
 
@@ -111,13 +112,13 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when no title view is cached. playTrack and onStop
                 // drop the cached view to force a rewrite here.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int duration = audioService.getCurrentPosition();
+                int duration = audioService.getPosition();
                 if (duration != -1) {
                     setTimeText(TimeFormatter.format(duration));
                 } else {
@@ -212,7 +213,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
                 if (seekBar != null) {
                     // getCurrentPosition() returns -1 when no position is known, and the time then
                     // reads 0:00.
-                    int duration = audioService.getCurrentPosition();
+                    int duration = audioService.getPosition();
                     if (duration != -1) {
                         seekBar.setProgress(duration);
                         setTimeText(TimeFormatter.format(duration));
@@ -227,7 +228,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int duration = audioService.getCurrentPosition();
+                    int duration = audioService.getPosition();
                     if (duration != -1) {
                         setTimeText(TimeFormatter.format(duration));
                     } else {
@@ -242,7 +243,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
     };
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -302,7 +303,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
                 }
                 // This is reached only with a non-empty title, so the space separator is always
                 // added.
-                if (audioItem.hasWebUri()) {
+                if (audioItem.isRemote()) {
                     StringBuilder sb = new StringBuilder();
                     if (title.length() > 0) {
                         sb.append(title);
@@ -400,13 +401,13 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a
-                builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -545,7 +546,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry's item id is the track position, which onContextItemSelected reads back from
         // getItemId(). For an invalid position the menu stays empty.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -653,7 +654,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
                                 String msg = describeTrack(audioItem);
                                 if (msg.length() == 0) {
                                     msg = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, appIconRes));
+                                            AppIconResolver.getLabel(this, appIconRes));
                                 }
                                 i = new Intent(Intent.ACTION_SEND);
                                 i.setType("text/plain");
@@ -673,11 +674,11 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
                 case ContextMenuGroupIds.CACHE_AND_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Two separate request codes keep the play and load PendingIntents
                             // distinct; PendingIntents built from equal intents with the same code
                             // would be shared.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist playlistToCache = playlist;
                             String title = audioItem.title;
                             Intent intent = new Intent(
@@ -698,7 +699,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
                             Intent loadIntent = Radio7835_PlaylistManager.createLoadIntent(this,
                                     "Radio7835_playlist.json");
                             intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             // The play intent is not started now. It is handed to the cache
                             // service to start playback later.
@@ -710,7 +711,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
                             // A bound cache service is called directly; otherwise the same request
                             // is sent as a start intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD",
@@ -729,7 +730,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
                 case ContextMenuGroupIds.ADD_TO_CACHE:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri);
                             } else {
@@ -748,7 +749,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.stopDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -948,7 +949,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
     private boolean cachedFileExists(String fileName) {
         // A null or empty file name, or an unbound cache service, counts as a missing file.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -970,8 +971,8 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Both settings are read once per run, so a change made during the loop takes
                 // effect on the next run.
-                boolean useCache = CachePrefs.isCacheEnabled();
-                boolean removePending = CachePrefs.shouldProcessQueue();
+                boolean useCache = CachePrefs.isCachingEnabled();
+                boolean removePending = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // With a service bound, the pass also mirrors the player's state into the
                     // cache entries. When the service holds another playlist, AudioItem.empty() is
@@ -988,21 +989,21 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Permanent entries keep permanence only while caching is enabled
                                 // and the file is on disk. A finished download that is not yet
                                 // permanent is promoted when its file exists and reset to NONE
                                 // when it does not.
-                                if (cacheItem.permanent) {
+                                if (cacheItem.cached) {
                                     if (!(useCache && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setPermanent(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (useCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setPermanent(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -1013,7 +1014,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
                                 // download again. Live streams and items that are not downloadable
                                 // stay queued.
                                 if (removePending && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -1051,19 +1052,19 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.permanent) {
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     if (useCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPermanent(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (useCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setPermanent(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -1106,13 +1107,13 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
         // The builder's settings reach the manager through its static slot, while the tracks come
         // from the resource arrays in the intent. SAVE_AFTER_EXPANDING writes the file, so a later
         // restart can load the playlist instead of expanding it again.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Radio7835/radio_playlist_196718_130378_7835";
-        builder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.storageKey = "Radio7835/radio_playlist_196718_130378_7835";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Radio7835_PlaylistManager.setPlaylist(builder.build());
+        Radio7835_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILES_RES_ID", R.array.Radio7835_track_files);
         intent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio7835_track_titles);
         intent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio7835_track_descriptions);
@@ -1133,7 +1134,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
         if (audioService != null && loadedPlaylist != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service's list is not the one this activity shows, only a list with the
                 // same identity as the loaded one is replaced. Any other playlist the service
                 // plays is left alone by returning early.
@@ -1148,13 +1149,13 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
                     // item and then by uri, for example after a refresh has reordered the tracks.
                     // A result of -1 leaves the loaded list's own index.
                     if (trackIndex == -1 ||
-                            !AudioItem.areSameItem(currentList.getItem(trackIndex),
+                            !AudioItem.areSame(currentList.getItem(trackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             trackIndex = loadedPlaylist.indexOf(currentTrack);
                             if (trackIndex == -1) {
-                                trackIndex = loadedPlaylist.indexOf(currentTrack.uri);
+                                trackIndex = loadedPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1166,7 +1167,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
                 }
                 // The player's state is carried over so that the new list's rows show what the
                 // service is doing.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -1188,7 +1189,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
                 // activity showed until now.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio7835_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio7835_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // Repeat is forced to OFF and shuffle is taken from getShuffleMode() on every
                     // load, so modes stored in the file are not carried over.
@@ -1206,7 +1207,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
                     updatePlaybackUi();
                     // start blinking if paused and this is the current playlist
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         // The blink marks a paused track and starts only when that paused playback
                         // belongs to this list.
                         if (blinker != null) {
@@ -1224,7 +1225,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio7835_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio7835_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // set the playing order
@@ -1270,7 +1271,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenActionReady = false;
         } else {
             // wait for the menu to be created
@@ -1280,7 +1281,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1396,7 +1397,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
                 } else {
                     // Text arriving while stopped is blanked unless the no-track text is showing,
                     // matching the Stopped case above.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string
                                 .no_track))) {
                             text = "";
@@ -1476,12 +1477,12 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Radio7835.this.serviceBound = true;
             updatePlaybackUi();
             // A paused track of this playlist starts blinking as soon as the screen connects.
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -1532,11 +1533,16 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache files are named right after binding, before anything reads the cache.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio7835_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.mergeCache("Radio7835_cache.dat");
+            // The list's cache states are brought in line with the files now that the cache is
+            // known.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio7835.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -1619,7 +1625,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appIconRes == -1) {
-            appIconRes = AppInfo.getAppResId(this);
+            appIconRes = AppIconResolver.resolve(this);
         }
         boolean restoringDialog;
         if (savedInstanceState != null) {
@@ -1659,7 +1665,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
         // (expandable) or built directly from the resource arrays. When it is running, its
         // broadcasts deliver the list and only the flags are set here; after a restore they come
         // from the bundle instead.
-        if (!Radio7835_PlaylistManager.isRunning(this)) {
+        if (!Radio7835_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio7835_track_types,
                     R.array.Radio7835_track_files);
             if (playlistExpandable) {
@@ -1667,13 +1673,13 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
                 // reload the saved playlist, accepting any age while a dialog is being restored
                 loadPlaylist(!showingTrackInfo && !restoringDialog ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Radio7835/radio_playlist_196718_130378_7835";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Radio7835_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.storageKey = "Radio7835/radio_playlist_196718_130378_7835";
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, R.array.Radio7835_track_files,
                         R.array.Radio7835_track_titles,
                         R.array.Radio7835_track_descriptions,
                         R.array.Radio7835_track_types);
-                tracksBuilder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+                tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 tracksBuilder.ownerClassName = getClass().getName();
@@ -1692,7 +1698,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1704,7 +1710,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1721,6 +1727,8 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
                     null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once here and unregistered and nulled in onStop, so the next
@@ -1747,6 +1755,12 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app196718.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
         if (playlistReceiver == null) {
             IntentFilter
@@ -1775,21 +1789,21 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
         // -1 is the sentinel, and as an int it is also opaque white (0xFFFFFFFF). White therefore
         // cannot be passed as an explicit color and is resolved from the theme instead.
         if (fallbackColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // A theme id of 0 means the attribute did not resolve, and the previous themeColor
             // stays.
             if (themeResId != 0) {
                 themeColor = ThemeUtils
-                        .getIconColor(ThemeUtils.themedContext(this, themeResId));
+                        .getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             themeColor = fallbackColor;
         }
         // The accent falls back to the icon color when the toolbar theme does not resolve.
         accentColor = themeColor;
-        int id = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.themedContext(this, id), themeColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, id), themeColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -1837,7 +1851,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
         super.onStop();
         // save the current playlist for later reuse
         if (playlistExpandable && !Radio7835_PlaylistManager
-                .isSaved(this)) {
+                .isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1854,6 +1868,10 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1861,6 +1879,10 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
         if (ringtoneReceiver != null) {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
@@ -1909,7 +1931,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
 
         // an expandable playlist is restored from the manager
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio7835_PlaylistManager
                     .getStatus(this);
             // An expanded playlist is built again rather than read back, while a saved one is
@@ -1943,7 +1965,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
             if (editor != null) {
                 editor.putInt("listIndex", position);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     int currentTrack = playlist.getCurrentIndex();
                     editor.putInt("currentTrack", currentTrack);
                 }
@@ -2031,7 +2053,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
         intent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME", "Radio7835_playlist.json");
         // The playlist is handed over through the manager's static slot before the start intent,
         // since the intent carries only the file name.
-        Radio7835_PlaylistManager.setPlaylist(playlist);
+        Radio7835_PlaylistManager.setCurrentPlaylist(playlist);
         // start the playlist manager to save the playlist
         startService(intent);
     }
@@ -2149,7 +2171,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
                             audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2163,7 +2185,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
                             audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2287,7 +2309,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
                 // When the service has a current track, its now-playing text is used unless it is
                 // the no-track text, followed by the web uri if the item has one. Without one, the
                 // selected row is described. An empty result falls back to the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -2295,7 +2317,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
@@ -2306,7 +2328,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
                 }
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, appIconRes));
+                            AppIconResolver.getLabel(this, appIconRes));
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -2361,24 +2383,24 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
             case DIALOG_TRACK_INFO:
                 infoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a
-                        builder = new android.support.v7.app.c.a(
+                android.support.v7.app.AlertDialog.Builder
+                        builder = new android.support.v7.app.AlertDialog.Builder(
                         this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                     break;
             case DIALOG_GET_TRACK_INFO:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2582,12 +2604,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrack = audioItem;
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(
-                                    new TrackInfoTask.Callback() {
-                                        @Override
-                                        public void onTrackInfo(TrackInfo2 trackInfo2) {
-                                            Radio7835.this.showTrackInfo(audioItem, trackInfo2);
-                                        }
-                                    }
+                                    new TrackDownloadListener(this, audioItem)
                             );
                             pendingTask = remoteInfoTask;
                             remoteInfoTask.execute(audioItem.uri);
@@ -2596,13 +2613,8 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
                         }
                     } else {
                         pendingTrack = audioItem;
-                        TrackInfoTask.Callback callback =
-                                new TrackInfoTask.Callback() {
-                                    @Override
-                                    public void onTrackInfo(TrackInfo2 trackInfo2) {
-                                        Radio7835.this.showTrackInfo(audioItem, trackInfo2);
-                                    }
-                                };
+                        TrackInfoCallback callback =
+                                new TrackInfoLoadCallback(this, audioItem);
                         // Asset files are opened by path with the playlist folder prefixed when
                         // one is set. For example, folder "tracks" and uri "a.mp3" give
                         // "tracks/a.mp3".
@@ -2624,12 +2636,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
                                 if (handler != null) {
                                     // The call is posted so it runs after showDialog has shown the
                                     // progress dialog, which showTrackInfo then removes.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(audioItem, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -2641,12 +2648,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
                 } else {
                     // With no pending track, the progress dialog is removed once it has shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2667,14 +2669,14 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
                         String eol = System.getProperty("line.separator");
                         // For example, title "Station" and stream title "Song" give "Station", two
                         // line separators, then "Song".
-                        if (trackInfo2.getStreamTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + eol + eol + trackInfo2.getStreamTitle();
+                        if (trackInfo2.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + eol + eol + trackInfo2.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         StringBuilder sb = new StringBuilder();
                         // A non-zero status reads as online.
-                        sb.append(getString(trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                        sb.append(getString(trackInfo2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                         .append(eol)
                         .append(getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners)).append(eol)
                         .append(getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners)).append(eol)
@@ -2701,4 +2703,117 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
         }
     }
 
+    /**
+     * Hands a download result back to the owner, tagged with the track it was created for.
+     */
+    final class TrackDownloadListener implements TrackInfoListener {
+        final Radio7835 owner;
+        final AudioItem track;
+
+        TrackDownloadListener(Radio7835 _owner, AudioItem _track) {
+            owner = _owner;
+            track = _track;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackInfo) {
+            // The track captured at construction tells the owner which item the info belongs to.
+            owner.showTrackInfo(track, trackInfo);
+        }
+
+        @Override
+        public final void onError(String webpageContent, int errorCode) {
+            // the content is only kept for error codes -3 and -1
+            if (errorCode == -3 || errorCode == -1) {
+                owner.lastBadHtml = webpageContent;
+            }
+        }
+    }
+
+    /**
+     * Fills the owner's track-info fields for one track, closes dialog 3 and shows dialog 2.
+     */
+    final class TrackInfoLoadCallback implements TrackInfoCallback {
+        final Radio7835 owner;
+        final AudioItem track;
+
+        TrackInfoLoadCallback(Radio7835 _owner, AudioItem _track) {
+            owner = _owner;
+            track = _track;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            owner.removeDialog(3);
+            owner.pendingTask = null;
+            owner.trackInfoTitle = track.title;
+            // With no track info, artist, album and year are blanked so that values from an earlier
+            // track are not shown.
+            if (trackInfo != null) {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = track.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            // The pending track is cleared only after the dialog fields are set.
+            owner.pendingTrack = null;
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows only the title and description for a track, after clearing the pending lookup.
+     */
+    final class ShowTrackInfoRunnable implements Runnable {
+        final Radio7835 owner;
+        final AudioItem track;
+
+        ShowTrackInfoRunnable(Radio7835 _owner, AudioItem _track) {
+            owner = _owner;
+            track = _track;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.pendingTask = null;
+            owner.pendingTrack = null;
+            owner.trackInfoTitle = track.title;
+            // The other fields are cleared so that values from a previously shown track do not remain.
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = track.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and reports the failure in a long toast. The pending lookup is left as it is.
+     */
+    final class TrackInfoErrorRunnable implements Runnable {
+        final Radio7835 owner;
+
+        TrackInfoErrorRunnable(Radio7835 _owner) {
+            owner = _owner;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
+
+    }
 }

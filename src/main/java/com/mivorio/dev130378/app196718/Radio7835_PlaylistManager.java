@@ -99,16 +99,16 @@ public class Radio7835_PlaylistManager extends IntentService
 				// also counts as stale.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long elapsed = now - loader.loadedAt;
+					long elapsed = now - loader.timestamp;
 					if (timeLimit > 0 && (elapsed < 0 || elapsed > timeLimit))
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
 					else
 					{
-						playlist = loader.build(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -187,7 +187,7 @@ public class Radio7835_PlaylistManager extends IntentService
     			intent.setAction(PLAYLIST_SAVED);
     			intent.addCategory(Intent.CATEGORY_DEFAULT);
     			intent.putExtra(EXTRA_FILENAME, filename);
-    			broadcaster.a(intent);
+    			broadcaster.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -225,7 +225,7 @@ public class Radio7835_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);        
+		broadcaster.sendBroadcast(intent);        
     }
 
 	@Override
@@ -248,7 +248,7 @@ public class Radio7835_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -262,7 +262,7 @@ public class Radio7835_PlaylistManager extends IntentService
 	{
 		// A save in progress is left running so the file write is not abandoned.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -301,7 +301,7 @@ public class Radio7835_PlaylistManager extends IntentService
 	    				currentPlaylist = playlist;
 	    				broadcast.putExtra(EXTRA_FILENAME, filename);
 	    				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    				broadcaster.a(broadcast);
+	    				broadcaster.sendBroadcast(broadcast);
 					}
 					else {
 						Intent broadcast = new Intent();
@@ -311,7 +311,7 @@ public class Radio7835_PlaylistManager extends IntentService
 						// reported an error without throwing.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 	            	}
 				}
 			}
@@ -379,7 +379,7 @@ public class Radio7835_PlaylistManager extends IntentService
 		    				// expanded playlist.
 		    				currentPlaylist = newPlaylist;
 		    				broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-		    				broadcaster.a(broadcast);
+		    				broadcaster.sendBroadcast(broadcast);
 			        		if (saveAfterExpanding) {
 			        			// The save runs on the same worker after the expanded broadcast.
 			        			// The status goes EXPANDED, then SAVING, then SAVED or

@@ -89,6 +89,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 	private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private boolean refreshNeeded;
 	private String statusText;
 	/**
@@ -139,7 +140,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 				// current index and state. If the service's playlist is empty, this activity's
 				// playlist is handed to it. A different non-empty playlist is left in place.
 				ServiceBinder binder = (ServiceBinder) service;
-				audioService = (AudioService) binder.service.get();
+				audioService = (AudioService) binder.serviceReference.get();
 				serviceBound = true;
 				updateNowPlaying();
 				if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -156,7 +157,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 							// type 3 and the intents carry PLAYER_TYPE 3. Keep these values the
 							// same.
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
@@ -166,7 +167,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 					} else {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 					}
 
 					// An explicit track from the intent takes priority over a plain auto-play
@@ -191,10 +192,14 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder service) {
 				ServiceBinder binder = (ServiceBinder) service;
-				audioCacheService = (AudioCacheService) binder.service.get();
+				audioCacheService = (AudioCacheService) binder.serviceReference.get();
 				cacheBound = true;
-				audioCacheService.setIndexFile("audio_cache.dat");
-				audioCacheService.setCacheFile("Radio7836_cache.dat");
+				audioCacheService.setCacheFile("audio_cache.dat");
+				audioCacheService.mergeCache("Radio7836_cache.dat");
+				// The list's cache states are brought in line with the files now that the cache is known.
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Radio7836.this;
+				cacheSyncTask.execute();
 			}
 
 			@Override
@@ -300,11 +305,11 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 					}
 					title = details + ")";
 				}
-				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -378,7 +383,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -394,23 +399,23 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
 	}
 
-	private void applyTrackInfo(AudioItem item, StreamMetadata metadata) {
+	private void applyTrackInfo(AudioItem item, TrackInfo2 metadata) {
 		String shoutcastText;
 		// The empty marker is compared by identity, so only the exact StreamMetadata.empty()
 		// instance skips the server details.
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+		if (metadata != null && metadata != TrackInfo2.empty()) {
 			String newline = System.getProperty("line.separator");
 			// The current song, when there is one, is shown below the item title after a blank
 			// line.
-			trackInfoTitle = metadata.getCurrentSong().length() > 0 ? item.title + newline + newline + metadata.getCurrentSong() : item.title;
+			trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newline + newline + metadata.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+					.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(newline)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(newline)
@@ -428,8 +433,8 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-				.a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -461,7 +466,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 	// True when the cache service reports an existing local file for the given path.
 	private boolean cacheFileExists(String path) {
 		// An empty or null path never counts as an existing file.
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getLocalPath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getPath(path)).exists();
 	}
 
 	/**
@@ -511,10 +516,10 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkInitialized();
+				Playlist.prepare();
 				// When the service still holds the activity's own playlist object, no index
 				// mapping is needed. Only the playback state is carried over.
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -526,7 +531,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -538,7 +543,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -565,7 +570,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 		// -1 means the color is taken from the toolbar theme. If no theme is set, the previous
 		// textColor is kept.
 		if (color == -1) {
-			int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				textColor = color;
@@ -574,7 +579,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 			textColor = color;
 		}
 		controlColor = textColor;
-		int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			controlColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), textColor);
 		}
@@ -612,7 +617,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 					item = null;
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -660,7 +665,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -770,7 +775,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes at once, so the values are on disk before the activity goes
@@ -817,7 +822,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 		// If the menu item does not exist yet, progressWanted makes onCreateOptionsMenu call this
 		// again once the item has been found.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -837,7 +842,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWanted = false;
 	}
@@ -848,7 +853,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 	 */
 	private void updateNowPlaying() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -871,7 +876,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	public final void onItemClicked(int position) {
+	public final void onItemClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			getEventName();
@@ -880,7 +885,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Menu group ids 1 to 4 and 6 choose the action in onContextItemSelected. The track
 		// position goes in the item id.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -939,7 +944,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.matches(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1000,9 +1005,9 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1014,7 +1019,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 				if (isPlayingPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1123,7 +1128,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 						this.pendingItem = audioItem;
 						this.showDialog(3);
 					}
@@ -1133,7 +1138,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 			case 11:
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. With flags 0, getService
 						// returns an existing PendingIntent for an equal intent and request code,
 						// and extras are not part of that comparison.
@@ -1144,10 +1149,10 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 						intent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", index);
 						intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
 						if (playlist != null) {
-							intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_ID", playlist.playlistId);
+							intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_ID", playlist.id);
 						}
 
-						intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_MANAGER_PREFIX", Radio7836_PlaylistManager.getPrefix());
+						intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_MANAGER_PREFIX", Radio7836_PlaylistManager.getPrefsName());
 						if (title != null && !title.isEmpty()) {
 							intent.putExtra("com.mivorio.dev130378.app196718.extra.TITLE", title);
 						}
@@ -1160,10 +1165,10 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 							// DOWNLOAD intent starts the service with the same auto-play
 							// PendingIntent.
 							if (audioCacheService != null) {
-								audioCacheService.requestDownload(audioItem.url, false, true, pendingIntent);
+								audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY_INTENT", pendingIntent);
 								this.startService(downloadIntent);
@@ -1180,12 +1185,12 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 			case 12:
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url);
+							audioCacheService.download(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", false);
 							this.startService(intent);
 						}
@@ -1197,7 +1202,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 				if (this.playlist != null && audioCacheService != null) {
 					AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 
@@ -1216,7 +1221,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
 						return true;
@@ -1228,7 +1233,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 					Playlist servicePlaylist = this.audioService.getPlaylist();
 					if (this.playlist.isSamePlaylist(servicePlaylist) && this.playlist.isCurrentIndex(index)) {
 						this.audioService.playerType = 3;
-						this.audioService.setAutoResume(false);
+						this.audioService.setAutoPlay(false);
 						Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
 						return true;
@@ -1240,15 +1245,15 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 					handled = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.queueItem(playlist.getTrackUrl(index), 0);
+							audioCacheService.setPosition(playlist.getUri(index), 0);
 						}
 
 						handled = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.queueItem(playlist.getTrackUrl(index), 0);
+						audioCacheService.setPosition(playlist.getUri(index), 0);
 						handled = true;
 					}
 
@@ -1266,10 +1271,10 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 					AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.removeCache(audioItem.url);
+							this.audioCacheService.delete(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", audioItem.uri);
 							this.startService(intent);
 						}
 
@@ -1331,7 +1336,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentResource == -1) {
-			this.accentResource = AppIconResolver.getDefaultId(this);
+			this.accentResource = AppIconResolver.resolve(this);
 		}
 
 		boolean restartPlayer = false;
@@ -1375,7 +1380,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 		// If the manager is not busy, an expandable playlist is loaded from its saved file and any
 		// other playlist is built straight from resources. If the manager is busy, no new request
 		// is started. Only the flags are restored, and progress is shown while it expands.
-		if (!Radio7836_PlaylistManager.isActive(this)) {
+		if (!Radio7836_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio7836_track_types, R.array.Radio7836_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1398,12 +1403,12 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 				this.loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio7836/radio_playlist_196718_130378_7836";
-				expander = expander.addTracks(this, R.array.Radio7836_track_files, R.array.Radio7836_track_titles, R.array.Radio7836_track_descriptions, R.array.Radio7836_track_types);
+				expander.storageKey = "Radio7836/radio_playlist_196718_130378_7836";
+				expander = expander.withResources(this, R.array.Radio7836_track_files, R.array.Radio7836_track_titles, R.array.Radio7836_track_descriptions, R.array.Radio7836_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = this.getPlaylistOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClass = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1421,7 +1426,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 		}
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -1436,23 +1441,23 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
-				builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				return builder.a();
+				return builder.create();
 			case 3:
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1511,7 +1516,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1538,7 +1543,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 				// The service's now-playing text is preferred unless it is the no_track
 				// placeholder. Remote tracks get their URL added. If nothing is found, the app
 				// label is shared.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
 						title = this.getString(R.string.listening_to, nowPlaying);
@@ -1550,7 +1555,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 							title = title + " ";
 						}
 
-						title = title + audioItem.url;
+						title = title + audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					title = describeItem(playlist.getCurrentItem());
@@ -1808,38 +1813,27 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 			case 3:
 				final AudioItem audioItem = pendingItem;
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						// Live streams fetch server metadata unless the URL equals lastBadHtml, in
 						// which case the dialog opens with empty metadata. A failed fetch still
 						// opens the dialog, also with empty metadata.
-						if (isNewBadHtml(audioItem.url)) {
+						if (isNewBadHtml(audioItem.uri)) {
 							pendingItem = audioItem;
-							StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
-								@Override
-								public void onSuccess(AudioItem audioItem, AudioInfo audioInfo) {
-									showTrackInfo(audioItem, (StreamMetadata) audioInfo);
-								}
-
-								@Override
-								public void onFailure(AudioItem audioItem) {
-									showTrackInfo(audioItem, StreamMetadata.empty());
-								}
-							});
+							RemoteInfoTask task = new RemoteInfoTask(new TrackResultListener(this, audioItem));
 							trackInfoTask = task;
-							task.execute(audioItem.url);
+							task.execute(audioItem.uri);
 						} else {
-							showTrackInfo(audioItem, StreamMetadata.empty());
+							showTrackInfo(audioItem, TrackInfo2.empty());
 						}
 					} else {
 						pendingItem = audioItem;
-						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+						TrackInfoListener callback = new TrackInfoListener() {
 							@Override
-							public void onSuccess(AudioItem audioItem, AudioInfo audioInfo) {
-								showTrackInfo(audioItem, StreamMetadata.empty());
+							public void onTrackInfo(TrackInfo2 audioInfo) {
+								showTrackInfo(audioItem, TrackInfo2.empty());
 							}
 
-							@Override
-							public void onFailure(final AudioItem audioItem) {
+							private void onFailure(final AudioItem audioItem) {
 								trackInfoTask = null;
 								pendingItem = null;
 								if (handler != null) {
@@ -1849,8 +1843,8 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 											Radio7836.this.removeDialog(3);
 											if (audioItem.title != null && audioItem.title.length() > 0) {
 												Toast.makeText(Radio7836.this, Radio7836.this.getString(R.string.no_track_info_for_title, new Object[]{audioItem.title}), Toast.LENGTH_LONG).show();
-											} else if (audioItem.url != null && audioItem.url.length() > 0) {
-												Toast.makeText(Radio7836.this, Radio7836.this.getString(R.string.no_track_info_for_title, new Object[]{audioItem.url}), Toast.LENGTH_LONG).show();
+											} else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+												Toast.makeText(Radio7836.this, Radio7836.this.getString(R.string.no_track_info_for_title, new Object[]{audioItem.uri}), Toast.LENGTH_LONG).show();
 											} else {
 												Toast.makeText(Radio7836.this, R.string.no_track_info, Toast.LENGTH_LONG).show();
 											}
@@ -1864,7 +1858,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 							trackInfoTask = task;
 
 							try {
-								String assetPath = audioItem.url;
+								String assetPath = audioItem.uri;
 								String folderName = playlist.folder;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "x" and URL "a.mp3" open "x/a.mp3".
@@ -1885,8 +1879,8 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 											Radio7836.this.removeDialog(3);
 											if (audioItem.title != null && audioItem.title.length() > 0) {
 												Toast.makeText(Radio7836.this, Radio7836.this.getString(R.string.no_track_info_for_title, new Object[]{audioItem.title}), Toast.LENGTH_LONG).show();
-											} else if (audioItem.url != null && audioItem.url.length() > 0) {
-												Toast.makeText(Radio7836.this, Radio7836.this.getString(R.string.no_track_info_for_title, new Object[]{audioItem.url}), Toast.LENGTH_LONG).show();
+											} else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+												Toast.makeText(Radio7836.this, Radio7836.this.getString(R.string.no_track_info_for_title, new Object[]{audioItem.uri}), Toast.LENGTH_LONG).show();
 											} else {
 												Toast.makeText(Radio7836.this, R.string.no_track_info, Toast.LENGTH_LONG).show();
 											}
@@ -1895,19 +1889,13 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 								}
 							}
 						} else {
-							RemoteInfoTask task = new RemoteInfoTask(callback);
+							StreamInfoTask task = new StreamInfoTask(callback);
 							trackInfoTask = task;
-							task.execute(audioItem.url);
+							task.execute(audioItem.uri);
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							Radio7836.this.removeDialog(3);
-							Toast.makeText(Radio7836.this, R.string.no_track_info, Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 				break;
 			default:
@@ -2029,6 +2017,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 			Intent intent = new Intent("com.mivorio.dev130378.app196718.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start and unregistered and nulled in onStop, so each
@@ -2056,6 +2045,13 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 			}
 		}
 
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app196718.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
 		if (playlistManagerReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app196718.Radio7836.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			filter.addAction("com.mivorio.dev130378.app196718.Radio7836.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -2076,7 +2072,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 	protected void onStop() {
 		super.onStop();
 		// The playlist is saved on stop unless the manager is already saving it.
-		if (playlistExpandable && !Radio7836_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio7836_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2092,6 +2088,11 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 			serviceStarting = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2100,6 +2101,11 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 		if (ringtoneReceiver != null) {
 			broadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
+		}
+
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		if (playlistManagerReceiver != null) {
@@ -2142,14 +2148,14 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 		Intent intent;
 		intent = new Intent("com.mivorio.dev130378.app196718.Radio7836.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio7836_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio7836/radio_playlist_196718_130378_7836";
+		expander.storageKey = "Radio7836/radio_playlist_196718_130378_7836";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = this.getPlaylistOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = this.getClass().getName();
-		// The playlist template is handed over through setPendingPlaylist before the service
+		expander.ownerClassName = this.getClass().getName();
+		// The playlist template is handed over through setCurrentPlaylist before the service
 		// starts. The service is asked to save once it has expanded.
-		Radio7836_PlaylistManager.setPendingPlaylist(expander.build());
+		Radio7836_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILES_RES_ID", R.array.Radio7836_track_files);
 		intent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio7836_track_titles);
 		intent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio7836_track_descriptions);
@@ -2229,7 +2235,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 	}
 
 	private Playlist.ShuffleMode getPlaylistOrder() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -2246,7 +2252,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev130378.app196718.Radio7836.PlaylistManager.action.SAVE", null, this, Radio7836_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME", "Radio7836_playlist.json");
-		Radio7836_PlaylistManager.setPendingPlaylist(playlist);
+		Radio7836_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2266,7 +2272,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = CachePrefs.isCacheEnabled();
+				boolean cacheEnabled = CachePrefs.isCachingEnabled();
 				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2275,21 +2281,21 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 					for (int j = 0; j < count && !isCancelled(); ++j) {
 						AudioItem item = activity.playlist.getItem(j);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrentItem = item.isSameAs(current);
+							String url = item.uri;
+							boolean isCurrentItem = item.matches(current);
 
-							if (activity.audioCacheService.isCached(url)) {
-								CacheItem cached = activity.audioCacheService.getCacheItem(url);
+							if (activity.audioCacheService.hasItem(url)) {
+								CacheItem cached = activity.audioCacheService.getItem(url);
 								if (cached.cached) {
 									// A kept entry loses its keep flag when caching is off or its
 									// file is gone.
-									if (!(cacheEnabled && activity.cacheFileExists(cached.localPath))) {
-										activity.audioCacheService.setKeepCached(url, false);
+									if (!(cacheEnabled && activity.cacheFileExists(cached.fileName))) {
+										activity.audioCacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								} else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.cacheFileExists(cached.localPath)) {
-										activity.audioCacheService.setKeepCached(url, true);
+									if (cacheEnabled && activity.cacheFileExists(cached.fileName)) {
+										activity.audioCacheService.setDownloaded(url, true);
 									} else {
 										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}
@@ -2301,8 +2307,8 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 								// Queued items start downloading only when auto-download is on and
 								// the item is cacheable and not live.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
-										activity.audioCacheService.download(item.url);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
 									activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
@@ -2332,22 +2338,22 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 					for (int j = 0; j < count && !isCancelled(); ++j) {
 						AudioItem item = activity.playlist.getItem(j);
 						if (item != null) {
-							String url = item.url;
-							if (activity.audioCacheService.isCached(url)) {
-								CacheItem cached = activity.audioCacheService.getCacheItem(url);
+							String url = item.uri;
+							if (activity.audioCacheService.hasItem(url)) {
+								CacheItem cached = activity.audioCacheService.getItem(url);
 								if (cached.cached) {
-									if (cacheEnabled && activity.cacheFileExists(cached.localPath)) {
+									if (cacheEnabled && activity.cacheFileExists(cached.fileName)) {
 										continue;
 									}
 
-									activity.audioCacheService.setKeepCached(url, false);
+									activity.audioCacheService.setDownloaded(url, false);
 								} else {
 									if (cached.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
-									if (cacheEnabled && activity.cacheFileExists(cached.localPath)) {
-										activity.audioCacheService.setKeepCached(url, true);
+									if (cacheEnabled && activity.cacheFileExists(cached.fileName)) {
+										activity.audioCacheService.setDownloaded(url, true);
 									} else {
 										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}
@@ -2391,7 +2397,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 
 				Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode savedShuffleMode = getPlaylistOrder();
-				Playlist service = Radio7836_PlaylistManager.getLoadedPlaylist();
+				Playlist service = Radio7836_PlaylistManager.getCurrentPlaylist();
 				if (service != null) {
 					playlist = service;
 					playlist.repeatMode = savedRepeatMode;
@@ -2427,7 +2433,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 
 				Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode savedShuffleMode = getPlaylistOrder();
-				Playlist service = Radio7836_PlaylistManager.getLoadedPlaylist();
+				Playlist service = Radio7836_PlaylistManager.getCurrentPlaylist();
 				if (service != null) {
 					playlist = service;
 					playlist.repeatMode = savedRepeatMode;
@@ -2579,4 +2585,130 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 		}
 	}
 
+	final class TrackResultListener implements TrackInfoListener {
+  final Radio7836 radio;
+  final AudioItem item;
+  
+  TrackResultListener(Radio7836 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo2 result)
+  {
+    radio.showTrackInfo(this.item, result);
+  }
+	
+	/**
+	 * Other codes are ignored, leaving lastBadHtml at its previous value.
+	 */
+	@Override
+	public final void onError(String error, int code)
+	{
+		// Only error codes -3 and -1 keep the error text.
+		switch (code)
+		{
+		case -3:
+		case -1:
+			radio.lastBadHtml = error;
+			break;
+		}
+	}
+	}
+
+	final class TrackInfoReadyCallback implements TrackInfoCallback {
+  final Radio7836 radio;
+  final AudioItem item;
+  
+  TrackInfoReadyCallback(Radio7836 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo ti)
+  {
+	radio.removeDialog(3);
+	
+	radio.trackInfoTask = null;
+	
+	this.radio.trackInfoTitle = this.item.title;
+    // A null result still shows the dialog, with empty artist, album and year rather than stale
+    // values.
+    if (ti != null)
+    {
+      this.radio.trackInfoArtist = ti.artist;
+      this.radio.trackInfoAlbum = ti.album;
+      this.radio.trackInfoYear = ti.year;
+    }
+    else
+    {
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
+    }
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    
+    this.radio.trackInfoScrollY = 0;
+    
+    this.radio.showingTrackInfo = true;
+    
+    // The pending item is cleared after the fields are filled, unlike TrackInfoFallback, which
+    // clears it first.
+    this.radio.pendingItem = null;
+    this.radio.showDialog(2);
+  }
+	}
+
+	final class TrackInfoFallback implements Runnable {
+  final Radio7836 radio;
+  final AudioItem item;
+  
+  TrackInfoFallback(Radio7836 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+  
+  /**
+   * Same dialog as a null result in TrackInfoReadyCallback. Only title and description come from
+   * the item, and every other field is emptied.
+   */
+  @Override
+  public final void run()
+  {
+	radio.removeDialog(3);
+	
+	radio.trackInfoTask = null;
+	
+	this.radio.pendingItem = null;
+    this.radio.trackInfoTitle = this.item.title;
+    this.radio.trackInfoArtist = "";
+    this.radio.trackInfoAlbum = "";
+    this.radio.trackInfoYear = "";
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    
+    this.radio.trackInfoScrollY = 0;
+    
+    this.radio.showingTrackInfo = true;
+    this.radio.showDialog(2);
+  }
+	}
+
+	final class TrackInfoErrorRunnable implements Runnable {
+  final Radio7836 radio;
+  
+  TrackInfoErrorRunnable(Radio7836 radio) {
+    this.radio = radio;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.radio.removeDialog(3);
+    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+  }
+	}
 }

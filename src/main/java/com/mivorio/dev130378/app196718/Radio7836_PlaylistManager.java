@@ -25,7 +25,7 @@ public class Radio7836_PlaylistManager extends IntentService {
      * Volatile because the worker thread writes it and onDestroy reads it on the main thread.
      * setStatus keeps it equal to the value stored in preferences.
      */
-    private volatile Status status = Status.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     // Local broadcast manager...
     private LocalBroadcastManager broadcastManager = null;
@@ -158,7 +158,7 @@ public class Radio7836_PlaylistManager extends IntentService {
                 if ( ! loader.isCancelled () && ! loader.hasFailed () ) {
 
                     // Check the age...
-                    long ageMilliSecs = start - loader.fileTimestamp;
+                    long ageMilliSecs = start - loader.timestamp;
                     // start is taken before loading, so the load time does not count toward the
                     // age. A max age of 0 or less accepts any file. Otherwise a future timestamp
                     // (negative age) is stale too. For example, a max of 86,400,000 with a file
@@ -166,10 +166,10 @@ public class Radio7836_PlaylistManager extends IntentService {
                     if ( (  maximumAge <= 0L ) || ( ( ageMilliSecs >= 0L ) && ( ageMilliSecs <= maximumAge ) ) ) {
 
                         // Load it...
-                        playlist = loader.getLoadedPlaylist ( this );
+                        playlist = loader.read ( this );
 
                         // Store the load status...
-                        this.setStatus(Status.FRESH);
+                        this.setStatus(PlaylistStatus.FRESH);
 
                         // Set the playlist in the audio server...
                         AudioService.onPlaylistLoaded ( playlist );
@@ -177,7 +177,7 @@ public class Radio7836_PlaylistManager extends IntentService {
                     } else {
 
                         // Store the load status...
-                        this.setStatus(Status.STALE);
+                        this.setStatus(PlaylistStatus.STALE);
 
                     }
 
@@ -185,7 +185,7 @@ public class Radio7836_PlaylistManager extends IntentService {
             } catch ( FileNotFoundException fnf ) {
 
                 // Store the load status...
-                this.setStatus(Status.NOT_FOUND);
+                this.setStatus(PlaylistStatus.NOT_FOUND);
 
             } catch ( IOException ioe ) {
 
@@ -193,7 +193,7 @@ public class Radio7836_PlaylistManager extends IntentService {
                 ioe.printStackTrace();
 
                 // Store the load status...
-                this.setStatus(Status.ERROR_LOADING);
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -205,10 +205,10 @@ public class Radio7836_PlaylistManager extends IntentService {
      * Get the status of the playlist manager
      * @return
      */
-    static Status getStatus ( ContextWrapper cw ) {
+    static PlaylistStatus getStatus ( ContextWrapper cw ) {
 
         // Set the default...
-        Status status = Status.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         // Load the stateful settings from preferences...
         SharedPreferences storedSettings = cw.getSharedPreferences (
@@ -217,10 +217,10 @@ public class Radio7836_PlaylistManager extends IntentService {
         if ( storedSettings != null ) {
             // When nothing has been stored yet, the result is UNKNOWN.
             if ( storedSettings.contains ( PLAYLIST_FILE_KEY ) ) {
-                String statusAsString = storedSettings.getString ( PLAYLIST_FILE_KEY, Status.UNKNOWN.name () );
+                String statusAsString = storedSettings.getString ( PLAYLIST_FILE_KEY, PlaylistStatus.UNKNOWN.name () );
                 // The status is stored by enum name, so renaming a Status constant makes valueOf
                 // throw IllegalArgumentException on previously saved values.
-                status = Status.valueOf ( statusAsString );
+                status = PlaylistStatus.valueOf ( statusAsString );
             }
         }
 
@@ -246,7 +246,7 @@ public class Radio7836_PlaylistManager extends IntentService {
         if (  ( playlist != null ) && ( fileName != null ) && ! "".equals ( fileName ) ) {
 
             // Store the save status...
-            this.setStatus( Status.SAVING );
+            this.setStatus( PlaylistStatus.SAVING );
 
             // Set up the loader to act as a saver...
             loader = new Playlist.PlaylistLoader ( playlist );
@@ -261,7 +261,7 @@ public class Radio7836_PlaylistManager extends IntentService {
                 loader.save( this, fileName );
 
                 // If we get here then ok...
-                this.setStatus( Status.SAVED );
+                this.setStatus( PlaylistStatus.SAVED );
 
                 // Send it...
                 Intent intent = new Intent ();
@@ -281,7 +281,7 @@ public class Radio7836_PlaylistManager extends IntentService {
         }
 
         // Store the save status...
-        this.setStatus( Status.ERROR_SAVING );
+        this.setStatus( PlaylistStatus.ERROR_SAVING );
         // Reached for a null playlist, a null or empty file name, or an IOException. A null file
         // name is left out of the broadcast.
         broadcastError ( fileName, null );
@@ -292,7 +292,7 @@ public class Radio7836_PlaylistManager extends IntentService {
      *
      * @param status
      */
-    private void setStatus ( Status status ) {
+    private void setStatus ( PlaylistStatus status ) {
 
         // Set the status...
         this.status = status;
@@ -356,7 +356,7 @@ public class Radio7836_PlaylistManager extends IntentService {
     static boolean isExpanding(ContextWrapper cw) {
 
         // Get and check the status...
-        return ( ( Radio7836_PlaylistManager.getStatus ( cw ) == Status.EXPANDING ) );
+        return ( ( Radio7836_PlaylistManager.getStatus ( cw ) == PlaylistStatus.EXPANDING ) );
     }
 
     /**
@@ -367,11 +367,11 @@ public class Radio7836_PlaylistManager extends IntentService {
     static boolean isLoadingOrExpanding(ContextWrapper cw) {
 
         // Get and check the status...
-        Status status = Radio7836_PlaylistManager.getStatus ( cw );
+        PlaylistStatus status = Radio7836_PlaylistManager.getStatus ( cw );
         // Based on the persisted status, not on whether the worker thread is currently busy.
         return (
-            ( status == Status.LOADING ) ||
-                ( status == Status.EXPANDING )
+            ( status == PlaylistStatus.LOADING ) ||
+                ( status == PlaylistStatus.EXPANDING )
         );
     }
 
@@ -383,10 +383,10 @@ public class Radio7836_PlaylistManager extends IntentService {
     static boolean isSavingOrExpanding ( ContextWrapper cw ) {
 
         // Get and check the status...
-        Status status = Radio7836_PlaylistManager.getStatus(cw);
+        PlaylistStatus status = Radio7836_PlaylistManager.getStatus(cw);
         return (
-                ( status == Status.SAVING ) ||
-                        ( status == Status.EXPANDING )
+                ( status == PlaylistStatus.SAVING ) ||
+                        ( status == PlaylistStatus.EXPANDING )
         );
     }
 
@@ -411,11 +411,11 @@ public class Radio7836_PlaylistManager extends IntentService {
     public void onDestroy () {
 
         // When being destroyed just abruptly stop loading...
-        if ( ( status != Status.SAVING ) && ( loader != null ) ) {
+        if ( ( status != PlaylistStatus.SAVING ) && ( loader != null ) ) {
             // A loader running while status is SAVING is left to finish. Only loads are cancelled
             // here, by setting the state directly.
             if ( ( loader.isRunning () || loader.isPending () ) ) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // The expander is cancelled whatever the status.
@@ -441,7 +441,7 @@ public class Radio7836_PlaylistManager extends IntentService {
             if (Radio7836_PlaylistManager.ACTION_LOAD.equals (action)) {
 
                 // Store the load status...
-                this.setStatus( Status.LOADING );
+                this.setStatus( PlaylistStatus.LOADING );
 
                 // Values of the on disk stuff...
                 String fileName = intent.getStringExtra(Radio7836_PlaylistManager.EXTRA_FILENAME);
@@ -453,7 +453,7 @@ public class Radio7836_PlaylistManager extends IntentService {
                 if ( ( fileName == null ) || "".equals ( fileName ) ) {
 
                     // Store the load status...
-                    this.setStatus( Status.ERROR_LOADING );
+                    this.setStatus( PlaylistStatus.ERROR_LOADING );
                     broadcastError (  fileName, null );
                     return;
                 }
@@ -466,7 +466,7 @@ public class Radio7836_PlaylistManager extends IntentService {
                      ( ( expander != null ) && expander.isCancelled() ) ) {
 
                     // On load so we've been cancelled so whatever...
-                    this.setStatus( Status.CANCELLED_LOADING );
+                    this.setStatus( PlaylistStatus.CANCELLED_LOADING );
                     broadcastError ( fileName, null);
                     return;
                 }
@@ -507,7 +507,7 @@ public class Radio7836_PlaylistManager extends IntentService {
             } else if (Radio7836_PlaylistManager.ACTION_EXPAND.equals (action)) {
 
                 // Store the load status...
-                this.setStatus( Status.EXPANDING );
+                this.setStatus( PlaylistStatus.EXPANDING );
 
                 // Playlist that we hope to work on...
                 Playlist current = currentPlaylist;
@@ -516,7 +516,7 @@ public class Radio7836_PlaylistManager extends IntentService {
                 if ( current == null ) {
 
                     // Nothing to expand...
-                    this.setStatus( Status.ERROR_EXPANDING );
+                    this.setStatus( PlaylistStatus.ERROR_EXPANDING );
                     broadcastError ( null, null );
                     return;
                 }
@@ -549,7 +549,7 @@ public class Radio7836_PlaylistManager extends IntentService {
                 if ( cancelled ) {
 
                     // We've been cancelled so whatever...
-                    this.setStatus( Status.CANCELLED_EXPANDING);
+                    this.setStatus( PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError ( null, current.id );
                     playlist = null;
 
@@ -580,7 +580,7 @@ public class Radio7836_PlaylistManager extends IntentService {
                             currentExpander.continuousPlay = current.continuousPlay;
 
                             // Now break up the parameter arrays into tracks and build the playlist...
-                            playlist = currentExpander.addTracks ( trackFiles, trackTitles, trackDescs, trackTypes ).build();
+                            playlist = currentExpander.expand ( trackFiles, trackTitles, trackDescs, trackTypes ).build();
                         }
                     }
                 }
@@ -589,7 +589,7 @@ public class Radio7836_PlaylistManager extends IntentService {
                 if ( ( expander != null ) && expander.isCancelled () ) {
 
                     // We've been cancelled so whatever...
-                    this.setStatus( Status.CANCELLED_EXPANDING);
+                    this.setStatus( PlaylistStatus.CANCELLED_EXPANDING);
                     // Catches a cancel made through onStartCommand or onDestroy while tracks were
                     // being added.
                     broadcastError ( null, playlistId );
@@ -600,7 +600,7 @@ public class Radio7836_PlaylistManager extends IntentService {
                 if ( playlist != null ) {
 
                     // Store the load status...
-                    this.setStatus( Status.EXPANDED );
+                    this.setStatus( PlaylistStatus.EXPANDED );
 
                     // Tell the audio service about the expanded playlist...
                     AudioService.onPlaylistExpanded ( current );
@@ -630,7 +630,7 @@ public class Radio7836_PlaylistManager extends IntentService {
                 } else {
 
                     // Store the load status...
-                    this.setStatus( Status.ERROR_EXPANDING );
+                    this.setStatus( PlaylistStatus.ERROR_EXPANDING );
                     // Reached whenever no playlist was built.
                     broadcastError ( null, playlistId );
                 }
@@ -638,7 +638,7 @@ public class Radio7836_PlaylistManager extends IntentService {
             } else if ( Radio7836_PlaylistManager.ACTION_SAVE.equals( action ) ) {
 
                 // Store the load status...
-                this.setStatus( Status.SAVING );
+                this.setStatus( PlaylistStatus.SAVING );
 
                 // Values of the on disk stuff...
                 String fileName = intent.getStringExtra(Radio7836_PlaylistManager.EXTRA_FILENAME);
@@ -671,7 +671,7 @@ public class Radio7836_PlaylistManager extends IntentService {
             // or expand therefore sees the cancel now rather than after it finishes. The CANCEL
             // intent is still queued and does nothing in onHandleIntent.
             if ( loader != null ) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if ( expander != null ) {
                 expander.cancel();
