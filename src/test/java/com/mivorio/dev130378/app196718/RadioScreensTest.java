@@ -11,6 +11,13 @@ import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -18,15 +25,51 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * A radio screen's job as a user does it from the home screen, with its own playlist: the list
+ * Each radio screen's job as a user does it from the home screen, with its own playlist: the list
  * shows; the first station plays, pauses and plays again; next and previous move along the list;
  * share sends the listening-to text; shuffle and repeat set from the menu and playback are kept
  * when the screen is left and opened again; track info shows the stand-in's statistics, and with
  * the server down the title and description alone; stop stops.
  */
-final class RadioJob {
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class RadioScreensTest {
 
-	static void run(PlayerHost host, Class<? extends Activity> screen, String homeTitle, boolean repeatKept) throws Exception {
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static List<Object[]> screens() {
+		List<Object[]> screens = new ArrayList<>();
+		for (Class<?> screen : new Class<?>[] {
+				Radio7817.class, Radio7818.class, Radio7819.class, Radio7820.class, Radio7821.class, Radio7823.class,
+				Radio7824.class, Radio7825.class, Radio7826.class, Radio7827.class, Radio7828.class, Radio7829.class,
+				Radio7830.class, Radio7831.class, Radio7832.class, Radio7833.class, Radio7834.class, Radio7835.class,
+				Radio7836.class, Radio40671.class, Radio40672.class, Radio40673.class, Radio40674.class, Radio40675.class,
+				Radio40676.class, Radio40677.class, Radio40678.class, Radio115741.class, Radio115883.class, Radio162680.class,
+				Radio199718.class, Radio241257.class}) {
+			screens.add(new Object[] {screen.getSimpleName(), screen});
+		}
+		return screens;
+	}
+
+	private final Class<? extends Activity> screen;
+	private PlayerHost host;
+
+	public RadioScreensTest(String name, Class<? extends Activity> screen) {
+		this.screen = screen;
+	}
+
+	@Before
+	public void startHost() throws Exception {
+		host = new PlayerHost();
+	}
+
+	@After
+	public void stopHost() throws Exception {
+		host.close();
+	}
+
+	@Test
+	public void stationsPlayFromTheHomeScreen() throws Exception {
+		String homeTitle = host.app.getString(host.app.getResources().getIdentifier(
+				screen.getSimpleName() + "_activity_title", "string", host.app.getPackageName()));
 		Intent open = HomeTest.choose(HomeTest.launch(), homeTitle);
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, open).setup();
 		Activity radio = controller.get();
@@ -38,12 +81,12 @@ final class RadioJob {
 		for (String file : files) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(180000, 0));
 		}
-		assertEquals(titles[1], text(radio, PlayerHost.row(radio, 1)));
+		assertEquals(titles[1], text(PlayerHost.row(radio, 1)));
 
 		PlayerHost.row(radio, 0).performClick();
 		host.run();
 		assertTrue(host.audio.isPlaying());
-		assertEquals(titles[0], text(radio, radio.findViewById(R.id.track_title)));
+		assertEquals(titles[0], text(radio.findViewById(R.id.track_title)));
 		assertEquals(View.VISIBLE, radio.findViewById(R.id.pause).getVisibility());
 		radio.findViewById(R.id.pause).performClick();
 		host.run();
@@ -55,10 +98,10 @@ final class RadioJob {
 
 		radio.findViewById(R.id.next).performClick();
 		host.run();
-		assertEquals(titles[1], text(radio, radio.findViewById(R.id.track_title)));
+		assertEquals(titles[1], text(radio.findViewById(R.id.track_title)));
 		radio.findViewById(R.id.prev).performClick();
 		host.run();
-		assertEquals(titles[0], text(radio, radio.findViewById(R.id.track_title)));
+		assertEquals(titles[0], text(radio.findViewById(R.id.track_title)));
 
 		shadowOf(radio).clickMenuItem(R.id.share);
 		assertEquals("Listening to " + titles[0] + " " + files[0],
@@ -73,26 +116,24 @@ final class RadioJob {
 		host.run();
 		assertTrue(host.audio.isPlaying());
 		assertEquals(View.VISIBLE, radio.findViewById(R.id.pause).getVisibility());
-		assertEquals(titles[0], text(radio, radio.findViewById(R.id.track_title)));
+		assertEquals(titles[0], text(radio.findViewById(R.id.track_title)));
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
-		if (repeatKept) {
-			assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getPlaylist().repeatMode);
-		}
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getPlaylist().repeatMode);
 
 		View info = trackInfo(radio, 0);
-		assertTrue(text(radio, info.findViewById(R.id.title_text)).startsWith(titles[0]));
-		assertTrue(text(radio, info.findViewById(R.id.shoutcast_text)).startsWith("Status: online"));
-		assertEquals(descriptions[0], text(radio, info.findViewById(R.id.description_text)));
+		assertTrue(text(info.findViewById(R.id.title_text)).startsWith(titles[0]));
+		assertTrue(text(info.findViewById(R.id.shoutcast_text)).startsWith("Status: online"));
+		assertEquals(descriptions[0], text(info.findViewById(R.id.description_text)));
 		host.server.stop();
 		radio.removeDialog(2);
 		info = trackInfo(radio, 1);
-		assertEquals(titles[1], text(radio, info.findViewById(R.id.title_text)));
-		assertEquals("", text(radio, info.findViewById(R.id.shoutcast_text)));
+		assertEquals(titles[1], text(info.findViewById(R.id.title_text)));
+		assertEquals("", text(info.findViewById(R.id.shoutcast_text)));
 
 		radio.findViewById(R.id.stop).performClick();
 		host.run();
 		assertTrue(host.audio.isStopped());
-		assertEquals("0:00", text(radio, radio.findViewById(R.id.time_current)));
+		assertEquals("0:00", text(radio.findViewById(R.id.time_current)));
 	}
 
 	static int array(Activity screen, String suffix) {
@@ -100,7 +141,7 @@ final class RadioJob {
 	}
 
 	// A shown text view's text; "" when it is hidden.
-	static String text(Activity screen, View view) {
+	static String text(View view) {
 		return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
 	}
 
