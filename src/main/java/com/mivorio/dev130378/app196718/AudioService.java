@@ -217,12 +217,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	// A track is under way: playing or preparing.
 	public boolean isActive() {
-		return status == PlaybackState.Playing || status == PlaybackState.Preparing;
+		return isPlayingOrPreparing();
 	}
 
 	// Still loading the track it was asked to play.
 	public boolean isLoading() {
-		return status == PlaybackState.Preparing;
+		return isPreparing();
 	}
 
 	// Playing from the network rather than from a file here.
