@@ -11,15 +11,11 @@ import java.io.IOException;
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
 	public AssetInfoTask(TrackInfoListener listener) {
-		super(listener, null, null);
+		super(listener, null);
 	}
 
 	public AssetInfoTask(TrackInfoCallback tags) {
-		super(null, tags, null);
-	}
-
-	public AssetInfoTask(Runnable onDone) {
-		super(null, null, onDone);
+		super(null, tags);
 	}
 
 	@Override

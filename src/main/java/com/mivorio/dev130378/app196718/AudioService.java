@@ -51,8 +51,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	PlayerHelper adHelper;
 
 	private Playlist playlist;
-	// Play the current track as soon as a playlist is handed over by a manager.
+	// Waiting for a manager to load the list autoPlayId, then to play its track autoPlayIndex.
 	private boolean autoPlay;
+	private String autoPlayId;
+	private int autoPlayIndex;
 	private final Handler handler = new Handler();
 	private LocalBroadcastManager broadcastManager;
 
@@ -264,10 +266,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Plays the TRACK_INDEX track, or the current one without it. The paused current track
-	 * resumes, a playing one goes on; an index the playlist lacks is refused.
+	 * Plays the TRACK_INDEX track, or the current one without it. The paused track that the player
+	 * holds resumes, a playing one goes on; an index the playlist lacks is refused. A play intent
+	 * for another list that brings the intent loading it (a download's autoplay) loads that list
+	 * first and plays the track once it is loaded.
 	 */
 	void play(Intent intent) {
+		PendingIntent load = intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT");
+		String id = intent.getStringExtra(PREFIX + "extra.PLAYLIST_ID");
+		if (load != null && (playlist == null || !TextUtils.equals(playlist.id, id))) {
+			autoPlay = true;
+			autoPlayId = id;
+			autoPlayIndex = intent.getIntExtra(EXTRA_TRACK_INDEX, 0);
+			try {
+				load.send();
+			} catch (PendingIntent.CanceledException e) {
+				autoPlay = false;
+			}
+			return;
+		}
 		if (playlist == null) {
 			return;
 		}
@@ -279,13 +296,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
-		if (playlist.isCurrentIndex(index) && status == PlaybackState.Paused) {
+		// The screens set the list's index before they ask to play, so the player's own track tells.
+		boolean loaded = adHelper != null && adHelper.item == playlist.getItem(index);
+		if (loaded && status == PlaybackState.Paused) {
 			requestFocus();
 			adHelper.player.start();
 			setStatus(PlaybackState.Playing);
 			updateNotification(getNowPlayingText());
 			startProgressUpdates();
-		} else if (!playlist.isCurrentIndex(index) || status == PlaybackState.Stopped) {
+		} else if (!loaded || status == PlaybackState.Stopped) {
 			playlist.setCurrentIndex(index);
 			startTrack();
 		}
@@ -301,7 +320,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		single.items.add(item);
 		single.setCurrentIndex(0);
 		playlist = single;
-		playerType = getUrlType();
+		playerType = item.isRemote() ? getUrlType() : getLocalType();
 		startTrack();
 	}
 
@@ -480,10 +499,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				.setSmallIcon(android.R.drawable.ic_media_play)
 				.setContentTitle(text)
 				.setOngoing(playing)
-				.addAction(android.R.drawable.ic_media_previous, getString(R.string.previous), action(getPrevAction()))
+				.addAction(android.R.drawable.ic_media_previous, getString(R.string.previous), action(getRewindAction()))
 				.addAction(playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play,
 						getString(playing ? R.string.pause : R.string.play), action(playing ? getPauseAction() : getPlayAction()))
-				.addAction(android.R.drawable.ic_media_next, getString(R.string.next), action(getNextAction()));
+				.addAction(android.R.drawable.ic_media_next, getString(R.string.next), action(getSkipAction()));
 		startForeground(NOTIFICATION_ID, builder.build());
 	}
 
@@ -533,15 +552,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * A manager has loaded a playlist: a service waiting for one (auto-play) takes it and plays.
+	 * A manager has loaded a playlist: a service waiting for that list (auto-play) takes it and
+	 * plays the track it was asked for. Managers call this from their worker thread.
 	 */
-	public static void onPlaylistLoaded(Playlist playlist) {
-		AudioService service = running;
-		if (service != null && service.autoPlay && playlist != null && playlist.size() > 0) {
-			service.autoPlay = false;
-			service.playlist = playlist;
-			service.playerType = 3;
-			service.startTrack();
+	public static void onPlaylistLoaded(final Playlist playlist) {
+		final AudioService service = running;
+		if (service != null && playlist != null) {
+			service.handler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (service.autoPlay && TextUtils.equals(service.autoPlayId, playlist.id)) {
+						service.autoPlay = false;
+						service.playlist = playlist;
+						service.playerType = 3;
+						playlist.setCurrentIndex(service.autoPlayIndex);
+						service.startTrack();
+					}
+				}
+			});
 		}
 	}
 
@@ -591,7 +619,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	final class PlayerHelper {
 		final MediaPlayer player;
 		final String source;
-		private final AudioItem item;
+		final AudioItem item;
 
 		PlayerHelper(MediaPlayer player, AudioItem item) {
 			this.player = player;

@@ -58,7 +58,7 @@ public class Playlist {
 	public String standardImageId, remoteImagePrefix, remoteAudioPrefix, cdn;
 	public String sourceName, baseDir, sourceType, saveFlag, sourceUrl;
 	public String imageUri, copyright, category, startIndex, source;
-	public String url, baseUrl, path, directory, tag;
+	public String url, baseUrl, path, tag;
 	public String sourceFlags, fileSuffix, fileDirectory, typeFilter;
 	public String fileFormat, mediaType;
 	public String artworkUrl;
@@ -345,7 +345,6 @@ public class Playlist {
 			playlist.source = source;
 			playlist.url = url;
 			playlist.baseUrl = baseUrl;
-			playlist.directory = directory;
 			playlist.path = path;
 			playlist.tag = tag;
 			playlist.sourceFlags = sourceFlags;

@@ -846,7 +846,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
     // When the manager is not loading or expanding, an expandable playlist is loaded from its JSON
     // file; otherwise it is built directly from the resource arrays and shown at once. When the
     // manager is busy, expandability is recomputed only on a fresh start, since saved state
-    // carries it, and an ongoing load shows refresh progress.
+    // carries it, and an ongoing expansion shows refresh progress.
     if (Radio115883_PlaylistManager.isLoadingOrExpanding(this) == false) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio115883_track_types, R.array.Radio115883_track_files);
       if (playlistExpandable) {
@@ -871,7 +871,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
         playlistExpandable = Playlist.isExpandable(this, R.array.Radio115883_track_types, R.array.Radio115883_track_files);
         refreshNeeded = playlistExpandable;
       }
-      boolean playlistLoading = Radio115883_PlaylistManager.isLoadingOrExpanding(this);
+      boolean playlistLoading = Radio115883_PlaylistManager.isExpanding(this);
       if (playlistLoading) {
         showRefreshItem();
       }

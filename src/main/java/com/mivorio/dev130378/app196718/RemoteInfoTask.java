@@ -32,11 +32,7 @@ public class RemoteInfoTask extends TrackInfoTask<String> {
 	private String url;
 
 	public RemoteInfoTask(TrackInfoListener listener) {
-		super(listener, null, null);
-	}
-
-	public RemoteInfoTask(Runnable onDone) {
-		super(null, null, onDone);
+		super(listener, null);
 	}
 
 	@Override

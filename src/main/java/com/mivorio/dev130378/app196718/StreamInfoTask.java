@@ -11,15 +11,11 @@ import java.util.HashMap;
 public class StreamInfoTask extends TrackInfoTask<String> {
 
 	public StreamInfoTask(TrackInfoListener listener) {
-		super(listener, null, null);
+		super(listener, null);
 	}
 
 	public StreamInfoTask(TrackInfoCallback tags) {
-		super(null, tags, null);
-	}
-
-	public StreamInfoTask(Runnable onDone) {
-		super(null, null, onDone);
+		super(null, tags);
 	}
 
 	@Override

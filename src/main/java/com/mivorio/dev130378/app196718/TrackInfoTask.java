@@ -4,28 +4,17 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 /**
- * A track-info lookup. Its result goes, on the main thread, to whichever of a TrackInfoListener,
- * a TrackInfoCallback (tags) or a Runnable it was made with; a Runnable reads getTrackInfo().
- * A cancelled task delivers nothing.
+ * A track-info lookup. Its result goes, on the main thread, to the TrackInfoListener or the
+ * TrackInfoCallback (tags) it was made with. A cancelled task delivers nothing.
  */
 public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
 
 	final TrackInfoListener listener;
 	final TrackInfoCallback tags;
-	private final Runnable onDone;
-	private TrackInfo2 trackInfo = TrackInfo2.empty();
 
-	TrackInfoTask(TrackInfoListener listener, TrackInfoCallback tags, Runnable onDone) {
+	TrackInfoTask(TrackInfoListener listener, TrackInfoCallback tags) {
 		this.listener = listener;
 		this.tags = tags;
-		this.onDone = onDone;
-	}
-
-	/**
-	 * The result once the task has finished; TrackInfo2.empty() until then or when there is none.
-	 */
-	public TrackInfo2 getTrackInfo() {
-		return trackInfo;
 	}
 
 	/**
@@ -65,14 +54,8 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
 			tags.onTrackInfo((result instanceof TrackInfo) ? (TrackInfo)result : null);
 			return;
 		}
-		if (result instanceof TrackInfo2) {
-			trackInfo = (TrackInfo2)result;
-		}
 		if (listener != null) {
-			listener.onTrackInfo(trackInfo);
-		}
-		if (onDone != null) {
-			onDone.run();
+			listener.onTrackInfo((result instanceof TrackInfo2) ? (TrackInfo2)result : TrackInfo2.empty());
 		}
 	}
 }

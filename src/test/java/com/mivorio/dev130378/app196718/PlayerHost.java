@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -17,6 +18,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,12 +32,19 @@ import org.robolectric.shadows.util.DataSource;
  */
 final class PlayerHost {
 	final Application app = RuntimeEnvironment.getApplication();
-	final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
-	final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+	final AudioService audio;
+	final AudioCacheService cache;
 	final StreamStatusServer server;
 	private final Map<String, Service> services = new HashMap<>();
 
-	PlayerHost(String... media) throws IOException {
+	PlayerHost(String... media) throws Exception {
+		// The support library keeps one LocalBroadcastManager for the process: the screens of
+		// earlier tests would go on receiving this test's broadcasts.
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		audio = Robolectric.buildService(AudioService.class).create().get();
+		cache = Robolectric.buildService(AudioCacheService.class).create().get();
 		server = StreamStatusServer.app(8765);
 		server.start();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +78,13 @@ public class Radio172956Test {
 		radio.findViewById(R.id.prev).performClick();
 		host.run();
 		assertEquals("Station One", text(radio, R.id.track_title));
+		// Tapping another row while one plays switches the player to it.
+		PlayerHost.row(radio, 1).performClick();
+		host.run();
+		assertEquals("http://localhost:8765/two", host.audio.adHelper.source);
+		PlayerHost.row(radio, 0).performClick();
+		host.run();
+		assertEquals("http://localhost:8765/one", host.audio.adHelper.source);
 
 		shadowOf(radio).clickMenuItem(R.id.share);
 		assertEquals("Listening to Station One http://localhost:8765/one",
@@ -205,5 +215,22 @@ public class Radio172956Test {
 		host.run();
 		assertEquals(PlaylistStatus.ERROR_EXPANDING, Radio172956_PlaylistManager.getStatus(radio));
 		assertFalse(shadowOf(radio).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
+	}
+
+	@Test
+	public void aDownloadThatPlaysWhenDoneLoadsItsListIntoAServiceHoldingAnother() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+		Radio172956 radio = open().get();
+		host.run();
+		host.audio.setPlaylist(PlaylistTest.playlist(1));
+		radio.onContextItemSelected(PlayerHost.longPressItem(PlayerHost.row(radio, 2), "Download"));
+		for (int i = 0; i < 500 && !host.audio.isPlaying(); i++) {
+			host.run();
+			Thread.sleep(10);
+		}
+		assertTrue(host.audio.isPlaying());
+		assertEquals("http://localhost:8765/files/morning.mp3", host.audio.getCurrentItem().uri);
+		assertTrue(Radio172956_PlaylistManager.getCurrentPlaylist().isSamePlaylist(host.audio.getPlaylist()));
 	}
 }
