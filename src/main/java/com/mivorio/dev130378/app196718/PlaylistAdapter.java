@@ -68,15 +68,30 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
 				int position = holder.getAdapterPosition();
 				menuListener.onCreateItemContextMenu(menu, position);
-				// A track that can be downloaded offers the screens' groups 11 (download, then play)
-				// and 19 (delete the download).
+				// The screens' cache and playback groups: 11 download and play, 12 download, 13 cancel
+				// the download, 19 delete it; 16 pause, 17 stop and 18 play the current track from
+				// the start, 14 play another.
 				AudioItem item = getItem(position);
-				if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-					if (getCacheText(item) == R.string.audio_row_downloaded) {
+				if (item == null) {
+					return;
+				}
+				if (item.isCacheable() && !item.type.isLiveStream()) {
+					int cacheText = getCacheText(item);
+					if (cacheText == R.string.audio_row_downloaded) {
 						menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+					} else if (cacheText == R.string.audio_row_downloading) {
+						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 					} else {
-						menu.add(11, position, 0, R.string.audio_context_menu_download);
+						menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(12, position, 0, R.string.audio_context_menu_download);
 					}
+				}
+				if (playlist.isCurrentIndex(position)) {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+					menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
+				} else {
+					menu.add(14, position, 0, R.string.audio_context_menu_play);
 				}
 			}
 		});

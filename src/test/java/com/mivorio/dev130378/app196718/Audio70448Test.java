@@ -25,10 +25,16 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -51,6 +57,7 @@ public class Audio70448Test {
 
 	PlayerHost host;
 	Audio70448 screen;
+	HttpServer slow;
 
 	@Before
 	public void setUp() throws Exception {
@@ -64,6 +71,9 @@ public class Audio70448Test {
 	@After
 	public void tearDown() throws Exception {
 		host.close();
+		if (slow != null) {
+			slow.stop(0);
+		}
 	}
 
 	void open() throws Exception {
@@ -133,7 +143,7 @@ public class Audio70448Test {
 				progress.add(intent.getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0) + "/" + intent.getLongExtra(FileDownloader.EXTRA_TOTAL_BYTES, 0));
 			}
 		}, filter);
-		choose(2, "Download");
+		choose(2, "Download and play");
 		await(() -> host.cache.isDownloaded(MORNING) && host.audio.isPlaying() && host.audio.getCurrentItem().uri.equals(MORNING));
 		assertTrue(progress.contains("16680/16680"));
 		assertEquals("Morning Show (downloaded)", row(2));
@@ -153,6 +163,52 @@ public class Audio70448Test {
 		await(() -> !host.cache.isDownloaded(MORNING));
 		assertFalse(cached.exists());
 		assertEquals("Morning Show", row(2));
+
+		// From the row menu another track plays; the current one plays from the start, pauses and stops.
+		choose(0, "Play");
+		assertTrue(host.audio.isPlaying());
+		assertEquals("Sunrise", host.audio.getCurrentItem().title);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		assertTrue(host.audio.getPosition() >= 30000);
+		choose(0, "Play from the start");
+		assertTrue(host.audio.isPlaying());
+		assertTrue(host.audio.getPosition() < 1000);
+		choose(0, "Pause");
+		assertTrue(host.audio.isPaused());
+		choose(0, "Stop");
+		assertTrue(host.audio.isStopped());
+
+		// A download cancelled while it runs keeps no file; a plain download does not play.
+		CountDownLatch halfSent = new CountDownLatch(1);
+		CountDownLatch resume = new CountDownLatch(1);
+		slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+		slow.createContext("/files/morning.mp3", exchange -> {
+			exchange.sendResponseHeaders(200, 16680);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(new byte[8340]);
+				out.flush();
+				halfSent.countDown();
+				resume.await(10, TimeUnit.SECONDS);
+				out.write(new byte[8340]);
+			} catch (IOException | InterruptedException e) {
+				// the cancelled download has gone
+			}
+		});
+		slow.start();
+		choose(2, "Download");
+		assertTrue(halfSent.await(10, TimeUnit.SECONDS));
+		File partial = new File(host.cache.getPath(MORNING));
+		await(partial::exists);
+		assertEquals("Morning Show (downloading…)", row(2));
+		choose(2, "Cancel download");
+		await(() -> row(2).equals("Morning Show"));
+		resume.countDown();
+		await(() -> !partial.exists());
+		choose(2, "Download");
+		await(() -> host.cache.isDownloaded(MORNING));
+		assertEquals("Morning Show (downloaded)", row(2));
+		assertTrue(host.audio.isStopped());
+		assertEquals("Sunrise", host.audio.getCurrentItem().title);
 
 		// Setting a sound first asks for the right to change system settings, then for storage.
 		AppOpsManager ops = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);

@@ -72,6 +72,19 @@ final class PlayerHost {
 				if (intent.getAction() != null) {
 					cache.onStartCommand(intent, 0, 0);
 				}
+			} else if (FileDownloader.class.getName().equals(name)) {
+				// As Android runs it: a request on the service's own thread, a cancel here at once.
+				// The service stops itself when its request ends, so each request gets a new one;
+				// a cancel goes to the one running and stops it.
+				boolean cancel = FileDownloader.ACTION_CANCEL.equals(intent.getAction());
+				if (!cancel) {
+					services.remove(name);
+				}
+				IntentService downloader = manager(name);
+				downloader.onStartCommand(intent, 0, 0);
+				if (cancel && shadowOf(downloader).isStoppedBySelf()) {
+					downloader.onDestroy();
+				}
 			} else if (IntentService.class.isAssignableFrom(Class.forName(name))) {
 				// the cache's workers and SetRingtoneService
 				handle(manager(name), intent);

@@ -224,7 +224,7 @@ public class Radio172956Test {
 		Radio172956 radio = open().get();
 		host.run();
 		host.audio.setPlaylist(PlaylistTest.playlist(1));
-		radio.onContextItemSelected(PlayerHost.longPressItem(PlayerHost.row(radio, 2), "Download"));
+		radio.onContextItemSelected(PlayerHost.longPressItem(PlayerHost.row(radio, 2), "Download and play"));
 		for (int i = 0; i < 500 && !host.audio.isPlaying(); i++) {
 			host.run();
 			Thread.sleep(10);
