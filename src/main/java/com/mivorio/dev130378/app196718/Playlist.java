@@ -62,6 +62,7 @@ public class Playlist {
 	public String sourceFlags, fileSuffix, fileDirectory, typeFilter;
 	public String fileFormat, mediaType;
 	public String artworkUrl;
+	public String playMode, currentTrack, trackPosition;
 
 	private int currentIndex = -1;
 
@@ -234,6 +235,7 @@ public class Playlist {
 		public String sourceFlags, fileSuffix, fileDirectory, typeFilter;
 		public String fileFormat, mediaType;
 		public String artworkUrl;
+		public String playMode, currentTrack, trackPosition;
 
 		private String id;
 		// The display name; a manager may replace it with an attribute of the list it expands.
@@ -354,6 +356,9 @@ public class Playlist {
 			playlist.fileFormat = fileFormat;
 			playlist.mediaType = mediaType;
 			playlist.artworkUrl = artworkUrl;
+			playlist.playMode = playMode;
+			playlist.currentTrack = currentTrack;
+			playlist.trackPosition = trackPosition;
 			playlist.items.addAll(items);
 			return playlist;
 		}

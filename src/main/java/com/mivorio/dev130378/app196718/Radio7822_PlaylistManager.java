@@ -148,10 +148,10 @@ public class Radio7822_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Just in case this Service is being destroyed in an unusual way, cancel running loading or expanding operations.
         // Do not cancel saving operations!
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isWaiting()))
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         // The expander is cancelled whatever the status is.
-        if(expander != null && (expander.isRunning() || expander.isWaiting()))
+        if(expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 
         super.onDestroy();
@@ -406,7 +406,7 @@ public class Radio7822_PlaylistManager extends IntentService {
                 return null;
 
             // Check the age of the saved Playlist.
-            final long ageMillis = currentSystemMillis - loader.lastModified;
+            final long ageMillis = currentSystemMillis - loader.timestamp;
             // For example, with maxAge 86,400,000 and a file modified 90,000,000 ms earlier, the
             // result is STALE. A negative age, where the file time is later than now, is also
             // STALE. A maxAge of 0 or less skips the check.
@@ -416,7 +416,7 @@ public class Radio7822_PlaylistManager extends IntentService {
             }
 
             // Fetch the new Playlist.
-            final Playlist loadedPlaylist = loader.readPlaylist(this);
+            final Playlist loadedPlaylist = loader.read(this);
 
             // Set status and return.
             setStatus(PlaylistStatus.FRESH);
