@@ -115,11 +115,12 @@ public class AspectRatioImageView extends ImageView {
 			else if (widthBased){
 				double intrinsicWidth = (double)d.getIntrinsicWidth();
 				if (intrinsicWidth > 0){
-					// The width spec is kept and only the height is derived. Example: 300 wide
-					// with a 600x300 drawable gives 150 plus padding.
+					// The width spec mode is kept with its size capped to the constraint, and the
+					// height is derived. Example: 300 wide with a 600x300 drawable gives 150 plus padding.
 					double fittedHeight = constrainingWidth * d.getIntrinsicHeight() / intrinsicWidth;
 					heightSize = (int)(fittedHeight + 0.5) + verticalPadding;
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY));
+					widthSize = (int)(constrainingWidth + 0.5) + horizontalPadding;
+					super.onMeasure(MeasureSpec.makeMeasureSpec(widthSize, widthMode), MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY));
 				}
 				else{
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -129,11 +130,12 @@ public class AspectRatioImageView extends ImageView {
 			else if (heightBased){
 				double intrinsicHeight = (double)d.getIntrinsicHeight();
 				if (intrinsicHeight > 0){
-					// The height spec is kept and only the width is derived from the drawable's
-					// aspect ratio.
+					// The height spec mode is kept with its size capped to the constraint, and the
+					// width is derived from the drawable's aspect ratio.
 					double fittedWidth = constrainingHeight * d.getIntrinsicWidth() / intrinsicHeight;
 					widthSize = (int)(fittedWidth + 0.5) + horizontalPadding;
-					super.onMeasure(MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY), heightMeasureSpec);
+					heightSize = (int)(constrainingHeight + 0.5) + verticalPadding;
+					super.onMeasure(MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(heightSize, heightMode));
 				}
 				else{
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
