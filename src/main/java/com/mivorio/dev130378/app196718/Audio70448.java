@@ -292,21 +292,23 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean updated = false;
-			if (activity.playlist != null && activity.cacheService != null) {
+			final Playlist playlist = activity.playlist;
+			final AudioService audioService = activity.audioService;
+			if (playlist != null && activity.cacheService != null) {
 				boolean autoCache = CachePrefs.isCachingEnabled();
 				boolean requeueEnabled = CachePrefs.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					// isActive is true only when this list is the one the service plays. Otherwise
 					// the service's own current item is never compared with the rows.
-					boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentAudioItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem currentAudioItem = isActive ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 					for (int i = 0; i < count; i++) {
 						// Checked per item so that cancel(true) from onStop ends the walk early.
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.matches(currentAudioItem);
@@ -357,14 +359,14 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 							// The current row's state is written last from the service, so it
 							// overrides anything the checks above set for it.
 							if (isActive && isCurrent) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
 									}
 									updated = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
@@ -374,12 +376,12 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					// Without a bound audio service only the file checks run. Playing states are
 					// left as they are.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.cacheService.hasItem(uri)) {
@@ -1330,7 +1332,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1482,6 +1484,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 			infoTask = null;
 		}
 		pendingItem = null;
+		blinkTimer.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1622,7 +1625,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 							infoTask = assetInfoTask;
 							try {
 								String path = item.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 								// A non-empty audioFolder prefixes the asset path. For example,
 								// folder "audio" and uri "a.mp3" give "audio/a.mp3".
 								if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2066,13 +2069,14 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		boolean bindingRequested = serviceBinding;
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || bindingRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 		}
@@ -2869,6 +2873,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 			// progressUpdater is posted only while playing, and it keeps reposting itself until
 			// playback stops.
 			if (audioService.isPlaying()) {
+				seekBar.removeCallbacks(progressUpdater);
 				seekBar.postDelayed(progressUpdater, 1000);
 			}
 		} else {
