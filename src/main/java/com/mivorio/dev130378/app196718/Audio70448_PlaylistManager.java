@@ -301,6 +301,7 @@ public class Audio70448_PlaylistManager extends IntentService {
                 	{
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError((String)null, currentPlaylist.id);
+                		return;
                 	}
                 	else if (currentPlaylist != null){
 
@@ -329,7 +330,7 @@ public class Audio70448_PlaylistManager extends IntentService {
 	            	
 	            	if (exPlaylist != null){
 	            		setStatus(PlaylistStatus.EXPANDED);
-	                	AudioService.onPlaylistExpanded(currentPlaylist);
+	                	AudioService.onPlaylistExpanded(exPlaylist);
 	                	
 	                	if (exPlaylist != null){
 							Intent plExpandedIntent = new Intent();
