@@ -190,8 +190,12 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     private void switchFile (String fileName,boolean loadCache) {
         AudioCacheMap map = getCacheMap(fileName);
         if (map == null) {
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(deleteCallback);
             cacheMap.statusCallback = statusListener;
+            // Keep the entries gathered before any file was known:
+            if (loadCache && previous != null)
+                cacheMap.mergeFrom(previous);
             // Register the new map so it can be found by file name:
             putCacheMap(fileName, cacheMap);
             loadFile(fileName);
@@ -277,8 +281,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 .setContentText("")
                 .build();
         // The service enters the foreground before any work, so it can keep running while the
-        // download is in progress. Every counted DOWNLOADED, CANCELLED or ERROR brings the counter
-        // back down.
+        // download is in progress. Every counted DOWNLOADED, CANCELLED or ERROR, or a request that
+        // is not handed to FileDownloader, brings the counter back down.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, n);
         if (cacheMap != null && fileUri != null && fileUri.length() > 0) {
@@ -295,6 +299,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                     intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", fileUri);
                     intent.putExtra("com.mivorio.dev130378.app196718.extra.TO_PATH", fileName);
                     broadcastManager.sendBroadcast(intent);
+                    releaseDownload();
                     return true;
                 }
             }
@@ -321,7 +326,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 if (autoPlayIntent != null) {
                     intent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 }
-                intent.putExtra("com.mivorio.dev130378.app196718.extra.OVERWRITE", false);
+                intent.putExtra("com.mivorio.dev130378.app196718.extra.OVERWRITE", overwrite);
                 // Lists text/html as a MIME type that FileDownloader is not to accept for an audio
                 // request.
                 ArrayList<String> rejected = new ArrayList<>();
@@ -333,7 +338,17 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 return true;
             }
         }
+        releaseDownload();
         return false;
+    }
+
+    private void releaseDownload() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     /**
@@ -986,7 +1001,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                         Intent intent2 = new Intent();
                         intent2.setAction("com.mivorio.dev130378.app196718.AudioCache.broadcast.ERROR");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.mivorio.dev130378.app196718.extra.FILE", error);
+                        intent2.putExtra("com.mivorio.dev130378.app196718.extra.ERROR_MESSAGE", error);
+                        intent2.putExtra("com.mivorio.dev130378.app196718.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(intent2);
                     } else
                         broadcastError();
