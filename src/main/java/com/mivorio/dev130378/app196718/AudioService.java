@@ -602,13 +602,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return audioManager().abandonAudioFocus(this) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
 		}
 
+		// The track was playing when another app took focus for a while.
+		private boolean resumeOnGain;
+
 		@Override
 		public void onAudioFocusChange(int change) {
 			if (change == AudioManager.AUDIOFOCUS_LOSS) {
+				resumeOnGain = false;
 				focusState = FocusState.NoFocus;
 				pause(false);
 			} else if (change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+				resumeOnGain = status == PlaybackState.Playing;
 				pause(false);
+			} else if (change == AudioManager.AUDIOFOCUS_GAIN) {
+				if (resumeOnGain && status == PlaybackState.Paused && adHelper != null) {
+					adHelper.player.start();
+					setStatus(PlaybackState.Playing);
+					updateNotification(getNowPlayingText());
+					startProgressUpdates();
+				}
+				resumeOnGain = false;
 			}
 		}
 	}
