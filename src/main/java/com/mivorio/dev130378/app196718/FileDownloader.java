@@ -139,6 +139,7 @@ public class FileDownloader extends IntentService
 
 			// Downloading
 			progressListener = new ProgressBroadcaster(uri, new Intent(originalIntent));
+			progressListener.cancelled = cancelled;
 			FileDownloadTask.download(uri, target, accept, unacceptable, progressListener);
 		}
 		catch (IOException e)
@@ -186,6 +187,8 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		// 0 when absent. A 0 on either side turns off the timestamp check in onStartCommand.
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -244,8 +247,8 @@ public class FileDownloader extends IntentService
 				}
 			}
 		}
-		// Cancel intents also go to the superclass, which queues them for onHandleIntent like any
-		// other request.
+		// Cancel intents also go to the superclass, which queues them for onHandleIntent, where
+		// they are ignored.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
