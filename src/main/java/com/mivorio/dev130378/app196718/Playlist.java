@@ -436,7 +436,13 @@ public class Playlist {
 		// A missing file throws FileNotFoundException.
 		public void load(Context context, String fileName) throws IOException {
 			state = LoaderState.RUNNING;
-			InputStream in = context.openFileInput(fileName);
+			InputStream in;
+			try {
+				in = context.openFileInput(fileName);
+			} catch (IOException e) {
+				state = LoaderState.FAILED;
+				throw e;
+			}
 			try {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 				StringBuilder text = new StringBuilder();
@@ -448,6 +454,9 @@ public class Playlist {
 			} catch (JSONException e) {
 				state = LoaderState.FAILED;
 				throw new IOException(e);
+			} catch (IOException e) {
+				state = LoaderState.FAILED;
+				throw e;
 			} finally {
 				in.close();
 			}
@@ -481,6 +490,9 @@ public class Playlist {
 			} catch (JSONException e) {
 				state = LoaderState.FAILED;
 				throw new IOException(e);
+			} catch (IOException e) {
+				state = LoaderState.FAILED;
+				throw e;
 			}
 			state = LoaderState.DONE;
 		}
