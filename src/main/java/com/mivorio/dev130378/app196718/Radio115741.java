@@ -150,6 +150,9 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Boolean doInBackground(Void[] params)
         {
+            Playlist playlist = Radio115741.this.playlist;
+            AudioService audioService = Radio115741.this.audioService;
+            AudioCacheService cacheService = Radio115741.this.cacheService;
             AudioItem item;
             boolean changed = false;
 
@@ -689,6 +692,7 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
         public final void onServiceDisconnected(final ComponentName name)
         {
             cacheBound = false;
+            cacheService = null;
             metadataTask = null;
         }
     };
@@ -1049,7 +1053,10 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
                     setTitleText(audioService.getNowPlayingText());
                 position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
-                if (audioService.isPlaying() && timeView != null) timeView.postDelayed(progressUpdater, 1000);
+                if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
+                    timeView.postDelayed(progressUpdater, 1000);
+                }
             } else
                 setTimeText("0:00");
             updatePlayPauseButtons(audioService.isPlaying());
@@ -1535,7 +1542,7 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
                 else
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); break;
                     case ONE_TRACK: setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs)); break;
                     case ALL_TRACKS: setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off)); break;
@@ -1735,7 +1742,7 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
         }
         
         Intent extras = getIntent();
-        if (extras != null)
+        if (extras != null && savedInstanceState == null)
         {
             autoPlayTrack = extras.getIntExtra("AutoPlayTrack", -1);
             extras.getBooleanExtra("fromNotification", false);
@@ -1963,6 +1970,9 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2200,7 +2210,7 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             url = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // A non-empty folder is prefixed, for example folder "music" and url
                             // "a.mp3" give "music/a.mp3".
                             if (folder != null && ! "".equals(folder))
@@ -2389,16 +2399,18 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound)
+        boolean bindingRequested = serviceBinding;
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound)
+        if (cacheBound || bindingRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheService = null;
         }
         if (audioReceiver != null)
         {
@@ -2420,6 +2432,7 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeView != null) timeView.removeCallbacks(progressUpdater);
         // Views cleared here are found again lazily by the setters.
         titleView = null;
         seekBar = null;
