@@ -385,6 +385,7 @@ public class Radio115741_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else {
                         // expand the playlist from the given string array resources
                         Resources resources = getResources();
@@ -410,9 +411,9 @@ public class Radio115741_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, because
-                        // the current playlist is only replaced below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist, even though the current
+                        // playlist is only replaced below.
+                        AudioService.onPlaylistExpanded(playlist);
                         // broadcast the playlist expanded intent to update the UI
                         if (playlist != null) {
                             intent = new Intent();
