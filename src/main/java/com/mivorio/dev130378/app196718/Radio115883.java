@@ -412,20 +412,22 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
     @Override
     protected final Boolean doInBackground(Object... params) {
       boolean changed = false;
-      if (activity.playlist != null && activity.audioCacheService != null) {
+      Playlist playlist = activity.playlist;
+      AudioService audioService = activity.audioService;
+      if (playlist != null && activity.audioCacheService != null) {
         boolean autoSaveFiles = CachePrefs.isCachingEnabled();
         boolean resumeDownloading = CachePrefs.isAutoDownloadEnabled();
-        if (activity.audioService != null) {
+        if (audioService != null) {
           // When the service plays another playlist, no row counts as current, so any PLAYING or
           // STREAMING entry here is reset to STOPPED below.
-          boolean currentSameAsPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-          AudioItem currentItem = (currentSameAsPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-          int n = activity.playlist.size();
+          boolean currentSameAsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          AudioItem currentItem = (currentSameAsPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
+          int n = playlist.size();
           for (int i = 0; i < n; i++) {
             if (isCancelled()) {
               break;
             }
-            AudioItem audioItem = activity.playlist.getItem(i);
+            AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
               String uri = audioItem.uri;
               boolean currentTrack = audioItem.matches(currentItem);
@@ -468,8 +470,8 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
               // The current track's entry mirrors the service: STREAMING or PLAYING while playing,
               // PAUSED while paused, and unchanged when stopped.
               if (currentSameAsPlaylist && currentTrack) {
-                if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreaming()) {
+                if (audioService.isPlaying()) {
+                  if (audioService.isStreaming()) {
                     activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                   }
                   else {
@@ -477,7 +479,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
                   }
                   changed = true;
                 }
-                else if (activity.audioService.isPaused()) {
+                else if (audioService.isPaused()) {
                   activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
@@ -488,12 +490,12 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
         else {
           // Without a bound AudioService only the file checks run, and playback states are left as
           // they are.
-          int n = activity.playlist.size();
+          int n = playlist.size();
           for (int i = 0; i < n; i++) {
             if (isCancelled()) {
               break;
             }
-            AudioItem audioItem = activity.playlist.getItem(i);              
+            AudioItem audioItem = playlist.getItem(i);              
             if (audioItem != null) {
               String uri = audioItem.uri;
               if (activity.audioCacheService.hasItem(uri)) {
@@ -696,6 +698,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
         }
         setTimeText(timeText);
         if (audioService.isPlaying() && currentTimeView != null) {
+          currentTimeView.removeCallbacks(progressRunnable);
           currentTimeView.postDelayed(progressRunnable, 1000);
         }
       }
@@ -838,7 +841,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
       trackInfoPending = false;
     }
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1120,7 +1123,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
         }
       }
       else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1833,7 +1836,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
           pendingTask = assetTask;
           try {
             String url = dialogItem.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Example: folder "audio" and url "intro.mp3" give "audio/intro.mp3". A null or empty
             // folder leaves the url as it is.
             String path = (folder != null && !"".equals(folder) ? folder + "/" + url : url);
@@ -1876,6 +1879,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
       pendingTask = null;
     }
     pendingItem = null;
+    blinkHandler.stop();
     audioService = null;
     super.onDestroy();
   }
@@ -2019,12 +2023,13 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (audioBound) {
+    boolean bindRequested = audioBinding;
+    if (audioBound || audioBinding) {
       unbindService(audioConnection);
       audioBound = false;
       audioBinding = false;
     }
-    if (cacheBound) {
+    if (cacheBound || bindRequested) {
       unbindService(cacheConnection);
       cacheBound = false;
     }
@@ -2043,6 +2048,9 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
     if (playlistManagerReceiver != null) {
       broadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressRunnable);
     }
     // Cached views are dropped so they are looked up again, and the next syncPlaybackUi refreshes
     // the title.
