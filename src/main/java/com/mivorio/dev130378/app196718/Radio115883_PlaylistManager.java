@@ -287,6 +287,7 @@ public class Radio115883_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 } else if (source != null) {
                     Resources r = getResources();
                     if (r != null) {
@@ -319,7 +320,7 @@ public class Radio115883_PlaylistManager extends IntentService {
                     // EXPANDED is set before the broadcast; a following save then moves the status
                     // on to SAVING and SAVED or ERROR_SAVING.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(destination);
                     if (destination != null) {
                         // Broadcasts the Intent to notify that a playlist is
                         // expanded.
