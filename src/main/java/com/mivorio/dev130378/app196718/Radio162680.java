@@ -900,7 +900,10 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
             if (audioService.isPlaying())
             {
                 if (timeCurrentView != null)
+                {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
+                }
             }
         }
         else
@@ -1645,8 +1648,9 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_repeat)
         {
-            // repeatMode starts as OFF on every tap, so the toggle always selects ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // The toggle steps on from the playlist's current repeat mode, or from OFF without a
+            // playlist.
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -2188,7 +2192,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String filePath = item.uri;
-                                String playlistPath = playlist.folder;
+                                String playlistPath = playlist != null ? playlist.folder : null;
                                 // The asset path is relative to the playlist folder; for example,
                                 // folder "audio" and url "a.mp3" give "audio/a.mp3".
                                 if (playlistPath != null && !"".equals(playlistPath))
@@ -2345,7 +2349,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means the launching intent asked for no particular track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2770,7 +2774,8 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (audioBound)
+        boolean bindingRequested = audioBindRequested;
+        if (audioBound || audioBindRequested)
         {
             unbindService(audioServiceConnection);
             audioBound = false;
@@ -2778,7 +2783,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
             audioBindRequested = false;
         }
 
-        if (cacheBound)
+        if (cacheBound || bindingRequested)
         {
             unbindService(cacheServiceConnection);
             cacheBound = false;
@@ -2808,6 +2813,11 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
             audioCacheServiceReceiver = null;
         }
 
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+
         // Cached views are dropped so they are looked up again after restart, and so
         // updatePlaybackUi rewrites the title.
         trackTitleView = null;
@@ -2829,6 +2839,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
 
         pendingItem = null;
 
+        blinker.stop();
         audioService = null;
         // The service reference is dropped so no callback reaches a destroyed activity through it.
         super.onDestroy();
@@ -3028,6 +3039,8 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params)
         {
             boolean changed = false;
+            Playlist playlist = Radio162680.this.playlist;
+            AudioService audioService = Radio162680.this.audioService;
 
             if (playlist != null && cacheService != null)
             {
