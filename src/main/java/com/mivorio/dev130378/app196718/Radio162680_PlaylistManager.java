@@ -167,6 +167,7 @@ public class Radio162680_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				expandedPlaylist = null;
+				return;
 			} else if (null == playlist) {
 				expandedPlaylist = null;
 			} else {
@@ -193,7 +194,7 @@ public class Radio162680_PlaylistManager extends IntentService {
 				broadcastError(null, currentPlaylistId);
 			} else if (null != expandedPlaylist) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 
 				if (null != expandedPlaylist) {
