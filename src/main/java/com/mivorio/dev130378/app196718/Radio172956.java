@@ -318,7 +318,7 @@ public class Radio172956 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play track was requested. A value of 0 or more is played once,
             // either by onServiceConnected or by refreshList, whichever first has both a service
             // and a playlist.
@@ -564,12 +564,13 @@ public class Radio172956 extends MivorioActivity
         }
 
         // The flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        boolean bindPending = bindRequested;
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -592,6 +593,10 @@ public class Radio172956 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
         }
 
         // These views are dropped so they are looked up afresh; syncPlayerUi sets the title only
@@ -851,7 +856,7 @@ public class Radio172956 extends MivorioActivity
                                 // Asset paths are relative to the playlist folder: folder "audio"
                                 // and uri "a.mp3" open "audio/a.mp3". A null or empty folder
                                 // leaves the uri as it is.
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -960,6 +965,7 @@ public class Radio172956 extends MivorioActivity
         }
 
         pendingItem = null;
+        blinker.stop();
         audioService = null;
 
         super.onDestroy();
@@ -1264,7 +1270,7 @@ public class Radio172956 extends MivorioActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2049,6 +2055,7 @@ public class Radio172956 extends MivorioActivity
                 setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
                 // This starts the one-second progress loop while playing.
                 if (audioService.isPlaying() && (timeView != null)) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2337,20 +2344,22 @@ public class Radio172956 extends MivorioActivity
         protected final Object doInBackground(Object[] objArr) {
             boolean configChanged = false;
 
-            if ((host.playlist != null) && (host.cacheService != null)) {
+            Playlist playlist = host.playlist;
+            AudioService audioService = host.audioService;
+            if ((playlist != null) && (host.cacheService != null)) {
                 boolean allowCaching = CachePrefs.isCachingEnabled();
                 boolean allowDownloading = CachePrefs.isAutoDownloadEnabled();
-                if (host.audioService != null) {
-                    boolean currentPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
-                    AudioItem currentItem = currentPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
-                    int items = host.playlist.size();
+                if (audioService != null) {
+                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int items = playlist.size();
                     for (int i = 0; i < items; i++) {
                         // Cancellation is checked per item; onStop cancels the task.
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem visitingItem = host.playlist.getItem(i);
+                        AudioItem visitingItem = playlist.getItem(i);
                         if (visitingItem != null) {
                             String mediaRef = visitingItem.uri;
                             boolean isCurrentItem = visitingItem.matches(currentItem);
@@ -2389,12 +2398,12 @@ public class Radio172956 extends MivorioActivity
                             // The current item's state mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
                             if (currentPlaylist && isCurrentItem) {
-                                if (host.audioService.isPlaying()) {
-                                    CacheItem.CacheState state = host.audioService.isStreaming() ?
+                                if (audioService.isPlaying()) {
+                                    CacheItem.CacheState state = audioService.isStreaming() ?
                                         CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                     host.cacheService.setState(mediaRef, state);
                                     configChanged = true;
-                                } else if (host.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     host.cacheService.setState(mediaRef, CacheItem.CacheState.PAUSED);
                                     configChanged = true;
                                 }
@@ -2403,13 +2412,13 @@ public class Radio172956 extends MivorioActivity
                     }
                 } else {
                     // Without a service, only the file-existence reconciliation runs.
-                    int items = host.playlist.size();
+                    int items = playlist.size();
                     for (int i = 0; i < items; i++) {
                         if (isCancelled()){
                             break;
                         }
 
-                        AudioItem visitingItem = host.playlist.getItem(i);
+                        AudioItem visitingItem = playlist.getItem(i);
                         if (visitingItem != null) {
                             String mediaRef = visitingItem.uri;
                             if (host.cacheService.hasItem(mediaRef)) {
