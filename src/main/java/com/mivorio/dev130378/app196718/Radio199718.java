@@ -327,19 +327,20 @@ public class Radio199718 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean keepDownloads = CachePrefs.isCachingEnabled(),
                         autoDownload = CachePrefs.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    Playlist playingPlaylist = activity.audioService.getPlaylist();
-                    boolean playingThis = activity.playlist.isSamePlaylist(playingPlaylist);
+                if (audioService != null) {
+                    Playlist playingPlaylist = audioService.getPlaylist();
+                    boolean playingThis = playlist.isSamePlaylist(playingPlaylist);
 
-                    AudioItem playingItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem playingItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
                     AudioItem currentItem;
                     boolean status;
 
-                    Playlist playlist = activity.playlist;
                     // The loop checks isCancelled on every item, so cancelling in onStop ends the
                     // pass early.
                     for (int i = 0, count = playlist.size(); i < count && !isCancelled(); i++) {
@@ -404,15 +405,15 @@ public class Radio199718 extends MivorioActivity
                             // ends up with the service's live state. A track that is neither
                             // playing nor paused keeps whatever the reset left.
                             if (playingThis && playingTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setState(uri, CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheState.PLAYING);
                                     }
 
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setState(uri, CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -421,7 +422,6 @@ public class Radio199718 extends MivorioActivity
                     }
                 } else {
                     AudioItem currentItem;
-                    Playlist playlist = activity.playlist;
 
                     for (int i = 0, count = playlist.size(); i < count && !isCancelled(); i++) {
                         currentItem = playlist.getItem(i);
@@ -1335,6 +1335,7 @@ public class Radio199718 extends MivorioActivity
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1545,7 +1546,7 @@ public class Radio199718 extends MivorioActivity
                 setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            RepeatMode mode = RepeatMode.OFF;
+            RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 
             switch (mode) {
                 case OFF:
@@ -1937,7 +1938,7 @@ public class Radio199718 extends MivorioActivity
         // the starting intent may name a track to auto-play
         Intent startIntent = getIntent();
 
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2194,6 +2195,7 @@ public class Radio199718 extends MivorioActivity
         }
 
         pendingTrackInfoItem = null;
+        blinkTimer.stop();
         audioService = null;
 
         super.onDestroy();
@@ -2539,7 +2541,7 @@ public class Radio199718 extends MivorioActivity
                                 // An asset path is relative to the playlist folder when one is
                                 // set: folder "a" and uri "b.mp3" give "a/b.mp3". An IOException
                                 // from openFd takes the same error path as a failed task.
-                                String dir = playlist.folder;
+                                String dir = playlist != null ? playlist.folder : null;
                                 if (dir != null && !"".equals(dir)) {
                                     filename = dir + '/' + filename;
                                 }
@@ -2740,8 +2742,9 @@ public class Radio199718 extends MivorioActivity
             metadataTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
+            if (!cacheBound) unbindService(cacheServiceConnection);
 
             serviceBound = false;
             serviceBinding = false;
@@ -2770,6 +2773,10 @@ public class Radio199718 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // These views are looked up again after restart. Clearing trackTitleView also makes the
