@@ -410,21 +410,23 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params)
         {
             boolean updated = false;
-            if (activity.playlist != null && activity.audioCache != null)
+            final Playlist list = activity.playlist;
+            final AudioService audioService = activity.audioService;
+            if (list != null && activity.audioCache != null)
             {
                 // Synchronize the cache index with the playlist.
                 boolean useExternalStorage = CachePrefs.isCachingEnabled();
                 boolean downloadFiles = CachePrefs.isAutoDownloadEnabled();
 
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean playingSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingSameList = list.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used as the
                     // reference, so no item here matches as the current track.
-                    AudioItem nowPlaying = playingSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++)
+                    AudioItem nowPlaying = playingSameList ? audioService.getCurrentItem() : AudioItem.empty();
+                    for (int i = 0, n = list.size(); i < n && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null)
                         {
                             String itemKey = item.uri;
@@ -499,9 +501,9 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
                             // it.
                             if (playingSameList && isNowPlayingTrack)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
                                         activity.audioCache.setState(itemKey, CacheState.STREAMING);
                                     }
@@ -511,7 +513,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
                                     }
                                     updated = true;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     activity.audioCache.setState(itemKey, CacheState.PAUSED);
                                     updated = true;
@@ -522,9 +524,9 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++)
+                    for (int i = 0, n = list.size(); i < n && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null)
                         {
                             String itemKey = item.uri;
@@ -1275,7 +1277,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2016,6 +2018,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null)
                 {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -2213,7 +2216,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
                 switch (currentMode)
                 {
                     case OFF:
@@ -2305,6 +2308,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
             trackInfoLoader = null;
         }
         trackInfoItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2589,7 +2593,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String uri = selected.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2797,11 +2801,13 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (cacheBound)
         {
@@ -2827,6 +2833,10 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
         {
             localBroadcast.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // Cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
