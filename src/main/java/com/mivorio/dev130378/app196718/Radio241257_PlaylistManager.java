@@ -223,6 +223,7 @@ public class Radio241257_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 if (playlist != null && (r = getResources()) != null) {
                     if ((playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name)) != null) {
@@ -251,7 +252,7 @@ public class Radio241257_PlaylistManager extends IntentService {
             } else if (expandedPlaylist != null) {
                 //Expansion was successful
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 // This also makes the expanded playlist the new lastPlaylist, so a later SAVE
                 // writes the expanded version.
