@@ -277,7 +277,7 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 			else if(id==R.id.indicator_repeat) {
-				Playlist.RepeatMode mode=Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode=playlist!=null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				//	Repeat mode cycles off-->one song-->all songs-->off...
 				switch(mode) {
@@ -367,7 +367,7 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		Intent intent=getIntent();
-		if(intent!=null) {
+		if(intent!=null&&savedInstanceState==null) {
 			autoPlayTrack=intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -522,6 +522,7 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 			pendingInfoTask=null;
 		}
 		pendingTrackItem=null;
+		blinkTimer.stop();
 		audioService=null;
 		super.onDestroy();
 	}
@@ -813,7 +814,7 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 								String mediaFile=track.uri;
 								// Asset paths are resolved under the playlist folder, for example
 								// folder "audio" and url "a.mp3" open "audio/a.mp3".
-								String folder=playlist.folder;
+								String folder=playlist!=null?playlist.folder:null;
 								if(folder!=null&&!"".equals(folder))
 									mediaFile=folder+"/"+mediaFile;
 
@@ -1009,14 +1010,15 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask=null;
 		}
 
-		if(serviceBound) {
+		boolean bindingRequested=serviceBindRequested;
+		if(serviceBound||serviceBindRequested) {
 			unbindService(serviceConnection);
 			serviceBound=false;
 			// Resetting the request flag with the bound flag lets the next onStart bind again.
 			serviceBindRequested=false;
 		}
 
-		if(cacheBound) {
+		if(cacheBound||bindingRequested) {
 			unbindService(cacheConnection);
 			cacheBound=false;
 		}
@@ -1039,6 +1041,10 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 		if(playlistReceiver!=null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver=null;
+		}
+
+		if(currentTimeView!=null) {
+			currentTimeView.removeCallbacks(progressRunnable);
 		}
 
 		//	Force the views to be looked up again.
@@ -2294,8 +2300,10 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 				setCurrentTime(position!=-1 ? TimeFormatter.format(position) : "0:00");
 				// progressRunnable reschedules itself every 1000 ms while the service is playing,
 				// and it stops once playback stops.
-				if(audioService.isPlaying()&&currentTimeView!=null)
+				if(audioService.isPlaying()&&currentTimeView!=null) {
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000);
+				}
 			}
 			else
 				setCurrentTime("0:00");
@@ -2390,20 +2398,22 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean updated=false;
-			if(owner.playlist!=null&&owner.audioCacheService!=null) {
+			Playlist playlist=owner.playlist;
+			AudioService audioService=owner.audioService;
+			if(playlist!=null&&owner.audioCacheService!=null) {
 				boolean warnOnMissingFile=CachePrefs.isCachingEnabled();
 				boolean recoverFailedDownload=CachePrefs.isAutoDownloadEnabled();
 
-				if(owner.audioService!=null) {
-					boolean playlistPlaying=owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+				if(audioService!=null) {
+					boolean playlistPlaying=playlist.isSamePlaylist(audioService.getPlaylist());
 					// When this list is not the one the service plays, an empty item is compared,
 					// so the current-item branches below apply only to the track actually playing.
-					AudioItem trackItem=playlistPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					int size=owner.playlist.size();
+					AudioItem trackItem=playlistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+					int size=playlist.size();
 					// The loop checks isCancelled on each item so onStop can end a long pass
 					// early.
 					for(int i=0; i<size&&!isCancelled(); ++i) {
-						AudioItem item=owner.playlist.getItem(i);
+						AudioItem item=playlist.getItem(i);
 						if(item==null)
 							continue;
 
@@ -2457,9 +2467,9 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 						// while playing, PAUSED while paused. A stopped player leaves it unchanged
 						// and counts no update.
 						if(playlistPlaying&&playingItem) {
-							if(owner.audioService.isPlaying())
-								owner.audioCacheService.setState(fromUri, owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
-							else if(owner.audioService.isPaused())
+							if(audioService.isPlaying())
+								owner.audioCacheService.setState(fromUri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+							else if(audioService.isPaused())
 								owner.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
 							else
 								continue;
@@ -2468,9 +2478,9 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				else {
-					int size=owner.playlist.size();
+					int size=playlist.size();
 					for(int i=0; i<size&&!isCancelled(); ++i) {
-						AudioItem item=owner.playlist.getItem(i);
+						AudioItem item=playlist.getItem(i);
 						if(item==null)
 							continue;
 
