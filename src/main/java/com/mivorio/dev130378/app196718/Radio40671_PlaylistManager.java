@@ -423,6 +423,7 @@ public class Radio40671_PlaylistManager extends IntentService {
                     //broadcast the error
 
                     broadcastError(null, current.id);
+                    return;
                 }
                 else if (current != null) {
 
@@ -482,7 +483,7 @@ public class Radio40671_PlaylistManager extends IntentService {
 
                     //let the audio service know about the expansion
 
-                	AudioService.onPlaylistExpanded(current);
+                	AudioService.onPlaylistExpanded(expanded);
 
                     //notify the listener about the expanded playlist
 
