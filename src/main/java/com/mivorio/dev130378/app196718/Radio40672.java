@@ -438,8 +438,10 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
 
       if (audioService.isPlaying()) {
         // Starts the once-a-second progress chain while playback is running.
-        if (timeView != null)
+        if (timeView != null) {
+          timeView.removeCallbacks(progressUpdater);
           timeView.postDelayed(progressUpdater, 1000L);
+        }
       }
     }
     else
@@ -1499,7 +1501,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
             try {
               String folder;
               name = track.uri;
-              folder = playlist.folder;
+              folder = playlist != null ? playlist.folder : null;
               // Assets live under the playlist folder when one is set. For example, folder "music"
               // and url "a.mp3" open "music/a.mp3".
               if (folder != null && !"".equals(folder))
@@ -1761,7 +1763,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
     }
 
     Intent useIntent = getIntent();
-    if (useIntent != null) {
+    if (useIntent != null && savedInstanceState == null) {
       // -1 means the launching intent asked for no track.
       autoPlayTrack = useIntent.getIntExtra("AutoPlayTrack", -1);
       useIntent.getBooleanExtra("fromNotification", false);
@@ -1910,7 +1912,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
         setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
     }
     else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       // Cycle to the next repeat mode
       switch (repeatMode) {
         case OFF:
@@ -1997,6 +1999,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
       pendingTask = null;
     }
     pendingTrack = null;
+    blinkHelper.stop();
     audioService = null;
     super.onDestroy();
   }
@@ -2013,10 +2016,12 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
       playlistTask = null;
     }
     // Unbinding and unregistering here mirror the binding and registration in onStart.
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
+      unbindService(cacheConnection);
       serviceBound = false;
       serviceBinding = false;
+      cacheBound = false;
     }
     if (cacheBound) {
       unbindService(cacheConnection);
@@ -2037,6 +2042,9 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
     if (playlistManagerReceiver != null) {
       broadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    if (timeView != null) {
+      timeView.removeCallbacks(progressUpdater);
     }
     titleView = null;
     seekBar = null;
@@ -2388,17 +2396,18 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
       if (sharedPlaylist != null && activity.audioCacheService != null) {
         boolean allowKept = CachePrefs.isCachingEnabled();
         boolean allowDownloaded = CachePrefs.isAutoDownloadEnabled();
+        AudioService playerService = activity.audioService;
 
-        if (activity.audioService != null) {
-          boolean matches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+        if (playerService != null) {
+          boolean matches = sharedPlaylist.isSamePlaylist(playerService.getPlaylist());
           // When the service is on another playlist, AudioItem.empty() stands in for the current
           // track, so isSameAs matches no row.
-          AudioItem currentTrack = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
+          AudioItem currentTrack = matches ? playerService.getCurrentItem() : AudioItem.empty();
 
-          int count = activity.playlist.size();
+          int count = sharedPlaylist.size();
           boolean isCurrentTrack;
           for (int row = 0; row < count && !isCancelled(); row++) {
-            AudioItem item = activity.playlist.getItem(row);
+            AudioItem item = sharedPlaylist.getItem(row);
             if (item == null)
               continue;
 
@@ -2428,7 +2437,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
               CacheItem.CacheState state = cacheItem.state;
               if (allowDownloaded && state == CacheItem.CacheState.QUEUED) {
                 if (item.isCacheable() && !item.type.isLiveStream())
-                  activity.audioCacheService.cancelDownload(item.uri);
+                  activity.audioCacheService.download(item.uri);
               }
               else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !isCurrentTrack)) {
                 activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
@@ -2440,13 +2449,13 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
             // PAUSED while paused. A stopped player leaves it untouched.
             if (matches && isCurrentTrack) {
               // Current track
-              if (activity.audioService.isPlaying()) {
-                if (activity.audioService.isStreaming())
+              if (playerService.isPlaying()) {
+                if (playerService.isStreaming())
                   activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                 else
                   activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                 changed = true;
-              } else if (activity.audioService.isPaused()) {
+              } else if (playerService.isPaused()) {
                 activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                 changed = true;
               }
@@ -2456,9 +2465,9 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
         else {
           // With no player service bound, only the kept and downloaded rules apply. A row that
           // needs no change skips the changed flag via continue.
-          int count = activity.playlist.size();
+          int count = sharedPlaylist.size();
           for (int row = 0; row < count && !isCancelled(); row++) {
-            AudioItem item = activity.playlist.getItem(row);
+            AudioItem item = sharedPlaylist.getItem(row);
             if (item == null)
               continue;
 
