@@ -305,6 +305,7 @@ public class Radio40672_PlaylistManager extends IntentService {
 		    	if (cancelled) {
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlist.id);
+					return;
 		    	} else if (playlist != null) {
 		    		final Resources resources = getResources();
 		    		if (resources != null) {
@@ -325,7 +326,7 @@ public class Radio40672_PlaylistManager extends IntentService {
 		    	if (expander == null || !expander.isCancelled()) {
 			    	if (expandedPlaylist != null) {
 			    		setStatus(PlaylistStatus.EXPANDED);
-			    		AudioService.onPlaylistExpanded(playlist);
+			    		AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 					    	Intent broadcastIntent = new Intent();
 					    	broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
