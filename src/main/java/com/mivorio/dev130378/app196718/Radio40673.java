@@ -231,20 +231,22 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
+			if (playlist != null && activity.audioCacheService != null) {
 				boolean enabled = CachePrefs.isCachingEnabled();
 				boolean queue = CachePrefs.isAutoDownloadEnabled();
 
-				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem
+				if (audioService != null) {
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem
 							.empty();
 
 					// Check each item in the playlist and update the
 					// cache status accordingly.
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int pos = 0; (pos < size) && !isCancelled(); ++pos) {
-						AudioItem item = activity.playlist.getItem(pos);
+						AudioItem item = playlist.getItem(pos);
 						if (item != null) {
 							String src = item.uri;
 							boolean isCurrent = item.matches(currentItem);
@@ -309,13 +311,13 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 							if (isPlaying && isCurrent) {
 								// Since this is what is playing now, set it to the
 								// correct state.
-								if (activity.audioService.isPlaying()) {
+								if (audioService.isPlaying()) {
 									activity.audioCacheService.setState(
 											src,
-											activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING
+											audioService.isStreaming() ? CacheItem.CacheState.STREAMING
 													: CacheItem.CacheState.PLAYING);
 									changed = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.audioCacheService.setState(src,
 											CacheItem.CacheState.PAUSED);
 									changed = true;
@@ -327,11 +329,11 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 					// Audio service is not connected.
 					// Check each item in the list and update the
 					// cache status accordingly.
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					// Without the audio service, only file presence is checked, and playing states
 					// are left as they are.
 					for (int pos = 0; (pos < size) && !isCancelled(); ++pos) {
-						AudioItem item = activity.playlist.getItem(pos);
+						AudioItem item = playlist.getItem(pos);
 						if (item != null) {
 							String src = item.uri;
 
@@ -1324,6 +1326,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 				// Restart the position ticker while playing. It stops on its own once playback
 				// ends.
 				if (audioService.isPlaying() && timeCurrentText != null) {
+					timeCurrentText.removeCallbacks(progressTicker);
 					timeCurrentText.postDelayed(progressTicker,
 							1000L);
 				}
@@ -1495,14 +1498,15 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
+		boolean bindingRequested = serviceBindRequested;
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || bindingRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
@@ -1528,6 +1532,10 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 			playlistReceiver = null;
 		}
 
+		if (timeCurrentText != null) {
+			timeCurrentText.removeCallbacks(progressTicker);
+		}
+
 		// Cached views are dropped so the next access looks them up again and the title is
 		// refreshed on return.
 		trackTitleText = null;
@@ -1545,6 +1553,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 		}
 		pendingItem = null;
 
+		blinkHelper.stop();
 		audioService = null;
 
 		super.onDestroy();
@@ -1685,7 +1694,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2299,7 +2308,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. Example: folder
 							// "music" and uri "a.mp3" open "music/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -3106,7 +3115,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 
 				setShuffleMode(newMode, text);
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode newMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				String text = null;
 
 				switch (newMode) {
