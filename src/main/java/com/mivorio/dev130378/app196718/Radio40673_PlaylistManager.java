@@ -344,6 +344,7 @@ public class Radio40673_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, original.id);
+                return;
             } else {
                 Resources r = getResources();
                 if (r != null) {
@@ -372,7 +373,7 @@ public class Radio40673_PlaylistManager extends IntentService {
             }
             if (fullPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(original);
+                AudioService.onPlaylistExpanded(fullPlaylist);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, id);
