@@ -255,7 +255,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1066,7 +1066,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
 
         Intent activityIntent = getIntent();
 
-        if (activityIntent != null) {
+        if (activityIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. The track is played when the service connects or
             // the list view refreshes, then reset.
             autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1403,7 +1403,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
                             // Example: folder "music" and URL "a.mp3" open "music/a.mp3". A null
                             // or empty folder uses the URL alone.
                             String track = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 track = folder + "/" + track;
                             }
@@ -1785,12 +1785,13 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        boolean bindingRequested = serviceBinding;
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindingRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -1809,6 +1810,9 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
         if (cacheReceiver != null) {
             broadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
+        }
+        if (timeText != null) {
+            timeText.removeCallbacks(progressUpdater);
         }
         // Cleared so the views are looked up again after a restart. updatePlaybackUi writes the
         // title only while titleText is null.
@@ -1829,6 +1833,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2484,6 +2489,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
 
                 // Starts the position updates, once a second, while playing.
                 if (audioService.isPlaying() && timeText != null) {
+                    timeText.removeCallbacks(progressUpdater);
                     timeText.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2810,6 +2816,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params)
         {
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
 
             // Without a bound cache service nothing is checked and the result is false.
@@ -2817,15 +2824,15 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
                 boolean storageAvailable = CachePrefs.isCachingEnabled();
                 boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                if (audioService != null) {
+                    boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = playingThisList ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
 
                     // Cancellation is checked before each item, so cancel(true) from onStop ends
                     // the loop within one item.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean isCurrent = audioItem.matches(currentItem);
@@ -2872,8 +2879,8 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
                             // while playing, PAUSED while paused.
                             if (playingThisList && isCurrent) {
                                 CacheItem.CacheState playState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         playState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         playState = CacheItem.CacheState.PLAYING;
@@ -2881,7 +2888,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
                                 } else {
                                     // Neither playing nor paused leaves the current item's record
                                     // unchanged.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
@@ -2894,10 +2901,10 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without the audio service only the file checks run; play states are left as
                     // they are.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             if (activity.audioCacheService.hasItem(url)) {
