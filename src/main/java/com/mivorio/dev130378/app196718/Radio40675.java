@@ -278,7 +278,7 @@ public class Radio40675 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay. A value is consumed by refreshList or onServiceConnected,
             // whichever runs with both playlist and service present.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -361,6 +361,7 @@ public class Radio40675 extends MivorioActivity
             pendingTrackTask = null;
         }
         pendingTrackItem = null;
+        blinker.stop();
         // The binding itself is released in onStop; only the reference is dropped here.
         audioService = null;
         super.onDestroy();
@@ -550,13 +551,14 @@ public class Radio40675 extends MivorioActivity
             cacheSyncTask = null;
         }
 
+        boolean bindingRequested = serviceBinding;
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || bindingRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
         }
@@ -581,6 +583,9 @@ public class Radio40675 extends MivorioActivity
             audioCacheServiceReceiver = null;
         }
 
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
         // Clearing titleView makes updatePlaybackUi rewrite the title on the next start. seekBar
         // is looked up again on the next Stopped state.
         titleView = null;
@@ -812,7 +817,7 @@ public class Radio40675 extends MivorioActivity
                     setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1043,7 +1048,7 @@ public class Radio40675 extends MivorioActivity
                         pendingTrackTask = task;
                         try {
                             String path = pendingTrackItem.uri;
-                            String parentDir = playlist.folder;
+                            String parentDir = (playlist != null) ? playlist.folder : null;
                             if (parentDir != null && !parentDir.equals("")) {
                                 path = parentDir + "/" + pendingTrackItem.uri;
                             }
@@ -2317,6 +2322,7 @@ public class Radio40675 extends MivorioActivity
                     setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
                     if (audioService.isPlaying()) {
                         if (timeView != null) {
+                            timeView.removeCallbacks(progressUpdater);
                             timeView.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -2728,23 +2734,25 @@ public class Radio40675 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] objects) {
             boolean updated = false;
+            Playlist tracks = activity.playlist;
+            AudioService audioService = activity.audioService;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (tracks != null && activity.audioCacheService != null) {
                 boolean autoCache = CachePrefs.isCachingEnabled();
                 boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     boolean samePlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            tracks.isSamePlaylist(audioService.getPlaylist());
                     // Outside the service's playlist the current track is AudioItem.none(). Every
                     // use of the match below also requires samePlaylist.
                     AudioItem currentTrack =
-                            samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                            samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = tracks.size();
                     // The loop stops early once the task is cancelled.
                     for (int i = 0; i < count && ! isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = tracks.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean currentMatchesTrack = track.matches(currentTrack);
@@ -2794,14 +2802,14 @@ public class Radio40675 extends MivorioActivity
                             // The service's current track gets STREAMING, PLAYING or PAUSED from
                             // the service's present state. A stopped service leaves it as it was.
                             if (samePlaylist && currentMatchesTrack){
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
@@ -2811,9 +2819,9 @@ public class Radio40675 extends MivorioActivity
 
                 } else {
                     // Without an audio service, only the file and preference checks run.
-                    int count = activity.playlist.size();
+                    int count = tracks.size();
                     for (int i = 0; i < count && ! isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = tracks.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
