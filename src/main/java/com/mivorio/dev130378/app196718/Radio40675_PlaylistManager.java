@@ -192,6 +192,7 @@ public class Radio40675_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylistId);
+                return;
             }
             else
             {
@@ -229,10 +230,9 @@ public class Radio40675_PlaylistManager extends IntentService
             if (expandedPlaylist != null)
             {
                 // Status is committed before the broadcast so receivers that call getStatus() see
-                // EXPANDED. AudioService gets the source playlist before currentPlaylist is
-                // replaced by the expanded one.
+                // EXPANDED.
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastPlaylistExpanded(expandedPlaylist);
         
                 if (saveAfterExpanding)
