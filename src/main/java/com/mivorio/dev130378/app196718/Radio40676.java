@@ -297,21 +297,23 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected final Object doInBackground(Object[] params) {
       boolean modified = false;
-      if (activity.playlist != null && activity.audioCacheService != null) {
+      Playlist playlist = activity.playlist;
+      AudioService audioService = activity.audioService;
+      if (playlist != null && activity.audioCacheService != null) {
         // When keepCached is off, fileExists is always false below. Every cached flag is then
         // cleared, and every DOWNLOADED entry falls back to NONE.
         boolean validCache = CachePrefs.isCachingEnabled();
         boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
-        if (activity.audioService != null) {
+        if (audioService != null) {
           //  Synchronize the cache states, including the playback state of the current track
-          boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           // When the service plays another playlist, the comparison uses an empty item, so no row
           // counts as current.
-          AudioItem currentItem = (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int count = activity.playlist.size();
+          AudioItem currentItem = (samePlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
+          int count = playlist.size();
           // Cancellation is checked per item, so the cancel issued in onStop ends the loop early.
           for (int i = 0; i < count && !this.isCancelled(); i++) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item == null)
               continue;
             String uri = item.uri;
@@ -362,8 +364,8 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
             // The current row takes its state straight from the service. This runs even when its
             // uri has no cache entry.
             if (samePlaylist && isCurrentItem) {
-              if (activity.audioService.isPlaying()) {
-                if (activity.audioService.isStreaming()) {
+              if (audioService.isPlaying()) {
+                if (audioService.isStreaming()) {
                   activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                   modified = true;
                 }
@@ -372,7 +374,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
                   modified = true;
                 }
               }
-              else if (activity.audioService.isPaused()) {
+              else if (audioService.isPaused()) {
                 activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                 modified = true;
               }
@@ -381,9 +383,9 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
         }
         else {
           //  Clear the cache flags whose files are missing
-          int count = activity.playlist.size();
+          int count = playlist.size();
           for (int i = 0; i < count && !this.isCancelled(); i++) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item == null)
               continue;
             String uri = item.uri;
@@ -1222,7 +1224,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
         }
         break;
       case R.id.indicator_repeat:
-        switch (Playlist.RepeatMode.OFF) {
+        switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
             break;
@@ -1535,7 +1537,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 when the extra is absent, meaning no track is played automatically.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -1983,7 +1985,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
               currentTask = task;
               try {
                 String assetPath = pendingItem.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Asset paths are relative to the playlist folder when one is set.
                 if (folder != null && !"".equals(folder))
                   assetPath = folder + "/" + assetPath;
@@ -2199,12 +2201,13 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (serviceBound) {
+    boolean bindingRequested = serviceBindRequested;
+    if (serviceBound || serviceBindRequested) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBindRequested = false;
     }
-    if (cacheBound) {
+    if (cacheBound || bindingRequested) {
       unbindService(cacheServiceConnection);
       cacheBound = false;
     }
@@ -2223,6 +2226,16 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
     if (cacheReceiver != null) {
       localBroadcastManager.unregisterReceiver(cacheReceiver);
       cacheReceiver = null;
+    }
+    // The position updates and the blink stop while hidden; onStart and the service connection start them again.
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressUpdater);
+    }
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+      if (currentTimeView != null) {
+        currentTimeView.setVisibility(View.VISIBLE);
+      }
     }
     // The cached views are dropped so they are looked up again after the next start.
     trackTitleView = null;
@@ -2353,6 +2366,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
         setTimeText(sec != -1 ? TimeFormatter.format(sec) : "0:00");
         if (audioService.isPlaying()) {
           if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
             currentTimeView.postDelayed(progressUpdater, 1000);
           }
         }
