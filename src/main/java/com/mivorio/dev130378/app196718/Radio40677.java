@@ -127,25 +127,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		protected final Object doInBackground(Object[] params)
 		{
 			boolean didChange = false;
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			// Without a playlist or a connected cache service there is nothing to check, and false
 			// is returned.
-			if (activity.playlist == null || activity.audioCacheService == null) {
+			if (playlist == null || activity.audioCacheService == null) {
 				return new Boolean(didChange);
 			}
 
 	    	boolean keepCached = CachePrefs.isCachingEnabled();
 	    	boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
 
-			if (activity.audioService != null) {
-				boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+			if (audioService != null) {
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// When the player holds another list no item matches the empty item. Every PLAYING
 				// or STREAMING entry then counts as stale.
-				AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				AudioItem currentItem = sameList ? audioService.getCurrentItem() : AudioItem.empty();
 				String currentUri;
 				// The loop stops early on cancel. Changes already made stay, but onPostExecute
 				// then skips the redraw.
-				for (int i = 0, trackCount = activity.playlist.size(); i < trackCount && !isCancelled(); i++) {
-					AudioItem item = activity.playlist.getItem(i);
+				for (int i = 0, trackCount = playlist.size(); i < trackCount && !isCancelled(); i++) {
+					AudioItem item = playlist.getItem(i);
 					if (item != null) {
 						currentUri = item.uri;
 						boolean sameTrack = item.matches(currentItem);
@@ -184,14 +186,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						// The player's state for its current track is written last, so it
 						// overrides any state set above for that item.
 						if (sameList && sameTrack) {
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming()) {
 									activity.audioCacheService.setState(currentUri, CacheItem.CacheState.STREAMING);
 								} else {
 									activity.audioCacheService.setState(currentUri, CacheItem.CacheState.PLAYING);
 								}
 								didChange = true;
-							} else if (activity.audioService.isPaused()) {
+							} else if (audioService.isPaused()) {
 								activity.audioCacheService.setState(currentUri, CacheItem.CacheState.PAUSED);
 								didChange = true;
 							}
@@ -200,8 +202,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 			} else {
 				String currentUri;
-				for (int i = 0, trackCount = activity.playlist.size(); i < trackCount && !isCancelled(); i++) {
-					AudioItem item = activity.playlist.getItem(i);
+				for (int i = 0, trackCount = playlist.size(); i < trackCount && !isCancelled(); i++) {
+					AudioItem item = playlist.getItem(i);
 					if (item != null) {
 						currentUri = item.uri;
 						if (activity.audioCacheService.hasItem(currentUri)) {
@@ -1189,6 +1191,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					// The one-second ticker starts only while playing. It reposts itself and ends
 					// once playback stops.
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000);
 				}
 			}
@@ -1469,7 +1472,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	    		}
 				break;
 			case R.id.indicator_repeat:
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -1674,7 +1677,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 
 		Intent intent = getIntent();
-    	if (intent != null) {
+    	if (intent != null && icicle == null) {
     		// -1 means no track was requested.
     		autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
     		intent.getBooleanExtra("fromNotification", false);
@@ -1889,13 +1892,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     		infoTask = null;
     	}
 
+		boolean bindingRequested = serviceBinding;
 		// Unbinding leaves audioService set. onDestroy clears it.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || bindingRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 		}
@@ -1919,6 +1923,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			broadcastManager.unregisterReceiver(cacheServiceReceiver);
 			cacheServiceReceiver = null;
 		}
+
+		if (blinker != null) blinker.stop();
+		if (timeCurrentView != null) timeCurrentView.setVisibility(View.VISIBLE);
+		if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressRunnable);
 
 		// View references are dropped so they are looked up again after a restart.
 		trackTitleView = null;
@@ -2361,7 +2369,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					trackInfoTaskRef = assetTask;
                 	try {
                     	String from = item.uri;
-                    	String folder = playlist.folder;
+                    	String folder = playlist != null ? playlist.folder : null;
                 		// Asset paths are relative to the playlist folder. For example, folder
                 		// "tracks" and uri "a.mp3" open "tracks/a.mp3".
                 		if (folder != null && ! "".equals(folder)) {
