@@ -279,6 +279,7 @@ public class Radio40677_PlaylistManager extends IntentService {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, current.id);
+					return;
 				} else if (null != current && null != (res = getResources())) {
 					expander = new Playlist.PlaylistExpander(current.id, current.name);
 					if (null != expander) {
@@ -308,7 +309,7 @@ public class Radio40677_PlaylistManager extends IntentService {
 
 				if (null != playlist) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(playlist);
 					if (null != playlist) {
 						broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
