@@ -236,7 +236,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -301,6 +301,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
         }
         pendingTrackInfoItem = null;
 
+        blinkHandler.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -547,13 +548,15 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean dirty = false;
-            if (radio.playlist != null && radio.cacheService != null) {
+            Playlist list = radio.playlist;
+            AudioService audioService = radio.audioService;
+            if (list != null && radio.cacheService != null) {
                 boolean keepCached = CachePrefs.isCachingEnabled();
                 boolean resumeQueued = CachePrefs.isAutoDownloadEnabled();
-                if (radio.audioService == null) {
-                    int size = radio.playlist.size();
+                if (audioService == null) {
+                    int size = list.size();
                     for (int i = 0; i < size && isCancelled() == false; i++) {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (radio.cacheService.hasItem(url)) {
@@ -583,12 +586,12 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
                 else {
                     // The current item can be matched only when the service holds this list;
                     // otherwise AudioItem.none() stands in for it.
-                    boolean isPlaylistLoaded = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean isPlaylistLoaded = list.isSamePlaylist(audioService.getPlaylist());
 
-                    AudioItem current = isPlaylistLoaded ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = radio.playlist.size();
+                    AudioItem current = isPlaylistLoaded ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = list.size();
                     for (int i = 0; i < size && isCancelled() == false; i++) {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.matches(current);
@@ -632,8 +635,8 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
                             // The current item's entry mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
                             if (isPlaylistLoaded && isCurrent) {
-                                if (radio.audioService.isPlaying()) {
-                                    if (radio.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         radio.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
@@ -641,7 +644,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     dirty = true;
                                 }
-                                else if (radio.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     radio.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
@@ -824,6 +827,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
                 setTimeText(seekPos != -1 ? TimeFormatter.format(seekPos) : "0:00");
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -878,7 +882,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
             Intent startIntent = new Intent("com.mivorio.dev130378.app196718.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start. onStop unregisters them and sets the fields
         // back to null, which is what lets them be registered here again.
@@ -1007,7 +1011,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1032,6 +1036,10 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
         if (cacheReceiver != null) {
             broadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // Cleared so that they are looked up again on their next use.
@@ -1586,7 +1594,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
                         metadataTask = assetTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && folder.equals("") == false) {
                                 // The asset path is relative to the playlist folder. For example,
                                 // folder "radio" and url "a.mp3" open "radio/a.mp3".
@@ -2619,7 +2627,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
