@@ -222,6 +222,8 @@ public class Radio40678_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			
 			broadcastError(null, sourcePlaylist.id);
+
+			return;
 		}
 		else {
 			Resources resources = getResources();
@@ -259,7 +261,7 @@ public class Radio40678_PlaylistManager extends IntentService {
 		if (expandedPlaylist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
 
-			AudioService.onPlaylistExpanded(sourcePlaylist);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 			
 			if (expandedPlaylist != null) {
 				Intent broadcast = new Intent();
