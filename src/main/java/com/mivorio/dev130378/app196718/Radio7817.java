@@ -1013,6 +1013,7 @@ public class Radio7817
 				int pos = audioService_.getPosition();
 				setCurrentTime(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 				if (audioService_.isPlaying() && currentTimeView_ != null) {
+					currentTimeView_.removeCallbacks(progressUpdater_);
 					currentTimeView_.postDelayed(progressUpdater_, 1000L);
 				}
 			} else {
@@ -1193,7 +1194,7 @@ public class Radio7817
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist_ != null ? playlist_.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1509,7 +1510,7 @@ public class Radio7817
 			haveTrackInfo = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack_ = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1650,6 +1651,7 @@ public class Radio7817
 			infoTask_ = null;
 		}
 		pendingTrackItem_ = null;
+		blinker_.stop();
 		audioService_ = null;
 		super.onDestroy();
 	}
@@ -1931,7 +1933,7 @@ public class Radio7817
 					infoTask_ = task;
 					try {
 						String uri = track.uri;
-						String folder = playlist_.folder;
+						String folder = playlist_ != null ? playlist_.folder : null;
 						// For example, folder "music" and uri "a.mp3" open "music/a.mp3". A null
 						// or empty folder uses the uri as is.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2130,12 +2132,13 @@ public class Radio7817
 			syncTask_.cancel(true);
 			syncTask_ = null;
 		}
-		if (serviceBound_) {
+		boolean bindingRequested = bindRequested_;
+		if (serviceBound_ || bindRequested_) {
 			unbindService(playerConnection_);
 			serviceBound_ = false;
 			bindRequested_ = false;
 		}
-		if (cacheServiceBound_) {
+		if (cacheServiceBound_ || bindingRequested) {
 			unbindService(cacheConnection_);
 			cacheServiceBound_ = false;
 		}
@@ -2154,6 +2157,9 @@ public class Radio7817
 		if (playlistReceiver_ != null) {
 			broadcastManager_.unregisterReceiver(playlistReceiver_);
 			playlistReceiver_ = null;
+		}
+		if (currentTimeView_ != null) {
+			currentTimeView_.removeCallbacks(progressUpdater_);
 		}
 		// Cached views are dropped so the next lookup runs findViewById again.
 		trackTitleView_ = null;
@@ -2391,17 +2397,18 @@ public class Radio7817
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist playlist = activity.playlist_;
+			AudioService audioService = activity.audioService_;
 			boolean needUpdate = false;
 			if (playlist != null && activity.cacheService_ != null) {
 				boolean keepDownloads = CachePrefs.isCachingEnabled();
 				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
-				if (activity.audioService_ != null) {
-					boolean haveCurrent = activity.playlist_.isSamePlaylist(activity.audioService_.getPlaylist());
-					AudioItem currentItem = haveCurrent ? activity.audioService_.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist_.size();
+				if (audioService != null) {
+					boolean haveCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem currentItem = haveCurrent ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 					needUpdate = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist_.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.matches(currentItem);
@@ -2436,14 +2443,14 @@ public class Radio7817
 							// The current track is marked streaming, playing or paused to match
 							// the service.
 							if (haveCurrent && isCurrent) {
-								if (activity.audioService_.isPlaying()) {
-									if (activity.audioService_.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.cacheService_.setState(uri, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.cacheService_.setState(uri, CacheItem.CacheState.PLAYING);
 									}
 									needUpdate = true;
-								} else if (activity.audioService_.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.cacheService_.setState(uri, CacheItem.CacheState.PAUSED);
 									needUpdate = true;
 								}
@@ -2451,10 +2458,10 @@ public class Radio7817
 						}
 					}
 				} else {
-					int count = activity.playlist_.size();
+					int count = playlist.size();
 					needUpdate = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist_.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.cacheService_.hasItem(uri)) {
