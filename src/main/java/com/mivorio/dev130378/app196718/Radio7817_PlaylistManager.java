@@ -317,6 +317,7 @@ import java.io.IOException;
                             if (cancelled) {
                                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                 broadcastError(null, playlist.id);
+                                return;
                             } else if (playlist != null) {
                                 Resources resources = getResources();
 
@@ -345,7 +346,7 @@ import java.io.IOException;
                                 broadcastError(null, playlistID);
                             } else  if (expandedPlaylist != null) {
                                 setStatus(PlaylistStatus.EXPANDED);
-                                AudioService.onPlaylistExpanded(playlist);
+                                AudioService.onPlaylistExpanded(expandedPlaylist);
                                 if (expandedPlaylist != null) {
                                     Intent intent4 = new Intent();
                                     intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
