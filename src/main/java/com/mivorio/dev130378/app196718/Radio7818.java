@@ -492,7 +492,7 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
                 }
 
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -855,7 +855,7 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1002,6 +1002,7 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
         }
 
         this.pendingTrackItem = null;
+        this.blinkTask.stop();
         this.audioService = null;
         super.onDestroy();
     }
@@ -1347,7 +1348,7 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
                     this.trackInfoTask = assetTask;
                     try {
                         String fileName = requestedItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
@@ -1567,13 +1568,14 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        boolean bindingRequested = this.serviceBinding;
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
 
-        if (this.cacheBound) {
+        if (this.cacheBound || bindingRequested) {
             this.unbindService(this.cacheServiceConnection);
             this.cacheBound = false;
         }
@@ -1596,6 +1598,10 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressRunnable);
         }
 
         // The cached views are dropped so they are looked up again after restart. A null
@@ -2436,6 +2442,7 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
                 int position = this.audioService.getPosition();
                 this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressRunnable);
                     this.currentTimeView.postDelayed(this.progressRunnable, 1000L);
                 }
             }
@@ -2701,19 +2708,20 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean storageAvailable = CachePrefs.isCachingEnabled();
                 boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is playing another list, no row is current. isCurrent is
                     // only used together with playingThisPlaylist.
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = currentPlaylist.size();
                     changed = false;
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem track = activity.playlist.getItem(index);
+                        AudioItem track = currentPlaylist.getItem(index);
                         if (track != null) {
                             String url = track.uri;
                             boolean isCurrent = track.matches(currentItem);
@@ -2759,8 +2767,8 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     }
@@ -2770,7 +2778,7 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
                                     }
                                 }
                                 else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
@@ -2783,10 +2791,10 @@ public class Radio7818 extends MivorioActivity implements View.OnClickListener, 
                     }
                 }
                 else {
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     changed = false;
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem track = activity.playlist.getItem(index);
+                        AudioItem track = currentPlaylist.getItem(index);
                         if (track != null) {
                             String url = track.uri;
                             if (activity.audioCacheService.hasItem(url)) {
