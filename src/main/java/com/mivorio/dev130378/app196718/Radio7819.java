@@ -403,21 +403,23 @@ public class Radio7819
         @Override
         protected final Object doInBackground(Object... params) {
             boolean changed = false;
+            Playlist playlist = host.playlist;
+            AudioService audioService = host.audioService;
             // Without a playlist or a bound cache service nothing is checked and the result is
             // false.
-            if (host.playlist != null && host.audioCacheService != null) {
+            if (playlist != null && host.audioCacheService != null) {
                 boolean keepCachedFiles = CachePrefs.isCachingEnabled();
                 boolean autoCache = CachePrefs.isAutoDownloadEnabled();
 
                 boolean playlistIsCurrent = false;
                 AudioItem currentItem = null;
-                if (host.audioService != null) {
-                    playlistIsCurrent = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+                if (audioService != null) {
+                    playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is playing another playlist, currentItem is the empty item,
                     // so no row counts as current.
-                    currentItem = playlistIsCurrent ? host.audioService.getCurrentItem() : AudioItem.empty();
+                    currentItem = playlistIsCurrent ? audioService.getCurrentItem() : AudioItem.empty();
                 }
-                int n = host.playlist.size();
+                int n = playlist.size();
 
                 for (int k = 0; k < n; k++) {
 
@@ -427,10 +429,10 @@ public class Radio7819
                         break;
                     }
 
-                    AudioItem item = host.playlist.getItem(k);
+                    AudioItem item = playlist.getItem(k);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean itemIsCurrent = host.audioService != null && item.matches(currentItem);
+                        boolean itemIsCurrent = audioService != null && item.matches(currentItem);
                         boolean isCached = host.audioCacheService.hasItem(uri);
                         if (isCached) {
                             CacheItem ci = host.audioCacheService.getItem(uri);
@@ -476,7 +478,7 @@ public class Radio7819
                                 }
                                 changed = true;
                             }
-                            if (host.audioService != null) {
+                            if (audioService != null) {
                                 CacheItem.CacheState state = ci.state;
                                 // Queued items are downloaded here only with auto-cache on and
                                 // only for downloadable non-stream items.
@@ -500,8 +502,8 @@ public class Radio7819
                         // The current row takes its state from the service even when it has no
                         // cache entry. A stopped service leaves the row's state unchanged.
                         if (playlistIsCurrent && itemIsCurrent) {
-                            if (host.audioService.isPlaying()) {
-                                if (host.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     host.audioCacheService.setState(uri,
                                             CacheItem.CacheState.STREAMING);
                                     changed = true;
@@ -510,7 +512,7 @@ public class Radio7819
                                             CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
-                            } else if (host.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 host.audioCacheService.setState(uri,
                                         CacheItem.CacheState.PAUSED);
                                 changed = true;
@@ -1320,7 +1322,7 @@ public class Radio7819
         }
 
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             autoPlayTrack = i.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
             i.getBooleanExtra(EXTRA_AUTOPLAY, false);
         }
@@ -1483,6 +1485,7 @@ public class Radio7819
             pendingTask = null;
         }
         pendingTrackItem = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1763,7 +1766,7 @@ public class Radio7819
                         pendingTask = t;
                         try {
                             String fileName = item_.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An empty asset folder leaves the uri as the asset path. Folder "x"
                             // with uri "a.mp3" gives "x/a.mp3".
                             if (folder == null || "".equals(folder)) {
@@ -2210,12 +2213,13 @@ public class Radio7819
             syncTask = null;
         }
 
-        if (serviceBound) {
+        boolean bindingPending = serviceBinding;
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (audioCacheBound) {
+        if (audioCacheBound || bindingPending) {
             unbindService(cacheConnection);
             audioCacheBound = false;
         }
@@ -2239,6 +2243,10 @@ public class Radio7819
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         trackTitleView = null;
@@ -2532,7 +2540,7 @@ public class Radio7819
                     setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(mode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2751,6 +2759,7 @@ public class Radio7819
                     setCurrentTimeText(stime);
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000L);
                         }
                     }
