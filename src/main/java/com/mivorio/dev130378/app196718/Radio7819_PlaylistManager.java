@@ -423,6 +423,7 @@ public class Radio7819_PlaylistManager extends IntentService
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         // send the broadcast
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
                     else
                     {
@@ -475,7 +476,7 @@ public class Radio7819_PlaylistManager extends IntentService
                     //update the status
                     setStatus( PlaylistStatus.EXPANDED );
 
-                    AudioService.onPlaylistExpanded( oldPlaylist );
+                    AudioService.onPlaylistExpanded( newPlaylist );
 
                     if (newPlaylist != null)
                     {
