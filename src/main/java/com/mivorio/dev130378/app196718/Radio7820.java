@@ -1042,23 +1042,25 @@ public class Radio7820 extends MivorioActivity
         protected final Object doInBackground(Object[] params)
         {
             boolean changedResult = false;
-            if(activity.playlist != null
+            Playlist tracks = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if(tracks != null
               && activity.audioCacheService != null){
                 boolean checkFileFlag = CachePrefs.isCachingEnabled();
                 boolean clearQueued = CachePrefs.isAutoDownloadEnabled();
-                if(activity.audioService != null){
+                if(audioService != null){
                     boolean isPlayingPlaylist
-                      = activity.playlist.isSamePlaylist(activity.audioService
+                      = tracks.isSamePlaylist(audioService
                       .getPlaylist());
                     // currentItem only matters together with isPlayingPlaylist; every use below
                     // checks both.
                     AudioItem currentItem = (isPlayingPlaylist
-                      ? activity.audioService.getCurrentItem()
+                      ? audioService.getCurrentItem()
                       : AudioItem.empty());
-                    int trackCount = activity.playlist.size();
+                    int trackCount = tracks.size();
                     for(int i = 0; i < trackCount && !isCancelled();
                       i++){
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = tracks.getItem(i);
                         if(item == null){ continue; }
                         String uri = item.uri;
                         boolean isCurrent = item.matches(currentItem);
@@ -1116,11 +1118,11 @@ public class Radio7820 extends MivorioActivity
                         CacheItem.CacheState state;
                         // Playing maps to STREAMING or PLAYING and paused maps to PAUSED; any
                         // other player state leaves the record as it is.
-                        if(activity.audioService.isPlaying()){
-                            state = (activity.audioService.isStreaming()
+                        if(audioService.isPlaying()){
+                            state = (audioService.isStreaming()
                               ? CacheItem.CacheState.STREAMING
                               : CacheItem.CacheState.PLAYING);
-                        }else if(activity.audioService.isPaused()){
+                        }else if(audioService.isPaused()){
                             state = CacheItem.CacheState.PAUSED;
                         }else{ continue; }
                         activity.audioCacheService.setState(uri, state);
@@ -1129,10 +1131,10 @@ public class Radio7820 extends MivorioActivity
                 }else{
                     // Without a bound player service, only the downloaded flag and DOWNLOADED
                     // state are reconciled with the files; playback states are not touched.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = tracks.size();
                     for(int i = 0; i < trackCount && !isCancelled();
                       i++){
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = tracks.getItem(i);
                         if(item == null){ continue; }
                         String uri = item.uri;
                         if(activity.audioCacheService.hasItem(uri)){
@@ -1188,6 +1190,7 @@ public class Radio7820 extends MivorioActivity
               ? TimeFormatter.format(currentTime) : "0:00");
             setTimeText(timeText);
             if(audioService.isPlaying() && currentTimeView != null){
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000L);
             }
         }else{
@@ -1673,7 +1676,7 @@ public class Radio7820 extends MivorioActivity
               .string.audio_shuffle_is_off)); }
         }else if(id == R.id.indicator_repeat){
             // The cycle is OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-            Playlist.RepeatMode mode = getRepeatMode();
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : getRepeatMode();
             switch(mode){
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string
@@ -1763,7 +1766,7 @@ public class Radio7820 extends MivorioActivity
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if(intent != null){
+        if(intent != null && savedInstanceState == null){
             // AUTO_PLAY_TRACK defaults to -1, which means no track.
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2216,7 +2219,7 @@ public class Radio7820 extends MivorioActivity
                     metadataTask = assetTask;
                     try{
                         String filename = item.uri;
-                        String path = playlist.folder;
+                        String path = playlist != null ? playlist.folder : null;
                         String albumFileUri;
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the uri alone.
@@ -2476,12 +2479,13 @@ public class Radio7820 extends MivorioActivity
 			syncTask.cancel(true);
 			syncTask = null;
         }
-		if(serviceBound){
+		boolean bindingRequested = serviceStarting;
+		if(serviceBound || serviceStarting){
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
 		}
-		if(cacheBound){
+		if(cacheBound || bindingRequested){
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
@@ -2501,6 +2505,9 @@ public class Radio7820 extends MivorioActivity
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
         }
+		if(currentTimeView != null){
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 		// Cached views are dropped so they are looked up again, and so the next refreshPlaybackUi
 		// sets the title.
 		trackTitleView = null;
@@ -2518,6 +2525,7 @@ public class Radio7820 extends MivorioActivity
 			metadataTask = null;
 		}
 		pendingItem = null;
+		blinkController.stop();
 		audioService = null;
         super.onDestroy();
     }
