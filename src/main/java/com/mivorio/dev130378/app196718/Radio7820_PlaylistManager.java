@@ -331,6 +331,7 @@ public class Radio7820_PlaylistManager extends IntentService
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						if ((currentPlaylist != null) && ((resources = getResources()) != null)) {
 							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);							
@@ -359,7 +360,7 @@ public class Radio7820_PlaylistManager extends IntentService
 						
 					} else if (playlist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);						
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							Intent responseIntent = new Intent();
