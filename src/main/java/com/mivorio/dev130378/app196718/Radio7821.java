@@ -578,7 +578,7 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         intent = this.getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);
@@ -912,6 +912,7 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        progressBlinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1260,7 +1261,7 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
                     trackInfoTask = task;
                     try {
                         String fromUri = ai.uri;
-                        String dirName = playlist.folder;
+                        String dirName = (playlist != null) ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder opens
                         // the uri unchanged.
@@ -1501,13 +1502,14 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
             cacheTask = null;
         }
 
-        if(serviceBound) {
+        boolean bindingRequested = serviceBinding;
+        if(serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if(cacheBound) {
+        if(cacheBound || bindingRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -1530,6 +1532,9 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
         if(playlistManagerReceiver != null) {
             localBroadcasts.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if(currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // Cached views are dropped so they are looked up again.
         trackTitleView = null;
@@ -1609,7 +1614,7 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if(itemId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeatMode) {
             case ALL_TRACKS:
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -1753,6 +1758,7 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
                 }
                 setCurrentTime(newTime);
                 if(audioService.isPlaying() && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1941,19 +1947,21 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if((owner.playlist != null) && (owner.audioCacheService != null)) {
+            Playlist list = owner.playlist;
+            AudioService audioService = owner.audioService;
+            if((list != null) && (owner.audioCacheService != null)) {
                 boolean isPlaying;
                 boolean makePermanent = CachePrefs.isCachingEnabled();
                 boolean cachingEnabled = CachePrefs.isAutoDownloadEnabled();
-                if(owner.audioService != null) {
-                    isPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                if(audioService != null) {
+                    isPlaying = list.isSamePlaylist(audioService.getPlaylist());
                     AudioItem nowPlaying = isPlaying ?
-                            owner.audioService.getCurrentItem() : AudioItem.empty();
+                            audioService.getCurrentItem() : AudioItem.empty();
                     AudioItem item;
 
                     // Each loop checks isCancelled, so onStop's cancel ends the scan early.
-                    for(int i = 0, count = owner.playlist.size(); (i < count) && !isCancelled(); i++) {
-                        item = owner.playlist.getItem(i);
+                    for(int i = 0, count = list.size(); (i < count) && !isCancelled(); i++) {
+                        item = list.getItem(i);
                         if(item != null) {
                             String key = item.uri;
                             boolean isCurrentTrack = item.matches(nowPlaying);
@@ -2009,15 +2017,15 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
                             // or paused. A stopped service leaves it unchanged.
                             if(isPlaying && isCurrentTrack) {
                                 AudioCacheService service = owner.audioCacheService;
-                                if(owner.audioService.isPlaying()) {
-                                    if(owner.audioService.isStreaming()) {
+                                if(audioService.isPlaying()) {
+                                    if(audioService.isStreaming()) {
                                         service.setState(key, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         service.setState(key, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if(owner.audioService.isPaused()) {
+                                } else if(audioService.isPaused()) {
                                     service.setState(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2025,8 +2033,8 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
                         }
                     }
                 } else {
-                    for(int i = 0, count = owner.playlist.size(); (i < count) && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                    for(int i = 0, count = list.size(); (i < count) && !isCancelled(); i++) {
+                        AudioItem item = list.getItem(i);
                         if(item != null) {
                             String key = item.uri;
                             if(owner.audioCacheService.hasItem(key)) {
