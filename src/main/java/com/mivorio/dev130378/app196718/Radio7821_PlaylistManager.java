@@ -309,9 +309,9 @@ public class Radio7821_PlaylistManager extends IntentService {
                                         false);
                     }
                     if (mHasBeenCancelled) {
-                        // Reported here, then checked again below
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else {
                         Resources resources = inputPlaylist != null ? getResources() : null;
                         if (resources != null) {
@@ -337,9 +337,9 @@ public class Radio7821_PlaylistManager extends IntentService {
                         if (success) {
                             setStatus(PlaylistStatus.EXPANDED);
                             if (playlist != null) {
-                                // Receives the input playlist, not the expanded one that becomes
-                                // currentPlaylist below.
-                                AudioService.onPlaylistExpanded(inputPlaylist);
+                                // Receives the expanded playlist, which becomes currentPlaylist
+                                // below.
+                                AudioService.onPlaylistExpanded(playlist);
                                 if (playlist != null) {
                                     Intent broadcastIntent = new Intent();
                                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
