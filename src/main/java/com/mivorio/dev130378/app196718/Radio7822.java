@@ -41,6 +41,7 @@ public class Radio7822 extends MivorioActivity implements View.OnClickListener, 
 	private Playlist playlist;
 	private AudioService audioService;
 	private boolean serviceBound;
+	private boolean bindRequested;
 	private View trackInfoView;
 	AudioItem pendingTrackItem;
 	TrackInfoTask infoTask;
@@ -244,7 +245,7 @@ public class Radio7822 extends MivorioActivity implements View.OnClickListener, 
 		super.onStart();
 		Intent intent = new Intent("com.mivorio.dev130378.app196718.audio.action.START", null, this, AudioService.class);
 		intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
-		bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		bindRequested = bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		IntentFilter audioFilter = new IntentFilter("com.mivorio.dev130378.app196718.broadcast.STATE_CHANGED");
 		audioFilter.addAction("com.mivorio.dev130378.app196718.broadcast.NOW_PLAYING_TEXT_CHANGED");
 		audioFilter.addAction("com.mivorio.dev130378.app196718.broadcast.TRACK_CHANGED");
@@ -260,8 +261,9 @@ public class Radio7822 extends MivorioActivity implements View.OnClickListener, 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (serviceBound) {
+		if (bindRequested) {
 			unbindService(playerConnection);
+			bindRequested = false;
 			serviceBound = false;
 		}
 		broadcastManager.unregisterReceiver(audioReceiver);
