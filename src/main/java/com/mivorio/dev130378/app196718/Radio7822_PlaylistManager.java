@@ -263,6 +263,7 @@ public class Radio7822_PlaylistManager extends IntentService {
                         // Notify UI.
                         broadcastError(null, playlistId);
                         newPlaylist = null;
+                        return;
                     } else {
                         if(oldPlaylist != null) {
                             Resources res = getResources();
@@ -307,8 +308,8 @@ public class Radio7822_PlaylistManager extends IntentService {
                         // Set status and notify UI.
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Pass the original Playlist to the AudioService.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // Pass the expanded Playlist to the AudioService.
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         // Broadcast the new playlist if there is one.
                         if(newPlaylist != null) {
