@@ -513,7 +513,7 @@ public class Radio7823
                         return;
                     }
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             return;
@@ -939,7 +939,7 @@ public class Radio7823
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to auto-play. The value is consumed by refreshList or
             // onServiceConnected, whichever first has both the list and the service.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1105,6 +1105,7 @@ public class Radio7823
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
         }
+        this.progressBlinker.stop();
         this.gettingTrackInfoItem = null;
         this.audioService = null;
         super.onDestroy();
@@ -1457,7 +1458,7 @@ public class Radio7823
                             this.trackInfoTask = assetInfoTask;
                             try {
                                 String path = item.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when the list
                                 // has one. A null or empty folder means the asset root.
                                 if (folder != null && !"".equals(folder)) {
@@ -1746,6 +1747,7 @@ public class Radio7823
                 }
                 if (this.audioService.isPlaying()) {
                     if (this.timeCurrentView != null) {
+                        this.timeCurrentView.removeCallbacks(this.progressUpdater);
                         this.timeCurrentView.postDelayed(this.progressUpdater, 1000);
                     }
                 }
@@ -1767,12 +1769,13 @@ public class Radio7823
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        boolean bindingsActive = this.serviceBound || this.serviceBindPending;
+        if (bindingsActive) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindPending = false;
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || bindingsActive) {
             unbindService(this.audioCacheServiceConnection);
             this.cacheBound = false;
         }
@@ -1791,6 +1794,9 @@ public class Radio7823
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
         }
         // Views are looked up again after a restart. Nulling trackTitleView also makes
         // updatePlaybackUi reset the title.
@@ -2479,18 +2485,19 @@ public class Radio7823
         @Override
         protected final Object doInBackground(Object[] args) {
             Playlist playlistRef = this.owner.playlist;
+            AudioService audioService = this.owner.audioService;
             boolean changed = false;
             if (playlistRef != null && this.owner.audioCacheService != null) {
                 boolean keepCache = CachePrefs.isCachingEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
-                if (this.owner.audioService != null) {
-                    boolean isSamePlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isSamePlaylist = playlistRef.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() is used when the service plays another list, so matches
                     // never pairs an item with a track from a different list.
-                    AudioItem currentItem = isSamePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int surveySize = this.owner.playlist.size();
+                    AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int surveySize = playlistRef.size();
                     for (int i = 0; i < surveySize && !isCancelled(); i++) {
-                        AudioItem item = this.owner.playlist.getItem(i);
+                        AudioItem item = playlistRef.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isSameTrack = item.matches(currentItem);
@@ -2528,14 +2535,14 @@ public class Radio7823
                             // is left as it is.
                             if (isSamePlaylist && isSameTrack) {
                                 CacheItem.CacheState newState;
-                                if (this.owner.audioService.isPlaying()) {
-                                    if (this.owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!this.owner.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -2548,9 +2555,9 @@ public class Radio7823
                 } else {
                     // Without a connected service only the keep and file rules run, and no play
                     // states are touched.
-                    int size = this.owner.playlist.size();
+                    int size = playlistRef.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = this.owner.playlist.getItem(i);
+                        AudioItem item = playlistRef.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (this.owner.audioCacheService.hasItem(url)) {
