@@ -342,6 +342,7 @@ public class Radio7823_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToBeExpanded.id);
                         expandedPlaylist = null;
+                        return;
                     } else {
                         if (playlistToBeExpanded != null) {
                             final Resources resources = getResources();
@@ -376,8 +377,8 @@ public class Radio7823_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(playlistToBeExpanded);
+                        // Receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent intent1 = new Intent();
                             intent1.setAction(
