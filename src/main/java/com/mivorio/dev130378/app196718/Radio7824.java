@@ -766,7 +766,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
                 setShuffleMode (Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode (Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1297,7 +1297,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
         
         // Check which track, if any, should be played automatically
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             autoPlayFirst = intent.getBooleanExtra ("fromNotification", false);
         }
@@ -1621,7 +1621,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
                             // The asset file name is prefixed with the playlist's audio folder
                             // when one is set. For example, folder "audio" and uri "a.mp3" open
                             // "audio/a.mp3"; a null or empty folder opens "a.mp3".
-                            String basename = playlist.folder;
+                            String basename = (playlist != null) ? playlist.folder : null;
                             if ((basename != null) && !"".equals(basename)) {
                                 filename = basename + "/" + filename;
                             }
@@ -1985,6 +1985,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
                 // The seeker is started only while playing. It reposts itself until playback
                 // stops.
                 if (audioService.isPlaying() && (timeCurrent != null)) {
+                    timeCurrent.removeCallbacks(seeker);
                     timeCurrent.postDelayed(seeker, 1000);
                 }
             } else {
@@ -2013,12 +2014,21 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
             cacheTask = null;
         }
 
-        if (playerBound) {
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrent != null) {
+            timeCurrent.setVisibility(View.VISIBLE);
+            timeCurrent.removeCallbacks(seeker);
+        }
+
+        boolean bindingRequested = playerBinding;
+        if (playerBound || playerBinding) {
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindingRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -2495,17 +2505,18 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist current = playlist;
+            AudioService audioService = Radio7824.this.audioService;
             boolean changed = false;
             if ((current != null) && (cacheService != null)) {
                 boolean storageAvailable = CachePrefs.isCachingEnabled();
                 boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean active = current.isSamePlaylist(audioService.getPlaylist());
                     AudioItem playingItem = active ? audioService.getCurrentItem() : AudioItem.empty();
-                    int count = playlist.size();
+                    int count = current.size();
                     // The loop checks isCancelled each pass, so onStop's cancel ends it early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = playlist.getItem(i);
+                        AudioItem track = current.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isPlayingItem = track.matches(playingItem);
@@ -2563,9 +2574,9 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
                 } else {
                     // Without the audio service, only file presence is reconciled. Player-driven
                     // states are left unchanged.
-                    int count = playlist.size();
+                    int count = current.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = playlist.getItem(i);
+                        AudioItem track = current.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (cacheService.hasItem(uri)) {
