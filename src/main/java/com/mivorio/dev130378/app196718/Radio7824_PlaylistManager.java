@@ -339,6 +339,7 @@ public class Radio7824_PlaylistManager extends IntentService
                         {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError((String)null, basePlaylist.id);
+                            return;
                         }
                         else
                         {
@@ -373,8 +374,7 @@ public class Radio7824_PlaylistManager extends IntentService
                             if(playlist != null)
                             {
                                 this.setStatus(PlaylistStatus.EXPANDED);
-                                // Passed the base playlist, not the expanded one.
-                                AudioService.onPlaylistExpanded(basePlaylist);
+                                AudioService.onPlaylistExpanded(playlist);
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction("com.mivorio.dev130378.app196718.Radio7824.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 expandedIntent.addCategory("android.intent.category.DEFAULT");
