@@ -234,7 +234,7 @@ public class Radio7825
       this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent startingIntent = getIntent();
-    if (startingIntent != null)
+    if (startingIntent != null && savedInstanceState == null)
     {
       this.autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
       startingIntent.getBooleanExtra("fromNotification", false);
@@ -632,7 +632,7 @@ public void onClick(View view)
     }
     else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeat = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeat)
       {
       case OFF: 
@@ -704,6 +704,7 @@ protected void onDestroy()
     this.trackInfoTask = null;
   }
   this.pendingTrack = null;
+  this.blinkTimer.stop();
   this.audioService = null;
   super.onDestroy();
 }
@@ -988,14 +989,15 @@ protected void onStop()
     this.cacheSyncTask.cancel(true);
     this.cacheSyncTask = null;
   }
-  if (this.serviceBound)
+  boolean bindingRequested = this.serviceStartRequested;
+  if (this.serviceBound || this.serviceStartRequested)
   {
     // Both flags are reset so the next onStart binds again.
     unbindService(this.playerConnection);
     this.serviceBound = false;
     this.serviceStartRequested = false;
   }
-  if (this.cacheBound)
+  if (this.cacheBound || bindingRequested)
   {
     unbindService(this.cacheConnection);
     this.cacheBound = false;
@@ -1019,6 +1021,10 @@ protected void onStop()
   {
     this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
     this.playlistManagerReceiver = null;
+  }
+  if (this.timeCurrentView != null)
+  {
+    this.timeCurrentView.removeCallbacks(this.progressUpdater);
   }
   // These views are looked up again on next use, and the cleared title view makes
   // refreshPlaybackUi rewrite the title.
@@ -1274,7 +1280,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
         try
         {
           String trackUri = item.uri;
-          String folder = this.playlist.folder;
+          String folder = this.playlist != null ? this.playlist.folder : null;
           // The asset path is joined with the playlist folder when one is set. For example, folder
           // "radio" and uri "a.mp3" give "radio/a.mp3".
           String filename = (folder != null) && 
@@ -1770,6 +1776,7 @@ private void refreshPlaybackUi()
       if (this.timeCurrentView != null) {
         // While playing, progressUpdater runs every 1000 ms and reposts itself. It stops on the
         // first tick after playback ends.
+        this.timeCurrentView.removeCallbacks(this.progressUpdater);
         this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
       }
     }
@@ -2507,30 +2514,32 @@ private void showRefreshAction()
     protected final Object doInBackground(Object[] params)
     {
       boolean updateUi = false;
-      if ((this.owner.playlist != null) && (this.owner.audioCacheService != null)) {
+      Playlist playlist = this.owner.playlist;
+      AudioService audioService = this.owner.audioService;
+      if ((playlist != null) && (this.owner.audioCacheService != null)) {
     	    boolean checkCacheUpdates;
     	    
     	    boolean cacheNewTracks = CachePrefs.isCachingEnabled();
     	    boolean syncHashcode = CachePrefs.isAutoDownloadEnabled();
-    	    if (this.owner.audioService != null)
+    	    if (audioService != null)
     	    {
     	      AudioItem currentTrack = null;
-    	      if (this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist()))
+    	      if (playlist.isSamePlaylist(audioService.getPlaylist()))
     	      {
     	        checkCacheUpdates = true;
-    	        currentTrack = this.owner.audioService.getCurrentItem();
+    	        currentTrack = audioService.getCurrentItem();
     	      }
     	      else
     	      {
     	        checkCacheUpdates = false;
     	        currentTrack = AudioItem.empty();
     	      }
-    	      int trackCount = this.owner.playlist.size();
+    	      int trackCount = playlist.size();
     	      // Cancellation is checked before each item, so onStop can stop a long scan between
     	      // tracks.
     	      for (int i = 0; (i < trackCount) && (!isCancelled()); i++)
     	      {
-    	        AudioItem item = this.owner.playlist.getItem(i);
+    	        AudioItem item = playlist.getItem(i);
     	        if (item != null)
     	        {
     	          String uri = item.uri;
@@ -2573,16 +2582,16 @@ private void showRefreshAction()
     	            }
     	          }
     	          if ((checkCacheUpdates) && (isCurrentTrackItem)) {
-    	            if (this.owner.audioService.isPlaying())
+    	            if (audioService.isPlaying())
     	            {
-    	              if (this.owner.audioService.isStreaming()) {
+    	              if (audioService.isStreaming()) {
     	                this.owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
     	              } else {
     	                this.owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
     	              }
     	              updateUi = true;
     	            }
-    	            else if (this.owner.audioService.isPaused())
+    	            else if (audioService.isPaused())
     	            {
     	              this.owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
     	              updateUi = true;
@@ -2593,10 +2602,10 @@ private void showRefreshAction()
     	    }
     	    else
     	    {
-    	      int trackCount = this.owner.playlist.size();
+    	      int trackCount = playlist.size();
     	      for (int i = 0; (i < trackCount) && (!isCancelled()); i++)
     	      {
-    	        AudioItem item = this.owner.playlist.getItem(i);
+    	        AudioItem item = playlist.getItem(i);
     	        if (item != null)
     	        {
     	          String uri = item.uri;
