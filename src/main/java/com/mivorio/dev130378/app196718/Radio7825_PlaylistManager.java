@@ -247,6 +247,7 @@ public class Radio7825_PlaylistManager
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, originalPlaylist.id);
+							return;
 						} else {
 							if (originalPlaylist != null) {
 								final Resources resources = getResources();
@@ -273,7 +274,7 @@ public class Radio7825_PlaylistManager
 						} else {
 							if (playlist != null) {
 								setStatus(PlaylistStatus.EXPANDED);
-								AudioService.onPlaylistExpanded(originalPlaylist);
+								AudioService.onPlaylistExpanded(playlist);
 								
 								if (playlist != null) {
 									Intent broadcast = new Intent();
