@@ -488,7 +488,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                 }
                 break;
             case R.id.indicator_repeat:
-                final Playlist.RepeatMode r = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode r = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (r) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -536,24 +536,26 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean dirty = false;
-            if (radio.playlist != null && radio.cacheService !=null) {
+            Playlist playlist = radio.playlist;
+            AudioService audioService = radio.audioService;
+            if (playlist != null && radio.cacheService !=null) {
                 final boolean cachingEnabled = CachePrefs.isCachingEnabled();
                 final boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
-                if (radio.audioService != null) {
+                if (audioService != null) {
                     // Outside the service's current playlist an empty item is compared instead,
                     // and any PLAYING or STREAMING record is reset to STOPPED below because
                     // isCurrentPlaylist is false.
-                    boolean isCurrentPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem current;
                     if (isCurrentPlaylist) {
-                        current = radio.audioService.getCurrentItem();
+                        current = audioService.getCurrentItem();
                     } else {
                         current = AudioItem.empty();
                     }
                     dirty = false;
-                    final int N = radio.playlist.size();
+                    final int N = playlist.size();
                     for (int i=0; i<N && !isCancelled(); i++) {
-                        final AudioItem I = radio.playlist.getItem(i);
+                        final AudioItem I = playlist.getItem(i);
                         if (I != null) {
                             final String U = I.uri;
                             final boolean isCurrentItem = I.matches(current);
@@ -595,13 +597,13 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                             // written.
                             if (isCurrentPlaylist && isCurrentItem) {
                                 CacheItem.CacheState st = null;
-                                if (radio.audioService.isPlaying()) {
-                                    if (radio.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         st = CacheItem.CacheState.STREAMING;
                                     } else {
                                         st = CacheItem.CacheState.PLAYING;
                                     }
-                                } else if (radio.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     st = CacheItem.CacheState.PAUSED;
                                 }
                                 if (st != null) {
@@ -613,9 +615,9 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                     }
                 } else {
                     dirty = false;
-                    final int N = radio.playlist.size();
+                    final int N = playlist.size();
                     for (int i=0; i<N && !isCancelled(); i++) {
-                        final AudioItem I = radio.playlist.getItem(i);
+                        final AudioItem I = playlist.getItem(i);
                         if (I != null) {
                             final String U = I.uri;
                             if (radio.cacheService.hasItem(U)) {
@@ -860,7 +862,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1295,9 +1297,9 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                         try {
                             String path = I.uri;
                             // The asset path is prefixed with the playlist's folder when one is
-                            // set: folder "audio" and uri "a.mp3" open "audio/a.mp3". This step
-                            // reads playlist without a null check.
-                            String assetsFolder = playlist.folder;
+                            // set: folder "audio" and uri "a.mp3" open "audio/a.mp3". Without a
+                            // playlist, the uri is used as it is.
+                            String assetsFolder = playlist != null ? playlist.folder : null;
                             if (assetsFolder != null && !"".equals(assetsFolder)) {
                                 path = assetsFolder + '/' + I.uri;
                             }
@@ -2522,6 +2524,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                 }
                 setTimeText(s);
                 if (audioService.isPlaying() && timeCurrentView !=null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2550,12 +2553,13 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        boolean bindingRequested = serviceStarting;
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindingRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -2575,6 +2579,9 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeCurrentView !=null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         trackTitleView = null;
         seekBar = null;
 
@@ -2591,6 +2598,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
             trackInfoTask = null;
         }
         pendingItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }
