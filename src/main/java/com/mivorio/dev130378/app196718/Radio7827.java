@@ -329,7 +329,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 
 				switch (repeatMode) {
 					case OFF:
@@ -818,7 +818,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 
 		Intent startIntent = getIntent();
 
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -975,6 +975,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 		}
 
 		pendingTrack = null;
+		blinker.stop();
 		audioService = null;
 
 		super.onDestroy();
@@ -1317,7 +1318,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// Asset tracks live under the playlist's audio folder when one is set.
 							// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -1566,14 +1567,15 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 			cacheSyncTask = null;
 		}
 
+		boolean bindingRequested = bindRequested;
 		// Both flags are reset so the next onStart binds again.
-		if (audioBound) {
+		if (audioBound || bindRequested) {
 			unbindService(audioConnection);
 
 			audioBound = false;
 			bindRequested = false;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || bindingRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 		}
@@ -1599,6 +1601,10 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 			broadcastManager.unregisterReceiver(playlistReceiver);
 
 			playlistReceiver = null;
+		}
+
+		if (timeView != null) {
+			timeView.removeCallbacks(progressUpdater);
 		}
 
 		// Clearing the cached views forces refreshPlaybackUi to look them up again and rewrite the
@@ -2150,6 +2156,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 				// One progress tick is scheduled here. The updater then reposts itself every
 				// second while the service reports playing, and stops when it does not.
 				if (this.audioService.isPlaying() && this.timeView != null) {
+					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater, 1000L);
 				}
 			}
@@ -2679,21 +2686,23 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 		protected final Object doInBackground(Object[] data) {
 			boolean modified = false;
 
-			if (activity.playlist != null && activity.cacheService != null) {
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
+			if (playlist != null && activity.cacheService != null) {
 
 				boolean cachingEnabled = CachePrefs.isCachingEnabled();
 				boolean showPending = CachePrefs.isAutoDownloadEnabled();
 				int trackCount;
 
-				if (activity.audioService != null) {
-					boolean isPlayingService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem serviceItem = isPlayingService ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				if (audioService != null) {
+					boolean isPlayingService = playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem serviceItem = isPlayingService ? audioService.getCurrentItem() : AudioItem.empty();
 
-					trackCount = activity.playlist.size();
+					trackCount = playlist.size();
 					modified = false;
 
 					for (int index = 0; index < trackCount && !this.isCancelled(); ++index) {
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 
 						if (item != null) {
 							String itemUri = item.uri;
@@ -2743,8 +2752,8 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 
 							if (isPlayingService) {
 								if (playingItem) {
-									if (activity.audioService.isPlaying()) {
-										if (activity.audioService.isStreaming()) {
+									if (audioService.isPlaying()) {
+										if (audioService.isStreaming()) {
 											activity.cacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
 										}
 										else {
@@ -2753,7 +2762,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 
 										modified = true;
 									}
-									else if (activity.audioService.isPaused()) {
+									else if (audioService.isPaused()) {
 										activity.cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
 										modified = true;
 									}
@@ -2763,11 +2772,11 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 					}
 				}
 				else {
-					trackCount = activity.playlist.size();
+					trackCount = playlist.size();
 					modified = false;
 
 					for (int index = 0; index < trackCount && !this.isCancelled(); ++index) {
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 
 						if (item != null) {
 							String itemUri = item.uri;
