@@ -1247,6 +1247,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -1474,7 +1475,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
             }
             else if (id == R.id.indicator_repeat) {
 
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                 case OFF:
@@ -1843,7 +1844,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             // A track index passed in by the launcher requests autoplay of that track once the
             // list and the service are ready.
             autoPlayTrackIndex = launchIntent.getIntExtra(AUTOPLAY_TRACK_EXTRA, -1);
@@ -2022,6 +2023,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
         }
         trackInfoItem = null;
 
+        blinker.stop();
         audioService = null;
 
         super.onDestroy();
@@ -2355,7 +2357,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
 
                     try {
                         String url = item.uri;
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : null;
                         String filename = folderName != null && !"".equals(folderName) ? folderName + "/" + url : url;
 
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
@@ -2601,12 +2603,13 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
             playlistTask = null;
         }
 
-        if (serviceBound) {
+        boolean bindingRequested = serviceBindRequested;
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindingRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -2629,6 +2632,10 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Cached views are dropped so they are looked up again after a restart.
@@ -2902,24 +2909,26 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
 
             boolean changed = false;
+            Playlist list = activity.playlist;
+            AudioService audioService = activity.audioService;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (list != null && activity.cacheService != null) {
 
                 boolean cacheEnabled = CachePrefs.isCachingEnabled();
                 boolean queuedCacheEnabled = CachePrefs.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
 
-                    boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean activePlaylist = list.isSamePlaylist(audioService.getPlaylist());
                     AudioItem playingItem = activePlaylist
-                            ? activity.audioService.getCurrentItem()
+                            ? audioService.getCurrentItem()
                             : AudioItem.empty();
 
-                    int listLen = activity.playlist.size();
+                    int listLen = list.size();
 
                     for (int index = 0; index < listLen && !isCancelled(); index++) {
 
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = list.getItem(index);
 
                         if (item != null) {
 
@@ -2968,8 +2977,8 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
                             // The current item of the active list is marked streaming, playing or
                             // paused to match the service.
                             if (activePlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
@@ -2977,7 +2986,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2989,11 +2998,11 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
 
                     // Without the audio service only the stale and downloaded checks run. Entries
                     // that need no change are skipped with continue.
-                    int listLen = activity.playlist.size();
+                    int listLen = list.size();
 
                     for (int index = 0; index < listLen && !isCancelled(); index++) {
 
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = list.getItem(index);
 
                         if (item != null) {
 
