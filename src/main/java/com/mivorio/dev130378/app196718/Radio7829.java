@@ -278,7 +278,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (R.id.indicator_repeat == id) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -652,7 +652,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
         }
 
         Intent intent = getIntent();
-        if (null != intent) {
+        if (null != intent && null == savedInstanceState) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1123,9 +1123,8 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                             String audioSourcePath = getInfoForTrack.uri;
                             // Asset paths are relative to the playlist's audio folder. For
                             // example, folder "audio" and url "a.mp3" give "audio/a.mp3". An empty
-                            // or null folder leaves the url as it is. The playlist must be
-                            // non-null here.
-                            String parentFolder = playlist.folder;
+                            // or null folder, or a null playlist, leaves the url as it is.
+                            String parentFolder = (null != playlist) ? playlist.folder : null;
                             if ((null != parentFolder) && !"".equals(parentFolder)) {
                                 audioSourcePath = parentFolder + "/" + audioSourcePath;
                             }
@@ -1357,13 +1356,14 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
             cacheSyncTask = null;
         }
 
+        boolean bindingRequested = serviceStarted;
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindingRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -1385,10 +1385,19 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
             playlistManagerReceiver = null;
         }
 
+        if (null != currentTimeView) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // Cached views are dropped, so later calls look them up again.
         trackTitleView = null;
 
         seekBar = null;
+
+        if (null != progressBlinker) {
+            progressBlinker.stop();
+        }
 
         hideRefreshProgress();
     }
@@ -1656,24 +1665,26 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
         protected final Object doInBackground(Object[] aParams)
         {
             Boolean result = new Boolean(false);
-            if ((null == activity.playlist) || (null == activity.cacheService)) {
-                if (null != activity.playlist) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if ((null == playlist) || (null == activity.cacheService)) {
+                if (null != playlist) {
                     AudioCacheService cacheService = activity.cacheService;
                 }
             } else {
                 boolean keepFiles = CachePrefs.isCachingEnabled();
                 boolean hasFiles = false;
                 boolean manageCache = CachePrefs.isAutoDownloadEnabled();
-                if (null != activity.audioService) {
-                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (null != audioService) {
+                    boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem selectedTrack = playingCurrentPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int mediaCount = activity.playlist.size();
+                            audioService.getCurrentItem() : AudioItem.empty();
+                    int mediaCount = playlist.size();
                     for (int i = 0; i < mediaCount; i++)
                     {
                         if (isCancelled()) break;
 
-                        AudioItem mediaItem = activity.playlist.getItem(i);
+                        AudioItem mediaItem = playlist.getItem(i);
                         if (null == mediaItem) continue;
                         String mediaUrl = mediaItem.uri;
                         // When the service plays another playlist, selectedTrack is
@@ -1721,26 +1732,26 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                         // The current track's entry mirrors the service: STREAMING or PLAYING
                         // while playing, PAUSED while paused.
                         if (playingCurrentPlaylist && isSelectedItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.cacheService.setState(mediaUrl, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.cacheService.setState(mediaUrl, CacheItem.CacheState.PLAYING);
                                 }
                                 hasFiles = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.cacheService.setState(mediaUrl, CacheItem.CacheState.PAUSED);
                                 hasFiles = true;
                             }
                         }
                     }
                 } else {
-                    int mediaCount = activity.playlist.size();
+                    int mediaCount = playlist.size();
                     for (int i = 0; i < mediaCount; i++)
                     {
                         if (isCancelled()) break;
 
-                        AudioItem mediaItem = activity.playlist.getItem(i);
+                        AudioItem mediaItem = playlist.getItem(i);
                         if (null == mediaItem) continue;
                         String mediaUrl = mediaItem.uri;
 
@@ -2788,6 +2799,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                 setCurrentTimeText(positionText);
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
