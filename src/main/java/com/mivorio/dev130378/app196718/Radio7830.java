@@ -1053,7 +1053,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; a value is played once the service and list are
             // ready.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1234,6 +1234,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
             pendingTask = null;
         }
         pendingItem = null;
+        blinker.stop();
         audioService = null;
 
         super.onDestroy();
@@ -1501,7 +1502,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
                         pendingTask = asyncTask;
                         try {
                             String audioFile = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
                             // Item URLs are relative to audioFolder when one is set, e.g. folder
                             // "a" and file "b.mp3" give "a/b.mp3".
                             if ((audioFolder != null) && !"".equals(audioFolder)) {
@@ -2112,12 +2113,13 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
         }
 
         // Unbind
-        if (serviceBound) {
+        boolean bindRequested = serviceBindRequested;
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -2138,6 +2140,10 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // Drop view references
@@ -2226,29 +2232,31 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
         protected Boolean doInBackground(Object... params) {
 
             boolean saveRequired = false;
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            Playlist list = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if ((list != null) && (activity.audioCacheService != null)) {
 
                 // Behavior settings
                 boolean cacheEnabled = CachePrefs.isCachingEnabled();
                 boolean prefetch = CachePrefs.isAutoDownloadEnabled();
 
                 // Resynchronize all cache items
-                if (activity.audioService != null) {
+                if (audioService != null) {
 
                     // Whether the playlist of this activity is the one being played
-                    boolean matched = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean matched = list.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() when another list is playing, so no item of this list
                     // counts as current.
-                    AudioItem current = matched? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem current = matched? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count; i++) {
 
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2313,8 +2321,8 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
 
                         // Update status only if active
                         if (matched && urlMatched) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
@@ -2322,7 +2330,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
                                 }
                                 saveRequired = true;
                             }
-                            else if (activity.audioService.isPaused()) {
+                            else if (audioService.isPaused()) {
                                 activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                 saveRequired = true;
                             }
@@ -2334,14 +2342,14 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
                 else {
 
                     // Just clear bad items
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count; i++) {
 
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2521,6 +2529,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
                         "0:00");
                 if (audioService.isPlaying() && (timeCurrentView != null)) {
                     // Starts the once-a-second updater; it reschedules itself only while playing.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -2931,7 +2940,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
 
             // Toggle repeat mode, update playlist, store value
             else if (id == R.id.indicator_repeat) {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = (playlist != null)? playlist.repeatMode : RepeatMode.OFF;
                 switch (mode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
