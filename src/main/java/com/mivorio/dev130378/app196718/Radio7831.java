@@ -1065,6 +1065,7 @@ public class Radio7831 extends MivorioActivity
         int position = audioService.getPosition();
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
         if (audioService.isPlaying() && timeText != null) {
+          timeText.removeCallbacks(progressUpdater);
           timeText.postDelayed(progressUpdater, 1000L);
         }
       } else {
@@ -1271,7 +1272,7 @@ public class Radio7831 extends MivorioActivity
           return;
         }
         if (id == R.id.indicator_repeat) {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch (repeatMode) {
             case OFF:
               setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1589,7 +1590,7 @@ public class Radio7831 extends MivorioActivity
       restoringTrackInfo = false;
     }
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1732,6 +1733,7 @@ public class Radio7831 extends MivorioActivity
       trackInfoTask = null;
     }
     pendingTrackInfoItem = null;
+    blinkTimer.stop();
     audioService = null;
     super.onDestroy();
   }
@@ -2047,7 +2049,7 @@ public class Radio7831 extends MivorioActivity
           trackInfoTask = assetTask;
           try {
             String uri = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Example: folder "audio" with uri "a.mp3" gives "audio/a.mp3". A null or empty folder
             // gives "a.mp3".
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2259,13 +2261,14 @@ public class Radio7831 extends MivorioActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
+    boolean bindingRequested = audioServiceBinding;
     // audioServiceBinding is reset together with the bound flag, so the next onStart binds again.
-    if (audioServiceBound) {
+    if (audioServiceBound || audioServiceBinding) {
       unbindService(audioServiceConnection);
       audioServiceBound = false;
       audioServiceBinding = false;
     }
-    if (cacheServiceBound) {
+    if (cacheServiceBound || bindingRequested) {
       unbindService(audioCacheServiceConnection);
       cacheServiceBound = false;
     }
@@ -2284,6 +2287,9 @@ public class Radio7831 extends MivorioActivity
     if (playlistManagerReceiver != null) {
       broadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    if (timeText != null) {
+      timeText.removeCallbacks(progressUpdater);
     }
     // View references are dropped here and looked up again lazily by the setters after the next
     // start.
@@ -2533,19 +2539,20 @@ public class Radio7831 extends MivorioActivity
     protected final Boolean doInBackground(Void... params)
     {
       Playlist currentPlaylist = owner.playlist;
+      AudioService audioService = owner.audioService;
       boolean changed = false;
       if (currentPlaylist != null && owner.audioCacheService != null) {
         boolean storageReady = CachePrefs.isCachingEnabled();
         boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
-        if (owner.audioService != null) {
-          boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+        if (audioService != null) {
+          boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
           // For another playlist, the empty item is used and the current-item branch below stays
           // off.
-          AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-          int size = owner.playlist.size();
+          AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+          int size = currentPlaylist.size();
           changed = false;
           for (int i = 0; i < size && !isCancelled(); i++) {
-            AudioItem item = owner.playlist.getItem(i);
+            AudioItem item = currentPlaylist.getItem(i);
             if (item != null) {
               String uri = item.uri;
               boolean isCurrentItem = item.matches(currentItem);
@@ -2581,8 +2588,8 @@ public class Radio7831 extends MivorioActivity
               if (isCurrentPlaylist && isCurrentItem) {
                 AudioCacheService service;
                 CacheItem.CacheState newState;
-                if (owner.audioService.isPlaying()) {
-                  if (owner.audioService.isStreaming()) {
+                if (audioService.isPlaying()) {
+                  if (audioService.isStreaming()) {
                     service = owner.audioCacheService;
                     newState = CacheItem.CacheState.STREAMING;
                   } else {
@@ -2590,7 +2597,7 @@ public class Radio7831 extends MivorioActivity
                     newState = CacheItem.CacheState.PLAYING;
                   }
                 } else {
-                  if (!owner.audioService.isPaused()) {
+                  if (!audioService.isPaused()) {
                     continue;
                   }
                   service = owner.audioCacheService;
@@ -2603,10 +2610,10 @@ public class Radio7831 extends MivorioActivity
           }
         } else {
           // Without the audio service, only cached flags and files are reconciled.
-          int size = owner.playlist.size();
+          int size = currentPlaylist.size();
           changed = false;
           for (int i = 0; i < size && !isCancelled(); i++) {
-            AudioItem item = owner.playlist.getItem(i);
+            AudioItem item = currentPlaylist.getItem(i);
             if (item != null) {
               String uri = item.uri;
               if (owner.audioCacheService.hasItem(uri)) {
