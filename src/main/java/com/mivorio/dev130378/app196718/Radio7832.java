@@ -669,6 +669,7 @@ public class Radio7832 extends MivorioActivity
                 // A position of -1 from the service means no position and shows "0:00".
                 setTimeText((pos != -1) ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying() && (timeText != null)) {
+                    timeText.removeCallbacks(progressUpdater);
                     timeText.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -1159,28 +1160,30 @@ public class Radio7832 extends MivorioActivity
             // the service's playback state. Returns true when any entry was changed, so the list
             // is redrawn.
             boolean changed = false;
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
 
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
+            if ((playlist != null) && (activity.cacheService != null)) {
 
                 boolean keepCached = CachePrefs.isCachingEnabled();
                 boolean useQueue = CachePrefs.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
 
-                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is playing another playlist, comparing against the empty
                     // item means no track here counts as current.
-                    AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
                     //Only sync the cached states in the current playlist, not the entire cache file
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         // Cancellation is checked per track. onStop() cancels the task, and the
                         // loop stops at the next track.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String thisFile = item.uri;
                             boolean isCurrentTrack = item.matches(currentItem);
@@ -1260,8 +1263,8 @@ public class Radio7832 extends MivorioActivity
                             // PLAYING while playing, PAUSED while paused. A stopped service leaves
                             // it unchanged.
                             if (isPlaylistPlaying && isCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setState(thisFile, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
@@ -1269,7 +1272,7 @@ public class Radio7832 extends MivorioActivity
                                     }
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     activity.cacheService.setState(thisFile, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -1279,12 +1282,12 @@ public class Radio7832 extends MivorioActivity
                 }
                 else {
                     //Only sync the cached states in the current playlist, not the entire cache file
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String thisFile = item.uri;
                             if (activity.cacheService.hasItem(thisFile)) {
@@ -1803,7 +1806,7 @@ public class Radio7832 extends MivorioActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1896,6 +1899,7 @@ public class Radio7832 extends MivorioActivity
             pendingTask = null;
         }
         pendingItem = null;
+        blinkHelper.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2176,13 +2180,14 @@ public class Radio7832 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        boolean bindingRequested = serviceBinding;
         // Both flags are reset so that onStart() binds again on the next start.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindingRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -2202,6 +2207,9 @@ public class Radio7832 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (timeText != null) {
+            timeText.removeCallbacks(progressUpdater);
         }
         // The cached views are dropped so that they are looked up again. updatePlaybackUi() sets
         // the title only when titleText is null.
@@ -2449,7 +2457,7 @@ public class Radio7832 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no track was requested. A value of 0 or more is played once the service is
             // bound or the list is loaded.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2797,7 +2805,7 @@ public class Radio7832 extends MivorioActivity
                         try {
                             String file = item.uri;
 
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             boolean hasFolder = false;
                             // Example: folder "audio" and file "a.mp3" open "audio/a.mp3". A null
                             // or empty folder opens the file name as is.
