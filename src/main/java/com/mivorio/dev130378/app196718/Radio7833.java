@@ -1054,7 +1054,8 @@ public class Radio7833 extends MivorioActivity implements
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (nViewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode
+						: Playlist.RepeatMode.OFF;
 				switch (currentMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1506,7 +1507,7 @@ public class Radio7833 extends MivorioActivity implements
 
 		// Check for playlist for the intent
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means the intent asked for no particular track.
 			autoPlayTrack = intent.getIntExtra(
 					"AutoPlayTrack", -1);
@@ -1693,6 +1694,7 @@ public class Radio7833 extends MivorioActivity implements
 			metadataTask = null;
 		}
 		gettingTrackInfo = null;
+		blinkTimer.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2026,7 +2028,7 @@ public class Radio7833 extends MivorioActivity implements
 						metadataTask = task;
 						try {
 							String sAssetFilename = item.uri;
-							String sAssetFolder = playlist.folder;
+							String sAssetFolder = playlist != null ? playlist.folder : null;
 							// Example: folder "music" and file "intro.mp3" give "music/intro.mp3".
 							// A null or empty folder leaves the file name alone.
 							String sAssetPath = sAssetFolder == null
@@ -2282,12 +2284,13 @@ public class Radio7833 extends MivorioActivity implements
 		}
 
 		// Unbind from service
-		if (serviceBound) {
+		boolean bBindWasPending = bindPending;
+		if (serviceBound || bindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || bBindWasPending) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 		}
@@ -2308,6 +2311,10 @@ public class Radio7833 extends MivorioActivity implements
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
 		}
 
 		// Dropping the cached views makes the next refreshPlaybackUi look them up again and
@@ -2588,6 +2595,7 @@ public class Radio7833 extends MivorioActivity implements
 				// The ticker is started only while playing. progressUpdater re-posts itself each
 				// second and stops on its own once playback ends.
 				if (timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
 				}
 			}
@@ -2684,20 +2692,21 @@ public class Radio7833 extends MivorioActivity implements
 			if (pPlaylist != null && owner.audioCacheService != null) {
 				boolean bCaptureCacheFiles = CachePrefs.isCachingEnabled();
 				boolean bEnqueued = CachePrefs.isAutoDownloadEnabled();
-				if (owner.audioService != null) {
-					boolean bIsCurrent = owner.playlist
-							.isSamePlaylist(owner.audioService.getPlaylist());
+				final AudioService pService = owner.audioService;
+				if (pService != null) {
+					boolean bIsCurrent = pPlaylist
+							.isSamePlaylist(pService.getPlaylist());
 					// When this list is not the service's, every item is compared with
 					// AudioItem.empty() instead of a real current item.
-					AudioItem pCurrentItem = bIsCurrent ? owner.audioService
+					AudioItem pCurrentItem = bIsCurrent ? pService
 							.getCurrentItem() : AudioItem.empty();
 
-					int nCount = owner.playlist.size();
+					int nCount = pPlaylist.size();
 					int nIndex = 0;
 					// The loop checks isCancelled() each round, so cancel(true) in onStop ends the
 					// walk between items.
 					while (nIndex < nCount && !isCancelled()) {
-						AudioItem pItem = owner.playlist.getItem(nIndex);
+						AudioItem pItem = pPlaylist.getItem(nIndex);
 						if (pItem != null) {
 							String pUrl = pItem.uri;
 							boolean bIsPlaying = pItem.matches(pCurrentItem);
@@ -2768,9 +2777,9 @@ public class Radio7833 extends MivorioActivity implements
 							if (bIsCurrent && bIsPlaying) {
 								// The current item's cache state follows the service: STREAMING or
 								// PLAYING while playing, PAUSED while paused.
-								if (owner.audioService.isPlaying()) {
+								if (pService.isPlaying()) {
 									bUpdated = true;
-									if (owner.audioService
+									if (pService
 											.isStreaming()) {
 										owner.audioCacheService
 												.setState(pUrl,
@@ -2780,7 +2789,7 @@ public class Radio7833 extends MivorioActivity implements
 												.setState(pUrl,
 														CacheItem.CacheState.PLAYING);
 									}
-								} else if (owner.audioService
+								} else if (pService
 										.isPaused()) {
 									bUpdated = true;
 									owner.audioCacheService.setState(pUrl,
@@ -2793,10 +2802,10 @@ public class Radio7833 extends MivorioActivity implements
 				} else {
 					// Without a service only the disk checks run. Playback states are left
 					// untouched.
-					int nCount = owner.playlist.size();
+					int nCount = pPlaylist.size();
 					int nIndex = 0;
 					while (nIndex < nCount && !isCancelled()) {
-						AudioItem pItem = owner.playlist.getItem(nIndex);
+						AudioItem pItem = pPlaylist.getItem(nIndex);
 						if (pItem != null) {
 							String pUrl = pItem.uri;
 							if (owner.audioCacheService.hasItem(pUrl)) {
