@@ -231,6 +231,7 @@ public class Radio7833_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, incompleteList.id);
+          return;
         } else if (incompleteList != null && (resources = getResources()) != null) {
           expander = new PlaylistExpander(incompleteList.id, incompleteList.name);
           if (expander != null) {
@@ -252,7 +253,7 @@ public class Radio7833_PlaylistManager extends IntentService {
         } else {
           if (expandedList != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(incompleteList);
+            AudioService.onPlaylistExpanded(expandedList);
             if (expandedList != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
