@@ -309,23 +309,25 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
 
-            if(activity.playlist != null && activity.audioCacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if(playlist != null && activity.audioCacheService != null) {
                 // Both flags are read once per run. Changing them mid-run only takes effect on the
                 // next task.
                 boolean keepCached = CachePrefs.isCachingEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
-                if(activity.audioService != null) {
+                if(audioService != null) {
                     // Only one item can be current, and only when the service is playing this
                     // playlist. Otherwise AudioItem.empty() stands in so that matches() is false
                     // for every item.
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem current = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem current = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     // Cancellation is checked per item, so cancel(true) from onStop ends the loop
                     // after the current item.
                     for (int j = 0; j < count && !isCancelled(); ++j) {
-                        AudioItem item = activity.playlist.getItem(j);
+                        AudioItem item = playlist.getItem(j);
                         if(item == null) continue;
 
                         String uri = item.uri;
@@ -374,8 +376,8 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
                         // PLAYING while playing and PAUSED while paused. An item that is neither
                         // playing nor paused is left unchanged.
                         if(isPlayingThisPlaylist && isCurrentItem) {
-                            if(activity.audioService.isPlaying()) {
-                                if(activity.audioService.isStreaming()) {
+                            if(audioService.isPlaying()) {
+                                if(audioService.isStreaming()) {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
@@ -383,7 +385,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
                                 }
                                 changed = true;
                             }
-                            else if(activity.audioService.isPaused()) {
+                            else if(audioService.isPaused()) {
                                 activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -393,9 +395,9 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
                 else {
                     // Without a bound player only the keep and downloaded reconciliation runs. No
                     // play-state marks are set or cleared.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int j = 0; j < count && !isCancelled(); ++j) {
-                        AudioItem item = activity.playlist.getItem(j);
+                        AudioItem item = playlist.getItem(j);
                         if(item == null) continue;
 
                         String uri = item.uri;
@@ -970,6 +972,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
                 if(audioService.isPlaying() && currentTimeView != null) {
                     // Starts the one-second position polling. progressUpdater reschedules itself
                     // only while still playing.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -1953,7 +1956,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
         }
 
         Intent intent = getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             // -1 means no autoplay. The track is played once the service connects or the playlist
             // view is refreshed.
             int track = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2277,7 +2280,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
-                                if(playlist.folder == null || "".equals(playlist.folder)) {
+                                if(playlist == null || playlist.folder == null || "".equals(playlist.folder)) {
                                     assetFile = assetPath;
                                 }
                                 else {
@@ -2585,6 +2588,8 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
         }
         pendingTrackItem = null;
 
+        stopBlinking();
+
         audioService = null;
 
         super.onDestroy();
@@ -2680,13 +2685,14 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
             cacheTask = null;
         }
 
-        if(serviceBound) {
+        boolean bindingRequested = serviceBinding;
+        if(serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if(cacheBound) {
+        if(cacheBound || bindingRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -2709,6 +2715,10 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
         if(playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if(currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Cached views are dropped so the next start looks them up again.
@@ -2835,7 +2845,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
 
                 case R.id.indicator_repeat:
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     switch(repeatMode) {
                         case OFF:
