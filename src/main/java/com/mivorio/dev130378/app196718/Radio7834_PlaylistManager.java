@@ -266,6 +266,7 @@ public class Radio7834_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -290,7 +291,7 @@ public class Radio7834_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						final Playlist p = playlist;
+						final Playlist p = expandedPlaylist;
 						AudioService.onPlaylistExpanded(p);
 						if (expandedPlaylist != null) {
 							final Intent actionIntent = new Intent();
