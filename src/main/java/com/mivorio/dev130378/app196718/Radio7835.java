@@ -128,6 +128,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
                     if (timeCurrentView != null) {
                         // This starts the once-a-second progress loop, which keeps posting only
                         // while playing.
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -967,26 +968,27 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
             // Nothing is done unless both a playlist and a bound cache service exist. The result
             // is then false and the list is not redrawn.
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Both settings are read once per run, so a change made during the loop takes
                 // effect on the next run.
                 boolean useCache = CachePrefs.isCachingEnabled();
                 boolean removePending = CachePrefs.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // With a service bound, the pass also mirrors the player's state into the
                     // cache entries. When the service holds another playlist, AudioItem.empty() is
                     // used as the current item, and the flag here is checked again before any row
                     // is marked as current.
                     boolean currentListContainsCurrentTrack =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = currentListContainsCurrentTrack
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = currentPlaylist.size();
                     for (int index = 0;
                          index < trackCount && !isCancelled();
                          index++) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = currentPlaylist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.matches(currentItem);
@@ -1027,13 +1029,13 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
                             }
                             // mark the current item as streaming, playing or paused
                             if (currentListContainsCurrentTrack && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
@@ -1045,11 +1047,11 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
                 } else {
                     // Without a service only the permanence rules apply. Play states are left
                     // untouched because nothing says which track is current.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int index = 0;
                          index < trackCount && !isCancelled();
                          index++) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = currentPlaylist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
@@ -1656,7 +1658,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
             restoringDialog = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1860,7 +1862,8 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        boolean bindingRequested = serviceBinding;
+        if (serviceBound || serviceBinding) {
             // onServiceDisconnected is not called after an explicit unbindService, so both binding
             // flags are reset here.
             unbindService(audioServiceConnection);
@@ -1868,7 +1871,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindingRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
         }
@@ -1888,6 +1891,9 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // The cached views are dropped so they are looked up again after a restart. The cleared
         // title view also lets updatePlaybackUi rewrite the title.
         trackTitleView = null;
@@ -1903,6 +1909,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
             pendingTask = null;
         }
         pendingTrack = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2202,7 +2209,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2623,7 +2630,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
                             pendingTask = assetInfoTask;
                             try {
                                 String fromUri = audioItem.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 if (path != null && !"".equals(path)) {
                                     fromUri = path + "/" + fromUri;
                                 }
