@@ -341,6 +341,7 @@ public class Radio7835_PlaylistManager extends IntentService
 		        	{
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
+						return;
 		        	}
 		        	else if (playlist != null)
 		    		{
@@ -371,7 +372,7 @@ public class Radio7835_PlaylistManager extends IntentService
 					{
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-	                		AudioService.onPlaylistExpanded(playlist);
+	                		AudioService.onPlaylistExpanded(newPlaylist);
 		    				Intent broadcast = new Intent();
 		    				broadcast.setAction(PLAYLIST_EXPANDED);
 		    				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
