@@ -860,6 +860,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
@@ -1034,7 +1035,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 					setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1369,7 +1370,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 		}
 
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. A valid index is played once the playlist and
 			// service are both ready.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1529,6 +1530,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 		}
 
 		pendingItem = null;
+		blinkTimer.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1830,7 +1832,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 						TrackInfoListener callback = new TrackInfoListener() {
 							@Override
 							public void onTrackInfo(TrackInfo2 audioInfo) {
-								showTrackInfo(audioItem, TrackInfo2.empty());
+								showTrackInfo(audioItem, audioInfo);
 							}
 
 							private void onFailure(final AudioItem audioItem) {
@@ -1859,7 +1861,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 
 							try {
 								String assetPath = audioItem.uri;
-								String folderName = playlist.folder;
+								String folderName = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "x" and URL "a.mp3" open "x/a.mp3".
 								if (folderName != null && !"".equals(folderName)) {
@@ -2081,14 +2083,16 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 			cacheSyncTask = null;
 		}
 
-		// Only unbinds when bound, because unbinding a connection that is not bound throws.
-		if (serviceBound) {
+		boolean bindingRequested = serviceStarting;
+		// Unbinds once a bind was requested, also before it connected; unbinding a connection that
+		// was never bound throws.
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || bindingRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
@@ -2111,6 +2115,10 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
 		}
 
 		// Dropping the cached views makes the next start look them up again and refresh the title
@@ -2270,16 +2278,17 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 		@Override
 		protected final Object doInBackground(Object[] arguments) {
 			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CachePrefs.isCachingEnabled();
 				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+				if (audioService != null) {
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem current = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 					for (int j = 0; j < count && !isCancelled(); ++j) {
-						AudioItem item = activity.playlist.getItem(j);
+						AudioItem item = playlist.getItem(j);
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrentItem = item.matches(current);
@@ -2317,15 +2326,15 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 							}
 
 							if (isCurrentPlaylist && isCurrentItem) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
 									}
 
 									changed = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -2333,10 +2342,10 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = playlist.size();
 
 					for (int j = 0; j < count && !isCancelled(); ++j) {
-						AudioItem item = activity.playlist.getItem(j);
+						AudioItem item = playlist.getItem(j);
 						if (item != null) {
 							String url = item.uri;
 							if (activity.audioCacheService.hasItem(url)) {
