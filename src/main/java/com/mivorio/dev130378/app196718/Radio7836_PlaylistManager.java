@@ -552,6 +552,7 @@ public class Radio7836_PlaylistManager extends IntentService {
                     this.setStatus( PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError ( null, current.id );
                     playlist = null;
+                    return;
 
                 } else if ( current != null ) {
 
@@ -603,7 +604,7 @@ public class Radio7836_PlaylistManager extends IntentService {
                     this.setStatus( PlaylistStatus.EXPANDED );
 
                     // Tell the audio service about the expanded playlist...
-                    AudioService.onPlaylistExpanded ( current );
+                    AudioService.onPlaylistExpanded ( playlist );
                     if ( playlist != null ) {
 
                         // Prepare to broadcast the new playlist...
