@@ -77,9 +77,12 @@ public class SetRingtoneService extends IntentService {
 					Cursor earlier = getContentResolver().query(table, new String[] {MediaStore.MediaColumns._ID},
 							MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[] {relativePath, name}, null);
 					if (earlier != null) {
-						while (earlier.moveToNext())
-							getContentResolver().delete(ContentUris.withAppendedId(table, earlier.getLong(0)), null, null);
-						earlier.close();
+						try {
+							while (earlier.moveToNext())
+								getContentResolver().delete(ContentUris.withAppendedId(table, earlier.getLong(0)), null, null);
+						} finally {
+							earlier.close();
+						}
 					}
 					values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 					values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
