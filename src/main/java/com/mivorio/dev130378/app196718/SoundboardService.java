@@ -118,7 +118,7 @@ public class SoundboardService extends AudioService {
 		// Built once and reused. Abandoning focus on API 26+ has to pass the same
 		// AudioFocusRequest that gained it.
 		if (focusRequest == null) {
-			focusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+			focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
 			.setAudioAttributes(getAudioAttributes())
 			.setAcceptsDelayedFocusGain(true)
 			.setWillPauseWhenDucked(true)
