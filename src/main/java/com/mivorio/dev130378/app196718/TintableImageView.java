@@ -40,18 +40,19 @@ public class TintableImageView extends ImageView {
 
     private void initFromAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         if (context != null) {
+            final TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(context, attrs,
+                    AppResources.ScrimStyleables.TintableImageView, defStyleAttr, 0);
             try {
-                final TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(context, attrs,
-                        AppResources.ScrimStyleables.TintableImageView, defStyleAttr, 0);
                 final int tintId = attributes.getResourceId(0, 0);
                 // A referenced color resource is loaded through AppCompatResources; an inline
                 // color value has no id and is read from the attribute itself.
                 this.tintList = tintId != 0 ? AppCompatResources.getColorStateList(context, tintId)
                         : attributes.getColorStateList(0);
-                attributes.recycle();
                 applyTint();
             } catch (Resources.NotFoundException e) {
                 // Missing tint resource: leave the image untinted.
+            } finally {
+                attributes.recycle();
             }
         }
     }
