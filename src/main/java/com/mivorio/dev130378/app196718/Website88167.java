@@ -312,6 +312,7 @@ public class Website88167 extends MivorioActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     // Save the web state.
     webView.saveState(outState);
   }
