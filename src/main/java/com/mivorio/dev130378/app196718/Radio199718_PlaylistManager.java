@@ -278,6 +278,7 @@ public class Radio199718_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if ( (null != source) ) {
 	                	Resources resources = this.getResources();
 	                	if (null != resources) {

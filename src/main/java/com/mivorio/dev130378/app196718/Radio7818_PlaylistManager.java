@@ -463,6 +463,7 @@ extends IntentService
 	                	// Cancelled before expanding started.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inPlaylist.id);
+						return;
 					}
 					else
 					{
