@@ -304,7 +304,7 @@ public class Radio199718_PlaylistManager extends IntentService {
 	    				broadcastError(null, playlistId);
 	        		} else if (null != result) {
 						setStatus(PlaylistStatus.EXPANDED);
-	        			AudioService.onPlaylistExpanded(source);
+	        			AudioService.onPlaylistExpanded(result);
 						handlePlaylistExpanded(result);
 						// Saving starts only after currentPlaylist already holds the expanded
 						// playlist.

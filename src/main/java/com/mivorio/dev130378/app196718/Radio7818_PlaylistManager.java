@@ -504,7 +504,7 @@ extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							AudioService.onPlaylistExpanded(inPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if(playlist != null)
 							{
 								Intent broadcast = new Intent();
