@@ -66,4 +66,11 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, expand(R.array.Radio172956_track_files));
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, load("list.json", 0));
 	}
+
+	@Test
+	public void anExpandHandledAfterACancelReportsTheCancelOnly() throws Exception {
+		Radio172956_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(manager).build());
+		manager.onStartCommand(new Intent(Radio172956_PlaylistManager.ACTION_CANCEL), 0, 1);
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, expand(R.array.Radio172956_track_files));
+	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
@@ -215,6 +216,24 @@ public class Radio172956Test {
 		host.run();
 		assertEquals(PlaylistStatus.ERROR_EXPANDING, Radio172956_PlaylistManager.getStatus(radio));
 		assertFalse(shadowOf(radio).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
+	}
+
+	@Test
+	public void aServiceWaitingForTheListPlaysItOnceExpanded() throws Exception {
+		// The list the manager holds before it expands it: the same id, no tracks yet.
+		Radio172956_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Radio172956/list", null).build());
+		Intent expand = new Intent(Radio172956_PlaylistManager.ACTION_EXPAND, null, host.app, Radio172956_PlaylistManager.class)
+				.putExtra(Radio172956_PlaylistManager.FILES_RES_ID_EXTRA, R.array.Radio172956_track_files)
+				.putExtra(Radio172956_PlaylistManager.TITLES_RES_ID_EXTRA, R.array.Radio172956_track_titles)
+				.putExtra(Radio172956_PlaylistManager.DESCRIPTIONS_RES_ID_EXTRA, R.array.Radio172956_track_descriptions)
+				.putExtra(Radio172956_PlaylistManager.TRACK_TYPES_RES_ID_EXTRA, R.array.Radio172956_track_types);
+		host.audio.onStartCommand(new Intent(host.audio.getPlayAction())
+				.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_ID", "Radio172956/list")
+				.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 0, expand, 0))
+				.putExtra(AudioService.EXTRA_TRACK_INDEX, 1), 0, 0);
+		host.run();
+		assertTrue(host.audio.isPlaying());
+		assertEquals("http://localhost:8765/two", host.audio.getCurrentItem().uri);
 	}
 
 	@Test
