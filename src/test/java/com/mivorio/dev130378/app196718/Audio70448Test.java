@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -119,6 +120,13 @@ public class Audio70448Test {
 		assertTrue(host.audio.isPlaying());
 		assertEquals("Sunrise", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
 		assertEquals("3:00", ((TextView) screen.findViewById(R.id.time_total)).getText().toString());
+
+		// A call takes the sound away for a while: the track pauses and goes on when the call ends.
+		AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		assertTrue(host.audio.isPaused());
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertTrue(host.audio.isPlaying());
 
 		// Its track info shows the tags of its file.
 		tell("asset@" + host.app.getAssets().openFd("Audio70448/sunrise.mp3").getStartOffset(), "The Early Birds", "Daybreak", "2021");

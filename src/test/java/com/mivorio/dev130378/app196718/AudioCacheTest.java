@@ -243,6 +243,17 @@ public class AudioCacheTest {
 	}
 
 	@Test
+	public void aCancelWithNothingRunningIsNotTakenForARequest() throws Exception {
+		List<String> heard = record(FileDownloader.BROADCAST_ERROR, FileDownloader.BROADCAST_DOWNLOADED);
+		String url = base + "/song.mp3";
+		FileDownloader downloader = Robolectric.setupService(FileDownloader.class);
+		downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, url), 0, 1);
+		downloader.onStartCommand(request(url, new File(app.getCacheDir(), "song.mp3")), 0, 2);
+		await(() -> heard.contains("DOWNLOADED"));
+		assertEquals(Arrays.asList("DOWNLOADED"), heard);
+	}
+
+	@Test
 	public void cacheMapRules() throws Exception {
 		String a = "http://127.0.0.1/a/song.mp3";
 		String b = "http://127.0.0.1/b/song.mp3";
