@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -243,6 +244,22 @@ public class Audio70448Test {
 		assertArrayEquals(bytes(host.app.getAssets().open("Audio70448/sunset.mp3")), sound(RingtoneManager.TYPE_NOTIFICATION));
 		choose(0, "Set as alarm sound");
 		assertArrayEquals(bytes(host.app.getAssets().open("Audio70448/sunrise.mp3")), sound(RingtoneManager.TYPE_ALARM));
+	}
+
+	@Test
+	public void turningWhileAnAssetsInfoIsLookedUpAndTheListLoadsShowsItsTitle() throws Exception {
+		ActivityController<Audio70448> controller = Robolectric.buildActivity(Audio70448.class, HomeTest.choose(HomeTest.launch(), "Audio 70448")).setup();
+		host.run();
+		controller.get().onContextItemSelected(PlayerHost.longPressItem(PlayerHost.row(controller.get(), 0), "Track info"));
+		// The screen turns while its manager loads the list; Android then prepares the restored
+		// wait dialog anew, which Robolectric leaves to the test.
+		host.app.getSharedPreferences("com.mivorio.dev130378.app196718.Audio70448.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+		controller.recreate();
+		controller.get().showDialog(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+		assertEquals("Sunrise", Radio172956Test.text(info, R.id.title_text));
+		assertEquals("Birdsong at dawn", Radio172956Test.text(info, R.id.description_text));
 	}
 
 	byte[] sound(int type) throws Exception {
