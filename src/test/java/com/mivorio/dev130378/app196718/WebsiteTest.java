@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -145,6 +146,13 @@ public class WebsiteTest {
 			WebView web = open(page(path)).findViewById(R.id.webView1);
 			assertEquals(path, START, shadowOf(web).getLastLoadedUrl());
 		}
+	}
+
+	@Test
+	public void savedStateKeepsTheScreensViews() {
+		Bundle saved = new Bundle();
+		Robolectric.buildActivity(Website88167.class, page("/about.html")).setup().saveInstanceState(saved);
+		assertTrue(saved.containsKey("android:viewHierarchyState"));
 	}
 
 	@Test
