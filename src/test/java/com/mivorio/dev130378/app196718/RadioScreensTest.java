@@ -11,6 +11,7 @@ import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -134,6 +135,24 @@ public class RadioScreensTest {
 		host.run();
 		assertTrue(host.audio.isStopped());
 		assertEquals("0:00", text(radio.findViewById(R.id.time_current)));
+	}
+
+	/** A station left while paused leaves nothing running on the main thread: its time no longer blinks. */
+	@Test
+	public void aStationLeftPausedLeavesNothingRunning() throws Exception {
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+		Activity radio = controller.get();
+		host.run();
+		String file = radio.getResources().getStringArray(array(radio, "_track_files"))[0];
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(180000, 0));
+		PlayerHost.row(radio, 0).performClick();
+		host.run();
+		radio.findViewById(R.id.pause).performClick();
+		host.run();
+		assertTrue(host.audio.isPaused());
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	static int array(Activity screen, String suffix) {
