@@ -290,4 +290,12 @@ public class Audio70448Test {
 		assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
 	}
+
+	@Test
+	public void aScreenLeftBeforeItsServicesConnectUnbindsThemAndBindsAgainOnReturn() throws Exception {
+		ActivityController<Audio70448> controller = Robolectric.buildActivity(Audio70448.class).create().start().stop();
+		assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+		controller.restart();
+		assertEquals(2, shadowOf(host.app).getBoundServiceConnections().size());
+	}
 }

@@ -252,4 +252,12 @@ public class Radio172956Test {
 		assertEquals("http://localhost:8765/files/morning.mp3", host.audio.getCurrentItem().uri);
 		assertTrue(Radio172956_PlaylistManager.getCurrentPlaylist().isSamePlaylist(host.audio.getPlaylist()));
 	}
+
+	@Test
+	public void aScreenLeftBeforeItsServicesConnectUnbindsThemAndBindsAgainOnReturn() throws Exception {
+		ActivityController<Radio172956> controller = Robolectric.buildActivity(Radio172956.class).create().start().stop();
+		assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+		controller.restart();
+		assertEquals(2, shadowOf(host.app).getBoundServiceConnections().size());
+	}
 }

@@ -2,6 +2,7 @@ package com.mivorio.dev130378.app196718;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import org.junit.After;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio7822Test {
@@ -54,5 +56,13 @@ public class Radio7822Test {
 		assertEquals("Station Three", RadioScreensTest.text(info.findViewById(R.id.title_text)));
 		assertEquals("", RadioScreensTest.text(info.findViewById(R.id.shoutcast_text)));
 		assertEquals("Jazz at night", RadioScreensTest.text(info.findViewById(R.id.description_text)));
+	}
+
+	@Test
+	public void aScreenLeftBeforeItsServiceConnectsUnbindsIt() throws Exception {
+		ActivityController<Radio7822> controller = Robolectric.buildActivity(Radio7822.class).create().start().stop();
+		assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+		controller.restart();
+		assertEquals(1, shadowOf(host.app).getBoundServiceConnections().size());
 	}
 }

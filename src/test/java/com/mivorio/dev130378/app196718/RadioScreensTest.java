@@ -30,7 +30,8 @@ import org.robolectric.shadows.util.DataSource;
  * shows; the first station plays, pauses and plays again; next and previous move along the list;
  * share sends the listening-to text; shuffle and repeat set from the menu and playback are kept
  * when the screen is left and opened again; track info shows the stand-in's statistics, and with
- * the server down the title and description alone; stop stops.
+ * the server down the title and description alone; stop stops. A screen left before its services
+ * connect lets them go, and a turned screen does not play its launch track again.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class RadioScreensTest {
@@ -153,6 +154,31 @@ public class RadioScreensTest {
 		controller.pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+	}
+
+	@Test
+	public void aScreenLeftBeforeItsServicesConnectUnbindsThemAndBindsAgainOnReturn() throws Exception {
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).create().start().stop();
+		assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+		controller.restart();
+		assertEquals(2, shadowOf(host.app).getBoundServiceConnections().size());
+	}
+
+	@Test
+	public void aTurnedScreenLeavesItsLaunchTrackPaused() throws Exception {
+		Resources res = host.app.getResources();
+		for (String file : res.getStringArray(res.getIdentifier(screen.getSimpleName() + "_track_files", "array", host.app.getPackageName()))) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(180000, 0));
+		}
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen,
+				new Intent(host.app, screen).putExtra("AutoPlayTrack", 1)).setup();
+		host.run();
+		assertTrue(host.audio.isPlaying());
+		controller.get().findViewById(R.id.pause).performClick();
+		host.run();
+		controller.recreate();
+		host.run();
+		assertTrue(host.audio.isPaused());
 	}
 
 	static int array(Activity screen, String suffix) {
