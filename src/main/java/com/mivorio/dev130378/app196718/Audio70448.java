@@ -1618,7 +1618,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 				if (pendingItem != null) {
 					final AudioItem item = pendingItem;
 					if (!item.type.isLiveStream()) {
-						final TrackInfoCallback newListener = new Audio70448$17(this, item);
+						final TrackInfoCallback newListener = new TrackInfoLoadedCallback(this, item);
 						pendingItem = item;
 						if (item.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(newListener);
@@ -1641,7 +1641,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 								infoTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Audio70448$18(this, item));
+									handler.post(new ShowTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -1650,7 +1650,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 							fileInfoTask.execute(item.uri);
 						}
 					} else {
-						final TrackInfoListener newListener = new Audio70448$16(this, item);
+						final TrackInfoListener newListener = new TrackInfoResultListener(this, item);
 						final String html = item.uri;
 						// A uri equal to lastBadHtml skips the remote request, and the dialog
 						// shows empty info instead.
@@ -1668,7 +1668,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 					// With no pending item, the progress dialog is removed right after it is
 					// shown, with a toast that no track info could be had.
 					if (handler != null) {
-						handler.post(new Audio70448$19(this));
+						handler.post(new TrackInfoErrorRunnable(this));
 					}
 				}
 				break;
@@ -2939,23 +2939,23 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	final class Audio70448$16 implements TrackInfoListener {
+	final class TrackInfoResultListener implements TrackInfoListener {
 		final AudioItem audioItem;
 		final Audio70448 outer;
 
-		Audio70448$16(Audio70448 paramAudio70448, AudioItem paramAudioItem) {
-			this.outer = paramAudio70448;
-			this.audioItem = paramAudioItem;
+		TrackInfoResultListener(Audio70448 activity, AudioItem item) {
+			this.outer = activity;
+			this.audioItem = item;
 		}
 
 		@Override
-		public final void onTrackInfo(TrackInfo2 paramTrackInfo2) {
-			this.outer.showTrackInfo(this.audioItem, paramTrackInfo2);
+		public final void onTrackInfo(TrackInfo2 info) {
+			this.outer.showTrackInfo(this.audioItem, info);
 		}
 
 		@Override
-		public final void onError(String paramString, int paramInt) {
-			switch (paramInt) {
+		public final void onError(String html, int code) {
+			switch (code) {
 			default:
 				return;
 			case -3:
@@ -2963,30 +2963,30 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 			}
 			// Only error codes -1 and -3 store the response text in lastBadHtml; every other code is
 			// ignored.
-			this.outer.lastBadHtml = paramString;
+			this.outer.lastBadHtml = html;
 		}
 	}
 
-	final class Audio70448$17 implements TrackInfoCallback {
+	final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		final AudioItem audioItem;
 		final Audio70448 outer;
 
-		Audio70448$17(Audio70448 paramAudio70448, AudioItem paramAudioItem) {
-			this.outer = paramAudio70448;
-			this.audioItem = paramAudioItem;
+		TrackInfoLoadedCallback(Audio70448 activity, AudioItem item) {
+			this.outer = activity;
+			this.audioItem = item;
 		}
 
 		@Override
-		public final void onTrackInfo(TrackInfo paramTrackInfo) {
+		public final void onTrackInfo(TrackInfo info) {
 			// The progress dialog (3) is removed before the track info dialog (2) is shown.
 			this.outer.removeDialog(3);
 			this.outer.infoTask = null;
 			this.outer.trackInfoTitle = this.audioItem.title;
 			// With no track info, artist, album and year become empty strings rather than null.
-			if (paramTrackInfo != null) {
-				this.outer.trackInfoArtist = paramTrackInfo.artist;
-				this.outer.trackInfoAlbum = paramTrackInfo.album;
-				this.outer.trackInfoYear = paramTrackInfo.year;
+			if (info != null) {
+				this.outer.trackInfoArtist = info.artist;
+				this.outer.trackInfoAlbum = info.album;
+				this.outer.trackInfoYear = info.year;
 			} else {
 				this.outer.trackInfoArtist = "";
 				this.outer.trackInfoAlbum = "";
@@ -3005,14 +3005,14 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Fallback that shows only the item's own title and description, with every looked-up field blank.
 	 */
-	final class Audio70448$18 implements Runnable {
+	final class ShowTrackInfoRunnable implements Runnable {
 		final AudioItem audioItem;
 
 		final Audio70448 outer;
 
-		Audio70448$18(Audio70448 paramAudio70448, AudioItem paramAudioItem) {
-			this.outer = paramAudio70448;
-			this.audioItem = paramAudioItem;
+		ShowTrackInfoRunnable(Audio70448 activity, AudioItem item) {
+			this.outer = activity;
+			this.audioItem = item;
 		}
 
 		@Override
@@ -3032,11 +3032,11 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	final class Audio70448$19 implements Runnable {
+	final class TrackInfoErrorRunnable implements Runnable {
 		final Audio70448 outer;
 
-		Audio70448$19(Audio70448 paramAudio70448) {
-			this.outer = paramAudio70448;
+		TrackInfoErrorRunnable(Audio70448 activity) {
+			this.outer = activity;
 		}
 
 		@Override

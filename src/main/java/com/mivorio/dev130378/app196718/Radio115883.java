@@ -1820,7 +1820,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
         if (dialogItem.type.isLiveStream()) {
           if (isNewHtml(dialogItem.uri)) {
             pendingItem = dialogItem;
-            TrackInfoListener cb = new Radio115883$15(this, dialogItem);
+            TrackInfoListener cb = new TrackInfoResultListener(this, dialogItem);
             RemoteInfoTask streamTask = new RemoteInfoTask(cb);
             pendingTask = streamTask;
             streamTask.execute(new String[] {dialogItem.uri});
@@ -1830,7 +1830,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
           return;
         }
         pendingItem = dialogItem;
-        TrackInfoCallback cb = new Radio115883$16(this, dialogItem);
+        TrackInfoCallback cb = new TrackInfoLoadedCallback(this, dialogItem);
         if (dialogItem.isAsset()) {
           AssetInfoTask assetTask = new AssetInfoTask(cb);
           pendingTask = assetTask;
@@ -1848,7 +1848,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
             pendingTask = null;
             pendingItem = null;
             if (handler != null) {
-              handler.post(new Radio115883$17(this, dialogItem));
+              handler.post(new ShowTrackInfoRunnable(this, dialogItem));
             }
             return;
           }
@@ -1860,7 +1860,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
       }
       // Without a pending item, the progress dialog is removed and the failure toast shown.
       if (handler != null) {
-        handler.post(new Radio115883$18(this));
+        handler.post(new TrackInfoErrorRunnable(this));
       }
     }
   }
@@ -2581,18 +2581,18 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
   /**
    * Download listener tied to one screen and one audio item.
    */
-  final class Radio115883$15 implements TrackInfoListener {
+  final class TrackInfoResultListener implements TrackInfoListener {
       final Radio115883 radio;
       final AudioItem item;
 
-      Radio115883$15(Radio115883 paramRadioScreen, AudioItem paramAudioItem) {
-          radio = paramRadioScreen;
-          item = paramAudioItem;
+      TrackInfoResultListener(Radio115883 radio, AudioItem item) {
+          this.radio = radio;
+          this.item = item;
       }
 
       @Override
-      public final void onTrackInfo(TrackInfo2 paramTrackInfo2) {
-          radio.showTrackInfo(item, paramTrackInfo2);
+      public final void onTrackInfo(TrackInfo2 info) {
+          radio.showTrackInfo(item, info);
       }
 
       @Override
@@ -2608,26 +2608,26 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
       }
   }
   
-  final class Radio115883$16 implements TrackInfoCallback {
+  final class TrackInfoLoadedCallback implements TrackInfoCallback {
       final Radio115883 radio;
       final AudioItem item;
 
-      Radio115883$16(Radio115883 paramRadioScreen, AudioItem paramAudioItem) {
-          radio = paramRadioScreen;
-          item = paramAudioItem;
+      TrackInfoLoadedCallback(Radio115883 radio, AudioItem item) {
+          this.radio = radio;
+          this.item = item;
       }
 
       @Override
-      public final void onTrackInfo(TrackInfo paramTrackInfo) {
+      public final void onTrackInfo(TrackInfo info) {
           radio.removeDialog(3);
           radio.pendingTask = null;
           radio.trackInfoTitle = item.title;
           // A null result stores empty strings rather than null, so the views refresh with blank
           // fields.
-          if (paramTrackInfo != null) {
-              radio.trackInfoArtist = paramTrackInfo.artist;
-              radio.trackInfoAlbum = paramTrackInfo.album;
-              radio.trackInfoYear = paramTrackInfo.year;
+          if (info != null) {
+              radio.trackInfoArtist = info.artist;
+              radio.trackInfoAlbum = info.album;
+              radio.trackInfoYear = info.year;
           } else {
               radio.trackInfoArtist = "";
               radio.trackInfoAlbum = "";
@@ -2648,13 +2648,13 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
   /**
    * Fallback that shows only the item's title and description, with every other field blank.
    */
-  final class Radio115883$17 implements Runnable {
+  final class ShowTrackInfoRunnable implements Runnable {
       final Radio115883 radio;
       final AudioItem item;
 
-      Radio115883$17(Radio115883 paramRadioScreen, AudioItem paramAudioItem) {
-          radio = paramRadioScreen;
-          item = paramAudioItem;
+      ShowTrackInfoRunnable(Radio115883 radio, AudioItem item) {
+          this.radio = radio;
+          this.item = item;
       }
 
       @Override
@@ -2676,11 +2676,11 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
       }
   }
   
-  final class Radio115883$18 implements Runnable {
+  final class TrackInfoErrorRunnable implements Runnable {
       final Radio115883 radio;
 
-      Radio115883$18(Radio115883 paramRadioScreen) {
-          radio = paramRadioScreen;
+      TrackInfoErrorRunnable(Radio115883 radio) {
+          this.radio = radio;
       }
 
       @Override

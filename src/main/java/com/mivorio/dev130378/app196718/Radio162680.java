@@ -2169,7 +2169,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
                         if (differsFromLastHtml(item.uri))
                         {
                             pendingItem = item;
-                            TrackInfoListener currentListener = new Radio162680$15(this, item);
+                            TrackInfoListener currentListener = new TrackInfoResultListener(this, item);
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(currentListener);
                             metadataTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[] { item.uri });
@@ -2208,7 +2208,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
                                 // The error screen is posted rather than run here, so it is not
                                 // shown from inside this prepare call.
                                 if (handler != null)
-                                    handler.post(new Radio162680$17(this, item));
+                                    handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                         else
@@ -2224,7 +2224,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
                     // With no item there is nothing to look up: the progress dialog is removed and
                     // the failure reported on the next pass of the message loop.
                     if (handler != null)
-                        handler.post(new Radio162680$18(this));
+                        handler.post(new TrackInfoErrorRunnable(this));
                 }
                 break;
             }
@@ -3181,48 +3181,48 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    final class Radio162680$15 implements TrackInfoListener
+    final class TrackInfoResultListener implements TrackInfoListener
     {
-        final Radio162680 this$0;
-        final AudioItem val$item;
+        final Radio162680 radio;
+        final AudioItem item;
 
-        Radio162680$15(Radio162680 radio162680, AudioItem audioitem)
+        TrackInfoResultListener(Radio162680 radio, AudioItem item)
         {
-            this$0 = radio162680;
-            val$item = audioitem;
+            this.radio = radio;
+            this.item = item;
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo2 trackinfo2)
+        public final void onTrackInfo(TrackInfo2 info)
         {
-            this$0.showTrackInfo(val$item, trackinfo2);
+            radio.showTrackInfo(item, info);
         }
 
         /**
          * Only codes -3 and -1 keep the message as lastBadHtml; other errors are ignored.
          */
         @Override
-        public final void onError(String s, int i)
+        public final void onError(String html, int code)
         {
-            if (i != -3 && i != -1)
+            if (code != -3 && code != -1)
             {
                 return;
             }
-            this$0.lastBadHtml = s;
+            radio.lastBadHtml = html;
         }
     }
 
-    final class Radio162680$16
+    final class TrackInfoLoadedCallback
         implements TrackInfoCallback
     {
 
-        final Radio162680 this$0;
-        final AudioItem val$item;
+        final Radio162680 radio;
+        final AudioItem item;
 
-        Radio162680$16(Radio162680 radio162680, AudioItem audioitem)
+        TrackInfoLoadedCallback(Radio162680 radio, AudioItem item)
         {
-            this$0 = radio162680;
-            val$item = audioitem;
+            this.radio = radio;
+            this.item = item;
         }
 
         /**
@@ -3230,42 +3230,42 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
          * values from an earlier item are not shown.
          */
         @Override
-        public final void onTrackInfo(TrackInfo trackinfo)
+        public final void onTrackInfo(TrackInfo info)
         {
-            this$0.removeDialog(3);
-            this$0.metadataTask = null;
-            this$0.trackInfoTitle = val$item.title;
-            if (trackinfo != null)
+            radio.removeDialog(3);
+            radio.metadataTask = null;
+            radio.trackInfoTitle = item.title;
+            if (info != null)
             {
-                this$0.trackInfoArtist = trackinfo.artist;
-                this$0.trackInfoAlbum = trackinfo.album;
-                this$0.trackInfoYear = trackinfo.year;
+                radio.trackInfoArtist = info.artist;
+                radio.trackInfoAlbum = info.album;
+                radio.trackInfoYear = info.year;
             } else
             {
-                this$0.trackInfoArtist = "";
-                this$0.trackInfoAlbum = "";
-                this$0.trackInfoYear = "";
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
             }
-            this$0.trackInfoShoutcast = "";
-            this$0.trackInfoDescription = val$item.description;
-            this$0.trackInfoScrollY = 0;
-            this$0.showingTrackInfo = true;
-            this$0.pendingItem = null;
-            this$0.showDialog(2);
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.pendingItem = null;
+            radio.showDialog(2);
         }
     }
 
-    final class Radio162680$17
+    final class ShowTrackInfoRunnable
         implements Runnable
     {
 
-        final Radio162680 this$0;
-        final AudioItem val$item;
+        final Radio162680 radio;
+        final AudioItem item;
 
-        Radio162680$17(Radio162680 radio162680, AudioItem audioitem)
+        ShowTrackInfoRunnable(Radio162680 radio, AudioItem item)
         {
-            this$0 = radio162680;
-            val$item = audioitem;
+            this.radio = radio;
+            this.item = item;
         }
 
         /**
@@ -3275,30 +3275,30 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run()
         {
-            this$0.removeDialog(3);
-            this$0.metadataTask = null;
-            this$0.pendingItem = null;
-            this$0.trackInfoTitle = val$item.title;
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
-            this$0.trackInfoShoutcast = "";
-            this$0.trackInfoDescription = val$item.description;
-            this$0.trackInfoScrollY = 0;
-            this$0.showingTrackInfo = true;
-            this$0.showDialog(2);
+            radio.removeDialog(3);
+            radio.metadataTask = null;
+            radio.pendingItem = null;
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
         }
     }
 
-    final class Radio162680$18
+    final class TrackInfoErrorRunnable
         implements Runnable
     {
 
-        final Radio162680 this$0;
+        final Radio162680 radio;
 
-        Radio162680$18(Radio162680 radio162680)
+        TrackInfoErrorRunnable(Radio162680 radio)
         {
-            this$0 = radio162680;
+            this.radio = radio;
         }
 
         /**
@@ -3307,8 +3307,8 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run()
         {
-            this$0.removeDialog(3);
-            Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+            radio.removeDialog(3);
+            Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }

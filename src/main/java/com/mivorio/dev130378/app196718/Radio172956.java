@@ -838,7 +838,7 @@ public class Radio172956 extends MivorioActivity
                         // returns false for null.
                         if (isNewBadUrl(item.uri)) {
                             this.pendingItem = item;
-                            TrackInfoListener listener = new Radio172956$15(this, item);
+                            TrackInfoListener listener = new TrackInfoResultListener(this, item);
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
@@ -847,7 +847,7 @@ public class Radio172956 extends MivorioActivity
                         }
                     } else {
                         this.pendingItem = item;
-                        TrackInfoCallback listener = new Radio172956$16(this, item);
+                        TrackInfoCallback listener = new TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
@@ -868,7 +868,7 @@ public class Radio172956 extends MivorioActivity
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Radio172956$17(this, item));
+                                    handler.post(new ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -879,7 +879,7 @@ public class Radio172956 extends MivorioActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio172956$18(this));
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
             }
@@ -2790,12 +2790,12 @@ public class Radio172956 extends MivorioActivity
     protected void onUserLeaveHint() {
     }
 
-    final class Radio172956$15 implements TrackInfoListener {
+    final class TrackInfoResultListener implements TrackInfoListener {
         
         final Radio172956 radio;
         final AudioItem item;
         
-        Radio172956$15(Radio172956 radio, AudioItem audioItem) {
+        TrackInfoResultListener(Radio172956 radio, AudioItem audioItem) {
             this.radio = radio;
             this.item = audioItem;
         }
@@ -2814,12 +2814,12 @@ public class Radio172956 extends MivorioActivity
         }
     }
 
-    final class Radio172956$16 implements TrackInfoCallback {
+    final class TrackInfoLoadedCallback implements TrackInfoCallback {
         
         final Radio172956 radio;
         final AudioItem item;
         
-        Radio172956$16(Radio172956 radio, AudioItem audioItem) {
+        TrackInfoLoadedCallback(Radio172956 radio, AudioItem audioItem) {
             this.radio = radio;
             this.item = audioItem;
         }
@@ -2853,12 +2853,12 @@ public class Radio172956 extends MivorioActivity
         }
     }
 
-    final class Radio172956$17 implements Runnable {
+    final class ShowTrackInfoRunnable implements Runnable {
         
         final Radio172956 radio;
         final AudioItem item;
         
-        Radio172956$17(Radio172956 radio, AudioItem audioItem) {
+        ShowTrackInfoRunnable(Radio172956 radio, AudioItem audioItem) {
             this.radio = radio;
             this.item = audioItem;
         }
@@ -2883,11 +2883,11 @@ public class Radio172956 extends MivorioActivity
         }
     }
 
-    final class Radio172956$18 implements Runnable {
+    final class TrackInfoErrorRunnable implements Runnable {
         
         final Radio172956 radio;
 
-        Radio172956$18(Radio172956 radio) {
+        TrackInfoErrorRunnable(Radio172956 radio) {
             this.radio = radio;
         }
 

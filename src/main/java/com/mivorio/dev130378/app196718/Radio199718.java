@@ -2571,7 +2571,7 @@ public class Radio199718 extends MivorioActivity
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Radio199718$18(this));
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
                 break;
         }
@@ -2955,11 +2955,11 @@ public class Radio199718 extends MivorioActivity
     /**
      * Only statuses -3 and -1 update lastBadHtml. Every other status value is ignored.
      */
-    final class Radio199718$15 implements TrackInfoListener {
+    final class TrackInfoResultListener implements TrackInfoListener {
        final Radio199718 radio;
        final AudioItem item;
 
-       Radio199718$15(Radio199718 radio, AudioItem item) {
+       TrackInfoResultListener(Radio199718 radio, AudioItem item) {
           this.radio = radio;
           this.item = item;
        }
@@ -2983,11 +2983,11 @@ public class Radio199718 extends MivorioActivity
        }
     }
 
-    final class Radio199718$16 implements TrackInfoCallback {
+    final class TrackInfoLoadedCallback implements TrackInfoCallback {
        final Radio199718 radio;
        final AudioItem item;
 
-       Radio199718$16(Radio199718 radio, AudioItem item) {
+       TrackInfoLoadedCallback(Radio199718 radio, AudioItem item) {
           this.radio = radio;
           this.item = item;
        }
@@ -3018,11 +3018,11 @@ public class Radio199718 extends MivorioActivity
        }
     }
 
-    final class Radio199718$17 implements Runnable {
+    final class ShowTrackInfoRunnable implements Runnable {
        final Radio199718 radio;
        final AudioItem item;
 
-       Radio199718$17(Radio199718 radio, AudioItem item) {
+       ShowTrackInfoRunnable(Radio199718 radio, AudioItem item) {
           this.radio = radio;
           this.item = item;
        }
@@ -3044,10 +3044,10 @@ public class Radio199718 extends MivorioActivity
        }
     }
 
-    final class Radio199718$18 implements Runnable {
+    final class TrackInfoErrorRunnable implements Runnable {
        final Radio199718 radio;
 
-       Radio199718$18(Radio199718 radio) {
+       TrackInfoErrorRunnable(Radio199718 radio) {
           this.radio = radio;
        }
 
