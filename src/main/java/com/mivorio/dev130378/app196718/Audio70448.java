@@ -1014,7 +1014,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 		switch (group) {
 			// Setting a sound needs write-settings access first and storage permission second.
 			// Each step stores the row, so the flow can resume after a system screen or dialog.
-			case 1: {
+			case MENU_RINGTONE_ID: {
 				if (ringtoneMenuEnabled) {
 					if (canWriteSettings()) {
 						requestStoragePermissionAndSet(MENU_RINGTONE_ID, position);
@@ -1024,7 +1024,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 				}
 				break;
 			}
-			case 2: {
+			case MENU_NOTIFICATION_ID: {
 				if (notificationMenuEnabled) {
 					if (canWriteSettings()) {
 						requestStoragePermissionAndSet(MENU_NOTIFICATION_ID, position);
@@ -1034,7 +1034,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 				}
 				break;
 			}
-			case 3: {
+			case MENU_ALARM_ID: {
 				if (alarmMenuEnabled) {
 					if (canWriteSettings()) {
 						requestStoragePermissionAndSet(MENU_ALARM_ID, position);
@@ -1044,7 +1044,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 				}
 				break;
 			}
-			case 4: {
+			case MENU_SHARE_ID: {
 				if (shareMenuEnabled) {
 					Intent intent = null;
 					String nowPlayingText = "";
@@ -2979,7 +2979,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public final void onTrackInfo(TrackInfo info) {
 			// The progress dialog (3) is removed before the track info dialog (2) is shown.
-			this.outer.removeDialog(3);
+			this.outer.removeDialog(GET_TRACK_INFO_DIALOG_ID);
 			this.outer.infoTask = null;
 			this.outer.trackInfoTitle = this.audioItem.title;
 			// With no track info, artist, album and year become empty strings rather than null.
@@ -2998,7 +2998,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 			// The flag is set before dialog 2 is shown.
 			this.outer.showingTrackInfo = true;
 			this.outer.pendingItem = null;
-			this.outer.showDialog(2);
+			this.outer.showDialog(TRACK_INFO_DIALOG_ID);
 		}
 	}
 
@@ -3017,7 +3017,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 
 		@Override
 		public final void run() {
-			this.outer.removeDialog(3);
+			this.outer.removeDialog(GET_TRACK_INFO_DIALOG_ID);
 			this.outer.infoTask = null;
 			this.outer.pendingItem = null;
 			this.outer.trackInfoTitle = this.audioItem.title;
@@ -3028,7 +3028,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 			this.outer.trackInfoDescription = this.audioItem.description;
 			this.outer.trackInfoScrollY = 0;
 			this.outer.showingTrackInfo = true;
-			this.outer.showDialog(2);
+			this.outer.showDialog(TRACK_INFO_DIALOG_ID);
 		}
 	}
 
@@ -3041,10 +3041,9 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 
 		@Override
 		public final void run() {
-			this.outer.removeDialog(3);
-			// Duration 1 is Toast.LENGTH_LONG.
+			this.outer.removeDialog(GET_TRACK_INFO_DIALOG_ID);
 			Toast.makeText(this.outer, R.string.unable_to_get_track_info,
-					1).show();
+					Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -3232,7 +3232,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onTrackInfo(TrackInfo info)
         {
-            radio.removeDialog(3);
+            radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
             radio.metadataTask = null;
             radio.trackInfoTitle = item.title;
             if (info != null)
@@ -3251,7 +3251,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
             radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
             radio.pendingItem = null;
-            radio.showDialog(2);
+            radio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -3275,7 +3275,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run()
         {
-            radio.removeDialog(3);
+            radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
             radio.metadataTask = null;
             radio.pendingItem = null;
             radio.trackInfoTitle = item.title;
@@ -3286,7 +3286,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
             radio.trackInfoDescription = item.description;
             radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
-            radio.showDialog(2);
+            radio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -3302,13 +3302,13 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
         }
 
         /**
-         * Closes dialog 3 and reports the failure in a toast of duration 1.
+         * Closes dialog 3 and reports the failure in a long toast.
          */
         @Override
         public final void run()
         {
-            radio.removeDialog(3);
-            Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+            radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

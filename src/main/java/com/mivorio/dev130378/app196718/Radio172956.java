@@ -2826,7 +2826,7 @@ public class Radio172956 extends MivorioActivity
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-            radio.removeDialog(3);
+            radio.removeDialog(DIALOG_PROGRESS);
             radio.infoTask = null;
             radio.trackInfoTitle = item.title;
             
@@ -2849,7 +2849,7 @@ public class Radio172956 extends MivorioActivity
             // The pending item is cleared after showingTrackInfo is set, so saved state always records
             // the open popup.
             radio.pendingItem = null;
-            radio.showDialog(2);
+            radio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -2867,7 +2867,7 @@ public class Radio172956 extends MivorioActivity
         public final void run() {
             // The fallback used when no track info is available. It shows the title and description
             // only.
-            radio.removeDialog(3);
+            radio.removeDialog(DIALOG_PROGRESS);
             radio.infoTask = null;
             // The pending item is cleared here, before showingTrackInfo is set to true.
             radio.pendingItem = null;
@@ -2879,7 +2879,7 @@ public class Radio172956 extends MivorioActivity
             radio.trackInfoDescription = item.description;
             radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
-            radio.showDialog(2);
+            radio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -2894,7 +2894,7 @@ public class Radio172956 extends MivorioActivity
         @Override
         public final void run() {
             // Dialog 3 is closed before the failure message is shown.
-            radio.removeDialog(3);
+            radio.removeDialog(DIALOG_PROGRESS);
             Toast.makeText(radio, R.string.unable_to_get_track_info,
                     Toast.LENGTH_LONG).show();
         }

@@ -2996,7 +2996,7 @@ public class Radio199718 extends MivorioActivity
        public final void onTrackInfo(TrackInfo info) {
           // Dialog 3 is removed before dialog 2 is shown. The running task is cleared first, so
           // nothing from the previous lookup remains.
-          this.radio.removeDialog(3);
+          this.radio.removeDialog(DIALOG_RETRIEVING_TRACK_INFO);
           this.radio.infoTask = null;
           this.radio.trackInfoTitle = this.item.title;
           if(info != null) {
@@ -3014,7 +3014,7 @@ public class Radio199718 extends MivorioActivity
           this.radio.trackInfoScrollY = 0;
           this.radio.showingTrackInfo = true;
           this.radio.pendingTrackInfoItem = null;
-          this.radio.showDialog(2);
+          this.radio.showDialog(DIALOG_TRACK_INFO);
        }
     }
 
@@ -3029,7 +3029,7 @@ public class Radio199718 extends MivorioActivity
 
        @Override
        public final void run() {
-          this.radio.removeDialog(3);
+          this.radio.removeDialog(DIALOG_RETRIEVING_TRACK_INFO);
           this.radio.infoTask = null;
           this.radio.pendingTrackInfoItem = null;
           this.radio.trackInfoTitle = this.item.title;
@@ -3040,7 +3040,7 @@ public class Radio199718 extends MivorioActivity
           this.radio.trackInfoDescription = this.item.description;
           this.radio.trackInfoScrollY = 0;
           this.radio.showingTrackInfo = true;
-          this.radio.showDialog(2);
+          this.radio.showDialog(DIALOG_TRACK_INFO);
        }
     }
 
@@ -3053,9 +3053,8 @@ public class Radio199718 extends MivorioActivity
 
        @Override
        public final void run() {
-          this.radio.removeDialog(3);
-          // Removes dialog 3 first. The value 1 is Toast.LENGTH_LONG.
-          Toast toast = Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1);
+          this.radio.removeDialog(DIALOG_RETRIEVING_TRACK_INFO);
+          Toast toast = Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
           toast.show();
        }
     }

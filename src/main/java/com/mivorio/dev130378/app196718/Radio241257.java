@@ -3274,7 +3274,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onTrackInfo(TrackInfo info) {
-            radio.removeDialog(3);
+            radio.removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
             radio.trackInfoLoader = null;
             // set some of the dialog fields before creating the dialog
             radio.trackInfoTitle = item.title;
@@ -3292,7 +3292,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
             radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
             radio.trackInfoItem = null;
-            radio.showDialog(2);
+            radio.showDialog(TRACK_INFO_DIALOG_ID);
         }
 
     }
@@ -3314,7 +3314,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             // close the loading dialog, cancel loading,
             // and show a track info dialog with no detailed track info
-            radio.removeDialog(3);
+            radio.removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
             radio.trackInfoLoader = null;
             radio.trackInfoItem = null;
             // set some of the dialog fields before creating the dialog
@@ -3326,7 +3326,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
             radio.trackInfoDescription = item.description;
             radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
-            radio.showDialog(2);
+            radio.showDialog(TRACK_INFO_DIALOG_ID);
         }
 
     }
@@ -3345,7 +3345,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             // close the loading dialog
             // and show a toast bubble with an error message
-            radio.removeDialog(3);
+            radio.removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
             Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
