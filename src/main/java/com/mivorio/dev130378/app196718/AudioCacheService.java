@@ -712,11 +712,11 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                     // for. A cancelled or failed save leaves the map dirty, and the next
                     // saveIfChanged tries again.
                     saveTime = System.currentTimeMillis();
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev130378.app196718.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.mivorio.dev130378.app196718.extra.FILENAME", fileName);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.mivorio.dev130378.app196718.AudioCache.broadcast.SAVED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.mivorio.dev130378.app196718.extra.FILENAME", fileName);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     savingFile = "";
                     if (pendingFile != null && pendingFile.length() > 0) {
                         loadFile (pendingFile);
@@ -868,12 +868,12 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                     // The uri becomes pending so its completion is counted and a repeated
                     // download() call returns at once.
                     addPending(fromUri);
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev130378.app196718.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", fromUri);
-                    intent2.putExtra("com.mivorio.dev130378.app196718.extra.TO_PATH", toPath);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.mivorio.dev130378.app196718.AudioCache.broadcast.DOWNLOADING");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", fromUri);
+                    broadcastIntent.putExtra("com.mivorio.dev130378.app196718.extra.TO_PATH", toPath);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             if ("com.mivorio.dev130378.app196718.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -928,16 +928,16 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                     if (toPath == null || toPath.length() <= 0)
                         return;
                     // Let the updater record the download in the cache file it belongs to:
-                    Intent i2 = new Intent("com.mivorio.dev130378.app196718.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                    Intent updaterIntent = new Intent("com.mivorio.dev130378.app196718.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                             getApplicationContext(), AudioCacheUpdater.class);
                     // All original extras, AUTOPLAY included, travel along. The three extras put
                     // afterwards override any copies.
                     if (intent != null)
-                        i2.putExtras(intent.getExtras());
-                    i2.putExtra("com.mivorio.dev130378.app196718.extra.AUDIO_CACHE_FILENAME", currentFile);
-                    i2.putExtra("com.mivorio.dev130378.app196718.extra.KEY", fromUri);
-                    i2.putExtra("com.mivorio.dev130378.app196718.extra.PATH", toPath);
-                    ContextCompat.startForegroundService(AudioCacheService.this, i2);
+                        updaterIntent.putExtras(intent.getExtras());
+                    updaterIntent.putExtra("com.mivorio.dev130378.app196718.extra.AUDIO_CACHE_FILENAME", currentFile);
+                    updaterIntent.putExtra("com.mivorio.dev130378.app196718.extra.KEY", fromUri);
+                    updaterIntent.putExtra("com.mivorio.dev130378.app196718.extra.PATH", toPath);
+                    ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                 }
             } else if ("com.mivorio.dev130378.app196718.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev130378.app196718.extra.FROM_URI");
@@ -998,12 +998,12 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                     // A non-empty message from the downloader is forwarded; otherwise the generic
                     // error without a file is sent.
                     if (error != null && error.length() > 0) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.mivorio.dev130378.app196718.AudioCache.broadcast.ERROR");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.mivorio.dev130378.app196718.extra.ERROR_MESSAGE", error);
-                        intent2.putExtra("com.mivorio.dev130378.app196718.extra.FILE", fromUri);
-                        broadcastManager.sendBroadcast(intent2);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.mivorio.dev130378.app196718.AudioCache.broadcast.ERROR");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.mivorio.dev130378.app196718.extra.ERROR_MESSAGE", error);
+                        broadcastIntent.putExtra("com.mivorio.dev130378.app196718.extra.FILE", fromUri);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else
                         broadcastError();
                     boolean tracked = current || isPending(fromUri);

@@ -1161,7 +1161,7 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
         String description;
         Intent shareIntent;
         boolean playlistMatch;
-        RecyclerView.Adapter adapter2;
+        RecyclerView.Adapter adapter;
 
         index = item.getItemId();
         // -1 items are not from this activity's menus and go to the superclass.
@@ -1281,9 +1281,9 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
                         retry = true;
                     }
                     if (retry) {
-                        adapter2 = recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                             return true;
                         }
                     }
@@ -1587,21 +1587,21 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
         themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0)
             secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeRes), activeColor);
-        ImageView imageview = (ImageView)findViewById(R.id.play);
-        if (imageview != null)
-            imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        imageview = (ImageView)findViewById(R.id.pause);
-        if (imageview != null)
-            imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView)findViewById(R.id.track_title);
-        if (textview != null)
-            textview.setTextColor(activeColor);
-        textview = (TextView)findViewById(R.id.time_current);
-        if (textview != null)
-            textview.setTextColor(activeColor);
-        imageview = (ImageView)findViewById(R.id.stop);
-        if (imageview != null)
-            imageview.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageView = (ImageView)findViewById(R.id.play);
+        if (imageView != null)
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)findViewById(R.id.pause);
+        if (imageView != null)
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        TextView textView = (TextView)findViewById(R.id.track_title);
+        if (textView != null)
+            textView.setTextColor(activeColor);
+        textView = (TextView)findViewById(R.id.time_current);
+        if (textView != null)
+            textView.setTextColor(activeColor);
+        imageView = (ImageView)findViewById(R.id.stop);
+        if (imageView != null)
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
 
     /**

@@ -122,10 +122,10 @@ public class Radio115741_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told only about fresh loads, never about stale or failed ones.
             AudioService.onPlaylistLoaded(playlist);
-        } catch (FileNotFoundException e1) {
+        } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;

@@ -103,11 +103,11 @@ public class Radio115883_PlaylistManager extends IntentService {
             loadTask.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
-            Intent localIntent = new Intent();
-            localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            localIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME", filename);
-            broadcaster.sendBroadcast(localIntent);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME", filename);
+            broadcaster.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -138,19 +138,19 @@ public class Radio115883_PlaylistManager extends IntentService {
      * Carries the current status name, so callers set the status before calling this.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(getActionPrefix() + "broadcast.ERROR");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.STATUS",
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(getActionPrefix() + "broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.STATUS",
                 status.name());
         if (filename != null) {
-            localIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            localIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.PLAYLIST_ID",
+            broadcastIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.PLAYLIST_ID",
                     playlistId);
         }
-        broadcaster.sendBroadcast(localIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -240,26 +240,26 @@ public class Radio115883_PlaylistManager extends IntentService {
             if (playlist != null) {
                 if (playlist != null) {
                     // Broadcasts the Intent to notify that a playlist is loaded.
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     this.loadedPlaylist = playlist;
-                    localIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME",
+                    broadcastIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME",
                             filename);
-                    localIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.PLAYLIST_ID",
+                    broadcastIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.PLAYLIST_ID",
                             playlist.id);
-                    broadcaster.sendBroadcast(localIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else {
                 // Broadcasts the Intent to notify that a playlist is not loaded.
-                Intent localIntent = new Intent();
-                localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Puts the status into the Intent
-                localIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.STATUS",
+                broadcastIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.STATUS",
                         status.name());
-                localIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.sendBroadcast(localIntent);
+                broadcastIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME", filename);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
         } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -324,15 +324,15 @@ public class Radio115883_PlaylistManager extends IntentService {
                     if (destination != null) {
                         // Broadcasts the Intent to notify that a playlist is
                         // expanded.
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // From here the expanded playlist is the loaded one, so a later SAVE
                         // writes it.
                         this.loadedPlaylist = destination;
-                        localIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.PLAYLIST_ID",
+                        broadcastIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.PLAYLIST_ID",
                                 destination.id);
-                        broadcaster.sendBroadcast(localIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpanding) {

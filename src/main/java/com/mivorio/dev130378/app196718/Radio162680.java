@@ -2648,14 +2648,14 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
                     // station name.
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
                         detailText = getString(R.string.listening_to, trackName);
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null)
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null)
                     {
-                        if (item2.isRemote())
+                        if (currentItem.isRemote())
                         {
                             if (detailText.length() > 0)
                                 detailText += " ";
-                            detailText += item2.uri;
+                            detailText += currentItem.uri;
                         }
                     }
                 }

@@ -118,23 +118,23 @@ public class Radio162680_PlaylistManager extends IntentService {
 				broadcastError(filename, null);
 			} else if (playlist != null) {
 				if (null != playlist) {
-					Intent intent2 = new Intent();
-					intent2.setAction("com.mivorio.dev130378.app196718.Radio162680.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.mivorio.dev130378.app196718.Radio162680.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					intent2.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME", filename);
-					intent2.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.sendBroadcast(intent2);
+					broadcastIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME", filename);
+					broadcastIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
-				Intent intent2 = new Intent();
-				intent2.setAction("com.mivorio.dev130378.app196718.Radio162680.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction("com.mivorio.dev130378.app196718.Radio162680.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status here is whatever loadPlaylist last set, such as STALE, NOT_FOUND or
 				// ERROR_LOADING.
-				intent2.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.STATUS", status.name());
-				intent2.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.sendBroadcast(intent2);
+				broadcastIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.STATUS", status.name());
+				broadcastIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME", filename);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			return;
 		} else if ("com.mivorio.dev130378.app196718.Radio162680.PlaylistManager.action.EXPAND".equals(action)) {
@@ -198,12 +198,12 @@ public class Radio162680_PlaylistManager extends IntentService {
 
 
 				if (null != expandedPlaylist) {
-					Intent intent2 = new Intent();
-					intent2.setAction("com.mivorio.dev130378.app196718.Radio162680.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.mivorio.dev130378.app196718.Radio162680.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
-					intent2.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-					broadcastManager.sendBroadcast(intent2);
+					broadcastIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 				if (saveAfterExpanding) {
@@ -264,17 +264,17 @@ public class Radio162680_PlaylistManager extends IntentService {
 	 * and PLAYLIST_ID are added only when they are non-null.
 	 */
 	private void broadcastError(String failedFileOrPlaylistFilename, String playlistId) {
-		Intent intent2 = new Intent();
-		intent2.setAction("com.mivorio.dev130378.app196718.Radio162680.PlaylistManager.broadcast.ERROR");
-		intent2.addCategory(Intent.CATEGORY_DEFAULT);
-		intent2.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.STATUS", status.name());
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.mivorio.dev130378.app196718.Radio162680.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.STATUS", status.name());
 		if (null != failedFileOrPlaylistFilename) {
-			intent2.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME", failedFileOrPlaylistFilename);
+			broadcastIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME", failedFileOrPlaylistFilename);
 		}
 		if (null != playlistId) {
-			intent2.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcastIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.sendBroadcast(intent2);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 
@@ -342,11 +342,11 @@ public class Radio162680_PlaylistManager extends IntentService {
 		try {
 			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
-			Intent intent2 = new Intent();
-			intent2.setAction("com.mivorio.dev130378.app196718.Radio162680.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intent2.addCategory(Intent.CATEGORY_DEFAULT);
-			intent2.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.sendBroadcast(intent2);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction("com.mivorio.dev130378.app196718.Radio162680.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME", filename);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);

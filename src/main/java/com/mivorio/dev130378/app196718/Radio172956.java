@@ -2341,7 +2341,7 @@ public class Radio172956 extends MivorioActivity
         Radio172956 host;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             boolean configChanged = false;
 
             Playlist playlist = host.playlist;
@@ -2453,8 +2453,8 @@ public class Radio172956 extends MivorioActivity
         protected final void onCancelled() {}
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean)obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             // The list is redrawn only when something changed and the task was not cancelled.
             if (!isCancelled() && changed && (host.recyclerView != null)) {
                 RecyclerView.Adapter adapter = host.recyclerView.getAdapter();

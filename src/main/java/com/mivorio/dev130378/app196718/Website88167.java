@@ -528,16 +528,16 @@ public class Website88167 extends MivorioActivity {
       } else if ("about:blank".equalsIgnoreCase(url)) {
         // about:blank is not shown. Instead, lastUrl is reloaded, or its handoff to another app is
         // retried.
-        Uri uri2 = Uri.parse(lastUrl);
+        Uri lastUri = Uri.parse(lastUrl);
         boolean isExternalScheme = false;
-        if (uri2 != null) {
-          String scheme2 = uri2.getScheme();
+        if (lastUri != null) {
+          String lastScheme = lastUri.getScheme();
           // Keep this list in step with the schemes handled above.
-          isExternalScheme = "mivorio".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2);
+          isExternalScheme = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
         }
         if (isExternalScheme) {
           // lastUrl was just loaded and so it failed.
-          handleUrl(view, uri2);
+          handleUrl(view, lastUri);
           return true;
         }
         view.loadUrl(lastUrl);
