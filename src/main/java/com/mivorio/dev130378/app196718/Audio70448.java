@@ -2572,7 +2572,7 @@ public class Audio70448 extends MivorioActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(adapterItemPosition);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(adapterItemPosition) : null;
+		AudioItem track = adapter != null ? adapter.getItem(adapterItemPosition) : null;
 		if (track != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

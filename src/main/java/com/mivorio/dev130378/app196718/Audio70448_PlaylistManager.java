@@ -300,7 +300,7 @@ public class Audio70448_PlaylistManager extends IntentService {
                 	if (cancelled)
                 	{
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError((String)null, currentPlaylist.id);
+                		broadcastError(null, currentPlaylist.id);
                 		return;
                 	}
                 	else if (currentPlaylist != null){
@@ -324,7 +324,7 @@ public class Audio70448_PlaylistManager extends IntentService {
 	            	
 	            	if (expander != null && expander.isCancelled()){
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError((String)null, oldPlaylistId);
+	            		broadcastError(null, oldPlaylistId);
 	            		return;
 	            	}
 	            	
@@ -354,12 +354,12 @@ public class Audio70448_PlaylistManager extends IntentService {
 	            	}
 	            	else{
 	            		setStatus(PlaylistStatus.ERROR_EXPANDING);
-	            		broadcastError((String)null, oldPlaylistId);
+	            		broadcastError(null, oldPlaylistId);
 	            	}
             	}
             	else{
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError((String)null, (String)null);
+            		broadcastError(null, null);
             	}
             } 
             else if (ACTION_SAVE.equals(action)) {

@@ -858,7 +858,7 @@ public class Radio115741 extends MivorioActivity implements View.OnClickListener
         // The playlist index is set even if the adapter yields no item, in which case nothing is
         // sent to the service.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if (adapter != null) item = (AudioItem) adapter.getItem(trackNumber);
+        if (adapter != null) item = adapter.getItem(trackNumber);
         if (item == null)
             return;
         if (audioService != null) {

@@ -719,7 +719,7 @@ public class Radio115883 extends MivorioActivity implements View.OnClickListener
       playlist.setCurrentIndex(row);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(row) : null);
+    AudioItem audioItem = (adapter != null ? adapter.getItem(row) : null);
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;

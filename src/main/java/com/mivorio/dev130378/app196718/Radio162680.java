@@ -1138,7 +1138,7 @@ public class Radio162680 extends MivorioActivity implements View.OnClickListener
         // childPos must be a valid adapter position. recyclerView must exist, which onCreate
         // guarantees.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem nextItem = adapter != null ? (AudioItem) adapter.getItem(childPos) : null;
+        AudioItem nextItem = adapter != null ? adapter.getItem(childPos) : null;
         if (nextItem != null)
         {
             if (audioService != null)

@@ -2098,7 +2098,7 @@ public class Radio172956 extends MivorioActivity
                 // player state is copied below. Otherwise pl must be the same playlist as the
                 // service's, or the method returns before setPlaylist and the service keeps what
                 // it has.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(pl)) {
                         return;
                     }
@@ -2259,7 +2259,7 @@ public class Radio172956 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (item == null) {
             return;
         }

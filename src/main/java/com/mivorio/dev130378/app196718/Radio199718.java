@@ -1394,7 +1394,7 @@ public class Radio199718 extends MivorioActivity
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) ((PlaylistAdapter) adapter).getItem(position);
+            item = ((PlaylistAdapter) adapter).getItem(position);
         }
 
         if (item != null &&

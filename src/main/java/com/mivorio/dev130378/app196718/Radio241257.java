@@ -1452,7 +1452,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(itemPosition);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemPosition) : null;
+        AudioItem item = adapter != null ? adapter.getItem(itemPosition) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -1881,7 +1881,7 @@ public class Radio241257 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
