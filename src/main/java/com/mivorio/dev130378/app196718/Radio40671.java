@@ -804,7 +804,7 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 					}
 					else {
 						pendingTrackItem=track;
-						TrackInfoCallback listener=new Radio40671$16(this, track);
+						TrackInfoCallback listener=new TrackInfoLoadedCallback(this, track);
 
 						if(track.isAsset()) {
 							AssetInfoTask task=new AssetInfoTask(listener);
@@ -829,7 +829,7 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 								pendingInfoTask=null;
 								pendingTrackItem=null;
 								if(handler!=null)
-									handler.post(new Radio40671$17(this, track));
+									handler.post(new ShowTrackInfoRunnable(this, track));
 							}
 						}
 						else {
@@ -843,7 +843,7 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 				else
 					//	We have no track.
 					if(handler!=null)
-						handler.post(new Radio40671$18(this));
+						handler.post(new TrackInfoErrorRunnable(this));
 				break;
 		}
 	}
@@ -2539,12 +2539,12 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	final class Radio40671$15 implements TrackInfoListener {
+	final class TrackInfoResultListener implements TrackInfoListener {
 		final Radio40671 radio;
 		final AudioItem item;
 
-		Radio40671$15(Radio40671 radio40671, AudioItem audioItem) {
-			this.radio = radio40671;
+		TrackInfoResultListener(Radio40671 radio, AudioItem audioItem) {
+			this.radio = radio;
 			this.item = audioItem;
 		}
 
@@ -2563,12 +2563,12 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	final class Radio40671$16 implements TrackInfoCallback {
+	final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		final Radio40671 radio;
 		final AudioItem item;
 
-		Radio40671$16(Radio40671 radio40671, AudioItem audioItem) {
-			this.radio = radio40671;
+		TrackInfoLoadedCallback(Radio40671 radio, AudioItem audioItem) {
+			this.radio = radio;
 			this.item = audioItem;
 		}
 
@@ -2598,12 +2598,12 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	final class Radio40671$17 implements Runnable {
+	final class ShowTrackInfoRunnable implements Runnable {
 		final Radio40671 radio;
 		final AudioItem item;
 
-		Radio40671$17(Radio40671 radio40671, AudioItem audioItem) {
-			this.radio = radio40671;
+		ShowTrackInfoRunnable(Radio40671 radio, AudioItem audioItem) {
+			this.radio = radio;
 			this.item = audioItem;
 		}
 
@@ -2626,11 +2626,11 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	final class Radio40671$18 implements Runnable {
+	final class TrackInfoErrorRunnable implements Runnable {
 		final Radio40671 radio;
 
-		Radio40671$18(Radio40671 radio40671) {
-			this.radio = radio40671;
+		TrackInfoErrorRunnable(Radio40671 radio) {
+			this.radio = radio;
 		}
 
 		@Override

@@ -2289,7 +2289,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 						// Keep the item in case the task is cancelled
 						pendingItem = item;
 
-						RemoteInfoTask task = new RemoteInfoTask(new Radio40673$15(this, item));
+						RemoteInfoTask task = new RemoteInfoTask(new TrackInfoResultListener(this, item));
 						currentTask = task;
 						task.execute(item.uri);
 					} else {
@@ -2299,7 +2299,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 					// Keep the item in case the task is cancelled
 					pendingItem = item;
 
-					TrackInfoCallback trackInfoListener = new Radio40673$16(this, item);
+					TrackInfoCallback trackInfoListener = new TrackInfoLoadedCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(
@@ -2324,7 +2324,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 							pendingItem = null;
 
 							if (uiHandler != null) {
-								uiHandler.post(new Radio40673$17(this, item));
+								uiHandler.post(new ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -2338,7 +2338,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 				// With no pending item, as after a restore that lost it, the progress dialog is
 				// closed again and the failure toast shown.
 				if (uiHandler != null) {
-					uiHandler.post(new Radio40673$18(this));
+					uiHandler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 			break;
@@ -3146,11 +3146,11 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	final class Radio40673$15 implements TrackInfoListener {
+	final class TrackInfoResultListener implements TrackInfoListener {
 		final Radio40673 radio;
 		final AudioItem item;
 
-		Radio40673$15(Radio40673 radio, AudioItem item) {
+		TrackInfoResultListener(Radio40673 radio, AudioItem item) {
 			this.radio = radio;
 			this.item = item;
 		}
@@ -3177,11 +3177,11 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 
 	}
 
-	final class Radio40673$16 implements TrackInfoCallback {
+	final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		final Radio40673 radio;
 		final AudioItem item;
 
-		Radio40673$16(Radio40673 radio, AudioItem item) {
+		TrackInfoLoadedCallback(Radio40673 radio, AudioItem item) {
 			this.radio = radio;
 			this.item = item;
 		}
@@ -3214,11 +3214,11 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 	   }
 	}
 
-	final class Radio40673$17 implements Runnable {
+	final class ShowTrackInfoRunnable implements Runnable {
 		final Radio40673 radio;
 		final AudioItem item;
 
-		Radio40673$17(Radio40673 radio, AudioItem item) {
+		ShowTrackInfoRunnable(Radio40673 radio, AudioItem item) {
 			this.radio = radio;
 			this.item = item;
 		}
@@ -3244,10 +3244,10 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	final class Radio40673$18 implements Runnable {
+	final class TrackInfoErrorRunnable implements Runnable {
 		final Radio40673 radio;
 
-		Radio40673$18(Radio40673 radio) {
+		TrackInfoErrorRunnable(Radio40673 radio) {
 			this.radio = radio;
 		}
 

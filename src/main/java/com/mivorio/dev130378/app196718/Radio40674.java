@@ -1380,7 +1380,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
                 if (audioItem.type.isLiveStream()) {
                     if (hasChangedHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoListener callback = new Radio40674$15(this, audioItem);
+                        TrackInfoListener callback = new TrackInfoResultListener(this, audioItem);
                         // The result goes to showTrackInfo, which clears trackInfoTask and
                         // pendingTrackInfoItem before changing dialogs.
                         RemoteInfoTask task = new RemoteInfoTask(callback);
@@ -1392,7 +1392,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoCallback callback = new Radio40674$16(this, audioItem);
+                    TrackInfoCallback callback = new TrackInfoLoadedCallback(this, audioItem);
 
                     // Asset items are read from the app's assets through a file descriptor; other
                     // items are read by URL.
@@ -1416,7 +1416,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio40674$17(this, audioItem));
+                                handler.post(new ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1429,7 +1429,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
                 // With nothing to look up, the progress dialog is removed and the failure reported
                 // on a later pass of the message loop, not during its own preparation.
                 if (handler != null) {
-                    handler.post(new Radio40674$18(this));
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2960,12 +2960,12 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
     /**
      * Receives the outcome of a live-stream lookup (RemoteInfoTask) for one audio item.
      */
-    final class Radio40674$15 implements TrackInfoListener
+    final class TrackInfoResultListener implements TrackInfoListener
     {
         final Radio40674 radio;
         final AudioItem item;
 
-        Radio40674$15(Radio40674 radio, AudioItem item)
+        TrackInfoResultListener(Radio40674 radio, AudioItem item)
         {
             this.radio = radio;
             this.item = item;
@@ -2994,12 +2994,12 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
     /**
      * Fills the track-info fields for one item and then shows dialog 2.
      */
-    final class Radio40674$16 implements TrackInfoCallback
+    final class TrackInfoLoadedCallback implements TrackInfoCallback
     {
         final Radio40674 radio;
         final AudioItem item;
 
-        Radio40674$16(Radio40674 radio, AudioItem item)
+        TrackInfoLoadedCallback(Radio40674 radio, AudioItem item)
         {
             this.radio = radio;
             this.item = item;
@@ -3038,12 +3038,12 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
     /**
      * Shows dialog 2 with only the item's title and description; all other fields are cleared.
      */
-    final class Radio40674$17 implements Runnable
+    final class ShowTrackInfoRunnable implements Runnable
     {
         final Radio40674 radio;
         final AudioItem item;
 
-        Radio40674$17(Radio40674 radio, AudioItem item)
+        ShowTrackInfoRunnable(Radio40674 radio, AudioItem item)
         {
             this.radio = radio;
             this.item = item;
@@ -3072,11 +3072,11 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
     /**
      * Closes dialog 3 and reports that track info could not be obtained.
      */
-    final class Radio40674$18 implements Runnable
+    final class TrackInfoErrorRunnable implements Runnable
     {
         final Radio40674 radio;
 
-        Radio40674$18(Radio40674 radio)
+        TrackInfoErrorRunnable(Radio40674 radio)
         {
             this.radio = radio;
         }

@@ -1004,7 +1004,7 @@ public class Radio40675 extends MivorioActivity
                         final AudioItem info = pendingTrackItem;
                         pendingTrackItem = info;
 
-                        RemoteInfoTask task = new RemoteInfoTask(new Radio40675$15(this, info));
+                        RemoteInfoTask task = new RemoteInfoTask(new TrackInfoResultListener(this, info));
                         pendingTrackTask = task;
                         task.execute(new String[]{info.uri});
                     } else {
@@ -1061,7 +1061,7 @@ public class Radio40675 extends MivorioActivity
                             pendingTrackTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Radio40675$17(this, info));
+                                handler.post(new ShowTrackInfoRunnable(this, info));
                             }
                         }
                     } else {
@@ -1071,7 +1071,7 @@ public class Radio40675 extends MivorioActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Radio40675$18(this));
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2877,11 +2877,11 @@ public class Radio40675 extends MivorioActivity
     /**
      * Result listener for one item's remote lookup. Results are passed on together with that item.
      */
-    final class Radio40675$15 implements TrackInfoListener {
+    final class TrackInfoResultListener implements TrackInfoListener {
         final Radio40675 radio;
         final AudioItem item;
 
-        Radio40675$15(Radio40675 radio, AudioItem item) {
+        TrackInfoResultListener(Radio40675 radio, AudioItem item) {
             this.radio = radio;
             this.item = item;
         }
@@ -2901,11 +2901,11 @@ public class Radio40675 extends MivorioActivity
         }
     }
 
-    final class Radio40675$16 implements TrackInfoCallback {
+    final class TrackInfoLoadedCallback implements TrackInfoCallback {
         final Radio40675 radio;
         final AudioItem item;
 
-        Radio40675$16(Radio40675 radio, AudioItem item) {
+        TrackInfoLoadedCallback(Radio40675 radio, AudioItem item) {
             this.radio = radio;
             this.item = item;
         }
@@ -2937,11 +2937,11 @@ public class Radio40675 extends MivorioActivity
         }
     }
 
-    final class Radio40675$17 implements Runnable {
+    final class ShowTrackInfoRunnable implements Runnable {
         final Radio40675 radio;
         final AudioItem item;
 
-        Radio40675$17(Radio40675 radio, AudioItem item) {
+        ShowTrackInfoRunnable(Radio40675 radio, AudioItem item) {
             this.radio = radio;
             this.item = item;
         }
@@ -2967,10 +2967,10 @@ public class Radio40675 extends MivorioActivity
         }
     }
 
-    final class Radio40675$18 implements Runnable {
+    final class TrackInfoErrorRunnable implements Runnable {
         final Radio40675 radio;
 
-        Radio40675$18(Radio40675 radio) {
+        TrackInfoErrorRunnable(Radio40675 radio) {
             this.radio = radio;
         }
 

@@ -1968,7 +1968,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
             // info.
             if (isNewHtml(pendingItem.uri)) {
               pendingTrackItem = pendingItem;
-              TrackInfoListener listener = new Radio40676$15(this, pendingItem);
+              TrackInfoListener listener = new TrackInfoResultListener(this, pendingItem);
               RemoteInfoTask task = new RemoteInfoTask(listener);
               currentTask = task;
               task.execute(new String[] {pendingItem.uri});
@@ -1979,7 +1979,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
           }
           else {
             pendingTrackItem = pendingItem;
-            TrackInfoCallback listener = new Radio40676$16(this, pendingItem);
+            TrackInfoCallback listener = new TrackInfoLoadedCallback(this, pendingItem);
             if (pendingItem.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(listener);
               currentTask = task;
@@ -1998,7 +1998,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
                 currentTask = null;
                 pendingTrackItem = null;
                 if (uiHandler != null) {
-                  uiHandler.post(new Radio40676$17(this, pendingItem));
+                  uiHandler.post(new ShowTrackInfoRunnable(this, pendingItem));
 
                 }
               }
@@ -2014,7 +2014,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
           // No pending item, so the dialog is removed and the failure reported through the handler
           // rather than inline.
           if (uiHandler != null) {
-            uiHandler.post(new Radio40676$18(this));
+            uiHandler.post(new TrackInfoErrorRunnable(this));
           }
         }
         break;
@@ -2633,13 +2633,13 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
   /**
    * Forwards track info from the download to the activity for this item.
    */
-  final class Radio40676$15
+  final class TrackInfoResultListener
     implements TrackInfoListener
   {
     final Radio40676 radio;
     final AudioItem item;
 
-    Radio40676$15(Radio40676 radio, AudioItem item)
+    TrackInfoResultListener(Radio40676 radio, AudioItem item)
     {
       this.radio = radio;
       this.item = item;
@@ -2660,13 +2660,13 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
     }
   }
 
-  final class Radio40676$16
+  final class TrackInfoLoadedCallback
     implements TrackInfoCallback
   {
     final Radio40676 radio;
     final AudioItem item;
 
-    Radio40676$16(Radio40676 radio, AudioItem item)
+    TrackInfoLoadedCallback(Radio40676 radio, AudioItem item)
     {
       this.radio = radio;
       this.item = item;
@@ -2707,13 +2707,13 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
   /**
    * Shows dialog 2 with only the item's title and description.
    */
-  final class Radio40676$17
+  final class ShowTrackInfoRunnable
     implements Runnable
   {
     final Radio40676 radio;
     final AudioItem item;
 
-    Radio40676$17(Radio40676 radio, AudioItem item)
+    ShowTrackInfoRunnable(Radio40676 radio, AudioItem item)
     {
       this.radio = radio;
       this.item = item;
@@ -2739,12 +2739,12 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
     }
   }
 
-  final class Radio40676$18
+  final class TrackInfoErrorRunnable
     implements Runnable
   {
     final Radio40676 radio;
 
-    Radio40676$18(Radio40676 radio)
+    TrackInfoErrorRunnable(Radio40676 radio)
     {
       this.radio = radio;
     }

@@ -2351,7 +2351,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             		// once.
             		if (isNewHtml(item.uri)) {
                 		pendingTrackItem = item;
-			    		RemoteInfoTask task = new RemoteInfoTask(new Radio40677$15(this, item));
+			    		RemoteInfoTask task = new RemoteInfoTask(new TrackInfoResultListener(this, item));
 						trackInfoTaskRef = task;
 			    		task.execute(item.uri);
             		} else {
@@ -2361,7 +2361,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 
         		pendingTrackItem = item;
-        		TrackInfoCallback listener = new Radio40677$16(this, item);
+        		TrackInfoCallback listener = new TrackInfoLoadedCallback(this, item);
 
 		    	// Get track info from local file
 		    	if (item.isAsset()) {
@@ -2382,7 +2382,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         trackInfoTaskRef = null;
             			pendingTrackItem = null;
                     	if (handler != null) {
-                    		handler.post(new Radio40677$17(this, item));
+                    		handler.post(new ShowTrackInfoRunnable(this, item));
 			            }
 					}
                 	return;
@@ -2393,7 +2393,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				trackInfoTaskRef = streamTask;
         		streamTask.execute(item.uri);
 			} else if (handler != null) {
-                handler.post(new Radio40677$18(this));
+                handler.post(new TrackInfoErrorRunnable(this));
             }
 		}
 	}
@@ -2405,11 +2405,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		return super.onRetainCustomNonConfigurationInstance();
 	}
 
-    final class Radio40677$15 implements TrackInfoListener {
+    final class TrackInfoResultListener implements TrackInfoListener {
         final Radio40677 radio;
         final AudioItem item;
 
-        Radio40677$15(Radio40677 activity, AudioItem audioItem) {
+        TrackInfoResultListener(Radio40677 activity, AudioItem audioItem) {
             radio = activity;
             item = audioItem;
         }
@@ -2433,11 +2433,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
     }
 
-    final class Radio40677$16 implements TrackInfoCallback {
+    final class TrackInfoLoadedCallback implements TrackInfoCallback {
         final Radio40677 radio;
         final AudioItem item;
 
-        Radio40677$16(Radio40677 activity, AudioItem audioItem) {
+        TrackInfoLoadedCallback(Radio40677 activity, AudioItem audioItem) {
             radio = activity;
             item = audioItem;
         }
@@ -2469,11 +2469,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
     }
 
-    final class Radio40677$17 implements Runnable {
+    final class ShowTrackInfoRunnable implements Runnable {
         final Radio40677 radio;
         final AudioItem item;
 
-        Radio40677$17(Radio40677 activity, AudioItem audioItem) {
+        ShowTrackInfoRunnable(Radio40677 activity, AudioItem audioItem) {
             radio = activity;
             item = audioItem;
         }
@@ -2482,7 +2482,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public final void run() {
             radio.removeDialog(3);
             radio.trackInfoTaskRef = null;
-            // Unlike Radio40677$16, the pending item is cleared before the fields are refilled and before
+            // Unlike TrackInfoLoadedCallback, the pending item is cleared before the fields are refilled and before
             // showingTrackInfo becomes true.
             radio.pendingTrackItem = null;
             radio.trackInfoTitle = item.title;
@@ -2497,10 +2497,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
     }
 
-    final class Radio40677$18 implements Runnable {
+    final class TrackInfoErrorRunnable implements Runnable {
         final Radio40677 radio;
 
-        Radio40677$18(Radio40677 activity) {
+        TrackInfoErrorRunnable(Radio40677 activity) {
             radio = activity;
         }
 

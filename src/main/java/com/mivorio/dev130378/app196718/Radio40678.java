@@ -1577,7 +1577,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
                     boolean newHtmlFile = isNewHtml(item.uri);
                     if (newHtmlFile) {
                         pendingTrackInfoItem = item;
-                        TrackInfoListener listener = new Radio40678$15(this, item);
+                        TrackInfoListener listener = new TrackInfoResultListener(this, item);
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         metadataTask = remoteTask;
                         remoteTask.execute(item.uri);
@@ -1588,7 +1588,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback listener = new Radio40678$16(this, item);
+                    TrackInfoCallback listener = new TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         metadataTask = assetTask;
@@ -1609,7 +1609,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
                             // Deferred to the handler so that dialog 3 is removed after
                             // onPrepareDialog has returned, not while it is still being prepared.
                             if (handler != null) {
-                                handler.post(new Radio40678$17(this, item));
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1620,7 +1620,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else if (handler != null) {
-                handler.post(new Radio40678$18(this));
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2647,13 +2647,13 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    final class Radio40678$15 implements TrackInfoListener {
+    final class TrackInfoResultListener implements TrackInfoListener {
         final Radio40678 radio;
 
         final AudioItem item;
 
-        Radio40678$15(Radio40678 radio$value, AudioItem audioItem) {
-            radio = radio$value;
+        TrackInfoResultListener(Radio40678 activity, AudioItem audioItem) {
+            radio = activity;
             item = audioItem;
         }
 
@@ -2675,13 +2675,13 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    final class Radio40678$16 implements TrackInfoCallback {
+    final class TrackInfoLoadedCallback implements TrackInfoCallback {
         final Radio40678 radio;
 
         final AudioItem item;
 
-        Radio40678$16(Radio40678 radio$value, AudioItem audioItem) {
-            radio = radio$value;
+        TrackInfoLoadedCallback(Radio40678 activity, AudioItem audioItem) {
+            radio = activity;
             item = audioItem;
         }
 
@@ -2715,13 +2715,13 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    final class Radio40678$17 implements Runnable {
+    final class ShowTrackInfoRunnable implements Runnable {
         final Radio40678 radio;
 
         final AudioItem item;
 
-        Radio40678$17(Radio40678 radio$value, AudioItem audioItem) {
-            radio = radio$value;
+        ShowTrackInfoRunnable(Radio40678 activity, AudioItem audioItem) {
+            radio = activity;
             item = audioItem;
         }
 
@@ -2743,11 +2743,11 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    final class Radio40678$18 implements Runnable {
+    final class TrackInfoErrorRunnable implements Runnable {
         final Radio40678 radio;
 
-        Radio40678$18(Radio40678 radio$value) {
-            radio = radio$value;
+        TrackInfoErrorRunnable(Radio40678 activity) {
+            radio = activity;
         }
 
         @Override
