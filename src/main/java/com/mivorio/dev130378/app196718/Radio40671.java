@@ -1473,7 +1473,7 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 	private boolean canWriteSettings() {
 		// The write-settings check exists only from API 23 onward. Older versions always report
 		// true.
-		if(Build.VERSION.SDK_INT>=23)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)
 			return Settings.System.canWrite(this);
 		else
 			return true;
@@ -2637,7 +2637,7 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 		public final void run() {
 			// Only closes the dialog and tells the user; the track info fields are left as they were.
 			this.radio.removeDialog(3);
-			Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -3192,7 +3192,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 	    */
 	   @Override
 	   public final void onTrackInfo(TrackInfo info) {
-		   radio.removeDialog(3);
+		   radio.removeDialog(COMPUTING_TRACK_INFO_DIALOG);
 		   radio.currentTask = null;
 		   radio.trackInfoTitle = item.title;
 		   if (info != null) {
@@ -3210,7 +3210,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 		   radio.trackInfoScrollY = 0;
 		   radio.trackInfoShowing = true;
 		   radio.pendingItem = null;
-		   radio.showDialog(2);
+		   radio.showDialog(TRACK_INFO_DIALOG);
 	   }
 	}
 
@@ -3229,7 +3229,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 		 */
 		@Override
 		public final void run() {
-			radio.removeDialog(3);
+			radio.removeDialog(COMPUTING_TRACK_INFO_DIALOG);
 			radio.currentTask = null;
 			radio.pendingItem = null;
 			radio.trackInfoTitle = item.title;
@@ -3240,7 +3240,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 			radio.trackInfoDescription = item.description;
 			radio.trackInfoScrollY = 0;
 			radio.trackInfoShowing = true;
-			radio.showDialog(2);
+			radio.showDialog(TRACK_INFO_DIALOG);
 		}
 	}
 
@@ -3253,9 +3253,8 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 
 		@Override
 		public final void run() {
-			radio.removeDialog(3);
-			// The duration 1 is Toast.LENGTH_LONG.
-			Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+			radio.removeDialog(COMPUTING_TRACK_INFO_DIALOG);
+			Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

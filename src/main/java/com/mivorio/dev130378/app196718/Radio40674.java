@@ -738,9 +738,9 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
                     // Group ids 1, 2 and 3 are the PERMISSION_SAVE, PERMISSION_NOTIFICATION and
                     // PERMISSION_ALARM values that setRingtoneWithPermission switches on.
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(1, position);
+                        setRingtoneWithPermission(PERMISSION_SAVE, position);
                     } else {
-                        requestWriteSettingsPermission(1, position);
+                        requestWriteSettingsPermission(PERMISSION_SAVE, position);
                     }
                     return true;
                 }
@@ -749,9 +749,9 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 if (notificationAllowed) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(2, position);
+                        setRingtoneWithPermission(PERMISSION_NOTIFICATION, position);
                     } else {
-                        requestWriteSettingsPermission(2, position);
+                        requestWriteSettingsPermission(PERMISSION_NOTIFICATION, position);
                     }
                     return true;
                 }
@@ -760,9 +760,9 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
             case 3:
                 if (alarmAllowed) {
                     if (canWriteSettings()) {
-                        setRingtoneWithPermission(3, position);
+                        setRingtoneWithPermission(PERMISSION_ALARM, position);
                     } else {
-                        requestWriteSettingsPermission(3, position);
+                        requestWriteSettingsPermission(PERMISSION_ALARM, position);
                     }
                     return true;
                 }
@@ -1948,8 +1948,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Request codes are the PERMISSION_* types and pendingPermissionFlag holds the playlist
-     * position. The values 1, 2 and 4 are RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and
-     * TYPE_ALARM.
+     * position.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
@@ -1958,19 +1957,19 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
             case PERMISSION_SAVE:
                 // An empty grantResults, as from an interrupted request, counts as a refusal.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionFlag, 1);
+                    setRingtoneFromItem(pendingPermissionFlag, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case PERMISSION_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionFlag, 2);
+                    setRingtoneFromItem(pendingPermissionFlag, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case PERMISSION_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionFlag, 4);
+                    setRingtoneFromItem(pendingPermissionFlag, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -3085,8 +3084,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
         public final void run()
         {
             radio.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -1579,8 +1579,7 @@ public class Radio40675 extends MivorioActivity
                                            final int position) {
         pendingPermissionRequest = requestType;
         pendingPermissionPosition = position;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // After an earlier denial the rationale is shown first. OK requests the permission;
             // any other button drops the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2916,7 +2915,7 @@ public class Radio40675 extends MivorioActivity
          */
         @Override
         public final void onTrackInfo(TrackInfo info) {
-            radio.removeDialog(3);
+            radio.removeDialog(DIALOG_TRACK_PROGRESS);
             radio.pendingTrackTask = null;
             radio.trackInfoTitle = item.title;
             if (info != null) {
@@ -2933,7 +2932,7 @@ public class Radio40675 extends MivorioActivity
             radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
             radio.pendingTrackItem = null;
-            radio.showDialog(2);
+            radio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -2952,7 +2951,7 @@ public class Radio40675 extends MivorioActivity
          */
         @Override
         public final void run() {
-            radio.removeDialog(3);
+            radio.removeDialog(DIALOG_TRACK_PROGRESS);
             radio.pendingTrackTask = null;
             radio.pendingTrackItem = null;
             radio.trackInfoTitle = item.title;
@@ -2963,7 +2962,7 @@ public class Radio40675 extends MivorioActivity
             radio.trackInfoDescription = item.description;
             radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
-            radio.showDialog(2);
+            radio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -2975,11 +2974,11 @@ public class Radio40675 extends MivorioActivity
         }
 
         /**
-         * Failure path: removes dialog 3 and shows a long toast instead.
+         * Failure path: removes the progress dialog and shows a long toast instead.
          */
         @Override
         public final void run() {
-            radio.removeDialog(3);
+            radio.removeDialog(DIALOG_TRACK_PROGRESS);
             Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -608,7 +608,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
   // region Initialization
 
   private SharedPreferences getPrefs() {
-    return this.getSharedPreferences("com.mivorio.dev130378.app196718.AudioActivity", 0);
+    return this.getSharedPreferences("com.mivorio.dev130378.app196718.AudioActivity", MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
@@ -767,8 +767,8 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
       uiHandler.post(new Runnable() {
         @Override
         public void run() {
-          // The progress dialog (id 3) is removed before the info dialog (id 2) is shown.
-          removeDialog(3);
+          // The progress dialog is removed before the info dialog is shown.
+          removeDialog(PROGRESS_DIALOG_ID);
           String description = "";
           String shoutcastInfo = "";
           // TrackInfo2.empty() is compared by reference, so only that exact instance counts as "no
@@ -800,7 +800,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
           // trackInfoScrollY.
           trackInfoScrollY = 0;
           showingTrackInfo = true;
-          showDialog(2);
+          showDialog(INFO_DIALOG_ID);
           isNewHtml(item.uri);
         }
       });
@@ -1259,7 +1259,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
             // live is computed but not used; the progress dialog decides by source type itself.
             boolean live = mediaItem.type.isLiveStream();
             pendingTrackItem = mediaItem;
-            showDialog(3);
+            showDialog(PROGRESS_DIALOG_ID);
           }
         }
         break;
@@ -2675,8 +2675,8 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
-      // Removes dialog 3 before dialog 2 is shown.
-      this.radio.removeDialog(3);
+      // Removes the progress dialog before the info dialog is shown.
+      this.radio.removeDialog(PROGRESS_DIALOG_ID);
       this.radio.currentTask = null;
       this.radio.trackInfoTitle = this.item.title;
 
@@ -2700,12 +2700,12 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
       this.radio.trackInfoScrollY = 0;
       this.radio.showingTrackInfo = true;
       this.radio.pendingTrackItem = null;
-      this.radio.showDialog(2);
+      this.radio.showDialog(INFO_DIALOG_ID);
     }
   }
 
   /**
-   * Shows dialog 2 with only the item's title and description.
+   * Shows the info dialog with only the item's title and description.
    */
   final class ShowTrackInfoRunnable
     implements Runnable
@@ -2722,7 +2722,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
     @Override
     public final void run()
     {
-      this.radio.removeDialog(3);
+      this.radio.removeDialog(PROGRESS_DIALOG_ID);
       this.radio.currentTask = null;
       // Unlike the loaded-info callback, the pending item is cleared before the fields are filled.
       this.radio.pendingTrackItem = null;
@@ -2735,7 +2735,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
       this.radio.trackInfoDescription = this.item.description;
       this.radio.trackInfoScrollY = 0;
       this.radio.showingTrackInfo = true;
-      this.radio.showDialog(2);
+      this.radio.showDialog(INFO_DIALOG_ID);
     }
   }
 
@@ -2752,9 +2752,9 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
     @Override
     public final void run()
     {
-      this.radio.removeDialog(3);
-      // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-      Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+      this.radio.removeDialog(PROGRESS_DIALOG_ID);
+      // The progress dialog is removed first.
+      Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
   }
 }

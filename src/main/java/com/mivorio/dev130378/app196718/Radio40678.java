@@ -2753,10 +2753,10 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void run() {
             radio.removeDialog(3);
-            // Dialog 3 is removed before the toast. Duration 1 equals Toast.LENGTH_LONG.
+            // Dialog 3 is removed before the toast.
             Toast.makeText(radio,
                     R.string.unable_to_get_track_info,
-                    1).show();
+                    Toast.LENGTH_LONG).show();
         }
     }
 }
