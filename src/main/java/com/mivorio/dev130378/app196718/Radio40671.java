@@ -2549,16 +2549,16 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public final void onTrackInfo(TrackInfo2 trackInfo2) {
-			this.radio.showTrackInfo(this.item, trackInfo2);
+		public final void onTrackInfo(TrackInfo2 info) {
+			this.radio.showTrackInfo(this.item, info);
 		}
 
 		@Override
-		public final void onError(String str, int i) {
+		public final void onError(String html, int code) {
 			// Only codes -3 and -1 keep the returned text in lastBadHtml; any other error code has no
 			// effect.
-			if (i == -3 || i == -1) {
-				this.radio.lastBadHtml = str;
+			if (code == -3 || code == -1) {
+				this.radio.lastBadHtml = html;
 			}
 		}
 	}

@@ -155,19 +155,19 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
 
         // Hand our playlist to the service or take over the one it already has
         if (playlist != null && audioService != null) {
-          Playlist playlist1 = audioService.getPlaylist();
-          if (playlist1 == null || playlist1.size() == 0) {
+          Playlist serviceList = audioService.getPlaylist();
+          if (serviceList == null || serviceList.size() == 0) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
           }
-          else if (playlist.isSamePlaylist(playlist1)) {
-            playlist = playlist1;
+          else if (playlist.isSamePlaylist(serviceList)) {
+            playlist = serviceList;
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            PlaylistAdapter oadapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (oadapter != null)
-              oadapter.setPlaylist(playlist1);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null)
+              adapter.setPlaylist(serviceList);
           }
 
           // An explicit AutoPlayTrack from the launching intent wins over pendingPlayFirst. Both
@@ -329,18 +329,18 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
           if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
             nowPlaying = getString(R.string.listening_to, trackTitle);
 
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isRemote()) {
+          AudioItem trackItem = audioService.getCurrentItem();
+          if (trackItem != null && trackItem.isRemote()) {
             if (nowPlaying.length() > 0)
               nowPlaying += " ";
-            nowPlaying += item2.uri;
+            nowPlaying += trackItem.uri;
           }
         }
         else if (playlist != null) {
           int index = playlist.getCurrentIndex();
           if (index != -1) {
-            AudioItem item2 = playlist.getCurrentItem();
-            nowPlaying = getNowPlayingText(item2);
+            AudioItem trackItem = playlist.getCurrentItem();
+            nowPlaying = getNowPlayingText(trackItem);
           }
         }
 
@@ -627,10 +627,10 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
     switch (groupId) {
       case 6:
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(index);
-          if (item2 != null) {
-            item2.type.isLiveStream();
-            pendingTrack = item2;
+          AudioItem trackItem = playlist.getItem(index);
+          if (trackItem != null) {
+            trackItem.type.isLiveStream();
+            pendingTrack = trackItem;
             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the info lookup for
             // pendingTrack.
             showDialog(3);
@@ -669,9 +669,9 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
           Intent share = null;
 
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(index);
-            if (item2 != null) {
-              String nowPlaying = getNowPlayingText(item2);
+            AudioItem trackItem = playlist.getItem(index);
+            if (trackItem != null) {
+              String nowPlaying = getNowPlayingText(trackItem);
               if (nowPlaying.length() == 0) {
                 // No text to share, share app name
                 nowPlaying = getString(R.string.listening_to, AppIconResolver.getLabel(this, appNameRes));
@@ -695,11 +695,11 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
       // a nested intent that loads the stored playlist file.
       case 11:
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(index);
-          if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+          AudioItem trackItem = playlist.getItem(index);
+          if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
             int requestCode = IdGenerator.next();
             Playlist thePlaylist = playlist;
-            String trackTitle = item2.title;
+            String trackTitle = trackItem.title;
             Intent playIntent = new Intent("com.mivorio.dev130378.app196718.audio.action.PLAY", null, Radio40672.this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", index);
             playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
@@ -718,13 +718,13 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
               // A bound cache service is called directly. Otherwise the service is started with a
               // DOWNLOAD intent, and AUTOPLAY makes it fire the play intent.
               if (audioCacheService != null) {
-                audioCacheService.download(item2.uri, false, true, intent);
+                audioCacheService.download(trackItem.uri, false, true, intent);
               }
               else {
                 // Start up the background service
                 Intent i = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null,
                   Radio40672.this.getApplicationContext(), AudioCacheService.class);
-                i.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item2.uri);
+                i.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", trackItem.uri);
                 i.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", true);
                 i.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY_INTENT", intent);
                 startService(i);
@@ -739,16 +739,16 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
         break;
       case 12:
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(index);
-          if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+          AudioItem trackItem = playlist.getItem(index);
+          if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.cancelDownload(item2.uri);
+              audioCacheService.cancelDownload(trackItem.uri);
             }
             else {
               // Start up the background service
               Intent i = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null,
                 Radio40672.this.getApplicationContext(), AudioCacheService.class);
-              i.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item2.uri);
+              i.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", trackItem.uri);
               i.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", false);
               startService(i);
             }
@@ -757,9 +757,9 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
         break;
       case 13:
         if (playlist != null && audioCacheService != null) {
-          AudioItem item2 = playlist.getItem(index);
-          if (item2 != null) {
-            audioCacheService.delete(item2.uri);
+          AudioItem trackItem = playlist.getItem(index);
+          if (trackItem != null) {
+            audioCacheService.delete(trackItem.uri);
           }
         }
         break;
@@ -827,16 +827,16 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
         break;
       case 19:
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(index);
-          if (item2 != null) {
+          AudioItem trackItem = playlist.getItem(index);
+          if (trackItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.delete(item2.uri);
+              audioCacheService.delete(trackItem.uri);
             }
             else {
               // Start up the background service
               Intent i = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DELETE", null,
                 Radio40672.this.getApplicationContext(), AudioCacheService.class);
-              i.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item2.uri);
+              i.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", trackItem.uri);
               startService(i);
             }
           }
@@ -1059,8 +1059,8 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
 
     int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      Context themeId2 = ThemeUtils.getThemedContext(this, themeId);
-      textColor = ThemeUtils.getTintColor(themeId2, iconColor);
+      Context themed = ThemeUtils.getThemedContext(this, themeId);
+      textColor = ThemeUtils.getTintColor(themed, iconColor);
     }
 
     ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1336,109 +1336,109 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
       case 2: {
         if (!showingTrackInfo || trackInfoView == null)
           return;
-        final TextView tv2 = (TextView) trackInfoView.findViewById(R.id.title_text);
-        if (tv2 != null)
-          tv2.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+        final TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null)
+          titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 
-        View heading2 = trackInfoView.findViewById(R.id.artist_heading);
-        View line2 = trackInfoView.findViewById(R.id.artist_line);
-        TextView tv3 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        View heading = trackInfoView.findViewById(R.id.artist_heading);
+        View line = trackInfoView.findViewById(R.id.artist_line);
+        TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-          if (heading2 != null)
-            heading2.setVisibility(View.VISIBLE);
-          if (line2 != null)
-            line2.setVisibility(View.VISIBLE);
-          if (tv3 != null) {
-            tv3.setText(trackInfoArtist);
-            tv3.setVisibility(View.VISIBLE);
+          if (heading != null)
+            heading.setVisibility(View.VISIBLE);
+          if (line != null)
+            line.setVisibility(View.VISIBLE);
+          if (textView != null) {
+            textView.setText(trackInfoArtist);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         else {
-          if (heading2 != null)
-            heading2.setVisibility(View.GONE);
-          if (line2 != null)
-            line2.setVisibility(View.GONE);
-          if (tv3 != null)
-            tv3.setVisibility(View.GONE);
+          if (heading != null)
+            heading.setVisibility(View.GONE);
+          if (line != null)
+            line.setVisibility(View.GONE);
+          if (textView != null)
+            textView.setVisibility(View.GONE);
         }
 
-        heading2 = trackInfoView.findViewById(R.id.album_heading);
-        line2 = trackInfoView.findViewById(R.id.album_line);
-        tv3 = (TextView) trackInfoView.findViewById(R.id.album_text);
+        heading = trackInfoView.findViewById(R.id.album_heading);
+        line = trackInfoView.findViewById(R.id.album_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-          if (heading2 != null)
-            heading2.setVisibility(View.VISIBLE);
-          if (line2 != null)
-            line2.setVisibility(View.VISIBLE);
-          if (tv3 != null) {
-            tv3.setText(trackInfoAlbum);
-            tv3.setVisibility(View.VISIBLE);
+          if (heading != null)
+            heading.setVisibility(View.VISIBLE);
+          if (line != null)
+            line.setVisibility(View.VISIBLE);
+          if (textView != null) {
+            textView.setText(trackInfoAlbum);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         else {
-          if (heading2 != null)
-            heading2.setVisibility(View.GONE);
-          if (line2 != null)
-            line2.setVisibility(View.GONE);
-          if (tv3 != null)
-            tv3.setVisibility(View.GONE);
+          if (heading != null)
+            heading.setVisibility(View.GONE);
+          if (line != null)
+            line.setVisibility(View.GONE);
+          if (textView != null)
+            textView.setVisibility(View.GONE);
         }
 
-        heading2 = trackInfoView.findViewById(R.id.year_heading);
-        line2 = trackInfoView.findViewById(R.id.year_line);
-        tv3 = (TextView) trackInfoView.findViewById(R.id.year_text);
+        heading = trackInfoView.findViewById(R.id.year_heading);
+        line = trackInfoView.findViewById(R.id.year_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
-          if (heading2 != null)
-            heading2.setVisibility(View.VISIBLE);
-          if (line2 != null)
-            line2.setVisibility(View.VISIBLE);
-          if (tv3 != null) {
-            tv3.setText(trackInfoYear);
-            tv3.setVisibility(View.VISIBLE);
+          if (heading != null)
+            heading.setVisibility(View.VISIBLE);
+          if (line != null)
+            line.setVisibility(View.VISIBLE);
+          if (textView != null) {
+            textView.setText(trackInfoYear);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         else {
-          if (heading2 != null)
-            heading2.setVisibility(View.GONE);
-          if (line2 != null)
-            line2.setVisibility(View.GONE);
-          if (tv3 != null)
-            tv3.setVisibility(View.GONE);
+          if (heading != null)
+            heading.setVisibility(View.GONE);
+          if (line != null)
+            line.setVisibility(View.GONE);
+          if (textView != null)
+            textView.setVisibility(View.GONE);
         }
 
-        heading2 = trackInfoView.findViewById(R.id.shoutcast_heading);
-        line2 = trackInfoView.findViewById(R.id.shoutcast_line);
-        tv3 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = trackInfoView.findViewById(R.id.shoutcast_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-          if (heading2 != null)
-            heading2.setVisibility(View.VISIBLE);
-          if (line2 != null)
-            line2.setVisibility(View.VISIBLE);
-          if (tv3 != null) {
-            tv3.setText(trackInfoShoutcast);
-            tv3.setVisibility(View.VISIBLE);
+          if (heading != null)
+            heading.setVisibility(View.VISIBLE);
+          if (line != null)
+            line.setVisibility(View.VISIBLE);
+          if (textView != null) {
+            textView.setText(trackInfoShoutcast);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         else {
-          if (heading2 != null)
-            heading2.setVisibility(View.GONE);
-          if (line2 != null)
-            line2.setVisibility(View.GONE);
-          if (tv3 != null)
-            tv3.setVisibility(View.GONE);
+          if (heading != null)
+            heading.setVisibility(View.GONE);
+          if (line != null)
+            line.setVisibility(View.GONE);
+          if (textView != null)
+            textView.setVisibility(View.GONE);
         }
 
-        heading2 = trackInfoView.findViewById(R.id.description_heading);
-        line2 = trackInfoView.findViewById(R.id.description_line);
-        tv3 = (TextView) trackInfoView.findViewById(R.id.description_text);
+        heading = trackInfoView.findViewById(R.id.description_heading);
+        line = trackInfoView.findViewById(R.id.description_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-          if (heading2 != null)
-            heading2.setVisibility(View.VISIBLE);
-          if (line2 != null)
-            line2.setVisibility(View.VISIBLE);
-          if (tv3 != null) {
-            tv3.setText(trackInfoDescription);
-            tv3.setVisibility(View.VISIBLE);
+          if (heading != null)
+            heading.setVisibility(View.VISIBLE);
+          if (line != null)
+            line.setVisibility(View.VISIBLE);
+          if (textView != null) {
+            textView.setText(trackInfoDescription);
+            textView.setVisibility(View.VISIBLE);
           }
           else
             return;
@@ -1458,12 +1458,12 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
           return;
         }
 
-        if (heading2 != null)
-          heading2.setVisibility(View.GONE);
-        if (line2 != null)
-          line2.setVisibility(View.GONE);
-        if (tv3 != null)
-          tv3.setVisibility(View.GONE);
+        if (heading != null)
+          heading.setVisibility(View.GONE);
+        if (line != null)
+          line.setVisibility(View.GONE);
+        if (textView != null)
+          textView.setVisibility(View.GONE);
         return;
       }
       // Starts the info lookup when the progress dialog is shown. Without a pending track, the
@@ -1703,14 +1703,14 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
     broadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Radio40672_activity_title);
 
-    ViewStub vs0 = (ViewStub) findViewById(R.id.music_controls);
-    if (vs0 != null) {
-      vs0.setLayoutResource(R.layout.radio_controls);
+    ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+    if (stub != null) {
+      stub.setLayoutResource(R.layout.radio_controls);
       // NO_ID leaves the inflated root with the id from its own layout rather than replacing it.
-      vs0.setInflatedId(View.NO_ID);
-      View view = vs0.inflate();
+      stub.setInflatedId(View.NO_ID);
+      View view = stub.inflate();
       if (view == null) {
-        vs0.setVisibility(View.GONE);
+        stub.setVisibility(View.GONE);
       }
     }
 
@@ -2211,7 +2211,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
                   })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
-                  public final void onCancel(DialogInterface dialog1) {
+                  public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
                 })
@@ -2389,7 +2389,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
      * Brings the cache state of each playlist item in line with the files and the player
      */
     @Override
-    protected final Object doInBackground(Object[] arg0) {
+    protected final Object doInBackground(Object[] params) {
       boolean changed = false;
 
       Playlist sharedPlaylist = activity.playlist;
@@ -2505,10 +2505,10 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected final void onPostExecute(Object o) {
-      final Boolean changed2 = (Boolean) o;
+      final Boolean changed = (Boolean) o;
       // Refresh the view if this isn't canceled
       if (!isCancelled()) {
-        if (changed2 && activity.recyclerView != null) {
+        if (changed && activity.recyclerView != null) {
           RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
           if (adapter == null)
             return;
@@ -2641,16 +2641,16 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
       final Radio40672 owner;
       final AudioItem item;
 
-      TrackInfoResultListener(Radio40672 dr, AudioItem ai)
+      TrackInfoResultListener(Radio40672 radio, AudioItem audioItem)
       {
-          owner = dr;
-          item = ai;
+          owner = radio;
+          item = audioItem;
       }
 
       @Override
-      public final void onTrackInfo(TrackInfo2 ti)
+      public final void onTrackInfo(TrackInfo2 info)
       {
-          owner.showTrackInfo(item, ti);
+          owner.showTrackInfo(item, info);
       }
 
       @Override
@@ -2681,10 +2681,10 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
 
       final Radio40672 owner;
 
-      TrackInfoLoadedCallback(Radio40672 dr, AudioItem ai)
+      TrackInfoLoadedCallback(Radio40672 radio, AudioItem audioItem)
       {
-          owner = dr;
-          item = ai;
+          owner = radio;
+          item = audioItem;
       }
 
       @Override
@@ -2725,10 +2725,10 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
       final Radio40672 owner;
       final AudioItem item;
 
-      TrackInfoFallbackTask(Radio40672 dr, AudioItem ai)
+      TrackInfoFallbackTask(Radio40672 radio, AudioItem audioItem)
       {
-          owner = dr;
-          item = ai;
+          owner = radio;
+          item = audioItem;
       }
 
 
@@ -2756,9 +2756,9 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
 
       final Radio40672 owner;
 
-      TrackInfoErrorTask(Radio40672 dr) {
+      TrackInfoErrorTask(Radio40672 radio) {
 
-          owner = dr;
+          owner = radio;
       }
 
       @Override

@@ -957,9 +957,9 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 					.setAdapter(new PlaylistAdapter(Radio40673.this, Radio40673.this, Radio40673.this,
 							playlist, R.layout.audio_list_row_radio40673));
 		} else {
-			PlaylistAdapter adapter1 = (PlaylistAdapter) recyclerView.getAdapter();
-			if (adapter1 != null) {
-				adapter1.setPlaylist(playlist);
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setPlaylist(playlist);
 			}
 		}
 
@@ -2317,8 +2317,8 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 							}
 
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
-						} catch (IOException e1) {
-							e1.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
 
 							currentTask = null;
 							pendingItem = null;

@@ -718,11 +718,11 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
         // 3 is shown; onPrepareDialog starts the lookup.
         if (type == 6) {
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null) {
-                    item2.type.isLiveStream();
+                AudioItem trackItem = playlist.getItem(position);
+                if (trackItem != null) {
+                    trackItem.type.isLiveStream();
 
-                    pendingTrackInfoItem = item2;
+                    pendingTrackInfoItem = trackItem;
 
                     showDialog(3);
                 }
@@ -774,9 +774,9 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
                     // still returns true without starting an activity.
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String text = describeItem(item2);
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null) {
+                            String text = describeItem(trackItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, AppIconResolver.getLabel(this, accentColor));
                             }
@@ -799,15 +799,15 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 // Download the track, then play it from the cache
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     // Only remote items that are not live streams are downloaded.
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. The system reuses a
                         // PendingIntent whose intent and request code match, and with flags 0 the
                         // older extras would be kept.
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
-                        String title = item2.title;
+                        String title = trackItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev130378.app196718.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
@@ -829,10 +829,10 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
                             // the same request goes out as a DOWNLOAD intent with AUTOPLAY set to
                             // true.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, true, pendingPlay);
+                                audioCacheService.download(trackItem.uri, false, true, pendingPlay);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", trackItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(downloadIntent);
@@ -850,14 +850,14 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
             // Group 12 downloads without playing; the fallback intent carries AUTOPLAY false.
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.download(trackItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item2.uri);
+                        downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", trackItem.uri);
                         downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -869,9 +869,9 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
             // method still returns true.
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null) {
+                        audioCacheService.cancelDownload(trackItem.uri);
                         return true;
                     }
                 }
@@ -938,14 +938,14 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
             // directly or through a DELETE intent.
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item2.uri);
+                            audioCacheService.delete(trackItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item2.uri);
+                        deleteIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", trackItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1476,17 +1476,17 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
         // The stream lines are added only for info that is non-null and is not, by reference, the
         // object returned by TrackInfo2.empty().
         if (streamInfo != null && streamInfo != TrackInfo2.empty()) {
-            String break1 = System.getProperty("line.separator");
+            String lineBreak = System.getProperty("line.separator");
             // Example: title "Song" and stream name "Radio X" give "Song", two line breaks, then
             // "Radio X". An empty stream name leaves just "Song".
             trackInfoTitle = streamInfo.getSongTitle().length() > 0
-                    ? item.title + break1 + break1 + streamInfo.getSongTitle() : item.title;
+                    ? item.title + lineBreak + lineBreak + streamInfo.getSongTitle() : item.title;
             // online 0 shows offline; any other value shows online.
             String status = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            shoutcast = status + break1 +
-                    getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + break1 +
-                    getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + break1 +
-                    getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + break1 +
+            shoutcast = status + lineBreak +
+                    getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineBreak +
+                    getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineBreak +
+                    getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineBreak +
                     getString(R.string.metadata_bitrate, streamInfo.bitrate);
         } else {
             trackInfoTitle = item.title;
@@ -2984,9 +2984,9 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo2 trackinfo2)
+        public final void onTrackInfo(TrackInfo2 info)
         {
-            radio.showTrackInfo(item, trackinfo2);
+            radio.showTrackInfo(item, info);
         }
     }
 

@@ -1273,17 +1273,17 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
                     if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem trackItem = audioService.getCurrentItem();
+                    if (trackItem != null && trackItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += trackItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    shareText = buildNowPlayingText(item2);
+                    AudioItem trackItem = playlist.getCurrentItem();
+                    shareText = buildNowPlayingText(trackItem);
                 }
                 if (shareText.length() == 0) {
                     String title = AppIconResolver.getLabel(this, accentColor);
@@ -1390,7 +1390,7 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
                 // the dialog, so the next showDialog(3) builds and prepares a fresh one.
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         if (metadataTask != null) {
                             metadataTask.cancel(true);
                             metadataTask = null;
@@ -2288,12 +2288,12 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
                 if (shareAllowed == false) {
                     break;
                 }
-                AudioItem item2 = null;
+                AudioItem trackItem = null;
                 String text = null;
                 if (playlist != null) {
-                    item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        text = buildNowPlayingText(item2);
+                    trackItem = playlist.getItem(position);
+                    if (trackItem != null) {
+                        text = buildNowPlayingText(trackItem);
                         if (text.length() == 0) {
                             String title = AppIconResolver.getLabel(this, accentColor);
                             text = getString(R.string.listening_to, title);
@@ -2316,12 +2316,12 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
 
             case 6: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null) {
+                        trackItem.type.isLiveStream();
                         // The item is stored before showDialog(3) because onPrepareDialog reads it
                         // to start the fetch.
-                        pendingTrackInfoItem = item2;
+                        pendingTrackInfoItem = trackItem;
                         showDialog(3);
                     }
                 }
@@ -2330,14 +2330,14 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
 
             case 11: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && item2.type.isLiveStream() == false) {
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null && trackItem.isCacheable() && trackItem.type.isLiveStream() == false) {
                         // Each PendingIntent gets a fresh request code from IdGenerator. With
                         // flags 0, a second getService call for an intent that differs only in its
                         // extras would hand back the earlier PendingIntent, still carrying the
                         // earlier track index.
                         int requestCode = IdGenerator.next();
-                        String title = item2.title;
+                        String title = trackItem.title;
                         intent = new Intent("com.mivorio.dev130378.app196718.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", position);
                         intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
@@ -2355,11 +2355,11 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
                             if (cacheService != null) {
                                 // A bound cache service is called directly; otherwise the request
                                 // is sent as an intent that starts the service.
-                                cacheService.download(item2.uri, false, true, autoPlayIntent);
+                                cacheService.download(trackItem.uri, false, true, autoPlayIntent);
                             }
                             else {
                                 intent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent);
@@ -2376,14 +2376,14 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
 
             case 12: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && item2.type.isLiveStream() == false) {
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null && trackItem.isCacheable() && trackItem.type.isLiveStream() == false) {
                         if (cacheService != null) {
-                            cacheService.download(item2.uri);
+                            cacheService.download(trackItem.uri);
                         }
                         else {
                             intent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2394,9 +2394,9 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
 
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null) {
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -2466,14 +2466,14 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
             case 19: {
                 AudioCacheService cacheManager = cacheService;
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null) {
                         if (cacheManager != null) {
-                            cacheManager.delete(item2.uri);
+                            cacheManager.delete(trackItem.uri);
                         }
                         else {
                             intent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         }
                     }
