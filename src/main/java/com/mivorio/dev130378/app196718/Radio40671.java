@@ -1510,7 +1510,7 @@ public class Radio40671 extends MivorioActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(trackIndex);
 
 		PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem track=adapter!=null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem track=adapter!=null ? adapter.getItem(trackIndex) : null;
 		if(track!=null&&audioService!=null) {
 			//	Play the audio.
 			audioService.setPlaylist(playlist);

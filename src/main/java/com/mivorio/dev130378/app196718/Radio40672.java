@@ -862,7 +862,7 @@ public class Radio40672 extends MivorioActivity implements View.OnClickListener,
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem track = null;
     if (adapter != null)
-      track = (AudioItem) adapter.getItem(index);
+      track = adapter.getItem(index);
 
     if (track == null)
       return;

@@ -304,7 +304,7 @@ public class Radio40672_PlaylistManager extends IntentService {
 				final boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 		    	if (cancelled) {
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 		    	} else if (playlist != null) {
 		    		final Resources resources = getResources();
@@ -342,12 +342,12 @@ public class Radio40672_PlaylistManager extends IntentService {
 						}
 			    	} else {
 			    		setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 			    	}
 		    		return;
 		    	}
 		    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 			if (ACTION_SAVE.equals(action)) {

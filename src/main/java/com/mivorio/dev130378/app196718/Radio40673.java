@@ -1644,7 +1644,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		// 0xFFFFFFFF is the unset marker for accentColor and is replaced on first create.
-		if (accentColor == (int) 0xFFFFFFFF) {
+		if (accentColor == 0xFFFFFFFF) {
 			int usePlayColor = AppIconResolver
 					.resolve(this);
 			accentColor = usePlayColor;
@@ -1873,7 +1873,7 @@ public class Radio40673 extends MivorioActivity implements View.OnClickListener,
 
 		adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-		AudioItem buttonItem = (adapter != null ? (AudioItem) adapter.getItem(rowIndex) : null);
+		AudioItem buttonItem = (adapter != null ? adapter.getItem(rowIndex) : null);
 		// Playback starts only when the row has an item and the service is connected. Otherwise
 		// the call has no effect beyond moving the current index.
 		if (buttonItem != null && audioService != null) {

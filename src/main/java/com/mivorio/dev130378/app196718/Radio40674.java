@@ -2667,7 +2667,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
         if (adapter != null) {
             // The item comes from the adapter. Without an adapter, an item or the service, nothing
             // starts.
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
         if (audioItem != null && audioService != null) {

@@ -1966,7 +1966,7 @@ public class Radio40675 extends MivorioActivity
         }
         PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = (listAdapter != null) ?
-                (AudioItem) listAdapter.getItem(position) : null;
+                listAdapter.getItem(position) : null;
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);

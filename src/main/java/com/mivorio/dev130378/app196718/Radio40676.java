@@ -2515,7 +2515,7 @@ public class Radio40676 extends MivorioActivity implements View.OnClickListener,
     PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem currentItem = null;
     if (playlistAdapter != null) {
-      currentItem = (AudioItem)playlistAdapter.getItem(pos);
+      currentItem = playlistAdapter.getItem(pos);
     }
 
     if (currentItem != null && audioService != null) {

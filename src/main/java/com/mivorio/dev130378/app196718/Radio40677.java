@@ -1062,7 +1062,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     		playlist.setCurrentIndex(position);
     	}
     	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    	AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+    	AudioItem item = adapter != null ? adapter.getItem(position) : null;
     	if (item != null) {
     		if (audioService != null) {
     			audioService.setPlaylist(playlist);
