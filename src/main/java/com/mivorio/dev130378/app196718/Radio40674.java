@@ -458,7 +458,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -483,7 +483,7 @@ public class Radio40674 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             pendingStatus = null;

@@ -235,11 +235,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 
 		@Override
-		protected final void onPostExecute(Object param)
+		protected final void onPostExecute(Object result)
 		{
 			// doInBackground always returns a Boolean, so the cast holds. A cancelled task never
 			// redraws.
-			if (!isCancelled() && ((Boolean)param).booleanValue() && activity.recyclerView != null) {
+			if (!isCancelled() && ((Boolean)result).booleanValue() && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
