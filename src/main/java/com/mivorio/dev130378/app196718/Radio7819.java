@@ -1750,7 +1750,7 @@ public class Radio7819
                     String uri = item_.uri;
                     if (isNewHtml(uri)) {
                         pendingTrackItem = item_;
-                        TrackInfoListener o = new Radio7819$15(this, item_);
+                        TrackInfoListener o = new TrackInfoResultListener(this, item_);
                         RemoteInfoTask t = new RemoteInfoTask(o);
                         pendingTask = t;
                         t.execute(uri);
@@ -1760,7 +1760,7 @@ public class Radio7819
                 } else {
                     pendingTrackItem = item_;
 
-                    TrackInfoCallback o = new Radio7819$16(this, item_);
+                    TrackInfoCallback o = new TrackInfoLoadedCallback(this, item_);
                     if (item_.isAsset()) {
                         AssetInfoTask t = new AssetInfoTask(o);
                         pendingTask = t;
@@ -1782,7 +1782,7 @@ public class Radio7819
                             pendingTask = null;
                             pendingTrackItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Radio7819$17(this, item_));
+                                uiHandler.post(new ShowTrackInfoRunnable(this, item_));
                             }
                         }
                     } else {
@@ -1795,7 +1795,7 @@ public class Radio7819
                 // Posted rather than removed directly because this runs while the dialog is being
                 // shown.
                 if (uiHandler != null) {
-                    uiHandler.post(new Radio7819$18(this));
+                    uiHandler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -3082,17 +3082,17 @@ public class Radio7819
     /**
      * Bound to one Radio7819 and AudioItem for a single lookup.
      */
-    final class Radio7819$15 implements TrackInfoListener
+    final class TrackInfoResultListener implements TrackInfoListener
     {
 
     	final Radio7819 radio;
     	final AudioItem item;
 
 
-    	Radio7819$15(Radio7819 radio7819, AudioItem audioitem)
+    	TrackInfoResultListener(Radio7819 radio, AudioItem item)
     	{
-    		radio = radio7819;
-    		item = audioitem;
+    		this.radio = radio;
+    		this.item = item;
     	}
 
     	@Override
@@ -3115,17 +3115,17 @@ public class Radio7819
     	}
     }
 
-    final class Radio7819$16 implements TrackInfoCallback
+    final class TrackInfoLoadedCallback implements TrackInfoCallback
     {
 
     	final Radio7819 radio;
     	final AudioItem item;
 
 
-    	Radio7819$16(Radio7819 radio7819, AudioItem audioitem)
+    	TrackInfoLoadedCallback(Radio7819 radio, AudioItem item)
     	{
-    		radio = radio7819;
-    		item = audioitem;
+    		this.radio = radio;
+    		this.item = item;
     	}
 
     	/**
@@ -3159,7 +3159,7 @@ public class Radio7819
     	}
     }
 
-    final class Radio7819$17
+    final class ShowTrackInfoRunnable
     	implements Runnable
     {
 
@@ -3167,10 +3167,10 @@ public class Radio7819
     	final AudioItem item;
 
 
-    	Radio7819$17(Radio7819 radio7819, AudioItem audioitem)
+    	ShowTrackInfoRunnable(Radio7819 radio, AudioItem item)
     	{
-    		radio = radio7819;
-    		item = audioitem;
+    		this.radio = radio;
+    		this.item = item;
     	}
 
     	/**
@@ -3194,16 +3194,16 @@ public class Radio7819
     	}
     }
 
-    final class Radio7819$18
+    final class TrackInfoErrorRunnable
     	implements Runnable
     {
 
     	final Radio7819 radio;
 
 
-    	Radio7819$18(Radio7819 radio7819)
+    	TrackInfoErrorRunnable(Radio7819 radio)
     	{
-    		radio = radio7819;
+    		this.radio = radio;
     	}
 
     	@Override

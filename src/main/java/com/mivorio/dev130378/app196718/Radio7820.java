@@ -2178,7 +2178,7 @@ public class Radio7820 extends MivorioActivity
                     // With no item to look up, the progress dialog is removed on a later
                     // main-thread turn rather than during prepare.
                     if(handler != null){
-                        handler.post(new Radio7820$18(this));
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                     break;
                 }
@@ -2213,7 +2213,7 @@ public class Radio7820 extends MivorioActivity
                 pendingItem = item;
                 // For non-live items, the callback shows the item's title and description with the
                 // file's artist, album and year.
-                TrackInfoCallback callback = new Radio7820$16(this, item);
+                TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
                 if(item.isAsset()){
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     metadataTask = assetTask;
@@ -2238,7 +2238,7 @@ public class Radio7820 extends MivorioActivity
                         metadataTask = null;
                         pendingItem = null;
                         if(handler != null){
-                            handler.post(new Radio7820$17(this, item));
+                            handler.post(new ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2824,13 +2824,13 @@ public class Radio7820 extends MivorioActivity
         }
     }
 
-    final class Radio7820$15
+    final class TrackInfoResultListener
         implements TrackInfoListener
     {
-        Radio7820$15(Radio7820 radio7820, AudioItem audioitem)
+        TrackInfoResultListener(Radio7820 radio, AudioItem item)
         {
-            radio = radio7820;
-            item = audioitem;
+            this.radio = radio;
+            this.item = item;
         }
 
         @Override
@@ -2858,14 +2858,14 @@ public class Radio7820 extends MivorioActivity
         final AudioItem item;
     }
 
-    final class Radio7820$16
+    final class TrackInfoLoadedCallback
         implements TrackInfoCallback
     {
 
-        Radio7820$16(Radio7820 radio7820, AudioItem audioitem)
+        TrackInfoLoadedCallback(Radio7820 radio, AudioItem item)
         {
-            radio = radio7820;
-            item = audioitem;
+            this.radio = radio;
+            this.item = item;
         }
 
         /**
@@ -2902,14 +2902,14 @@ public class Radio7820 extends MivorioActivity
         final AudioItem item;
     }
 
-    final class Radio7820$17
+    final class ShowTrackInfoRunnable
         implements Runnable
     {
 
-        Radio7820$17(Radio7820 radio7820, AudioItem audioitem)
+        ShowTrackInfoRunnable(Radio7820 radio, AudioItem item)
         {
-            radio = radio7820;
-            item = audioitem;
+            this.radio = radio;
+            this.item = item;
         }
 
         @Override
@@ -2933,13 +2933,13 @@ public class Radio7820 extends MivorioActivity
         final AudioItem item;
     }
 
-    final class Radio7820$18
+    final class TrackInfoErrorRunnable
         implements Runnable
     {
 
-        Radio7820$18(Radio7820 radio7820)
+        TrackInfoErrorRunnable(Radio7820 radio)
         {
-            radio = radio7820;
+            this.radio = radio;
         }
 
         @Override

@@ -425,27 +425,27 @@ public class Radio7822 extends MivorioActivity implements View.OnClickListener, 
 		} else if (id == 3) {
 			final AudioItem track = pendingTrackItem;
 			if (track == null) {
-				handler.post(new Radio7822$18(this));
+				handler.post(new TrackInfoErrorRunnable(this));
 			} else if (track.type.isLiveStream()) {
 				if (track.uri != null && !track.uri.equals(lastBadHtml)) {
-					RemoteInfoTask task = new RemoteInfoTask(new Radio7822$15(this, track));
+					RemoteInfoTask task = new RemoteInfoTask(new TrackInfoResultListener(this, track));
 					infoTask = task;
 					task.execute(new String[] {track.uri});
 				} else {
 					parseAndSetTrackInfo(track, TrackInfo2.empty());
 				}
 			} else if (track.isAsset()) {
-				AssetInfoTask task = new AssetInfoTask(new Radio7822$16(this, track));
+				AssetInfoTask task = new AssetInfoTask(new TrackInfoLoadedCallback(this, track));
 				infoTask = task;
 				try {
 					String folder = playlist.folder;
 					task.execute(getAssets().openFd(folder != null && !"".equals(folder) ? folder + "/" + track.uri : track.uri));
 				} catch (IOException e) {
 					e.printStackTrace();
-					handler.post(new Radio7822$17(this, track));
+					handler.post(new ShowTrackInfoRunnable(this, track));
 				}
 			} else {
-				StreamInfoTask task = new StreamInfoTask(new Radio7822$16(this, track));
+				StreamInfoTask task = new StreamInfoTask(new TrackInfoLoadedCallback(this, track));
 				infoTask = task;
 				task.execute(new String[] {track.uri});
 			}
@@ -496,21 +496,21 @@ public class Radio7822 extends MivorioActivity implements View.OnClickListener, 
 	 * Bound to one AudioItem. Success passes the info to parseAndSetTrackInfo, and any other error
 	 * code leaves lastBadHtml unchanged.
 	 */
-	final class Radio7822$15 implements TrackInfoListener {
+	final class TrackInfoResultListener implements TrackInfoListener {
 		final Radio7822 outer;
 
-		final AudioItem val$item;
+		final AudioItem item;
 
-		Radio7822$15(Radio7822 this$0, AudioItem audioItem)
+		TrackInfoResultListener(Radio7822 radio, AudioItem audioItem)
 		{
-			outer = this$0;
-			val$item = audioItem;
+			outer = radio;
+			item = audioItem;
 		}
 
 		@Override
 		public final void onTrackInfo(TrackInfo2 trackInfo2)
 		{
-			outer.parseAndSetTrackInfo(val$item, trackInfo2);
+			outer.parseAndSetTrackInfo(item, trackInfo2);
 		}
 
 		// Keep the raw response for response codes -3 and -1.
@@ -524,14 +524,14 @@ public class Radio7822 extends MivorioActivity implements View.OnClickListener, 
 		}
 	}
 
-	final class Radio7822$16 implements TrackInfoCallback {
+	final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		final Radio7822 outer;
 
-		final AudioItem val$item;
+		final AudioItem item;
 
-		Radio7822$16(Radio7822 this$0, AudioItem audioItem) {
-			outer = this$0;
-			val$item = audioItem;
+		TrackInfoLoadedCallback(Radio7822 radio, AudioItem audioItem) {
+			outer = radio;
+			item = audioItem;
 		}
 
 		@Override
@@ -540,7 +540,7 @@ public class Radio7822 extends MivorioActivity implements View.OnClickListener, 
 			outer.removeDialog(3);
 			outer.populateDetailsString2();
 			// fill track info dialog
-			outer.trackInfoTitle = val$item.title;
+			outer.trackInfoTitle = item.title;
 			// A null trackInfo blanks artist, album and year, so values from a previously shown item
 			// don't carry over.
 			if (trackInfo != null) {
@@ -553,7 +553,7 @@ public class Radio7822 extends MivorioActivity implements View.OnClickListener, 
 				outer.trackInfoYear = "";
 			}
 			outer.trackInfoShoutcast = "";
-			outer.trackInfoDescription = val$item.description;
+			outer.trackInfoDescription = item.description;
 			// Called only after every trackInfo field is assigned for this item.
 			outer.populateDetailsString();
 			// show track info dialog
@@ -563,14 +563,14 @@ public class Radio7822 extends MivorioActivity implements View.OnClickListener, 
 		}
 	}
 
-	final class Radio7822$17 implements Runnable {
+	final class ShowTrackInfoRunnable implements Runnable {
 		final Radio7822 outer;
 
-		final AudioItem val$item;
+		final AudioItem item;
 
-		Radio7822$17(Radio7822 this$0, AudioItem audioItem) {
-			outer = this$0;
-			val$item = audioItem;
+		ShowTrackInfoRunnable(Radio7822 radio, AudioItem audioItem) {
+			outer = radio;
+			item = audioItem;
 		}
 
 		/**
@@ -584,23 +584,23 @@ public class Radio7822 extends MivorioActivity implements View.OnClickListener, 
 			outer.removeDialog(3);
 			outer.populateDetailsString2();
 			outer.updateNotification2();
-			outer.trackInfoTitle = val$item.title;
+			outer.trackInfoTitle = item.title;
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
 			outer.trackInfoYear = "";
 			outer.trackInfoShoutcast = "";
-			outer.trackInfoDescription = val$item.description;
+			outer.trackInfoDescription = item.description;
 			outer.populateDetailsString();
 			outer.showingTrackInfo = true;
 			outer.showDialog(2);
 		}
 	}
 
-	final class Radio7822$18 implements Runnable {
+	final class TrackInfoErrorRunnable implements Runnable {
 		final Radio7822 outer;
 
-		Radio7822$18(Radio7822 this$0) {
-			outer = this$0;
+		TrackInfoErrorRunnable(Radio7822 radio) {
+			outer = radio;
 		}
 
 		@Override

@@ -1489,7 +1489,7 @@ public class Radio7823
                         return;
                     }
                 } else if (this.handler != null) {
-                    this.handler.post(new Radio7823$18(this));
+                    this.handler.post(new TrackInfoErrorRunnable(this));
                     return;
                 } else {
                     return;
@@ -2608,7 +2608,7 @@ public class Radio7823
 
     // Passes the downloaded result for the item to the activity.
     // Stores the error text for result codes -1 and -3.
-    final class Radio7823$15 implements TrackInfoListener {
+    final class TrackInfoResultListener implements TrackInfoListener {
         @Override
         public final void onTrackInfo(TrackInfo2 result) {
             outer.showTrackInfo(item, result);
@@ -2632,9 +2632,9 @@ public class Radio7823
             }
         }
 
-        Radio7823$15(Radio7823 r, AudioItem audioitem) {
-            outer = r;
-            item = audioitem;
+        TrackInfoResultListener(Radio7823 radio, AudioItem item) {
+            outer = radio;
+            this.item = item;
         }
 
         final Radio7823 outer;
@@ -2642,7 +2642,7 @@ public class Radio7823
     }
 
     // Track info callback. Display dialog with track info.
-    final class Radio7823$16 implements TrackInfoCallback {
+    final class TrackInfoLoadedCallback implements TrackInfoCallback {
         @Override
         public final void onTrackInfo(TrackInfo trackinfo) {
             outer.removeDialog(3);
@@ -2668,9 +2668,9 @@ public class Radio7823
             outer.showDialog(2);
         }
 
-        Radio7823$16(Radio7823 r, AudioItem audioitem) {
-            outer = r;
-            item = audioitem;
+        TrackInfoLoadedCallback(Radio7823 radio, AudioItem item) {
+            outer = radio;
+            this.item = item;
         }
 
         final Radio7823 outer;
@@ -2678,10 +2678,10 @@ public class Radio7823
     }
 
     // Display dialog with minimal track information.
-    final class Radio7823$17 implements Runnable {
+    final class ShowTrackInfoRunnable implements Runnable {
         @Override
         public final void run() {
-            // This sets the same fields as Radio7823$16 with a null trackinfo, but clears the pending
+            // This sets the same fields as TrackInfoLoadedCallback with a null trackinfo, but clears the pending
             // item before setting them rather than after the scroll offset is reset.
             outer.removeDialog(3);
             outer.trackInfoTask = null;
@@ -2697,9 +2697,9 @@ public class Radio7823
             outer.showDialog(2);
         }
 
-        Radio7823$17(Radio7823 r, AudioItem audioitem) {
-            outer = r;
-            item = audioitem;
+        ShowTrackInfoRunnable(Radio7823 radio, AudioItem item) {
+            outer = radio;
+            this.item = item;
         }
 
         final Radio7823 outer;
@@ -2707,7 +2707,7 @@ public class Radio7823
     }
 
     // Display Toast that no track info is available.
-    final class Radio7823$18 implements Runnable {
+    final class TrackInfoErrorRunnable implements Runnable {
         @Override
         public final void run() {
             outer.removeDialog(3);
@@ -2715,8 +2715,8 @@ public class Radio7823
             Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
         }
 
-        Radio7823$18(Radio7823 r) {
-            outer = r;
+        TrackInfoErrorRunnable(Radio7823 radio) {
+            outer = radio;
         }
 
         final Radio7823 outer;
