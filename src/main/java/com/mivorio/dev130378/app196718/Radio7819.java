@@ -3134,7 +3134,7 @@ public class Radio7819
     	@Override
     	public final void onTrackInfo(TrackInfo trackinfo)
     	{
-    		radio.removeDialog(3);
+    		radio.removeDialog(PROGRESS_DIALOG_ID);
     		radio.pendingTask = null;
     		radio.trackInfoTitle = item.title;
     		// A null result shows artist, album and year empty rather than keeping an earlier track's
@@ -3155,7 +3155,7 @@ public class Radio7819
     		radio.trackInfoScrollY = 0;
     		radio.showingTrackInfo = true;
     		radio.pendingTrackItem = null;
-    		radio.showDialog(2);
+    		radio.showDialog(TRACK_INFO_DIALOG_ID);
     	}
     }
 
@@ -3179,7 +3179,7 @@ public class Radio7819
     	@Override
     	public final void run()
     	{
-    		radio.removeDialog(3);
+    		radio.removeDialog(PROGRESS_DIALOG_ID);
     		radio.pendingTask = null;
     		radio.pendingTrackItem = null;
     		radio.trackInfoTitle = item.title;
@@ -3190,7 +3190,7 @@ public class Radio7819
     		radio.trackInfoDescription = item.description;
     		radio.trackInfoScrollY = 0;
     		radio.showingTrackInfo = true;
-    		radio.showDialog(2);
+    		radio.showDialog(TRACK_INFO_DIALOG_ID);
     	}
     }
 
@@ -3209,10 +3209,9 @@ public class Radio7819
     	@Override
     	public final void run()
     	{
-    		// Dialog 3 is removed first, as in the other track info handlers.
-    		radio.removeDialog(3);
-    		// 1 equals Toast.LENGTH_LONG.
-    		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    		// The progress dialog is removed first, as in the other track info handlers.
+    		radio.removeDialog(PROGRESS_DIALOG_ID);
+    		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     	}
     }
 }

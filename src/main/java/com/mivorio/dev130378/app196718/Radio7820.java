@@ -2869,13 +2869,13 @@ public class Radio7820 extends MivorioActivity
         }
 
         /**
-         * Dialog 3 is removed before dialog 2 is shown. A null result blanks artist, album and year,
-         * while title and description always come from item.
+         * A null result blanks artist, album and year, while title and description always come from
+         * item.
          */
         @Override
         public final void onTrackInfo(TrackInfo trackinfo)
         {
-            radio.removeDialog(3);
+            radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
             radio.metadataTask = null;
             radio.trackInfoTitle = item.title;
             if(trackinfo != null)
@@ -2895,7 +2895,7 @@ public class Radio7820 extends MivorioActivity
             radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
             radio.pendingItem = null;
-            radio.showDialog(2);
+            radio.showDialog(DIALOG_TRACK_INFO);
         }
 
         final Radio7820 radio;
@@ -2915,7 +2915,7 @@ public class Radio7820 extends MivorioActivity
         @Override
         public final void run()
         {
-            radio.removeDialog(3);
+            radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
             radio.metadataTask = null;
             radio.pendingItem = null;
             radio.trackInfoTitle = item.title;
@@ -2926,7 +2926,7 @@ public class Radio7820 extends MivorioActivity
             radio.trackInfoDescription = item.description;
             radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
-            radio.showDialog(2);
+            radio.showDialog(DIALOG_TRACK_INFO);
         }
 
         final Radio7820 radio;
@@ -2945,9 +2945,8 @@ public class Radio7820 extends MivorioActivity
         @Override
         public final void run()
         {
-            radio.removeDialog(3);
-            // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(radio, com.mivorio.dev130378.app196718.R.string.unable_to_get_track_info, 1).show();
+            radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(radio, com.mivorio.dev130378.app196718.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         final Radio7820 radio;

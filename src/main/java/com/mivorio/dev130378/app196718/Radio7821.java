@@ -173,10 +173,10 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", listening);
                     } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 // The share sheet opens only when the row produced text. Otherwise a toast has
                 // already explained why.
@@ -259,7 +259,7 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
                             Radio7821.getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1009,7 +1009,7 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
             break;
 
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             itemHandled = true;
             break;
 
@@ -1592,7 +1592,7 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
                     playlistAdapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if(itemId == R.id.next) {
             if(isPlayingPlaylist()) {
@@ -1605,7 +1605,7 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
                     playlistAdapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if(itemId == R.id.indicator_shuffle) {
             if(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {

@@ -2645,7 +2645,7 @@ public class Radio7823
     final class TrackInfoLoadedCallback implements TrackInfoCallback {
         @Override
         public final void onTrackInfo(TrackInfo trackinfo) {
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             outer.trackInfoTask = null;
             outer.trackInfoTitle = item.title;
             // A null trackinfo still shows the dialog, with empty artist, album and year.
@@ -2664,8 +2664,7 @@ public class Radio7823
             outer.trackInfoScrollY = 0;
             outer.showingTrackInfo = true;
             outer.gettingTrackInfoItem = null;
-            // Dialog 3 is removed before dialog 2 is shown.
-            outer.showDialog(2);
+            outer.showDialog(DIALOG_TRACK_INFO);
         }
 
         TrackInfoLoadedCallback(Radio7823 radio, AudioItem item) {
@@ -2683,7 +2682,7 @@ public class Radio7823
         public final void run() {
             // This sets the same fields as TrackInfoLoadedCallback with a null trackinfo, but clears the pending
             // item before setting them rather than after the scroll offset is reset.
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             outer.trackInfoTask = null;
             outer.gettingTrackInfoItem = null;
             outer.trackInfoTitle = item.title;
@@ -2694,7 +2693,7 @@ public class Radio7823
             outer.trackInfoDescription = item.description;
             outer.trackInfoScrollY = 0;
             outer.showingTrackInfo = true;
-            outer.showDialog(2);
+            outer.showDialog(DIALOG_TRACK_INFO);
         }
 
         ShowTrackInfoRunnable(Radio7823 radio, AudioItem item) {
@@ -2710,9 +2709,8 @@ public class Radio7823
     final class TrackInfoErrorRunnable implements Runnable {
         @Override
         public final void run() {
-            outer.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         TrackInfoErrorRunnable(Radio7823 radio) {

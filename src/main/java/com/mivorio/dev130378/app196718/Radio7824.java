@@ -2661,13 +2661,13 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
         }
 
         /**
-         * Fields are filled and the scroll offset reset before showDialog(2) so the dialog can read
-         * them. A null trackInfo blanks artist, album and year so values from an earlier track are
-         * not shown.
+         * Fields are filled and the scroll offset reset before showDialog(TRACK_INFO_DIALOG) so the
+         * dialog can read them. A null trackInfo blanks artist, album and year so values from an
+         * earlier track are not shown.
          */
         @Override
         public final void onTrackInfo(final TrackInfo trackInfo) {
-            radio.removeDialog(3);
+            radio.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
             radio.infoTask = null;
             radio.trackTitle = item.title;
             if (trackInfo != null) {
@@ -2685,7 +2685,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
             radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
             radio.infoItem = null;
-            radio.showDialog(2);
+            radio.showDialog(TRACK_INFO_DIALOG);
         }
 
         private final Radio7824 radio;
@@ -2705,7 +2705,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
          */
         @Override
         public final void run() {
-            radio.removeDialog(3);
+            radio.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
             radio.infoTask = null;
             radio.infoItem = null;
             radio.trackTitle = item.title;
@@ -2716,7 +2716,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
             radio.trackDescription = item.description;
             radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
-            radio.showDialog(2);
+            radio.showDialog(TRACK_INFO_DIALOG);
         }
 
         private final Radio7824 radio;
@@ -2731,7 +2731,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
 
         @Override
         public final void run() {
-            radio.removeDialog(3);
+            radio.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
             // Radio7824 is the Context for the toast. Nothing is saved and no dialog is opened.
             Toast.makeText(radio, R.string.unable_to_get_track_info,
                     Toast.LENGTH_LONG).show();
