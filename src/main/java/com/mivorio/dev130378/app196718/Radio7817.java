@@ -1299,15 +1299,15 @@ public class Radio7817
 						// Each PendingIntent gets its own request code. PendingIntents that differ
 						// only in extras would otherwise replace one another.
 						int actionId = IdGenerator.next();
-						Playlist localPlaylist = playlist_;
+						Playlist playlist = playlist_;
 						String trackTitle = info.title;
 						Intent playIntent = new Intent("com.mivorio.dev130378.app196718.audio.action.PLAY", null, this,
 								AudioService.class);
 						playIntent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", itemId);
 						playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
-						if (localPlaylist != null) {
+						if (playlist != null) {
 							playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_ID",
-									localPlaylist.id);
+									playlist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio7817_PlaylistManager.getActionPrefix());

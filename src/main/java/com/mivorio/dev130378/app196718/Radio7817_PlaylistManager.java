@@ -257,26 +257,26 @@ import java.io.IOException;
                             // in this instance also counts.
                             if ( !cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled()) ) {
                                 if (playlist != null) {
-                                    Intent intent2 = new Intent();
-                                    intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                    Intent broadcast = new Intent();
+                                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                     // The playlist is replaced only on a successful, uncancelled
                                     // load. It is set before sendBroadcast, so receivers calling
                                     // getCurrentPlaylist see it.
                                     currentPlaylist = playlist;
-                                    intent2.putExtra(EXTRA_FILENAME, filename);
-                                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                    broadcastManager.sendBroadcast(intent2);
+                                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                    broadcastManager.sendBroadcast(broadcast);
                                 } else {
-                                    Intent intent3 = new Intent();
-                                    intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                                    Intent broadcast = new Intent();
+                                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                     // The status here is STALE, NOT_FOUND or ERROR_LOADING. It is
                                     // LOADING when the loader failed or was cancelled without an
                                     // exception.
-                                    intent3.putExtra(EXTRA_STATUS, status.name());
-                                    intent3.putExtra(EXTRA_FILENAME, filename);
-                                    broadcastManager.sendBroadcast(intent3);
+                                    broadcast.putExtra(EXTRA_STATUS, status.name());
+                                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                                    broadcastManager.sendBroadcast(broadcast);
                                 }
                             } else {
                                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -348,14 +348,14 @@ import java.io.IOException;
                                 setStatus(PlaylistStatus.EXPANDED);
                                 AudioService.onPlaylistExpanded(expandedPlaylist);
                                 if (expandedPlaylist != null) {
-                                    Intent intent4 = new Intent();
-                                    intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                    intent4.addCategory(Intent.CATEGORY_DEFAULT);
+                                    Intent broadcast = new Intent();
+                                    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                     // Set before sendBroadcast, so receivers reading
                                     // getCurrentPlaylist get the expanded playlist.
                                     currentPlaylist = expandedPlaylist;
-                                    intent4.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                    broadcastManager.sendBroadcast(intent4);
+                                    broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                    broadcastManager.sendBroadcast(broadcast);
                                 }
                                 // Saving comes after the EXPANDED broadcast, so the status then
                                 // moves on to SAVING and then to SAVED or ERROR_SAVING.

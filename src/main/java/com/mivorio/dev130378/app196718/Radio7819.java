@@ -182,8 +182,8 @@ public class Radio7819
 
         int t = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (t != 0) {
-            int txt1ClrPrimary = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, t), themeColorA);
-            themeColorB = txt1ClrPrimary;
+            int tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, t), themeColorA);
+            themeColorB = tintColor;
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -444,11 +444,11 @@ public class Radio7819
                                 boolean fileExists = false;
                                 if (keepCachedFiles) {
                                     fileExists = false;
-                                    String fifn = ci.fileName;
+                                    String fileName = ci.fileName;
                                     if (host.audioCacheService != null) {
-                                        if (fifn != null && fifn.length() > 0) {
-                                            String cfn = host.audioCacheService.getPath(fifn);
-                                            File f = new File(cfn);
+                                        if (fileName != null && fileName.length() > 0) {
+                                            String path = host.audioCacheService.getPath(fileName);
+                                            File f = new File(path);
                                             fileExists = f.exists();
                                         }
                                     }
@@ -460,11 +460,11 @@ public class Radio7819
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (keepCachedFiles) {
                                     boolean fileExists = false;
-                                    String fifn = ci.fileName;
+                                    String fileName = ci.fileName;
                                     if (host.audioCacheService != null) {
-                                        if (fifn != null && fifn.length() > 0) {
-                                            String cfn = host.audioCacheService.getPath(fifn);
-                                            File f = new File(cfn);
+                                        if (fileName != null && fileName.length() > 0) {
+                                            String path = host.audioCacheService.getPath(fileName);
+                                            File f = new File(path);
                                             fileExists = f.exists();
                                         }
                                     }
@@ -992,13 +992,13 @@ public class Radio7819
                 }
                 case GROUPID_SHARE: {
                     if (shareAllowed) {
-                        AudioItem item_;
+                        AudioItem selectedItem;
                         int msgId = 0;
                         Intent i = null;
                         if (playlist != null) {
-                            item_ = playlist.getItem(id);
-                            if (item_ != null) {
-                                String listeningTo = buildListeningText(item_);
+                            selectedItem = playlist.getItem(id);
+                            if (selectedItem != null) {
+                                String listeningTo = buildListeningText(selectedItem);
                                 // An empty text falls back to a message built from the app label.
                                 if (listeningTo.length() == 0) {
                                     listeningTo = getString(R.string.listening_to,
@@ -1026,12 +1026,12 @@ public class Radio7819
                 }
                 case GROUPID_SHOW_TRACK_INFO: {
                     if (playlist != null) {
-                        AudioItem item_ = playlist.getItem(id);
-                        if (item_ != null) {
-                            item_.type.isLiveStream();
+                        AudioItem selectedItem = playlist.getItem(id);
+                        if (selectedItem != null) {
+                            selectedItem.type.isLiveStream();
                             // pendingTrackItem must be set before showDialog, because
                             // onPrepareDialog reads it to start the lookup.
-                            pendingTrackItem = item_;
+                            pendingTrackItem = selectedItem;
                             showDialog(PROGRESS_DIALOG_ID);
                         }
                     }
@@ -1039,21 +1039,21 @@ public class Radio7819
                 }
                 case GROUPID_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem item_ = playlist.getItem(id);
-                        if (item_ != null) {
-                            boolean isStream = item_.type.isLiveStream();
-                            if (item_.isCacheable() && !isStream) {
+                        AudioItem selectedItem = playlist.getItem(id);
+                        if (selectedItem != null) {
+                            boolean isStream = selectedItem.type.isLiveStream();
+                            if (selectedItem.isCacheable() && !isStream) {
                                 // With the cache service bound the download is requested directly.
                                 // Otherwise the service is started with a DOWNLOAD intent that
                                 // does not auto-play.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item_.uri);
+                                    audioCacheService.download(selectedItem.uri);
                                     return true;
                                 } else {
                                     Intent i =
                                             new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item_.uri);
+                                    i.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", selectedItem.uri);
                                     i.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", false);
                                     startService(i);
                                     return true;
@@ -1065,9 +1065,9 @@ public class Radio7819
                 }
                 case GROUPID_REMOVE_FROM_DEVICE: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item_ = playlist.getItem(id);
-                        if (item_ != null) {
-                            audioCacheService.delete(item_.uri);
+                        AudioItem selectedItem = playlist.getItem(id);
+                        if (selectedItem != null) {
+                            audioCacheService.delete(selectedItem.uri);
                             return true;
                         }
                     }
@@ -1085,17 +1085,17 @@ public class Radio7819
                 // file.
                 case GROUPID_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
-                        AudioItem item_ = playlist.getItem(id);
-                        if (item_ != null) {
-                            boolean isStream = item_.type.isLiveStream();
-                            if (item_.isCacheable() && !isStream) {
+                        AudioItem selectedItem = playlist.getItem(id);
+                        if (selectedItem != null) {
+                            boolean isStream = selectedItem.type.isLiveStream();
+                            if (selectedItem.isCacheable() && !isStream) {
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // PendingIntents that differ only in extras count as equal, and
                                 // with flags 0 an equal one keeps its old extras.
                                 int autoPlayIntentId = IdGenerator.next();
                                 Playlist playlist_ = playlist;
 
-                                String trackTitle_ = item_.title;
+                                String trackTitle = selectedItem.title;
                                 Intent playIntent = new Intent("com.mivorio.dev130378.app196718.audio.action.PLAY", null,
                                         Radio7819.this, AudioService.class);
                                 playIntent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX",
@@ -1107,8 +1107,8 @@ public class Radio7819
                                 }
                                 playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_MANAGER_PREFIX",
                                         Radio7819_PlaylistManager.getPrefix());
-                                if (trackTitle_ != null && !trackTitle_.isEmpty()) {
-                                    playIntent.putExtra("com.mivorio.dev130378.app196718.extra.TITLE", trackTitle_);
+                                if (trackTitle != null && !trackTitle.isEmpty()) {
+                                    playIntent.putExtra("com.mivorio.dev130378.app196718.extra.TITLE", trackTitle);
                                 }
                                 // The nested intent lets the audio service rebuild this playlist
                                 // from its saved file if it has none in memory.
@@ -1126,13 +1126,13 @@ public class Radio7819
                                 // service.
                                 if (autoPlayIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item_.uri, false,
+                                        audioCacheService.download(selectedItem.uri, false,
                                                 true, autoPlayIntent);
                                     } else {
                                         Intent i =
                                                 new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(), AudioCacheService.class);
-                                        i.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item_.uri);
+                                        i.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", selectedItem.uri);
                                         i.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", true);
                                         i.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY_INTENT",
                                                 autoPlayIntent);
@@ -1215,10 +1215,10 @@ public class Radio7819
                 }
                 case GROUPID_DELETE_CACHED_FILE: {
                     if (playlist != null) {
-                        AudioItem item_ = playlist.getItem(id);
-                        if (item_ != null) {
+                        AudioItem selectedItem = playlist.getItem(id);
+                        if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item_.uri);
+                                audioCacheService.delete(selectedItem.uri);
                                 return true;
                             } else {
                                 // Without a bound cache service, deletion is requested through a
@@ -1226,7 +1226,7 @@ public class Radio7819
                                 Intent i =
                                         new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DELETE", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item_.uri);
+                                i.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", selectedItem.uri);
                                 startService(i);
                                 return true;
                             }
@@ -1744,28 +1744,28 @@ public class Radio7819
             // For streams, a remote lookup runs only when the uri differs from lastBadHtml.
             // Otherwise an empty info result is shown at once. Assets are read through a file
             // descriptor, and other items through their uri.
-            final AudioItem item_ = pendingTrackItem;
-            if (item_ != null) {
-                if (item_.type.isLiveStream()) {
-                    String uri = item_.uri;
+            final AudioItem item = pendingTrackItem;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
+                    String uri = item.uri;
                     if (isNewHtml(uri)) {
-                        pendingTrackItem = item_;
-                        TrackInfoListener o = new TrackInfoResultListener(this, item_);
-                        RemoteInfoTask t = new RemoteInfoTask(o);
+                        pendingTrackItem = item;
+                        TrackInfoListener listener = new TrackInfoResultListener(this, item);
+                        RemoteInfoTask t = new RemoteInfoTask(listener);
                         pendingTask = t;
                         t.execute(uri);
                     } else {
-                        showTrackInfo(item_, TrackInfo2.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
-                    pendingTrackItem = item_;
+                    pendingTrackItem = item;
 
-                    TrackInfoCallback o = new TrackInfoLoadedCallback(this, item_);
-                    if (item_.isAsset()) {
-                        AssetInfoTask t = new AssetInfoTask(o);
+                    TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
+                    if (item.isAsset()) {
+                        AssetInfoTask t = new AssetInfoTask(callback);
                         pendingTask = t;
                         try {
-                            String fileName = item_.uri;
+                            String fileName = item.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             // An empty asset folder leaves the uri as the asset path. Folder "x"
                             // with uri "a.mp3" gives "x/a.mp3".
@@ -1782,13 +1782,13 @@ public class Radio7819
                             pendingTask = null;
                             pendingTrackItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new ShowTrackInfoRunnable(this, item_));
+                                uiHandler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
-                        StreamInfoTask t = new StreamInfoTask(o);
+                        StreamInfoTask t = new StreamInfoTask(callback);
                         pendingTask = t;
-                        t.execute(item_.uri);
+                        t.execute(item.uri);
                     }
                 }
             } else {
@@ -2412,9 +2412,9 @@ public class Radio7819
         if (pl != null) {
             pl.shuffleMode = mode;
         }
-        SharedPreferences o = getPrefs();
-        if (o != null) {
-            SharedPreferences.Editor editor = o.edit();
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(PLAYLIST_MODE, mode.name());
                 editor.commit();
@@ -2436,9 +2436,9 @@ public class Radio7819
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences o = getPrefs();
-        if (o != null) {
-            SharedPreferences.Editor editor = o.edit();
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(REPEAT_MODE, mode.name());
                 editor.commit();
@@ -2586,8 +2586,8 @@ public class Radio7819
         } else {
             a = recyclerView.getAdapter();
             if (a != null) {
-                PlaylistAdapter a4cda = (PlaylistAdapter) a;
-                a4cda.setPlaylist(playlist);
+                PlaylistAdapter playlistAdapter = (PlaylistAdapter) a;
+                playlistAdapter.setPlaylist(playlist);
             }
         }
         // Mode 0 is MODE_PRIVATE, so this reads the same activity preferences that
@@ -3048,8 +3048,8 @@ public class Radio7819
                 Playlist.ExpandMode.AUTOMATIC;
         ex.shuffleMode = getPlaylistMode();
         ex.repeatMode = getRepeatMode();
-        String aname = getClass().getName();
-        ex.ownerClassName = aname;
+        String className = getClass().getName();
+        ex.ownerClassName = className;
         Radio7819_PlaylistManager.setCurrentPlaylist(ex.build());
         int fr = R.array.Radio7819_track_files;
         int tr = R.array.Radio7819_track_titles;
@@ -3096,9 +3096,9 @@ public class Radio7819
     	}
 
     	@Override
-    	public final void onTrackInfo(TrackInfo2 trackinfo2)
+    	public final void onTrackInfo(TrackInfo2 trackInfo)
     	{
-    		radio.showTrackInfo(item, trackinfo2);
+    		radio.showTrackInfo(item, trackInfo);
     	}
 
     	/**
@@ -3132,18 +3132,18 @@ public class Radio7819
     	 * Title and description always come from the item, never from the lookup.
     	 */
     	@Override
-    	public final void onTrackInfo(TrackInfo trackinfo)
+    	public final void onTrackInfo(TrackInfo trackInfo)
     	{
     		radio.removeDialog(PROGRESS_DIALOG_ID);
     		radio.pendingTask = null;
     		radio.trackInfoTitle = item.title;
     		// A null result shows artist, album and year empty rather than keeping an earlier track's
     		// values.
-    		if (trackinfo != null)
+    		if (trackInfo != null)
     		{
-    			radio.trackInfoArtist = trackinfo.artist;
-    			radio.trackInfoAlbum = trackinfo.album;
-    			radio.trackInfoYear = trackinfo.year;
+    			radio.trackInfoArtist = trackInfo.artist;
+    			radio.trackInfoAlbum = trackInfo.album;
+    			radio.trackInfoYear = trackInfo.year;
     		} else
     		{
     			radio.trackInfoArtist = "";

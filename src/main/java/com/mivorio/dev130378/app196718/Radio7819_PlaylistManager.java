@@ -481,13 +481,13 @@ public class Radio7819_PlaylistManager extends IntentService
                     if (newPlaylist != null)
                     {
                         // send the broadcast
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.mivorio.dev130378.app196718.Radio7819.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.mivorio.dev130378.app196718.Radio7819.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before sending, so receivers see the expanded playlist.
                         currentPlaylist = newPlaylist;
-                        intent1.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcastIntent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // The save runs after the EXPANDED broadcast. It moves the status on to SAVING

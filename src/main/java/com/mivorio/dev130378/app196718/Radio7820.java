@@ -2834,9 +2834,9 @@ public class Radio7820 extends MivorioActivity
         }
 
         @Override
-        public final void onTrackInfo( TrackInfo2 trackinfo2 )
+        public final void onTrackInfo( TrackInfo2 trackInfo )
         {
-            radio.showTrackInfo( item, trackinfo2 );
+            radio.showTrackInfo( item, trackInfo );
         }
 
         @Override
@@ -2873,16 +2873,16 @@ public class Radio7820 extends MivorioActivity
          * item.
          */
         @Override
-        public final void onTrackInfo(TrackInfo trackinfo)
+        public final void onTrackInfo(TrackInfo trackInfo)
         {
             radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
             radio.metadataTask = null;
             radio.trackInfoTitle = item.title;
-            if(trackinfo != null)
+            if(trackInfo != null)
             {
-                radio.trackInfoArtist = trackinfo.artist;
-                radio.trackInfoAlbum = trackinfo.album;
-                radio.trackInfoYear = trackinfo.year;
+                radio.trackInfoArtist = trackInfo.artist;
+                radio.trackInfoAlbum = trackInfo.album;
+                radio.trackInfoYear = trackInfo.year;
             } else
             {
                 radio.trackInfoArtist = "";

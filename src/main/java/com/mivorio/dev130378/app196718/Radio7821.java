@@ -266,15 +266,15 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
                 return true;
             } else if(groupId == 12) {
                 if(this.playlist != null) {
-                    AudioItem audioItem1 = this.playlist.getItem(aid);
-                    if(audioItem1 != null && audioItem1.isCacheable() && !audioItem1.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(aid);
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if(audioCacheService != null) {
-                            audioCacheService.download(audioItem1.uri);
+                            audioCacheService.download(audioItem.uri);
                             return true;
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", audioItem1.uri);
+                            serviceIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                             return true;
@@ -284,9 +284,9 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
                 return true;
             } else if(groupId == 13) {
                 if(this.playlist != null && audioCacheService != null) {
-                    AudioItem audioItem1 = this.playlist.getItem(aid);
-                    if(audioItem1 != null) {
-                        audioCacheService.cancelDownload(audioItem1.uri);
+                    AudioItem audioItem = this.playlist.getItem(aid);
+                    if(audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -2790,9 +2790,9 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
     	final Radio7821 radio;
     	final AudioItem item;
 
-    	TrackInfoDownloadListener(Radio7821 r, AudioItem i) {
-    		radio = r;
-    		item = i;
+    	TrackInfoDownloadListener(Radio7821 radio, AudioItem item) {
+    		this.radio = radio;
+    		this.item = item;
     	}
 
     	@Override
@@ -2823,9 +2823,9 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
     	final Radio7821 radio;
     	final AudioItem item;
 
-    	TrackInfoCallbackListener(Radio7821 r, AudioItem i) {
-    		radio = r;
-    		item = i;
+    	TrackInfoCallbackListener(Radio7821 radio, AudioItem item) {
+    		this.radio = radio;
+    		this.item = item;
     	}
 
     	@Override
@@ -2867,9 +2867,9 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
     	final Radio7821 radio;
     	final AudioItem item;
 
-    	TrackInfoFallbackRunnable(Radio7821 r, AudioItem i) {
-    		radio = r;
-    		item = i;
+    	TrackInfoFallbackRunnable(Radio7821 radio, AudioItem item) {
+    		this.radio = radio;
+    		this.item = item;
     	}
 
     	@Override
@@ -2897,8 +2897,8 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
     final class TrackInfoErrorRunnable implements Runnable {
     	final Radio7821 radio;
 
-    	TrackInfoErrorRunnable(Radio7821 r) {
-    		radio = r;
+    	TrackInfoErrorRunnable(Radio7821 radio) {
+    		this.radio = radio;
     	}
 
     	@Override

@@ -508,9 +508,9 @@ public class Radio7822 extends MivorioActivity implements View.OnClickListener, 
 		}
 
 		@Override
-		public final void onTrackInfo(TrackInfo2 trackInfo2)
+		public final void onTrackInfo(TrackInfo2 trackInfo)
 		{
-			outer.parseAndSetTrackInfo(item, trackInfo2);
+			outer.parseAndSetTrackInfo(item, trackInfo);
 		}
 
 		// Keep the raw response for response codes -3 and -1.

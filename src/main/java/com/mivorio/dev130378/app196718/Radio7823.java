@@ -174,25 +174,25 @@ public class Radio7823
         if (toolbarThemeId != 0) {
             this.toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.toolbarColorValue);
         }
-        ImageView view = (ImageView) findViewById(R.id.play);
-        if (view != null) {
-            view.setColorFilter(this.toolbarColorValue, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.toolbarColorValue, PorterDuff.Mode.SRC_IN);
         }
-        ImageView view2 = (ImageView) findViewById(R.id.pause);
-        if (view2 != null) {
-            view2.setColorFilter(this.toolbarColorValue, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.toolbarColorValue, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.toolbarColorValue);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.toolbarColorValue);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.toolbarColorValue);
+        TextView timeView = (TextView) findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.toolbarColorValue);
         }
-        ImageView view3 = (ImageView) findViewById(R.id.stop);
-        if (view3 != null) {
-            view3.setColorFilter(this.toolbarColorValue, PorterDuff.Mode.SRC_IN);
+        ImageView stopView = (ImageView) findViewById(R.id.stop);
+        if (stopView != null) {
+            stopView.setColorFilter(this.toolbarColorValue, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -220,34 +220,34 @@ public class Radio7823
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String trackTitle = audioItem.album;
-                String trackTitle2 = audioItem.artist;
-                String trackTitle3 = audioItem.year;
-                boolean flag = trackTitle != null && trackTitle.length() > 0;
-                boolean flag2 = trackTitle2 != null && trackTitle2.length() > 0;
-                boolean flag3 = trackTitle3 != null && trackTitle3.length() > 0;
-                String trackInfoShoutcast = title;
-                if (flag || flag2 || flag3) {
-                    trackInfoShoutcast += " (";
-                    if (flag) {
-                        trackInfoShoutcast += trackTitle;
-                        if (flag2) {
-                            trackInfoShoutcast = trackInfoShoutcast + ", " + trackTitle2;
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String year = audioItem.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                String text = title;
+                if (hasAlbum || hasArtist || hasYear) {
+                    text += " (";
+                    if (hasAlbum) {
+                        text += album;
+                        if (hasArtist) {
+                            text = text + ", " + artist;
                         }
-                        if (flag3) {
-                            trackInfoShoutcast = trackInfoShoutcast + ", " + trackTitle3;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (flag2) {
-                        trackInfoShoutcast += trackTitle2;
-                        if (flag3) {
-                            trackInfoShoutcast = trackInfoShoutcast + ", " + trackTitle3;
+                    } else if (hasArtist) {
+                        text += artist;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (flag3) {
-                        trackInfoShoutcast += trackTitle3;
+                    } else if (hasYear) {
+                        text += year;
                     }
-                    trackInfoShoutcast += ")";
+                    text += ")";
                 }
-                abstractText = trackInfoShoutcast;
+                abstractText = text;
                 if (audioItem.isRemote()) {
                     if (abstractText.length() > 0) {
                         abstractText += " ";
@@ -638,9 +638,9 @@ public class Radio7823
                 if (this.showShareOption) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            String nowPlayingText = buildNowPlayingText(item2);
+                        AudioItem selectedItem = this.playlist.getItem(trackIndex);
+                        if (selectedItem != null) {
+                            String nowPlayingText = buildNowPlayingText(selectedItem);
                             // Falls back to the app label when the built text is empty.
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to, AppIconResolver.getLabel(this, this.accentColor));
@@ -661,10 +661,10 @@ public class Radio7823
                 return true;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item3 = this.playlist.getItem(trackIndex);
-                    if (item3 != null) {
-                        item3.type.isLiveStream();
-                        this.gettingTrackInfoItem = item3;
+                    AudioItem selectedItem = this.playlist.getItem(trackIndex);
+                    if (selectedItem != null) {
+                        selectedItem.type.isLiveStream();
+                        this.gettingTrackInfoItem = selectedItem;
                         // The fetch itself starts in onPrepareDialog from gettingTrackInfoItem.
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -672,13 +672,13 @@ public class Radio7823
                 return true;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item4 = this.playlist.getItem(trackIndex);
-                    if (item4 != null && item4.isCacheable() && !item4.type.isLiveStream()) {
+                    AudioItem selectedItem = this.playlist.getItem(trackIndex);
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         // New request codes keep these PendingIntents from matching earlier ones,
                         // which the platform would otherwise return with their old extras.
                         int id = IdGenerator.next();
                         Playlist currentList = this.playlist;
-                        String title = item4.title;
+                        String title = selectedItem.title;
                         Intent intent = new Intent("com.mivorio.dev130378.app196718.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
@@ -689,20 +689,20 @@ public class Radio7823
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev130378.app196718.extra.TITLE", title);
                         }
-                        Intent intent2 = Radio7823_PlaylistManager.buildLoadIntent(this, "Radio7823_playlist.json");
-                        intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent2, 0));
+                        Intent loadIntent = Radio7823_PlaylistManager.buildLoadIntent(this, "Radio7823_playlist.json");
+                        intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, id, intent, 0);
                         if (pendingIntent != null) {
                             // Bound: the cache service is called directly. Unbound: it is started
                             // with DOWNLOAD and AUTOPLAY true.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item4.uri, false, true, pendingIntent);
+                                this.audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
                             } else {
-                                Intent intent3 = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item4.uri);
-                                intent3.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", true);
-                                intent3.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY_INTENT", pendingIntent);
-                                startService(intent3);
+                                Intent downloadIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", selectedItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY_INTENT", pendingIntent);
+                                startService(downloadIntent);
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
@@ -715,16 +715,16 @@ public class Radio7823
                 return true;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item5 = this.playlist.getItem(trackIndex);
-                    if (item5 != null && item5.isCacheable() && !item5.type.isLiveStream()) {
+                    AudioItem selectedItem = this.playlist.getItem(trackIndex);
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item5.uri);
+                            this.audioCacheService.download(selectedItem.uri);
                             return true;
                         }
-                        Intent intent4 = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item5.uri);
-                        intent4.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", false);
-                        startService(intent4);
+                        Intent downloadIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", selectedItem.uri);
+                        downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                         return true;
                     }
                 }
@@ -732,9 +732,9 @@ public class Radio7823
             // Cancelling needs a bound cache service; otherwise nothing happens.
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item6 = this.playlist.getItem(trackIndex);
-                    if (item6 != null) {
-                        this.audioCacheService.cancelDownload(item6.uri);
+                    AudioItem selectedItem = this.playlist.getItem(trackIndex);
+                    if (selectedItem != null) {
+                        this.audioCacheService.cancelDownload(selectedItem.uri);
                         return true;
                     }
                 }
@@ -790,15 +790,15 @@ public class Radio7823
                 return true;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item7 = this.playlist.getItem(trackIndex);
-                    if (item7 != null) {
+                    AudioItem selectedItem = this.playlist.getItem(trackIndex);
+                    if (selectedItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(item7.uri);
+                            this.audioCacheService.delete(selectedItem.uri);
                             return true;
                         }
-                        Intent intent5 = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                        intent5.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item7.uri);
-                        startService(intent5);
+                        Intent deleteIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", selectedItem.uri);
+                        startService(deleteIntent);
                         return true;
                     }
                 }
@@ -1026,7 +1026,7 @@ public class Radio7823
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int whichButton) {
                         // Clearing showingTrackInfo keeps onSaveInstanceState from reopening the
                         // dialog after a restore.
                         Radio7823.this.showingTrackInfo = false;
@@ -1700,30 +1700,30 @@ public class Radio7823
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev130378.app196718.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev130378.app196718.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev130378.app196718.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.mivorio.dev130378.app196718.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
             }
         }
         if (this.audioCacheServiceReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("com.mivorio.dev130378.app196718.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev130378.app196718.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter4);
+            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter);
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev130378.app196718.Radio7823.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev130378.app196718.Radio7823.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev130378.app196718.Radio7823.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev130378.app196718.Radio7823.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev130378.app196718.Radio7823.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev130378.app196718.Radio7823.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.mivorio.dev130378.app196718.Radio7823.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.mivorio.dev130378.app196718.Radio7823.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.mivorio.dev130378.app196718.Radio7823.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.mivorio.dev130378.app196718.Radio7823.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
         updatePlaybackUi();
@@ -2502,23 +2502,23 @@ public class Radio7823
                             String url = item.uri;
                             boolean isSameTrack = item.matches(currentItem);
                             if (this.owner.audioCacheService.hasItem(url)) {
-                                CacheItem localCacheItem = this.owner.audioCacheService.getItem(url);
+                                CacheItem cacheItem = this.owner.audioCacheService.getItem(url);
                                 // An item with a file stays kept only while keeping is enabled and
                                 // the file is still on disk. Otherwise it is marked not kept.
-                                if (localCacheItem.cached) {
-                                    if (!(keepCache && this.owner.cacheFileExists(localCacheItem.fileName))) {
+                                if (cacheItem.cached) {
+                                    if (!(keepCache && this.owner.cacheFileExists(cacheItem.fileName))) {
                                         this.owner.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCache && this.owner.cacheFileExists(localCacheItem.fileName)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (keepCache && this.owner.cacheFileExists(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         this.owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = localCacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // A QUEUED item is queued again only with auto-download on, and
                                 // only if it is cacheable and not a live stream.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
@@ -2561,17 +2561,17 @@ public class Radio7823
                         if (item != null) {
                             String url = item.uri;
                             if (this.owner.audioCacheService.hasItem(url)) {
-                                CacheItem localCacheItem = this.owner.audioCacheService.getItem(url);
-                                if (localCacheItem.cached) {
-                                    if (keepCache && this.owner.cacheFileExists(localCacheItem.fileName)) {
+                                CacheItem cacheItem = this.owner.audioCacheService.getItem(url);
+                                if (cacheItem.cached) {
+                                    if (keepCache && this.owner.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.owner.audioCacheService.setDownloaded(url, false);
                                 } else {
-                                    if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCache && this.owner.cacheFileExists(localCacheItem.fileName)) {
+                                    if (keepCache && this.owner.cacheFileExists(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         this.owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2644,15 +2644,15 @@ public class Radio7823
     // Track info callback. Display dialog with track info.
     final class TrackInfoLoadedCallback implements TrackInfoCallback {
         @Override
-        public final void onTrackInfo(TrackInfo trackinfo) {
+        public final void onTrackInfo(TrackInfo trackInfo) {
             outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             outer.trackInfoTask = null;
             outer.trackInfoTitle = item.title;
-            // A null trackinfo still shows the dialog, with empty artist, album and year.
-            if(trackinfo != null) {
-                outer.trackInfoArtist = trackinfo.artist;
-                outer.trackInfoAlbum = trackinfo.album;
-                outer.trackInfoYear = trackinfo.year;
+            // A null trackInfo still shows the dialog, with empty artist, album and year.
+            if(trackInfo != null) {
+                outer.trackInfoArtist = trackInfo.artist;
+                outer.trackInfoAlbum = trackInfo.album;
+                outer.trackInfoYear = trackInfo.year;
             } else {
                 outer.trackInfoArtist = "";
                 outer.trackInfoAlbum = "";
@@ -2680,7 +2680,7 @@ public class Radio7823
     final class ShowTrackInfoRunnable implements Runnable {
         @Override
         public final void run() {
-            // This sets the same fields as TrackInfoLoadedCallback with a null trackinfo, but clears the pending
+            // This sets the same fields as TrackInfoLoadedCallback with a null trackInfo, but clears the pending
             // item before setting them rather than after the scroll offset is reset.
             outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             outer.trackInfoTask = null;

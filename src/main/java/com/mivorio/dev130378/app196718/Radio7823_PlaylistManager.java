@@ -267,36 +267,36 @@ public class Radio7823_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         if (playlist != null) {
-                            final Intent intent1 = new Intent();
-                            intent1.setAction(
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction(
                                     "com.mivorio.dev130378.app196718.Radio7823.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             // Set before the intent, so receivers calling getCurrentPlaylist see
                             // the new playlist.
                             currentPlaylist = playlist;
-                            intent1.putExtra(
+                            broadcast.putExtra(
                                     "com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME",
                                     filename);
-                            intent1.putExtra(
+                            broadcast.putExtra(
                                     "com.mivorio.dev130378.app196718.PlaylistManager.extra.PLAYLIST_ID",
                                     playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         return;
                     } else {
-                        final Intent intent1 = new Intent();
-                        intent1.setAction(
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(
                                 "com.mivorio.dev130378.app196718.Radio7823.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         // STATUS tells why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
                         // loader failed without an exception.
-                        intent1.putExtra(
+                        broadcast.putExtra(
                                 "com.mivorio.dev130378.app196718.PlaylistManager.extra.STATUS",
                                 status.name());
-                        intent1.putExtra(
+                        broadcast.putExtra(
                                 "com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME",
                                 filename);
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     // The filename is null or empty here, so a null name is left out of the error
@@ -380,15 +380,15 @@ public class Radio7823_PlaylistManager extends IntentService {
                         // Receives the expanded playlist.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            final Intent intent1 = new Intent();
-                            intent1.setAction(
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction(
                                     "com.mivorio.dev130378.app196718.Radio7823.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = expandedPlaylist;
-                            intent1.putExtra(
+                            broadcast.putExtra(
                                     "com.mivorio.dev130378.app196718.PlaylistManager.extra.PLAYLIST_ID",
                                     expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveInMainThread) {
                             savePlaylist(expandedPlaylist, playlistSaveFileName);

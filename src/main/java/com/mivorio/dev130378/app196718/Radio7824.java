@@ -574,17 +574,17 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
     // Makes the given playlist the service's playlist, keeping the service's current track selected
     private void mergeServicePlaylist (Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist apl = audioService.getPlaylist();
-            if (apl != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 // startMerge is called before isEqualTo and matches, so the comparisons below run
                 // inside the merge.
                 Playlist.prepare();
                 // If the service already holds this activity's own playlist object, no index has
                 // to be carried across. Only playerState is copied.
-                if (!apl.matches((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // The service is playing an unrelated list, so it keeps that list and is not
                     // switched to the new one.
-                    if (!apl.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only if it still points at the item
@@ -592,9 +592,9 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
                     // first as an object and then by uri. For example, if the service plays item X
                     // at index 4 and the new list has X at index 2, the new list's current index
                     // becomes 2.
-                    int selected = apl.getCurrentIndex();
+                    int selected = servicePlaylist.getCurrentIndex();
                     if ((selected == -1) ||
-                            !AudioItem.areSame(apl.getItem(selected), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(selected), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             selected = newPlaylist.indexOf(item);
@@ -637,18 +637,18 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
             }
             if ((playlist != null) && (audioService != null)) {
                 // If the audio service is playing the same list, use the service's playlist
-                Playlist apl = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty or missing service list counts as no list and is replaced by ours. A
                 // non-empty list is adopted only when it matches, so the adapter and the service
                 // share one object.
-                if ((apl != null) && (apl.size() != 0)) {
-                    if (playlist.isSamePlaylist(apl)) {
-                        playlist = apl;
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(apl);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -671,7 +671,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             playerBound = false;
         }
     };
@@ -690,7 +690,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The loader is dropped along with the cache binding.
             playlistLoader = null;
@@ -719,14 +719,14 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(intent1);
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(intent);
             }
 
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent2);
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(intent);
             }
 
         } else if (id == R.id.prev) {
@@ -1750,13 +1750,13 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
                             && !trackName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     // Remote items add their uri after the title, separated by a space.
-                    if ((item1 != null) && item1.isRemote()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
@@ -2187,16 +2187,16 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
 
             case CONTEXT_GROUP_PLAY_AFTER_CACHING:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         // Two IdGenerator values are drawn, one for the load PendingIntent and one
                         // for the play PendingIntent. PendingIntents with equal intents and the
                         // same request code would be shared, so a distinct id keeps each
                         // download's autoplay intent separate.
                         int autoPlayId = IdGenerator.next();
 
-                        Playlist apl = playlist;
-                        String title = item1.title;
+                        Playlist targetPlaylist = playlist;
+                        String title = selectedItem.title;
                         PendingIntent pendingIntent;
 
                             // The play intent carries the track index, playlist id, manager prefix
@@ -2206,8 +2206,8 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
                             Intent intent = new Intent("com.mivorio.dev130378.app196718.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", position);
                             intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
-                            if (apl != null) {
-                                intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_ID", apl.id);
+                            if (targetPlaylist != null) {
+                                intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_ID", targetPlaylist.id);
                             }
                             intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_MANAGER_PREFIX", Radio7824_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
@@ -2224,10 +2224,10 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
                             // Otherwise the service is started with the same uri and the autoplay
                             // intent as extras.
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, true, pendingIntent);
+                                cacheService.download(selectedItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", selectedItem.uri);
                                 cacheIntent.putExtra ("com.mivorio.dev130378.app196718.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra ("com.mivorio.dev130378.app196718.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -2245,13 +2245,13 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
 
             case CONTEXT_GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item1.uri);
+                            cacheService.download(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", selectedItem.uri);
                             cacheIntent.putExtra ("com.mivorio.dev130378.app196718.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -2290,7 +2290,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
                 // Both branches reset the cached start position for the uri to 0. When the item is
                 // the one currently playing in this list, the player is also sought to 0.
                 if ((audioService != null) && (playlist != null)) {
-                    boolean playing0 = false;
+                    boolean refresh = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoPlay(false);
@@ -2298,13 +2298,13 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
                         if (cacheService != null) {
                             cacheService.setPosition(playlist.getUri(position), 0);
                         }
-                        playing0 = true;
+                        refresh = true;
                     } else if (cacheService != null) {
                         cacheService.setPosition(playlist.getUri(position), 0);
-                        playing0 = true;
+                        refresh = true;
                     }
 
-                    if (playing0) {
+                    if (refresh) {
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2316,13 +2316,13 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
 
             case CONTEXT_GROUP_DELETE:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item1.uri);
+                            cacheService.delete(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", selectedItem.uri);
                             startService(cacheIntent);
                         }
                         return true;
@@ -2332,9 +2332,9 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
 
             case CONTEXT_GROUP_REMOVE_CACHED:
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        cacheService.delete(item1.uri);
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null) {
+                        cacheService.delete(selectedItem.uri);
                         return true;
                     }
                 }
@@ -2342,10 +2342,10 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
 
             case CONTEXT_GROUP_INFO:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
-                        infoItem = item1;
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null) {
+                        selectedItem.type.isLiveStream();
+                        infoItem = selectedItem;
                         //noinspection deprecation
                         showDialog(TRACK_INFO_PROGRESS_DIALOG);
                     }
@@ -2393,9 +2393,9 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
                 boolean canShare = false;
                 Intent sendIntent = null;
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        String text = buildNowPlayingText(item1);
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null) {
+                        String text = buildNowPlayingText(selectedItem);
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to, AppIconResolver.getLabel(this, appIcon));
                         }
@@ -2629,8 +2629,8 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
      */
     final class TrackInfoResultListener
             implements TrackInfoListener {
-        TrackInfoResultListener(final Radio7824 main, final AudioItem item) {
-            radio = main;
+        TrackInfoResultListener(final Radio7824 radio, final AudioItem item) {
+            this.radio = radio;
             this.item = item;
         }
 
@@ -2655,8 +2655,8 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
 
     final class TrackInfoCallbackImpl
             implements TrackInfoCallback {
-        TrackInfoCallbackImpl(final Radio7824 main, final AudioItem item) {
-            radio = main;
+        TrackInfoCallbackImpl(final Radio7824 radio, final AudioItem item) {
+            this.radio = radio;
             this.item = item;
         }
 
@@ -2694,8 +2694,8 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
 
     final class TrackInfoFallbackRunnable
             implements Runnable {
-        TrackInfoFallbackRunnable(final Radio7824 main, final AudioItem item) {
-            radio = main;
+        TrackInfoFallbackRunnable(final Radio7824 radio, final AudioItem item) {
+            this.radio = radio;
             this.item = item;
         }
 
@@ -2725,8 +2725,8 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
 
     final class UnableToGetTrackInfoRunnable
             implements Runnable {
-        UnableToGetTrackInfoRunnable(final Radio7824 main) {
-            radio = main;
+        UnableToGetTrackInfoRunnable(final Radio7824 radio) {
+            this.radio = radio;
         }
 
         @Override
