@@ -616,7 +616,7 @@ public class Radio7820 extends MivorioActivity
         Playlist currentPlaylist = audioService.getPlaylist();
         if(currentPlaylist != null){
             Playlist.prepare();
-            if(!currentPlaylist.matches((Object)playlist)){
+            if(!currentPlaylist.matches(playlist)){
                 if(!currentPlaylist.isSamePlaylist(newPlaylist)){
                     return;
                 }
@@ -2192,7 +2192,7 @@ public class Radio7820 extends MivorioActivity
                             @Override
                             public void onTrackInfo(TrackInfo2 result){
                                 TrackInfo2 info = (result instanceof TrackInfo2
-                                  ? (TrackInfo2)result : TrackInfo2.empty());
+                                  ? result : TrackInfo2.empty());
                                 // An empty result records this uri, so the next request for it
                                 // skips the lookup.
                                 if(info == TrackInfo2.empty()){

@@ -2443,7 +2443,7 @@ public class Radio7821 extends MivorioActivity implements View.OnClickListener, 
                 // A service list that differs from this activity's list and is unrelated to the
                 // new one is left alone. That avoids taking over playback of another screen's
                 // playlist.
-                if(!current.matches((Object) playlist)) {
+                if(!current.matches(playlist)) {
                     if(!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -426,7 +426,7 @@ public class Radio7823
      * arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long maxAgeMilliseconds) {
-        Intent intent = new Intent("com.mivorio.dev130378.app196718.Radio7823.PlaylistManager.action.LOAD", (Uri) null, this, Radio7823_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev130378.app196718.Radio7823.PlaylistManager.action.LOAD", null, this, Radio7823_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME", "Radio7823_playlist.json");
         intent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         startService(intent);
@@ -528,7 +528,7 @@ public class Radio7823
                     }
                 case R.id.pause:
                     if (this.audioService != null) {
-                        startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     return;
@@ -538,7 +538,7 @@ public class Radio7823
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
                         this.audioService.playerType = 3;
-                        Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
@@ -550,7 +550,7 @@ public class Radio7823
                     return;
                 case R.id.stop:
                     if (this.audioService != null) {
-                        startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     return;
@@ -558,7 +558,7 @@ public class Radio7823
                 // the list's cursor moves and no playback starts.
                 case R.id.prev: {
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     if (this.playlist != null) {
@@ -574,7 +574,7 @@ public class Radio7823
                 }
                 case R.id.next: {
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     if (this.playlist != null) {
@@ -698,7 +698,7 @@ public class Radio7823
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
                             } else {
-                                Intent downloadIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -721,7 +721,7 @@ public class Radio7823
                             this.audioCacheService.download(selectedItem.uri);
                             return true;
                         }
-                        Intent downloadIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                        Intent downloadIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", selectedItem.uri);
                         downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", false);
                         startService(downloadIntent);
@@ -751,7 +751,7 @@ public class Radio7823
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 return true;
@@ -759,7 +759,7 @@ public class Radio7823
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 return true;
@@ -796,7 +796,7 @@ public class Radio7823
                             this.audioCacheService.delete(selectedItem.uri);
                             return true;
                         }
-                        Intent deleteIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                        Intent deleteIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", selectedItem.uri);
                         startService(deleteIntent);
                         return true;
@@ -873,7 +873,7 @@ public class Radio7823
         int i = -1;
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle((int) R.string.Radio7823_activity_title);
+        setToolbarTitle(R.string.Radio7823_activity_title);
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
@@ -949,7 +949,7 @@ public class Radio7823
         // A load starts only when the manager is idle. Otherwise the running load or expansion
         // broadcasts its result to PlaylistManagerReceiver.
         if (!Radio7823_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, (int) R.array.Radio7823_track_types, (int) R.array.Radio7823_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio7823_track_types, R.array.Radio7823_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86,400,000 ms = 24 × 60 × 60 × 1000, which is one day.
@@ -960,7 +960,7 @@ public class Radio7823
                 // expandPlaylist.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.storageKey = "Radio7823/radio_playlist_196718_130378_7823";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, (int) R.array.Radio7823_track_files, (int) R.array.Radio7823_track_titles, (int) R.array.Radio7823_track_descriptions, (int) R.array.Radio7823_track_types);
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Radio7823_track_files, R.array.Radio7823_track_titles, R.array.Radio7823_track_descriptions, R.array.Radio7823_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -972,7 +972,7 @@ public class Radio7823
             // A fresh start while the manager is busy still has to decide whether to offer the
             // refresh action. After a restore, that flag came from the bundle.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable(this, (int) R.array.Radio7823_track_types, (int) R.array.Radio7823_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio7823_track_types, R.array.Radio7823_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Radio7823_PlaylistManager.isExpanding(this)) {
@@ -1195,7 +1195,7 @@ public class Radio7823
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 notify = true;
                 break;
@@ -1679,7 +1679,7 @@ public class Radio7823
         // outstanding. onStop resets both flags after unbinding.
         if (!this.serviceBound && !this.serviceBindPending) {
             this.serviceBindPending = true;
-            Intent intent = new Intent("com.mivorio.dev130378.app196718.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.mivorio.dev130378.app196718.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYER_TYPE", 3);
             bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), this.audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
@@ -1906,7 +1906,7 @@ public class Radio7823
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app196718.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Nulling the title view makes updatePlaybackUi set the title from the service again.
@@ -1931,7 +1931,7 @@ public class Radio7823
      * Radio7823_playlist.json and broadcast as PLAYLIST_EXPANDED. The animation starts at once.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev130378.app196718.Radio7823.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Radio7823_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev130378.app196718.Radio7823.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio7823_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.storageKey = "Radio7823/radio_playlist_196718_130378_7823";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2006,7 +2006,7 @@ public class Radio7823
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev130378.app196718.Radio7823.PlaylistManager.action.SAVE", (Uri) null, this, Radio7823_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev130378.app196718.Radio7823.PlaylistManager.action.SAVE", null, this, Radio7823_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app196718.PlaylistManager.extra.FILENAME", "Radio7823_playlist.json");
         // The list reaches the manager through setCurrentPlaylist, because the intent carries only
         // the file name.

@@ -581,7 +581,7 @@ public class Radio7824 extends MivorioActivity implements View.OnClickListener, 
                 Playlist.prepare();
                 // If the service already holds this activity's own playlist object, no index has
                 // to be carried across. Only playerState is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing an unrelated list, so it keeps that list and is not
                     // switched to the new one.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -313,7 +313,7 @@ public class Radio7824_PlaylistManager extends IntentService
                     if(basePlaylist == null)
                     {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, (String)null);
+                        broadcastError(null, null);
                     }
                     else
                     {
@@ -338,7 +338,7 @@ public class Radio7824_PlaylistManager extends IntentService
                         if(cancelled)
                         {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError((String)null, basePlaylist.id);
+                            broadcastError(null, basePlaylist.id);
                             return;
                         }
                         else
@@ -390,13 +390,13 @@ public class Radio7824_PlaylistManager extends IntentService
                             else
                             {
                                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                                this.broadcastError((String)null, baseId);
+                                this.broadcastError(null, baseId);
                             }
                         }
                         else
                         {
                             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            this.broadcastError((String)null, baseId);
+                            this.broadcastError(null, baseId);
                         }
                     }
                 }
