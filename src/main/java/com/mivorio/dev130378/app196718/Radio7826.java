@@ -1281,7 +1281,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                     // dialog opens with the title only.
                     if (isDifferentFromLastBad(I.uri)) {
                         pendingItem = I;
-                        TrackInfoListener r = new Radio7826$15(this, I);
+                        TrackInfoListener r = new TrackInfoResultListener(this, I);
                         RemoteInfoTask tP = new RemoteInfoTask(r);
                         trackInfoTask = tP;
                         tP.execute(new String[] { I.uri });
@@ -1290,7 +1290,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                     }
                 } else {
                     pendingItem = I;
-                    TrackInfoCallback r = new Radio7826$16(this, I);
+                    TrackInfoCallback r = new TrackInfoLoadedCallback(this, I);
                     if (I.isAsset()) {
                         AssetInfoTask t = new AssetInfoTask(r);
                         trackInfoTask = t;
@@ -1310,7 +1310,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler !=null) {
-                                handler.post(new Radio7826$17(this, I));
+                                handler.post(new ShowTrackInfoRunnable(this, I));
                             }
                         }
                     } else {
@@ -1323,7 +1323,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                 // With no pending item the progress dialog has nothing to wait for. It is removed
                 // on the next loop turn, not from inside onPrepareDialog itself.
                 if (handler !=null) {
-                    handler.post(new Radio7826$18(this));
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2608,16 +2608,16 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
         super.onBackPressed();
     }
 
-    final class Radio7826$15
+    final class TrackInfoResultListener
     	implements TrackInfoListener
     {	
     	final Radio7826 activity;
     	final AudioItem item;
 
-    	Radio7826$15(Radio7826 radio, AudioItem audioitem)
+    	TrackInfoResultListener(Radio7826 radio, AudioItem item)
     	{
     		activity = radio;
-    		item = audioitem;
+    		this.item = item;
     	}
 
     	@Override
@@ -2635,16 +2635,16 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
     	}
     }
 
-    final class Radio7826$16
+    final class TrackInfoLoadedCallback
     	implements TrackInfoCallback
     {	
     	final Radio7826 activity;
     	final AudioItem item;
 
-    	Radio7826$16(Radio7826 radio, AudioItem audioitem)
+    	TrackInfoLoadedCallback(Radio7826 radio, AudioItem item)
     	{
     		activity = radio;
-    		item = audioitem;
+    		this.item = item;
     	}
 
     	@Override
@@ -2675,16 +2675,16 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
     	}
     }
 
-    final class Radio7826$17
+    final class ShowTrackInfoRunnable
     	implements Runnable
     {	
     	final Radio7826 activity;
     	final AudioItem item;
 
-    	Radio7826$17(Radio7826 radio, AudioItem audioitem)
+    	ShowTrackInfoRunnable(Radio7826 radio, AudioItem item)
     	{
     		activity = radio;
-    		item = audioitem;
+    		this.item = item;
     	}
 
     	@Override
@@ -2707,12 +2707,12 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
     	}
     }
 
-    final class Radio7826$18
+    final class TrackInfoErrorRunnable
     	implements Runnable
     {
     	final Radio7826 activity;
 
-    	Radio7826$18(Radio7826 radio)
+    	TrackInfoErrorRunnable(Radio7826 radio)
     	{
     		activity = radio;
     	}

@@ -1299,7 +1299,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 					// empty info at once. A null URI also takes this path.
 					if (isNewBadHtml(item.uri)) {
 						pendingTrack = item;
-						TrackInfoListener onCompleted = new Radio7827$15(this, item);
+						TrackInfoListener onCompleted = new TrackInfoResultListener(this, item);
 						RemoteInfoTask task = new RemoteInfoTask(onCompleted);
 						pendingTask = task;
 						task.execute(new String[] { item.uri });
@@ -1310,7 +1310,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 				}
 				else {
 					pendingTrack = item;
-					TrackInfoCallback onCompleted = new Radio7827$16(this, item);
+					TrackInfoCallback onCompleted = new TrackInfoLoadedCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(onCompleted);
@@ -2956,13 +2956,13 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 		}
 	}
 
-final class Radio7827$15
+final class TrackInfoResultListener
   implements TrackInfoListener
 {
   final Radio7827 radio;
   final AudioItem item;
 
-  Radio7827$15(Radio7827 radio, AudioItem item)
+  TrackInfoResultListener(Radio7827 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;
@@ -2985,13 +2985,13 @@ final class Radio7827$15
   }
 }
 
-final class Radio7827$16
+final class TrackInfoLoadedCallback
   implements TrackInfoCallback
 {
   final Radio7827 radio;
   final AudioItem item;
 
-  Radio7827$16(Radio7827 radio, AudioItem item)
+  TrackInfoLoadedCallback(Radio7827 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;
@@ -3026,13 +3026,13 @@ final class Radio7827$16
   }
 }
 
-final class Radio7827$17
+final class ShowTrackInfoRunnable
   implements Runnable
 {
   final Radio7827 radio;
   final AudioItem item;
 
-  Radio7827$17(Radio7827 radio, AudioItem item)
+  ShowTrackInfoRunnable(Radio7827 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;
@@ -3056,12 +3056,12 @@ final class Radio7827$17
   }
 }
 
-final class Radio7827$18
+final class TrackInfoErrorRunnable
   implements Runnable
 {
   final Radio7827 radio;
 
-  Radio7827$18(Radio7827 radio)
+  TrackInfoErrorRunnable(Radio7827 radio)
   {
     this.radio = radio;
   }

@@ -2333,7 +2333,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
                         // A live stream is probed only when its URL differs from the last one
                         // recorded as bad. A known-bad URL goes straight to the dialog with empty
                         // info, so no network task is started for it.
-                        RemoteInfoTask streamTask = new RemoteInfoTask(new Radio7828$15(this, item));
+                        RemoteInfoTask streamTask = new RemoteInfoTask(new TrackInfoResultListener(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2345,7 +2345,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
 
                 trackInfoItem = item;
 
-                TrackInfoCallback callback = new Radio7828$16(this, item);
+                TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
 
                 // Asset tracks are opened from the app's assets. The path is the playlist folder
                 // joined to the item URL, e.g. folder "f" and url "a.mp3" give "f/a.mp3". With a
@@ -2372,7 +2372,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
                         trackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Radio7828$17(this, item));
+                            handler.post(new ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2387,7 +2387,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
             // No item to analyse: the progress dialog is removed in a posted runnable, so the
             // removal runs after this prepare call has returned.
             if (handler != null) {
-                handler.post(new Radio7828$18(this));
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -3059,11 +3059,11 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
         }
     } // CacheSyncTask
 
-final class Radio7828$15 implements TrackInfoListener {
+final class TrackInfoResultListener implements TrackInfoListener {
     final Radio7828 radio;
     final AudioItem item;
 
-    Radio7828$15(Radio7828 radio, AudioItem item) {
+    TrackInfoResultListener(Radio7828 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -3082,11 +3082,11 @@ final class Radio7828$15 implements TrackInfoListener {
     }
 }
 
-final class Radio7828$16 implements TrackInfoCallback {
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
     final Radio7828 radio;
     final AudioItem item;
 
-    Radio7828$16(Radio7828 radio, AudioItem item) {
+    TrackInfoLoadedCallback(Radio7828 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -3117,11 +3117,11 @@ final class Radio7828$16 implements TrackInfoCallback {
     }
 }
 
-final class Radio7828$17 implements Runnable {
+final class ShowTrackInfoRunnable implements Runnable {
     final Radio7828 radio;
     final AudioItem item;
 
-    Radio7828$17(Radio7828 radio, AudioItem item) {
+    ShowTrackInfoRunnable(Radio7828 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -3143,10 +3143,10 @@ final class Radio7828$17 implements Runnable {
     }
 }
 
-final class Radio7828$18 implements Runnable {
+final class TrackInfoErrorRunnable implements Runnable {
     final Radio7828 radio;
 
-    Radio7828$18(Radio7828 radio) {
+    TrackInfoErrorRunnable(Radio7828 radio) {
         this.radio = radio;
     }
 

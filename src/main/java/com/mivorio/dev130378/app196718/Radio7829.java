@@ -1105,7 +1105,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                     if (isNewHtml(streamUrl)) {
                         pendingTrackItem = getInfoForTrack;
                         TrackInfoListener complete =
-                                new Radio7829$15(this, getInfoForTrack);
+                                new TrackInfoResultListener(this, getInfoForTrack);
                         RemoteInfoTask remoteTask = new RemoteInfoTask(complete);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{streamUrl});
@@ -1115,7 +1115,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                 } else {
                     pendingTrackItem = getInfoForTrack;
                     TrackInfoCallback complete =
-                            new Radio7829$16(this, getInfoForTrack);
+                            new TrackInfoLoadedCallback(this, getInfoForTrack);
                     if (getInfoForTrack.isAsset()) {
                         AssetInfoTask getTaskInfo = new AssetInfoTask(complete);
                         trackInfoTask = getTaskInfo;
@@ -1136,7 +1136,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (null != handler) {
-                                handler.post(new Radio7829$17(this, getInfoForTrack));
+                                handler.post(new ShowTrackInfoRunnable(this, getInfoForTrack));
                             }
                         }
                     } else {
@@ -1150,7 +1150,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                 // fetch was cancelled. The removal is posted so it runs after the current
                 // showDialog call returns.
                 if (null != handler) {
-                    handler.post(new Radio7829$18(this));
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2813,102 +2813,102 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
 /**
  * Receives the remote info lookup result for one item.
  */
-final class Radio7829$15 implements TrackInfoListener {
-    final /* synthetic */ Radio7829 this$0;
-    final /* synthetic */ AudioItem val$item;
+final class TrackInfoResultListener implements TrackInfoListener {
+    final Radio7829 radio;
+    final AudioItem item;
 
-    Radio7829$15(Radio7829 radio7829, AudioItem item) {
-        this.this$0 = radio7829;
-        this.val$item = item;
+    TrackInfoResultListener(Radio7829 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 info) {
-        this.this$0.fetchTrackInfo(this.val$item, info);
+        this.radio.fetchTrackInfo(this.item, info);
     }
 
     @Override
     public final void onError(String html, int status) {
         // Only status codes -3 and -1 keep the returned html; other errors are ignored.
         if (status == -3 || status == -1) {
-            this.this$0.lastBadHtml = html;
+            this.radio.lastBadHtml = html;
         }
     }
 }
 
-final class Radio7829$16 implements TrackInfoCallback {
-    final /* synthetic */ Radio7829 this$0;
-    final /* synthetic */ AudioItem val$item;
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+    final Radio7829 radio;
+    final AudioItem item;
 
-    Radio7829$16(Radio7829 radio7829, AudioItem item) {
-        this.this$0 = radio7829;
-        this.val$item = item;
+    TrackInfoLoadedCallback(Radio7829 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo _mpTrackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.trackTitle = this.val$item.title;
+        this.radio.removeDialog(3);
+        this.radio.trackInfoTask = null;
+        this.radio.trackTitle = this.item.title;
         if (_mpTrackInfo != null) {
-            this.this$0.trackArtist = _mpTrackInfo.artist;
-            this.this$0.trackAlbum = _mpTrackInfo.album;
-            this.this$0.trackYear = _mpTrackInfo.year;
+            this.radio.trackArtist = _mpTrackInfo.artist;
+            this.radio.trackAlbum = _mpTrackInfo.album;
+            this.radio.trackYear = _mpTrackInfo.year;
         } else {
             // A null result gives empty strings, so the fields are never null.
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
-            this.this$0.trackYear = "";
+            this.radio.trackArtist = "";
+            this.radio.trackAlbum = "";
+            this.radio.trackYear = "";
         }
         // Always cleared here, whatever the result.
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.pendingTrackItem = null;
-        this.this$0.showDialog(2);
+        this.radio.trackShoutcast = "";
+        this.radio.trackDescription = this.item.description;
+        this.radio.trackInfoScrollY = 0;
+        this.radio.showingTrackInfo = true;
+        this.radio.pendingTrackItem = null;
+        this.radio.showDialog(2);
     }
 }
 
-final class Radio7829$17 implements Runnable {
-    final /* synthetic */ Radio7829 this$0;
-    final /* synthetic */ AudioItem val$item;
+final class ShowTrackInfoRunnable implements Runnable {
+    final Radio7829 radio;
+    final AudioItem item;
 
-    Radio7829$17(Radio7829 radio7829, AudioItem item) {
-        this.this$0 = radio7829;
-        this.val$item = item;
+    ShowTrackInfoRunnable(Radio7829 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
+        this.radio.removeDialog(3);
+        this.radio.trackInfoTask = null;
         // Runs before the fields are set, unlike in the track info callback.
-        this.this$0.pendingTrackItem = null;
-        this.this$0.trackTitle = this.val$item.title;
-        this.this$0.trackArtist = "";
-        this.this$0.trackAlbum = "";
-        this.this$0.trackYear = "";
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.radio.pendingTrackItem = null;
+        this.radio.trackTitle = this.item.title;
+        this.radio.trackArtist = "";
+        this.radio.trackAlbum = "";
+        this.radio.trackYear = "";
+        this.radio.trackShoutcast = "";
+        this.radio.trackDescription = this.item.description;
+        this.radio.trackInfoScrollY = 0;
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
     }
 }
 
-final class Radio7829$18 implements Runnable {
-    final /* synthetic */ Radio7829 this$0;
+final class TrackInfoErrorRunnable implements Runnable {
+    final Radio7829 radio;
 
-    Radio7829$18(Radio7829 radio7829) {
-        this.this$0 = radio7829;
+    TrackInfoErrorRunnable(Radio7829 radio) {
+        this.radio = radio;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.radio.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
     }
 }
 }

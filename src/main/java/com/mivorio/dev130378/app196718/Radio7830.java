@@ -1494,7 +1494,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
                 // Podcast or audio file
                 else {
                     pendingItem = item;
-                    TrackInfoCallback listener = new Radio7830$16(this, item);
+                    TrackInfoCallback listener = new TrackInfoLoadedCallback(this, item);
                     // Bundled assets are read through a file descriptor; everything else is
                     // fetched by URL.
                     if (item.isAsset()) {
@@ -1517,7 +1517,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
                             pendingTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Radio7830$17(this, item));
+                                uiHandler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -1535,7 +1535,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
                 // Posted, so the removal happens after showDialog(3) has finished preparing the
                 // dialog.
                 if (uiHandler != null) {
-                    uiHandler.post(new Radio7830$18(this));
+                    uiHandler.post(new TrackInfoErrorRunnable(this));
                 }
             }
             break;
@@ -3014,12 +3014,12 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
         return s;
     }
 
-final class Radio7830$15 implements TrackInfoListener
+final class TrackInfoResultListener implements TrackInfoListener
 {
     final Radio7830 radio;
     final AudioItem item;
 
-    Radio7830$15(Radio7830 radio, AudioItem item)
+    TrackInfoResultListener(Radio7830 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;
@@ -3050,12 +3050,12 @@ final class Radio7830$15 implements TrackInfoListener
     }
 }
 
-final class Radio7830$16 implements TrackInfoCallback
+final class TrackInfoLoadedCallback implements TrackInfoCallback
 {
     final Radio7830 radio;
     final AudioItem item;
 
-    Radio7830$16(Radio7830 radio, AudioItem item)
+    TrackInfoLoadedCallback(Radio7830 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;
@@ -3090,17 +3090,17 @@ final class Radio7830$16 implements TrackInfoCallback
     }
 }
 
-final class Radio7830$17
+final class ShowTrackInfoRunnable
     implements Runnable
 {
 
     final Radio7830 radio;
     final AudioItem item;
 
-    Radio7830$17(Radio7830 radio7830, AudioItem audioitem)
+    ShowTrackInfoRunnable(Radio7830 radio, AudioItem item)
     {
-        radio = radio7830;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
@@ -3123,15 +3123,15 @@ final class Radio7830$17
     }
 }
 
-final class Radio7830$18
+final class TrackInfoErrorRunnable
     implements Runnable
 {
 
     final Radio7830 radio;
 
-    Radio7830$18(Radio7830 radio7830)
+    TrackInfoErrorRunnable(Radio7830 radio)
     {
-        radio = radio7830;
+        this.radio = radio;
     }
 
     @Override
