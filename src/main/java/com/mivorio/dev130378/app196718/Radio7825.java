@@ -596,7 +596,7 @@ public void onClick(View view)
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.next)
@@ -616,7 +616,7 @@ public void onClick(View view)
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.indicator_shuffle)
@@ -923,7 +923,7 @@ public boolean onOptionsItemSelected(MenuItem item)
     processed = true;
     break;
   case R.id.goto_current_track: 
-    Toast.makeText(this, R.string.no_current_track, 1).show();
+    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
     
     processed = true;
     break;
@@ -2031,7 +2031,7 @@ private void showToast(String message)
   if ((message != null) && (message.length() > 0))
   {
     if (this.toast == null) {
-      this.toast = Toast.makeText(this, "", 0);
+      this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
     }
     if (this.toast != null)
     {
@@ -2206,12 +2206,12 @@ private void showRefreshAction()
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       if (shareIntent != null)
       {
@@ -2371,7 +2371,7 @@ private void showRefreshAction()
       // Without an autoplay intent the download is not started, and only a toast is shown.
       if (autoPlayIntent == null)
       {
-        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
         return true;
       }
       // A bound cache service is called directly. Otherwise the same request goes as an intent
@@ -2908,7 +2908,7 @@ private void showRefreshAction()
         errorMsg = getString(R.string.error_no_playlist);
       }
       if (errorMsg != null) {
-        Toast.makeText(this, errorMsg, 1).show();
+        Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
       }
     }
     else
@@ -2916,7 +2916,7 @@ private void showRefreshAction()
       String type_name = getRingtoneTypeName(type);
       String errorMsg = getString(R.string.unable_to_set_no_external_storage, new Object[] { type_name });
       
-      Toast.makeText(this, errorMsg, 1).show();
+      Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
     }
   }
   

@@ -2650,7 +2650,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
     	@Override
     	public final void onTrackInfo(TrackInfo trackinfo)
     	{
-    		activity.removeDialog(3);
+    		activity.removeDialog(TRACK_INFO_REQUEST);
     		activity.trackInfoTask = null;
     		activity.trackInfoTitle = item.title;
     		// A null result blanks artist, album and year, so values from an earlier track are not
@@ -2671,7 +2671,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
     		activity.trackInfoScrollY = 0;
     		activity.showingTrackInfo = true;
     		activity.pendingItem = null;
-    		activity.showDialog(2);
+    		activity.showDialog(DIALOG_SHOW_TRACK_INFO);
     	}
     }
 
@@ -2692,7 +2692,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
     	{
     		// Same display as a lookup without a result: artist, album and year are blanked, and title
     		// and description come from the item.
-    		activity.removeDialog(3);
+    		activity.removeDialog(TRACK_INFO_REQUEST);
     		activity.trackInfoTask = null;
     		activity.pendingItem = null;
     		activity.trackInfoTitle = item.title;
@@ -2703,7 +2703,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
     		activity.trackInfoDescription = item.description;
     		activity.trackInfoScrollY = 0;
     		activity.showingTrackInfo = true;
-    		activity.showDialog(2);
+    		activity.showDialog(DIALOG_SHOW_TRACK_INFO);
     	}
     }
 
@@ -2722,8 +2722,8 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
     	{
     		// Removes dialog 3 first, then reports the failure with a toast instead of showing track
     		// info.
-    		activity.removeDialog(3);
-    		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    		activity.removeDialog(TRACK_INFO_REQUEST);
+    		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     	}
     }
 }

@@ -3070,8 +3070,7 @@ final class TrackInfoErrorRunnable
   public final void run()
   {
     this.radio.removeDialog(3);
-    // The duration value 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
 }

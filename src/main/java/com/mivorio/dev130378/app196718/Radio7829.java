@@ -2847,7 +2847,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo _mpTrackInfo) {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
         this.radio.trackInfoTask = null;
         this.radio.trackTitle = this.item.title;
         if (_mpTrackInfo != null) {
@@ -2866,7 +2866,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.pendingTrackItem = null;
-        this.radio.showDialog(2);
+        this.radio.showDialog(DIALOG_TRACK_INFO);
     }
 }
 
@@ -2881,7 +2881,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
         this.radio.trackInfoTask = null;
         // Runs before the fields are set, unlike in the track info callback.
         this.radio.pendingTrackItem = null;
@@ -2893,7 +2893,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         this.radio.trackDescription = this.item.description;
         this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.showDialog(2);
+        this.radio.showDialog(DIALOG_TRACK_INFO);
     }
 }
 
@@ -2906,9 +2906,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.radio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        this.radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
 }
