@@ -3015,8 +3015,8 @@ private void showRefreshAction()
   	final Radio7825 radio;
   	final AudioItem item;
 
-  	TrackInfoLoadedCallback(Radio7825 radio, AudioItem audioitem) {
-  		this.item = audioitem;
+  	TrackInfoLoadedCallback(Radio7825 radio, AudioItem item) {
+  		this.item = item;
   		this.radio = radio;
   		}
 
@@ -3047,9 +3047,9 @@ private void showRefreshAction()
   	final Radio7825  radio;
   	final AudioItem  item;
 
-  	ShowTrackInfoRunnable(Radio7825 radio, AudioItem audioitem) {
+  	ShowTrackInfoRunnable(Radio7825 radio, AudioItem item) {
 
-  		this.item = audioitem;
+  		this.item = item;
   		this.radio = radio;
   		}
 

@@ -1129,194 +1129,194 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
             if (!showingTrackInfo || trackInfoView == null) {
                 return;
             }
-            TextView tV = (TextView)trackInfoView.findViewById(R.id.title_text);
-            if (tV != null) {
+            TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
                 if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
-                    tV.setText(getString(R.string.track_has_no_title));
+                    titleText.setText(getString(R.string.track_has_no_title));
                 } else {
-                    tV.setText(trackInfoTitle);
+                    titleText.setText(trackInfoTitle);
                 }
             }
-            View aleftView = trackInfoView.findViewById(R.id.artist_heading);
-            View aleftView2 = trackInfoView.findViewById(R.id.artist_line);
-            TextView aV = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (aleftView != null) {
-                    aleftView.setVisibility(View.VISIBLE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
-                if (aleftView2 != null) {
-                    aleftView2.setVisibility(View.VISIBLE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
                 }
-                if (aV != null) {
-                    aV.setText(trackInfoArtist);
-                    aV.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (aleftView != null) {
-                    aleftView.setVisibility(View.GONE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
                 }
-                if (aleftView2 != null) {
-                    aleftView2.setVisibility(View.GONE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
                 }
-                if (aV != null) {
-                    aV.setVisibility(View.GONE);
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
                 }
             }
-            View bleftView = trackInfoView.findViewById(R.id.album_heading);
-            View bleftView2 = trackInfoView.findViewById(R.id.album_line);
-            TextView bV = (TextView)trackInfoView.findViewById(R.id.album_text);
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (bleftView != null) {
-                    bleftView.setVisibility(View.VISIBLE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
-                if (bleftView2 != null) {
-                    bleftView2.setVisibility(View.VISIBLE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
                 }
-                if (bV != null) {
-                    bV.setText(trackInfoAlbum);
-                    bV.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (bleftView != null) {
-                    bleftView.setVisibility(View.GONE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
                 }
-                if (bleftView2 != null) {
-                    bleftView2.setVisibility(View.GONE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
                 }
-                if (bV != null) {
-                    bV.setVisibility(View.GONE);
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
                 }
             }
-            View cleftView = trackInfoView.findViewById(R.id.year_heading);
-            View cleftView2 = trackInfoView.findViewById(R.id.year_line);
-            TextView cV = (TextView)trackInfoView.findViewById(R.id.year_text);
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (cleftView != null) {
-                    cleftView.setVisibility(View.VISIBLE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
-                if (cleftView2 != null) {
-                    cleftView2.setVisibility(View.VISIBLE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
                 }
-                if (cV != null) {
-                    cV.setText(trackInfoYear);
-                    cV.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (cleftView != null) {
-                    cleftView.setVisibility(View.GONE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
                 }
-                if (cleftView2 != null) {
-                    cleftView2.setVisibility(View.GONE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
                 }
-                if (cV != null) {
-                    cV.setVisibility(View.GONE);
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
                 }
             }
-            View dleftView = trackInfoView.findViewById(R.id.shoutcast_heading);
-            View dleftView2 = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView dV = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (dleftView != null) {
-                    dleftView.setVisibility(View.VISIBLE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
-                if (dleftView2 != null) {
-                    dleftView2.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
-                if (dV != null) {
-                    dV.setText(trackInfoShoutcast);
-                    dV.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (dleftView != null) {
-                    dleftView.setVisibility(View.GONE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
-                if (dleftView2 != null) {
-                    dleftView2.setVisibility(View.GONE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
                 }
-                if (dV != null) {
-                    dV.setVisibility(View.GONE);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
-            View eleftView = trackInfoView.findViewById(R.id.description_heading);
-            View eleftView2 = trackInfoView.findViewById(R.id.description_line);
-            TextView eV = (TextView)trackInfoView.findViewById(R.id.description_text);
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (eleftView != null) {
-                    eleftView.setVisibility(View.VISIBLE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (eleftView2 != null) {
-                    eleftView2.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (eV != null) {
-                    eV.setText(trackInfoDescription);
-                    eV.setVisibility(View.VISIBLE);
-                    final ScrollView sV = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                    if (sV != null) {
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
                         // The scroll is restored after layout; scrolling right away would be
                         // clamped to a view that has no height yet.
-                        sV.post(new Runnable() {
+                        scrollView.post(new Runnable() {
                             @Override
                             public void run() {
-                                sV.scrollTo(0, trackInfoScrollY);
+                                scrollView.scrollTo(0, trackInfoScrollY);
                             }
                         });
                     }
                 }
             } else {
-                if (eleftView != null) {
-                    eleftView.setVisibility(View.GONE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
                 }
-                if (eleftView2 != null) {
-                    eleftView2.setVisibility(View.GONE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
                 }
-                if (eV != null) {
-                    eV.setVisibility(View.GONE);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         } else if (TRACK_INFO_REQUEST == id) {
-            final AudioItem I = pendingItem;
-            if (I !=null) {
-                if (I.type.isLiveStream()) {
+            final AudioItem item = pendingItem;
+            if (item !=null) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadUrl is not queried again, and the
                     // dialog opens with the title only.
-                    if (isDifferentFromLastBad(I.uri)) {
-                        pendingItem = I;
-                        TrackInfoListener r = new TrackInfoResultListener(this, I);
-                        RemoteInfoTask tP = new RemoteInfoTask(r);
-                        trackInfoTask = tP;
-                        tP.execute(new String[] { I.uri });
+                    if (isDifferentFromLastBad(item.uri)) {
+                        pendingItem = item;
+                        TrackInfoListener listener = new TrackInfoResultListener(this, item);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
+                        trackInfoTask = task;
+                        task.execute(new String[] { item.uri });
                     } else {
-                        showTrackInfo(I, TrackInfo2.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
-                    pendingItem = I;
-                    TrackInfoCallback r = new TrackInfoLoadedCallback(this, I);
-                    if (I.isAsset()) {
-                        AssetInfoTask t = new AssetInfoTask(r);
-                        trackInfoTask = t;
+                    pendingItem = item;
+                    TrackInfoCallback listener = new TrackInfoLoadedCallback(this, item);
+                    if (item.isAsset()) {
+                        AssetInfoTask task = new AssetInfoTask(listener);
+                        trackInfoTask = task;
                         try {
-                            String path = I.uri;
+                            String path = item.uri;
                             // The asset path is prefixed with the playlist's folder when one is
                             // set: folder "audio" and uri "a.mp3" open "audio/a.mp3". Without a
                             // playlist, the uri is used as it is.
                             String assetsFolder = playlist != null ? playlist.folder : null;
                             if (assetsFolder != null && !"".equals(assetsFolder)) {
-                                path = assetsFolder + '/' + I.uri;
+                                path = assetsFolder + '/' + item.uri;
                             }
-                            AssetFileDescriptor fD = getAssets().openFd(path);
-                            t.execute(new AssetFileDescriptor[] {fD});
+                            AssetFileDescriptor descriptor = getAssets().openFd(path);
+                            task.execute(new AssetFileDescriptor[] {descriptor});
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler !=null) {
-                                handler.post(new ShowTrackInfoRunnable(this, I));
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
-                        StreamInfoTask t = new StreamInfoTask(r);
-                        trackInfoTask = t;
-                        t.execute(new String[] {I.uri});
+                        StreamInfoTask task = new StreamInfoTask(listener);
+                        trackInfoTask = task;
+                        task.execute(new String[] {item.uri});
                     }
                 }
             } else {
@@ -1837,9 +1837,9 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
             public void onClick(final DialogInterface I, int w) {
                 switch (w) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        final Intent I2 = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        I2.setData(Uri.parse("package:com.mivorio.dev130378.app196718"));
-                        Radio7826.this.startActivityForResult(I2, WRITE_SETTINGS_ACTIVITY_RESULT_REQ);
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.mivorio.dev130378.app196718"));
+                        Radio7826.this.startActivityForResult(intent, WRITE_SETTINGS_ACTIVITY_RESULT_REQ);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
@@ -2387,9 +2387,9 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
 
         bundle.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         if (showingTrackInfo && trackInfoView !=null) {
-            View sV = trackInfoView.findViewById(R.id.scrollview);
-            if (sV !=null) {
-                trackInfoScrollY = sV.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView !=null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt(TRACKINFO_SCROLL_Y_KEY, trackInfoScrollY);
             }
         }
@@ -2621,9 +2621,9 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
     	}
 
     	@Override
-    	public final void onTrackInfo(TrackInfo2 trackinfo2)
+    	public final void onTrackInfo(TrackInfo2 info)
     	{
-    		activity.showTrackInfo(item, trackinfo2);
+    		activity.showTrackInfo(item, info);
     	}
 
     	@Override

@@ -181,7 +181,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			audioBound = false;
 		}
 	};
@@ -200,7 +200,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			cacheTask = null;
 		}

@@ -1098,29 +1098,29 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
             // queried only if their URL differs from lastBadHtml; otherwise the info dialog opens
             // at once with empty info. Assets are read through a file descriptor, and other items
             // go to StreamInfoTask by URL.
-            final AudioItem getInfoForTrack = pendingTrackItem;
-            if (null != getInfoForTrack) {
-                if (getInfoForTrack.type.isLiveStream()) {
-                    String streamUrl = getInfoForTrack.uri;
+            final AudioItem item = pendingTrackItem;
+            if (null != item) {
+                if (item.type.isLiveStream()) {
+                    String streamUrl = item.uri;
                     if (isNewHtml(streamUrl)) {
-                        pendingTrackItem = getInfoForTrack;
+                        pendingTrackItem = item;
                         TrackInfoListener complete =
-                                new TrackInfoResultListener(this, getInfoForTrack);
+                                new TrackInfoResultListener(this, item);
                         RemoteInfoTask remoteTask = new RemoteInfoTask(complete);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{streamUrl});
                     } else {
-                        fetchTrackInfo(getInfoForTrack, TrackInfo2.empty());
+                        fetchTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
-                    pendingTrackItem = getInfoForTrack;
+                    pendingTrackItem = item;
                     TrackInfoCallback complete =
-                            new TrackInfoLoadedCallback(this, getInfoForTrack);
-                    if (getInfoForTrack.isAsset()) {
-                        AssetInfoTask getTaskInfo = new AssetInfoTask(complete);
-                        trackInfoTask = getTaskInfo;
+                            new TrackInfoLoadedCallback(this, item);
+                    if (item.isAsset()) {
+                        AssetInfoTask task = new AssetInfoTask(complete);
+                        trackInfoTask = task;
                         try {
-                            String audioSourcePath = getInfoForTrack.uri;
+                            String audioSourcePath = item.uri;
                             // Asset paths are relative to the playlist's audio folder. For
                             // example, folder "audio" and url "a.mp3" give "audio/a.mp3". An empty
                             // or null folder, or a null playlist, leaves the url as it is.
@@ -1129,20 +1129,20 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                                 audioSourcePath = parentFolder + "/" + audioSourcePath;
                             }
                             AssetFileDescriptor descriptor = getAssets().openFd(audioSourcePath);
-                            getTaskInfo.execute(new AssetFileDescriptor[]{descriptor});
+                            task.execute(new AssetFileDescriptor[]{descriptor});
                         }
                         catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (null != handler) {
-                                handler.post(new ShowTrackInfoRunnable(this, getInfoForTrack));
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
-                        StreamInfoTask getTaskInfo = new StreamInfoTask(complete);
-                        trackInfoTask = getTaskInfo;
-                        getTaskInfo.execute(new String[]{getInfoForTrack.uri});
+                        StreamInfoTask task = new StreamInfoTask(complete);
+                        trackInfoTask = task;
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2061,7 +2061,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                 }
 
                 @Override
-                public void onServiceDisconnected(ComponentName arg0) {
+                public void onServiceDisconnected(ComponentName className) {
                     // Only the bound flag is cleared. audioService keeps its last reference.
                     serviceBound = false;
                 }
@@ -2777,7 +2777,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                 }
 
                 @Override
-                public void onServiceDisconnected(ComponentName arg0) {
+                public void onServiceDisconnected(ComponentName className) {
                     cacheBound = false;
                     pendingRequest = null;
                 }
@@ -2846,14 +2846,14 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo _mpTrackInfo) {
+    public final void onTrackInfo(TrackInfo info) {
         this.radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
         this.radio.trackInfoTask = null;
         this.radio.trackTitle = this.item.title;
-        if (_mpTrackInfo != null) {
-            this.radio.trackArtist = _mpTrackInfo.artist;
-            this.radio.trackAlbum = _mpTrackInfo.album;
-            this.radio.trackYear = _mpTrackInfo.year;
+        if (info != null) {
+            this.radio.trackArtist = info.artist;
+            this.radio.trackAlbum = info.album;
+            this.radio.trackYear = info.year;
         } else {
             // A null result gives empty strings, so the fields are never null.
             this.radio.trackArtist = "";

@@ -669,10 +669,10 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
                         // alone.
                         trackInfoTitle = hasDesc? (item.title + newLine + newLine + info.getSongTitle()) : item.title;
                         // Any nonzero online value counts as online.
-                        String status1 = getString((info.online != 0)?
+                        String status = getString((info.online != 0)?
                             R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast =
-                                status1 + newLine +
+                                status + newLine +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
@@ -863,9 +863,9 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
         }
 
         // Current
-        Playlist playlist2 = (audioService != null)? audioService.getPlaylist() : null;
-        if (playlist2 != null) {
-            playlist2.shuffleMode = mode;
+        Playlist servicePlaylist = (audioService != null)? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
 
         // Save
@@ -1858,9 +1858,9 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
                     needNotify = true;
                 }
                 if (needNotify) {
-                    RecyclerView.Adapter adapter0 = recyclerView.getAdapter();
-                    if (adapter0 != null) {
-                        adapter0.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -2406,9 +2406,9 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
                 if (saveRequired) {
                     // Notify the list of the changes
                     if (activity.recyclerView != null) {
-                        RecyclerView.Adapter include0 = activity.recyclerView.getAdapter();
-                        if (include0 != null) {
-                            include0.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
