@@ -1505,7 +1505,7 @@ private void updateServicePlaylist(Playlist newPlaylist)
     Playlist.prepare();
     // Only a service playlist that differs from ours needs its position carried over. An equal one
     // already matches.
-    if (!servicePlaylist.matches((Object)this.playlist))
+    if (!servicePlaylist.matches(this.playlist))
     {
       // A service playlist that is not the same logical list belongs to another player, so the
       // service keeps it untouched.
@@ -1829,7 +1829,7 @@ private void playTrack(int position)
   AudioItem currentItem = null;
   PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
   if (adapter != null) {
-    currentItem = (AudioItem)adapter.getItem(position);
+    currentItem = adapter.getItem(position);
   }
   // No item at that row means nothing is sent to the service.
   if (currentItem == null) {

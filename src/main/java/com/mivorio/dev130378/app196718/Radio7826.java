@@ -1012,7 +1012,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
 
         RecyclerView.Adapter a = trackList.getAdapter();
         final PlaylistAdapter pL = (PlaylistAdapter)a;
-        final AudioItem I = pL != null ? (AudioItem) pL.getItem(i) : null;
+        final AudioItem I = pL != null ? pL.getItem(i) : null;
         if (I == null) {
             return;
         }
@@ -1912,8 +1912,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        String R = getString(i);
-        return R;
+        return getString(i);
     }
 
     /**
@@ -2020,7 +2019,7 @@ public class Radio7826 extends MivorioActivity implements View.OnClickListener, 
                 // Runs only when the service is not already holding the activity's previous list.
                 // If it holds a different list altogether, nothing is handed over and the method
                 // returns.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -2109,7 +2109,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem track = adapter != null ? adapter.getItem(index) : null;
 
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2449,7 +2449,7 @@ public class Radio7827 extends MivorioActivity implements View.OnClickListener, 
 			if (serviceList != null) {
 				Playlist.prepare();
 
-				if (!serviceList.matches((Object)activity.playlist)) {
+				if (!serviceList.matches(activity.playlist)) {
 					if (serviceList.isSamePlaylist(loaded)) {
 						int currentTrackIndex = serviceList.getCurrentIndex();
 						AudioItem current;

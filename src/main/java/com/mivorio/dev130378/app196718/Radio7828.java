@@ -756,7 +756,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
                 // untouched and no setPlaylist happens.
                 Playlist.prepare();
 
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -934,7 +934,7 @@ public class Radio7828 extends MivorioActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(index) : null;
 
         if (selectedItem != null && audioService != null) {
 

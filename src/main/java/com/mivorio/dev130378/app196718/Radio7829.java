@@ -1950,7 +1950,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioTrack = adapter == null ? null : (AudioItem) adapter.getItem(position);
+        AudioItem audioTrack = adapter == null ? null : adapter.getItem(position);
         if ((null != audioTrack) && (null != audioService)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2256,7 +2256,7 @@ public class Radio7829 extends MivorioActivity implements View.OnClickListener, 
                 // If the service's playlist is neither the activity's current playlist nor the
                 // same playlist as the new one, the service is left alone. It keeps playing its
                 // own list and is not handed the new one.
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -714,7 +714,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
                 // When the service's list does not match the activity's current one, it must at
                 // least be sameAs the new list. Otherwise the service keeps playing its own list
                 // and nothing is handed over.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2177,7 +2177,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is read through the adapter; an index the adapter has no item for starts
         // nothing. The recycler view must exist here.
-        AudioItem item = (adapter != null)? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null)? adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
 
             // Update the contents
@@ -2394,8 +2394,7 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
                 AudioCacheService service = activity.audioCacheService;
             }
 
-            Boolean result = new Boolean(saveRequired);
-            return result;
+            return new Boolean(saveRequired);
         }
 
         @Override
