@@ -2520,7 +2520,7 @@ private void showRefreshAction()
     	    boolean checkCacheUpdates;
     	    
     	    boolean cacheNewTracks = CachePrefs.isCachingEnabled();
-    	    boolean syncHashcode = CachePrefs.isAutoDownloadEnabled();
+    	    boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
     	    if (audioService != null)
     	    {
     	      AudioItem currentTrack = null;
@@ -2567,7 +2567,7 @@ private void showRefreshAction()
     	            CacheItem.CacheState cacheState = cacheItem.state;
     	            // Queued items are queued again only with auto-download on and only for
     	            // cacheable, non-live tracks.
-    	            if ((syncHashcode) && (cacheState == CacheItem.CacheState.QUEUED))
+    	            if ((autoDownload) && (cacheState == CacheItem.CacheState.QUEUED))
     	            {
     	              if ((item.isCacheable()) && (!item.type.isLiveStream())) {
     	                this.owner.audioCacheService.download(item.uri);
@@ -2875,12 +2875,12 @@ private void showRefreshAction()
         }
         if (currentTrack != null)
         {
-          String type_name;
+          String typeName;
           // Live streams cannot become ringtones, and type 1 also needs a phone radio.
           if (currentTrack.type.isLiveStream())
           {
-            type_name = getRingtoneTypeName(type);
-            errorMsg = getString(R.string.unable_to_set_live_stream, new Object[] { type_name });
+            typeName = getRingtoneTypeName(type);
+            errorMsg = getString(R.string.unable_to_set_live_stream, new Object[] { typeName });
           }
           else if ((!hasTelephony()) && (type == 1))
           {
@@ -2913,8 +2913,8 @@ private void showRefreshAction()
     }
     else
     {
-      String type_name = getRingtoneTypeName(type);
-      String errorMsg = getString(R.string.unable_to_set_no_external_storage, new Object[] { type_name });
+      String typeName = getRingtoneTypeName(type);
+      String errorMsg = getString(R.string.unable_to_set_no_external_storage, new Object[] { typeName });
       
       Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
     }

@@ -1745,12 +1745,12 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
 
                 // Call the service
                 else {
-                    Intent getFromIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null,
+                    Intent downloadIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
-                    getFromIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", audioItem.uri);
-                    getFromIntent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", true);
-                    getFromIntent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY_INTENT", playPending);
-                    startService(getFromIntent);
+                    downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", audioItem.uri);
+                    downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", true);
+                    downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY_INTENT", playPending);
+                    startService(downloadIntent);
                 }
 
                 // Analytics
@@ -1785,11 +1785,11 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
 
             // Otherwise, send an intent
             else {
-                Intent getFromIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null,
+                Intent downloadIntent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                getFromIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", audioItem.uri);
-                getFromIntent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", false);
-                startService(getFromIntent);
+                downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", audioItem.uri);
+                downloadIntent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", false);
+                startService(downloadIntent);
             }
             return true;
         }
@@ -2008,9 +2008,9 @@ public class Radio7830 extends MivorioActivity implements View.OnClickListener, 
         // The scroll offset is captured only while the dialog is open; otherwise the last stored
         // value is kept.
         if (showingTrackInfo && (trackInfoView != null)) {
-            View viewById = trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
