@@ -2010,7 +2010,7 @@ public class Radio7833 extends MivorioActivity implements
 					// the dialog with empty info.
 					if (isNewUrl(item.uri)) {
 						gettingTrackInfo = item;
-						Radio7833$15 callback = new Radio7833$15(
+						TrackInfoResultListener callback = new TrackInfoResultListener(
 								this, item);
 						RemoteInfoTask task = new RemoteInfoTask(callback);
 						metadataTask = task;
@@ -2020,7 +2020,7 @@ public class Radio7833 extends MivorioActivity implements
 					}
 				} else {
 					gettingTrackInfo = item;
-					Radio7833$16 callback = new Radio7833$16(
+					TrackInfoLoadedCallback callback = new TrackInfoLoadedCallback(
 							this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task;
@@ -2044,7 +2044,7 @@ public class Radio7833 extends MivorioActivity implements
 							metadataTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Radio7833$17(
+								handler.post(new ShowTrackInfoRunnable(
 										this, item));
 							}
 						}
@@ -2055,7 +2055,7 @@ public class Radio7833 extends MivorioActivity implements
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Radio7833$18(this));
+				handler.post(new TrackInfoErrorRunnable(this));
 			}
 			break;
 		}
@@ -3127,13 +3127,13 @@ public class Radio7833 extends MivorioActivity implements
 	 * Keeps the item the lookup was started for, so the result is shown for that item and not another
 	 * one.
 	 */
-	final class Radio7833$15
+	final class TrackInfoResultListener
 	implements TrackInfoListener {
 
 		final Radio7833 owner;
 		final AudioItem item;
 
-		Radio7833$15(Radio7833 owner, AudioItem audioItem) {
+		TrackInfoResultListener(Radio7833 owner, AudioItem audioItem) {
 			super();
 			this.owner = owner;
 			this.item = audioItem;
@@ -3155,13 +3155,13 @@ public class Radio7833 extends MivorioActivity implements
 		}
 	}
 
-	final class Radio7833$16
+	final class TrackInfoLoadedCallback
 	implements TrackInfoCallback {
 
 		final Radio7833 owner;
 		final AudioItem item;
 
-		Radio7833$16(Radio7833 owner, AudioItem audioItem) {
+		TrackInfoLoadedCallback(Radio7833 owner, AudioItem audioItem) {
 			super();
 			this.owner = owner;
 			this.item = audioItem;
@@ -3195,13 +3195,13 @@ public class Radio7833 extends MivorioActivity implements
 		}
 	}
 
-	final class Radio7833$17
+	final class ShowTrackInfoRunnable
 	implements Runnable {
 
 		final Radio7833 owner;
 		final AudioItem item;
 
-		Radio7833$17(Radio7833 owner, AudioItem audioItem) {
+		ShowTrackInfoRunnable(Radio7833 owner, AudioItem audioItem) {
 			super();
 			this.owner = owner;
 			this.item = audioItem;
@@ -3229,12 +3229,12 @@ public class Radio7833 extends MivorioActivity implements
 		}
 	}
 
-	final class Radio7833$18
+	final class TrackInfoErrorRunnable
 	implements Runnable {
 
 		final Radio7833 owner;
 
-		Radio7833$18(Radio7833 owner) {
+		TrackInfoErrorRunnable(Radio7833 owner) {
 			super();
 			this.owner = owner;
 		}

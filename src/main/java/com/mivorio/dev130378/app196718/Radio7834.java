@@ -2258,7 +2258,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
                     boolean retry = finalItem.type.isLiveStream() && isNewTrackHtml(finalItem.uri);
                     boolean isNewTrackHtml = !finalItem.type.isLiveStream() || retry;
                     if(isNewTrackHtml) {
-                        TrackInfoListener listener = new Radio7834$15(this, finalItem);
+                        TrackInfoListener listener = new TrackInfoResultListener(this, finalItem);
                         // Three sources: a remote task for live streams, the asset's file
                         // descriptor for bundled assets, and the stream itself for everything
                         // else.
@@ -2271,7 +2271,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
                         }
                         else if(finalItem.isAsset()) {
                             pendingTrackItem = finalItem;
-                            AssetInfoTask task = new AssetInfoTask(new Radio7834$16(this, finalItem));
+                            AssetInfoTask task = new AssetInfoTask(new TrackInfoLoadedCallback(this, finalItem));
                             pendingTask = task;
                             try {
 
@@ -2296,13 +2296,13 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
                                 pendingTask = null;
                                 pendingTrackItem = null;
                                 if(handler != null) {
-                                    handler.post(new Radio7834$17(this, finalItem));
+                                    handler.post(new ShowTrackInfoRunnable(this, finalItem));
                                 }
                             }
                         }
                         else {
                             pendingTrackItem = finalItem;
-                            StreamInfoTask task = new StreamInfoTask(new Radio7834$16(this, finalItem));
+                            StreamInfoTask task = new StreamInfoTask(new TrackInfoLoadedCallback(this, finalItem));
                             pendingTask = task;
                             task.execute(finalItem.uri);
                         }
@@ -2315,7 +2315,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
                     // No pending item, for example after a restore with nothing fetching, so the
                     // progress dialog is just dismissed.
                     if(handler != null) {
-                        handler.post(new Radio7834$18(this));
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
             }
@@ -2989,19 +2989,19 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
     /**
      * Reports the outcome of a remote track info request made for this item.
      */
-    final class Radio7834$15 implements TrackInfoListener {
+    final class TrackInfoResultListener implements TrackInfoListener {
 
-        private final /* synthetic */ AudioItem item;
-        final /* synthetic */ Radio7834 this$0;
+        private final AudioItem item;
+        final Radio7834 radio;
 
-        Radio7834$15(final Radio7834 this$0, final AudioItem item) {
-            this.this$0 = this$0;
+        TrackInfoResultListener(final Radio7834 radio, final AudioItem item) {
+            this.radio = radio;
             this.item = item;
         }
 
         @Override
         public final void onTrackInfo(final TrackInfo2 trackInfo2) {
-            this.this$0.showTrackInfo(this.item, trackInfo2);
+            this.radio.showTrackInfo(this.item, trackInfo2);
         }
 
         @Override
@@ -3010,91 +3010,91 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
             switch (n) {
                 case -3:
                 case -1: {
-                    this.this$0.lastBadHtml = html;
+                    this.radio.lastBadHtml = html;
                 }
             }
         }
     }
 
-    final class Radio7834$16 implements TrackInfoCallback {
+    final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
-        private final /* synthetic */ AudioItem item;
-        final /* synthetic */ Radio7834 this$0;
+        private final AudioItem item;
+        final Radio7834 radio;
 
-        Radio7834$16(final Radio7834 this$0, final AudioItem item) {
-            this.this$0 = this$0;
+        TrackInfoLoadedCallback(final Radio7834 radio, final AudioItem item) {
+            this.radio = radio;
             this.item = item;
         }
 
         @Override
         public final void onTrackInfo(final TrackInfo info) {
             // Dialog 3 is removed and any shown track info hidden before the fields are refilled.
-            this.this$0.removeDialog(3);
-            this.this$0.pendingTask = null;
-            this.this$0.trackInfoTitle = this.item.title;
+            this.radio.removeDialog(3);
+            this.radio.pendingTask = null;
+            this.radio.trackInfoTitle = this.item.title;
             // A null info still opens the dialog, with artist, album and year blanked so values from
             // an earlier track do not show.
             if (info != null) {
-                this.this$0.trackInfoArtist = info.artist;
-                this.this$0.trackInfoAlbum = info.album;
-                this.this$0.trackInfoYear = info.year;
+                this.radio.trackInfoArtist = info.artist;
+                this.radio.trackInfoAlbum = info.album;
+                this.radio.trackInfoYear = info.year;
             }
             else {
-                this.this$0.trackInfoArtist = "";
-                this.this$0.trackInfoAlbum = "";
-                this.this$0.trackInfoYear = "";
+                this.radio.trackInfoArtist = "";
+                this.radio.trackInfoAlbum = "";
+                this.radio.trackInfoYear = "";
             }
             // The Shoutcast field is always cleared here, and the description comes from the item
             // rather than the callback.
-            this.this$0.trackInfoShoutcast = "";
-            this.this$0.trackInfoDescription = this.item.description;
-            this.this$0.trackInfoScrollY = 0;
-            this.this$0.showingTrackInfo = true;
-            this.this$0.pendingTrackItem = null;
-            this.this$0.showDialog(2);
+            this.radio.trackInfoShoutcast = "";
+            this.radio.trackInfoDescription = this.item.description;
+            this.radio.trackInfoScrollY = 0;
+            this.radio.showingTrackInfo = true;
+            this.radio.pendingTrackItem = null;
+            this.radio.showDialog(2);
         }
     }
 
-    final class Radio7834$17 implements Runnable {
+    final class ShowTrackInfoRunnable implements Runnable {
 
-        private final /* synthetic */ AudioItem item;
-        final /* synthetic */ Radio7834 this$0;
+        private final AudioItem item;
+        final Radio7834 radio;
 
-        Radio7834$17(final Radio7834 this$0, final AudioItem item) {
-            this.this$0 = this$0;
+        ShowTrackInfoRunnable(final Radio7834 radio, final AudioItem item) {
+            this.radio = radio;
             this.item = item;
         }
 
         @Override
         public final void run() {
-            this.this$0.removeDialog(3);
-            this.this$0.pendingTask = null;
-            this.this$0.pendingTrackItem = null;
-            this.this$0.trackInfoTitle = this.item.title;
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
-            this.this$0.trackInfoShoutcast = "";
-            this.this$0.trackInfoDescription = this.item.description;
-            this.this$0.trackInfoScrollY = 0;
-            this.this$0.showingTrackInfo = true;
-            this.this$0.showDialog(2);
+            this.radio.removeDialog(3);
+            this.radio.pendingTask = null;
+            this.radio.pendingTrackItem = null;
+            this.radio.trackInfoTitle = this.item.title;
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+            this.radio.trackInfoShoutcast = "";
+            this.radio.trackInfoDescription = this.item.description;
+            this.radio.trackInfoScrollY = 0;
+            this.radio.showingTrackInfo = true;
+            this.radio.showDialog(2);
         }
     }
 
-    final class Radio7834$18 implements Runnable {
+    final class TrackInfoErrorRunnable implements Runnable {
 
-        final /* synthetic */ Radio7834 this$0;
+        final Radio7834 radio;
 
-        Radio7834$18(final Radio7834 this$0) {
-            this.this$0 = this$0;
+        TrackInfoErrorRunnable(final Radio7834 radio) {
+            this.radio = radio;
         }
 
         @Override
         public final void run() {
             // Dialog 3 is removed before the toast. A duration of 1 equals Toast.LENGTH_LONG.
-            this.this$0.removeDialog(3);
-            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+            this.radio.removeDialog(3);
+            Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }
