@@ -3169,7 +3169,7 @@ public class Radio7833 extends MivorioActivity implements
 
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
-			owner.removeDialog(3);
+			owner.removeDialog(DIALOG_TRACK_INFO_PROGRESS_ID);
 			owner.metadataTask = null;
 
 			owner.trackInfoTitle = item.title;
@@ -3190,7 +3190,7 @@ public class Radio7833 extends MivorioActivity implements
 			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
 			owner.gettingTrackInfo = null;
-			owner.showDialog(2);
+			owner.showDialog(DIALOG_TRACK_INFO_ID);
 
 		}
 	}
@@ -3209,7 +3209,7 @@ public class Radio7833 extends MivorioActivity implements
 
 		@Override
 		public final void run() {
-			owner.removeDialog(3);
+			owner.removeDialog(DIALOG_TRACK_INFO_PROGRESS_ID);
 			owner.metadataTask = null;
 			// State is reset before the fields are filled, so the reset cannot clear the new values.
 			owner.gettingTrackInfo = null;
@@ -3225,7 +3225,7 @@ public class Radio7833 extends MivorioActivity implements
 
 			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
-			owner.showDialog(2);
+			owner.showDialog(DIALOG_TRACK_INFO_ID);
 		}
 	}
 
@@ -3242,7 +3242,7 @@ public class Radio7833 extends MivorioActivity implements
 		@Override
 		public final void run() {
 			// The dialog is removed before the toast appears, so both are never on screen together.
-			owner.removeDialog(3);
+			owner.removeDialog(DIALOG_TRACK_INFO_PROGRESS_ID);
 			Toast.makeText(owner, 
 				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}

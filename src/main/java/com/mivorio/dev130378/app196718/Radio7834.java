@@ -3092,9 +3092,9 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
 
         @Override
         public final void run() {
-            // Dialog 3 is removed before the toast. A duration of 1 equals Toast.LENGTH_LONG.
+            // Dialog 3 is removed before the toast.
             this.radio.removeDialog(3);
-            Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

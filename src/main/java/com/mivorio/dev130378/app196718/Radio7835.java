@@ -2751,7 +2751,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
 
         @Override
         public final void onTrackInfo(final TrackInfo trackInfo) {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_GET_TRACK_INFO);
             owner.pendingTask = null;
             owner.trackInfoTitle = track.title;
             // With no track info, artist, album and year are blanked so that values from an earlier
@@ -2771,7 +2771,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
             owner.showingTrackInfo = true;
             // The pending track is cleared only after the dialog fields are set.
             owner.pendingTrack = null;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -2789,7 +2789,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
 
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_GET_TRACK_INFO);
             owner.pendingTask = null;
             owner.pendingTrack = null;
             owner.trackInfoTitle = track.title;
@@ -2801,7 +2801,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
             owner.trackInfoDescription = track.description;
             owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -2817,7 +2817,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
 
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_GET_TRACK_INFO);
             Toast.makeText(owner, R.string.unable_to_get_track_info,
                     Toast.LENGTH_LONG).show();
         }

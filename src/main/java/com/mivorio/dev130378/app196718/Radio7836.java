@@ -2717,7 +2717,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
   public final void run()
   {
     this.radio.removeDialog(3);
-    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 	}
 }
