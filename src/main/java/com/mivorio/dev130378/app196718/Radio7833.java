@@ -239,7 +239,7 @@ public class Radio7833 extends MivorioActivity implements
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};

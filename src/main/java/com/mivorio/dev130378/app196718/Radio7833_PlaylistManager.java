@@ -323,8 +323,8 @@ public class Radio7833_PlaylistManager extends IntentService {
     return loadedPlaylist;
   }
 
-  static void setLoadedPlaylist(Playlist loadedPlaylist1) {
-    loadedPlaylist = loadedPlaylist1;
+  static void setLoadedPlaylist(Playlist playlist) {
+    loadedPlaylist = playlist;
   }
 
   /**

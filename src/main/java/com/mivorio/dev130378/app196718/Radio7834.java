@@ -776,9 +776,9 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
             playlist.shuffleMode = shuffleMode;
         }
         if(audioService != null) {
-            Playlist p2 = audioService.getPlaylist();
-            if(p2 != null) {
-                p2.shuffleMode = shuffleMode;
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if(servicePlaylist != null) {
+                servicePlaylist.shuffleMode = shuffleMode;
             }
         }
 
@@ -907,18 +907,18 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
     {
         if(audioService != null && p != null)
         {
-            Playlist p2 = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
-            if(p2 != null) {
+            if(servicePlaylist != null) {
                 Playlist.prepare();
 
-                if(!p2.matches(playlist)) {
-                    if(p2.isSamePlaylist(p)) {
-                        int index = p2.getCurrentIndex();
+                if(!servicePlaylist.matches(playlist)) {
+                    if(servicePlaylist.isSamePlaylist(p)) {
+                        int index = servicePlaylist.getCurrentIndex();
                         // The service's stored index can be stale or unset (-1). The current item
                         // is looked up in p, first by item and then by URI, and -1 results when it
                         // is absent.
-                        if (index == -1 || !AudioItem.areSame(p2.getItem(index), audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
                                 index = p.indexOf(item);
@@ -1350,25 +1350,25 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
             // If a playlist was loaded
             if(playlist != null && audioService != null)
             {
-                Playlist p2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // An empty service takes this list without autostart.
-                if (p2 == null || p2.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(p2)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // When the service already plays this list, the activity adopts the service's
                     // object so both share one current index and state, and the adapter is
                     // switched to it.
-                    playlist = p2;
+                    playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(p2);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -1593,20 +1593,20 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
                                 PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                                 playIntent.putExtra("com.mivorio.dev130378.app196718.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
-                                PendingIntent pendingIntent1 = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
-                                if(pendingIntent1 != null) {
+                                if(playPendingIntent != null) {
                                     if(audioCacheService != null) {
-                                        // The download autoplays through pendingIntent1 when it
+                                        // The download autoplays through playPendingIntent when it
                                         // finishes.
-                                        audioCacheService.download(audioItem.uri, false, true, pendingIntent1);
+                                        audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                     }
                                     else {
                                         String url = audioItem.uri;
                                         Intent intent = new Intent("com.mivorio.dev130378.app196718.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.mivorio.dev130378.app196718.extra.FROM_URI", url);
                                         intent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY", true);
-                                        intent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY_INTENT", pendingIntent1);
+                                        intent.putExtra("com.mivorio.dev130378.app196718.extra.AUTOPLAY_INTENT", playPendingIntent);
                                         startService(intent);
                                     }
 
@@ -2101,8 +2101,8 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
 
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                Playlist p2 = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSamePlaylist(p2);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 // Autoplay starts only when the service is active, or paused on a different
                 // playlist. The request is cleared either way, so it is never retried.
                 if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -2112,8 +2112,8 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
                 autoPlayPending = false;
             }
             else if(autoPlayPending) {
-                Playlist p2 = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSamePlaylist(p2);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -3005,9 +3005,9 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
         }
 
         @Override
-        public final void onError(final String html, final int n) {
+        public final void onError(final String html, final int code) {
             // Only codes -3 and -1 keep the returned html in lastBadHtml. All other codes are ignored.
-            switch (n) {
+            switch (code) {
                 case -3:
                 case -1: {
                     this.radio.lastBadHtml = html;

@@ -54,7 +54,7 @@ public class Radio7834_PlaylistManager extends IntentService {
 		Playlist updatedPlaylist = null;
 		store = new PlaylistLoader();
 		if (store != null) {
-			PlaylistStatus localStatus;
+			PlaylistStatus newStatus;
 			try {
 				final long startMillis = System.currentTimeMillis();
 				store.load(this, filename);
@@ -77,12 +77,12 @@ public class Radio7834_PlaylistManager extends IntentService {
 				AudioService.onPlaylistLoaded(updatedPlaylist);
 				return updatedPlaylist;
 			} catch (final FileNotFoundException e) {
-				localStatus = PlaylistStatus.NOT_FOUND;
+				newStatus = PlaylistStatus.NOT_FOUND;
 			} catch (IOException e) {
 				e.printStackTrace();
-				localStatus = PlaylistStatus.ERROR_LOADING;
+				newStatus = PlaylistStatus.ERROR_LOADING;
 			}
-			setStatus(localStatus);
+			setStatus(newStatus);
 		}
 		return updatedPlaylist;
 	}

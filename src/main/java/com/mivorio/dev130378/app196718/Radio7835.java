@@ -2717,9 +2717,9 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
         final Radio7835 owner;
         final AudioItem track;
 
-        TrackDownloadListener(Radio7835 _owner, AudioItem _track) {
-            owner = _owner;
-            track = _track;
+        TrackDownloadListener(Radio7835 owner, AudioItem track) {
+            this.owner = owner;
+            this.track = track;
         }
 
         @Override
@@ -2744,9 +2744,9 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
         final Radio7835 owner;
         final AudioItem track;
 
-        TrackInfoLoadCallback(Radio7835 _owner, AudioItem _track) {
-            owner = _owner;
-            track = _track;
+        TrackInfoLoadCallback(Radio7835 owner, AudioItem track) {
+            this.owner = owner;
+            this.track = track;
         }
 
         @Override
@@ -2782,9 +2782,9 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
         final Radio7835 owner;
         final AudioItem track;
 
-        ShowTrackInfoRunnable(Radio7835 _owner, AudioItem _track) {
-            owner = _owner;
-            track = _track;
+        ShowTrackInfoRunnable(Radio7835 owner, AudioItem track) {
+            this.owner = owner;
+            this.track = track;
         }
 
         @Override
@@ -2811,8 +2811,8 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
     final class TrackInfoErrorRunnable implements Runnable {
         final Radio7835 owner;
 
-        TrackInfoErrorRunnable(Radio7835 _owner) {
-            owner = _owner;
+        TrackInfoErrorRunnable(Radio7835 owner) {
+            this.owner = owner;
         }
 
         @Override

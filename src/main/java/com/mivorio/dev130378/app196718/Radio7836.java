@@ -1646,144 +1646,144 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 						}
 					}
 
-					View view3 = trackInfoView.findViewById(R.id.artist_heading);
-					View view2 = trackInfoView.findViewById(R.id.artist_line);
-					TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+					View artistLine = trackInfoView.findViewById(R.id.artist_line);
+					TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					// Each section (artist, album, year, server details, description) is shown
 					// only when its text is non-empty. The heading, divider and text hide
 					// together.
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (view3 != null) {
-							view3.setVisibility(View.VISIBLE);
+						if (artistHeading != null) {
+							artistHeading.setVisibility(View.VISIBLE);
 						}
 
-						if (view2 != null) {
-							view2.setVisibility(View.VISIBLE);
+						if (artistLine != null) {
+							artistLine.setVisibility(View.VISIBLE);
 						}
 
-						if (textView2 != null) {
-							textView2.setText(trackInfoArtist);
-							textView2.setVisibility(View.VISIBLE);
+						if (artistText != null) {
+							artistText.setText(trackInfoArtist);
+							artistText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (view3 != null) {
-							view3.setVisibility(View.GONE);
+						if (artistHeading != null) {
+							artistHeading.setVisibility(View.GONE);
 						}
 
-						if (view2 != null) {
-							view2.setVisibility(View.GONE);
+						if (artistLine != null) {
+							artistLine.setVisibility(View.GONE);
 						}
 
-						if (textView2 != null) {
-							textView2.setVisibility(View.GONE);
+						if (artistText != null) {
+							artistText.setVisibility(View.GONE);
 						}
 					}
 
-					View view33 = trackInfoView.findViewById(R.id.album_heading);
-					View view22 = trackInfoView.findViewById(R.id.album_line);
-					TextView textView22 = (TextView) trackInfoView.findViewById(R.id.album_text);
+					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+					View albumLine = trackInfoView.findViewById(R.id.album_line);
+					TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (view33 != null) {
-							view33.setVisibility(View.VISIBLE);
+						if (albumHeading != null) {
+							albumHeading.setVisibility(View.VISIBLE);
 						}
 
-						if (view22 != null) {
-							view22.setVisibility(View.VISIBLE);
+						if (albumLine != null) {
+							albumLine.setVisibility(View.VISIBLE);
 						}
 
-						if (textView22 != null) {
-							textView22.setText(trackInfoAlbum);
-							textView22.setVisibility(View.VISIBLE);
+						if (albumText != null) {
+							albumText.setText(trackInfoAlbum);
+							albumText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (view33 != null) {
-							view33.setVisibility(View.GONE);
+						if (albumHeading != null) {
+							albumHeading.setVisibility(View.GONE);
 						}
 
-						if (view22 != null) {
-							view22.setVisibility(View.GONE);
+						if (albumLine != null) {
+							albumLine.setVisibility(View.GONE);
 						}
 
-						if (textView22 != null) {
-							textView22.setVisibility(View.GONE);
+						if (albumText != null) {
+							albumText.setVisibility(View.GONE);
 						}
 					}
 
-					View view333 = trackInfoView.findViewById(R.id.year_heading);
-					View view222 = trackInfoView.findViewById(R.id.year_line);
-					TextView textView222 = (TextView) trackInfoView.findViewById(R.id.year_text);
+					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+					View yearLine = trackInfoView.findViewById(R.id.year_line);
+					TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (view333 != null) {
-							view333.setVisibility(View.VISIBLE);
+						if (yearHeading != null) {
+							yearHeading.setVisibility(View.VISIBLE);
 						}
 
-						if (view222 != null) {
-							view222.setVisibility(View.VISIBLE);
+						if (yearLine != null) {
+							yearLine.setVisibility(View.VISIBLE);
 						}
 
-						if (textView222 != null) {
-							textView222.setText(trackInfoYear);
-							textView222.setVisibility(View.VISIBLE);
+						if (yearText != null) {
+							yearText.setText(trackInfoYear);
+							yearText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (view333 != null) {
-							view333.setVisibility(View.GONE);
+						if (yearHeading != null) {
+							yearHeading.setVisibility(View.GONE);
 						}
 
-						if (view222 != null) {
-							view222.setVisibility(View.GONE);
+						if (yearLine != null) {
+							yearLine.setVisibility(View.GONE);
 						}
 
-						if (textView222 != null) {
-							textView222.setVisibility(View.GONE);
+						if (yearText != null) {
+							yearText.setVisibility(View.GONE);
 						}
 					}
 
-					View view3333 = trackInfoView.findViewById(R.id.shoutcast_heading);
-					View view2222 = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView textView2222 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+					TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (view3333 != null) {
-							view3333.setVisibility(View.VISIBLE);
+						if (shoutcastHeading != null) {
+							shoutcastHeading.setVisibility(View.VISIBLE);
 						}
 
-						if (view2222 != null) {
-							view2222.setVisibility(View.VISIBLE);
+						if (shoutcastLine != null) {
+							shoutcastLine.setVisibility(View.VISIBLE);
 						}
 
-						if (textView2222 != null) {
-							textView2222.setText(trackInfoShoutcast);
-							textView2222.setVisibility(View.VISIBLE);
+						if (shoutcastText != null) {
+							shoutcastText.setText(trackInfoShoutcast);
+							shoutcastText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (view3333 != null) {
-							view3333.setVisibility(View.GONE);
+						if (shoutcastHeading != null) {
+							shoutcastHeading.setVisibility(View.GONE);
 						}
 
-						if (view2222 != null) {
-							view2222.setVisibility(View.GONE);
+						if (shoutcastLine != null) {
+							shoutcastLine.setVisibility(View.GONE);
 						}
 
-						if (textView2222 != null) {
-							textView2222.setVisibility(View.GONE);
+						if (shoutcastText != null) {
+							shoutcastText.setVisibility(View.GONE);
 						}
 					}
 
-					View view33333 = trackInfoView.findViewById(R.id.description_heading);
-					View view22222 = trackInfoView.findViewById(R.id.description_line);
-					TextView textView22222 = (TextView) trackInfoView.findViewById(R.id.description_text);
+					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+					TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (view33333 != null) {
-							view33333.setVisibility(View.VISIBLE);
+						if (descriptionHeading != null) {
+							descriptionHeading.setVisibility(View.VISIBLE);
 						}
 
-						if (view22222 != null) {
-							view22222.setVisibility(View.VISIBLE);
+						if (descriptionLine != null) {
+							descriptionLine.setVisibility(View.VISIBLE);
 						}
 
-						if (textView22222 != null) {
-							textView22222.setText(trackInfoDescription);
-							textView22222.setVisibility(View.VISIBLE);
+						if (descriptionText != null) {
+							descriptionText.setText(trackInfoDescription);
+							descriptionText.setVisibility(View.VISIBLE);
 							// The scroll position is restored after layout through post, because
 							// the content height is not known before then. This only happens when
 							// a description is shown.
@@ -1798,16 +1798,16 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 							}
 						}
 					} else {
-						if (view33333 != null) {
-							view33333.setVisibility(View.GONE);
+						if (descriptionHeading != null) {
+							descriptionHeading.setVisibility(View.GONE);
 						}
 
-						if (view22222 != null) {
-							view22222.setVisibility(View.GONE);
+						if (descriptionLine != null) {
+							descriptionLine.setVisibility(View.GONE);
 						}
 
-						if (textView22222 != null) {
-							textView22222.setVisibility(View.GONE);
+						if (descriptionText != null) {
+							descriptionText.setVisibility(View.GONE);
 						}
 					}
 				}

@@ -608,18 +608,18 @@ public class Radio7836_PlaylistManager extends IntentService {
                     if ( playlist != null ) {
 
                         // Prepare to broadcast the new playlist...
-                        Intent intent2 = new Intent ();
-                        intent2.setAction ( Radio7836_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED );
-                        intent2.addCategory ( Intent.CATEGORY_DEFAULT );
+                        Intent newIntent = new Intent ();
+                        newIntent.setAction ( Radio7836_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED );
+                        newIntent.addCategory ( Intent.CATEGORY_DEFAULT );
 
                         // Store it as our new cached instance...
                         currentPlaylist = playlist;
 
                         // Send it...
-                        intent2.putExtra ( EXTRA_PLAYLIST_ID, playlist.id );
+                        newIntent.putExtra ( EXTRA_PLAYLIST_ID, playlist.id );
                         // A requested save follows, which replaces EXPANDED with SAVING and then
                         // SAVED or ERROR_SAVING.
-                        broadcastManager.sendBroadcast ( intent2 );
+                        broadcastManager.sendBroadcast ( newIntent );
                     }
 
                     // Save the expanded playlist if asked to...
