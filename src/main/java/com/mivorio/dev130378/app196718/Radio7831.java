@@ -794,7 +794,7 @@ public class Radio7831 extends MivorioActivity
       playlist.setCurrentIndex(position);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+    if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
       audioService.setAutoPlay(false);

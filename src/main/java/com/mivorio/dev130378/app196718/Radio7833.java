@@ -846,7 +846,7 @@ public class Radio7833 extends MivorioActivity implements
 		// Start Playing
 		PlaylistAdapter pAdapter = (PlaylistAdapter) recyclerView
 				.getAdapter();
-		AudioItem pItem = pAdapter != null ? (AudioItem) pAdapter.getItem(index)
+		AudioItem pItem = pAdapter != null ? pAdapter.getItem(index)
 				: null;
 		if (pItem != null && audioService != null) {
 

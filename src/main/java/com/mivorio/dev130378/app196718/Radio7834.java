@@ -1404,7 +1404,7 @@ public class Radio7834 extends MivorioActivity implements View.OnClickListener, 
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);

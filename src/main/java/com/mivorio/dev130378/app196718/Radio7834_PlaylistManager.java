@@ -291,8 +291,7 @@ public class Radio7834_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						final Playlist p = expandedPlaylist;
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent actionIntent = new Intent();
 							actionIntent.setAction("com.mivorio.dev130378.app196718.Radio7834.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -1140,7 +1140,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
                 // When the service's list is not the one this activity shows, only a list with the
                 // same identity as the loaded one is replaced. Any other playlist the service
                 // plays is left alone by returning early.
-                if (!currentList.matches((Object) playlist)) {
+                if (!currentList.matches(playlist)) {
                     if (!currentList.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -1562,7 +1562,7 @@ public class Radio7835 extends MivorioActivity implements View.OnClickListener, 
         PlaylistAdapter listItemAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (listItemAdapter != null) {
-            item = (AudioItem) listItemAdapter.getItem(index);
+            item = listItemAdapter.getItem(index);
         }
         if (item != null) { // a valid selection was made
             if (audioService != null) {

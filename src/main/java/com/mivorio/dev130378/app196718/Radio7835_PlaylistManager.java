@@ -321,7 +321,7 @@ public class Radio7835_PlaylistManager extends IntentService
 	        	Playlist playlist = currentPlaylist;
 	        	if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 	        	}
 	        	else {
 		        	Playlist newPlaylist = null;
@@ -340,7 +340,7 @@ public class Radio7835_PlaylistManager extends IntentService
 		        	if (cancelled)
 		        	{
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 		        	}
 		        	else if (playlist != null)
@@ -366,7 +366,7 @@ public class Radio7835_PlaylistManager extends IntentService
 		    		}
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError((String)null, playlistId);
+                		broadcastError(null, playlistId);
 					}
 					else
 					{
@@ -390,7 +390,7 @@ public class Radio7835_PlaylistManager extends IntentService
 		            	}
 						else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-	                		broadcastError((String)null, playlistId);
+	                		broadcastError(null, playlistId);
 		            	}
 					}
 	        	}

@@ -519,7 +519,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 				Playlist.prepare();
 				// When the service still holds the activity's own playlist object, no index
 				// mapping is needed. Only the playback state is carried over.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -662,7 +662,7 @@ public class Radio7836 extends MivorioActivity implements View.OnClickListener, 
 		// Nothing starts unless the adapter has an item at this index and the service is
 		// connected.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
