@@ -2663,13 +2663,13 @@ public class Radio40678 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onError(String responseBodyPart, int contentLength) {
-            // Only lengths -3 and -1 store the body part in lastBadHtml. Any other value leaves the
+        public final void onError(String html, int code) {
+            // Only codes -3 and -1 store the html in lastBadHtml. Any other value leaves the
             // previously stored one unchanged.
-            switch (contentLength) {
+            switch (code) {
                 case -3:
                 case -1:
-                    radio.lastBadHtml = responseBodyPart;
+                    radio.lastBadHtml = html;
                     break;
             }
         }
