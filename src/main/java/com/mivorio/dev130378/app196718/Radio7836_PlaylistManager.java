@@ -55,7 +55,7 @@ public class Radio7836_PlaylistManager extends IntentService {
     /*
      * The PlaylistLoader load parameters...
      */
-    private static final String PLAYLIST_FILE_KEY = "STATUS";
+    private static final String PREF_STATUS = "STATUS";
     /**
      * 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. This is below the int limit, so computing it
      * in int before widening to long cannot overflow. Used only when the load intent has no max
@@ -216,8 +216,8 @@ public class Radio7836_PlaylistManager extends IntentService {
         );
         if ( storedSettings != null ) {
             // When nothing has been stored yet, the result is UNKNOWN.
-            if ( storedSettings.contains ( PLAYLIST_FILE_KEY ) ) {
-                String statusAsString = storedSettings.getString ( PLAYLIST_FILE_KEY, PlaylistStatus.UNKNOWN.name () );
+            if ( storedSettings.contains ( PREF_STATUS ) ) {
+                String statusAsString = storedSettings.getString ( PREF_STATUS, PlaylistStatus.UNKNOWN.name () );
                 // The status is stored by enum name, so renaming a Status constant makes valueOf
                 // throw IllegalArgumentException on previously saved values.
                 status = PlaylistStatus.valueOf ( statusAsString );
@@ -306,7 +306,7 @@ public class Radio7836_PlaylistManager extends IntentService {
             if ( storedSettingsEditor != null ) {
 
                 // Update the values...
-                storedSettingsEditor.putString (PLAYLIST_FILE_KEY, status.name () );
+                storedSettingsEditor.putString (PREF_STATUS, status.name () );
                 // commit writes synchronously, so getStatus sees the new value as soon as this
                 // returns. Every transition is persisted, so the last one outlives the service.
                 storedSettingsEditor.commit ();
