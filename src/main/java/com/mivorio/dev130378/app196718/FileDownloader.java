@@ -189,6 +189,8 @@ public class FileDownloader extends IntentService
 	{
 		if (ACTION_CANCEL.equals(intent.getAction()))
 			return;
+		// A cancel ends only the request it matched; the queued ones still run.
+		cancelled = false;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		// 0 when absent. A 0 on either side turns off the timestamp check in onStartCommand.
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -242,8 +244,6 @@ public class FileDownloader extends IntentService
 					if (progressListener != null)
 						progressListener.cancelled = true;
 					sendCancelled(this.fromUri, intent);
-					// Stopping leads to onDestroy, which sets the same flags again.
-					stopSelf();
 				}
 			}
 		}

@@ -62,7 +62,7 @@ public class AudioCacheTest {
 	Application app;
 	HttpServer server;
 	String base;
-	CountDownLatch halfSent = new CountDownLatch(1);
+	CountDownLatch firstPartSent = new CountDownLatch(1);
 	CountDownLatch resume = new CountDownLatch(1);
 	List<BroadcastReceiver> receivers = new ArrayList<>();
 	Map<String, Service> running = new HashMap<>();
@@ -79,15 +79,16 @@ public class AudioCacheTest {
 		server.createContext("/song.mp3", ex -> send(ex, "audio/mpeg", SONG));
 		server.createContext("/page.html", ex -> send(ex, "text/html; charset=UTF-8", "<html></html>".getBytes()));
 		server.createContext("/slow.mp3", ex -> {
-			// Half the file, then a pause until the test lets it go on.
+			// A quarter of the file, less than the 2 MB progress step, so the download cannot end
+			// on a cancel before the rest comes; then a pause until the test lets it go on.
 			ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
 			ex.sendResponseHeaders(200, SLOW_SIZE);
 			try (OutputStream out = ex.getResponseBody()) {
-				out.write(new byte[SLOW_SIZE / 2]);
+				out.write(new byte[SLOW_SIZE / 4]);
 				out.flush();
-				halfSent.countDown();
+				firstPartSent.countDown();
 				resume.await(10, TimeUnit.SECONDS);
-				out.write(new byte[SLOW_SIZE / 2]);
+				out.write(new byte[SLOW_SIZE - SLOW_SIZE / 4]);
 			} catch (InterruptedException | IOException e) {
 				// The client went away.
 			}
@@ -232,7 +233,7 @@ public class AudioCacheTest {
 		FileDownloader downloader = Robolectric.setupService(FileDownloader.class);
 		Thread worker = new Thread(() -> downloader.onHandleIntent(request(url, to)));
 		worker.start();
-		assertTrue(halfSent.await(10, TimeUnit.SECONDS));
+		assertTrue(firstPartSent.await(10, TimeUnit.SECONDS));
 		downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, url)
 				.putExtra(X + "extra.TIMESTAMP", 2000L), 0, 2);
 		resume.countDown();
@@ -240,6 +241,26 @@ public class AudioCacheTest {
 		await(() -> heard.contains("CANCELLED"));
 		assertFalse(heard.contains("DOWNLOADED"));
 		assertFalse(to.exists());
+	}
+
+	@Test
+	public void cancellingTheRunningDownloadLeavesTheQueuedOnesToDownload() throws Exception {
+		List<String> heard = record(FileDownloader.BROADCAST_CANCELLED, FileDownloader.BROADCAST_DOWNLOADED);
+		String url = base + "/slow.mp3";
+		ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class).create();
+		FileDownloader downloader = controller.get();
+		downloader.onStartCommand(request(url, new File(app.getCacheDir(), "slow.mp3")), 0, 1);
+		assertTrue(firstPartSent.await(10, TimeUnit.SECONDS));
+		downloader.onStartCommand(request(base + "/song.mp3", new File(app.getCacheDir(), "song.mp3")), 0, 2);
+		downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, url)
+				.putExtra(X + "extra.TIMESTAMP", 2000L), 0, 3);
+		// As Android does with a service that stops itself while its first request still runs.
+		if (shadowOf(downloader).isStoppedBySelf()) {
+			controller.destroy();
+		}
+		resume.countDown();
+		await(() -> heard.contains("DOWNLOADED"));
+		assertEquals(Arrays.asList("CANCELLED", "CANCELLED", "DOWNLOADED"), heard);
 	}
 
 	@Test

@@ -75,7 +75,7 @@ final class PlayerHost {
 			} else if (FileDownloader.class.getName().equals(name)) {
 				// As Android runs it: a request on the service's own thread, a cancel here at once.
 				// The service stops itself when its request ends, so each request gets a new one;
-				// a cancel goes to the one running and stops it.
+				// a cancel goes to the one running and ends its download.
 				boolean cancel = FileDownloader.ACTION_CANCEL.equals(intent.getAction());
 				if (!cancel) {
 					services.remove(name);
